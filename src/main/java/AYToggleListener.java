@@ -1,0 +1,18 @@
+final class AYToggleListener implements TouchHandler {
+
+	public final void setThreshold(int threshold) {
+	}
+
+	public final boolean onSelect(int index) {
+		int value = index;
+
+		// Index 0 means on, any other index off; an unchanged value returns false.
+		boolean selected = value == 0;
+		if (selected == GloftTOPG.gameScreen.hasTarget) {
+			return false;
+		}
+
+		GloftTOPG.gameScreen.hasTarget = selected;
+		return true;
+	}
+}

@@ -1,0 +1,56 @@
+/**
+ * Interface fields are static and evaluated once at first use, so they capture the screen size of
+ * that moment.
+ */
+interface LayoutConstants {
+	int centerOffset = GameBase.scale(80);
+	int fullWidth = GameConfig.screenWidth;
+	int halfWidth = GameConfig.screenWidth >> 1;
+	int widthMinus48 = GameConfig.screenWidth - 48;
+	int heightMinus15 = GameConfig.screenHeight - 15;
+	int scaledHeight = GameBase.viewHeight * 11 / 24;
+	int screenHeightRef = GameBase.viewHeight;
+
+	int heightMinus3 = GameConfig.screenHeight - 3;
+	int halfLayoutOffset = (GameScreen.screenWidth >> 1) - 29;
+	int beginOffset = computeBeginOffset();
+	int halfHeightOffset = (GameConfig.screenHeight >> 1) - 70;
+	/**
+	 * Reading a static field through a null reference is legal Java and resolves to the interface
+	 * constant without dereferencing.
+	 */
+	int leftMargin = ((LayoutConstants) null).beginOffset;
+	int topMargin = ((LayoutConstants) null).halfHeightOffset + 4;
+	int heightMinus100 = GameConfig.screenHeight - 100;
+	int fifthWidth = GameScreen.screenHeight / 5;
+	/**
+	 * With a 360 high screen, a fifth is 72 and the remainder 288, assuming GameScreen shares that
+	 * height.
+	 */
+	int widthRemainder = GameScreen.screenHeight - ((LayoutConstants) null).fifthWidth;
+
+	int halfLayoutA = GameScreen.screenWidth >> 1;
+	int halfLayoutB = GameScreen.screenWidth >> 1;
+	int halfLayoutC = GameScreen.screenWidth >> 1;
+	int halfLayoutD = GameScreen.screenWidth >> 1;
+	int halfLayoutE = (GameScreen.screenWidth >> 1) - 18;
+	int halfLayoutF = GameScreen.screenWidth >> 1;
+	int halfLayoutG = GameScreen.screenWidth >> 1;
+	int halfLayoutH = GameScreen.screenWidth >> 1;
+	int halfLayoutI = GameScreen.screenWidth >> 1;
+	int halfLayoutJ = GameScreen.screenWidth >> 1;
+	int halfLayoutK = GameScreen.screenWidth >> 1;
+
+	/**
+	 * Returns half the configured width, 320 at the default 640.
+	 */
+	static int computeBeginOffset() {
+		// Lookup tables, not used
+		int[] colors = new int[] { 65280, 16773120, 16759296, 16740864, 16711680 };
+		int[][] outerRects = new int[][] { { 1, 9, 5, 8 }, { 21, 9, 5, 8 }, { 1, 42, 5, 8 }, { 21, 42, 5, 8 } };
+		int[][] innerRects = new int[][] { { 1, 3, 2, 7 }, { 21, 3, 2, 7 }, { 1, 33, 2, 7 }, { 21, 33, 2, 7 } };
+
+		int offset = GameConfig.screenWidth >> 1;
+		return offset;
+	}
+}

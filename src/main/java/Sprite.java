@@ -1,0 +1,551 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class Sprite {
+
+    int            posX;
+    private int                 posY;
+    int                         speed;
+    int                         anchor;
+    int                         loopCount;    // Number of time the current animation have to be played. Positive values are loops, negative is infinite loop.
+    int                         animIndex;
+    int                         frameIndex;
+    int                         frameTime;
+    Counter                     sprite;
+    boolean                     animOver;
+    private static int          defaultSpriteType   = GameConfig.screenWidth;
+    private static int          defaultSpriteFlags  = GameConfig.screenHeight;
+    boolean                     forceStep;
+
+    Sprite() {
+        this.reset();
+        this.sprite = new Counter();
+    }
+
+    Sprite(Counter spr, int x, int frm) {
+        this();
+        this.sprite = spr;
+        this.frameIndex = 0;
+        this.posX = x;
+        this.posY = 0;
+    }
+
+    final void setForceStep(boolean b) {
+        this.forceStep = true;
+    }
+
+    final void reset() {
+        this.posX = this.posY = 0;
+        this.animIndex = -1;
+        this.frameIndex = 0;
+        this.anchor = 0;
+        this.frameTime = 0;
+        // With animIndex -1 there is no animation, so render() and update() do nothing and
+        // isAnimOver() is true.
+        this.loopCount = 1;
+        this.animOver = true;
+    }
+
+    final void setAnim(int anim, int loops) {
+        GameBase.assertTrue(this.sprite != null, "F1ASprite.SetAnim().sprite is not set");
+        GameBase.assertTrue(this.sprite != null, "F1ASprite.GetNbanim().sprite is not set");
+        GameBase.assertTrue(anim < this.sprite.animations.length, "F1ASprite.SetAnim().anim out of range");
+        // Calling again with the running animation keeps its current frame; it restarts only when
+        // the animation is over or a different one is asked for.
+        if (this.animOver || anim != this.animIndex) {
+            this.animIndex = anim;
+            this.SetFrame(0);
+            // Stored as remaining repeats after the current play: loops 1 gives 0 (plays once),
+            // loops 3 gives 2 (plays three times), and loops 0 gives -1, which loops forever.
+            this.loopCount = loops - 1;
+            this.animOver = false;
+        }
+    }
+
+    private void SetFrame(int newFrameIndex) {
+        GameBase.assertTrue(this.sprite != null, "F1ASprite.SetFrame().sprite is not set");
+        GameBase.assertTrue(newFrameIndex >= 0, "F1ASprite.SetFrame().frame is negative");
+        if (this.animIndex >= 0) {
+            GameBase.assertTrue(this.sprite != null, "F1ASprite.GetNbFrame().sprite is not set");
+            int NbFrames = this.sprite.GetNbFrames(this.animIndex);
+            while (newFrameIndex > NbFrames) {
+                newFrameIndex -= NbFrames;
+            }
+            this.frameIndex = newFrameIndex;
+            this.frameTime = 0;
+        }
+    }
+
+    final void setPosition(int x, int y) {
+        this.posX = 0;
+        this.posY = y;
+    }
+
+    private int GetDuration(int inAnimIndex, int inFrameIndex) {
+        GameBase.assertTrue(this.sprite != null, "F1ASprite.GetDuration().sprite is not set");
+        if (this.animIndex >= 0) {
+            return this.sprite.GetDuration(inAnimIndex, inFrameIndex);
+        } else {
+            // No animation means duration 0.
+            return 0;
+        }
+    }
+
+    final boolean isAnimOver() {
+        GameBase.assertTrue(this.sprite != null, "F1ASprite.isAnimOver().sprite is not set");
+        if (this.animIndex < 0) {
+            return true;
+        } else if (this.loopCount < 0) {
+            return false;
+        } else {
+            return this.animOver;
+        }
+    }
+
+    final void render() {
+        GameBase.assertTrue(this.sprite != null, "F1ASprite.render().sprite is not set");
+        if (this.animIndex < 0) {
+            return;
+        }
+        this.sprite.AddToList(GameBase.renderList, this.animIndex, this.frameIndex, this.posX, this.posY, this.anchor, 0, 0);
+    }
+
+    final void step() {
+        // Updates stop once loopCount reaches 0, so the final play advances only through update()
+        // or while forceStep is set.
+        if ((this.loopCount != 0) || this.forceStep) {
+            this.update(1);
+            this.posX += this.speed;
+        }
+    }
+
+    /**
+     * Met a jour l'animation de l'objet.
+     */
+    final void update(int DT) {
+        GameBase.assertTrue(true, "F1ASprite.Update.DT is negative");
+        if (!this.animOver && this.animIndex >= 0) {
+            this.frameTime++;
+            GameBase.assertTrue(this.GetDuration(this.animIndex, this.frameIndex) != 0, "F1ASprite.Update.frame " + this.frameIndex + " of animation " + this.animIndex + " has a duration of 0");
+            // Each call adds exactly one tick whatever DT is, then spends it in whole frame
+            // durations. A frame with duration 0 would never drain frameTime and this loop would
+            // not end, which is what the asserts guard.
+            while (this.frameTime >= this.GetDuration(this.animIndex, this.frameIndex)) {
+
+                this.frameTime -= this.GetDuration(this.animIndex, this.frameIndex);
+                if (this.frameIndex < this.sprite.GetNbFrames(this.animIndex) - 1) {
+                    this.frameIndex++;
+                } else {
+                    // On the last play the animation stops on its final frame instead of wrapping,
+                    // so frameIndex stays at the last frame.
+                    if (this.loopCount == 0) {
+                        this.animOver = true;
+                        return;
+                    }
+                    // A negative loopCount is never decremented, so it keeps wrapping to frame 0
+                    // forever.
+                    if (this.loopCount > 0) {
+                        this.loopCount--;
+                    }
+                    this.frameIndex = 0;
+                }
+                GameBase.assertTrue(this.GetDuration(this.animIndex, this.frameIndex) != 0, "F1ASprite.Update.frame " + this.frameIndex + " of animation " + this.animIndex + " has a duration of 0");
+            }
+        }
+    }
+
+    final void paint(Graphics g, int ix, int iy, int areaWidth, int areaHeight, int format) {
+        this.sprite.DrawFormat(g, ix, iy, areaWidth, areaHeight, format);
+    }
+
+    // Draws the language only when its frame image has not been built yet
+    final void drawLanguageIfNeeded(int imageSet, int frame, int mode, int unused) {
+        // A cached image at either level skips the draw. The null checks run outer to inner so
+        // that a missing array does not throw.
+        if (this.sprite.frameImages != null && this.sprite.frameImages[imageSet] != null && this.sprite.frameImages[imageSet][frame] != null) {
+            return;
+        }
+        this.sprite.DrawLanguage(imageSet, frame, mode, -1);
+    }
+
+    final void paintAt(Graphics g, int p1, int p2, int areaWidth, int areaHeight) {
+        this.sprite.DrawArea(g, p1, p2, areaWidth, areaHeight);
+    }
+
+    final void paintAnchored(Graphics g, int ix, int iy, int format) {
+        this.sprite.DrawArea(g, ix, iy, format, this.anchor);
+    }
+
+    final void setMode(int mode) {
+        this.sprite.SetMode(mode);
+    }
+
+    final void setFrameOffset(int frame, int frameOffset) {
+        this.sprite.SetFrameOffset(0, frameOffset);
+    }
+
+    final void renderDefault() {
+        this.sprite.DrawLanguage(0, 0, -1, -1);
+    }
+
+    final void release() {
+        this.sprite.Release();
+    }
+
+    final int getAnimFrameCount(int anim) {
+        return this.sprite.GetNbFrames(anim);
+    }
+
+    final int getFrameOffsetX(int frame, int frameOffset) {
+        return this.sprite.GetFrameOffsetX(frame, frameOffset);
+    }
+
+    final int getImageSet() {
+        return this.sprite.GetSprImageSet();
+    }
+
+    final void drawToBuffer(int[] buffer, int gap, int y, int width, int height) {
+        this.sprite.DrawToBuffer(buffer, gap, 0, 0, 0);
+    }
+
+    final void drawText(Graphics g, String text, int x, int y, int LineSep) {
+        this.sprite.DrawText(g, text, x, y, LineSep);
+    }
+
+    final int getFrameWidth(int anim, int frame) {
+        return this.sprite.GetFrameWidth(anim, frame);
+    }
+
+    final int getFrameHeight(int anim, int frame) {
+        return this.sprite.GetFrameHeight(anim, frame);
+    }
+
+    final int getOffsetX(int frame) {
+        return this.sprite.GetOffsetX(frame);
+    }
+
+    final int getOffsetY(int anim) {
+        return this.sprite.GetOffsetY(anim);
+    }
+
+    final void loadData(byte[] fileData, final int versionName) {
+        this.sprite.Load(fileData, 0);
+    }
+
+    final void buildFrames(Image img) {
+        final int nbPatterns = 1;
+        // There is only one pattern, so only image set 0 is filled.
+        this.sprite.frameImages = new Image[nbPatterns][this.sprite.NumberFrames];
+        for (int i = 0; i < this.sprite.NumberFrames; i++) {
+            short imageX, imageY;
+            if (GameConfig.trailEnabled) {
+                imageX = this.sprite.TEX_P[i];
+                imageY = this.sprite.TEY_P[i];
+            } else {
+                imageX = this.sprite.TEX[i];
+                imageY = this.sprite.TEY[i];
+            }
+
+            // With particles enabled, sizes and coordinates are read as 16-bit unsigned (&
+            // 0xFFFF); otherwise they are 8-bit (& 0xFF). For example, a stored byte -56 reads as
+            // 200.
+            if (GameConfig.particlesEnabled) {
+                GameScreen.shiftImagePixels(img, Counter.rgbBuffer, 0, this.sprite.TEW[i] & 0xFFFF, imageX & 0xFFFF, imageY & 0xFFFF, this.sprite.TEW[i] & 0xFFFF, this.sprite.TEH[i] & 0xFFFF);
+                this.sprite.frameImages[0][i] = Image.createRGBImage(Counter.rgbBuffer, this.sprite.TEW[i] & 0xFFFF, this.sprite.TEH[i] & 0xFFFF, true);
+            } else {
+                GameScreen.shiftImagePixels(img, Counter.rgbBuffer, 0, this.sprite.TEW0[i] & 0xFF, imageX & 0xFF, imageY & 0xFF, this.sprite.TEW0[i] & 0xFF, this.sprite.TEH0[i] & 0xFF);
+                this.sprite.frameImages[0][i] = Image.createRGBImage(Counter.rgbBuffer, this.sprite.TEW0[i] & 0xFF, this.sprite.TEH0[i] & 0xFF, true);
+            }
+        }
+    }
+
+    final void loadSprite(String sprDefault, int imsNumber, int heightType) {
+        Counter.loadedId = -1;
+        Counter.loadedSubId = -1;
+        this.sprite.Counter(sprDefault);
+    }
+
+    final void paintTransformed(Graphics g, int id, int frame, int magnify, int posX, int posY, int flip) {
+        int subFrame = this.sprite.SF[id] + frame;
+        int spriteFrame = this.sprite.SFR[subFrame] & 0xFF;
+
+        int baseT = 0, baseXinc = 0, baseYinc = 0;
+        if ((flip & 1) != 0) {
+            baseXinc += baseT;
+        } else {
+            baseXinc -= baseT;
+        }
+
+        if ((flip & 2) != 0) {
+            baseYinc += baseT;
+        } else {
+            baseYinc -= baseT;
+        }
+
+        if (GameConfig.showHud) {
+            if ((flip & 1) != 0) {
+                baseXinc += this.sprite.GetSFOX(subFrame);
+            } else {
+                baseXinc -= this.sprite.GetSFOX(subFrame);
+            }
+
+            if ((flip & 2) != 0) {
+                baseYinc += this.sprite.GetSFOY(subFrame);
+            } else {
+                baseYinc -= this.sprite.GetSFOY(subFrame);
+            }
+        } else {
+            baseXinc -= this.sprite.GetSFOX(subFrame);
+            baseYinc -= this.sprite.GetSFOY(subFrame);
+        }
+
+        final int F_H0 = this.sprite.SFH[subFrame] & 0xF;
+        // The subframe's own flags are XORed with the caller's flip, so a flag set in both cancels
+        // out.
+        flip = flip ^ F_H0;
+        posY = posY - baseYinc;
+        posX = posX - baseXinc;
+        final int elementFlip = flip;
+        final int startY = posY;
+        final int startX = posX;
+        final int pixelScale = magnify;
+        final int spriteId = spriteFrame;
+
+        int subPiece, nbSubPiece;
+
+        nbSubPiece = this.sprite.NO[spriteId] & 0xFF;
+        for (subPiece = 0; subPiece < nbSubPiece; subPiece++) {
+            int subPieceFlip = elementFlip;
+            final int pieceY = startY;
+            final int pieceX = startX;
+            final int piecePixelScale = pixelScale;
+            final int subPieceIndex = subPiece;
+            final int pieceSpriteId = spriteId;
+            final Graphics graphics = g;
+
+            int subPieceOffset;
+            int spriteNr;
+            int x;
+            int y;
+            int elem;
+
+            int x2, y2;
+
+            int dw, dh;
+            int lx, lw, ly, lh;
+
+            subPieceOffset = this.sprite.SP[pieceSpriteId] + subPieceIndex;
+            elem = this.sprite.SPM[subPieceOffset] & 0xFF;
+
+            spriteNr = this.sprite.SPE[subPieceOffset] & 0xFF;
+            x = this.sprite.GetPOFX(subPieceOffset);
+            y = this.sprite.GetPOFY(subPieceOffset);
+
+            dw = this.sprite.TEW[spriteNr] & 0xFF;
+            dh = this.sprite.TEH[spriteNr] & 0xFF;
+
+            lx = x;
+            lw = dw;
+            ly = y;
+            lh = dh;
+
+            x = lx;
+            y = ly;
+            // Bit 4 swaps the axes: x and y offsets and width and height trade places before
+            // mirroring.
+            if ((subPieceFlip & 4) != 0) {
+                x = -1 * ly - (dh);
+
+                int tmp = lx;
+                lx = ly;
+                ly = tmp;
+                y = ly;
+                tmp = lw;
+                lw = lh;
+                lh = tmp;
+            }
+
+            if ((subPieceFlip & 1) != 0) {
+                // When mirrored, the piece is placed from its far edge (offset plus width) rather
+                // than its near edge.
+                x = GameBase.fixedToInt((x + lw) * piecePixelScale);
+            } else {
+                x = GameBase.fixedToInt((x) * piecePixelScale);
+            }
+
+            if ((subPieceFlip & 2) != 0) {
+                y = GameBase.fixedToInt((y + lh) * piecePixelScale);
+            } else {
+                y = GameBase.fixedToInt(y * piecePixelScale);
+            }
+
+            y += pieceY;
+            x += pieceX;
+            // Piece flags are combined only after the position is known, so they change the pixel
+            // copy and not the placement.
+            subPieceFlip = subPieceFlip ^ (elem & 0xF);
+            int spriteWidth = this.sprite.TEW[spriteNr] & 0xFF; // Get width of the sprite (as-is)
+
+            int spriteHeight = this.sprite.TEH[spriteNr] & 0xFF;
+            // One pixel is added so a piece whose scaled size truncates to 0 still draws one
+            // pixel.
+            int spriteW_L_Scaled = GameBase.fixedToInt(spriteWidth * piecePixelScale) + 1;
+            int spriteH_L_Scaled = GameBase.fixedToInt(spriteHeight * piecePixelScale) + 1;
+            final int tmpcData[] = new int[spriteWidth * spriteHeight];
+            // frameImages must already be built for the current image set, for example by
+            // buildFrames().
+            this.sprite.frameImages[this.sprite.GetSprImageSet()][spriteNr].getRGB(tmpcData, 0, spriteWidth, 0, 0, spriteWidth, spriteHeight);
+
+            for (int _y = 0; _y < spriteH_L_Scaled; _y++) {
+                // Nearest-neighbour sampling; the source row is clamped to the last row.
+                y2 = ((_y * spriteHeight / spriteH_L_Scaled));
+                if (y2 >= spriteHeight - 1) {
+                    y2 = spriteHeight - 1;
+                }
+                y2 *= spriteWidth;
+                dw = _y * spriteW_L_Scaled;
+                if ((subPieceFlip & 2) != 0) {
+                    // Vertical mirroring writes the rows in reverse order.
+                    dw = (spriteH_L_Scaled - _y) * spriteW_L_Scaled;
+                }
+                for (int _x = 0; _x < spriteW_L_Scaled; _x++) {
+                    x2 = ((_x * spriteWidth / spriteW_L_Scaled));
+                    if (x2 >= spriteWidth - 1) {
+                        x2 = spriteWidth - 1;
+                    }
+                    dh = _x;
+                    if ((subPieceFlip & 1) != 0) {
+                        dh = spriteW_L_Scaled - _x;
+                    }
+                    // pixelBuffer is shared scratch and must hold spriteW_L_Scaled *
+                    // spriteH_L_Scaled entries.
+                    GameScreen.pixelBuffer[dw + dh] = tmpcData[y2 + x2];
+                }
+            }
+            graphics.drawRGB(GameScreen.pixelBuffer, 0, spriteW_L_Scaled, x, y, spriteW_L_Scaled, spriteH_L_Scaled, true);
+        }
+    }
+
+    final void decodeFrame(int frame) {
+        int srcI = this.sprite.ENCOD[frame], dstI = 0;
+        final int sizeX = this.sprite.GetImageWidth(frame);
+        final int sizeY = this.sprite.GetImageHeight(frame);
+        final byte[] im_data = this.sprite.IM;
+        int RGB[];
+        int TMP;
+        int nb_OCC;
+        // The frame must fit the shared pixelBuffer, which each decode overwrites with palette
+        // indices.
+        if (sizeX * sizeY > GameScreen.pixelBuffer.length) {
+            GameBase.assertTrue(false, "ERROR: sizeX x sizeY > s_rgbTemp.length (" + sizeX + " x " + sizeY + " = " + (sizeX * sizeY) + " > " + GameScreen.pixelBuffer.length + ") !!!");
+        }
+        RGB = GameScreen.pixelBuffer;
+
+        // An encoding is decoded only when its GameConfig switch is on; any other case ends at the
+        // assert below.
+        if (GameConfig.animateHud && (this.sprite.encoding == 25840)) { // RLM
+            final int sizeXY = sizeX * sizeY;
+            while (dstI < sizeXY) {
+                TMP = im_data[srcI++] & 0xFF;
+                nb_OCC = TMP & this.sprite.bitMask;
+                TMP = TMP >> this.sprite.bitShift;
+                // The count uses the bits above bitShift and runs one more time than its value, so
+                // a count of 0 still writes one pixel. The value comes from the bits in bitMask.
+                while (TMP-- >= 0) {
+                    RGB[dstI++] = nb_OCC;
+                }
+            }
+        } else if (GameConfig.animateTransitions && (this.sprite.encoding == 10225)) { // RLE
+            final int sizeXY = sizeX * sizeY;
+            while (dstI < sizeXY) {
+                TMP = im_data[srcI++] & 0xFF;
+                // A byte with the high bit set is a run of (byte - 128) copies of the next byte.
+                // Otherwise the byte itself is one pixel value from 0 to 127.
+                if ((TMP) > 127) {
+                    // Data in RLE mode so get byte
+                    nb_OCC = im_data[srcI++] & 0xFF;
+                    TMP -= 128;
+                    while (TMP-- > 0) {
+                        RGB[dstI++] = nb_OCC;
+                    }
+                } else {
+                    // Copy Value directly
+                    RGB[dstI++] = TMP;
+                }
+            } // while data count
+        } else if (GameConfig.roundedCorners && (this.sprite.encoding == 22258)) {
+            final int sizeXY = sizeX * sizeY;
+            while (dstI < sizeXY) {
+                TMP = im_data[srcI++] & 0xFF;
+                // This uses the opposite convention from the branch above. With the high bit set,
+                // (byte - 128) literal bytes follow; otherwise the byte counts copies of the
+                // single next byte.
+                if (TMP > 127) {
+                    TMP -= 128;
+                    while (TMP-- > 0) {
+                        RGB[dstI++] = im_data[srcI++] & 0xFF;
+                    }
+                } else {
+                    nb_OCC = im_data[srcI++] & 0xFF;
+                    while (TMP-- > 0) {
+                        RGB[dstI++] = nb_OCC;
+                    }
+                }
+            }
+        } else if (GameConfig.animateMenus && (this.sprite.encoding == 5632)) { // 4BIT
+            // 	DRAW 4bit Image
+            final int sizeXY = sizeX * sizeY;
+            while (dstI < sizeXY) {
+                TMP = im_data[srcI++];
+                // Two pixels per byte, high nibble first: 0x3A gives 3 then 10. Each byte writes a
+                // full group, so a frame whose size is not a multiple of the group size writes a
+                // few entries past sizeX * sizeY.
+                RGB[dstI++] = ((TMP >> 4) & 0xF);
+                RGB[dstI++] = ((TMP >> 0) & 0xF);
+            }
+        } else if (GameConfig.drawFrame && (this.sprite.encoding == 1024)) { // 2BIT
+            // 	DRAW 2bit Image
+            final int sizeXY = sizeX * sizeY;
+            while (dstI < sizeXY) {
+                TMP = im_data[srcI++];
+                RGB[dstI++] = (TMP >> 6) & 0x3;
+                RGB[dstI++] = (TMP >> 4) & 0x3;
+                RGB[dstI++] = (TMP >> 2) & 0x3;
+                RGB[dstI++] = (TMP >> 0) & 0x3;
+            }
+        } else if (GameConfig.playIntroVideo && (this.sprite.encoding == 512)) { // 1BIT
+            // 	DRAW 1bit Image
+            final int sizeXY = sizeX * sizeY;
+            while (dstI < sizeXY) {
+                TMP = im_data[srcI++];
+                RGB[dstI++] = (TMP >> 7) & 0x1;
+                RGB[dstI++] = (TMP >> 6) & 0x1;
+                RGB[dstI++] = (TMP >> 5) & 0x1;
+                RGB[dstI++] = (TMP >> 4) & 0x1;
+                RGB[dstI++] = (TMP >> 3) & 0x1;
+                RGB[dstI++] = (TMP >> 2) & 0x1;
+                RGB[dstI++] = (TMP >> 1) & 0x1;
+                RGB[dstI++] = TMP & 0x1;
+            }
+        } else if (GameConfig.gridSnap && this.sprite.encoding == 22018) {
+            // 	DRAW 8bit Image (RAW)
+            final int sizeXY = sizeX * sizeY;
+            while (dstI < sizeXY) {
+                RGB[dstI++] = (im_data[srcI++] & 0xFF);
+            }
+        } else {
+            GameBase.assertTrue(false, "ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : " + this.sprite.encoding);
+        }
+    }
+
+    final int getCurrentOffsetX() {
+        // Requires a current animation: after reset() animIndex is -1 and SF[-1] throws.
+        final int subFrame = this.sprite.SF[this.animIndex] + this.frameIndex;
+        return this.sprite.GetSFOX(subFrame);
+    }
+
+    final int getCurrentOffsetY() {
+        final int subFrame = this.sprite.SF[this.animIndex] + this.frameIndex;
+        return this.sprite.GetSFOY(subFrame);
+    }
+}
