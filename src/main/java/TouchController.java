@@ -458,13 +458,13 @@ public final class TouchController {
 		GameScreen.drawObjects();
 		GameScreen.drawScenery();
 		if (hintZone.keyCode == GameConfig.keyRight) {
-			Vehicle.steering = -2;
+			Node.steering = -2;
 		} else if (hintZone.keyCode == GameConfig.keyDown) {
-			Vehicle.steering = 2;
+			Node.steering = 2;
 		} else if (hintZone.keyCode == 49) {
-			Vehicle.steering = -4;
+			Node.steering = -4;
 		} else if (hintZone.keyCode == 51) {
-			Vehicle.steering = 4;
+			Node.steering = 4;
 		}
 		GameScreen.drawHud();
 		GameScreen.drawOverlay();
