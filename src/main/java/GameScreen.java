@@ -1849,8 +1849,8 @@ public final class GameScreen extends GameBase {
 								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
 								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
 								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
-								extendBounds(bb, shapeCommands[iMesh][j][1], shapeCommands[iMesh][j][2]);
-								extendBounds(bb, shapeCommands[iMesh][j][1] + shapeCommands[iMesh][j][3], shapeCommands[iMesh][j][2] + shapeCommands[iMesh][j][4]);
+								updateMinMax(bb, shapeCommands[iMesh][j][1], shapeCommands[iMesh][j][2]);
+								updateMinMax(bb, shapeCommands[iMesh][j][1] + shapeCommands[iMesh][j][3], shapeCommands[iMesh][j][2] + shapeCommands[iMesh][j][4]);
 								flatZ = false;
 							} else if (cmdType == 2) {
 								shapeCommands[iMesh][j] = new short[11];
@@ -1880,9 +1880,9 @@ public final class GameScreen extends GameBase {
 									}
 								} else {
 									flatZ = false;
-									extendBounds(bb, shapeCommands[iMesh][j][2], shapeCommands[iMesh][j][3]);
-									extendBounds(bb, shapeCommands[iMesh][j][5], shapeCommands[iMesh][j][6]);
-									extendBounds(bb, shapeCommands[iMesh][j][8], shapeCommands[iMesh][j][9]);
+									updateMinMax(bb, shapeCommands[iMesh][j][2], shapeCommands[iMesh][j][3]);
+									updateMinMax(bb, shapeCommands[iMesh][j][5], shapeCommands[iMesh][j][6]);
+									updateMinMax(bb, shapeCommands[iMesh][j][8], shapeCommands[iMesh][j][9]);
 								}
 							} else if (cmdType == 3) {
 								shapeCommands[iMesh][j] = new short[8];
@@ -1914,8 +1914,8 @@ public final class GameScreen extends GameBase {
 								int cn = shapeCommands[iMesh][j][8] & 255;
 								pendingSprites[cn] = true;
 								flatZ = false;
-								extendBounds(bb, shapeCommands[iMesh][j][2], shapeCommands[iMesh][j][3]);
-								extendBounds(bb, shapeCommands[iMesh][j][5], shapeCommands[iMesh][j][6]);
+								updateMinMax(bb, shapeCommands[iMesh][j][2], shapeCommands[iMesh][j][3]);
+								updateMinMax(bb, shapeCommands[iMesh][j][5], shapeCommands[iMesh][j][6]);
 							}
 						}
 						// keep the computed box only when it is complete; otherwise flag the shape as unbounded
@@ -2320,22 +2320,22 @@ public final class GameScreen extends GameBase {
 
 		case 33: {
 			if (stageInfo[levelIndex][stageIndex][0] == 3) {
-				cacheSpriteDefault(94, 35, 1);
+				cacheSprite(94, 35, 1);
 			} else if (stageInfo[levelIndex][stageIndex][0] == 13) {
-				cacheSpriteDefault(95, 36, 1);
+				cacheSprite(95, 36, 1);
 			} else if (stageInfo[levelIndex][stageIndex][0] == 7) {
-				cacheSpriteDefault(95, 33, 1);
+				cacheSprite(95, 33, 1);
 			} else if (stageInfo[levelIndex][stageIndex][0] == 2) {
-				cacheSpriteDefault(95, 33, 1);
+				cacheSprite(95, 33, 1);
 			} else if (stageInfo[levelIndex][stageIndex][0] == 15) {
-				cacheSpriteDefault(95, 34, 1);
+				cacheSprite(95, 34, 1);
 			} else if (stageInfo[levelIndex][stageIndex][0] == 0) {
-				cacheSpriteDefault(95, 28, 27);
-				cacheSpriteDefault(96, 28, 28);
+				cacheSprite(95, 28, 27);
+				cacheSprite(96, 28, 28);
 			}
 
-			cacheSpriteDefault(99, 43, 0);
-			cacheSpriteDefault(100, 43, 1);
+			cacheSprite(99, 43, 0);
+			cacheSprite(100, 43, 1);
 			break;
 		}
 
@@ -2515,10 +2515,10 @@ public final class GameScreen extends GameBase {
                         widgets[index].clear();
                         widgets[index].anim.rewind();
                     } else {
-                        cacheSpriteDefault(92, index, 2);
-                        cacheSpriteDefault(93, index, 3);
-                        cacheSpriteDefault(90, index, 0);
-                        cacheSpriteDefault(91, index, 1);
+                        cacheSprite(92, index, 2);
+                        cacheSprite(93, index, 3);
+                        cacheSprite(90, index, 0);
+                        cacheSprite(91, index, 1);
                     }
                     if (behaviorData[levelIndex][stageIndex][0] == 7) {
                         widgets[4].setBounds(0, 0, -1, -1);
@@ -2529,32 +2529,32 @@ public final class GameScreen extends GameBase {
                 case 4:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
                     widgets[index].setState(0);
-                    cacheSpriteDefault(92, index, 0);
-                    cacheSpriteDefault(93, index, 0);
+                    cacheSprite(92, index, 0);
+                    cacheSprite(93, index, 0);
                     break;
                 case 5:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
                     widgets[index].setState(0);
-                    cacheSpriteDefault(73, index, 4);
-                    cacheSpriteDefault(74, index, 1);
+                    cacheSprite(73, index, 4);
+                    cacheSprite(74, index, 1);
                     break;
                 case 6:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
                     widgets[index].setState(0);
-                    cacheSpriteDefault(75, index, 4);
-                    cacheSpriteDefault(76, index, 1);
+                    cacheSprite(75, index, 4);
+                    cacheSprite(76, index, 1);
                     break;
                 case 7:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
                     widgets[index].setState(0);
-                    cacheSpriteDefault(77, index, 4);
-                    cacheSpriteDefault(78, index, 1);
+                    cacheSprite(77, index, 4);
+                    cacheSprite(78, index, 1);
                     break;
                 case 9:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
                     widgets[index].setState(0);
-                    cacheSpriteDefault(79, index, 4);
-                    cacheSpriteDefault(80, index, 1);
+                    cacheSprite(79, index, 4);
+                    cacheSprite(80, index, 1);
                     break;
                 default:
                     break;
@@ -2564,8 +2564,8 @@ public final class GameScreen extends GameBase {
             } catch (Exception e) {
             }
         }
-        cacheSpriteDefault(69, 0, 4);
-        cacheSpriteDefault(70, 0, 1);
+        cacheSprite(69, 0, 4);
+        cacheSprite(70, 0, 1);
         widgets[carLayerIndex].load();
     }
 
@@ -2680,9 +2680,9 @@ public final class GameScreen extends GameBase {
                         setLayer(altLayer, false);
                     }
                     int d = widgets[altLayer].frameIndex(altFrame, column);
-                    cacheSpriteDefault(253 + shortGridA.length + entry, altLayer, d);
+                    cacheSprite(253 + shortGridA.length + entry, altLayer, d);
                 }
-                cacheSpriteDefault(entry + 253, layer, widgets[layer].frameIndex(frame, column));
+                cacheSprite(entry + 253, layer, widgets[layer].frameIndex(frame, column));
             }
         }
         GameBase.releaseResources();
@@ -3197,9 +3197,7 @@ public final class GameScreen extends GameBase {
    private static int[] triangleExtras = new int[12];
 
    // Packed draw entries (row and column or node index), filled back to front.
-   private static int[] drawList = new int[7 * GameScreen.maxRowItems];
 
-   private static int drawCount;
 
    static boolean renderFlag = false;
 
@@ -3267,11 +3265,11 @@ public final class GameScreen extends GameBase {
 
 
    /**
-    * Each call rebuilds drawList from scratch and zeroes every used slot after drawing it, so the
+    * Each call rebuilds sortedCells from scratch and zeroes every used slot after drawing it, so the
     * list is empty again when the method returns.
     */
    static void renderScene() {
-      drawCount = 0;
+      sortedCount = 0;
       // Background shapes go first so that everything else is drawn over them.
       for (int row = 6; row >= 0; row--) {
          int mapRow = rowIndices[row];
@@ -3281,21 +3279,21 @@ public final class GameScreen extends GameBase {
             // isBackgroundShape land in this first pass; the second pass takes exactly the
             // complement.
             if ((cell = cells[mapRow * rowWidth + col]) != 0 && (cell & 0xe000) == 16384 && isBackgroundShape(shapeIndices[cell & 0x1ff] & 0xff)) {
-               drawList[drawCount] = cellItem(row, col);
-               drawCount++;
+               sortedCells[sortedCount] = makeCellA(row, col);
+               sortedCount++;
             }
          }
       }
       // Entries before this index are never scanned for node insertion, so nodes can only be
       // placed among the ordered cells.
-      int firstOrdered = drawCount;
+      int firstOrdered = sortedCount;
       for (int row = 6; row >= 0; row--) {
          int mapRow = rowIndices[row];
          for (int col = 0; col < rowWidth; col++) {
             short cell;
             if ((cell = cells[mapRow * rowWidth + col]) != 0 && ((cell & 0xe000) != 16384 || !isBackgroundShape(shapeIndices[cell & 0x1ff] & 0xff))) {
-               drawList[drawCount] = cellItem(row, col);
-               drawCount++;
+               sortedCells[sortedCount] = makeCellA(row, col);
+               sortedCount++;
             }
          }
          // Nodes are merged after the cells of the row in front of them have been listed, so a
@@ -3308,13 +3306,13 @@ public final class GameScreen extends GameBase {
             if (viewMode != 6) {
                for (int node = 0; node < nodeCounts[nodeRow]; node++) {
                   int insertAt = -1;
-                  for (int item = firstOrdered; item < drawCount; item++) {
-                     int entryRow = itemRow(drawList[item]);
-                     if (!isNodeItem(drawList[item]) && (entryRow == nodeRow || entryRow == nodeRow - 1)) {
+                  for (int item = firstOrdered; item < sortedCount; item++) {
+                     int entryRow = getCellIndex(sortedCells[item]);
+                     if (!isCellB(sortedCells[item]) && (entryRow == nodeRow || entryRow == nodeRow - 1)) {
                         int entry;
                         // The row difference shifted by 10 gives the depth offset of the cell
                         // relative to the node, for example -1024 for the row in front.
-                        if (!nodeBehindCell(nodes[node], cellAt(rowIndices[entryRow], (entry = drawList[item]) & 0x3fff), entryRow - nodeRow << 10)) {
+                        if (!nodeBehindCell(nodes[node], cellAt(rowIndices[entryRow], (entry = sortedCells[item]) & 0x3fff), entryRow - nodeRow << 10)) {
                            break;
                         }
                         insertAt = item;
@@ -3323,32 +3321,32 @@ public final class GameScreen extends GameBase {
                   // With no matching cell the node is appended, so it is drawn after every cell
                   // listed so far.
                   if (insertAt == -1) {
-                     drawList[drawCount] = nodeItem(nodeRow, node);
-                     drawCount++;
+                     sortedCells[sortedCount] = makeCellB(nodeRow, node);
+                     sortedCount++;
                   } else {
                      // insertNode is expected to shift the later entries up by one, which is why
-                     // drawCount is increased here as well.
-                     insertNode(nodeRow, node, insertAt);
-                     drawCount++;
+                     // sortedCount is increased here as well.
+                     insertCell(nodeRow, node, insertAt);
+                     sortedCount++;
                   }
                }
             } else {
                for (int node = 0; node < nodeCounts[nodeRow]; node++) {
                   int insertAt = -1;
-                  for (int item = firstOrdered; item < drawCount; item++) {
-                     int entryRow = itemRow(drawList[item]);
+                  for (int item = firstOrdered; item < sortedCount; item++) {
+                     int entryRow = getCellIndex(sortedCells[item]);
                      int entry;
-                     if (!isNodeItem(drawList[item]) && (entryRow == nodeRow || entryRow == nodeRow - 1)
-                             && nodeBehindCell(nodes[node], cellAt(rowIndices[entryRow], (entry = drawList[item]) & 0x3fff), entryRow - nodeRow << 10)) {
+                     if (!isCellB(sortedCells[item]) && (entryRow == nodeRow || entryRow == nodeRow - 1)
+                             && nodeBehindCell(nodes[node], cellAt(rowIndices[entryRow], (entry = sortedCells[item]) & 0x3fff), entryRow - nodeRow << 10)) {
                         insertAt = item;
-                        insertNode(nodeRow, node, insertAt);
-                        drawCount++;
+                        insertCell(nodeRow, node, insertAt);
+                        sortedCount++;
                         break;
                      }
                   }
                   if (insertAt == -1) {
-                     drawList[drawCount] = nodeItem(nodeRow, node);
-                     drawCount++;
+                     sortedCells[sortedCount] = makeCellB(nodeRow, node);
+                     sortedCount++;
                   }
                }
             }
@@ -3357,23 +3355,23 @@ public final class GameScreen extends GameBase {
       // Nodes on row 0 are never merged with cells and always come last, so nothing in the scene
       // covers them.
       for (int node = 0; node < nodeCounts[0]; node++) {
-         drawList[drawCount] = nodeItem(0, node);
-         drawCount++;
+         sortedCells[sortedCount] = makeCellB(0, node);
+         sortedCount++;
       }
       // rowSpread is one tenth of the x distance between rows 0 and 3.
       rowSpread = (rowX[3] - rowX[0]) / 10;
-      for (int index = 0; index < drawCount; index++) {
+      for (int index = 0; index < sortedCount; index++) {
          int entry;
          // The low 14 bits of an entry hold the column, or the node index for node entries.
-         int col = (entry = drawList[index]) & 0x3fff;
+         int col = (entry = sortedCells[index]) & 0x3fff;
          int row;
          // The clip is reduced to end at this row's screen y when the row is the last one or when
          // neighboring rows do not rise steadily up the screen, such as on a crest, so that
          // farther geometry cannot show below it.
-         if ((row = itemRow(drawList[index])) >= 6 || rowScreenY[row + 1] >= rowScreenY[row] || row > 0 && rowScreenY[row - 1] <= rowScreenY[row]) {
+         if ((row = getCellIndex(sortedCells[index])) >= 6 || rowScreenY[row + 1] >= rowScreenY[row] || row > 0 && rowScreenY[row - 1] <= rowScreenY[row]) {
             GameBase.graphics.setClip(0, 0, viewWidth, rowScreenY[row]);
          }
-         if (isNodeItem(drawList[index])) {
+         if (isCellB(sortedCells[index])) {
             rowNodes[row][col].draw();
          } else {
             int baseX = rowX[row];
@@ -3431,8 +3429,8 @@ public final class GameScreen extends GameBase {
                   int nearShift = 0 / 1024;
                   int curveFar = -GameBase.curveOffset(curveSums[shapeRow] + segmentCurves[segment]);
                   int farShift = 0 / 1024;
-                  int nearScaled = fixedScale(nearShift, GameConfig.fixedShift, 10);
-                  int farScaled = fixedScale(farShift, GameConfig.fixedShift, 10);
+                  int nearScaled = scaleFixed(nearShift, GameConfig.fixedShift, 10);
+                  int farScaled = scaleFixed(farShift, GameConfig.fixedShift, 10);
                   int nearX = nearScaled + xs[shapeRow];
                   int farX = farScaled + xs[shapeRow + 1];
                   int nearZ = zs[shapeRow];
@@ -3555,7 +3553,7 @@ public final class GameScreen extends GameBase {
                               // The deepest corner is passed along with the triangle, presumably
                               // for depth ordering.
                               triangleExtras[11] = Math.max(Math.max(triAZ, triBZ), triCZ);
-                              drawTriangle(triangleBuffer, true);
+                              projectTriangle(triangleBuffer, true);
                            } else if (pointAZ >= 100) {
                               // Clip the far points to the near plane.
                               if (pointCZ < 100) {
@@ -3656,7 +3654,7 @@ public final class GameScreen extends GameBase {
                                           // The pixel buffer is used only when the rectangle holds
                                           // fewer than 21000 pixels; larger spans are not drawn.
                                           if ((bufferWidth = maxX - minX) > 0 && (bufferSize = bufferWidth * visibleRows) < 21000) {
-                                             clearBuffer(pixelBuffer, 0, bufferSize);
+                                             fillBuffer(pixelBuffer, 0, bufferSize);
                                              int[] palette = null;
                                              byte[] indexed = null;
                                              int[] rgb = null;
@@ -3818,7 +3816,7 @@ public final class GameScreen extends GameBase {
                                           // As for floors, buffers of 21000 pixels or more are
                                           // skipped instead of drawn.
                                           if ((bufferHeight = maxY - minY) > 0 && (bufferSize = bufferHeight * visibleCols) < 21000) {
-                                             clearBuffer(pixelBuffer, 0, bufferSize);
+                                             fillBuffer(pixelBuffer, 0, bufferSize);
                                              int[] palette = null;
                                              byte[] indexed = null;
                                              int[] rgb = null;
@@ -4065,7 +4063,7 @@ public final class GameScreen extends GameBase {
          // The full view clip is restored after every entry, since the row clip above is set only
          // for some entries.
          GameBase.graphics.setClip(0, 0, viewWidth, viewHeight);
-         drawList[index] = 0;
+         sortedCells[index] = 0;
       }
       // After the scene, the clip is reset to the whole screen for later drawing.
       setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -4581,7 +4579,7 @@ public final class GameScreen extends GameBase {
 				resetSwing();
 				cursor = 0;	
 								
-				showMessage(39,cursor, false);
+				startClip(39, cursor, false);
 			}
 			updateSwing();
 			// Each message entry in frameTable[39] occupies two values, so length/2 is the count
@@ -4595,7 +4593,7 @@ public final class GameScreen extends GameBase {
 					cursor++;
 					if (cursor < Config.frameTable[39].length/2) {			
 					
-						showMessage(39,cursor,false);
+						startClip(39, cursor, false);
 					}
 				}				
 			}
@@ -4712,7 +4710,7 @@ public final class GameScreen extends GameBase {
                 pos++;
             }
 
-            playSound(1, -1, 1, 100, 0);
+            sendCommand(1, -1, 1, 100, 0);
             break;
 		}
 		case RACE_FALLING: {
@@ -4855,7 +4853,6 @@ public final class GameScreen extends GameBase {
 
     static int[] records;
 
-    static Sprite[] sprites;
 
     static int[] rgbBuffer;
 
@@ -4928,9 +4925,9 @@ public final class GameScreen extends GameBase {
                 GameBase.openArchive("/5");
                 fonts[1] = null;
                 fonts[2] = null;
-                loadAssets(5, 2);
-                loadAssetGroup(2, 0);
-                loadAssetGroup(2, 2);
+                loadSprite(5, 2);
+                setSpriteFrame(2, 0);
+                setSpriteFrame(2, 2);
                 GameBase.closeArchive();
                 break;
             case 7:
@@ -4968,7 +4965,7 @@ public final class GameScreen extends GameBase {
                     loadIndex++;
                 }
                 if (loadIndex < 63) {
-                    loadSprite(loadIndex, false);
+                    setLayer(loadIndex, false);
                     loadIndex++;
                     // This cancels the loadStep++ at the end of the method, so step 26 repeats on
                     // the next call until every marked index has been loaded.
@@ -4983,37 +4980,37 @@ public final class GameScreen extends GameBase {
             case 27:
                 // Tile sizes are cached here because drawBackground uses them as modulo divisors,
                 // so sprites 40, 13 and 14 must already be loaded.
-                groundTileHeight = sprites[40].frameHeight(0);
-                groundTileWidth = sprites[40].frameWidth(0);
-                farTileWidth = sprites[13].frameWidth(0);
-                farTileHeight = sprites[13].frameHeight(0);
-                midTileWidth = sprites[14].frameWidth(0);
-                midTileHeight = sprites[14].frameHeight(0);
-                launchSprite = sprites[26];
-                sprites[25].loadFrames(0, 0, -1, -1);
-                sprites[25].finishLoad();
+                groundTileHeight = widgets[40].frameHeight(0);
+                groundTileWidth = widgets[40].frameWidth(0);
+                farTileWidth = widgets[13].frameWidth(0);
+                farTileHeight = widgets[13].frameHeight(0);
+                midTileWidth = widgets[14].frameWidth(0);
+                midTileHeight = widgets[14].frameHeight(0);
+                launchSprite = widgets[26];
+                widgets[25].loadFrames(0, 0, -1, -1);
+                widgets[25].finishLoad();
                 break;
             case 28:
                 {
                     for (int i = 0; i < GameData.carImageIds.length; i++) {
                         loadFrameData(GameData.carImageIds[i], 25, GameData.carImageIds[i], null, false);
                     }
-                    int moduleCount = sprites[25].sheet.moduleCount;
+                    int moduleCount = widgets[25].sheet.moduleCount;
                     for (int i = 0; i < moduleCount; i++) {
-                        sprites[25].prepareFrame(0, i);
+                        widgets[25].prepareFrame(0, i);
                     }
-                    loadSprite(25, false);
+                    setLayer(25, false);
                     break;
                 }
             case 29:
-                sprites[26].loadFrames(0, 0, -1, -1);
-                sprites[26].finishLoad();
+                widgets[26].loadFrames(0, 0, -1, -1);
+                widgets[26].finishLoad();
                 break;
             case 30:
-                copySpriteFrames(12, 26, 0);
+                loadSpriteFrames(12, 26, 0);
                 break;
             case 31:
-                copySpriteFrames(11, 26, 1);
+                loadSpriteFrames(11, 26, 1);
                 break;
             case 32:
                 for (int i = 0; i < GameData.markerFrames.length; i++) {
@@ -5021,24 +5018,24 @@ public final class GameScreen extends GameBase {
                 }
                 break;
             case 33:
-                sprites[35].loadFrames(0, 0, -1, -1);
-                sprites[35].finishLoad();
-                sprites[37].loadFrames(0, 0, -1, -1);
-                sprites[37].finishLoad();
-                overlaySprite = sprites[37];
+                widgets[35].loadFrames(0, 0, -1, -1);
+                widgets[35].finishLoad();
+                widgets[37].loadFrames(0, 0, -1, -1);
+                widgets[37].finishLoad();
+                overlaySprite = widgets[37];
                 break;
             case 34:
-                sprites[40].loadFrames(0, 0, -1, -1);
-                sprites[40].finishLoad();
-                sprites[13].loadFrames(0, 0, -1, -1);
-                sprites[13].finishLoad();
+                widgets[40].loadFrames(0, 0, -1, -1);
+                widgets[40].finishLoad();
+                widgets[13].loadFrames(0, 0, -1, -1);
+                widgets[13].finishLoad();
                 break;
             case 35:
-                sprites[28].loadFrames(0, 0, -1, -1);
-                sprites[28].finishLoad();
-                sprites[14].loadFrames(0, 0, -1, -1);
-                sprites[14].finishLoad();
-                panelSprite = sprites[28];
+                widgets[28].loadFrames(0, 0, -1, -1);
+                widgets[28].finishLoad();
+                widgets[14].loadFrames(0, 0, -1, -1);
+                widgets[14].finishLoad();
+                panelSprite = widgets[28];
                 break;
             case 36:
                 GameBase.closeArchive();
@@ -5155,7 +5152,7 @@ public final class GameScreen extends GameBase {
                 GameBase.closeArchive();
                 break;
             case 40:
-                setScreen(50);
+                setState(50);
                 GameBase.pollSystem();
                 return true;
             default:
@@ -5229,7 +5226,7 @@ public final class GameScreen extends GameBase {
             case 3:
                 useBackBuffer = true;
                 effects.spawn(11, 10, 1);
-                playEffect(1, -1, 1, 100, 0);
+                sendCommand(1, -1, 1, 100, 0);
                 shakeX = 13;
                 shakeY = 13;
                 break;
@@ -5248,8 +5245,8 @@ public final class GameScreen extends GameBase {
                     debrisY[i] = 0;
                     debrisAngle[i] = GameBase.toAngle(0);
                 }
-                sprites[25].setAnimation(3, 1);
-                playEffect(1, -1, 1, 100, 0);
+                widgets[25].setAnimation(3, 1);
+                sendCommand(1, -1, 1, 100, 0);
                 break;
             default:
                 break;
@@ -5410,8 +5407,8 @@ public final class GameScreen extends GameBase {
                 // frame until it reaches 80. The distance text drawn in state 5 rises by the same
                 // amount.
                 motion += 8;
-                sprites[25].update(1);
-                if (shakeX == 0 && shakeY == 0 && motion >= 80 && sprites[25].isAnimationDone()) {
+                widgets[25].update(1);
+                if (shakeX == 0 && shakeY == 0 && motion >= 80 && widgets[25].isAnimationDone()) {
                     // Distance is measured from the launch x of 10. Attempts 1 and 2 return to
                     // state 0, and the third ends the stage.
                     totalDistance += posX - 10;
@@ -5428,15 +5425,15 @@ public final class GameScreen extends GameBase {
                     if (dialogPending) {
                         dialogPending = false;
                         dialogPage = 0;
-                        showDialog(43, dialogPage, false);
+                        startClip(43, dialogPage, false);
                     }
                     // Each dialog page takes two entries of the dialog table.
                     int pageCount = GameData.dialogs[43].length / 2;
                     if (dialogPage < pageCount) {
                         if (GameBase.keyPressed(5)) {
-                            nextDialogLine();
+                            resetMenu();
                             if (++dialogPage < pageCount) {
-                                showDialog(43, dialogPage, false);
+                                startClip(43, dialogPage, false);
                             }
                         }
                         break;
@@ -5452,6 +5449,17 @@ public final class GameScreen extends GameBase {
         }
         updateCamera();
         drawStage();
+    }
+
+
+    /**
+     * Ends the stage after its last attempt: the distance flown is the stage score, and the shared
+     * win rules of updateAction take over, as the swing minigame does.
+     */
+    private static void finishStage() {
+        score = totalDistance;
+        active = true;
+        updateAction();
     }
 
 
@@ -5483,7 +5491,7 @@ public final class GameScreen extends GameBase {
             }
             int y = cameraY - (groundTop + farTileHeight);
             for (; x < viewWidth; x += farTileWidth) {
-                sprites[13].drawFrame(GameBase.graphics, 0, x, y);
+                widgets[13].drawFrame(GameBase.graphics, 0, x, y);
             }
         }
         if (groundTop > cameraY - viewHeight) {
@@ -5493,7 +5501,7 @@ public final class GameScreen extends GameBase {
             }
             int y = cameraY - groundTop;
             for (; x < viewWidth; x += groundTileWidth) {
-                sprites[40].drawFrame(GameBase.graphics, 0, x, y);
+                widgets[40].drawFrame(GameBase.graphics, 0, x, y);
             }
         }
         if (groundTop + midTileHeight > cameraY - viewHeight) {
@@ -5503,7 +5511,7 @@ public final class GameScreen extends GameBase {
             }
             int y = cameraY - (groundTop + midTileHeight);
             for (; x < viewWidth; x += midTileWidth) {
-                sprites[14].drawFrame(GameBase.graphics, 0, x, y);
+                widgets[14].drawFrame(GameBase.graphics, 0, x, y);
             }
         }
     }
@@ -5535,8 +5543,8 @@ public final class GameScreen extends GameBase {
                     // The clip ends at cameraY, the ground line, so the rotated launcher and car
                     // are cut off below ground.
                     GameBase.graphics.setClip(0, 0, viewWidth, cameraY);
-                    rotateImage(imageRgb[launcher], width, height, -pivotX, -pivotY, angle, bounds);
-                    drawRgb(rgbBuffer, 0, 20 - cameraX + bounds[0], cameraY + bounds[1], bounds[2], bounds[3], true);
+                    rotateSprite(imageRgb[launcher], width, height, -pivotX, -pivotY, angle, bounds);
+                    blitBuffer(rgbBuffer, 0, 20 - cameraX + bounds[0], cameraY + bounds[1], bounds[2], bounds[3], true);
                     GameBase.graphics.setClip(0, 0, viewWidth, viewHeight);
                 }
             }
@@ -5552,8 +5560,8 @@ public final class GameScreen extends GameBase {
                 short pivotY = imageInfo[rocket][3];
                 for (int i = 0; i < 2; i++) {
                     if (cameraY - viewHeight < debrisY[i] && debrisX[i] - cameraX > -140) {
-                        rotateImage(imageRgb[rocket], width, height, -pivotX, height - pivotY, debrisAngle[i], bounds);
-                        drawRgb(rgbBuffer, 0, debrisX[i] - cameraX + bounds[0], cameraY - debrisY[i] + bounds[1], bounds[2], bounds[3], true);
+                        rotateSprite(imageRgb[rocket], width, height, -pivotX, height - pivotY, debrisAngle[i], bounds);
+                        blitBuffer(rgbBuffer, 0, debrisX[i] - cameraX + bounds[0], cameraY - debrisY[i] + bounds[1], bounds[2], bounds[3], true);
                     }
                 }
                 vehicleImage = GameData.carImage;
@@ -5564,9 +5572,9 @@ public final class GameScreen extends GameBase {
             short height = imageInfo[vehicleImage][1];
             short pivotX = imageInfo[vehicleImage][2];
             short pivotY = imageInfo[vehicleImage][3];
-            rotateImage(imageRgb[vehicleImage], width, height, -pivotX, height - pivotY, angle, bounds);
+            rotateSprite(imageRgb[vehicleImage], width, height, -pivotX, height - pivotY, angle, bounds);
             GameBase.graphics.setClip(0, 0, viewWidth, cameraY);
-            drawRgb(rgbBuffer, 0, posX - cameraX + bounds[0], cameraY - posY + bounds[1], bounds[2], bounds[3], true);
+            blitBuffer(rgbBuffer, 0, posX - cameraX + bounds[0], cameraY - posY + bounds[1], bounds[2], bounds[3], true);
             GameBase.graphics.setClip(0, 0, viewWidth, viewHeight);
             if (useBackBuffer) {
                 Graphics swap = backGraphics;
@@ -5586,7 +5594,7 @@ public final class GameScreen extends GameBase {
         GameBase.graphics.fillRect(0, 337, viewWidth, 23);
         fonts[2].selectPalette(0);
         drawText(GameBase.text(58), 2, 2, 2, 20);
-        sprites[25].drawFrame(GameBase.graphics, 6 + carIndex, 0, 337);
+        widgets[25].drawFrame(GameBase.graphics, 6 + carIndex, 0, 337);
         fonts[0].selectPalette(0);
         // This shows the attempts left, from 3 down to 1.
         drawText(new StringBuffer().append("x").append(3 - attempt).toString(), 0, 55, 340, 20);
@@ -5602,11 +5610,11 @@ public final class GameScreen extends GameBase {
                     drawText(GameBase.text(116 + textBase), 2, 165, 30, 17);
                     int x = 10 + GameBase.fromFixed(GameBase.cos(GameData.minAngle) * 180);
                     int y = 10 + GameBase.fromFixed(GameBase.sin(GameData.minAngle) * 180);
-                    sprites[26].drawFrame(GameBase.graphics, 12, x - cameraX, cameraY - y);
+                    widgets[26].drawFrame(GameBase.graphics, 12, x - cameraX, cameraY - y);
                     if (confirmTimer % 2 != 0) {
                         int arrowX = 10 + GameBase.fromFixed(GameBase.cos(gaugeValue) * 180) - cameraX;
                         int arrowY = 10 + GameBase.fromFixed(GameBase.sin(gaugeValue) * 180);
-                        sprites[26].drawFrame(GameBase.graphics, 11, arrowX, cameraY - arrowY);
+                        widgets[26].drawFrame(GameBase.graphics, 11, arrowX, cameraY - arrowY);
                     }
                     break;
                 }
@@ -5620,10 +5628,10 @@ public final class GameScreen extends GameBase {
                     // Power 20 to 50 maps onto a bar of 0 to 88 pixels. A power of 35 gives 15 *
                     // 88 / 30 = 44.
                     int barWidth = (gaugeValue - 20) * 88 / 30;
-                    sprites[35].drawFrameWithFlags(GameBase.graphics, 4, 10, 50, 0);
+                    widgets[35].drawFrameWithFlags(GameBase.graphics, 4, 10, 50, 0);
                     if (confirmTimer % 2 != 0) {
                         GameBase.graphics.setClip(10, 50, barWidth, 30);
-                        sprites[35].drawFrameWithFlags(GameBase.graphics, 5, 10, 50, 0);
+                        widgets[35].drawFrameWithFlags(GameBase.graphics, 5, 10, 50, 0);
                     }
                     break;
                 }
@@ -5638,8 +5646,8 @@ public final class GameScreen extends GameBase {
                     // The landing marker sits at the nose's x, on the ground line.
                     int markX = posX + GameBase.fromFixed(120 * GameBase.cos(angle)) - cameraX;
                     int markY = cameraY;
-                    sprites[26].drawFrame(GameBase.graphics, 13, markX, markY);
-                    sprites[25].drawAnimFrame(GameBase.graphics, sprites[25].animation, sprites[25].animFrame, markX, markY, 0);
+                    widgets[26].drawFrame(GameBase.graphics, 13, markX, markY);
+                    widgets[25].drawAnimFrame(GameBase.graphics, widgets[25].animation, widgets[25].animFrame, markX, markY, 0);
                     fonts[2].selectPalette(2);
                     drawText(Integer.toString(posX - 10), 2, markX + 20, markY - motion, 20);
                     break;
@@ -5652,7 +5660,7 @@ public final class GameScreen extends GameBase {
         }
         GameBase.graphics.setClip(0, 0, viewWidth, viewHeight);
         if (panelOffset != 75) {
-            sprites[28].drawFrame(GameBase.graphics, 35, 0, viewHeight - 8 - 160 - 75);
+            widgets[28].drawFrame(GameBase.graphics, 35, 0, viewHeight - 8 - 160 - 75);
         }
     }
 
@@ -5925,7 +5933,7 @@ public final class GameScreen extends GameBase {
 		// One row per chunk of the group: duration, x offset, y offset, flags.
 		chunkTiles[slotIndex] = new short[LevelTables.spriteGroups[slotIndex][1]][4];
 		for (int k = 0; k < LevelTables.spriteGroups[slotIndex][1]; ++k) {
-			cacheSpriteDefault(LevelTables.spriteGroups[slotIndex][0] + k, layer, sprite.getFrameImage(frame, k));
+			cacheSprite(LevelTables.spriteGroups[slotIndex][0] + k, layer, sprite.getFrameImage(frame, k));
 			chunkTiles[slotIndex][k][0] = (short) sprite.sheet.frameDuration(frame, k);
 			chunkTiles[slotIndex][k][1] = (short) sprite.sheet.offsetX(sprite.sheet.frameStart[frame] + k);
 			chunkTiles[slotIndex][k][2] = (short) sprite.sheet.offsetY(sprite.sheet.frameStart[frame] + k);
@@ -7586,10 +7594,10 @@ public final class GameScreen extends GameBase {
                 drawText(textBuffer.toString(), 2, 210 + box[0] + box[2], 70 + box[1], 24);
             }
         } else {
-            drawText(formatValue(comboCounter), 2, 210 + box[0] + box[2], 70 + box[1], 24);
+            drawText(formatTime(comboCounter), 2, 210 + box[0] + box[2], 70 + box[1], 24);
             widgets[23].layout.getBox(17, 2, box, 0);
             drawText(text(129 + levelOffset), 2, 210 + box[0], 70 + box[1], 20);
-            drawText(formatValue(choiceTable[racers[0].typeIndex]), 2, 210 + box[0] + box[2], 70 + box[1], 24);
+            drawText(formatTime(choiceTable[racers[0].typeIndex]), 2, 210 + box[0] + box[2], 70 + box[1], 24);
         }
 
         int DX;
@@ -8218,7 +8226,7 @@ public final class GameScreen extends GameBase {
                     hitIndex = hazardPoints[levelIndex][stageIndex][i * 5 + 2];
                     hitY = player.segment + hazardPoints[levelIndex][stageIndex][i * 5 + 3];
                     hitX = xx;
-                    hitAnimation = new Animation(sprites[38].frames, 0, 45);
+                    hitAnimation = new Animation(widgets[38].frames, 0, 45);
                     hitAnimation.play(hitIndex, 1);
                     hintShown = true;
                     resetMenu();
@@ -8644,7 +8652,7 @@ public final class GameScreen extends GameBase {
 
     final void runFrame() {
         if (resumed && (screenId == 11 || screenId == 12)) {
-            playSound(0, 4, 0, 100, 0);
+            sendCommand(0, 4, 0, 100, 0);
         }
         setClipArea(0, 0, screenWidth, screenHeight);
         // While interrupted, effects are paused and no time is added. The resume flag is consumed
@@ -8935,7 +8943,7 @@ public final class GameScreen extends GameBase {
 
                 // Once loading finishes, menu 9 replaces the backdrop image. Clearing the
                 // reference first lets the old image be collected before the new one loads.
-                if (loadingFinished()) {
+                if (loadResources()) {
                     if (menuIndex == 9) {
                         backBuffer2 = null;
                         openPack("/8");
@@ -8945,7 +8953,7 @@ public final class GameScreen extends GameBase {
 
                     if (menuIndex != 9 && menuIndex != 14 && active2) {
                         System.out.println("1111111111111111111111111111111111111111111111 ");
-                        playSound(0, 4, 0, 100, 0);
+                        sendCommand(0, 4, 0, 100, 0);
                     }
 
                     // Every target except menu 10 sets confirmFlag before the saved next state is
@@ -9041,11 +9049,11 @@ public final class GameScreen extends GameBase {
                 fonts[1].selectPalette(1);
                 drawText(getText(3), 1, 235 + rect[0], 105 + rect[1], 20);
                 drawSoftKeys((String) null, getText(7));
-                drawOptionItems(Table.titleItems, colorIndices[0]);
+                drawOptionList(Table.titleItems, colorIndices[0]);
                 updateHudPanels();
                 // Choosing item 1 turns active2 on and any other item turns it off. Volume errors
                 // are ignored so the menu still advances.
-                if (navigateSlot(0, Table.titleItems.length, true, true)) {
+                if (processSelectionInput(0, Table.titleItems.length, true, true)) {
                     active2 = colorIndices[0] == 1;
 
                     try {
@@ -9061,7 +9069,7 @@ public final class GameScreen extends GameBase {
             case 11:
                 if (needsInit) {
                     if (active2) {
-                        playSound(0, 4, 0, 100, 0);
+                        sendCommand(0, 4, 0, 100, 0);
                     }
 
                     if (active2) {
@@ -9125,7 +9133,7 @@ public final class GameScreen extends GameBase {
                 // The static panel is drawn into the back buffer only while busy. Each frame after
                 // that redraws just the background and the items.
                 if (busy) {
-                    repaintFrameAlt2();
+                    repaintFrameAlt();
                     setClipArea(0, 0, screenWidth, screenHeight);
                     widgets[50].draw(graphics, 2, 0, 0);
                     widgets[23].draw(graphics, 37, 235, 80);
@@ -9168,7 +9176,7 @@ public final class GameScreen extends GameBase {
                 updateHudPanels();
                 // Confirm is allowed on every row except the first.
                 confirmFlag = colorIndices[counterIndex] != 0;
-                if (navigateSlot(counterIndex, Table.optionLabels.length, true, true)) {
+                if (processSelectionInput(counterIndex, Table.optionLabels.length, true, true)) {
                     if (colorIndices[counterIndex] == 0) {
                         toggleOptions(0, false);
                     } else if (colorIndices[counterIndex] == 1) {
@@ -9199,7 +9207,7 @@ public final class GameScreen extends GameBase {
                 int counterX = screenWidth >> 1;
                 int counterY = DialogData.pageCounterY;
                 if (busy) {
-                    repaintFrameAlt2();
+                    repaintFrameAlt();
                     setClipArea(0, 0, screenWidth, screenHeight);
                     widgets[50].draw(graphics, 1, 0, 0);
                     widgets[49].draw(graphics, 51, 0, 0);
@@ -9221,7 +9229,7 @@ public final class GameScreen extends GameBase {
                 drawBackground2();
                 drawSoftKeys(getText(8), (String) null);
                 drawCenteredButtons(counterX, counterY, textWidth(sbRound.toString(), 0), true);
-                navigateSlot(counterIndex, 9, false, true);
+                processSelectionInput(counterIndex, 9, false, true);
                 if (isKeyPressed(3) || isKeyPressed(4)) {
                     pageChanged = true;
                 }
@@ -9276,8 +9284,8 @@ public final class GameScreen extends GameBase {
                 repaintFrameAlt();
                 drawProgressBar(10, 287, 400, initStep, 40);
                 if (gameMode == 20) {
-                    if (runPhase()) {
-                        resetState2();
+                    if (loadNextStep()) {
+                        resetRaceState();
                     }
                     break;
                 } else if (gameMode == 19) {
@@ -9349,11 +9357,11 @@ public final class GameScreen extends GameBase {
                     }
 
                     if (loaded) {
-                        resetState2();
+                        resetRaceState();
                     }
                 } else {
                     if (advanceState()) {
-                        resetState2();
+                        resetRaceState();
                     }
                 }
                 break;
@@ -9444,7 +9452,7 @@ public final class GameScreen extends GameBase {
                         (dialog = new Effect(widgets[28].anim, screenWidth / 2, screenHeight / 2 + 10)).play(0, 1);
 
                         try {
-                            playSound(0, 5, 1, 100, 0);
+                            sendCommand(0, 5, 1, 100, 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -9459,9 +9467,9 @@ public final class GameScreen extends GameBase {
             case 25: {
                 if (needsInit) {
                     if (gameMode == 20) {
-                        render();
+                        renderScene();
                     } else if (gameMode == 19) {
-                        drawBackground2Alt();
+                        drawBackground2();
                     } else {
                         drawOverlay();
                     }
@@ -9505,7 +9513,7 @@ public final class GameScreen extends GameBase {
                 drawSoftKeys(getText(15), getText(14));
                 updateHudPanels();
                 confirmFlag = colorIndices[0] == 3;
-                navigateSlot(0, Table.menuLabels.length, true, true);
+                processSelectionInput(0, Table.menuLabels.length, true, true);
                 if (isMessageDone()) {
                     switch (colorIndices[0]) {
                         case 0:
@@ -9555,7 +9563,7 @@ public final class GameScreen extends GameBase {
                         } else if (colorIndices[0] == 5) {
                             setState(0);
                         } else if (colorIndices[0] == 1) {
-                            resetState2();
+                            resetRaceState();
                         }
                     } else {
                         setState(25);
@@ -9574,7 +9582,7 @@ public final class GameScreen extends GameBase {
                     exitFlag = false;
                     if (colorIndices[1] == 1) {
                         confirmFlag = true;
-                        resetState2();
+                        resetRaceState();
                     } else {
                         setState(23);
                         resetInput();
@@ -9584,9 +9592,9 @@ public final class GameScreen extends GameBase {
             case 28: {
                 if (needsInit) {
                     if (gameMode == 20) {
-                        render();
+                        renderScene();
                     } else if (gameMode == 19) {
-                        drawBackground2Alt();
+                        drawBackground2();
                     } else {
                         drawOverlay();
                     }
@@ -9621,7 +9629,7 @@ public final class GameScreen extends GameBase {
                 sbRound.append(pageCount);
                 drawText(sbRound.toString(), 0, counterX, counterY, 3);
                 drawCenteredButtons(counterX, counterY - 6, textWidth(sbRound.toString(), 0), true);
-                navigateSlot(0, pageCount, false, true);
+                processSelectionInput(0, pageCount, false, true);
                 if (isKeyPressed(19)) {
                     colorIndices[0] = 0;
                     restorePreviousState();
@@ -9670,7 +9678,7 @@ public final class GameScreen extends GameBase {
 
                 fonts[2].selectPalette(0);
                 drawText("TO BE CONTINUE...", 2, GameConfig.canvasWidth >> 1, 33, 17);
-                navigateSlot(0, 1, false, true);
+                processSelectionInput(0, 1, false, true);
                 if (isKeyPressed(19)) {
                     popNode();
                 }
@@ -9714,19 +9722,19 @@ public final class GameScreen extends GameBase {
                 // lastWaiting is set by cases 24 and 62 so that the level theme starts on the
                 // first race frame after entering or returning.
                 if (lastWaiting) {
-                    playSound(0, Config.levelThemes[levelIndex], 0, 100, 0);
+                    sendCommand(0, Config.levelThemes[levelIndex], 0, 100, 0);
                     lastWaiting = false;
                 }
 
                 // A sound plays each frame while the countdown, shifted right by timeShift, is
                 // between 1 and 5 and active2 is set.
                 if (arrowLeft >> GameConfig.timeShift < 6 && arrowLeft >> GameConfig.timeShift > 0 && active2) {
-                    playSound(1, -1, 1, 100, 0);
+                    sendCommand(1, -1, 1, 100, 0);
                 }
 
                 if (playRequest) {
                     System.out.println(" before playyyyyyyyyyyyyyyyyyyyyyyyyyyyyy");
-                    playSound(1, -1, 1, 100, 0);
+                    sendCommand(1, -1, 1, 100, 0);
                     playRequest = false;
                 }
 
@@ -9737,7 +9745,7 @@ public final class GameScreen extends GameBase {
                     break;
                 }
                 if (gameMode == 19) {
-                    updateCollectStage();
+                    updateSwingGame();
                     break;
                 }
 
@@ -9840,7 +9848,7 @@ public final class GameScreen extends GameBase {
                     }
                 }
 
-                advanceRace(frameStep);
+                updateRace(frameStep);
                 updateScroll(frameStep);
                 initRandomSlots();
                 updateMenuTimer();
@@ -9928,7 +9936,7 @@ public final class GameScreen extends GameBase {
                 paintMenu();
                 break;
             case 75:
-                updateResultScreen();
+                drawFrame();
                 // needsRedraw is cleared before acting, so the result is handled once. A race that
                 // is not available but was accepted is reset. Otherwise the screen goes to course
                 // selection.
@@ -9937,7 +9945,7 @@ public final class GameScreen extends GameBase {
                     if (!available && accepted) {
                         exitFlag = false;
                         confirmFlag = true;
-                        resetState2();
+                        resetRaceState();
                         break;
                     }
 
@@ -9956,7 +9964,7 @@ public final class GameScreen extends GameBase {
                 // Mode 19 needs its bonus stage set up before it enters the race screen.
                 if (commandBar.isComplete()) {
                     if (gameMode == 19) {
-                        initBonusStage();
+                        initSwingGame();
                         setState(61);
                     } else {
                         setState(60);
@@ -11574,20 +11582,20 @@ public final class GameScreen extends GameBase {
                (new StringBuffer()).append("Error LoadFonts: ").append(e).toString();
             }
 
-            loadFontSprite(3, 0);
+            loadSprite(3, 0);
             setSpriteFrame(0, 0);
          }
 
          setSpriteFrame(0, 1);
          break;
       case 3:
-         loadFontSprite(4, 1);
+         loadSprite(4, 1);
          setSpriteFrame(1, 0);
          setSpriteFrame(1, 1);
          setSpriteFrame(1, 2);
          break;
       case 4:
-         loadFontSprite(5, 2);
+         loadSprite(5, 2);
          setSpriteFrame(2, 0);
          setSpriteFrame(2, 1);
          setSpriteFrame(2, 2);
@@ -12154,9 +12162,9 @@ public final class GameScreen extends GameBase {
         }
         String pageText = currentDialogText.substring(charBase, charEnd);
         if (currentState == 69 || currentState == 70) {
-            drawTextBox(pageText, 0, bounds[0] + (bounds[2] >> 1) + 130, bounds[1] + (bounds[3] >> 1), bounds[2], 5, 3, true);
+            drawTextScaled(pageText, 0, bounds[0] + (bounds[2] >> 1) + 130, bounds[1] + (bounds[3] >> 1), bounds[2], 5, 3, true);
         } else {
-            drawTextBox(pageText, 0, bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], 5, 3, true);
+            drawTextScaled(pageText, 0, bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], 5, 3, true);
         }
         graphics.setClip(oClipX, oClipY, oClipW, oClipH);
         pageTransitionTimer = pageTransitionTimer + (long)frameTime;
@@ -12285,13 +12293,13 @@ public final class GameScreen extends GameBase {
             // list index.
             touchController.addArea(row, 170, 90 + row * 60, spriteList[49].frameWidth(55), spriteList[49].frameHeight(55));
         }
-        drawScrollBar(254, 65, 320);
+        drawScrollArrows(254, 65, 320);
         spriteList[48].data.getFrameRect(4, 0, bounds, 0);
         fonts[0].setPalette(1);
         // Descriptions are indexed by the absolute selection, so both tables need one entry per
         // menu option.
         int descId = menuVariant == 1 ? Table.menuDescriptions[menuSelection[mainMenuHierarchy]] : Table.altMenuDescriptions[menuSelection[mainMenuHierarchy]];
-        drawTextBox(getText(descId), 0, 337 + bounds[0], 90 + bounds[1] + (bounds[3] >> 1), bounds[2], 5, 6, true);
+        drawTextScaled(getText(descId), 0, 337 + bounds[0], 90 + bounds[1] + (bounds[3] >> 1), bounds[2], 5, 6, true);
         drawSoftKeys(null, getText(7));
         updateHudPanels();
         if (processSelectionInput(mainMenuHierarchy, options.length, true, true) || confirmPressed != 0) {
@@ -12379,7 +12387,7 @@ public final class GameScreen extends GameBase {
             }
         }
         if (pageHeight < labelIds.length) {
-            drawScrollBar(210, 85, 282);
+            drawScrollArrows(210, 85, 282);
         }
         drawDialog();
         drawSoftKeys(getText(8), getText(7));
@@ -12936,7 +12944,7 @@ public final class GameScreen extends GameBase {
 									fonts[1].setPalette(0);
 									drawText(getString(168), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
-									drawText(formatValue(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									drawText(formatTime(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 4:
 								case 9:
@@ -13085,7 +13093,7 @@ public final class GameScreen extends GameBase {
 				categoryIndex = rowStep;
 				categoryIndex += difficulty * 5;
 
-				if (actionPending && navigateSlot(counterIndex, 1, false, true)) {
+				if (actionPending && processSelectionInput(counterIndex, 1, false, true)) {
 					selectItem();
 				}
 
@@ -13324,7 +13332,7 @@ public final class GameScreen extends GameBase {
 
 		drawSoftKeys(getString(STR_START), null);
 
-		navigateSlot(counterIndex, 5, true, true);
+		processSelectionInput(counterIndex, 5, true, true);
 
 				if (repeatKey(19)) {
 					popNode();
@@ -13711,7 +13719,7 @@ public final class GameScreen extends GameBase {
             creditsRow = 11;
             // Version text falls back to a placeholder when the property is missing or empty so
             // the credits line always has a value.
-            statusText = ((MIDlet) GloftTOPG.midlet).getAppProperty("MIDlet-Version");
+            statusText = ((MIDlet) GloftTOPG.instance).getAppProperty("MIDlet-Version");
             if (statusText == null || statusText.length() == 0) {
                 statusText = "0.0.0";
             }
@@ -13948,7 +13956,7 @@ public final class GameScreen extends GameBase {
             return true;
         }
 
-        return navigateSlot(slot, 1, true, true);
+        return processSelectionInput(slot, 1, true, true);
     }
 
 
@@ -13989,7 +13997,7 @@ public final class GameScreen extends GameBase {
         }
 
         updateHudPanels();
-        navigateSlot(slot, 2, true, true);
+        processSelectionInput(slot, 2, true, true);
         boolean stateCompleted;
         if ((stateCompleted = isMessageDone())) {
             return true;

@@ -1,0 +1,3 @@
+/** skeleton */
+class Node {
+}
