@@ -17,7 +17,7 @@ final class DistanceListener extends BaseTouchHandler {
 		}
 
 		GameScreen.rowStep = step;
-		GameScreen.redrawFlags[GameScreen.redrawSlot] = true;
+		GameScreen.visited[GameScreen.mainMenuHierarchy] = true;
 		return true;
 	}
 

@@ -53,7 +53,7 @@ public final class EffectPool{
     
     public    void    drawFrame(    int NsX, int NsY, int NsStartIndex, int NsPathIndex, int NsOrientation, int NsFlipH,  int NsFlipV ){
         // Draws only while running, passing the current period's elapsed time and duration.
-        if ( stopped == false ) GameScreen.drawPath( this.imageIndex, NsStartIndex, NsX, NsY, NsPathIndex, this.elapsed, this.duration, NsOrientation, NsFlipH, NsFlipV );
+        if ( stopped == false ) GameScreen.drawWeightedSprite( this.imageIndex, NsStartIndex, NsX, NsY, NsPathIndex, this.elapsed, this.duration, NsOrientation, NsFlipH, NsFlipV );
     }
     
     public    void    drawAt( int NsX, int NsY, int NsStartIndex, int NsOrientation ){

@@ -1,3 +1,3 @@
-/** skeleton */
-class Entity {
+/** Declared by GameScreen (entities, activeEntity) and not otherwise used. */
+final class Entity {
 }

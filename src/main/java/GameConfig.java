@@ -107,6 +107,17 @@ final class GameConfig {
 	 * Sixteen milliseconds per frame gives roughly sixty frames per second.
 	 */
 	public static int frameDelayMs = 16;
+	/**
+	 * Fraction bits of the fixed-point numbers (GameBase.toFixed/fromFixed/sin/cos, race time in
+	 * fixed-point seconds): one is 1 << fixedShift.
+	 */
+	public static final int fixedShift = 10;
+	/** Fraction bits of the sine and cosine in rotateSprite (one is 256 there). */
+	public static final int precisionBits = 8;
+	/** Number of effect frame groups (LevelTables.spriteGroups rows). */
+	public static final int chunkTypeCount = 13;
+	/** Whether the sound player is released when the game quits. */
+	public static boolean cleanupEffects = true;
 	public static boolean loopMusic = false;
 	public static boolean fadeScreens = false;
 	public static boolean dimBackground = false;

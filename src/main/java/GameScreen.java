@@ -65,8 +65,6 @@ public final class GameScreen extends GameBase {
 
     private static short[] segmentBoundsMax;
 
-    private static byte[] segmentFlagBits;
-
     private static int symbolCount;
 
     static byte[] byteTable2;
@@ -197,9 +195,9 @@ public final class GameScreen extends GameBase {
 
     private static int hitCount = 0;
 
-    private static Effect tileSetA;
+    private static Sprite tileSetA;
 
-    private static Effect tileSetB;
+    private static Sprite tileSetB;
 
     private static int slotU;
 
@@ -269,7 +267,6 @@ public final class GameScreen extends GameBase {
 
     private static int currentSlot = -1;
 
-    static boolean paused = false;
 
     private static int[][] tileRules = {{12, 6, 6, 14, 15, 16, 17, 18}, {12, 6, 6, 15, 16, 17, 18}, {63}, {64, 4},
             {65, 5, 6, 7}, {66}, {67, 9}, {68}, {69, -1, 7, 7}, {70, 8}, {71, 11, 13, 7}, {57}, {72}, {73, 12}, {3},
@@ -308,7 +305,6 @@ public final class GameScreen extends GameBase {
 
     private static int rowsLeft;
 
-    private static int portraitIndex;
 
     private static int pageIndex;
 
@@ -395,8 +391,6 @@ public final class GameScreen extends GameBase {
     private static boolean flagH;
 
     private static StringBuffer textBuffer;
-
-    private static short[][] drawOps;
 
     private static int markerCount;
 
@@ -539,8 +533,6 @@ public final class GameScreen extends GameBase {
     static int mapHeight;
 
     static int[] angleDeltas;
-
-    static int[] arrayAg;
 
     static byte[] arrayAh;
 
@@ -756,7 +748,7 @@ public final class GameScreen extends GameBase {
 
     static Node player;
 
-    private static Effect dialog;
+    private static Sprite dialog;
 
     private static int cursorX;
 
@@ -772,7 +764,6 @@ public final class GameScreen extends GameBase {
 
     private static boolean hintFlag;
 
-    static int frameCount;
 
     private static int[] durations;
 
@@ -820,7 +811,6 @@ public final class GameScreen extends GameBase {
 
     private static int keyHold;
 
-    public static int gameState;
 
     private static int nextState;
 
@@ -862,7 +852,7 @@ public final class GameScreen extends GameBase {
 
     private static boolean recordSaved;
 
-    private static Effect messageEffect;
+    private static Sprite messageEffect;
 
     private static int gaugeWidth;
 
@@ -976,12 +966,12 @@ public final class GameScreen extends GameBase {
         markerPoints = new int[5][2];
         markerSpread = 0;
         durations = new int[10];
-        screenWidth = ScreenMetrics.width;
-        screenHeight = ScreenMetrics.height;
+        screenWidth = GameConfig.screenWidth;
+        screenHeight = GameConfig.screenHeight;
         loadStep = 0;
         frameAccum = 0;
-        clipWidth = ScreenMetrics.width;
-        screenHeight2 = ScreenMetrics.height;
+        clipWidth = GameConfig.screenWidth;
+        screenHeight2 = GameConfig.screenHeight;
         clipTop = 0;
         clipBottom = 0;
         // clipRight is the left edge (0) plus the clip width, so the clip spans the whole screen
@@ -992,7 +982,6 @@ public final class GameScreen extends GameBase {
         lineBuffer = new int[240];
         rowDirty = null;
         columnDirty = null;
-        gameState = 0;
         firstFrame = true;
         lapCount = 0;
         lapTime = 0;
@@ -1091,7 +1080,7 @@ public final class GameScreen extends GameBase {
         // All per-column tables are sized by mapWidth, so mapWidth must already be read; a zero
         // width gives empty tables and skips the column loops.
         angleDeltas = new int[mapWidth];
-        arrayAg = new int[mapWidth];
+        angleStarts = new int[mapWidth];
         arrayAh = new byte[mapWidth];
         blockTables = new short[2][mapWidth];
         floorTable = new short[2][mapWidth];
@@ -1107,8 +1096,8 @@ public final class GameScreen extends GameBase {
                 turn -= 32;
             }
 
-            // Turn is tripled before scaling, so raw -16..15 becomes -48..45 before scaleStep.
-            angleDeltas[i] = scaleStep(turn * 3);
+            // Turn is tripled before scaling, so raw -16..15 becomes -48..45 before toAngle.
+            angleDeltas[i] = toAngle(turn * 3);
             // Bits 6-10 hold the slope, decoded the same way as the turn but without the factor of
             // three.
             int slope = packed >> 6 & 31;
@@ -1116,7 +1105,7 @@ public final class GameScreen extends GameBase {
                 slope -= 32;
             }
 
-            arrayAg[i] = scaleStep(slope);
+            angleStarts[i] = toAngle(slope);
             // The low 6 bits are kept as flags, range 0..63.
             arrayAh[i] = (byte) (packed & 63);
 
@@ -1288,31 +1277,31 @@ public final class GameScreen extends GameBase {
                 // Fixed header of 16 fields. Unsigned bytes become 0..255; shorts are stored as
                 // read.
                 behaviorData[level][entry][0] = (short) (GameBase.readByte() & 255);
-                behaviorData[level][entry][1] = (short) GameBase.readShort();
-                behaviorData[level][entry][2] = (short) GameBase.readShort();
-                behaviorData[level][entry][3] = (short) GameBase.readShort();
+                behaviorData[level][entry][1] = (short) GameBase.readUnsignedShort();
+                behaviorData[level][entry][2] = (short) GameBase.readUnsignedShort();
+                behaviorData[level][entry][3] = (short) GameBase.readUnsignedShort();
                 behaviorData[level][entry][4] = (short) (GameBase.readByte() & 255);
                 behaviorData[level][entry][5] = (short) (GameBase.readByte() & 255);
                 behaviorData[level][entry][6] = (short) (GameBase.readByte() & 255);
-                behaviorData[level][entry][7] = (short) GameBase.readShort();
+                behaviorData[level][entry][7] = (short) GameBase.readUnsignedShort();
                 behaviorData[level][entry][8] = (short) (GameBase.readByte() & 255);
                 // Sign-extended through the byte cast, so this field holds -128..127; every other
                 // single-byte field is masked with & 255 and holds 0..255.
                 behaviorData[level][entry][9] = (short) (byte) GameBase.readByte(); // signed byte
                 behaviorData[level][entry][10] = (short) (GameBase.readByte() & 255);
-                behaviorData[level][entry][11] = (short) GameBase.readShort();
-                behaviorData[level][entry][12] = (short) GameBase.readShort();
-                behaviorData[level][entry][13] = (short) GameBase.readShort();
-                behaviorData[level][entry][14] = (short) GameBase.readShort();
-                behaviorData[level][entry][15] = (short) GameBase.readShort();
+                behaviorData[level][entry][11] = (short) GameBase.readUnsignedShort();
+                behaviorData[level][entry][12] = (short) GameBase.readUnsignedShort();
+                behaviorData[level][entry][13] = (short) GameBase.readUnsignedShort();
+                behaviorData[level][entry][14] = (short) GameBase.readUnsignedShort();
+                behaviorData[level][entry][15] = (short) GameBase.readUnsignedShort();
                 int hitBoxCount = GameBase.readByte() & 255;
                 hitBoxCounts[level][entry] = hitBoxCount;
                 // Each hit box is a flat triple: short, unsigned byte, short.
                 hitBoxes[level][entry] = new int[hitBoxCount * 3];
                 for (int hb = 0; hb < hitBoxCount; hb++) {
-                    hitBoxes[level][entry][hb * 3] = GameBase.readShort();
+                    hitBoxes[level][entry][hb * 3] = GameBase.readUnsignedShort();
                     hitBoxes[level][entry][hb * 3 + 1] = GameBase.readByte() & 255;
-                    hitBoxes[level][entry][hb * 3 + 2] = GameBase.readShort();
+                    hitBoxes[level][entry][hb * 3 + 2] = GameBase.readUnsignedShort();
                 }
                 int timeCount = GameBase.readByte() & 255;
                 bestTimes[level][entry] = timeCount;
@@ -1326,7 +1315,7 @@ public final class GameScreen extends GameBase {
                 indexCounts[level][entry] = indexCount;
                 indexList[level][entry] = new int[indexCount];
                 for (int j = 0; j < indexCount; j++) {
-                    indexList[level][entry][j] = GameBase.readShort();
+                    indexList[level][entry][j] = GameBase.readUnsignedShort();
                 }
 
                 int bonusCount;
@@ -1338,9 +1327,9 @@ public final class GameScreen extends GameBase {
                     bonusZones[level][entry] = new int[bonusCount * 5];
                     for (int k = 0; k < bonusCount; k++) {
                         bonusZones[level][entry][k * 5] = GameBase.readByte() & 255;
-                        bonusZones[level][entry][k * 5 + 1] = (short) GameBase.readShort();
-                        bonusZones[level][entry][k * 5 + 2] = (short) GameBase.readShort();
-                        bonusZones[level][entry][k * 5 + 3] = (short) GameBase.readShort();
+                        bonusZones[level][entry][k * 5 + 1] = (short) GameBase.readUnsignedShort();
+                        bonusZones[level][entry][k * 5 + 2] = (short) GameBase.readUnsignedShort();
+                        bonusZones[level][entry][k * 5 + 3] = (short) GameBase.readUnsignedShort();
                         // The fifth slot of each zone is not in the stream; it starts at 0.
                         bonusZones[level][entry][k * 5 + 4] = 0;
                     }
@@ -1353,15 +1342,15 @@ public final class GameScreen extends GameBase {
                     cellSlots[level][entry] = new int[checkpointCount * 11];
                     for (int c = 0; c < checkpointCount; c++) {
                         cellSlots[level][entry][c * 11] = GameBase.readByte() & 255;
-                        cellSlots[level][entry][c * 11 + 1] = (short) GameBase.readShort();
-                        cellSlots[level][entry][c * 11 + 2] = (short) GameBase.readShort();
-                        cellSlots[level][entry][c * 11 + 3] = (short) GameBase.readShort();
-                        cellSlots[level][entry][c * 11 + 4] = (short) GameBase.readShort();
-                        cellSlots[level][entry][c * 11 + 5] = (short) GameBase.readShort();
-                        cellSlots[level][entry][c * 11 + 6] = (short) GameBase.readShort();
-                        cellSlots[level][entry][c * 11 + 7] = (short) GameBase.readShort();
-                        cellSlots[level][entry][c * 11 + 8] = (short) GameBase.readShort();
-                        cellSlots[level][entry][c * 11 + 9] = (short) GameBase.readShort();
+                        cellSlots[level][entry][c * 11 + 1] = (short) GameBase.readUnsignedShort();
+                        cellSlots[level][entry][c * 11 + 2] = (short) GameBase.readUnsignedShort();
+                        cellSlots[level][entry][c * 11 + 3] = (short) GameBase.readUnsignedShort();
+                        cellSlots[level][entry][c * 11 + 4] = (short) GameBase.readUnsignedShort();
+                        cellSlots[level][entry][c * 11 + 5] = (short) GameBase.readUnsignedShort();
+                        cellSlots[level][entry][c * 11 + 6] = (short) GameBase.readUnsignedShort();
+                        cellSlots[level][entry][c * 11 + 7] = (short) GameBase.readUnsignedShort();
+                        cellSlots[level][entry][c * 11 + 8] = (short) GameBase.readUnsignedShort();
+                        cellSlots[level][entry][c * 11 + 9] = (short) GameBase.readUnsignedShort();
                         cellSlots[level][entry][c * 11 + 10] = 0;
                     }
                 }
@@ -1372,10 +1361,10 @@ public final class GameScreen extends GameBase {
                     // first.
                     hotspotRecords[level][entry] = new int[hotspotCount << 2];
                     for (int hs = 0; hs < hotspotCount; hs++) {
-                        hotspotRecords[level][entry][hs << 2] = (short) GameBase.readShort();
-                        hotspotRecords[level][entry][(hs << 2) + 1] = (short) GameBase.readShort();
+                        hotspotRecords[level][entry][hs << 2] = (short) GameBase.readUnsignedShort();
+                        hotspotRecords[level][entry][(hs << 2) + 1] = (short) GameBase.readUnsignedShort();
                         hotspotRecords[level][entry][(hs << 2) + 2] = GameBase.readByte() & 255;
-                        hotspotRecords[level][entry][(hs << 2) + 3] = (short) GameBase.readShort();
+                        hotspotRecords[level][entry][(hs << 2) + 3] = (short) GameBase.readUnsignedShort();
                     }
                 }
 
@@ -1392,10 +1381,10 @@ public final class GameScreen extends GameBase {
                             groupSubCounts[level][entry][g] = groupSubCount;
                             groupSubRecords[level][entry][g] = new int[groupSubCount << 2];
                             for (int sr = 0; sr < groupSubCount; sr++) {
-                                groupSubRecords[level][entry][g][sr << 2] = (short) GameBase.readShort();
-                                groupSubRecords[level][entry][g][(sr << 2) + 1] = (short) GameBase.readShort();
-                                groupSubRecords[level][entry][g][(sr << 2) + 2] = (short) GameBase.readShort();
-                                groupSubRecords[level][entry][g][(sr << 2) + 3] = (short) GameBase.readShort();
+                                groupSubRecords[level][entry][g][sr << 2] = (short) GameBase.readUnsignedShort();
+                                groupSubRecords[level][entry][g][(sr << 2) + 1] = (short) GameBase.readUnsignedShort();
+                                groupSubRecords[level][entry][g][(sr << 2) + 2] = (short) GameBase.readUnsignedShort();
+                                groupSubRecords[level][entry][g][(sr << 2) + 3] = (short) GameBase.readUnsignedShort();
                             }
                         }
                     }
@@ -1407,9 +1396,9 @@ public final class GameScreen extends GameBase {
                     rankTable[level][entry] = cellValueCount;
                     cellValues[level][entry] = new int[cellValueCount * 3];
                     for (int cv = 0; cv < cellValueCount; cv++) {
-                        cellValues[level][entry][cv * 3] = (short) GameBase.readShort();
-                        cellValues[level][entry][cv * 3 + 1] = (short) GameBase.readShort();
-                        cellValues[level][entry][cv * 3 + 2] = (short) GameBase.readShort();
+                        cellValues[level][entry][cv * 3] = (short) GameBase.readUnsignedShort();
+                        cellValues[level][entry][cv * 3 + 1] = (short) GameBase.readUnsignedShort();
+                        cellValues[level][entry][cv * 3 + 2] = (short) GameBase.readUnsignedShort();
                     }
                 }
                 int hazardCount;
@@ -1418,9 +1407,9 @@ public final class GameScreen extends GameBase {
                     hazardZones[level][entry] = new int[hazardCount * 5];
                     for (int hz = 0; hz < hazardCount; hz++) {
                         hazardZones[level][entry][hz * 5] = GameBase.readByte() & 255;
-                        hazardZones[level][entry][hz * 5 + 1] = (short) GameBase.readShort();
-                        hazardZones[level][entry][hz * 5 + 2] = (short) GameBase.readShort();
-                        hazardZones[level][entry][hz * 5 + 3] = (short) GameBase.readShort();
+                        hazardZones[level][entry][hz * 5 + 1] = (short) GameBase.readUnsignedShort();
+                        hazardZones[level][entry][hz * 5 + 2] = (short) GameBase.readUnsignedShort();
+                        hazardZones[level][entry][hz * 5 + 3] = (short) GameBase.readUnsignedShort();
                         hazardZones[level][entry][hz * 5 + 4] = 0;
                     }
                 }
@@ -1429,7 +1418,7 @@ public final class GameScreen extends GameBase {
                 int extraCount;
                 // Seven bytes per record.
                 if ((extraCount = GameBase.readByte() & 255) > 0) {
-                    GameBase.skip(extraCount * 7);
+                    GameBase.skipBytes(extraCount * 7);
                 }
 
                 int extraPairCount;
@@ -1438,7 +1427,7 @@ public final class GameScreen extends GameBase {
                     // Skips the bytes of this block without storing them. The length is one extra
                     // byte plus 13 bytes per pair. Example: extraPairCount 2 and extra 4 give 4 +
                     // 20 + 6 = 30 bytes.
-                    GameBase.skip((extra = GameBase.readByte() & 255) + (extraPairCount * 5 << 1) + extraPairCount * 3);
+                    GameBase.skipBytes((extra = GameBase.readByte() & 255) + (extraPairCount * 5 << 1) + extraPairCount * 3);
                 }
 
                 // Unlike the optional blocks, offsetPairs is always allocated, possibly with
@@ -1447,8 +1436,8 @@ public final class GameScreen extends GameBase {
                 offsetCounts[level][entry] = offsetCount;
                 offsetPairs[level][entry] = new int[offsetCount << 1];
                 for (int o = 0; o < offsetCount; o++) {
-                    offsetPairs[level][entry][o << 1] = (short) GameBase.readShort();
-                    offsetPairs[level][entry][(o << 1) + 1] = (short) GameBase.readShort();
+                    offsetPairs[level][entry][o << 1] = (short) GameBase.readUnsignedShort();
+                    offsetPairs[level][entry][(o << 1) + 1] = (short) GameBase.readUnsignedShort();
                 }
             }
         }
@@ -1663,8 +1652,8 @@ public final class GameScreen extends GameBase {
 					cellIds[i] = GameBase.readByte() & 0xFF;
 				}
 
-				spanCount = GameBase.readShort();
-				spanExtent = GameBase.readShort();
+				spanCount = GameBase.readUnsignedShort();
+				spanExtent = GameBase.readUnsignedShort();
 				byte styleByte = (byte)GameBase.readByte();
 				mapStyle = (byte)((styleByte & 0xF0) >> 4);
 				// mapStyle is the high nibble of the style byte, so a byte below 0x10 makes it
@@ -1672,10 +1661,10 @@ public final class GameScreen extends GameBase {
 				// Example: spanCount 30 and style 0x30 give (30 << 1) / 3 = 20.
 				laneCount = (spanCount << 1) / mapStyle;
 				indexBase = GameBase.readByte() & 0xFF;
-				trackWidth = GameBase.readShort();
-				GameBase.readShort();
-				GameBase.readShort();
-				trackHeight = GameBase.readShort();
+				trackWidth = GameBase.readUnsignedShort();
+				GameBase.readUnsignedShort();
+				GameBase.readUnsignedShort();
+				trackHeight = GameBase.readUnsignedShort();
 				GameBase.readByte();
 				pitStop = readPackedInt();
 				gridX = readPackedInt();
@@ -1694,8 +1683,8 @@ public final class GameScreen extends GameBase {
 				if (markerCount != 0) {
 					markerPositions = new int[markerCount][2];
 					for (int i = 0; i < markerCount; i++) {
-						markerPositions[i][0] = GameBase.readShort();
-						markerPositions[i][1] = GameBase.readShort();
+						markerPositions[i][0] = GameBase.readUnsignedShort();
+						markerPositions[i][1] = GameBase.readUnsignedShort();
 					}
 				}
 
@@ -1705,12 +1694,12 @@ public final class GameScreen extends GameBase {
 				readPackedInt();
 				readPackedInt();
 				readPackedInt();
-				GameBase.readShort();
-				GameBase.readShort();
-				GameBase.readShort();
-				GameBase.readShort();
+				GameBase.readUnsignedShort();
+				GameBase.readUnsignedShort();
+				GameBase.readUnsignedShort();
+				GameBase.readUnsignedShort();
 
-				int meshCount = GameBase.readShort();
+				int meshCount = GameBase.readUnsignedShort();
 				if (meshCount > 0) {
 					intBufA = new int[meshCount];
 					intBufB = new int[meshCount];
@@ -1754,8 +1743,8 @@ public final class GameScreen extends GameBase {
 							altFrames[i][0] = ((short)b0);
 							altFrames[i][1] = ((short)b1);
 						}
-						intBufA[i] = GameBase.readShort();
-						intBufB[i] = GameBase.readShort();
+						intBufA[i] = GameBase.readUnsignedShort();
+						intBufB[i] = GameBase.readUnsignedShort();
 						// The order of these fields must match the resource layout: two shorts,
 						// then a signed byte kept in intBufC, then the tile byte.
 						intBufC[i] = (byte)GameBase.readByte();
@@ -1763,7 +1752,7 @@ public final class GameScreen extends GameBase {
 					}
 				}
 
-				if ((shapeCount = GameBase.readShort()) > 0) {
+				if ((shapeCount = GameBase.readUnsignedShort()) > 0) {
 					shapeCommandCounts = new short[shapeCount];
 					shapeCommands = new short[shapeCount][][];
 					shapeOutlines = new short[shapeCount][];
@@ -1782,7 +1771,7 @@ public final class GameScreen extends GameBase {
 						if (nPts > 0) {
 							shapeOutlines[iMesh] = new short[nPts];
 							for (int j = 0; j < nPts; j++) {
-								shapeOutlines[iMesh][j] = (short)GameBase.readShort();
+								shapeOutlines[iMesh][j] = (short)GameBase.readUnsignedShort();
 							}
 							if (shapeOutlines[iMesh] != null) {
 								// outlineBounds starts at zero, so these min/max folds always
@@ -1844,11 +1833,11 @@ public final class GameScreen extends GameBase {
 							} else if (cmdType == 1) {
 								shapeCommands[iMesh][j] = new short[6];
 								shapeCommands[iMesh][j][0] = ((short)cmdType);
-								shapeCommands[iMesh][j][1] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][2] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][1] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][2] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][3] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][4] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][5] = (short)GameBase.readUnsignedShort();
 								updateMinMax(bb, shapeCommands[iMesh][j][1], shapeCommands[iMesh][j][2]);
 								updateMinMax(bb, shapeCommands[iMesh][j][1] + shapeCommands[iMesh][j][3], shapeCommands[iMesh][j][2] + shapeCommands[iMesh][j][4]);
 								flatZ = false;
@@ -1858,16 +1847,16 @@ public final class GameScreen extends GameBase {
 								// The fields are read out of their stored order into fixed slots,
 								// so that x, y and z for each vertex sit at indices 2-4, 5-7 and
 								// 8-10. Keep this order in step with the resource.
-								shapeCommands[iMesh][j][2] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][7] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][6] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][8] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][10] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][9] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][1] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][2] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][4] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][3] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][5] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][7] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][6] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][8] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][10] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][9] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][1] = (short)GameBase.readUnsignedShort();
 								if ((shapeCommands[iMesh][j][1] & 0x1000) != 0 || (shapeCommands[iMesh][j][1] & 0x400) != 0) {
 									pendingSprites[packedColor & 255] = true;
 								}
@@ -1887,12 +1876,12 @@ public final class GameScreen extends GameBase {
 							} else if (cmdType == 3) {
 								shapeCommands[iMesh][j] = new short[8];
 								shapeCommands[iMesh][j][0] = ((short)cmdType);
-								shapeCommands[iMesh][j][2] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][6] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][7] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][2] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][3] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][4] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][5] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][6] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][7] = (short)GameBase.readUnsignedShort();
 								if (shapeCommands[iMesh][j][4] != 0 || shapeCommands[iMesh][j][7] != 0) {
 									flatZ = false;
 								}
@@ -1901,16 +1890,16 @@ public final class GameScreen extends GameBase {
 								shapeCommands[iMesh][j][0] = ((short)cmdType);
 								// The first short's low byte names the sprite this command uses,
 								// so that sprite is flagged for loading in step 10.
-								shapeCommands[iMesh][j][8] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][10] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][9] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][2] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][7] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][6] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][1] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][8] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][10] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][9] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][2] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][4] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][3] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][5] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][7] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][6] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][1] = (short)GameBase.readUnsignedShort();
 								int cn = shapeCommands[iMesh][j][8] & 255;
 								pendingSprites[cn] = true;
 								flatZ = false;
@@ -1935,12 +1924,12 @@ public final class GameScreen extends GameBase {
 					}
 				}
 
-				if ((zoneCount = GameBase.readShort()) > 0) {
+				if ((zoneCount = GameBase.readUnsignedShort()) > 0) {
 					zoneIds = new int[zoneCount];
 					zoneTypes = new byte[zoneCount];
 					zonePoints = new int[zoneCount][2];
 					for (int i = 0; i < zoneCount; i++) {
-						zoneIds[i] = GameBase.readShort();
+						zoneIds[i] = GameBase.readUnsignedShort();
 						zoneTypes[i] = (byte)GameBase.readByte();
 						for (int j = 0; j < 2; j++) {
 							zonePoints[i][j] = readPackedInt();
@@ -1977,21 +1966,21 @@ public final class GameScreen extends GameBase {
 
 				// The strip count is always allocated, even when zero, so stripKinds is never null
 				// after this step.
-				stripKinds = new byte[stripCount = GameBase.readShort()];
+				stripKinds = new byte[stripCount = GameBase.readUnsignedShort()];
 				stripValues = new byte[stripCount];
 				for (int i = 0; i < stripCount; i++) {
 					stripKinds[i] = (byte)GameBase.readByte();
 					stripValues[i] = (byte)GameBase.readByte();
 				}
 
-				if ((objectCount = GameBase.readShort()) > 0) {
+				if ((objectCount = GameBase.readUnsignedShort()) > 0) {
 					objectTypes = new byte[objectCount];
 					objectFrames = new short[objectCount];
 					objectArgs = new int[objectCount];
 					objectStates = new byte[objectCount];
 					for (int i = 0; i < objectCount; i++) {
 						objectTypes[i] = (byte)GameBase.readByte();
-						objectFrames[i] = (short)GameBase.readShort();
+						objectFrames[i] = (short)GameBase.readUnsignedShort();
 						// The parameter is a signed byte widened to int, so its range is
 						// -128..127.
 						objectArgs[i] = (byte)GameBase.readByte();
@@ -2044,21 +2033,18 @@ public final class GameScreen extends GameBase {
 			racerX = new int[7];
 			racerY = new int[7];
 			textBuffer = new StringBuffer();
-			drawOps = new short[25][3];
-			carLayerIndex = CarInfo.specs[carIndex][1];
+			trackMarkers = new short[25][3];
+			carLayerIndex = Table.trackInfo[trackIndex][1];
 			trackScrollX = 0;
 			pixelBuffer2 = new int[1024];
 			// Each cell has 298 image slots, which buildRotationImages fills in step 20.
 			frameImages = new Image[cellIds.length][298];
-			if (gameMode == 5) {
-				setupMode();
-			}
 			stateIndex = 0;
 			break;
 		}
 
 		case 8: {
-			unloadAssets();
+			GameBase.closeResource();
 			resetTrack();
 			GameBase.collectGarbage();
 			break;
@@ -2102,7 +2088,7 @@ public final class GameScreen extends GameBase {
 			for (int i = 0; i < 105; ++i) {
 				final int spriteIndex = i;
 				if (altSprites[spriteIndex] != null) {
-					altSprites[spriteIndex].flush();
+					altSprites[spriteIndex].sprite.commit();
 				}
 
 				altSprites[spriteIndex] = null;
@@ -2191,8 +2177,8 @@ public final class GameScreen extends GameBase {
 			break;
 
 		case 27: {
-			widgets[43].setImage(titleImage);
-			widgets[43].flush();
+			widgets[43].buildFrames(titleImage);
+			widgets[43].sprite.commit();
 			GameBase.collectGarbage();
 			break;
 		}
@@ -2200,26 +2186,26 @@ public final class GameScreen extends GameBase {
 		case 28: {
 			GameBase.openResource("/7");
 			setLayer(countB, true);
-			widgets[countB].setFrame(TrackInfo.params[levelIndex * 7 + 3]);
+			widgets[countB].setMode(Config.sceneLayout[levelIndex * 7 + 3]);
 			setLayer(countA, true);
-			widgets[countA].setFrame(0);
+			widgets[countA].setMode(0);
 			GameBase.refreshProgress();
 
 			final int[] bounds = new int[4];
-			widgets[countA].getBounds(bounds, rotation, 0, 0, 0);
+			widgets[countA].sprite.getBounds(bounds, rotation, 0, 0, 0);
 			mBoundWidth = bounds[2] - bounds[0];
 			mBoundHeight = bounds[3] - bounds[1];
 			// Example: a scaled width of 720 gives a limit of 720 / 360 = 2.
-			mBoundCosLimit = GameBase.scaleLength(mBoundWidth) / 360;
-			widgets[countB].getBounds(bounds, 0, 0, 0, 0);
+			mBoundCosLimit = GameBase.toFixed(mBoundWidth) / 360;
+			widgets[countB].sprite.getBounds(bounds, 0, 0, 0, 0);
 			labelWidth = bounds[2] - bounds[0];
 			labelHeight = bounds[3] - bounds[1];
-			labelPad = GameBase.scaleLength(labelWidth);
+			labelPad = GameBase.toFixed(labelWidth);
 			break;
 		}
 
 		case 29: {
-			int[] pixels = (int[])widgets[0].sheet.getPixels(0);
+			int[] pixels = (int[])widgets[0].sprite.getPixelData(0);
 
 			// every non-transparent pixel becomes the base color at fixed alpha
 			for (int i = 0; i < pixels.length; ++i) {
@@ -2228,8 +2214,8 @@ public final class GameScreen extends GameBase {
 				}
 			}
 
-			widgets[0].setRegion(0, 0, -1, -1);
-			widgets[0].sheet.commit();
+			widgets[0].buildFrames(0, 0, -1, -1);
+			widgets[0].sprite.commit();
 			// The recoloured sheet is committed before it is published as the shared shadow
 			// sprite.
 			Actor.shadowSprite = widgets[0];
@@ -2237,75 +2223,75 @@ public final class GameScreen extends GameBase {
 		}
 
 		case 30: {
-			widgets[carLayerIndex].setRegion(0, 0, -1, -1);
-			widgets[carLayerIndex].flush();
-			widgets[28].setRegion(0, 0, -1, -1);
-			widgets[28].flush();
-			widgets[41].setRegion(0, 0, -1, -1);
-			widgets[41].flush();
+			widgets[carLayerIndex].buildFrames(0, 0, -1, -1);
+			widgets[carLayerIndex].sprite.commit();
+			widgets[28].buildFrames(0, 0, -1, -1);
+			widgets[28].sprite.commit();
+			widgets[41].buildFrames(0, 0, -1, -1);
+			widgets[41].sprite.commit();
 			if (gameMode == 4 || gameMode == 9) {
-				widgets[29].setRegion(0, 0, -1, -1);
-				widgets[29].flush();
+				widgets[29].buildFrames(0, 0, -1, -1);
+				widgets[29].sprite.commit();
 			}
 
 			if (gameMode == 5 || gameMode == 3) {
-				widgets[35].setRegion(0, 0, -1, -1);
-				widgets[35].flush();
-				widgets[32].setRegion(0, 0, -1, -1);
-				widgets[32].flush();
+				widgets[35].buildFrames(0, 0, -1, -1);
+				widgets[35].sprite.commit();
+				widgets[32].buildFrames(0, 0, -1, -1);
+				widgets[32].sprite.commit();
 			}
 
 			if (gameMode == 13) {
-				widgets[36].setRegion(0, 0, -1, -1);
-				widgets[36].flush();
-				widgets[32].setRegion(0, 0, -1, -1);
-				widgets[32].flush();
+				widgets[36].buildFrames(0, 0, -1, -1);
+				widgets[36].sprite.commit();
+				widgets[32].buildFrames(0, 0, -1, -1);
+				widgets[32].sprite.commit();
 			}
 
 			if (gameMode == 15) {
-				widgets[34].setRegion(0, 0, -1, -1);
-				widgets[34].flush();
-				widgets[32].setRegion(0, 0, -1, -1);
-				widgets[32].flush();
+				widgets[34].buildFrames(0, 0, -1, -1);
+				widgets[34].sprite.commit();
+				widgets[32].buildFrames(0, 0, -1, -1);
+				widgets[32].sprite.commit();
 			}
 
 			if (gameMode == 2) {
-				widgets[33].setRegion(0, 0, -1, -1);
-				widgets[33].flush();
-				widgets[32].setRegion(0, 0, -1, -1);
-				widgets[32].flush();
+				widgets[33].buildFrames(0, 0, -1, -1);
+				widgets[33].sprite.commit();
+				widgets[32].buildFrames(0, 0, -1, -1);
+				widgets[32].sprite.commit();
 			}
 
 			if (gameMode == 10) {
-				widgets[32].setRegion(0, 0, -1, -1);
-				widgets[32].flush();
+				widgets[32].buildFrames(0, 0, -1, -1);
+				widgets[32].sprite.commit();
 			}
 
 			// Panel 31 is prepared for every mode listed here. Modes 6, 7, 11 and 14 skip it.
 			if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 8 || gameMode == 12 || gameMode == 5 || gameMode == 9 || gameMode == 15 || gameMode == 13 || gameMode == 10) {
-				widgets[31].setRegion(0, 0, -1, -1);
-				widgets[31].flush();
+				widgets[31].buildFrames(0, 0, -1, -1);
+				widgets[31].sprite.commit();
 			}
 
 			if (gameMode == 7) {
-				widgets[27].setRegion(0, 0, -1, -1);
-				widgets[27].flush();
-				widgets[33].setRegion(0, 0, -1, -1);
-				widgets[33].flush();
+				widgets[27].buildFrames(0, 0, -1, -1);
+				widgets[27].sprite.commit();
+				widgets[33].buildFrames(0, 0, -1, -1);
+				widgets[33].sprite.commit();
 			}
 
-			widgets[28].setRegion(0, 0, -1, -1);
-			widgets[28].flush();
+			widgets[28].buildFrames(0, 0, -1, -1);
+			widgets[28].sprite.commit();
 			altPanel = widgets[28];
-			widgets[37].setRegion(0, 0, -1, -1);
-			widgets[37].flush();
+			widgets[37].buildFrames(0, 0, -1, -1);
+			widgets[37].sprite.commit();
 			focusSpriteB = widgets[37];
-			widgets[38].setRegion(0, 0, -1, -1);
-			widgets[38].flush();
+			widgets[38].buildFrames(0, 0, -1, -1);
+			widgets[38].sprite.commit();
 			Actor.overlaySprite = widgets[44];
 			Actor.carSprite = widgets[carLayerIndex];
-			Actor.overlaySprite.setRegion(0, 0, -1, -1);
-			Actor.overlaySprite.flush();
+			Actor.overlaySprite.buildFrames(0, 0, -1, -1);
+			Actor.overlaySprite.sprite.commit();
 			break;
 		}
 
@@ -2340,7 +2326,7 @@ public final class GameScreen extends GameBase {
 		}
 
 		case 35:
-			widgets[carLayerIndex].setFrame(0);
+			widgets[carLayerIndex].setMode(0);
 			break;
 
 		case 36:
@@ -2363,9 +2349,9 @@ public final class GameScreen extends GameBase {
 				short animStart = shortGridA[type][1];
 				short animEnd = shortGridA[type][4];
 				short depth = shortGridA[type][2];
-				objects[i] = new Sprite(widgets[layer].sheet, frame, 0);
-				objects[i].setAnimation(animStart, animEnd);
-				objects[i].depth = depth;
+				objects[i] = new Sprite(widgets[layer].sprite, frame, 0);
+				objects[i].setAnim(animStart, animEnd);
+				objects[i].posY = depth;
 			}
 			if (altFrames != null) {
 				layers = new Sprite[objectCount];
@@ -2373,43 +2359,43 @@ public final class GameScreen extends GameBase {
 			break;
 
 		case 39: {
-			SoundBank.loadSound("/6", TrackInfo.soundIds[levelIndex]);
-			SoundBank.loadSound("/6", 5);
-			SoundBank.loadSound("/6", 11);
-			SoundBank.loadSound("/6", 10);
-			SoundBank.loadSound("/6", 2);
+			Effect.loadData("/6", Config.levelThemes[levelIndex]);
+			Effect.loadData("/6", 5);
+			Effect.loadData("/6", 11);
+			Effect.loadData("/6", 10);
+			Effect.loadData("/6", 2);
 			// The -1 entries are placeholders passed as they stand. Their count keeps the order of
 			// the later loads unchanged.
-			SoundBank.loadSound("/6", -1);
-			SoundBank.loadSound("/6", -1);
-			SoundBank.loadSound("/6", 3);
-			SoundBank.loadSound("/6", 0);
-			SoundBank.loadSound("/6", -1);
-			SoundBank.loadSound("/6", -1);
-			SoundBank.loadSound("/6", -1);
-			SoundBank.loadSound("/6", -1);
-			SoundBank.loadSound("/6", -1);
-			SoundBank.loadSound("/6", -1);
-			SoundBank.loadSound("/6", -1);
-			SoundBank.loadSound("/6", -1);
+			Effect.loadData("/6", -1);
+			Effect.loadData("/6", -1);
+			Effect.loadData("/6", 3);
+			Effect.loadData("/6", 0);
+			Effect.loadData("/6", -1);
+			Effect.loadData("/6", -1);
+			Effect.loadData("/6", -1);
+			Effect.loadData("/6", -1);
+			Effect.loadData("/6", -1);
+			Effect.loadData("/6", -1);
+			Effect.loadData("/6", -1);
+			Effect.loadData("/6", -1);
 			for (int item = 0; item < stageItemCounts[levelIndex][stageIndex]; ++item) {
 				// cellKind holds pairs per item, and the even index gives the item's kind.
 				switch (cellKind[levelIndex][stageIndex][item << 1]) {
 				case 1:
-					SoundBank.loadSound("/6", -1);
+					Effect.loadData("/6", -1);
 					break;
 				case 2:
-					SoundBank.loadSound("/6", -1);
+					Effect.loadData("/6", -1);
 					break;
 				case 9:
-					SoundBank.loadSound("/6", -1);
+					Effect.loadData("/6", -1);
 					break;
 				default:
 					break;
 				}
 			}
 			if (gameMode == 8 || gameMode == 12) {
-				SoundBank.loadSound("/6", -1);
+				Effect.loadData("/6", -1);
 			}
 			GameBase.refreshProgress();
 			break;
@@ -2443,7 +2429,7 @@ public final class GameScreen extends GameBase {
 
     private static boolean canOpenMenu;
 
-    private static TouchController commandBar;
+    private static TouchController commandBar = new TouchController();
 
 
 
@@ -2453,7 +2439,7 @@ public final class GameScreen extends GameBase {
      */
     private static void markVisibleObjects() {
         pendingPanels[38] = true;
-        int trackPanel = Config.trackProps[trackIndex][1];
+        int trackPanel = Table.trackInfo[trackIndex][1];
         pendingPanels[trackPanel] = true;
         pendingPanels[0] = true;
         pendingPanels[45] = true;
@@ -2510,10 +2496,10 @@ public final class GameScreen extends GameBase {
             switch (cellKind[levelIndex][stageIndex][step << 1]) {
                 case 2:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setState(0);
+                    widgets[index].setMode(0);
                     if (behaviorData[levelIndex][stageIndex][0] == 7) {
-                        widgets[index].clear();
-                        widgets[index].anim.rewind();
+                        widgets[index].renderDefault();
+                        widgets[index].sprite.commit();
                     } else {
                         cacheSprite(92, index, 2);
                         cacheSprite(93, index, 3);
@@ -2521,38 +2507,38 @@ public final class GameScreen extends GameBase {
                         cacheSprite(91, index, 1);
                     }
                     if (behaviorData[levelIndex][stageIndex][0] == 7) {
-                        widgets[4].setBounds(0, 0, -1, -1);
-                        widgets[4].anim.rewind();
+                        widgets[4].buildFrames(0, 0, -1, -1);
+                        widgets[4].sprite.commit();
                         break;
                     }
                     break;
                 case 4:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setState(0);
+                    widgets[index].setMode(0);
                     cacheSprite(92, index, 0);
                     cacheSprite(93, index, 0);
                     break;
                 case 5:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setState(0);
+                    widgets[index].setMode(0);
                     cacheSprite(73, index, 4);
                     cacheSprite(74, index, 1);
                     break;
                 case 6:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setState(0);
+                    widgets[index].setMode(0);
                     cacheSprite(75, index, 4);
                     cacheSprite(76, index, 1);
                     break;
                 case 7:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setState(0);
+                    widgets[index].setMode(0);
                     cacheSprite(77, index, 4);
                     cacheSprite(78, index, 1);
                     break;
                 case 9:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setState(0);
+                    widgets[index].setMode(0);
                     cacheSprite(79, index, 4);
                     cacheSprite(80, index, 1);
                     break;
@@ -2560,13 +2546,13 @@ public final class GameScreen extends GameBase {
                     break;
             }
             try {
-                widgets[index].load();
+                widgets[index].sprite.commit();
             } catch (Exception e) {
             }
         }
         cacheSprite(69, 0, 4);
         cacheSprite(70, 0, 1);
-        widgets[carLayerIndex].load();
+        widgets[carLayerIndex].sprite.commit();
     }
 
 
@@ -2622,11 +2608,11 @@ public final class GameScreen extends GameBase {
             } else {
                 // The last slot is the player's car
                 racers[slot].state = 0;
-                loadCarData(Config.trackProps[trackIndex][2], racers[slot]);
+                loadCarData(Table.trackInfo[trackIndex][2], racers[slot]);
                 player = racers[slot];
             }
             racers[slot].slot = slot;
-            int position = Layout.startPositions[slot];
+            int position = LayoutConstants.startPositions[slot];
             // When indexBase is 0, every start position is shifted by one.
             if (indexBase == 0) {
                 position++;
@@ -2679,13 +2665,13 @@ public final class GameScreen extends GameBase {
                     if (widgets[altLayer] == null) {
                         setLayer(altLayer, false);
                     }
-                    int d = widgets[altLayer].frameIndex(altFrame, column);
+                    int d = widgets[altLayer].sprite.getFrameId(altFrame, column);
                     cacheSprite(253 + shortGridA.length + entry, altLayer, d);
                 }
-                cacheSprite(entry + 253, layer, widgets[layer].frameIndex(frame, column));
+                cacheSprite(entry + 253, layer, widgets[layer].sprite.getFrameId(frame, column));
             }
         }
-        GameBase.releaseResources();
+        GameBase.closeResource();
     }
 
 
@@ -2712,7 +2698,7 @@ public final class GameScreen extends GameBase {
      * Bit n lives in byte n / 8 at position n % 8. For example, bit 11 is byte 1, mask 8.
      */
     private static final boolean isVisibleBit(int bit) {
-        if ((segmentFlagBits[bit >> 3] & (1 << (bit & 7))) != 0) {
+        if ((unboundedShapes[bit >> 3] & (1 << (bit & 7))) != 0) {
             return true;
         }
         return false;
@@ -2766,7 +2752,7 @@ public final class GameScreen extends GameBase {
             int near3 = y3 < 100 ? 1 : 0;
             // Two vertices are near, so both slide along their edges toward the far vertex until
             // depth is 100. The divisors are differences between near and far depths, so they are
-            // never zero. Quotients are fixed point with Fonts.fontSize fraction bits.
+            // never zero. Quotients are fixed point with GameConfig.fixedShift fraction bits.
             if (near1 != 0 && near2 != 0) {
                 deltaX1 = x1 - x3;
                 deltaX2 = x2 - x3;
@@ -2775,10 +2761,10 @@ public final class GameScreen extends GameBase {
                 deltaZ1 = z1 - z3;
                 deltaZ2 = z2 - z3;
                 remainder = 100 - y3;
-                x1 = x3 + (((deltaX1 << Fonts.fontSize) / deltaY1) * remainder >> Fonts.fontSize);
-                x2 = x3 + (((deltaX2 << Fonts.fontSize) / deltaY2) * remainder >> Fonts.fontSize);
-                z1 = z3 + (((deltaZ1 << Fonts.fontSize) / deltaY1) * remainder >> Fonts.fontSize);
-                z2 = z3 + (((deltaZ2 << Fonts.fontSize) / deltaY2) * remainder >> Fonts.fontSize);
+                x1 = x3 + (((deltaX1 << GameConfig.fixedShift) / deltaY1) * remainder >> GameConfig.fixedShift);
+                x2 = x3 + (((deltaX2 << GameConfig.fixedShift) / deltaY2) * remainder >> GameConfig.fixedShift);
+                z1 = z3 + (((deltaZ1 << GameConfig.fixedShift) / deltaY1) * remainder >> GameConfig.fixedShift);
+                z2 = z3 + (((deltaZ2 << GameConfig.fixedShift) / deltaY2) * remainder >> GameConfig.fixedShift);
                 y1 = 100;
                 y2 = 100;
             } else if (near2 != 0 && near3 != 0) {
@@ -2789,10 +2775,10 @@ public final class GameScreen extends GameBase {
                 deltaZ1 = z2 - z1;
                 deltaZ2 = z3 - z1;
                 remainder = 100 - y1;
-                x2 = x1 + (((deltaX1 << Fonts.fontSize) / deltaY1) * remainder >> Fonts.fontSize);
-                x3 = x1 + (((deltaX2 << Fonts.fontSize) / deltaY2) * remainder >> Fonts.fontSize);
-                z2 = z1 + (((deltaZ1 << Fonts.fontSize) / deltaY1) * remainder >> Fonts.fontSize);
-                z3 = z1 + (((deltaZ2 << Fonts.fontSize) / deltaY2) * remainder >> Fonts.fontSize);
+                x2 = x1 + (((deltaX1 << GameConfig.fixedShift) / deltaY1) * remainder >> GameConfig.fixedShift);
+                x3 = x1 + (((deltaX2 << GameConfig.fixedShift) / deltaY2) * remainder >> GameConfig.fixedShift);
+                z2 = z1 + (((deltaZ1 << GameConfig.fixedShift) / deltaY1) * remainder >> GameConfig.fixedShift);
+                z3 = z1 + (((deltaZ2 << GameConfig.fixedShift) / deltaY2) * remainder >> GameConfig.fixedShift);
                 y2 = 100;
                 y3 = 100;
             } else if (near1 != 0 && near3 != 0) {
@@ -2803,10 +2789,10 @@ public final class GameScreen extends GameBase {
                 deltaZ1 = z1 - z2;
                 deltaZ2 = z3 - z2;
                 remainder = 100 - y2;
-                x1 = x2 + (((deltaX1 << Fonts.fontSize) / deltaY1) * remainder >> Fonts.fontSize);
-                x3 = x2 + (((deltaX2 << Fonts.fontSize) / deltaY2) * remainder >> Fonts.fontSize);
-                z1 = z2 + (((deltaZ1 << Fonts.fontSize) / deltaY1) * remainder >> Fonts.fontSize);
-                z3 = z2 + (((deltaZ2 << Fonts.fontSize) / deltaY2) * remainder >> Fonts.fontSize);
+                x1 = x2 + (((deltaX1 << GameConfig.fixedShift) / deltaY1) * remainder >> GameConfig.fixedShift);
+                x3 = x2 + (((deltaX2 << GameConfig.fixedShift) / deltaY2) * remainder >> GameConfig.fixedShift);
+                z1 = z2 + (((deltaZ1 << GameConfig.fixedShift) / deltaY1) * remainder >> GameConfig.fixedShift);
+                z3 = z2 + (((deltaZ2 << GameConfig.fixedShift) / deltaY2) * remainder >> GameConfig.fixedShift);
                 y1 = 100;
                 y3 = 100;
             } else if (near1 != 0) {
@@ -2817,11 +2803,11 @@ public final class GameScreen extends GameBase {
                 deltaZ1 = z2 - z1;
                 deltaZ2 = z3 - z1;
                 remainder = 100 - y1;
-                animFrames[0] = x1 + (((deltaX1 << Fonts.fontSize) / deltaY1) * remainder >> Fonts.fontSize);
-                animFrames[3] = x1 + (((deltaX2 << Fonts.fontSize) / deltaY2) * remainder >> Fonts.fontSize);
+                animFrames[0] = x1 + (((deltaX1 << GameConfig.fixedShift) / deltaY1) * remainder >> GameConfig.fixedShift);
+                animFrames[3] = x1 + (((deltaX2 << GameConfig.fixedShift) / deltaY2) * remainder >> GameConfig.fixedShift);
                 animFrames[6] = x3;
-                animFrames[2] = z1 + (((deltaZ1 << Fonts.fontSize) / deltaY1) * remainder >> Fonts.fontSize);
-                animFrames[5] = z1 + (((deltaZ2 << Fonts.fontSize) / deltaY2) * remainder >> Fonts.fontSize);
+                animFrames[2] = z1 + (((deltaZ1 << GameConfig.fixedShift) / deltaY1) * remainder >> GameConfig.fixedShift);
+                animFrames[5] = z1 + (((deltaZ2 << GameConfig.fixedShift) / deltaY2) * remainder >> GameConfig.fixedShift);
                 animFrames[8] = z3;
                 animFrames[1] = 100;
                 animFrames[4] = 100;
@@ -2841,11 +2827,11 @@ public final class GameScreen extends GameBase {
                 deltaZ1 = z1 - z2;
                 deltaZ2 = z3 - z2;
                 remainder = 100 - y2;
-                animFrames[0] = x2 + (((deltaX1 << Fonts.fontSize) / deltaY1) * remainder >> Fonts.fontSize);
-                animFrames[3] = x2 + (((deltaX2 << Fonts.fontSize) / deltaY2) * remainder >> Fonts.fontSize);
+                animFrames[0] = x2 + (((deltaX1 << GameConfig.fixedShift) / deltaY1) * remainder >> GameConfig.fixedShift);
+                animFrames[3] = x2 + (((deltaX2 << GameConfig.fixedShift) / deltaY2) * remainder >> GameConfig.fixedShift);
                 animFrames[6] = x3;
-                animFrames[2] = z2 + (((deltaZ1 << Fonts.fontSize) / deltaY1) * remainder >> Fonts.fontSize);
-                animFrames[5] = z2 + (((deltaZ2 << Fonts.fontSize) / deltaY2) * remainder >> Fonts.fontSize);
+                animFrames[2] = z2 + (((deltaZ1 << GameConfig.fixedShift) / deltaY1) * remainder >> GameConfig.fixedShift);
+                animFrames[5] = z2 + (((deltaZ2 << GameConfig.fixedShift) / deltaY2) * remainder >> GameConfig.fixedShift);
                 animFrames[8] = z3;
                 animFrames[1] = 100;
                 animFrames[4] = 100;
@@ -2863,11 +2849,11 @@ public final class GameScreen extends GameBase {
                 deltaZ1 = z1 - z3;
                 deltaZ2 = z2 - z3;
                 remainder = 100 - y3;
-                animFrames[0] = x3 + (((deltaX1 << Fonts.fontSize) / deltaY1) * remainder >> Fonts.fontSize);
-                animFrames[3] = x3 + (((deltaX2 << Fonts.fontSize) / deltaY2) * remainder >> Fonts.fontSize);
+                animFrames[0] = x3 + (((deltaX1 << GameConfig.fixedShift) / deltaY1) * remainder >> GameConfig.fixedShift);
+                animFrames[3] = x3 + (((deltaX2 << GameConfig.fixedShift) / deltaY2) * remainder >> GameConfig.fixedShift);
                 animFrames[6] = x2;
-                animFrames[2] = z3 + (((deltaZ1 << Fonts.fontSize) / deltaY1) * remainder >> Fonts.fontSize);
-                animFrames[5] = z3 + (((deltaZ2 << Fonts.fontSize) / deltaY2) * remainder >> Fonts.fontSize);
+                animFrames[2] = z3 + (((deltaZ1 << GameConfig.fixedShift) / deltaY1) * remainder >> GameConfig.fixedShift);
+                animFrames[5] = z3 + (((deltaZ2 << GameConfig.fixedShift) / deltaY2) * remainder >> GameConfig.fixedShift);
                 animFrames[8] = z2;
                 animFrames[1] = 100;
                 animFrames[4] = 100;
@@ -2899,19 +2885,19 @@ public final class GameScreen extends GameBase {
         }
         // Only re-project coordinates that changed since the last triangle
         if (x1 != animStates[0] || y1 != animStates[1]) {
-            screenX1 = Layout.centerX + ((x1 * currentLevel) / y1);
+            screenX1 = LayoutConstants.halfWidth + ((x1 * currentLevel) / y1);
         }
         if (z1 != animStates[2] || y1 != animStates[1]) {
             screenY1 = baseY - ((z1 * currentLevel) / y1);
         }
         if (x2 != animStates[3] || y2 != animStates[4]) {
-            screenX2 = Layout.centerX + ((x2 * currentLevel) / y2);
+            screenX2 = LayoutConstants.halfWidth + ((x2 * currentLevel) / y2);
         }
         if (z2 != animStates[5] || y2 != animStates[4]) {
             screenY2 = baseY - ((z2 * currentLevel) / y2);
         }
         if (x3 != animStates[6] || y3 != animStates[7]) {
-            screenX3 = Layout.centerX + ((x3 * currentLevel) / y3);
+            screenX3 = LayoutConstants.halfWidth + ((x3 * currentLevel) / y3);
         }
         if (z3 != animStates[8] || y3 != animStates[7]) {
             screenY3 = baseY - ((z3 * currentLevel) / y3);
@@ -3055,10 +3041,10 @@ public final class GameScreen extends GameBase {
             comboCount++;
             comboLabel = new StringBuffer().append("Combo ").append(comboCount).toString();
         }
-        widgets[31].rewind();
+        widgets[31].reset();
         comboValue = value;
         comboText = String.valueOf(value);
-        widgets[31].play(1, 1);
+        widgets[31].setAnim(1, 1);
     }
 
 
@@ -3087,7 +3073,7 @@ public final class GameScreen extends GameBase {
 
     private static void loadGame() {
         resetFlags();
-        if ((iconIndex = GameBase.readSelection()) >= Layout.icons.length) {
+        if ((iconIndex = GameBase.readSelection()) >= LayoutConstants.icons.length) {
             iconIndex = 0;
         }
         canOpenMenu = true;
@@ -3107,7 +3093,7 @@ public final class GameScreen extends GameBase {
         data[2] = 0;
         data[3] = (byte) (canOpenMenu ? 1 : 0);
         data[4] = (byte) (dirtyFlag ? 1 : 0);
-        data[5] = (byte) (commandBar.isDone() ? 1 : 0);
+        data[5] = (byte) (commandBar.isHintDone() ? 1 : 0);
         byte[] word = new byte[4];
         int offset = 6;
         writeInt(word, flagBits);
@@ -3259,9 +3245,9 @@ public final class GameScreen extends GameBase {
 
    private static int rowSpread;
 
-   static int viewWidth;
+   static int viewWidth = GameConfig.screenWidth;
 
-   static int viewHeight;
+   static int viewHeight = GameConfig.screenHeight;
 
 
    /**
@@ -3276,9 +3262,9 @@ public final class GameScreen extends GameBase {
          for (int col = 0; col < rowWidth; col++) {
             short cell;
             // Only shape cells (top three bits equal to 16384) whose shape passes
-            // isBackgroundShape land in this first pass; the second pass takes exactly the
+            // isVisibleBit land in this first pass; the second pass takes exactly the
             // complement.
-            if ((cell = cells[mapRow * rowWidth + col]) != 0 && (cell & 0xe000) == 16384 && isBackgroundShape(shapeIndices[cell & 0x1ff] & 0xff)) {
+            if ((cell = cells[mapRow * rowWidth + col]) != 0 && (cell & 0xe000) == 16384 && isVisibleBit(shapeIndices[cell & 0x1ff] & 0xff)) {
                sortedCells[sortedCount] = makeCellA(row, col);
                sortedCount++;
             }
@@ -3291,7 +3277,7 @@ public final class GameScreen extends GameBase {
          int mapRow = rowIndices[row];
          for (int col = 0; col < rowWidth; col++) {
             short cell;
-            if ((cell = cells[mapRow * rowWidth + col]) != 0 && ((cell & 0xe000) != 16384 || !isBackgroundShape(shapeIndices[cell & 0x1ff] & 0xff))) {
+            if ((cell = cells[mapRow * rowWidth + col]) != 0 && ((cell & 0xe000) != 16384 || !isVisibleBit(shapeIndices[cell & 0x1ff] & 0xff))) {
                sortedCells[sortedCount] = makeCellA(row, col);
                sortedCount++;
             }
@@ -3409,10 +3395,10 @@ public final class GameScreen extends GameBase {
                   int[] curveSums = rowCurves;
                   int[] segmentCurves = curves;
                   int segments = segmentCount;
-                  int centerX = Viewport.centerX;
+                  int centerX = LayoutConstants.halfWidth;
                   int centerY = horizonY;
                   int focal = focalLength;
-                  int rowShift = rowOffset(rows[shapeRow]);
+                  int rowShift = scrollValue(rows[shapeRow]);
                   // Bit 0x800 mirrors the shape across the road centre by negating x; bit 0x200
                   // flips textures and triangles.
                   int mirrored = (cellFlags & 0x800) != 0 ? 1 : 0;
@@ -3423,11 +3409,11 @@ public final class GameScreen extends GameBase {
                   if ((segment = shapeRow + rows[0]) >= segments) {
                      segment -= segments;
                   }
-                  int curveNear = -GameBase.curveOffset(curveSums[shapeRow]);
+                  int curveNear = -GameBase.fromFixed(curveSums[shapeRow]);
                   // Both shifts are always zero here, so nearX and farX come straight from the row
                   // x values.
                   int nearShift = 0 / 1024;
-                  int curveFar = -GameBase.curveOffset(curveSums[shapeRow] + segmentCurves[segment]);
+                  int curveFar = -GameBase.fromFixed(curveSums[shapeRow] + segmentCurves[segment]);
                   int farShift = 0 / 1024;
                   int nearScaled = scaleFixed(nearShift, GameConfig.fixedShift, 10);
                   int farScaled = scaleFixed(farShift, GameConfig.fixedShift, 10);
@@ -3642,11 +3628,11 @@ public final class GameScreen extends GameBase {
                                              spanBottom = clipHeight;
                                           }
                                           int minX;
-                                          if ((minX = GameBase.min(spanLeft, spanLeftFar)) < 0) {
+                                          if ((minX = Math.min(spanLeft, spanLeftFar)) < 0) {
                                              minX = 0;
                                           }
                                           int maxX;
-                                          if ((maxX = GameBase.max(spanRight, spanRightFar)) > clipWidth) {
+                                          if ((maxX = Math.max(spanRight, spanRightFar)) > clipWidth) {
                                              maxX = clipWidth;
                                           }
                                           int bufferWidth;
@@ -3804,11 +3790,11 @@ public final class GameScreen extends GameBase {
                                              right = clipWidth;
                                           }
                                           int minY;
-                                          if ((minY = GameBase.min(topLeft, topRight)) < 0) {
+                                          if ((minY = Math.min(topLeft, topRight)) < 0) {
                                              minY = 0;
                                           }
                                           int maxY;
-                                          if ((maxY = GameBase.max(bottomRight, bottomLeft)) > clipHeight) {
+                                          if ((maxY = Math.max(bottomRight, bottomLeft)) > clipHeight) {
                                              maxY = clipHeight;
                                           }
                                           int bufferHeight;
@@ -3980,7 +3966,7 @@ public final class GameScreen extends GameBase {
                                  spriteFlip = 0;
                               }
                            }
-                           drawTextureRow(spriteTexture, spriteScale, min, spriteY, spriteFlip, paletteIndex, opaque);
+                           blitSprite(spriteTexture, spriteScale, min, spriteY, spriteFlip, paletteIndex, opaque);
                         }
                      }
                   }
@@ -3990,16 +3976,16 @@ public final class GameScreen extends GameBase {
                   int objectId = cellValue & 0x1ff;
                   if (objectThresholds[objectId] <= player.progress) {
                      Sprite sprite;
-                     int spriteX = (sprite = objectSprites[objectId]).offsetX;
+                     int spriteX = (sprite = objectSprites[objectId]).posX;
                      int type = objectTypes[objectId] & 0xff;
                      int range = objectParams[type][3] * 100;
                      int distance;
                      // An animation is started only once, while the object is between 1000 and its
                      // range (parameter 3 times 100) away, and only for objects with parameter 4
                      // equal to 1.
-                     if ((distance = Node.distance(0, cellMapRow, 0, 0, player.row, player.lane)) > 0 && sprite.state == 0 && objectParams[type][4] == 1 && distance >= 1000
-                             && distance < range && !sprite.active) {
-                        sprite.setActive(true);
+                     if ((distance = Node.distance(0, cellMapRow, 0, 0, player.row, player.lane)) > 0 && sprite.loopCount == 0 && objectParams[type][4] == 1 && distance >= 1000
+                             && distance < range && !sprite.forceStep) {
+                        sprite.setForceStep(true);
                      }
                      int worldX = spriteX + cellX;
                      int worldY = objectHeights[type] + cellY;
@@ -4028,10 +4014,10 @@ public final class GameScreen extends GameBase {
                         // The scale is 1.5 times 450/(approx - 450) in fixed point; at approx 900
                         // that is 1.5.
                         int spriteScale = (baseScale = GameBase.toFixed(450) / (approx - 450)) + (baseScale >> 1);
-                        int screenX = Viewport.centerX + GameBase.fromFixed(worldX * cellScale);
+                        int screenX = LayoutConstants.halfWidth + GameBase.fromFixed(worldX * cellScale);
                         int screenY = horizonY - GameBase.fromFixed(worldY * cellScale);
                         if (animTick >= 61) {
-                           sprite.update();
+                           sprite.step();
                         }
                         try {
                            // A cell state of 1 draws the shared overlay sprite in place of the
@@ -4039,11 +4025,11 @@ public final class GameScreen extends GameBase {
                            // at 253.
                            if (cellStates[cellMapRow * rowWidth + cellCol] == 1) {
                               if (Node.overlayTimer > 0 && overlaySprites[type] != null && !overlaySprites[type].hidden) {
-                                 overlaySprites[type].update();
-                                 drawSprite(253 + objectParams.length + type, spriteScale, overlaySprites[type].frameX, overlaySprites[type].frameY, screenX + Node.overlayOffsetX, screenY, Node.overlayFlip);
+                                 overlaySprites[type].step();
+                                 drawSprite(253 + objectParams.length + type, spriteScale, overlaySprites[type].animIndex, overlaySprites[type].frameIndex, screenX + Node.overlayOffsetX, screenY, Node.overlayFlip);
                               }
                            } else {
-                              drawSprite(type + 253, spriteScale, sprite.frameX, sprite.frameY, screenX, screenY, flip != 0 ? 1 : 0);
+                              drawSprite(type + 253, spriteScale, sprite.animIndex, sprite.frameIndex, screenX, screenY, flip != 0 ? 1 : 0);
                            }
                         } catch (Exception e) {
                            Exception error = e;
@@ -4099,6 +4085,11 @@ public final class GameScreen extends GameBase {
 	private static int velX;
 
 	private static int velY;
+
+	/** The launch speed is twice the swing's tangent speed: scaleDivisor is the angle units in one radian. */
+	private static final int scaleDivisor = toAngle(180) * 7 / 22;
+
+	private static final int scaleMultiplier = 1;
 
     private static int posX = 0;
 
@@ -4206,7 +4197,7 @@ public final class GameScreen extends GameBase {
 	        case 0x4000: {
 	            int index = byteTable2[cell & 0x1FF] & 0xFF;
 
-	            if (isPassableTile(index)) {
+	            if (isVisibleBit(index)) {
 	                return false;
 	            }
 
@@ -4258,23 +4249,23 @@ public final class GameScreen extends GameBase {
 		// width off-screen so there is no gap at the left edge.
 		int drawX = Config.sceneLayout[levelIndex * 7 + 6]==1? -labelWidth+(frameCount%labelWidth):recoverTimer;		
 		for (; drawX < screenWidth; drawX += labelWidth) 	{
-			widgets[countB].setPalette(0);
-			widgets[countB].drawFrameTransformed(graphics, Config.sceneLayout[levelIndex * 7 + 2], drawX, carY2-labelHeight+Config.sceneLayout[levelIndex * 7 + 5], 0);
+			widgets[countB].setMode(0);
+			widgets[countB].drawFrameWithFlags(graphics, Config.sceneLayout[levelIndex * 7 + 2], drawX, carY2-labelHeight+Config.sceneLayout[levelIndex * 7 + 5], 0);
 		}		
-		widgets[countA].setPalette(0);
-		int s=widgets[countA].getAnimationLength(menuFrame);
+		widgets[countA].setMode(0);
+		int s=widgets[countA].getAnimFrameCount(menuFrame);
 		if(carRotation > (layerTopY <<1)){			
-			widgets[countA].drawAnimation(graphics, menuFrame, frameCount % s, carRotation+(layerTopY <<1), carY2, 0);			
+			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation+(layerTopY <<1), carY2, 0);			
 		}else if(carRotation < -(layerTopY <<1)){			
-			widgets[countA].drawAnimation(graphics, menuFrame, frameCount % s, carRotation-(layerTopY <<1), carY2, 0);			
+			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation-(layerTopY <<1), carY2, 0);			
 		}else{
-			widgets[countA].drawAnimation(graphics, menuFrame, frameCount % s, carRotation, carY2, 0);			
+			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation, carY2, 0);			
 		}
 		
 		if(carRotation >0 ){
-			widgets[countA].drawAnimation(graphics, menuFrame, frameCount % s, carRotation-layerTopY, carY2, 0);			
+			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation-layerTopY, carY2, 0);			
 		}else if(carRotation < 0){
-			widgets[countA].drawAnimation(graphics, menuFrame, frameCount % s, carRotation+layerTopY, carY2, 0);
+			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation+layerTopY, carY2, 0);
 		}
 		if (carY2 < 100){
 			carY2 -= 95;
@@ -4402,20 +4393,20 @@ public final class GameScreen extends GameBase {
 		
 				
 		widgets[39].drawFrame(graphics, 1, 240, Config.topY);
-		widgets[39].frames.getRect(1, 2, outArgs, 0);
+		widgets[39].sprite.getFrameRect(1, 2, outArgs, 0);
 		widgets[25].drawFrame(graphics, Config.spriteIds[carFrame + 1], 240 + outArgs[0], Config.topY + outArgs[1]);
-		widgets[39].frames.getRect(1, 0, outArgs, 0);
+		widgets[39].sprite.getFrameRect(1, 0, outArgs, 0);
 		//draw lifeLeft
-		fonts[0].setPalette(1);
+		fonts[0].setMode(1);
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append("x");
 		// Lives left are shown as 3 minus the landings so far.
 		textBuffer.append(3 - bounceCount);		
 		
 		drawText(textBuffer.toString(), 0, 240 + outArgs[0], Config.topY + outArgs[1], 20);		
-		widgets[39].frames.getRect(1, 1, outArgs, 0);		
-		fonts[0].setPalette(1);
-		drawText(getString(30), 0, 240 + outArgs[0], Config.topY + outArgs[1],20);	
+		widgets[39].sprite.getFrameRect(1, 1, outArgs, 0);		
+		fonts[0].setMode(1);
+		drawText(getText(30), 0, 240 + outArgs[0], Config.topY + outArgs[1],20);	
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(roundCount);
 		textBuffer.append("/");
@@ -4428,7 +4419,7 @@ public final class GameScreen extends GameBase {
 			case RACE_CTRL:
 			case RACE_START:
 			case RACE_READY: {
-				widgets[39].frames.getRect(0, 0, outArgs, 0);
+				widgets[39].sprite.getFrameRect(0, 0, outArgs, 0);
 				graphics.setColor(0xFFFFFF);
 				graphics.drawLine(50 + outArgs[2],
 						Config.bottomY + outArgs[1] - 50, 50 + outArgs[2] - offsetX,
@@ -4441,7 +4432,7 @@ public final class GameScreen extends GameBase {
 				break;
 			}
 			case RACE_FLY: {
-				widgets[39].frames.getRect(0, 0, outArgs, 0);
+				widgets[39].sprite.getFrameRect(0, 0, outArgs, 0);
 				widgets[39].drawFrame(graphics, 0, 50, Config.bottomY);
 				widgets[39].drawFrame(graphics, 2, 50 + outArgs[2], Config.bottomY);
 				widgets[25].drawFrame(graphics, Config.spriteIds[carFrame], 50
@@ -4451,12 +4442,12 @@ public final class GameScreen extends GameBase {
 			}
 			case RACE_FALLING:
 			case RACE_RESULT: {
-				widgets[39].frames.getRect(0, 0, outArgs, 0);
+				widgets[39].sprite.getFrameRect(0, 0, outArgs, 0);
 				widgets[39].drawFrame(graphics, 0, 50, Config.bottomY);
 				
-				if (!tileSetA.isFinished() || !tileSetB.isFinished())
+				if (!tileSetA.isAnimOver() || !tileSetB.isAnimOver())
 				{
-	                if (tick / 2 % 2 == 0 && lastBonus > 0)
+	                if (frameCount / 2 % 2 == 0 && lastBonus > 0)
 	                {
 	                    // Blinks the frame of the zone hit: a bonus of 400 gives frame 1+2=3, and
 	                    // 100 gives frame 4+2=6.
@@ -4477,18 +4468,18 @@ public final class GameScreen extends GameBase {
 	                final int v5 = 50 + outArgs[2] - offsetX;
 	                final int v6 = ((Config.bottomY + outArgs[1]) + offsetY) + v4;
 	
-	                if (tileSetA.isFinished() && tileSetB.isFinished())
+	                if (tileSetA.isAnimOver() && tileSetB.isAnimOver())
 	                {
 	                    widgets[25].drawFrame(graphics, Config.spriteIds[carFrame + 3], v5, v6);
 	                } else
 	                {
-	                    tileSetA.draw();
-	                    if (!tileSetB.isFinished())
+	                    tileSetA.render();
+	                    if (!tileSetB.isAnimOver())
 	                    {
-	                        tileSetB.draw();
+	                        tileSetB.render();
 	                    }
-	                    widgets[25].frames.getRect(Config.spriteIds[carFrame + 3],offsetX < 0 ? 0 : 1, outArgs, 0);
-	                    fonts[2].setPalette(2);
+	                    widgets[25].sprite.getFrameRect(Config.spriteIds[carFrame + 3],offsetX < 0 ? 0 : 1, outArgs, 0);
+	                    fonts[2].setMode(2);
 	                    // The bonus label rises by the frame height scaled by slideTime, which
 	                    // grows with each frame while the effects run.
 	                    drawText(String.valueOf(lastBonus), 2, (v5 + outArgs[0]), (v6 + outArgs[1]) - fromFixed(outArgs[3] * slideTime), 17);
@@ -4507,23 +4498,23 @@ public final class GameScreen extends GameBase {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		widgets[39].drawFrame(graphics, 7, 0, 0);
 		
-		widgets[39].frames.getRect(7, 0, outArgs, 0);
-		fonts[2].setPalette(0);
-		drawText(getString(57), 2, outArgs[0], outArgs[1], 20);
+		widgets[39].sprite.getFrameRect(7, 0, outArgs, 0);
+		fonts[2].setMode(0);
+		drawText(getText(57), 2, outArgs[0], outArgs[1], 20);
 		
-		fonts[2].setPalette(2);
-		if (turnCounter == RACE_READY && (tick / 6) % 2 == 0 && startDelay > -1) {
+		fonts[2].setMode(2);
+		if (turnCounter == RACE_READY && (frameCount / 6) % 2 == 0 && startDelay > -1) {
 			int t2 = 0x87 + levelOffset;
 			int x2 = screenWidth >> 1;
 			int y2 = screenHeight >> 1;
-			drawText(getString(t2), 2, x2, y2, 3);
+			drawText(getText(t2), 2, x2, y2, 3);
 			
-		} else if (turnCounter == RACE_FALLING && tileSetA.isFinished() && tileSetB.isFinished()
-				&& (tick / 6) % 2 == 0) {
+		} else if (turnCounter == RACE_FALLING && tileSetA.isAnimOver() && tileSetB.isAnimOver()
+				&& (frameCount / 6) % 2 == 0) {
 			int t2 = 0x88 + levelOffset;
 			int x2 = screenWidth >> 1;
 			int y2 = screenHeight >> 1;
-			drawText(getString(t2), 2, x2, y2, 3);
+			drawText(getText(t2), 2, x2, y2, 3);
 		} else if (turnCounter == RACE_CTRL) {
 			drawSelection();
 		}		
@@ -4584,14 +4575,14 @@ public final class GameScreen extends GameBase {
 			updateSwing();
 			// Each message entry in frameTable[39] occupies two values, so length/2 is the count
 			// of pages; once the key has stepped past the last page, play moves to RACE_START.
-			if (cursor >= Config.frameTable[39].length/2) {				
+			if (cursor >= DialogData.dialogSets[39].length/2) {				
 				needsInit=true;
 				turnCounter = RACE_START;
 			}else{
 				if(isKeyPressed(5)){					
 					resetMenu();					
 					cursor++;
-					if (cursor < Config.frameTable[39].length/2) {			
+					if (cursor < DialogData.dialogSets[39].length/2) {			
 					
 						startClip(39, cursor, false);
 					}
@@ -4608,7 +4599,7 @@ public final class GameScreen extends GameBase {
             scrollA -= 1;
             scrollB -= 2;
             scrollC -= 3;
-            widgets[39].frames.getRect(0, 0, outArgs, 0);
+            widgets[39].sprite.getFrameRect(0, 0, outArgs, 0);
             // Scrolling stops when the landing target (50 + outArgs[2]) sits at the screen centre.
             // The far, middle and ground layers move at 1, 2 and 3 pixels per frame, giving
             // parallax.
@@ -4652,7 +4643,7 @@ public final class GameScreen extends GameBase {
 			if (needsInit) {
                 needsInit = false;                 
             }
-            widgets[39].frames.getRect(0, 0, outArgs, 0);        
+            widgets[39].sprite.getFrameRect(0, 0, outArgs, 0);        
             int v4 = widgets[25].getFrameHeight(Config.spriteIds[carFrame]);
             int v1 = (-outArgs[1]) - v4;
 
@@ -4678,13 +4669,13 @@ public final class GameScreen extends GameBase {
             // Effects are created only once per landing; resetSwing sets them back to null before
             // the next throw.
             if (tileSetA == null){
-            	tileSetA = new Effect(widgets[25].frames, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + v4);
-            	tileSetA.startAnimation(Config.spriteIds[carFrame + 2], 1);
+            	tileSetA = new Sprite(widgets[25].sprite, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + v4);
+            	tileSetA.setAnim(Config.spriteIds[carFrame + 2], 1);
             }
 
             if (tileSetB == null){
-            	tileSetB = new Effect(widgets[25].frames, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + v4);
-            	tileSetB.startAnimation(3, 1);
+            	tileSetB = new Sprite(widgets[25].sprite, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + v4);
+            	tileSetB.setAnim(3, 1);
             } 
 
             needsInit = true;
@@ -4698,7 +4689,7 @@ public final class GameScreen extends GameBase {
 
             // find the landing zone the car hit
             while (pos < 4) {
-                widgets[39].frames.getRect(2, pos, k, 0);
+                widgets[39].sprite.getFrameRect(2, pos, k, 0);
                 leftEdge = k[0] + 0;
                 rightEdge = 0 - k[0];
 
@@ -4718,7 +4709,7 @@ public final class GameScreen extends GameBase {
                 needsInit = false;
             }      
 
-            if (tileSetA == null || tileSetA.isFinished()) {
+            if (tileSetA == null || tileSetA.isAnimOver()) {
             	 // After the third landing, the result is entered without waiting for a key press.
             	 if (isKeyPressed(5) || isKeyPressed(18) || bounceCount == 3) {
                      needsInit = true;
@@ -4738,8 +4729,8 @@ public final class GameScreen extends GameBase {
                      }
                  }
             } else {
-            	 tileSetA.update();
-                 tileSetB.update();
+            	 tileSetA.update(1);
+                 tileSetB.update(1);
                  slideTime += frameStep;
             }
 			break;
@@ -4761,18 +4752,18 @@ public final class GameScreen extends GameBase {
 	
 	private static void randomizeSwing() {
 		tiltCount = 0;		
-		speedA = randomInt(100, 130);
-		speedB = randomInt(80, 110);
+		speedA = random(100, 130);
+		speedB = random(80, 110);
 	}
 
 
 	
 	private static void updateSwing() {
 		int tmp;
-		// The step is capped at inputRate >> 3 so a long frame cannot push the angle far past the
+		// The step is capped at frameInterval >> 3 so a long frame cannot push the angle far past the
 		// clamp in a single update.
-		if ((tmp = frameStep) > (inputRate >> 3)){
-			tmp = (inputRate >> 3);
+		if ((tmp = frameStep) > (frameInterval >> 3)){
+			tmp = (frameInterval >> 3);
 		}
 		angularSpeed += (steerRate * tmp);
 		angle = (angle - fromFixed(angularSpeed * tmp));
@@ -4781,7 +4772,7 @@ public final class GameScreen extends GameBase {
 			steerRate = (~steerRate + 1);
 		}
 		// clamp to the maximum swing angle
-		if (abs(angle) > toFixed(Config.maxAngle)){
+		if (Math.abs(angle) > toFixed(Config.maxAngle)){
 			angle = toFixed(Config.maxAngle);
 			// After the sign flip above, a negative steerRate means the swing was heading to the
 			// negative side, so the clamped angle is mirrored there.
@@ -4854,7 +4845,6 @@ public final class GameScreen extends GameBase {
     static int[] records;
 
 
-    static int[] rgbBuffer;
 
     static short[][] imageInfo;
 
@@ -4913,22 +4903,22 @@ public final class GameScreen extends GameBase {
      * act as empty steps that pad the progress count.
      */
     private static boolean loadNextStep() {
-        GameBase.pollSystem();
+        GameBase.refreshProgress();
         switch (loadStep) {
             case 1:
                 prepareLoad();
                 textBase = 105;
-                GameBase.prepareStage(GameData.themes[themeIndex], 1, 2);
+                GameBase.loadPack(Config.trackIds[themeIndex], 1, 2);
                 spritesToLoad = new boolean[63];
                 break;
             case 2:
-                GameBase.openArchive("/5");
+                GameBase.openResource("/5");
                 fonts[1] = null;
                 fonts[2] = null;
                 loadSprite(5, 2);
                 setSpriteFrame(2, 0);
                 setSpriteFrame(2, 2);
-                GameBase.closeArchive();
+                GameBase.closeResource();
                 break;
             case 7:
                 initStage();
@@ -4942,7 +4932,7 @@ public final class GameScreen extends GameBase {
                 loadIndex = 0;
                 break;
             case 24:
-                GameBase.pollSystem();
+                GameBase.refreshProgress();
                 break;
             case 25:
                 // These marks pick which of the 63 sprite slots step 26 loads from archive "/7".
@@ -4957,7 +4947,7 @@ public final class GameScreen extends GameBase {
                 spritesToLoad[13] = true;
                 spritesToLoad[14] = true;
                 loadIndex = 0;
-                GameBase.openArchive("/7");
+                GameBase.openResource("/7");
                 break;
             case 26:
                 // loads one marked sprite per call and stays on this step until all are done
@@ -4980,31 +4970,31 @@ public final class GameScreen extends GameBase {
             case 27:
                 // Tile sizes are cached here because drawBackground uses them as modulo divisors,
                 // so sprites 40, 13 and 14 must already be loaded.
-                groundTileHeight = widgets[40].frameHeight(0);
-                groundTileWidth = widgets[40].frameWidth(0);
-                farTileWidth = widgets[13].frameWidth(0);
-                farTileHeight = widgets[13].frameHeight(0);
-                midTileWidth = widgets[14].frameWidth(0);
-                midTileHeight = widgets[14].frameHeight(0);
+                groundTileHeight = widgets[40].getFrameHeight(0);
+                groundTileWidth = widgets[40].getFrameWidth(0);
+                farTileWidth = widgets[13].getFrameWidth(0);
+                farTileHeight = widgets[13].getFrameHeight(0);
+                midTileWidth = widgets[14].getFrameWidth(0);
+                midTileHeight = widgets[14].getFrameHeight(0);
                 launchSprite = widgets[26];
-                widgets[25].loadFrames(0, 0, -1, -1);
-                widgets[25].finishLoad();
+                widgets[25].buildFrames(0, 0, -1, -1);
+                widgets[25].sprite.commit();
                 break;
             case 28:
                 {
                     for (int i = 0; i < GameData.carImageIds.length; i++) {
                         loadFrameData(GameData.carImageIds[i], 25, GameData.carImageIds[i], null, false);
                     }
-                    int moduleCount = widgets[25].sheet.moduleCount;
+                    int moduleCount = widgets[25].sprite.moduleCount;
                     for (int i = 0; i < moduleCount; i++) {
-                        widgets[25].prepareFrame(0, i);
+                        widgets[25].buildFrames(0, i, i, -1);
                     }
                     setLayer(25, false);
                     break;
                 }
             case 29:
-                widgets[26].loadFrames(0, 0, -1, -1);
-                widgets[26].finishLoad();
+                widgets[26].buildFrames(0, 0, -1, -1);
+                widgets[26].sprite.commit();
                 break;
             case 30:
                 loadSpriteFrames(12, 26, 0);
@@ -5018,27 +5008,27 @@ public final class GameScreen extends GameBase {
                 }
                 break;
             case 33:
-                widgets[35].loadFrames(0, 0, -1, -1);
-                widgets[35].finishLoad();
-                widgets[37].loadFrames(0, 0, -1, -1);
-                widgets[37].finishLoad();
+                widgets[35].buildFrames(0, 0, -1, -1);
+                widgets[35].sprite.commit();
+                widgets[37].buildFrames(0, 0, -1, -1);
+                widgets[37].sprite.commit();
                 overlaySprite = widgets[37];
                 break;
             case 34:
-                widgets[40].loadFrames(0, 0, -1, -1);
-                widgets[40].finishLoad();
-                widgets[13].loadFrames(0, 0, -1, -1);
-                widgets[13].finishLoad();
+                widgets[40].buildFrames(0, 0, -1, -1);
+                widgets[40].sprite.commit();
+                widgets[13].buildFrames(0, 0, -1, -1);
+                widgets[13].sprite.commit();
                 break;
             case 35:
-                widgets[28].loadFrames(0, 0, -1, -1);
-                widgets[28].finishLoad();
-                widgets[14].loadFrames(0, 0, -1, -1);
-                widgets[14].finishLoad();
+                widgets[28].buildFrames(0, 0, -1, -1);
+                widgets[28].sprite.commit();
+                widgets[14].buildFrames(0, 0, -1, -1);
+                widgets[14].sprite.commit();
                 panelSprite = widgets[28];
                 break;
             case 36:
-                GameBase.closeArchive();
+                GameBase.closeResource();
                 break;
             case 37:
                 {
@@ -5139,28 +5129,28 @@ public final class GameScreen extends GameBase {
                     break;
                 }
             case 39:
-                Loader.loadEntry("/6", GameData.vehicleEntries[selectedVehicle]);
-                Loader.loadEntry("/6", 5);
-                Loader.loadEntry("/6", 11);
-                Loader.loadEntry("/6", 10);
-                Loader.loadEntry("/6", 2);
-                Loader.loadEntry("/6", -1);
-                Loader.loadEntry("/6", -1);
-                Loader.loadEntry("/6", 3);
-                Loader.loadEntry("/6", 0);
-                Loader.loadEntry("/6", -1);
-                GameBase.closeArchive();
+                Effect.loadData("/6", Config.levelThemes[selectedVehicle]);
+                Effect.loadData("/6", 5);
+                Effect.loadData("/6", 11);
+                Effect.loadData("/6", 10);
+                Effect.loadData("/6", 2);
+                Effect.loadData("/6", -1);
+                Effect.loadData("/6", -1);
+                Effect.loadData("/6", 3);
+                Effect.loadData("/6", 0);
+                Effect.loadData("/6", -1);
+                GameBase.closeResource();
                 break;
             case 40:
                 setState(50);
-                GameBase.pollSystem();
+                GameBase.refreshProgress();
                 return true;
             default:
                 break;
         }
         loadStep++;
         loadProgress++;
-        GameBase.pollSystem();
+        GameBase.refreshProgress();
         return false;
     }
 
@@ -5225,13 +5215,13 @@ public final class GameScreen extends GameBase {
                 break;
             case 3:
                 useBackBuffer = true;
-                effects.spawn(11, 10, 1);
+                effects.start(11, 10, 1);
                 sendCommand(1, -1, 1, 100, 0);
                 shakeX = 13;
                 shakeY = 13;
                 break;
             case 4:
-                effects.spawn(12, 3, -1);
+                effects.start(12, 3, -1);
                 break;
             case 5:
                 useBackBuffer = true;
@@ -5245,7 +5235,7 @@ public final class GameScreen extends GameBase {
                     debrisY[i] = 0;
                     debrisAngle[i] = GameBase.toAngle(0);
                 }
-                widgets[25].setAnimation(3, 1);
+                widgets[25].setAnim(3, 1);
                 sendCommand(1, -1, 1, 100, 0);
                 break;
             default:
@@ -5265,7 +5255,7 @@ public final class GameScreen extends GameBase {
                 // The back buffer is created once, at screen size, the first time a round starts.
                 // Later rounds reuse it.
                 if (backBuffer == null) {
-                    backGraphics = (backBuffer = Image.createImage(Screen.width, Screen.height)).getGraphics();
+                    backGraphics = (backBuffer = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight)).getGraphics();
                 }
                 break;
             case 1:
@@ -5333,7 +5323,7 @@ public final class GameScreen extends GameBase {
             case 3:
                 showBackBuffer = true;
                 effects.update(1);
-                if (shakeX == 0 && shakeY == 0 && effects.finished) {
+                if (shakeX == 0 && shakeY == 0 && effects.stopped) {
                     setFlightState(4);
                 }
                 break;
@@ -5408,7 +5398,7 @@ public final class GameScreen extends GameBase {
                 // amount.
                 motion += 8;
                 widgets[25].update(1);
-                if (shakeX == 0 && shakeY == 0 && motion >= 80 && widgets[25].isAnimationDone()) {
+                if (shakeX == 0 && shakeY == 0 && motion >= 80 && widgets[25].isAnimOver()) {
                     // Distance is measured from the launch x of 10. Attempts 1 and 2 return to
                     // state 0, and the third ends the stage.
                     totalDistance += posX - 10;
@@ -5428,9 +5418,9 @@ public final class GameScreen extends GameBase {
                         startClip(43, dialogPage, false);
                     }
                     // Each dialog page takes two entries of the dialog table.
-                    int pageCount = GameData.dialogs[43].length / 2;
+                    int pageCount = DialogData.dialogSets[43].length / 2;
                     if (dialogPage < pageCount) {
-                        if (GameBase.keyPressed(5)) {
+                        if (GameBase.isKeyPressed(5)) {
                             resetMenu();
                             if (++dialogPage < pageCount) {
                                 startClip(43, dialogPage, false);
@@ -5463,6 +5453,43 @@ public final class GameScreen extends GameBase {
     }
 
 
+    /** Makes the stage's image slots and the buffers that rotateSprite and fillBuffer use. */
+    private static void initStageView() {
+        imageRgb = new int[GameData.rocketCarImage + 1][];
+        imageInfo = new short[GameData.rocketCarImage + 1][];
+        if (pixelBuffer == null) {
+            pixelBuffer = new int[0];
+        }
+        if (sourceBuffer == null) {
+            sourceBuffer = new int[240];
+        }
+    }
+
+
+    /**
+     * Copies frame {@code frame} of widgets[layer], from its built module images, into imageRgb[id]
+     * as ARGB pixels, with imageInfo[id] = {width, height, pivot x, pivot y}; the pivot is the
+     * frame's origin. No caller passes a palette or asks for mirroring.
+     */
+    private static void loadFrameData(int id, int layer, int frame, int[] palette, boolean mirror) {
+        Counter data = widgets[layer].sprite;
+        int[] box = new int[4];
+        data.getBounds(box, frame, 0, 0, 0);
+        int width = box[2] - box[0];
+        int[] rgb = new int[width * (box[3] - box[1])];
+        int[] part = new int[4];
+        for (int p = 0; p < data.frameModuleCount[frame]; p++) {
+            data.getFrameRect(frame, p, part, 0);
+            Image image = data.moduleImages[0][data.moduleIndex[data.frameModuleStart[frame] + p] & 0xFF];
+            if (image != null) {
+                image.getRGB(rgb, (part[1] - box[1]) * width + part[0] - box[0], width, 0, 0, part[2], part[3]);
+            }
+        }
+        imageRgb[id] = rgb;
+        imageInfo[id] = new short[] { (short) width, (short) (box[3] - box[1]), (short) -box[0], (short) -box[1] };
+    }
+
+
     private static void updateCamera() {
         shakeX = 0;
         shakeY = 0;
@@ -5476,7 +5503,7 @@ public final class GameScreen extends GameBase {
 
 
     private static void drawBackground() {
-        GameBase.clipRect(0, 0, viewWidth, viewHeight);
+        GameBase.setClipArea(0, 0, viewWidth, viewHeight);
         GameBase.graphics.setColor(4239576);
         GameBase.graphics.fillRect(0, 0, viewWidth, viewHeight);
         int groundTop = groundTileHeight - 50;
@@ -5529,7 +5556,7 @@ public final class GameScreen extends GameBase {
                 GameBase.graphics = swap;
             }
             drawBackground();
-            GameBase.clipRect(0, 0, viewWidth, viewHeight);
+            GameBase.setClipArea(0, 0, viewWidth, viewHeight);
             int[] bounds = new int[4];
             // The launcher is drawn only when the ground line is on screen and the launch point is
             // within 160 units to the left of the camera.
@@ -5544,7 +5571,7 @@ public final class GameScreen extends GameBase {
                     // are cut off below ground.
                     GameBase.graphics.setClip(0, 0, viewWidth, cameraY);
                     rotateSprite(imageRgb[launcher], width, height, -pivotX, -pivotY, angle, bounds);
-                    blitBuffer(rgbBuffer, 0, 20 - cameraX + bounds[0], cameraY + bounds[1], bounds[2], bounds[3], true);
+                    blitBuffer(pixelBuffer, 0, 20 - cameraX + bounds[0], cameraY + bounds[1], bounds[2], bounds[3], true);
                     GameBase.graphics.setClip(0, 0, viewWidth, viewHeight);
                 }
             }
@@ -5561,7 +5588,7 @@ public final class GameScreen extends GameBase {
                 for (int i = 0; i < 2; i++) {
                     if (cameraY - viewHeight < debrisY[i] && debrisX[i] - cameraX > -140) {
                         rotateSprite(imageRgb[rocket], width, height, -pivotX, height - pivotY, debrisAngle[i], bounds);
-                        blitBuffer(rgbBuffer, 0, debrisX[i] - cameraX + bounds[0], cameraY - debrisY[i] + bounds[1], bounds[2], bounds[3], true);
+                        blitBuffer(pixelBuffer, 0, debrisX[i] - cameraX + bounds[0], cameraY - debrisY[i] + bounds[1], bounds[2], bounds[3], true);
                     }
                 }
                 vehicleImage = GameData.carImage;
@@ -5574,7 +5601,7 @@ public final class GameScreen extends GameBase {
             short pivotY = imageInfo[vehicleImage][3];
             rotateSprite(imageRgb[vehicleImage], width, height, -pivotX, height - pivotY, angle, bounds);
             GameBase.graphics.setClip(0, 0, viewWidth, cameraY);
-            blitBuffer(rgbBuffer, 0, posX - cameraX + bounds[0], cameraY - posY + bounds[1], bounds[2], bounds[3], true);
+            blitBuffer(pixelBuffer, 0, posX - cameraX + bounds[0], cameraY - posY + bounds[1], bounds[2], bounds[3], true);
             GameBase.graphics.setClip(0, 0, viewWidth, viewHeight);
             if (useBackBuffer) {
                 Graphics swap = backGraphics;
@@ -5592,13 +5619,13 @@ public final class GameScreen extends GameBase {
         GameBase.graphics.fillRect(0, 0, viewWidth, 23);
         GameBase.graphics.setColor(16768256);
         GameBase.graphics.fillRect(0, 337, viewWidth, 23);
-        fonts[2].selectPalette(0);
-        drawText(GameBase.text(58), 2, 2, 2, 20);
+        fonts[2].setMode(0);
+        drawText(GameBase.getText(58), 2, 2, 2, 20);
         widgets[25].drawFrame(GameBase.graphics, 6 + carIndex, 0, 337);
-        fonts[0].selectPalette(0);
+        fonts[0].setMode(0);
         // This shows the attempts left, from 3 down to 1.
         drawText(new StringBuffer().append("x").append(3 - attempt).toString(), 0, 55, 340, 20);
-        drawText(GameBase.text(30), 0, 82, 340, 20);
+        drawText(GameBase.getText(30), 0, 82, 340, 20);
         drawText(new StringBuffer().append(totalDistance).append("/").append(GameData.targetDistances[stage]).toString(), 0, viewWidth - 2, 340, 24);
         switch (state) {
             case 1:
@@ -5606,8 +5633,8 @@ public final class GameScreen extends GameBase {
                     try {
                         Thread.sleep(50L);
                     } catch (Exception e) {}
-                    fonts[2].selectPalette(2);
-                    drawText(GameBase.text(116 + textBase), 2, 165, 30, 17);
+                    fonts[2].setMode(2);
+                    drawText(GameBase.getText(116 + textBase), 2, 165, 30, 17);
                     int x = 10 + GameBase.fromFixed(GameBase.cos(GameData.minAngle) * 180);
                     int y = 10 + GameBase.fromFixed(GameBase.sin(GameData.minAngle) * 180);
                     widgets[26].drawFrame(GameBase.graphics, 12, x - cameraX, cameraY - y);
@@ -5623,8 +5650,8 @@ public final class GameScreen extends GameBase {
                     try {
                         Thread.sleep(50L);
                     } catch (Exception e) {}
-                    fonts[2].selectPalette(2);
-                    drawText(GameBase.text(117 + textBase), 2, 165, 30, 17);
+                    fonts[2].setMode(2);
+                    drawText(GameBase.getText(117 + textBase), 2, 165, 30, 17);
                     // Power 20 to 50 maps onto a bar of 0 to 88 pixels. A power of 35 gives 15 *
                     // 88 / 30 = 44.
                     int barWidth = (gaugeValue - 20) * 88 / 30;
@@ -5638,7 +5665,7 @@ public final class GameScreen extends GameBase {
             case 3:
             case 4:
                 if (fuel > 0) {
-                    effects.draw(posX - cameraX, cameraY - posY, GameBase.toFixed(1), 0, angle, 0, 0);
+                    effects.drawFrame(posX - cameraX, cameraY - posY, GameBase.toFixed(1), 0, angle, 0, 0);
                 }
                 break;
             case 5:
@@ -5647,8 +5674,8 @@ public final class GameScreen extends GameBase {
                     int markX = posX + GameBase.fromFixed(120 * GameBase.cos(angle)) - cameraX;
                     int markY = cameraY;
                     widgets[26].drawFrame(GameBase.graphics, 13, markX, markY);
-                    widgets[25].drawAnimFrame(GameBase.graphics, widgets[25].animation, widgets[25].animFrame, markX, markY, 0);
-                    fonts[2].selectPalette(2);
+                    widgets[25].drawAnimFrame(GameBase.graphics, widgets[25].animIndex, widgets[25].frameIndex, markX, markY, 0);
+                    fonts[2].setMode(2);
                     drawText(Integer.toString(posX - 10), 2, markX + 20, markY - motion, 20);
                     break;
                 }
@@ -5690,9 +5717,9 @@ public final class GameScreen extends GameBase {
 		// Clears the output to whatever sourceBuffer holds, so pixels that map outside the source
 		// keep that background.
 		fillBuffer(pixelBuffer, 0, outW * outH);
-		// Trig values carry trigBits fraction bits; shifting down to 8 bits (rounding up by adding
+		// Trig values carry fixedShift fraction bits; shifting down to 8 bits (rounding up by adding
 		// round first) lets the steps below use a 16.16 source position after the extra << 8.
-		int shift = GameConfig.trigBits - 8, round = (1 << shift) - 1;
+		int shift = GameConfig.fixedShift - 8, round = (1 << shift) - 1;
 		int sin = GameBase.sin(angle) + round >> shift, cos = GameBase.cos(angle) + round >> shift;
 		// Stepping one output column moves the source point by (cos, sin) and one output row by
 		// (-sin, cos), both in 16.16, so the inner loop needs only additions.
@@ -5737,11 +5764,6 @@ public final class GameScreen extends GameBase {
 
 	public static void startRound(int roundNo, int lane, int speed, int time) {
 		sendCommand(1, -1, 1, 100, 0);
-	}
-
-
-	private static void logMessage(String text, int code) {
-		Effect.logMessage(text, code);
 	}
 
 
@@ -5827,7 +5849,7 @@ public final class GameScreen extends GameBase {
 
 
 	private void updateFrame() {
-		if (GameBase.suspended) return;
+		if (GameBase.interrupted) return;
 		System.currentTimeMillis();
 		busy = dirty;
 		dirty = false;
@@ -5840,7 +5862,7 @@ public final class GameScreen extends GameBase {
 		switch (state) {
 		case 7:
 		case 22:
-			if (widgets[61] != null) widgets[61].setAnimation(0, 0);
+			if (widgets[61] != null) widgets[61].setAnim(0, 0);
 			break;
 		case 10:
 		case 13:
@@ -5894,7 +5916,7 @@ public final class GameScreen extends GameBase {
 		}
 		commandBar.reset();
 		// Keys are cleared so a press that caused this change is not read again by the new state.
-		GameBase.clearKeys();
+		GameBase.resetInput();
 	}
 
 
@@ -5933,11 +5955,11 @@ public final class GameScreen extends GameBase {
 		// One row per chunk of the group: duration, x offset, y offset, flags.
 		chunkTiles[slotIndex] = new short[LevelTables.spriteGroups[slotIndex][1]][4];
 		for (int k = 0; k < LevelTables.spriteGroups[slotIndex][1]; ++k) {
-			cacheSprite(LevelTables.spriteGroups[slotIndex][0] + k, layer, sprite.getFrameImage(frame, k));
-			chunkTiles[slotIndex][k][0] = (short) sprite.sheet.frameDuration(frame, k);
-			chunkTiles[slotIndex][k][1] = (short) sprite.sheet.offsetX(sprite.sheet.frameStart[frame] + k);
-			chunkTiles[slotIndex][k][2] = (short) sprite.sheet.offsetY(sprite.sheet.frameStart[frame] + k);
-			chunkTiles[slotIndex][k][3] = (short) sprite.sheet.frameFlags[sprite.sheet.frameStart[frame] + k];
+			cacheSprite(LevelTables.spriteGroups[slotIndex][0] + k, layer, sprite.sprite.getFrameId(frame, k));
+			chunkTiles[slotIndex][k][0] = (short) sprite.sprite.GetDuration(frame, k);
+			chunkTiles[slotIndex][k][1] = (short) sprite.sprite.getFrameOffsetX(sprite.sprite.animationStarts[frame] + k);
+			chunkTiles[slotIndex][k][2] = (short) sprite.sprite.getFrameOffsetY(sprite.sprite.animationStarts[frame] + k);
+			chunkTiles[slotIndex][k][3] = (short) sprite.sprite.frameFlags[sprite.sprite.animationStarts[frame] + k];
 		}
 	}
 
@@ -6033,46 +6055,46 @@ public final class GameScreen extends GameBase {
 
 
 	private static void drawText(String text, int fontIdx, int x, int y, int color) {
-		fonts[fontIdx].drawString(GameBase.graphics, text, x, y + 1, color);
+		fonts[fontIdx].drawText(GameBase.graphics, text, x, y + 1, color);
 	}
 
 
 	/** Draw text wrapped to {@code maxWidth}. */
 	static final void drawTextScaled(String text, int fontIdx, int x, int y, int maxWidth, int scaleX, int scaleY, boolean wrap) {
-		short[] ss = fonts[fontIdx].sheet.wrapLines(text, maxWidth);
-		fonts[fontIdx].sheet.drawLines(GameBase.graphics, text, ss, x, y, 0, scaleX, scaleY);
+		short[] ss = fonts[fontIdx].sprite.wrapText(text, maxWidth);
+		fonts[fontIdx].sprite.drawLines(GameBase.graphics, text, ss, x, y, 0, scaleX, scaleY);
 	}
 
 
 	/** Width of {@code text} in the given font. */
 	static final int textWidth(String text, int fontIdx) {
-		// measure leaves its result in TextMeasurer; read it right after, before anything else
+		// measureText leaves its result in Counter; read it right after, before anything else
 		// measures.
-		fonts[fontIdx].sheet.measure(text);
-		return TextMeasurer.lastWidth();
+		fonts[fontIdx].sprite.measureText(text);
+		return Counter.textWidth;
 	}
 
 
 	/** Height of {@code text} in the given font. */
 	static final int textHeight(String text, int fontIdx) {
-		fonts[fontIdx].sheet.measure(text);
-		return TextMeasurer.lastHeight();
+		fonts[fontIdx].sprite.measureText(text);
+		return Counter.lineHeight;
 	}
 
 
 	/** Read the data of car {@code carIndex} into {@code node}. */
 	static final void loadCarData(int carIndex, Node node) {
 		try {
-			GameBase.seekRecord(carIndex);
-			int b0 = GameBase.readWord();
+			GameBase.seekEntry(carIndex);
+			int b0 = GameBase.readUnsignedShort();
 			node.topSpeed = GameBase.toFixed(b0);
-			GameBase.readWord(); // value not used
-			node.handling = GameBase.scaleByte(GameBase.readByte() & 0xFF);
-			int b2 = GameBase.readWord();
+			GameBase.readUnsignedShort(); // value not used
+			node.handling = GameBase.toFixed(GameBase.readByte() & 0xFF);
+			int b2 = GameBase.readUnsignedShort();
 			// Fixed-point values stored as thousandths in the record, so the fixed value is
 			// divided by 1000.
 			node.lowGearFactor = GameBase.toFixed(b2) / 1000;
-			int b3 = GameBase.readWord();
+			int b3 = GameBase.readUnsignedShort();
 			node.highGearFactor = GameBase.toFixed(b3) / 1000;
 			int b4 = readSignedShort();
 			node.highGearSpeed = convertSpeed(b4);
@@ -6109,26 +6131,26 @@ public final class GameScreen extends GameBase {
 			node.roughSpeed = convertSpeed(b19);
 			int b20 = readSignedShort();
 			node.cruiseSpeed = convertSpeed(b20);
-			int b21 = GameBase.readWord();
+			int b21 = GameBase.readUnsignedShort();
 			node.chaseSpeed = convertSpeed(b21);
-			int b22 = GameBase.readWord();
+			int b22 = GameBase.readUnsignedShort();
 			node.warningSpeed = convertSpeed(b22);
-			int b23 = GameBase.readWord();
+			int b23 = GameBase.readUnsignedShort();
 			node.tractionSpeed = convertSpeed(b23);
-			GameBase.readWord(); // value not used
+			GameBase.readUnsignedShort(); // value not used
 			// Counts are unsigned bytes; index 0 is a zero entry so gear n reads entry n.
 			int n = (GameBase.readByte() & 0xFF);
 			node.gearSpeeds = new int[n + 1];
 			node.gearSpeeds[0] = 0;
 			for (int i = 0; i < n; i++) {
-				int g = GameBase.readWord();
+				int g = GameBase.readUnsignedShort();
 				node.gearSpeeds[i + 1] = convertSpeed(g);
 			}
 			int m = (GameBase.readByte() & 0xFF);
 			node.gearRatios = new int[m + 1];
 			node.gearRatios[0] = 0;
 			for (int i = 0; i < m; i++) {
-				int g = GameBase.readWord();
+				int g = GameBase.readUnsignedShort();
 				node.gearRatios[i + 1] = GameBase.toFixed(g) / 1000;
 			}
 			// Modes 4 and 9 halve the low gear factor and multiply the high one by four.
@@ -6177,12 +6199,12 @@ public final class GameScreen extends GameBase {
 		// Loaded once per slot; later calls keep the existing font.
 		if (fonts[slot] != null) return;
 		fonts[slot] = new Sprite();
-		fonts[slot].load(GameBase.openResource(resId), 0);
-		fonts[slot].sheet.setCharMap(fontGlyphs[slot]);
-		fonts[slot].sheet.setCharSpacing(fontMetrics[slot][0]);
-		fonts[slot].sheet.setLineSpacing(fontMetrics[slot][1]);
-		fonts[slot].sheet.setSpaceWidth(fontMetrics[slot][2]);
-		fonts[slot].sheet.setBaseline(fontMetrics[slot][3]);
+		fonts[slot].loadData(GameBase.loadData(resId), 0);
+		fonts[slot].sprite.setCharMap(fontGlyphs[slot]);
+		fonts[slot].sprite.setCharSpacing(fontMetrics[slot][0]);
+		fonts[slot].sprite.setLineSpacing(fontMetrics[slot][1]);
+		fonts[slot].sprite.setSpaceWidth(fontMetrics[slot][2]);
+		fonts[slot].sprite.setBaseline(fontMetrics[slot][3]);
 	}
 
 
@@ -6261,10 +6283,10 @@ public final class GameScreen extends GameBase {
 	/** Load a sprite by id; when {@code cleared}, reset the palette of every image. */
 	private static Sprite createLayer(int resId, boolean cleared, int extra1, int extra2) {
 		Sprite sprite = new Sprite();
-		sprite.load(GameBase.openResource(resId), 0);
+		sprite.loadData(GameBase.loadData(resId), 0);
 		if (cleared) {
-			for (int k = 0; k < sprite.sheet.imageCount; ++k) sprite.applyPalette(k, 0, -1, -1);
-			sprite.sheet.commit();
+			for (int k = 0; k < sprite.sprite.paletteCount; ++k) sprite.buildFrames(k, 0, -1, -1);
+			sprite.sprite.commit();
 		}
 		return sprite;
 	}
@@ -6282,8 +6304,8 @@ public final class GameScreen extends GameBase {
 
 
 	private static void setSpriteFrame(int slot, int frame) {
-		fonts[slot].selectImage(frame);
-		fonts[slot].applyPalette(frame, 0, -1, -1);
+		fonts[slot].setMode(frame);
+		fonts[slot].buildFrames(frame, 0, -1, -1);
 	}
 
         private static Sprite[] spriteSlots;
@@ -6360,7 +6382,6 @@ public final class GameScreen extends GameBase {
 
         private static int shakeScale;
 
-        private static Effect hint;
 
 
         /** Frees all level-specific resources. */
@@ -6422,14 +6443,14 @@ public final class GameScreen extends GameBase {
                 if (widgets[26] != null) {
                         // The frame count is read once before the loop, and every call passes 0 as
                         // its first argument with the frame index second.
-                        int fi = widgets[26].frameSet.frameCount;
+                        int fi = widgets[26].sprite.moduleCount;
                         for (int i = 0; i < fi; i++) widgets[26].releaseFrame(0, i);
                 }
                 releaseLayer(baseLayer);
                 releaseLayer(0);
                 releaseLayer(45);
                 releaseLayer(44);
-                hint = null;
+                hitAnimation = null;
                 releaseLayer(38);
                 // Per-stage layers are released only when both indices are non-negative, since
                 // either one at -1 would index outside bestTimes, cellKind and behaviorData.
@@ -6479,10 +6500,8 @@ public final class GameScreen extends GameBase {
                 if (spritePixels != null) { for (int i = 0; i < spritePixels.length; i++) spritePixels[i] = null; spritePixels = null; }
                 decorIds = null; byteBufE = null; decorPairs = null;
                 Node.sharedTable = null;
-                // Only game mode 5 releases everything; base state is reset last in every mode,
-                // after all level data above has been dropped.
-                if (gameMode == 5) releaseAll();
-                GameBase.resetBase();
+                // Base state is reset last, after all level data above has been dropped.
+                GameBase.prepareStage();
         }
 
 
@@ -6585,7 +6604,7 @@ public final class GameScreen extends GameBase {
         // Scratch output for getFrameBounds: the frame's x and y offsets are in [0] and [1], and
         // [2] holds the width that value text is shifted right by.
         int position[] = new int[4];
-        fonts[2].setPalette(0);
+        fonts[2].setMode(0);
         // Screen 75 and mode 0 show no mode panel, and only the shared HUD below is drawn.
         if (screenId != 75 && gameMode != 0)
         {
@@ -6597,11 +6616,11 @@ public final class GameScreen extends GameBase {
                     {
                         if ((dirtyFlags & 0x8000) != 0)
                         {
-                            widgets[23].frames.getFrameBounds(21, 0, position, 0);
-                            widgets[23].draw(graphics, 21, Layout.halfLayoutB, 50);
-                            drawText(getText(45), 2, Layout.halfLayoutB + position[0], 50 + position[1], 17);
-                            widgets[23].frames.getFrameBounds(21, 1, position, 0);
-                            drawText(getText(124 + levelOffset), 2, Layout.halfLayoutB + position[0], 50 + position[1], 20);
+                            widgets[23].sprite.getFrameRect(21, 0, position, 0);
+                            widgets[23].drawFrame(graphics, 21, LayoutConstants.halfLayoutB, 50);
+                            drawText(getText(45), 2, LayoutConstants.halfLayoutB + position[0], 50 + position[1], 17);
+                            widgets[23].sprite.getFrameRect(21, 1, position, 0);
+                            drawText(getText(124 + levelOffset), 2, LayoutConstants.halfLayoutB + position[0], 50 + position[1], 20);
                         }
                         // cellValues holds three ints per arrowLeft entry: start distance, goal
                         // distance, then the turn count read in the auto-scroll branch.
@@ -6629,40 +6648,40 @@ public final class GameScreen extends GameBase {
                         textBuffer.append(diff);
                         textBuffer.append(" ");
                         textBuffer.append(getText(33));
-                        widgets[23].frames.getFrameBounds(21, 1, position, 0);
-                        drawText(textBuffer.toString(), 2, Layout.halfLayoutB + position[0] + position[2], 50 + position[1], 24);
+                        widgets[23].sprite.getFrameRect(21, 1, position, 0);
+                        drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutB + position[0] + position[2], 50 + position[1], 24);
                     }
                     else
                     {
-                        widgets[23].frames.getFrameBounds(23, 0, position, 0);
-                        widgets[23].draw(graphics, 23, Layout.halfLayoutC, 120);
+                        widgets[23].sprite.getFrameRect(23, 0, position, 0);
+                        widgets[23].drawFrame(graphics, 23, LayoutConstants.halfLayoutC, 120);
                         int state = baseLevel;
                         int turn = cellValues[levelIndex][stageIndex][arrowLeft * 3 + 2];
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append(state);
-                        drawText(textBuffer.toString(), 2, Layout.halfLayoutC + position[0], 120 + position[1], 24);
+                        drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutC + position[0], 120 + position[1], 24);
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append("/");
                         textBuffer.append(turn);
-                        drawText(textBuffer.toString(), 2, Layout.halfLayoutC + position[0], 120 + position[1], 20);
+                        drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutC + position[0], 120 + position[1], 20);
                     }
                 }
                 else if (gameMode != 3 && gameMode != 5)
                 {
                     if (gameMode == 7)
                     {
-                        widgets[23].frames.getFrameBounds(20, 0, position, 0);
-                        widgets[23].draw(graphics, 20, Layout.halfLayoutE, 50);
-                        drawText(getText(49), 2, Layout.halfLayoutE + position[0], 50 + position[1], 17);
+                        widgets[23].sprite.getFrameRect(20, 0, position, 0);
+                        widgets[23].drawFrame(graphics, 20, LayoutConstants.halfLayoutE, 50);
+                        drawText(getText(49), 2, LayoutConstants.halfLayoutE + position[0], 50 + position[1], 17);
                         textBuffer.delete(0, textBuffer.length());
                         // Shows the remaining time as a percent of totalTime. For example,
                         // totalTime 6000 with raceTime 1500 gives 75. A totalTime of zero would
                         // throw ArithmeticException.
                         textBuffer.append((Config.totalTime - Node.raceTime) * 100 / Config.totalTime);
                         textBuffer.append(getText(35));
-                        widgets[23].frames.getFrameBounds(20, 1, position, 0);
-                        drawText(getText(125 + levelOffset), 2, Layout.halfLayoutE + position[0], 50 + position[1], 20);
-                        drawText(textBuffer.toString(), 2, Layout.halfLayoutE + position[0] + position[2], 50 + position[1], 24);
+                        widgets[23].sprite.getFrameRect(20, 1, position, 0);
+                        drawText(getText(125 + levelOffset), 2, LayoutConstants.halfLayoutE + position[0], 50 + position[1], 20);
+                        drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutE + position[0] + position[2], 50 + position[1], 24);
                     }
                     else if (gameMode != 4 && gameMode != 9)
                     {
@@ -6670,33 +6689,33 @@ public final class GameScreen extends GameBase {
                         {
                             if ((dirtyFlags & 0x8000) != 0)
                             {
-                                widgets[23].frames.getFrameBounds(19, 0, position, 0);
-                                widgets[23].draw(graphics, 19, Layout.halfLayoutH, 50);
-                                drawText(getText(52), 2, Layout.halfLayoutH + position[0], 50 + position[1], 17);
+                                widgets[23].sprite.getFrameRect(19, 0, position, 0);
+                                widgets[23].drawFrame(graphics, 19, LayoutConstants.halfLayoutH, 50);
+                                drawText(getText(52), 2, LayoutConstants.halfLayoutH + position[0], 50 + position[1], 17);
                             }
                             textBuffer.delete(0, textBuffer.length());
                             // bonusScore is fixed point, and in mode 14 it is shown with the same
                             // shift.
-                            textBuffer.append(fixedToInt(bonusScore));
+                            textBuffer.append(fromFixed(bonusScore));
                             textBuffer.append(" ");
                             textBuffer.append(getText(34));
-                            widgets[23].frames.getFrameBounds(19, 1, position, 0);
-                            drawText(getText(40), 2, Layout.halfLayoutH + position[0], 50 + position[1], 20);
-                            drawText(textBuffer.toString(), 2, Layout.halfLayoutH + position[0] + position[2], 50 + position[1], 24);
+                            widgets[23].sprite.getFrameRect(19, 1, position, 0);
+                            drawText(getText(40), 2, LayoutConstants.halfLayoutH + position[0], 50 + position[1], 20);
+                            drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutH + position[0] + position[2], 50 + position[1], 24);
                             if (bonusShown)
                             {
                                 textBuffer.delete(0, textBuffer.length());
                                 textBuffer.append("+");
                                 textBuffer.append(bonusValue);
                                 textBuffer.append(getText(34));
-                                widgets[23].frames.getFrameBounds(26, 0, position, 0);
+                                widgets[23].sprite.getFrameRect(26, 0, position, 0);
                                 // The "+bonus" popup is drawn at a fixed screen spot (180,95) and
                                 // not beside the panel.
-                                widgets[23].draw(graphics, 26, 180, 95);
+                                widgets[23].drawFrame(graphics, 26, 180, 95);
                                 drawText(textBuffer.toString(), 2, 180 + position[0], 95 + position[1], 17);
                             }
                             int barHeight = widgets[32].getFrameHeight(0);
-                            widgets[32].draw(graphics, 0, 38, 120);
+                            widgets[32].drawFrame(graphics, 0, 38, 120);
                             // cellSlots uses 11 ints per checkpoint: [0] is the lap (1-based) and
                             // [1] is the position within that lap.
                             for (int checkpoint = 0; checkpoint < checkpointCounts[levelIndex][stageIndex]; checkpoint++)
@@ -6707,7 +6726,7 @@ public final class GameScreen extends GameBase {
                                 // 1500*90/3000=45, so y=165. A mapWidth or currentTurn of zero
                                 // would throw on the division.
                                 int markerY = barHeight + 120 - (cellSlots[levelIndex][stageIndex][checkpoint * 11 + 1] + (cellSlots[levelIndex][stageIndex][checkpoint * 11] - 1) * mapWidth) * barHeight / (mapWidth * currentTurn);
-                                widgets[32].draw(graphics, 3, 38, markerY);
+                                widgets[32].drawFrame(graphics, 3, 38, markerY);
                             }
 
                             int playerY;
@@ -6725,58 +6744,58 @@ public final class GameScreen extends GameBase {
                             {
                                 playerY = barHeight + 120;
                             }
-                            widgets[32].draw(graphics, 1, 38, playerY);
+                            widgets[32].drawFrame(graphics, 1, 38, playerY);
                         }
                         else
                         if (gameMode == 12)
                         {
-                            widgets[23].frames.getFrameBounds(20, 0, position, 0);
-                            widgets[23].draw(graphics, 20, Layout.halfLayoutI, 50);
-                            drawText(getText(53), 2, Layout.halfLayoutI + position[0], 50 + position[1], 17);
+                            widgets[23].sprite.getFrameRect(20, 0, position, 0);
+                            widgets[23].drawFrame(graphics, 20, LayoutConstants.halfLayoutI, 50);
+                            drawText(getText(53), 2, LayoutConstants.halfLayoutI + position[0], 50 + position[1], 17);
                             short cardNum = behaviorData[levelIndex][stageIndex][1];
                             textBuffer.delete(0, textBuffer.length());
                             textBuffer.append(playerLives);
                             textBuffer.append("/");
                             textBuffer.append(cardNum);
-                            widgets[23].frames.getFrameBounds(20, 1, position, 0);
-                            drawText(getText(22), 2, Layout.halfLayoutI + position[0], 50 + position[1], 20);
-                            drawText(textBuffer.toString(), 2, Layout.halfLayoutI + position[0] + position[2], 50 + position[1], 24);
+                            widgets[23].sprite.getFrameRect(20, 1, position, 0);
+                            drawText(getText(22), 2, LayoutConstants.halfLayoutI + position[0], 50 + position[1], 20);
+                            drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutI + position[0] + position[2], 50 + position[1], 24);
                         }
                         else
                         if (gameMode == 8)
                         {
-                            widgets[23].frames.getFrameBounds(20, 0, position, 0);
-                            widgets[23].draw(graphics, 20, Layout.halfLayoutJ, 50);
-                            drawText(getText(50), 2, Layout.halfLayoutJ + position[0], 50 + position[1], 17);
+                            widgets[23].sprite.getFrameRect(20, 0, position, 0);
+                            widgets[23].drawFrame(graphics, 20, LayoutConstants.halfLayoutJ, 50);
+                            drawText(getText(50), 2, LayoutConstants.halfLayoutJ + position[0], 50 + position[1], 17);
                             short newEnemyNum = behaviorData[levelIndex][stageIndex][1];
                             textBuffer.delete(0, textBuffer.length());
                             textBuffer.append(playerLives);
                             textBuffer.append("/");
                             textBuffer.append(newEnemyNum);
-                            widgets[23].frames.getFrameBounds(20, 1, position, 0);
-                            drawText(getText(22), 2, Layout.halfLayoutJ + position[0], 50 + position[1], 20);
-                            drawText(textBuffer.toString(), 2, Layout.halfLayoutJ + position[0] + position[2], 50 + position[1], 24);
+                            widgets[23].sprite.getFrameRect(20, 1, position, 0);
+                            drawText(getText(22), 2, LayoutConstants.halfLayoutJ + position[0], 50 + position[1], 20);
+                            drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutJ + position[0] + position[2], 50 + position[1], 24);
                         }
                         else
                         if (gameMode == 14)
                         {
                             if ((dirtyFlags & 0x8000) != 0)
                             {
-                                widgets[23].frames.getFrameBounds(20, 0, position, 0);
-                                widgets[23].draw(graphics, 20, Layout.halfLayoutK, 50);
-                                drawText(getText(55), 2, Layout.halfLayoutK + position[0], 50 + position[1], 17);
+                                widgets[23].sprite.getFrameRect(20, 0, position, 0);
+                                widgets[23].drawFrame(graphics, 20, LayoutConstants.halfLayoutK, 50);
+                                drawText(getText(55), 2, LayoutConstants.halfLayoutK + position[0], 50 + position[1], 17);
                             }
                             textBuffer.delete(0, textBuffer.length());
-                            textBuffer.append(bonusScore >> GameConfig.shiftBits);
+                            textBuffer.append(bonusScore >> GameConfig.fixedShift);
                             textBuffer.append(getText(34));
-                            widgets[23].frames.getFrameBounds(20, 1, position, 0);
+                            widgets[23].sprite.getFrameRect(20, 1, position, 0);
                             if ((dirtyFlags & 0x8000) != 0)
                             {
-                                drawText(getText(40), 2, Layout.halfLayoutK + position[0], 50 + position[1], 20);
+                                drawText(getText(40), 2, LayoutConstants.halfLayoutK + position[0], 50 + position[1], 20);
                             }
                             if ((dirtyFlags & 0x200) != 0)
                             {
-                                drawText(textBuffer.toString(), 2, Layout.halfLayoutK + position[0] + position[2], 50 + position[1], 24);
+                                drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutK + position[0] + position[2], 50 + position[1], 24);
                             }
                         }
                     }
@@ -6784,15 +6803,15 @@ public final class GameScreen extends GameBase {
                     {
                         if ((dirtyFlags & 0x8000) != 0)
                         {
-                            widgets[23].frames.getFrameBounds(21, 0, position, 0);
-                            widgets[23].draw(graphics, 21, Layout.halfLayoutF, 50);
+                            widgets[23].sprite.getFrameRect(21, 0, position, 0);
+                            widgets[23].drawFrame(graphics, 21, LayoutConstants.halfLayoutF, 50);
                             if (gameMode == 9)
                             {
-                                drawText(getText(51), 2, Layout.halfLayoutF + position[0], 50 + position[1], 17);
+                                drawText(getText(51), 2, LayoutConstants.halfLayoutF + position[0], 50 + position[1], 17);
                             }
                             else
                             {
-                                drawText(getText(47), 2, Layout.halfLayoutF + position[0], 50 + position[1], 17);
+                                drawText(getText(47), 2, LayoutConstants.halfLayoutF + position[0], 50 + position[1], 17);
                             }
                         }
                         int distance = cumulativeDistance / 1024;
@@ -6801,66 +6820,66 @@ public final class GameScreen extends GameBase {
                         textBuffer.append(distance);
                         textBuffer.append("/");
                         textBuffer.append(target);
-                        widgets[23].frames.getFrameBounds(21, 1, position, 0);
+                        widgets[23].sprite.getFrameRect(21, 1, position, 0);
                         if ((dirtyFlags & 0x8000) != 0)
                         {
-                            drawText(getText(22), 2, Layout.halfLayoutF + position[0], 50 + position[1], 20);
+                            drawText(getText(22), 2, LayoutConstants.halfLayoutF + position[0], 50 + position[1], 20);
                         }
-                        drawText(textBuffer.toString(), 2, Layout.halfLayoutF + position[0] + position[2], 50 + position[1], 24);
-                        widgets[29].draw(graphics, 0, Layout.halfLayoutG, 292);
-                        widgets[29].draw(graphics, 5 + Node.indicatorFrame, Layout.halfLayoutG, 292);
+                        drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutF + position[0] + position[2], 50 + position[1], 24);
+                        widgets[29].drawFrame(graphics, 0, LayoutConstants.halfLayoutG, 292);
+                        widgets[29].drawFrame(graphics, 5 + Node.indicatorFrame, LayoutConstants.halfLayoutG, 292);
                     }
                 }
                 else
                 {
                     if ((dirtyFlags & 0x8000) != 0)
                     {
-                        widgets[23].frames.getFrameBounds(22, 0, position, 0);
-                        widgets[23].draw(graphics, 22, Layout.halfLayoutD, 50);
-                        drawText(getText(46), 2, Layout.halfLayoutD + position[0], 50 + position[1], 17);
+                        widgets[23].sprite.getFrameRect(22, 0, position, 0);
+                        widgets[23].drawFrame(graphics, 22, LayoutConstants.halfLayoutD, 50);
+                        drawText(getText(46), 2, LayoutConstants.halfLayoutD + position[0], 50 + position[1], 17);
                     }
-                    widgets[23].frames.getFrameBounds(22, 1, position, 0);
+                    widgets[23].sprite.getFrameRect(22, 1, position, 0);
                     if ((dirtyFlags & 0x8000) != 0)
                     {
-                        drawText(getText(131 + levelOffset), 2, Layout.halfLayoutD + position[0], 50 + position[1], 20);
+                        drawText(getText(131 + levelOffset), 2, LayoutConstants.halfLayoutD + position[0], 50 + position[1], 20);
                     }
                     if ((dirtyFlags & 0x200) != 0)
                     {
-                        int savedPalette = fonts[2].getPalette();
+                        int savedPalette = fonts[2].getImageSet();
                         // When the clock reaches 5 seconds (fixed point), the digits switch to
                         // palette 2. The saved palette is restored after drawing.
-                        if (clockValue >= intToFixed(5))
+                        if (clockValue >= toFixed(5))
                         {
-                            fonts[2].setPalette(2);
+                            fonts[2].setMode(2);
                         }
                         int timerValue = clockValue;
-                        int startX = Layout.halfLayoutD + position[0] + position[2];
+                        int startX = LayoutConstants.halfLayoutD + position[0] + position[2];
                         int drawY = 50 + position[1] + 1;
-                        // The clock is fixed point with GameConfig.shiftBits fraction bits.
+                        // The clock is fixed point with GameConfig.fixedShift fraction bits.
                         // Multiplying by 100 before the shift keeps hundredths; minutes are
                         // expected under 100 for two digits.
-                        int minute = (timerValue >> GameConfig.shiftBits) / 60;
-                        int second = (timerValue >> GameConfig.shiftBits) % 60;
-                        int hundredth = (timerValue * 100 >> GameConfig.shiftBits) % 100;
+                        int minute = (timerValue >> GameConfig.fixedShift) / 60;
+                        int second = (timerValue >> GameConfig.fixedShift) % 60;
+                        int hundredth = (timerValue * 100 >> GameConfig.fixedShift) % 100;
                         // The layout is 13px per digit and 5px per colon, six digits and two
                         // colons ending near startX; the start sits 88px to the left of startX.
                         int drawX = startX - 88;
-                        fonts[2].frames.drawFrame(graphics, minute / 10, 10, 1, drawX, drawY, 20, false);
+                        fonts[2].drawText(graphics, String.valueOf(minute / 10), drawX, drawY, 20);
                         drawX += 13;
-                        fonts[2].frames.drawFrame(graphics, minute % 10, 10, 1, drawX, drawY, 20, false);
-                        drawX += 13;
-                        drawText(":", 2, drawX, drawY, 20);
-                        drawX += 5;
-                        fonts[2].frames.drawFrame(graphics, second / 10, 10, 1, drawX, drawY, 20, false);
-                        drawX += 13;
-                        fonts[2].frames.drawFrame(graphics, second % 10, 10, 1, drawX, drawY, 20, false);
+                        fonts[2].drawText(graphics, String.valueOf(minute % 10), drawX, drawY, 20);
                         drawX += 13;
                         drawText(":", 2, drawX, drawY, 20);
                         drawX += 5;
-                        fonts[2].frames.drawFrame(graphics, hundredth / 10, 10, 1, drawX, drawY, 20, false);
+                        fonts[2].drawText(graphics, String.valueOf(second / 10), drawX, drawY, 20);
                         drawX += 13;
-                        fonts[2].frames.drawFrame(graphics, hundredth % 10, 10, 1, drawX, drawY, 20, false);
-                        fonts[2].setPalette(savedPalette);
+                        fonts[2].drawText(graphics, String.valueOf(second % 10), drawX, drawY, 20);
+                        drawX += 13;
+                        drawText(":", 2, drawX, drawY, 20);
+                        drawX += 5;
+                        fonts[2].drawText(graphics, String.valueOf(hundredth / 10), drawX, drawY, 20);
+                        drawX += 13;
+                        fonts[2].drawText(graphics, String.valueOf(hundredth % 10), drawX, drawY, 20);
+                        fonts[2].setMode(savedPalette);
                     }
                 }
             }
@@ -6891,7 +6910,7 @@ public final class GameScreen extends GameBase {
                     bar = widgets[36];
                 }
                 int barHeight = widgets[32].getFrameHeight(0);
-                widgets[32].draw(graphics, 0, 38, 120);
+                widgets[32].drawFrame(graphics, 0, 38, 120);
                 // marker of the racer directly ahead of the player
                 int rivalY;
                 // With racers sorted by rank, racers.length - rank - 1 selects the racer ahead of
@@ -6908,8 +6927,8 @@ public final class GameScreen extends GameBase {
                 {
                     rivalY = barHeight + 120;
                 }
-                bar.draw(graphics, 0, 38, rivalY);
-                widgets[32].draw(graphics, 2, 38, rivalY);
+                bar.drawFrame(graphics, 0, 38, rivalY);
+                widgets[32].drawFrame(graphics, 2, 38, rivalY);
                 int playerY;
                 if (player.lap > currentTurn)
                 {
@@ -6925,12 +6944,12 @@ public final class GameScreen extends GameBase {
                 {
                     playerY = barHeight + 120;
                 }
-                widgets[32].draw(graphics, 1, 38, playerY);
+                widgets[32].drawFrame(graphics, 1, 38, playerY);
                 if ((dirtyFlags & 0x8000) != 0)
                 {
-                    widgets[23].frames.getFrameBounds(labelFrame, 0, position, 0);
-                    widgets[23].draw(graphics, labelFrame, Layout.halfLayoutA, 65);
-                    drawText(getText(labelText), 2, Layout.halfLayoutA + position[0], 65 + position[1], 17);
+                    widgets[23].sprite.getFrameRect(labelFrame, 0, position, 0);
+                    widgets[23].drawFrame(graphics, labelFrame, LayoutConstants.halfLayoutA, 65);
+                    drawText(getText(labelText), 2, LayoutConstants.halfLayoutA + position[0], 65 + position[1], 17);
                 }
             }
         }
@@ -6949,30 +6968,30 @@ public final class GameScreen extends GameBase {
         }
         if (gameMode != 6 && gameMode != 7 && gameMode != 12 && gameMode != 8)
         {
-            widgets[31].draw(graphics, 0, Layout.halfLayoutOffset, 1);
-            int left = Layout.halfLayoutOffset - 1;
+            widgets[31].drawFrame(graphics, 0, LayoutConstants.halfLayoutOffset, 1);
+            int left = LayoutConstants.halfLayoutOffset - 1;
             int markerX = left + 29 - 2;
             // The secondary pass uses trackPosition-1, so it covers the segment just behind the
             // player within the same clip area.
-            drawTrack(markerX, 30, trackMarksPrimary, player.trackPosition, left, 1, markerX + 59, 40, true, true);
-            drawTrack(markerX, 30, trackMarksSecondary, player.trackPosition - 1, left, 1, markerX + 59, 40, true, false);
+            drawPath(markerX, 30, trackMarksPrimary, player.trackPosition, left, 1, markerX + 59, 40, true, true);
+            drawPath(markerX, 30, trackMarksSecondary, player.trackPosition - 1, left, 1, markerX + 59, 40, true, false);
             int opCount;
-            // drawOps is a zero-terminated list filled by drawTrack. At least one spare zero row
+            // trackMarkers is a zero-terminated list filled by drawPath. At least one spare zero row
             // must exist after it, or this scan runs off the array.
-            for (opCount = 0; drawOps[opCount][0] != 0; opCount++) {}
+            for (opCount = 0; trackMarkers[opCount][0] != 0; opCount++) {}
             // Op 3 appends the player icon last, so it draws above the other markers.
-            drawOps[opCount][0] = 3;
-            drawOps[opCount][1] = (short) markerX;
-            drawOps[opCount][2] = 30;
+            trackMarkers[opCount][0] = 3;
+            trackMarkers[opCount][1] = (short) markerX;
+            trackMarkers[opCount][2] = 30;
             opCount++;
             for (int op = 0; op < opCount; op++)
             {
-                switch (drawOps[op][0])
+                switch (trackMarkers[op][0])
                 {
                 case 1:
                     {
-                        short lineX = drawOps[op][1];
-                        short lineY = drawOps[op][2];
+                        short lineX = trackMarkers[op][1];
+                        short lineY = trackMarkers[op][2];
                         graphics.setColor(0x1818B0);
                         graphics.drawLine(lineX - 1, lineY, lineX + 2, lineY);
                         graphics.drawLine(lineX - 1, lineY + 1, lineX + 2, lineY + 1);
@@ -6983,19 +7002,19 @@ public final class GameScreen extends GameBase {
                     {
                         short iconX;
                         // Icons whose x is below 2 are skipped.
-                        if ((iconX = drawOps[op][1]) >= 2)
+                        if ((iconX = trackMarkers[op][1]) >= 2)
                         {
-                            short iconY = drawOps[op][2];
-                            widgets[31].draw(graphics, 29, iconX, iconY);
+                            short iconY = trackMarkers[op][2];
+                            widgets[31].drawFrame(graphics, 29, iconX, iconY);
                         }
                         break;
                     }
 
                 case 3:
                     {
-                        short iconX = drawOps[op][1];
-                        short iconY = drawOps[op][2];
-                        widgets[31].draw(graphics, 28, iconX, iconY);
+                        short iconX = trackMarkers[op][1];
+                        short iconY = trackMarkers[op][2];
+                        widgets[31].drawFrame(graphics, 28, iconX, iconY);
                         break;
                     }
 
@@ -7004,12 +7023,11 @@ public final class GameScreen extends GameBase {
                 }
                 // Each row is zeroed after use so the list is empty for the next frame's
                 // terminator scan.
-                drawOps[op][0] = 0;
-                drawOps[op][1] = 0;
-                drawOps[op][2] = 0;
+                trackMarkers[op][0] = 0;
+                trackMarkers[op][1] = 0;
+                trackMarkers[op][2] = 0;
             }
 
-            // drawTrack may leave a clip set, so the full-screen clip is restored here.
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         // The position digit is redrawn only when the rank changes.
@@ -7023,16 +7041,16 @@ public final class GameScreen extends GameBase {
         {
             if ((dirtyFlags & 0x4000) != 0)
             {
-                widgets[31].draw(graphics, 2, 3, 6);
-                widgets[31].draw(graphics, 16, 53, 6);
+                widgets[31].drawFrame(graphics, 2, 3, 6);
+                widgets[31].drawFrame(graphics, 16, 53, 6);
                 // Frame racerCount+3 shows the racer count digit. This relies on digit frames
                 // starting at 3, the same base used by the clock digits.
-                widgets[31].draw(graphics, racerCount + 3, 61, 6);
+                widgets[31].drawFrame(graphics, racerCount + 3, 61, 6);
                 dirtyFlags &= ~0x4000;
             }
             if ((dirtyFlags & 2) != 0)
             {
-                widgets[31].draw(graphics, 17 + lastLevelShown, 37, 6);
+                widgets[31].drawFrame(graphics, 17 + lastLevelShown, 37, 6);
                 dirtyFlags &= ~2;
             }
         }
@@ -7041,14 +7059,14 @@ public final class GameScreen extends GameBase {
         {
             if ((dirtyFlags & 0x8000) != 0)
             {
-                widgets[31].draw(graphics, 1, 383, 6);
-                widgets[31].draw(graphics, 16, 428, 6);
-                widgets[31].draw(graphics, 3 + currentTurn, 436, 6);
+                widgets[31].drawFrame(graphics, 1, 383, 6);
+                widgets[31].drawFrame(graphics, 16, 428, 6);
+                widgets[31].drawFrame(graphics, 3 + currentTurn, 436, 6);
             }
 
             if ((dirtyFlags & 1) != 0)
             {
-                widgets[31].draw(graphics, displayLap + 17, 417, 6);
+                widgets[31].drawFrame(graphics, displayLap + 17, 417, 6);
                 dirtyFlags &= ~1;
             }
         }
@@ -7056,24 +7074,24 @@ public final class GameScreen extends GameBase {
         {
             if ((dirtyFlags & 0x8000) != 0)
             {
-                widgets[31].draw(graphics, 13, 3, 26);
+                widgets[31].drawFrame(graphics, 13, 3, 26);
             }
 
             if ((dirtyFlags & 0x200) != 0)
             {
                 // Same fixed-point time split as the mode clock, here drawn with widgets[31]
                 // digits at 9px spacing and frame 15 as the separator.
-                int minutes = (elapsedTicks >> GameConfig.shiftBits) / 60;
-                int seconds = (elapsedTicks >> GameConfig.shiftBits) % 60;
-                int hundredths = (elapsedTicks * 100 >> GameConfig.shiftBits) % 100;
-                widgets[31].draw(graphics, 3 + minutes / 10, 33, 26);
-                widgets[31].draw(graphics, 3 + minutes % 10, 42, 26);
-                widgets[31].draw(graphics, 15, 51, 26);
-                widgets[31].draw(graphics, 3 + seconds / 10, 54, 26);
-                widgets[31].draw(graphics, 3 + seconds % 10, 63, 26);
-                widgets[31].draw(graphics, 15, 72, 26);
-                widgets[31].draw(graphics, 3 + hundredths / 10, 75, 26);
-                widgets[31].draw(graphics, 3 + hundredths % 10, 84, 26);
+                int minutes = (elapsedTicks >> GameConfig.fixedShift) / 60;
+                int seconds = (elapsedTicks >> GameConfig.fixedShift) % 60;
+                int hundredths = (elapsedTicks * 100 >> GameConfig.fixedShift) % 100;
+                widgets[31].drawFrame(graphics, 3 + minutes / 10, 33, 26);
+                widgets[31].drawFrame(graphics, 3 + minutes % 10, 42, 26);
+                widgets[31].drawFrame(graphics, 15, 51, 26);
+                widgets[31].drawFrame(graphics, 3 + seconds / 10, 54, 26);
+                widgets[31].drawFrame(graphics, 3 + seconds % 10, 63, 26);
+                widgets[31].drawFrame(graphics, 15, 72, 26);
+                widgets[31].drawFrame(graphics, 3 + hundredths / 10, 75, 26);
+                widgets[31].drawFrame(graphics, 3 + hundredths % 10, 84, 26);
             }
         }
         if ((dirtyFlags & 0x20) != 0 && (redrawMask & 0x60) != 0)
@@ -7099,11 +7117,11 @@ public final class GameScreen extends GameBase {
                     {
                         // 36/10 turns m/s into km/h, and 2237/1000 turns m/s into mph, both before
                         // the fixed-point shift.
-                        speedDisplay = fixedToInt(speed * 36 / 10);
+                        speedDisplay = fromFixed(speed * 36 / 10);
                     }
                     else
                     {
-                        speedDisplay = fixedToInt(speed * 2237 / 1000);
+                        speedDisplay = fromFixed(speed * 2237 / 1000);
                     }
                 }
                 if (frameStep != 0)
@@ -7118,27 +7136,27 @@ public final class GameScreen extends GameBase {
                     }
                 }
             }
-            widgets[28].draw(graphics, 10, 550, 300);
+            widgets[28].drawFrame(graphics, 10, 550, 300);
             if (frameCounter != 0)
             {
-                widgets[28].draw(graphics, 18, 550, 300);
+                widgets[28].drawFrame(graphics, 18, 550, 300);
             }
             else
             {
-                widgets[28].draw(graphics, 17, 550, 300);
+                widgets[28].drawFrame(graphics, 17, 550, 300);
             }
             // Three digits are drawn, each placed by the previous glyph width plus 1px, so speeds
             // of 1000 or more give a first-digit frame above 9.
-            widgets[28].draw(graphics, speedDisplay / 100, 550 + 16, 300 + 52);
+            widgets[28].drawFrame(graphics, speedDisplay / 100, 550 + 16, 300 + 52);
             int digitOffset = widgets[28].getFrameWidth(speedDisplay / 100) + 1;
-            widgets[28].draw(graphics, speedDisplay % 100 / 10, 550 + 16 + digitOffset, 300 + 52);
+            widgets[28].drawFrame(graphics, speedDisplay % 100 / 10, 550 + 16 + digitOffset, 300 + 52);
             digitOffset += widgets[28].getFrameWidth(speedDisplay % 100 / 10) + 1;
-            widgets[28].draw(graphics, speedDisplay % 10, 550 + 16 + digitOffset, 300 + 52);
+            widgets[28].drawFrame(graphics, speedDisplay % 10, 550 + 16 + digitOffset, 300 + 52);
             if ((dirtyFlags & 0x100) != 0)
             {
                 // The gear frame is gear + 10, so gear 1 maps to frame 11. The gear must be at
                 // least 1.
-                widgets[28].draw(graphics, player.gear - 1 + 11, 550, 300);
+                widgets[28].drawFrame(graphics, player.gear - 1 + 11, 550, 300);
                 dirtyFlags &= ~0x100;
             }
             dirtyFlags &= ~0x20;
@@ -7149,37 +7167,37 @@ public final class GameScreen extends GameBase {
         {
             if (player.trackPosition < hitY)
             {
-                if (hint != null)
+                if (hitAnimation != null)
                 {
-                    hint.update();
-                    hint.draw(delta);
+                    hitAnimation.update(1);
+                    hitAnimation.render();
                 }
             }
             else if (player.trackPosition == hitY && !isFiring)
             {
-                if (hint != null)
+                if (hitAnimation != null)
                 {
-                    hint.setAnimation(hitIndex + 1, 1);
-                    hint.setPosition(0, 45);
-                    hint.update();
-                    hint.draw(delta);
+                    hitAnimation.setAnim(hitIndex + 1, 1);
+                    hitAnimation.setPosition(0, 45);
+                    hitAnimation.update(1);
+                    hitAnimation.render();
                     isFiring = true;
                 }
             }
-            else if (hint.isFinished())
+            else if (hitAnimation.isAnimOver())
             {
                 hitFlag = false;
                 hitX = 0;
                 hitY = 0;
                 hitIndex = 0;
-                hint = null;
+                hitAnimation = null;
                 isFiring = false;
                 hintShown = false;
             }
-            else if (hint != null)
+            else if (hitAnimation != null)
             {
-                hint.update();
-                hint.draw(delta);
+                hitAnimation.update(1);
+                hitAnimation.render();
             }
         }
         // A changed heading forces the arrow to redraw even without the dirty bit.
@@ -7191,9 +7209,9 @@ public final class GameScreen extends GameBase {
         {
             // The arrow is a 17px needle from (580,340). Four offset lines give it a 2px
             // thickness.
-            int tipX = fixedToInt(cosFixed(arrowTarget) * 17);
+            int tipX = fromFixed(cos(arrowTarget) * 17);
             tipX += 580;
-            int tipY = fixedToInt(sinFixed(arrowTarget) * 17);
+            int tipY = fromFixed(sin(arrowTarget) * 17);
             tipY += 340;
             graphics.setColor(0xff0000);
             graphics.drawLine(580, 340, tipX, tipY);
@@ -7223,7 +7241,7 @@ public final class GameScreen extends GameBase {
                     pendingFrame++;
                 }
             }
-            bar.draw(graphics, backFrame, 0, barY);
+            bar.drawFrame(graphics, backFrame, 0, barY);
             if (layerCount != 0)
             {
                 int frameX = bar.getFrameOffsetX(fillFrame, 0);
@@ -7235,23 +7253,23 @@ public final class GameScreen extends GameBase {
                 // Config.nitroMax must be non-zero.
                 int fillWidth = frameWidth * (layerCount + (Config.nitroThreshold * pendingCharge / Metrics.chargeDivisor)) / Config.nitroMax;
                 graphics.setClip((frameX + frameWidth) - fillWidth, barY + frameY, fillWidth, frameHeight);
-                bar.draw(graphics, pendingFrame, 0, barY);
+                bar.drawFrame(graphics, pendingFrame, 0, barY);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // The solid fill is drawn second so it covers the pending part over the committed
                 // width.
                 fillWidth = frameWidth * layerCount / Config.nitroMax;
                 graphics.setClip((frameX + frameWidth) - fillWidth, barY + frameY, fillWidth, frameHeight);
-                bar.draw(graphics, fillFrame, 0, barY);
+                bar.drawFrame(graphics, fillFrame, 0, barY);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             dirtyFlags &= ~0x800;
         }
         if (lastIndex > 0 && lastX > 0)
         {
-            fonts[2].setPalette(0);
+            fonts[2].setMode(0);
             int messageIndex = lastIndex;
-            int messageX = Layout.leftMargin;
-            int messageY = Layout.topMargin;
+            int messageX = LayoutConstants.leftMargin;
+            int messageY = LayoutConstants.topMargin;
             drawText(getText(messageIndex), 2, messageX, messageY, 17);
             // lastX works as a countdown for the message: it is reduced by frameStep each frame,
             // and the message hides once it reaches 0.
@@ -7259,7 +7277,7 @@ public final class GameScreen extends GameBase {
         }
         if (screenId != 75 && gameMode == 7)
         {
-            widgets[27].draw(graphics, 0, 0, screenHeight);
+            widgets[27].drawFrame(graphics, 0, 0, screenHeight);
         }
         if (screenId != 75)
         {
@@ -7288,14 +7306,14 @@ public final class GameScreen extends GameBase {
         // The letterbox bands hide the top and bottom while the player is not rising too high
         // above the band.
         if (dirty2 && baseHeight > 0 &&
-                (player.verticalState >= 0 || player.screenY - Layout.fifthWidth <= 180))
+                (player.verticalState >= 0 || player.screenY - LayoutConstants.fifthWidth <= 180))
         {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, screenWidth, Layout.fifthWidth);
-            graphics.fillRect(0, Layout.widthRemainder, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, LayoutConstants.fifthWidth);
+            graphics.fillRect(0, LayoutConstants.widthRemainder, screenWidth, screenHeight);
             if (gameMode == 1)
             {
-                widgets[23].draw(graphics, 25, 0, Layout.fifthWidth);
+                widgets[23].drawFrame(graphics, 25, 0, LayoutConstants.fifthWidth);
             }
         }
         // These bits are cleared at the end so later sections in this call could still see them,
@@ -7312,7 +7330,13 @@ public final class GameScreen extends GameBase {
 
     private static short[][] trackMarkers;
 
-    private static int[][] mapBuffer;
+    /** Start headings of the minimap walks: ahead of the player goes up, behind goes down. */
+    private static final int trackMarksPrimary = toAngle(90);
+
+    private static final int trackMarksSecondary = toAngle(270);
+
+    /** A fork on the minimap turns each branch this far from the heading. */
+    private static final int halfSpan = toAngle(45);
 
     static int[] resultTable;
 
@@ -7380,45 +7404,45 @@ public final class GameScreen extends GameBase {
     private static void drawSelection() {
         int[] temp = new int[4];
         if (finishing) {
-            textWidth(GameBase.text(bonusCounter), 0);
-            textHeight(GameBase.text(bonusCounter), 0);
+            textWidth(GameBase.getText(bonusCounter), 0);
+            textHeight(GameBase.getText(bonusCounter), 0);
             // State 60, or mode 19 before any turn, or mode 20 in phase 6, uses the centered
             // button form instead of the side panel.
             if (frameCounter == 60 || gameMode == 19 && turnCounter == 0 || gameMode == 20 && phase == 6) {
-                int buttonWidth = widgets[48].getWidth(9);
+                int buttonWidth = widgets[48].getFrameWidth(9);
                 // Centers the button; for example, a 240 wide screen and an 80 wide button give
                 // left = 80.
                 int left = screenWidth - buttonWidth >> 1;
                 // Flipping selectedOption on every call swaps frames 9 and 10 on alternate frames,
                 // which makes the button blink.
                 if (selectedOption) {
-                    widgets[48].draw(graphics, 9, left, 100);
+                    widgets[48].drawFrame(graphics, 9, left, 100);
                     selectedOption = false;
                 } else {
-                    widgets[48].draw(graphics, 10, left, 100);
+                    widgets[48].drawFrame(graphics, 10, left, 100);
                     selectedOption = true;
                 }
 
-                widgets[48].layout.getBox(9, 0, temp, 0);
-                fonts[0].setFrame(1);
-                drawTextScaled(GameBase.text(bonusCounter), 0, left + temp[0] + (temp[2] >> 1), 100 + temp[1] + (temp[3] >> 1), temp[2], -1, 3, true);
+                widgets[48].sprite.getFrameRect(9, 0, temp, 0);
+                fonts[0].setMode(1);
+                drawTextScaled(GameBase.getText(bonusCounter), 0, left + temp[0] + (temp[2] >> 1), 100 + temp[1] + (temp[3] >> 1), temp[2], -1, 3, true);
             } else {
 
 
                 int panelX = LayoutConstants.widgetWidth;
 
-                focusSpriteB.layout.getBox(4, 0, temp, 0);
+                focusSpriteB.sprite.getFrameRect(4, 0, temp, 0);
                 int width = temp[2];
-                short[] wrapData = fonts[0].layout.layoutText(text(bonusCounter), width);
+                short[] wrapData = fonts[0].sprite.wrapText(getText(bonusCounter), width);
                 // The panel height is one line (line height plus ascent) times the wrapped line
                 // count held in wrapData[0].
-                int boxHeight = (fonts[0].layout.lineHeight() + fonts[0].layout.ascent()) * wrapData[0];
+                int boxHeight = (fonts[0].sprite.getLineSpacing() + fonts[0].sprite.getFontHeight()) * wrapData[0];
                 // The 10 pixels of padding are split evenly above and below the text, because the
                 // fill is centered on y = 100.
                 int totalHeight = boxHeight + 10;
 
 
-                focusSpriteB.layout.getBox(4, 1, temp, 0);
+                focusSpriteB.sprite.getFrameRect(4, 1, temp, 0);
                 graphics.setColor(16768256);
                 // The fill is drawn before the panel sprite, so the sprite frame lies on top of
                 // the colored box.
@@ -7427,10 +7451,10 @@ public final class GameScreen extends GameBase {
 
                 // The frame offset by dropCount picks the icon variant that was stored with the
                 // clip.
-                focusSpriteB.draw(graphics, 0 + dropCount, panelX, 100);
-                focusSpriteB.draw(graphics, 4, panelX, 100);
-                fonts[0].setFrame(1);
-                drawTextScaled(text(bonusCounter), 0, panelX + temp[0] + (temp[2] >> 1), 100 + temp[1], width, -1, 3, true);
+                focusSpriteB.drawFrame(graphics, 0 + dropCount, panelX, 100);
+                focusSpriteB.drawFrame(graphics, 4, panelX, 100);
+                fonts[0].setMode(1);
+                drawTextScaled(getText(bonusCounter), 0, panelX + temp[0] + (temp[2] >> 1), 100 + temp[1], width, -1, 3, true);
             }
         }
     }
@@ -7441,7 +7465,7 @@ public final class GameScreen extends GameBase {
      * the variant count is half the row length.
      */
     public static void playRandomClip(int clip) {
-        startClip(clip, GameBase.randomRange(0, GameTables.spawnTable[clip].length / 2), false);
+        startClip(clip, GameBase.random(0, DialogData.dialogSets[clip].length / 2), false);
     }
 
 
@@ -7450,7 +7474,7 @@ public final class GameScreen extends GameBase {
      * showing.
      */
     private static void playClip(int clip, boolean force) {
-        startClip(clip, GameBase.randomRange(0, GameTables.spawnTable[clip].length / 2), true);
+        startClip(clip, GameBase.random(0, DialogData.dialogSets[clip].length / 2), true);
     }
 
 
@@ -7458,8 +7482,8 @@ public final class GameScreen extends GameBase {
     private static void startClip(int clip, int variant, boolean force) {
         // In state 61 outside modes 19 and 20, the clip is dropped when the menu cannot open, when
         // a hint is showing, or, for unforced clips, on a random 4 of the 6 outcomes of
-        // randomRange(0, 5).
-        if (frameCounter == 61 && gameMode != 19 && gameMode != 20 && (GameBase.randomRange(0, 5) > 1 && !force || !canOpenMenu || hintShown)) {
+        // random(0, 5).
+        if (frameCounter == 61 && gameMode != 19 && gameMode != 20 && (GameBase.random(0, 5) > 1 && !force || !canOpenMenu || hintShown)) {
             return;
         }
         // An unforced clip never interrupts a message that is already active.
@@ -7468,8 +7492,8 @@ public final class GameScreen extends GameBase {
             dropTimer = 0;
             // The variant index is doubled to reach its pair; for example, variant 2 reads entries
             // 4 and 5. levelOffset shifts the text id for each level.
-            bonusCounter = GameTables.spawnTable[clip][variant << 1] + levelOffset;
-            dropCount = GameTables.spawnTable[clip][(variant << 1) + 1];
+            bonusCounter = DialogData.dialogSets[clip][variant << 1] + levelOffset;
+            dropCount = DialogData.dialogSets[clip][(variant << 1) + 1];
             sendCommand(1, -1, 1, 100, 7);
         }
     }
@@ -7537,7 +7561,7 @@ public final class GameScreen extends GameBase {
                 if (gameMode == 20) {
                     drawBackground();
                 } else if (gameMode == 19) {
-                    startLevel();
+                    drawSwingGame();
                 } else {
                     drawOverlay();
                     drawHud();
@@ -7547,15 +7571,15 @@ public final class GameScreen extends GameBase {
                 e.printStackTrace();
             }
 
-            commandBar.paintBackground(graphics);
-            drawSoftKeys((String) null, text(7));
+            commandBar.paintControls(graphics);
+            drawSoftKeys((String) null, getText(7));
         }
 
-        fonts[2].setFrame(0);
+        fonts[2].setMode(0);
         int[] box = new int[4];
         int spare = 0;
-        widgets[23].draw(graphics, 17, 210, 70);
-        widgets[23].layout.getBox(17, 0, box, 0);
+        widgets[23].drawFrame(graphics, 17, 210, 70);
+        widgets[23].sprite.getFrameRect(17, 0, box, 0);
         int panelFrame;
         if (available) {
             panelFrame = 32;
@@ -7563,8 +7587,8 @@ public final class GameScreen extends GameBase {
             panelFrame = 33;
         }
 
-        altPanel.draw(graphics, panelFrame, 210 + box[0], 70 + box[1]);
-        widgets[23].layout.getBox(17, 1, box, 0);
+        altPanel.drawFrame(graphics, panelFrame, 210 + box[0], 70 + box[1]);
+        widgets[23].sprite.getFrameRect(17, 1, box, 0);
         // The shared buffer is emptied before reuse, because it keeps its text across frames.
         if (textBuffer.length() > 0) {
             textBuffer.delete(0, textBuffer.length());
@@ -7577,12 +7601,12 @@ public final class GameScreen extends GameBase {
                 textBuffer.append(" ");
             }
 
-            textBuffer.append(text(hintIcon));
+            textBuffer.append(getText(hintIcon));
         }
 
-        fonts[2].setFrame(0);
+        fonts[2].setMode(0);
         if (hintId >= 0) {
-            drawText(text(hintId), 2, 210 + box[0], 70 + box[1], 20);
+            drawText(getText(hintId), 2, 210 + box[0], 70 + box[1], 20);
         }
 
         // Modes 3 and 5 show two formatted values, the combo count and the current racer's choice
@@ -7595,8 +7619,8 @@ public final class GameScreen extends GameBase {
             }
         } else {
             drawText(formatTime(comboCounter), 2, 210 + box[0] + box[2], 70 + box[1], 24);
-            widgets[23].layout.getBox(17, 2, box, 0);
-            drawText(text(129 + levelOffset), 2, 210 + box[0], 70 + box[1], 20);
+            widgets[23].sprite.getFrameRect(17, 2, box, 0);
+            drawText(getText(129 + levelOffset), 2, 210 + box[0], 70 + box[1], 20);
             drawText(formatTime(choiceTable[racers[0].typeIndex]), 2, 210 + box[0] + box[2], 70 + box[1], 24);
         }
 
@@ -7614,8 +7638,8 @@ public final class GameScreen extends GameBase {
             DY = GameConfig.screenHeight;
             x2 = 0;
             y2 = 0;
-            widgets[23].layout.getBox(17, 5, box, 0);
-            fonts[2].setFrame(ready ? 0 : 2);
+            widgets[23].sprite.getFrameRect(17, 5, box, 0);
+            fonts[2].setMode(ready ? 0 : 2);
             // Each button is placed 67 pixels left of its layout box. Its touch zone is 135 by 22
             // and starts 5 pixels above the text.
             x1 = 210 + box[0] - 67;
@@ -7625,29 +7649,29 @@ public final class GameScreen extends GameBase {
             // In menu type 4 with no lock, only a single button is shown, with a different label,
             // and the choice is forced to not ready.
             if (menuType == 4 && lockState == 0) {
-                label = GameBase.text(103);
+                label = GameBase.getText(103);
             } else {
-                label = GameBase.text(18);
+                label = GameBase.getText(18);
             }
 
             showMessageEx(label, x1, y1, 210 + box[0], 70 + box[1] - 3, 17, 2, ready ? 0 : 2, !ready, !ready);
             if (menuType != 4 && lockState == 0) {
-                widgets[23].layout.getBox(17, 4, box, 0);
-                fonts[2].setFrame(ready ? 2 : 0);
+                widgets[23].sprite.getFrameRect(17, 4, box, 0);
+                fonts[2].setMode(ready ? 2 : 0);
                 DX = 210 + box[0] - 67;
                 DY = 70 + box[1];
-                showMessageEx(text(17), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, ready ? 2 : 0, ready, ready);
+                showMessageEx(getText(17), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, ready ? 2 : 0, ready, ready);
             }
 
             // Zones are rebuilt every frame so that they follow the current button positions. The
             // second button's zone is added first.
-            commandBar.clearZones();
-            commandBar.addZone(DX, DY - 5, 135, 22);
-            commandBar.addZone(x1, y1 - 5, 135, 22);
+            commandBar.clearRegions();
+            commandBar.addRegion(DX, DY - 5, 135, 22);
+            commandBar.addRegion(x1, y1 - 5, 135, 22);
             if (menuType != 4 && lockState == 0) {
                 // Either of keys 1 or 2 toggles between the two buttons, but not while the
                 // menu-mode dialog is open.
-                if (!inMenuMode && (GameBase.isKeyHeld(1) || GameBase.isKeyHeld(2))) {
+                if (!inMenuMode && (GameBase.isKeyDown(1) || GameBase.isKeyDown(2))) {
                     ready = !ready;
                 }
             } else {
@@ -7658,20 +7682,20 @@ public final class GameScreen extends GameBase {
             y2 = 0;
             x1 = 0;
             y1 = 0;
-            widgets[23].layout.getBox(17, 5, box, 0);
-            fonts[2].setFrame(hasTarget ? 0 : 2);
+            widgets[23].sprite.getFrameRect(17, 5, box, 0);
+            fonts[2].setMode(hasTarget ? 0 : 2);
             int buttonX = 210 + box[0] - 67;
             int buttonY = 70 + box[1];
-            showMessageEx(text(18), buttonX, buttonY, 210 + box[0], 70 + box[1] - 3, 17, 2, hasTarget ? 0 : 2, !hasTarget, !hasTarget);
-            widgets[23].layout.getBox(17, 4, box, 0);
-            fonts[2].setFrame(hasTarget ? 2 : 0);
+            showMessageEx(getText(18), buttonX, buttonY, 210 + box[0], 70 + box[1] - 3, 17, 2, hasTarget ? 0 : 2, !hasTarget, !hasTarget);
+            widgets[23].sprite.getFrameRect(17, 4, box, 0);
+            fonts[2].setMode(hasTarget ? 2 : 0);
             DX = 210 + box[0] - 67;
             DY = 70 + box[1];
-            showMessageEx(text(16), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, hasTarget ? 2 : 0, hasTarget, hasTarget);
-            commandBar.clearZones();
-            commandBar.addZone(DX, DY - 5, 135, 22);
-            commandBar.addZone(buttonX, buttonY - 5, 135, 22);
-            if (!inMenuMode && (GameBase.isKeyHeld(1) || GameBase.isKeyHeld(2))) {
+            showMessageEx(getText(16), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, hasTarget ? 2 : 0, hasTarget, hasTarget);
+            commandBar.clearRegions();
+            commandBar.addRegion(DX, DY - 5, 135, 22);
+            commandBar.addRegion(buttonX, buttonY - 5, 135, 22);
+            if (!inMenuMode && (GameBase.isKeyDown(1) || GameBase.isKeyDown(2))) {
                 hasTarget = !hasTarget;
             }
         }
@@ -7684,20 +7708,20 @@ public final class GameScreen extends GameBase {
         if (inMenuMode) {
             // The first confirm press plays clip 42 and waits. A second press, or the end of the
             // clip, leaves menu mode and requests a fresh setup.
-            if (!waiting && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18))) {
+            if (!waiting && (GameBase.isKeyDown(5) || GameBase.isKeyDown(18))) {
                 playClip(42, true);
                 waiting = !waiting;
-                GameBase.clearKeys();
-            } else if (waiting && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18) || !finishing)) {
+                GameBase.resetInput();
+            } else if (waiting && (GameBase.isKeyDown(5) || GameBase.isKeyDown(18) || !finishing)) {
                 resetMenu();
                 waiting = !waiting;
                 inMenuMode = false;
                 needsInit = true;
-                GameBase.clearKeys();
+                GameBase.resetInput();
             }
         }
 
-        if (!inMenuMode && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18))) {
+        if (!inMenuMode && (GameBase.isKeyDown(5) || GameBase.isKeyDown(18))) {
             needsRedraw = true;
         }
 
@@ -7732,9 +7756,9 @@ public final class GameScreen extends GameBase {
             int curvepos = 0;
             int tilepos = 0;
 
-            // Walks tiles until carWorld says two tiles have been covered. Along the way it
+            // Walks tiles until two tiles have been covered. Along the way it
             // accumulates their heading change and tags finish-line and racer tiles.
-            while (carWorld(tilepos) < 2) {
+            while (Math.abs(tilepos) < 2) {
                 int drawTile;
                 // Java's % can give a negative result for negative indices, so mapWidth is added
                 // to wrap back into [0, mapWidth).
@@ -7789,23 +7813,23 @@ public final class GameScreen extends GameBase {
 
 
                 for (int branch = 0; branch < markerCount; ++branch) {
-                    if (mapBuffer[branch][0] == drawTile && startTurn) {
+                    if (markerPositions[branch][0] == drawTile && startTurn) {
                         // A branch splits half a span to each side. Even and odd branch entries
                         // mirror which side takes the forward walk.
                         int subFlag = turnLeftFirst ? -halfSpan : halfSpan;
                         if (branch % 2 == 0) {
-                            drawPath(px, py, heading + subFlag, mapBuffer[branch][1], leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, true);
-                            drawPath(px, py, heading - subFlag, mapBuffer[branch][1] - 1, leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, false);
+                            drawPath(px, py, heading + subFlag, markerPositions[branch][1], leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, true);
+                            drawPath(px, py, heading - subFlag, markerPositions[branch][1] - 1, leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, false);
                         } else {
-                            drawPath(px, py, heading - subFlag, mapBuffer[branch][1], leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, true);
-                            drawPath(px, py, heading + subFlag, mapBuffer[branch][1] - 1, leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, false);
+                            drawPath(px, py, heading - subFlag, markerPositions[branch][1], leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, true);
+                            drawPath(px, py, heading + subFlag, markerPositions[branch][1] - 1, leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, false);
                         }
                     }
                 }
             }
 
-            int x2 = px + toPixels(4 * cosFixed(heading));
-            int y2 = py - toPixels(4 * sinFixed(heading));
+            int x2 = px + fromFixed(4 * cos(heading));
+            int y2 = py - fromFixed(4 * sin(heading));
             // This is a squared-distance test: 399 is just under 20 squared, so segments that
             // reach radius 20 are not drawn.
             if (Math.abs(x2 - GameConfig.screenWidth / 2) * Math.abs(x2 - GameConfig.screenWidth / 2)
@@ -7902,7 +7926,7 @@ public final class GameScreen extends GameBase {
         // segment (the last 6% of its span) it bobs more gently, through 0 to 63 in steps of 8.
         if (player.state >= 3) {
             arrowTarget += (frameTick << 5) % 128;
-        } else if (player.progress >= segEnd - (player.segment == 0 ? GameBase.baseOffset
+        } else if (player.progress >= segEnd - (player.segment == 0 ? baseOffset
                 : (player.breakpoints[player.segment] - (player.segment == 1 ? player.breakpoints[player.segment - 1] : player.breakpoints[player.segment - 1] - (player.breakpoints[player.segment - 1] - player.breakpoints[player.segment - 2]) >> 1))
                 * 6 / 100)) {
             arrowTarget += (frameTick << 3) % 64;
@@ -7930,9 +7954,9 @@ public final class GameScreen extends GameBase {
         int horizon = -horizonY;
         // Camera lift follows the slope under the player in proportion to subPos. One extra full
         // tile of rise is added when the player is not on the starting tile.
-        int lift = toPixels(player.subPos * sinFixed(angleStarts[player.position] - angleStep));
+        int lift = fromFixed(player.subPos * sin(angleStarts[player.position] - angleStep));
         if (player.position != trackTile) {
-            lift += toPixels(sinFixed(pitch) << 10);
+            lift += fromFixed(sin(pitch) << 10);
         }
 
         if (gameMode == 1 && !player.isAirborne()) {
@@ -7960,10 +7984,10 @@ public final class GameScreen extends GameBase {
             // Widths are stored as half-widths, so the full span is doubled.
             int startWidth = width << 1;
             layerSlotCounts[segment] = 0;
-            int dirX = -sinFixed(angle);
+            int dirX = -sin(angle);
             segmentAngles[segment] = angle;
-            cosPitch = cosFixed(pitch);
-            int sinPitch = sinFixed(pitch);
+            cosPitch = cos(pitch);
+            int sinPitch = sin(pitch);
             segmentTiles[segment] = tile;
             curveTable[segment] = posX;
             waveTable[segment] = posZ;
@@ -7995,13 +8019,13 @@ public final class GameScreen extends GameBase {
                     startZ = 200;
                 }
 
-                int scale = scaleFactor(currentLevel) / startZ;
-                int screenY = baseY - toPixels(startY * scale);
-                int screenX = GameTables.screenWidthRef + toPixels(startX * scale);
+                int scale = toFixed(currentLevel) / startZ;
+                int screenY = baseY - fromFixed(startY * scale);
+                int screenX = LayoutConstants.halfWidth + fromFixed(startX * scale);
                 int spriteWidth;
                 // Projected widths are clamped to [22, 2400]. Clamping keeps the strip centered,
                 // and the wide case is also offset by the camera scroll.
-                if ((spriteWidth = toPixels(startWidth * scale)) < 22) {
+                if ((spriteWidth = fromFixed(startWidth * scale)) < 22) {
                     screenX += spriteWidth - 22 >> 1;
                     spriteWidth = 22;
                 } else if (spriteWidth > 2400) {
@@ -8023,12 +8047,12 @@ public final class GameScreen extends GameBase {
                     depth = 1;
                 }
 
-                segmentDepthScale[segment] = Math.abs(scaleFactor(currentLevel) / depth);
+                segmentDepthScale[segment] = Math.abs(toFixed(currentLevel) / depth);
                 if (depth < 100) {
                     depth = 100;
                 }
 
-                int depthScale = scaleFactor(currentLevel) / depth;
+                int depthScale = toFixed(currentLevel) / depth;
                 segmentScale[segment] = depthScale;
             }
 
@@ -8042,10 +8066,10 @@ public final class GameScreen extends GameBase {
         drawWidth[segment] = 0;
         segmentScale[segment] = 0;
         if (endZ >= 100 && cosPitch > 0) {
-            int scale = scaleFactor(currentLevel) / endZ;
-            int screenY = baseY - toPixels(endY * scale);
-            int screenX = GameTables.screenWidthRef + toPixels(endX * scale);
-            int spriteWidth = toPixels(nextWidth * scale << 1);
+            int scale = toFixed(currentLevel) / endZ;
+            int screenY = baseY - fromFixed(endY * scale);
+            int screenX = LayoutConstants.halfWidth + fromFixed(endX * scale);
+            int spriteWidth = fromFixed(nextWidth * scale << 1);
             curveTable[segment] = posX;
             waveTable[segment] = posZ;
             bonusTable[segment] = posY;
@@ -8152,7 +8176,7 @@ public final class GameScreen extends GameBase {
 
     private static int recoverPercent;
 
-    private static Animation hitAnimation;
+    private static Sprite hitAnimation;
 
     static int cameraLead;
 
@@ -8226,8 +8250,8 @@ public final class GameScreen extends GameBase {
                     hitIndex = hazardPoints[levelIndex][stageIndex][i * 5 + 2];
                     hitY = player.segment + hazardPoints[levelIndex][stageIndex][i * 5 + 3];
                     hitX = xx;
-                    hitAnimation = new Animation(widgets[38].frames, 0, 45);
-                    hitAnimation.play(hitIndex, 1);
+                    hitAnimation = new Sprite(widgets[38].sprite, 0, 45);
+                    hitAnimation.setAnim(hitIndex, 1);
                     hintShown = true;
                     resetMenu();
                 }
@@ -8399,7 +8423,7 @@ public final class GameScreen extends GameBase {
         carY = carBaseY - carOffset + d - -24;
 
         // wrap the background scroll into one background width
-        backgroundScroll = GameBase.fromFixed(GameBase.mulFixed(angle, scrollFactor));
+        backgroundScroll = GameBase.fromFixed(GameBase.fixedMul(angle, scrollFactor));
         // The scroll is kept within (-backgroundWidth, 0]. Both loops rely on backgroundWidth
         // being positive.
         if (backgroundScroll > 0) {
@@ -8430,18 +8454,56 @@ public final class GameScreen extends GameBase {
             } else if (player.speed > player.maxSpeed * 60 / 100
                     && player.speed < player.maxSpeed * 80 / 100) {
                 // between 60% and 80% of maximum speed
-                kickScreen(GameBase.randomRange(0, 1),
-                        GameBase.randomRange(0, 1));
+                kickScreen(GameBase.random(0, 1),
+                        GameBase.random(0, 1));
             } else if (player.speed > player.maxSpeed * 80 / 100) {
                 // above 80% of maximum speed
-                kickScreen(GameBase.randomRange(-1, 1),
-                        GameBase.randomRange(-1, 1));
+                kickScreen(GameBase.random(-1, 1),
+                        GameBase.random(-1, 1));
             }
         }
     }
 
 
-    private static void drawOverlay() {
+    /** Sets the view shake offset that shakeCamera applies to the next drawn scene. */
+    private static void kickScreen(int x, int y) {
+        viewX = x;
+        viewY = y;
+    }
+
+
+    /** Translates the view by the shake offset; drawHud's scrollTo(0, 0) takes it back. */
+    private static void shakeCamera() {
+        scrollTo(viewX, viewY);
+    }
+
+
+    /**
+     * Draws the road from the far segment to the near one: each screen row between two projected
+     * segment ends gets the row image of its interpolated width (frameImages holds widths 22 to
+     * 2400 in steps of 8). The road textures alternate from tile to tile.
+     */
+    private static void drawRoadRows() {
+        for (int segment = 6; segment >= 0; segment--) {
+            int farY = drawY[segment + 1];
+            int span = drawY[segment] - farY;
+            // A segment with no width is not visible; one whose far end is not above its near
+            // end lies behind a crest.
+            if (drawWidth[segment] == 0 || drawWidth[segment + 1] == 0 || span <= 0) {
+                continue;
+            }
+            Image[] rows = frameImages[segmentTiles[segment] % frameImages.length];
+            for (int y = Math.max(farY, 0); y < drawY[segment] && y < screenHeight; y++) {
+                int width = drawWidth[segment + 1] + (drawWidth[segment] - drawWidth[segment + 1]) * (y - farY) / span;
+                if (rows[width - 22 >> 3] != null) {
+                    graphics.drawImage(rows[width - 22 >> 3], drawX[segment + 1] + (drawX[segment] - drawX[segment + 1]) * (y - farY) / span, y, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
+
+    static void drawOverlay() {
         shakeCamera();
         buildTrack();
         drawRoadRows();
@@ -8677,7 +8739,7 @@ public final class GameScreen extends GameBase {
         if (resumed) {
             frameStep = frameInterval / 12;
         } else {
-            frameStep = scaleDelta(frameDelta) / 1000;
+            frameStep = toFixed(frameDelta) / 1000;
         }
 
         // While a race screen (60 or 61) is active, a resume, key 18 or a pending pause request
@@ -8688,7 +8750,6 @@ public final class GameScreen extends GameBase {
             lastState = screenId;
             setState(25);
             resetInput();
-            flushKeys();
         }
 
         if (resumed) {
@@ -8709,7 +8770,7 @@ public final class GameScreen extends GameBase {
                 }
 
                 // Errors from releasing effects are swallowed so that the app still quits.
-                quitApp();
+                exit();
                 break;
             case 0:
                 // Clearing, saving and leaving take separate frames, so the black screen is shown
@@ -8727,14 +8788,14 @@ public final class GameScreen extends GameBase {
                 break;
             case 1:
                 graphics.setColor(0);
-                fillArea(0, 0, screenWidth, screenHeight);
+                fillRect(0, 0, screenWidth, screenHeight);
                 // The first frame only clears the screen. On the second, setting actionState to 3
                 // and then incrementing it leaves it at 4 when state 2 starts.
                 if (actionState == 1) {
-                    openPack("/8");
+                    openResource("/8");
                     backBuffer2 = loadImage(12);
-                    closePack();
-                    freeMemory();
+                    closeResource();
+                    collectGarbage();
                     setState(2);
                     actionState = 3;
                 }
@@ -8744,7 +8805,7 @@ public final class GameScreen extends GameBase {
             case 2:
                 if (needsInit) {
                     graphics.setColor(16777215);
-                    fillArea(0, 0, screenWidth, screenHeight);
+                    fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(backBuffer2, screenWidth - backBuffer2.getWidth() >> 1, screenHeight - backBuffer2.getHeight() >> 1, 0);
                     needsInit = false;
                 }
@@ -8814,7 +8875,7 @@ public final class GameScreen extends GameBase {
                                 active2 = record[2] == 1;
                                 canOpenMenu = record[3] == 1;
                                 extraSetting = record[4] == 1;
-                                commandBar.setDone(record[5] == 1);
+                                commandBar.setHintDone(record[5] == 1);
                                 byte[] chunk = new byte[4];
                                 int offset = 6;
                                 System.arraycopy(record, 6, chunk, 0, 4);
@@ -8897,7 +8958,7 @@ public final class GameScreen extends GameBase {
                 // A resume restarts the four loading steps after freeing memory. The progress bar
                 // is drawn out of 4 steps.
                 if (resumed) {
-                    freeMemory();
+                    collectGarbage();
                     actionState = 0;
                 }
 
@@ -8905,10 +8966,10 @@ public final class GameScreen extends GameBase {
                     repaintFrame();
                     ++actionState;
                 } else if (actionState == 1) {
-                    freeMemory();
+                    collectGarbage();
                     ++actionState;
                 } else if (actionState == 2) {
-                    preloadTrack(Config.trackIds[iconIndex], 3);
+                    GameBase.loadPack(Config.trackIds[iconIndex], 0, 3);
                     ++actionState;
                 } else if (actionState == 3) {
                     setStateQueued(6, 14);
@@ -8946,9 +9007,9 @@ public final class GameScreen extends GameBase {
                 if (loadResources()) {
                     if (menuIndex == 9) {
                         backBuffer2 = null;
-                        openPack("/8");
+                        openResource("/8");
                         backBuffer2 = loadImage(13);
-                        closePack();
+                        closeResource();
                     }
 
                     if (menuIndex != 9 && menuIndex != 14 && active2) {
@@ -8973,7 +9034,7 @@ public final class GameScreen extends GameBase {
                     if (actionState == 0) {
                         initStep = 0;
                         levelOffset = 105;
-                        loadTrack(Config.trackIds[iconIndex], 1, 2);
+                        loadPack(Config.trackIds[iconIndex], 1, 2);
                         helpText = null;
                         StringBuffer buffer;
                         (buffer = new StringBuffer()).append(getText(59));
@@ -9004,8 +9065,8 @@ public final class GameScreen extends GameBase {
                 }
 
                 roundTimer += frameStep;
-                widgets[50].draw(graphics, 3, 0, 0);
-                fonts[0].selectPalette(1);
+                widgets[50].drawFrame(graphics, 3, 0, 0);
+                fonts[0].setMode(1);
                 // The backdrop image is drawn only on page 0.
                 if (roundIndex == 0) {
                     graphics.drawImage(backBuffer2, screenWidth >> 1, 20, 17);
@@ -9035,18 +9096,18 @@ public final class GameScreen extends GameBase {
                 if (needsInit) {
                     needsInit = false;
                     colorIndices[0] = 0;
-                    fonts[1].selectPalette(3);
+                    fonts[1].setMode(3);
                 }
 
                 int[] rect = new int[4];
-                widgets[50].draw(graphics, 3, 0, 0);
-                widgets[49].draw(graphics, 50, 0, 0);
-                widgets[49].anim.getFrameRect(50, 0, rect, 0);
-                fonts[2].selectPalette(3);
+                widgets[50].drawFrame(graphics, 3, 0, 0);
+                widgets[49].drawFrame(graphics, 50, 0, 0);
+                widgets[49].sprite.getFrameRect(50, 0, rect, 0);
+                fonts[2].setMode(3);
                 drawText(getText(255), 2, rect[0], rect[1], 20);
-                widgets[23].draw(graphics, 16, 235, 105);
-                widgets[23].anim.getFrameRect(16, 0, rect, 0);
-                fonts[1].selectPalette(1);
+                widgets[23].drawFrame(graphics, 16, 235, 105);
+                widgets[23].sprite.getFrameRect(16, 0, rect, 0);
+                fonts[1].setMode(1);
                 drawText(getText(3), 1, 235 + rect[0], 105 + rect[1], 20);
                 drawSoftKeys((String) null, getText(7));
                 drawOptionList(Table.titleItems, colorIndices[0]);
@@ -9075,7 +9136,7 @@ public final class GameScreen extends GameBase {
                     if (active2) {
                         System.out.println(" come onceeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeee");
                         if (widgets[62] != null) {
-                            widgets[62].setAnimation(0, 1);
+                            widgets[62].setAnim(0, 1);
                             widgets[62].setPosition(0, screenHeight);
                             widgets[62].setVisible(true);
                         }
@@ -9084,25 +9145,25 @@ public final class GameScreen extends GameBase {
                     needsInit = false;
                 }
 
-                // Any key code other than -1 or 0, or a pending pause, leaves this screen.
-                if (getKeyCode() != -1 && getKeyCode() != 0 || paused) {
+                // Any key code other than -1 or 0, or a touch, leaves this screen.
+                if (getKeyCode() != -1 && getKeyCode() != 0 || touchTriggered) {
                     getText(256);
                     setState(12);
-                    paused = false;
+                    touchTriggered = false;
                 }
 
                 graphics.setColor(15463157);
-                fillArea(0, 0, screenWidth, screenHeight);
+                fillRect(0, 0, screenWidth, screenHeight);
                 drawBackground2();
-                if (widgets[62] != null && !widgets[62].isFinished()) {
-                    widgets[62].update();
+                if (widgets[62] != null && !widgets[62].isAnimOver()) {
+                    widgets[62].update(1);
                     widgets[62].render();
                 }
 
                 // The prompt shows only in the second half of each 2-second cycle of totalTime,
                 // which makes it blink.
                 if (totalTime % 2000 > 1000) {
-                    fonts[0].selectPalette(1);
+                    fonts[0].setMode(1);
                     drawText(getText(1), 0, screenWidth >> 1, DialogData.promptY, 33);
                 }
                 break;
@@ -9135,41 +9196,41 @@ public final class GameScreen extends GameBase {
                 if (busy) {
                     repaintFrameAlt();
                     setClipArea(0, 0, screenWidth, screenHeight);
-                    widgets[50].draw(graphics, 2, 0, 0);
-                    widgets[23].draw(graphics, 37, 235, 80);
-                    widgets[49].draw(graphics, 51, 0, 0);
-                    widgets[49].anim.getFrameRect(51, 0, rect, 0);
-                    fonts[2].selectPalette(3);
+                    widgets[50].drawFrame(graphics, 2, 0, 0);
+                    widgets[23].drawFrame(graphics, 37, 235, 80);
+                    widgets[49].drawFrame(graphics, 51, 0, 0);
+                    widgets[49].sprite.getFrameRect(51, 0, rect, 0);
+                    fonts[2].setMode(3);
                     drawText(getText(177), 2, rect[0], rect[1], 20);
                     switchToBuffer();
                 }
 
                 drawBackground2();
                 drawSoftKeys(getText(8), getText(7));
-                widgets[23].anim.getFrameRect(37, 0, rect, 0);
+                widgets[23].sprite.getFrameRect(37, 0, rect, 0);
                 boolean selected;
                 if (selected = colorIndices[counterIndex] == 0) {
                     showMessage(getText(350), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
                 } else {
-                    fonts[1].selectPalette(0);
+                    fonts[1].setMode(0);
                     drawLabel(getText(350), 1, 235 + rect[0], 80 + rect[1], 20);
                 }
 
                 drawText(getText(active2 ? 9 : 10), 1, 235 + rect[0] + rect[2], 80 + rect[1], 17);
-                widgets[23].anim.getFrameRect(37, 1, rect, 0);
+                widgets[23].sprite.getFrameRect(37, 1, rect, 0);
                 if (selected = colorIndices[counterIndex] == 1) {
                     showMessage(getText(351), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
                 } else {
-                    fonts[1].selectPalette(selected ? 1 : 0);
+                    fonts[1].setMode(selected ? 1 : 0);
                     drawLabel(getText(351), 1, 235 + rect[0], 80 + rect[1], 20);
                 }
 
                 drawText(getText(canOpenMenu ? 9 : 10), 1, 235 + rect[0] + rect[2], 80 + rect[1], 17);
-                widgets[23].anim.getFrameRect(37, 2, rect, 0);
+                widgets[23].sprite.getFrameRect(37, 2, rect, 0);
                 if (selected = colorIndices[counterIndex] == 2) {
                     showMessage(getText(352), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
                 } else {
-                    fonts[1].selectPalette(selected ? 1 : 0);
+                    fonts[1].setMode(selected ? 1 : 0);
                     drawLabel(getText(352), 1, 235 + rect[0], 80 + rect[1], 20);
                 }
 
@@ -9209,12 +9270,12 @@ public final class GameScreen extends GameBase {
                 if (busy) {
                     repaintFrameAlt();
                     setClipArea(0, 0, screenWidth, screenHeight);
-                    widgets[50].draw(graphics, 1, 0, 0);
-                    widgets[49].draw(graphics, 51, 0, 0);
-                    widgets[49].anim.getFrameRect(51, 0, rect, 0);
-                    fonts[2].selectPalette(3);
+                    widgets[50].drawFrame(graphics, 1, 0, 0);
+                    widgets[49].drawFrame(graphics, 51, 0, 0);
+                    widgets[49].sprite.getFrameRect(51, 0, rect, 0);
+                    fonts[2].setMode(3);
                     drawText(getText(176), 2, rect[0], rect[1], 20);
-                    fonts[0].selectPalette(1);
+                    fonts[0].setMode(1);
                     int textId = 334 + colorIndices[counterIndex];
                     drawTextScaled(getText(textId), 0, screenWidth >> 1, DialogData.textY, DialogData.textWidth, -1, 3, true);
                     sbRound.delete(0, sbRound.length());
@@ -9289,7 +9350,7 @@ public final class GameScreen extends GameBase {
                     }
                     break;
                 } else if (gameMode == 19) {
-                    freeMemory();
+                    collectGarbage();
                     boolean loaded;
                     // The mode-19 loader runs one step per frame. Steps 3 and 5 to 39 only count
                     // up, and step 40 completes, which matches the progress bar total of 40.
@@ -9300,7 +9361,7 @@ public final class GameScreen extends GameBase {
                             loaded = false;
                             break;
                         case 1:
-                            openPack("/5");
+                            openResource("/5");
                             // Each font slot is cleared before reloading, so the old sprite can be
                             // collected first.
                             fonts[1] = null;
@@ -9309,28 +9370,28 @@ public final class GameScreen extends GameBase {
                             loadSprite(5, 2);
                             setSpriteFrame(2, 0);
                             setSpriteFrame(2, 2);
-                            closePack();
+                            closeResource();
                             ++initStep;
                             loaded = false;
                             break;
                         case 2:
-                            openPack("/6");
-                            logMessage("/6", Config.levelThemes[levelIndex]);
-                            logMessage("/6", 5);
-                            logMessage("/6", 11);
-                            logMessage("/6", 10);
-                            logMessage("/6", 2);
-                            logMessage("/6", -1);
-                            logMessage("/6", -1);
-                            logMessage("/6", 3);
-                            logMessage("/6", 0);
-                            logMessage("/6", -1);
-                            closePack();
+                            openResource("/6");
+                            Effect.loadData("/6", Config.levelThemes[levelIndex]);
+                            Effect.loadData("/6", 5);
+                            Effect.loadData("/6", 11);
+                            Effect.loadData("/6", 10);
+                            Effect.loadData("/6", 2);
+                            Effect.loadData("/6", -1);
+                            Effect.loadData("/6", -1);
+                            Effect.loadData("/6", 3);
+                            Effect.loadData("/6", 0);
+                            Effect.loadData("/6", -1);
+                            closeResource();
                             ++initStep;
                             loaded = false;
                             break;
                         case 4:
-                            openPack("/7");
+                            openResource("/7");
                             setLayer(39, true);
                             setLayer(25, true);
                             setLayer(28, true);
@@ -9341,7 +9402,7 @@ public final class GameScreen extends GameBase {
                             setLayer(14, true);
                             altPanel = widgets[28];
                             focusSpriteB = widgets[37];
-                            closePack();
+                            closeResource();
                             ++initStep;
                             loaded = false;
                             break;
@@ -9368,9 +9429,9 @@ public final class GameScreen extends GameBase {
             case 23:
                 if (actionState == 0) {
                     initStep = 0;
-                    openPack("/7");
+                    openResource("/7");
                     setLayer(50, true);
-                    closePack();
+                    closeResource();
                     setPortrait(rngSeed = random(0, 4));
                     helpText = null;
                     StringBuffer buffer;
@@ -9446,10 +9507,10 @@ public final class GameScreen extends GameBase {
                         lastWaiting = active2;
                     } else if (lastState == 60 && (raceState == 4 || raceState == 5)) {
                         if (dialog != null) {
-                            dialog.stop();
+                            dialog.reset();
                         }
 
-                        (dialog = new Effect(widgets[28].anim, screenWidth / 2, screenHeight / 2 + 10)).play(0, 1);
+                        (dialog = new Sprite(widgets[28].sprite, screenWidth / 2, screenHeight / 2 + 10)).setAnim(0, 1);
 
                         try {
                             sendCommand(0, 5, 1, 100, 0);
@@ -9459,7 +9520,7 @@ public final class GameScreen extends GameBase {
                     }
                 } else {
                     pauseRequested = false;
-                    fillArea(0, 0, screenWidth, screenHeight);
+                    fillRect(0, 0, screenWidth, screenHeight);
                     setState(25);
                     resetInput();
                 }
@@ -9475,7 +9536,7 @@ public final class GameScreen extends GameBase {
                     }
 
                     drawTiledBackground(512);
-                    commandBar.paintBackground(graphics);
+                    commandBar.paintControls(graphics);
                     colorIndices[0] = 0;
                     fixedShift = 0;
                     visited[0] = false;
@@ -9483,17 +9544,17 @@ public final class GameScreen extends GameBase {
                 }
 
                 int[] rect = new int[4];
-                fonts[0].selectPalette(0);
-                widgets[23].draw(graphics, 6, 235, 80);
-                widgets[23].anim.getFrameRect(6, 0, rect, 0);
-                fonts[2].selectPalette(2);
+                fonts[0].setMode(0);
+                widgets[23].drawFrame(graphics, 6, 235, 80);
+                widgets[23].sprite.getFrameRect(6, 0, rect, 0);
+                fonts[2].setMode(2);
                 drawText(getText(0), 2, 235 + rect[0], 80 + rect[1], 3);
                 visibleCount = 3;
 
                 // Three rows are shown, starting at fixedShift. Row 2 adds the current state of
                 // active2 to its label.
                 for (int i = fixedShift; i < fixedShift + visibleCount; ++i) {
-                    widgets[23].anim.getFrameRect(6, i + 1 - fixedShift, rect, 0);
+                    widgets[23].sprite.getFrameRect(6, i + 1 - fixedShift, rect, 0);
                     String label = getText(Table.menuLabels[i]);
                     if (i == 2) {
                         label = (new StringBuffer()).append(label).append(getText(active2 ? 9 : 8)).toString();
@@ -9549,7 +9610,7 @@ public final class GameScreen extends GameBase {
                     drawOverlay();
                 }
 
-                commandBar.paintBackground(graphics);
+                commandBar.paintControls(graphics);
                 if (showChoiceDialog(1, 10, 12, 11, true)) {
                     // On yes, item 4 goes to course selection with finishFlag set, item 5 goes to
                     // the quit sequence, and item 1 resets. On no, the screen goes back to the
@@ -9600,27 +9661,27 @@ public final class GameScreen extends GameBase {
                     }
 
                     drawTiledBackground(512);
-                    commandBar.paintBackground(graphics);
+                    commandBar.paintControls(graphics);
                     drawSoftKeys(getText(15), (String) null);
                     needsInit = false;
                 }
 
                 int[] rect = new int[4];
-                fonts[0].selectPalette(1);
-                widgets[23].draw(graphics, 52, 235, 80);
-                widgets[23].anim.getFrameRect(52, 0, rect, 0);
-                fonts[2].selectPalette(2);
+                fonts[0].setMode(1);
+                widgets[23].drawFrame(graphics, 52, 235, 80);
+                widgets[23].sprite.getFrameRect(52, 0, rect, 0);
+                fonts[2].setMode(2);
                 drawText(getText(2), 2, 235 + rect[0], 80 + rect[1], 3);
                 // Five help texts start at levelOffset. Case 8 sets levelOffset to 105, so the
                 // texts are 105 to 109.
                 int firstText = 0 + levelOffset;
                 int lastText = 4 + levelOffset;
                 int pageCount = lastText - firstText + 1;
-                widgets[23].anim.getFrameRect(52, 3, rect, 0);
-                fonts[0].selectPalette(0);
+                widgets[23].sprite.getFrameRect(52, 3, rect, 0);
+                fonts[0].setMode(0);
                 int textId = firstText + colorIndices[0];
                 drawTextScaled(getText(textId), 0, 235 + rect[0], 80 + rect[1], 146, -1, 3, true);
-                widgets[23].anim.getFrameRect(52, 6, rect, 0);
+                widgets[23].sprite.getFrameRect(52, 6, rect, 0);
                 int counterX = 235 + rect[0];
                 int counterY = 80 + rect[1];
                 sbRound.delete(0, sbRound.length());
@@ -9653,16 +9714,16 @@ public final class GameScreen extends GameBase {
                 }
                 break;
             case 52:
-                commandBar.hide();
+                commandBar.addFullScreenZone();
                 drawTitleScreen();
                 break;
             case 53:
-                commandBar.hide();
+                commandBar.addFullScreenZone();
                 drawMainMenu();
                 break;
             case 54:
                 graphics.setColor(15463157);
-                fillArea(0, 0, screenWidth, screenHeight);
+                fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(267386880);
                 drawString("To be implemented", screenWidth >> 1, screenHeight >> 1, 3);
                 drawSoftKeys(getText(8), (String) null);
@@ -9676,8 +9737,8 @@ public final class GameScreen extends GameBase {
                     needsInit = false;
                 }
 
-                fonts[2].selectPalette(0);
-                drawText("TO BE CONTINUE...", 2, GameConfig.canvasWidth >> 1, 33, 17);
+                fonts[2].setMode(0);
+                drawText("TO BE CONTINUE...", 2, GameConfig.screenWidth >> 1, 33, 17);
                 processSelectionInput(0, 1, false, true);
                 if (isKeyPressed(19)) {
                     popNode();
@@ -9686,16 +9747,16 @@ public final class GameScreen extends GameBase {
             case 58:
                 if (needsInit) {
                     graphics.setColor(15463157);
-                    fillArea(0, 0, screenWidth, screenHeight);
-                    widgets[50].draw(graphics, 1, 0, 0);
+                    fillRect(0, 0, screenWidth, screenHeight);
+                    widgets[50].drawFrame(graphics, 1, 0, 0);
                     int[] rect = new int[4];
-                    widgets[49].draw(graphics, 51, 0, 0);
-                    widgets[49].anim.getFrameRect(51, 0, rect, 0);
-                    fonts[2].selectPalette(3);
+                    widgets[49].drawFrame(graphics, 51, 0, 0);
+                    widgets[49].sprite.getFrameRect(51, 0, rect, 0);
+                    fonts[2].setMode(3);
                     drawText(getText(187), 2, rect[0], rect[1], 20);
-                    widgets[48].draw(graphics, 5, 35, 90);
-                    widgets[48].anim.getFrameRect(5, 0, rect, 0);
-                    fonts[0].selectPalette(0);
+                    widgets[48].drawFrame(graphics, 5, 35, 90);
+                    widgets[48].sprite.getFrameRect(5, 0, rect, 0);
+                    fonts[0].setMode(0);
                     int centerX = 35 + rect[0] + rect[2] / 2;
                     int centerY = 90 + rect[1] + rect[3] / 2;
                     drawTextScaled(getText(355), 0, centerX, centerY, rect[2], 3, 3, true);
@@ -9713,12 +9774,12 @@ public final class GameScreen extends GameBase {
                 }
                 break;
             case 60:
-                commandBar.tick();
-                commandBar.hide();
+                commandBar.addControls();
+                commandBar.addFullScreenZone();
                 updateRace();
                 break;
             case 61: {
-                commandBar.tick();
+                commandBar.addControls();
                 // lastWaiting is set by cases 24 and 62 so that the level theme starts on the
                 // first race frame after entering or returning.
                 if (lastWaiting) {
@@ -9726,9 +9787,9 @@ public final class GameScreen extends GameBase {
                     lastWaiting = false;
                 }
 
-                // A sound plays each frame while the countdown, shifted right by timeShift, is
+                // A sound plays each frame while the countdown, shifted right by fixedShift, is
                 // between 1 and 5 and active2 is set.
-                if (arrowLeft >> GameConfig.timeShift < 6 && arrowLeft >> GameConfig.timeShift > 0 && active2) {
+                if (arrowLeft >> GameConfig.fixedShift < 6 && arrowLeft >> GameConfig.fixedShift > 0 && active2) {
                     sendCommand(1, -1, 1, 100, 0);
                 }
 
@@ -9857,17 +9918,17 @@ public final class GameScreen extends GameBase {
                 drawHud();
                 if (!active) {
                     int[] rect = new int[4];
-                    fonts[2].selectPalette(0);
+                    fonts[2].setMode(0);
                     // The combo text follows the position of widget 31. When its animation ends,
                     // the combo is committed, and the bonus as well if a combo count is pending.
                     if (comboValue != 0) {
-                        int comboX = widgets[31].getX();
-                        int comboY = widgets[31].getY();
-                        widgets[23].draw(graphics, 26, comboX, comboY);
-                        widgets[23].anim.getFrameRect(26, 0, rect, 0);
+                        int comboX = widgets[31].posX;
+                        int comboY = widgets[31].posY;
+                        widgets[23].drawFrame(graphics, 26, comboX, comboY);
+                        widgets[23].sprite.getFrameRect(26, 0, rect, 0);
                         drawText(comboText, 2, comboX + rect[0], comboY + rect[1], 17);
-                        widgets[31].advance(1);
-                        if (widgets[31].isFinished()) {
+                        widgets[31].update(1);
+                        if (widgets[31].isAnimOver()) {
                             commitCombo();
                             if (comboCount > 0) {
                                 commitBonus();
@@ -9876,8 +9937,8 @@ public final class GameScreen extends GameBase {
                     }
 
                     if (comboCount > 0) {
-                        widgets[23].draw(graphics, 27, 150, Config.bonusLabelY);
-                        widgets[23].anim.getFrameRect(27, 0, rect, 0);
+                        widgets[23].drawFrame(graphics, 27, 150, Config.bonusLabelY);
+                        widgets[23].sprite.getFrameRect(27, 0, rect, 0);
                         drawText(comboLabel, 2, 150 + rect[0], Config.bonusLabelY + rect[1], 17);
                     }
                 }
@@ -9897,7 +9958,7 @@ public final class GameScreen extends GameBase {
                     }
 
                     graphics.setColor(16777215);
-                    fillArea(slideX + 108, 60 - slideY + 100 + 4, 124, 16);
+                    fillRect(slideX + 108, 60 - slideY + 100 + 4, 124, 16);
                 }
 
                 decayTimers(frameStep);
@@ -9960,9 +10021,9 @@ public final class GameScreen extends GameBase {
                 drawSplash();
                 break;
             case 87:
-                commandBar.tick();
+                commandBar.addControls();
                 // Mode 19 needs its bonus stage set up before it enters the race screen.
-                if (commandBar.isComplete()) {
+                if (commandBar.runTutorial()) {
                     if (gameMode == 19) {
                         initSwingGame();
                         setState(61);
@@ -10010,9 +10071,9 @@ public final class GameScreen extends GameBase {
 	 */
 	private static String formatTime(int time) {
 		textBuffer.delete(0, textBuffer.length());
-		int seconds = (time >> MainCanvas.fontSize) / 60;
-		int minutes = (time >> MainCanvas.fontSize) % 60;
-		int hundredths = (time * 100 >> MainCanvas.fontSize) % 100;
+		int seconds = (time >> GameConfig.fixedShift) / 60;
+		int minutes = (time >> GameConfig.fixedShift) % 60;
+		int hundredths = (time * 100 >> GameConfig.fixedShift) % 100;
 
 		textBuffer.append(seconds / 10);
 		textBuffer.append(seconds % 10);
@@ -10036,7 +10097,7 @@ public final class GameScreen extends GameBase {
 
 		// Modes 20 and 19 skip the full race reset and go straight to state 61.
 		if (gameMode == 20) {
-			releaseBitmaps();
+			GameBase.collectGarbage();
 			lastWaiting = active2;
 			setState(61);
 			return;
@@ -10079,7 +10140,7 @@ public final class GameScreen extends GameBase {
 		player.finished = false;
 		player.visible = true;
 		player.lap = 1;
-		arrowTarget = Layout.scaledHeight;
+		arrowTarget = LayoutConstants.scaledHeight;
 		Node.leaderIndex = 0;
 
 		for (int idx = 0; idx < racers.length; idx++) {
@@ -10139,8 +10200,6 @@ public final class GameScreen extends GameBase {
 		scrollTo(0, 0);
 		frameCount = 0;
 		Node.finishedCount = 0;
-		loadTable(GameBase.loadResource(40), 0);
-		loadTable(GameBase.loadResource(41), 0);
 		bgColor = hudTop;
 		lastIndex = -1;
 		lastX = 0;
@@ -10183,9 +10242,9 @@ public final class GameScreen extends GameBase {
 			short animA = shortGridA[kind][1];
 			short animB = shortGridA[kind][4];
 			short yOffset = shortGridA[kind][2];
-			objects[i] = new Sprite(widgets[spriteNo].data, width, 0);
-			objects[i].setAnimation(animA, animB);
-			objects[i].yOffset = yOffset;
+			objects[i] = new Sprite(widgets[spriteNo].sprite, width, 0);
+			objects[i].setAnim(animA, animB);
+			objects[i].posY = yOffset;
 		}
 
 		if (altFrames != null) {
@@ -10235,12 +10294,7 @@ public final class GameScreen extends GameBase {
 		hitY = 0;
 		hitFlag = false;
 		isFiring = false;
-		hint = null;
-
-		if (gameMode == 5) {
-			loadStageExtras();
-			resetBuffers();
-		}
+		hitAnimation = null;
 
 		setState(87);
 		pendingIndex = 0;
@@ -10286,7 +10340,7 @@ public final class GameScreen extends GameBase {
 
 		// The frame's bounding box; every module is placed relative to (minX, minY) so the cache
 		// starts at 0,0. Example: bounds (-8,-20)-(8,0) give a 16x20 buffer.
-		sprite.getBounds(tmp, frame, 0, 0, 0);
+		sprite.sprite.getBounds(tmp, frame, 0, 0, 0);
 
 		int minX = tmp[0];
 		int minY = tmp[1];
@@ -10297,24 +10351,24 @@ public final class GameScreen extends GameBase {
 		GameBase.collectGarbage();
 
 		int[] pixels = new int[w * h];
-		byte partCount = sprite.data.frameModuleCount[frame];
-		int partIndex = sprite.data.frameModuleStart[frame];
+		byte partCount = sprite.sprite.frameModuleCount[frame];
+		int partIndex = sprite.sprite.frameModuleStart[frame];
 
 		for (int part = 0; part < partCount; part++) {
-			int colorIdx = sprite.data.moduleIndex[partIndex] & 0xFF;
-			int px = sprite.data.moduleX[partIndex] - minX;
-			int py = sprite.data.moduleY[partIndex] - minY;
-			byte flags = sprite.data.moduleFlags[partIndex];
-			short pw = sprite.data.moduleWidth[colorIdx];
-			short ph = sprite.data.moduleHeight[colorIdx];
+			int colorIdx = sprite.sprite.moduleIndex[partIndex] & 0xFF;
+			int px = sprite.sprite.moduleX[partIndex] - minX;
+			int py = sprite.sprite.moduleY[partIndex] - minY;
+			byte flags = sprite.sprite.moduleFlags[partIndex];
+			short pw = sprite.sprite.moduleWidth[colorIdx];
+			short ph = sprite.sprite.moduleHeight[colorIdx];
 			int flipX = (flags & 1) != 0 ? 1 : 0;
 			int flipY = (flags & 2) != 0 ? 1 : 0;
 
-			if (sprite.data.indexedPixels != null) {
-				sprite.decodeModule(colorIdx);
+			if (sprite.sprite.indexedPixels != null) {
+				sprite.decodeFrame(colorIdx);
 				alphaMode = 1;
-			} else if (sprite.data.moduleImages != null && sprite.data.moduleImages[sprite.getPaletteIndex()] != null && sprite.data.moduleImages[sprite.getPaletteIndex()][colorIdx] != null) {
-				shiftImagePixels(sprite.data.moduleImages[sprite.getPaletteIndex()][colorIdx], pixelBuffer, 0, pw, 0, 0, pw, ph);
+			} else if (sprite.sprite.moduleImages != null && sprite.sprite.moduleImages[sprite.getImageSet()] != null && sprite.sprite.moduleImages[sprite.getImageSet()][colorIdx] != null) {
+				shiftImagePixels(sprite.sprite.moduleImages[sprite.getImageSet()][colorIdx], pixelBuffer, 0, pw, 0, 0, pw, ph);
 				alphaMode = 0;
 			}
 
@@ -10399,7 +10453,7 @@ public final class GameScreen extends GameBase {
 
 			// Records which source sprite this slot came from and, in one bit per slot, whether it
 			// is from altSprites; blitSprite reads both to pick the palette table.
-			for (int i = 0; i < sprite.data.paletteCount; i++) {
+			for (int i = 0; i < sprite.sprite.paletteCount; i++) {
 				boolean alt = useAlt;
 				int idx = i;
 				int sid = scale;
@@ -10424,9 +10478,9 @@ public final class GameScreen extends GameBase {
 				// builds for the same sprite reuse them.
 				if ((!alt && chunkLinks[sid] == null) || (alt && chunkMeta[sid] == null)) {
 					if (alt) {
-						chunkMeta[sid] = new int[sp.data.paletteCount][];
+						chunkMeta[sid] = new int[sp.sprite.paletteCount][];
 					} else {
-						chunkLinks[sid] = new int[sp.data.paletteCount][];
+						chunkLinks[sid] = new int[sp.sprite.paletteCount][];
 					}
 				}
 
@@ -10434,11 +10488,11 @@ public final class GameScreen extends GameBase {
 				// palettes do not reach cached slots.
 				if ((!alt && chunkLinks[sid][idx] == null) || (alt && chunkMeta[sid][idx] == null)) {
 					if (alt) {
-						chunkMeta[sid][idx] = new int[sp.data.palettes[idx].length];
-						System.arraycopy(sp.data.palettes[idx], 0, chunkMeta[sid][idx], 0, sp.data.palettes[idx].length);
+						chunkMeta[sid][idx] = new int[sp.sprite.palettes[idx].length];
+						System.arraycopy(sp.sprite.palettes[idx], 0, chunkMeta[sid][idx], 0, sp.sprite.palettes[idx].length);
 					} else {
-						chunkLinks[sid][idx] = new int[sp.data.palettes[idx].length];
-						System.arraycopy(sp.data.palettes[idx], 0, chunkLinks[sid][idx], 0, sp.data.palettes[idx].length);
+						chunkLinks[sid][idx] = new int[sp.sprite.palettes[idx].length];
+						System.arraycopy(sp.sprite.palettes[idx], 0, chunkLinks[sid][idx], 0, sp.sprite.palettes[idx].length);
 					}
 				}
 			}
@@ -10460,7 +10514,7 @@ public final class GameScreen extends GameBase {
 	 */
 	private static void drawSprite(int spriteId, int x, int y, int scale, int frame, int flags, int drawFlags) {
 		if (spriteId >= 253) {
-			widgets[spritePixels[spriteId][0]].draw(GameBase.graphics, y, scale, x, frame, flags, drawFlags);
+			widgets[spritePixels[spriteId][0]].paintTransformed(GameBase.graphics, y, scale, x, frame, flags, drawFlags);
 			return;
 		}
 
@@ -10661,7 +10715,7 @@ public final class GameScreen extends GameBase {
 
 		// The block is only drawn if it lies fully inside the canvas; partly outside blocks are
 		// dropped rather than drawn.
-		if (dstX < 0 || dstY < 0 || dstX + drawW - clipLeft - clipRight > MainCanvas.screenWidth || dstY + drawH - clipTop - clipBottom - hidden > MainCanvas.screenHeight) {
+		if (dstX < 0 || dstY < 0 || dstX + drawW - clipLeft - clipRight > GameConfig.screenWidth || dstY + drawH - clipTop - clipBottom - hidden > GameConfig.screenHeight) {
 			return;
 		}
 
@@ -10718,7 +10772,7 @@ public final class GameScreen extends GameBase {
 	 * the difference, so callers set absolute offsets.
 	 */
 	private static void scrollTo(int newX, int newY) {
-		GameBase.translate(newX - cameraOffsetX, newY - cameraOffsetY);
+		GameBase.graphics.translate(newX - cameraOffsetX, newY - cameraOffsetY);
 		cameraOffsetX = newX;
 		cameraOffsetY = newY;
 	}
@@ -10776,8 +10830,8 @@ public final class GameScreen extends GameBase {
 
 	private static void initRandomSlots() {
 		for (int i = 0; i < 5; i++) {
-			markerPoints[i][0] = GameBase.randomRange(0, GameBase.viewWidth);
-			markerPoints[i][1] = GameBase.randomRange(0, 50);
+			markerPoints[i][0] = GameBase.random(0, GameConfig.screenWidth);
+			markerPoints[i][1] = GameBase.random(0, 50);
 		}
 	}
 
@@ -10787,7 +10841,7 @@ public final class GameScreen extends GameBase {
 		int value;
 
 		// Sign-extends a 16-bit two's complement value. Example: raw 0xFFFE gives -2.
-		if (((raw = GameBase.readShort()) & 32768) >> 15 == 1) {
+		if (((raw = GameBase.readUnsignedShort()) & 32768) >> 15 == 1) {
 			value = -((~raw & Short.MAX_VALUE) + 1);
 		} else {
 			value = raw & Short.MAX_VALUE;
@@ -10800,7 +10854,7 @@ public final class GameScreen extends GameBase {
 	private static Image loadImage(int id) {
 		byte[] data;
 
-		GameBase.check((data = GameBase.loadData(id)) != null, "Data_loadImage::unable to load image data");
+		GameBase.assertTrue((data = GameBase.loadData(id)) != null, "Data_loadImage::unable to load image data");
 
 		Image image = Image.createImage(data, 0, data.length);
 		GameBase.collectGarbage();
@@ -10941,7 +10995,7 @@ public final class GameScreen extends GameBase {
          cursorX = 0;
          ++cursorY;
       case 1:
-         cameraPacked = accumulate(cameraPacked, fixedMul(cameraTileY, frameStep));
+         cameraPacked += fixedMul(cameraTileY, frameStep);
          // cameraPacked holds tile and offset together at 1024 per tile; for example 5130 gives
          // tile 5 and offset 10. Java's % keeps the sign, so a negative offset is wrapped back to
          // [0, 1024).
@@ -10996,9 +11050,9 @@ public final class GameScreen extends GameBase {
             clipIndex = 20 + gameMode;
          }
 
-         // Each clip step takes two entries in Config.clips, so the step count is half the array
+         // Each clip step takes two entries in DialogData.dialogSets, so the step count is half the array
          // length.
-         int clipSteps = Config.clips[clipIndex].length / 2;
+         int clipSteps = DialogData.dialogSets[clipIndex].length / 2;
          if (isKeyReleased(5)) {
             resetMenu();
             // Releasing key 5 moves on one clip step. After the last step the phase ends without
@@ -11032,8 +11086,8 @@ public final class GameScreen extends GameBase {
          // The first frame here builds the dialog and sends the command; later frames wait until
          // it finishes, then go to phase 6.
          if (dialog == null) {
-            dialog = new Effect(layers[28].data, screenWidth / 2, screenHeight / 2 + 10);
-            dialog.setAnimation(0, 1);
+            dialog = new Sprite(layers[28].sprite, screenWidth / 2, screenHeight / 2 + 10);
+            dialog.setAnim(0, 1);
 
             try {
                sendCommand(0, 5, 1, 100, 0);
@@ -11043,7 +11097,7 @@ public final class GameScreen extends GameBase {
             break;
          }
 
-         if (dialog.isFinished()) {
+         if (dialog.isAnimOver()) {
             dialog = null;
             cursorY = 6;
          }
@@ -11066,7 +11120,7 @@ public final class GameScreen extends GameBase {
 
       drawOverlay();
       if (dialog != null) {
-         dialog.draw();
+         dialog.render();
          dialog.update(frameStep / 14);
       }
 
@@ -11082,8 +11136,8 @@ public final class GameScreen extends GameBase {
       // Segment curvature is scaled by the position inside the segment (0..1023, shifted by 10),
       // so the angle changes smoothly along a segment.
       int angle = ballSpeed + (angleDeltas[player.segment] * player.segmentPos >> 10) - (angleStep << 1);
-      carRotation = fixedToInt(abs(angle) % 360 * angleScale);
-      int halfTop = abs(cameraTop) >> 1;
+      carRotation = fromFixed(Math.abs(angle) % 360 * angleScale);
+      int halfTop = Math.abs(cameraTop) >> 1;
       // carY2 is worked out once only; bonusFlag is set to 2 afterwards so later calls keep it.
       if (bonusFlag != 2) {
          carY2 = baseY2 - carOffset + halfTop + 24;
@@ -11091,7 +11145,7 @@ public final class GameScreen extends GameBase {
       }
 
       // Keep the scroll offset within (-labelWidth, 0].
-      if ((recoverTimer = fixedToInt(fixedMul(angle << 1, labelPad))) > 0) {
+      if ((recoverTimer = fromFixed(fixedMul(angle << 1, labelPad))) > 0) {
          while(recoverTimer > 0) {
             recoverTimer -= labelWidth;
          }
@@ -11155,6 +11209,11 @@ public final class GameScreen extends GameBase {
    }
 
 
+   /** clampSpeed folds an angle of 0 to 360 degrees onto -90 to 90 degrees before clamping it. */
+   private static final int wrapHighLimit = toAngle(270), wrapHighOffset = toAngle(360);
+
+   private static final int wrapLowLimit = toAngle(90), wrapLowOffset = toAngle(180);
+
    static int clampSpeed(int value, int limit) {
       // Values above the wrap limits are moved down before clamping; the clamped result always
       // lies in [-limit, limit].
@@ -11215,7 +11274,7 @@ public final class GameScreen extends GameBase {
             case 5:
                // The remaining time is the stage's time limit shifted into game units minus the
                // bonus time used, floored just under the current checkpoint value.
-               int remaining = (behaviorData[levelIndex][stageIndex][11] << Tuning.timeShift) - bonusScore;
+               int remaining = (behaviorData[levelIndex][stageIndex][11] << GameConfig.fixedShift) - bonusScore;
                if (remaining < choiceTable[racers[0].checkpoint]) {
                   remaining = choiceTable[racers[0].checkpoint] - 1;
                }
@@ -11252,13 +11311,13 @@ public final class GameScreen extends GameBase {
                available = pendingIndex >= behaviorData[levelIndex][stageIndex][1];
                break;
             case 10:
-               comboCounter = fixedToInt(bonusScore);
+               comboCounter = fromFixed(bonusScore);
                hintId = 27;
                hintIcon = 34;
                available = bonusScore > 0;
                break;
             case 14:
-               comboCounter = fixedToInt(bonusScore);
+               comboCounter = fromFixed(bonusScore);
                hintId = 27;
                hintIcon = 34;
                available = bonusScore > 0;
@@ -11282,7 +11341,7 @@ public final class GameScreen extends GameBase {
             available = available && active;
             // A won race may fail at random once; it never fails twice in a row.
             if (gameMode == 0 && available && !retryBlocked) {
-               inMenuMode = randomRange(0, 100) < 10;
+               inMenuMode = random(0, 100) < 10;
                available = available && !inMenuMode;
                retryBlocked = inMenuMode;
             } else {
@@ -11318,7 +11377,7 @@ public final class GameScreen extends GameBase {
                boolean allMarked = true;
                // This check scans from the last cell down and stops at the first cell that is not
                // marked.
-               for(int cell = Progress.cellCount - 1; cell >= 0; --cell) {
+               for(int cell = Config.stageCount - 1; cell >= 0; --cell) {
                   if (!isCellMarked(difficulty, cell)) {
                      allMarked = false;
                      break;
@@ -11327,7 +11386,7 @@ public final class GameScreen extends GameBase {
 
                if (!allMarked) {
                   int firstOpen = -1;
-                  for(int cell = 0; cell < Progress.cellCount; ++cell) {
+                  for(int cell = 0; cell < Config.stageCount; ++cell) {
                      if (!isCellMarked(difficulty, cell)) {
                         firstOpen = cell;
                         break;
@@ -11418,7 +11477,7 @@ public final class GameScreen extends GameBase {
 
 
    private static boolean runLoadStep() {
-      releaseCache();
+      collectGarbage();
 
       try {
          // initStep is post-incremented, so a failed step is undone in the catch block and retried
@@ -11451,15 +11510,15 @@ public final class GameScreen extends GameBase {
 
    static void resetMessages() {
       if (hudBar != null) {
-         hudBar.frame = 0;
-         hudBar.done = false;
+         hudBar.frameIndex = 0;
+         hudBar.animOver = false;
          hudBar.frameTime = 0;
          hudBar.loopCount = 0;
       }
 
       if (cursorWidget != null) {
          inputLatched = 0;
-         cursorWidget.setAnimation(1, 1);
+         cursorWidget.setAnim(1, 1);
          messageY = 110;
       }
 
@@ -11472,9 +11531,9 @@ public final class GameScreen extends GameBase {
 
 
    private static void showMessageEx(String text, int x, int y, int labelX, int labelY, int labelAlign, int font, int color, boolean showCursor, boolean drawPanel) {
-      int animation = hudBar != null ? hudBar.animation : 0;
+      int animation = hudBar != null ? hudBar.animIndex : 0;
       // While the command bar is held, the next animation of the panel is drawn.
-      if (commandBar.isHeld()) {
+      if (commandBar.isZoneHeld()) {
          ++animation;
       }
 
@@ -11482,20 +11541,20 @@ public final class GameScreen extends GameBase {
          // This compares by reference, so only the same String object from getText(103) selects
          // the alternate panel.
          if (text == getText(103)) {
-            layers[23].drawPart(graphics, 51, x, y);
+            layers[23].drawFrame(graphics, 51, x, y);
          } else {
             try {
-               hudBar.drawFrame(graphics, animation, hudBar.frame, x, y, 0);
+               hudBar.drawAnimFrame(graphics, animation, hudBar.frameIndex, x, y, 0);
             } catch (Exception e) {
             }
          }
       }
 
-      fonts[font].setPalette(color);
+      fonts[font].setMode(color);
       drawLabel(text, font, labelX, labelY, labelAlign);
       int cursorPosX = x + messageY;
       if (showCursor) {
-         cursorWidget.drawFrame(graphics, cursorWidget.animation, cursorWidget.frame, cursorPosX, y + 10, 0);
+         cursorWidget.drawAnimFrame(graphics, cursorWidget.animIndex, cursorWidget.frameIndex, cursorPosX, y + 10, 0);
       }
 
    }
@@ -11505,16 +11564,16 @@ public final class GameScreen extends GameBase {
       if (inputLatched == 1) {
          // inputLatched moves from 0 to 1 to 2. At 1 the cursor animates until it finishes, then
          // it is latched at 2, which isMessageDone reports.
-         cursorWidget.advance(1);
-         if (cursorWidget.isFinished()) {
+         cursorWidget.update(1);
+         if (cursorWidget.isAnimOver()) {
             inputLatched = 2;
-            cursorWidget.setAnimation(1, 1);
+            cursorWidget.setAnim(1, 1);
          }
       }
 
       if (hudBar != null) {
-         hudBar.advance(1);
-         return hudBar.isFinished();
+         hudBar.update(1);
+         return hudBar.isAnimOver();
       } else {
          return true;
       }
@@ -11525,7 +11584,7 @@ public final class GameScreen extends GameBase {
       hudBar = panel;
       if (panel != null) {
          hudBar.reset();
-         hudBar.setAnimation(animation, 1);
+         hudBar.setAnim(animation, 1);
       }
 
    }
@@ -11538,11 +11597,11 @@ public final class GameScreen extends GameBase {
 
    // Loads one resource group per call; returns true once everything is loaded.
    private static boolean loadResources() {
-      releaseCache();
+      collectGarbage();
       switch(initStep) {
       case 0:
          saveGame();
-         randomRange(Config.levelValues[iconIndex], 0);
+         random(Config.levelValues[iconIndex], 0);
          break;
       case 1:
          if (backgroundImage == null) {
@@ -11652,7 +11711,7 @@ public final class GameScreen extends GameBase {
          if (layers[23] == null) {
             setLayer(23, false);
             layers[23].buildFrames(0, 3, -1, -1);
-            int[] pixels = (int[])layers[23].data.getPixelData(0);
+            int[] pixels = (int[])layers[23].sprite.getPixelData(0);
 
             // Make every pixel except the magenta key partly transparent.
             for(int pixel = 0; pixel < pixels.length; ++pixel) {
@@ -11667,7 +11726,7 @@ public final class GameScreen extends GameBase {
             // The frames are built again after the pixels change, and the edited pixels are then
             // written back to the image.
             layers[23].buildFrames(0, 0, 2, -1);
-            layers[23].data.applyPixels();
+            layers[23].sprite.commit();
          }
          break;
       case 15:
@@ -11743,7 +11802,7 @@ public final class GameScreen extends GameBase {
 
       buttonImages = null;
       textBuffer = null;
-      releaseCache();
+      collectGarbage();
    }
 
 
@@ -11758,7 +11817,7 @@ public final class GameScreen extends GameBase {
       counterIndex = 0;
       currentNode = node;
       canConfirm = true;
-      clearKeys();
+      resetInput();
    }
 
 
@@ -11855,7 +11914,6 @@ public final class GameScreen extends GameBase {
 
     private static Image sceneIconImage;
 
-    static int[] menuSelection;
 
     private static boolean confirmEnabled;
 
@@ -11879,7 +11937,6 @@ public final class GameScreen extends GameBase {
 
     static int[] intValues;
 
-    static Sprite[] spriteList;
 
     static int layoutX;
 
@@ -11917,7 +11974,6 @@ public final class GameScreen extends GameBase {
 
     private static boolean keyboardFlag;
 
-    private static TouchController touchController;
 
 
     /**
@@ -11928,9 +11984,9 @@ public final class GameScreen extends GameBase {
     private static boolean processSelectionInput(int indexStateKeys, int basePegs, boolean alignRight, boolean restricted) {
         // Confirm takes priority: navigation is ignored on the frame it is pressed. Key 5 and key
         // 18 both count as confirm.
-        if (confirmEnabled && (keyPressed(5) || keyPressed(18))) {
+        if (confirmEnabled && (isKeyPressed(5) || isKeyPressed(18))) {
             spriteImage.reset();
-            spriteImage.setAnimation(0, 1);
+            spriteImage.setAnim(0, 1);
             confirmPressed = 1;
             if (menuSoundEnabled && soundOn) {
                 try {
@@ -11945,7 +12001,7 @@ public final class GameScreen extends GameBase {
             return true;
         }
         // The alignRight flag selects which pair of key codes acts as previous and next.
-        if (keyPressed(alignRight ? 1 : 3)) {
+        if (isKeyPressed(alignRight ? 1 : 3)) {
             resetMessages();
             try {
                 if (!Effect.isDisabled(0)) {
@@ -11955,22 +12011,22 @@ public final class GameScreen extends GameBase {
             }
             // Moving up from the first entry wraps to the last. When paging is active, the window
             // jumps to show the final pageHeight entries.
-            if (menuSelection[indexStateKeys] == 0) {
-                menuSelection[indexStateKeys] = basePegs - 1;
+            if (colorIndices[indexStateKeys] == 0) {
+                colorIndices[indexStateKeys] = basePegs - 1;
                 if (pageHeight > 0) {
                     selectedOptionIndex = (basePegs - pageHeight) ;
                 }
             } else {
-                menuSelection[indexStateKeys] = (menuSelection[indexStateKeys] - 1);
+                colorIndices[indexStateKeys] = (colorIndices[indexStateKeys] - 1);
                 // The window scrolls up only when the selection leaves its top edge.
-                if (pageHeight > 0 && menuSelection[indexStateKeys] < selectedOptionIndex) {
-                    selectedOptionIndex = menuSelection[indexStateKeys];
+                if (pageHeight > 0 && colorIndices[indexStateKeys] < selectedOptionIndex) {
+                    selectedOptionIndex = colorIndices[indexStateKeys];
                 }
             }
             // Marks that the user has navigated this list.
             visited[indexStateKeys] = true;
         }
-        if (keyPressed(alignRight ? 2 : 4)) {
+        if (isKeyPressed(alignRight ? 2 : 4)) {
             resetMessages();
             try {
                 if (!Effect.isDisabled(0)) {
@@ -11980,17 +12036,17 @@ public final class GameScreen extends GameBase {
             }
             // Moving down from the last entry wraps to the first, and the window returns to the
             // top.
-            if (menuSelection[indexStateKeys] == basePegs - 1) {
-                menuSelection[indexStateKeys] = 0;
+            if (colorIndices[indexStateKeys] == basePegs - 1) {
+                colorIndices[indexStateKeys] = 0;
                 if (pageHeight > 0) {
                     selectedOptionIndex = 0;
                 }
             } else {
-                menuSelection[indexStateKeys] = (menuSelection[indexStateKeys] + 1);
+                colorIndices[indexStateKeys] = (colorIndices[indexStateKeys] + 1);
                 // The window scrolls down so the selection becomes its bottom row. With pageHeight
                 // 4 and selection 5, the window starts at 2.
-                if (pageHeight > 0 && menuSelection[indexStateKeys] >= selectedOptionIndex + pageHeight) {
-                    selectedOptionIndex = (menuSelection[indexStateKeys] + 1 - pageHeight);
+                if (pageHeight > 0 && colorIndices[indexStateKeys] >= selectedOptionIndex + pageHeight) {
+                    selectedOptionIndex = (colorIndices[indexStateKeys] + 1 - pageHeight);
                 }
             }
             visited[indexStateKeys] = true;
@@ -12007,7 +12063,7 @@ public final class GameScreen extends GameBase {
         // Entries come in pairs and only the even slot holds a text id, so the random pick covers
         // half the length and is then doubled. A set of 6 entries yields pair 0..2 and ids at 0, 2
         // or 4.
-        int index = randomInt(0, DialogData.dialogSets[suggestedIdx].length / 2);
+        int index = random(0, DialogData.dialogSets[suggestedIdx].length / 2);
         currentDialogTextId = DialogData.dialogSets[suggestedIdx][index << 1];
         newDialogFaceID = 0;
         currentDialogPage = 0;
@@ -12015,11 +12071,11 @@ public final class GameScreen extends GameBase {
         isFirstPageOfDialog = true;
         pageTransitionTimer = 0L;
         if (currentState == 69) {
-            spriteList[48].setAnimation(3, 1);
+            widgets[48].setAnim(3, 1);
         } else {
-            spriteList[48].setAnimation(0, 1);
+            widgets[48].setAnim(0, 1);
         }
-        spriteList[48].setVisible(true);
+        widgets[48].setVisible(true);
         sendCommand(1, -1, 1, 100, 7);
         // newDialogFaceID was set to 0 just above, so this branch cannot be reached from here.
         if (newDialogFaceID == -1) {
@@ -12078,38 +12134,38 @@ public final class GameScreen extends GameBase {
         if (currentDialogTextId < 0) {
             return;
         }
-        int x = spriteList[48].animation;
-        int y = spriteList[48].frame;
+        int x = widgets[48].animIndex;
+        int y = widgets[48].frameIndex;
         if (rightAlign) {
             if (currentState == 67) {
-                spriteList[48].data.drawAnimationFrame(graphics, x, y, screenWidth, 245, 1);
+                widgets[48].sprite.drawAnimationFrame(graphics, x, y, screenWidth, 245, 1);
             } else {
-                spriteList[48].data.drawAnimationFrame(graphics, x, y, screenWidth - 234, 245, 1);
+                widgets[48].sprite.drawAnimationFrame(graphics, x, y, screenWidth - 234, 245, 1);
             }
         } else {
             if (currentState == 52 || currentState == 53) {
-                spriteList[48].data.drawAnimationFrame(graphics, x, y, 234, 245, 0);
+                widgets[48].sprite.drawAnimationFrame(graphics, x, y, 234, 245, 0);
             } else {
-                spriteList[48].data.drawAnimationFrame(graphics, x, y, 364, 245, 0);
+                widgets[48].sprite.drawAnimationFrame(graphics, x, y, 364, 245, 0);
             }
         }
-        int frontId = spriteList[48].data.getFrameId(x, y);
-        int frame = spriteList[48].data.frameFlags[spriteList[48].data.animationStarts[x] + y] & 0xFF;
+        int frontId = widgets[48].sprite.getFrameId(x, y);
+        int frame = widgets[48].sprite.frameFlags[widgets[48].sprite.animationStarts[x] + y] & 0xFF;
         int[] bounds = new int[4];
-        spriteList[48].data.getFrameRect(frontId, 0, bounds, frame);
+        widgets[48].sprite.getFrameRect(frontId, 0, bounds, frame);
         if (rightAlign) {
             if (currentState == 67) {
                 // Mirrors the frame horizontally for right-aligned boxes. The left edge is
                 // measured back from the screen edge, or from 234 pixels left of it outside state
                 // 67.
-                bounds[0] = screenWidth - spriteList[48].data.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
+                bounds[0] = screenWidth - widgets[48].sprite.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
             } else {
-                bounds[0] = screenWidth - 234 - spriteList[48].data.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
+                bounds[0] = screenWidth - 234 - widgets[48].sprite.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
             }
         } else {
-            bounds[0] = 234 + spriteList[48].data.getFrameOffsetX(frontId) + bounds[0];
+            bounds[0] = 234 + widgets[48].sprite.getFrameOffsetX(frontId) + bounds[0];
         }
-        bounds[1] = 245 + spriteList[48].data.getFrameOffsetY(frontId) + bounds[1];
+        bounds[1] = 245 + widgets[48].sprite.getFrameOffsetY(frontId) + bounds[1];
         // The clip is saved here because the text is clipped to the box. It is restored after
         // drawing so later drawing on this frame is not cut off.
         int oClipX = graphics.getClipX();
@@ -12123,18 +12179,18 @@ public final class GameScreen extends GameBase {
         } else {
             graphics.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
         }
-        fonts[0].setPalette(1);
+        fonts[0].setMode(1);
         int[] layout = new int[4];
         int fontChar;
         if (currentState == 69) {
-            fontChar = spriteList[48].data.getFrameId(5, 0);
+            fontChar = widgets[48].sprite.getFrameId(5, 0);
         } else {
-            fontChar = spriteList[48].data.getFrameId(2, 0);
+            fontChar = widgets[48].sprite.getFrameId(2, 0);
         }
-        spriteList[48].data.getFrameRect(fontChar, 0, layout, 0);
+        widgets[48].sprite.getFrameRect(fontChar, 0, layout, 0);
         // offsets[0] holds the line count, followed by start/end pairs per line
-        short[] offsets = fonts[0].data.wrapText(currentDialogText, layout[2]);
-        int lineHeight = fonts[0].data.getLineSpacing() + fonts[0].data.getCharHeight();
+        short[] offsets = fonts[0].sprite.wrapText(currentDialogText, layout[2]);
+        int lineHeight = fonts[0].sprite.getLineSpacing() + fonts[0].sprite.getFontHeight();
         // The number of whole lines that fit in the text frame's height. Any leftover pixels stay
         // empty.
         int maxLines = layout[3] / lineHeight;
@@ -12179,12 +12235,12 @@ public final class GameScreen extends GameBase {
         // then.
         if (pageTransitionTimer >= 10000L && autoScroll) {
             if (currentState == 69) {
-                spriteList[48].setAnimation(4, 1);
+                widgets[48].setAnim(4, 1);
             } else {
-                spriteList[48].setAnimation(1, 1);
+                widgets[48].setAnim(1, 1);
             }
-            spriteList[48].update();
-            if (spriteList[48].finished) {
+            widgets[48].update(1);
+            if (widgets[48].isAnimOver()) {
                 advancePage();
                 return;
             }
@@ -12192,14 +12248,14 @@ public final class GameScreen extends GameBase {
             // The opening animation runs once per dialog. When it finishes, the box switches to
             // its looping idle animation (count -1), and state 69 uses its own set of animations.
             if (isFirstPageOfDialog) {
-                spriteList[48].update();
-                if (spriteList[48].finished) {
+                widgets[48].update(1);
+                if (widgets[48].isAnimOver()) {
                     isFirstPageOfDialog = false;
                     if (currentState == 69) {
-                        spriteList[48].setAnimation(5, -1);
+                        widgets[48].setAnim(5, -1);
                         return;
                     }
-                    spriteList[48].setAnimation(2, -1);
+                    widgets[48].setAnim(2, -1);
                     return;
                 }
             }
@@ -12218,7 +12274,7 @@ public final class GameScreen extends GameBase {
                 } else {
                     resetTo(1);
                 }
-                menuSelection[mainMenuHierarchy] = 0;
+                colorIndices[mainMenuHierarchy] = 0;
                 currentElapsedMs = 0;
             }
             dialogFinished = false;
@@ -12227,7 +12283,7 @@ public final class GameScreen extends GameBase {
             if (backdropImage != null) {
                 backdropImage = null;
             }
-            if (spriteList[62] != null) {
+            if (widgets[62] != null) {
                 releaseLayer(62);
             }
         }
@@ -12251,16 +12307,16 @@ public final class GameScreen extends GameBase {
         if (rootMenuActive) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
-            spriteList[50].draw(graphics, 2, 0, 0);
-            spriteList[49].draw(graphics, 51, 0, 0);
-            spriteList[49].data.getFrameRect(51, 0, bounds, 0);
-            fonts[2].setPalette(3);
+            widgets[50].drawFrame(graphics, 2, 0, 0);
+            widgets[49].drawFrame(graphics, 51, 0, 0);
+            widgets[49].sprite.getFrameRect(51, 0, bounds, 0);
+            fonts[2].setMode(3);
             drawText(getText(131), 2, bounds[0], bounds[1], 20);
-            spriteList[48].draw(graphics, 4, 337, 90);
+            widgets[48].drawFrame(graphics, 4, 337, 90);
             restoreGraphics();
         }
         drawBackground2();
-        int selected = menuSelection[mainMenuHierarchy];
+        int selected = colorIndices[mainMenuHierarchy];
         int[] mask = options;
         // At most 4 rows are shown at once. pageHeight also drives the paging in
         // processSelectionInput.
@@ -12272,40 +12328,40 @@ public final class GameScreen extends GameBase {
         for (int i = selectedOptionIndex + pageHeight - 1; i >= selectedOptionIndex; i--) {
             int row = i - selectedOptionIndex;
             if (selected != i) {
-                spriteList[49].draw(graphics, 55, 170, 90 + row * 60);
-                spriteList[49].data.getFrameRect(55, 0, frame, 0);
+                widgets[49].drawFrame(graphics, 55, 170, 90 + row * 60);
+                widgets[49].sprite.getFrameRect(55, 0, frame, 0);
                 // Ids 139, 141 and 142 get a different palette and a scene icon.
                 if (mask[i] == 139 || mask[i] == 141 || mask[i] == 142) {
-                    fonts[2].setPalette(0);
+                    fonts[2].setMode(0);
                 } else {
-                    fonts[2].setPalette(1);
+                    fonts[2].setMode(1);
                 }
                 drawText(getText(mask[i]), 2, 170 + frame[0], 90 + row * 60 + frame[1], 20);
             } else {
-                spriteList[49].data.getFrameRect(52, 0, frame, 0);
+                widgets[49].sprite.getFrameRect(52, 0, frame, 0);
                 showMessage(getText(mask[i]), 150, 90 + row * 60, 150 + frame[0], 90 + row * 60 + frame[1], 20, 2, 2, false);
             }
             if (mask[i] == 139 || mask[i] == 141 || mask[i] == 142) {
-                spriteList[49].data.getFrameRect(55, 1, frame, 0);
+                widgets[49].sprite.getFrameRect(55, 1, frame, 0);
                 Menu.drawImage(graphics, sceneIconImage, 185, 90 + row * 60 + 20, 0);
             }
             // Each visible row registers a touch area indexed by its row on screen, not by its
             // list index.
-            touchController.addArea(row, 170, 90 + row * 60, spriteList[49].frameWidth(55), spriteList[49].frameHeight(55));
+            commandBar.setRegion(row, 170, 90 + row * 60, widgets[49].getFrameWidth(55), widgets[49].getFrameHeight(55));
         }
         drawScrollArrows(254, 65, 320);
-        spriteList[48].data.getFrameRect(4, 0, bounds, 0);
-        fonts[0].setPalette(1);
+        widgets[48].sprite.getFrameRect(4, 0, bounds, 0);
+        fonts[0].setMode(1);
         // Descriptions are indexed by the absolute selection, so both tables need one entry per
         // menu option.
-        int descId = menuVariant == 1 ? Table.menuDescriptions[menuSelection[mainMenuHierarchy]] : Table.altMenuDescriptions[menuSelection[mainMenuHierarchy]];
+        int descId = menuVariant == 1 ? Table.menuDescriptions[colorIndices[mainMenuHierarchy]] : Table.altMenuDescriptions[colorIndices[mainMenuHierarchy]];
         drawTextScaled(getText(descId), 0, 337 + bounds[0], 90 + bounds[1] + (bounds[3] >> 1), bounds[2], 5, 6, true);
         drawSoftKeys(null, getText(7));
         updateHudPanels();
         if (processSelectionInput(mainMenuHierarchy, options.length, true, true) || confirmPressed != 0) {
             // Confirm is acted on only after the current message has finished.
             if (isMessageDone()) {
-                switch (menuSelection[mainMenuHierarchy]) {
+                switch (colorIndices[mainMenuHierarchy]) {
                     case 0:
                         playMode = 0;
                         break;
@@ -12316,7 +12372,7 @@ public final class GameScreen extends GameBase {
                         itemsCredited = true;
                         break;
                 }
-                advanceNode(menuSelection[mainMenuHierarchy], true);
+                advanceNode(colorIndices[mainMenuHierarchy], true);
             }
         }
     }
@@ -12330,25 +12386,25 @@ public final class GameScreen extends GameBase {
             needsInit = false;
             // The list opens on the last chosen group, because unlockedDifficulty holds the
             // previous selection.
-            menuSelection[mainMenuHierarchy] = unlockedDifficulty;
+            colorIndices[mainMenuHierarchy] = unlockedDifficulty;
             openDialog(5);
         }
         if (rootMenuActive) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
             int[] dim = new int[4];
-            spriteList[50].draw(graphics, 1, 0, 0);
-            spriteList[49].draw(graphics, 51, 0, 0);
-            spriteList[49].data.getFrameRect(51, 0, dim, 0);
-            fonts[2].setPalette(3);
+            widgets[50].drawFrame(graphics, 1, 0, 0);
+            widgets[49].drawFrame(graphics, 51, 0, 0);
+            widgets[49].sprite.getFrameRect(51, 0, dim, 0);
+            fonts[2].setMode(3);
             drawText(getText(170), 2, dim[0], dim[1], 20);
-            spriteList[23].draw(graphics, 5, 160, 105);
-            spriteList[47].drawWithFlags(graphics, 0 + newDialogFaceID, screenWidth - 130, screenHeight, 0);
+            widgets[23].drawFrame(graphics, 5, 160, 105);
+            widgets[47].drawFrameWithFlags(graphics, 0 + newDialogFaceID, screenWidth - 130, screenHeight, 0);
             restoreGraphics();
         }
         drawBackground2();
         int[] levels = Table.levelGroupLabels;
-        int selected = menuSelection[mainMenuHierarchy];
+        int selected = colorIndices[mainMenuHierarchy];
 
         final int maxVisible = 3;
         int[] labelIds = levels;
@@ -12361,29 +12417,29 @@ public final class GameScreen extends GameBase {
         int[] bounds = new int[4];
         for (int i = selectedOptionIndex; i < selectedOptionIndex + pageHeight; i++) {
             int row = i - selectedOptionIndex;
-            spriteList[23].data.getFrameRect(5, row, bounds, 0);
+            widgets[23].sprite.getFrameRect(5, row, bounds, 0);
             int rx = 160 + bounds[0];
             int ry = 105 + bounds[1];
             // Locked entries get an overlay drawn both before and after the labels, so the lock
             // sits on top of the text.
             if (!isFlagSet(i)) {
-                spriteList[49].draw(graphics, 58, rx + bounds[2], ry + bounds[3]);
+                widgets[49].drawFrame(graphics, 58, rx + bounds[2], ry + bounds[3]);
             }
         }
         for (int i = selectedOptionIndex; i < selectedOptionIndex + pageHeight; i++) {
             int row = i - selectedOptionIndex;
-            spriteList[23].data.getFrameRect(5, row, bounds, 0);
+            widgets[23].sprite.getFrameRect(5, row, bounds, 0);
             int rx = 160 + bounds[0];
             int ry = 105 + bounds[1];
             if (selected == i) {
                 String str = getText(labelIds[i]);
                 showMessage(str, rx, ry, rx, ry, 20, 1, 1, true);
             } else {
-                fonts[1].setPalette(0);
+                fonts[1].setMode(0);
                 drawLocalizedLabel(labelIds[i], 1, rx, ry, 20);
             }
             if (!isFlagSet(i)) {
-                spriteList[49].draw(graphics, 58, rx + bounds[2], ry + bounds[3]);
+                widgets[49].drawFrame(graphics, 58, rx + bounds[2], ry + bounds[3]);
             }
         }
         if (pageHeight < labelIds.length) {
@@ -12392,14 +12448,14 @@ public final class GameScreen extends GameBase {
         drawDialog();
         drawSoftKeys(getText(8), getText(7));
         updateHudPanels();
-        unlockedDifficulty = menuSelection[mainMenuHierarchy];
+        unlockedDifficulty = colorIndices[mainMenuHierarchy];
         // The count of 6 is fixed and independent of Table.levelGroupLabels.length.
         processSelectionInput(mainMenuHierarchy, 6, true, true);
         boolean matches = isMessageDone();
         // Only unlocked groups can be entered. Entering a group also dismisses the open dialog
         // page.
-        if (matches && isFlagSet(menuSelection[mainMenuHierarchy])) {
-            unlockedDifficulty = menuSelection[mainMenuHierarchy];
+        if (matches && isFlagSet(colorIndices[mainMenuHierarchy])) {
+            unlockedDifficulty = colorIndices[mainMenuHierarchy];
             advancePage();
             advanceNode(0, true);
             if (playMode == 0) {
@@ -12422,7 +12478,7 @@ public final class GameScreen extends GameBase {
         }
 
         // Back resets the remembered group to 0 before leaving.
-        if (keyPressed(19)) {
+        if (isKeyPressed(19)) {
             unlockedDifficulty = 0;
             advancePage();
             popNode();
@@ -12439,10 +12495,10 @@ public final class GameScreen extends GameBase {
             // With itemsCredited the screen has three rows and starts on the last one. Otherwise
             // it has two rows and starts on row 1.
             if (itemsCredited) {
-                menuSelection[mainMenuHierarchy] = 2;
+                colorIndices[mainMenuHierarchy] = 2;
                 changeTransitionTimer = 0;
             } else {
-                menuSelection[mainMenuHierarchy] = 1;
+                colorIndices[mainMenuHierarchy] = 1;
             }
             currentElapsedMs = 0;
             transitionFinished = false;
@@ -12454,65 +12510,65 @@ public final class GameScreen extends GameBase {
         if (rootMenuActive || keyboardFlag) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
-            spriteList[50].draw(graphics, 5, 0, 0);
-            spriteList[49].draw(graphics, 51, 0, 0);
-            spriteList[49].data.getFrameRect(51, 0, bounds, 0);
-            fonts[2].setPalette(3);
+            widgets[50].drawFrame(graphics, 5, 0, 0);
+            widgets[49].drawFrame(graphics, 51, 0, 0);
+            widgets[49].sprite.getFrameRect(51, 0, bounds, 0);
+            fonts[2].setMode(3);
             drawText(getText(172), 2, bounds[0], bounds[1], 20);
-            spriteList[23].data.getFrameRect(14, 0, bounds, 0);
-            spriteList[51].draw(graphics, 0, 140 + bounds[0], 100 + bounds[1]);
+            widgets[23].sprite.getFrameRect(14, 0, bounds, 0);
+            widgets[51].drawFrame(graphics, 0, 140 + bounds[0], 100 + bounds[1]);
             if (itemsCredited) {
                 // With itemsCredited, changeTransitionTimer is a position in Table.storyOrder, not
                 // a character index. It is converted when the screen is left forward.
-                spriteList[Table.portraitSprites[Table.storyOrder[changeTransitionTimer]]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
+                widgets[Table.portraitSprites[Table.storyOrder[changeTransitionTimer]]].drawFrame(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
                 if (!isUnlocked(changeTransitionTimer)) {
-                    spriteList[23].data.getFrameRect(14, 5, bounds, 0);
-                    fonts[0].setPalette(0);
+                    widgets[23].sprite.getFrameRect(14, 5, bounds, 0);
+                    fonts[0].setMode(0);
                     drawText(getText(217), 0, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 }
             } else {
-                spriteList[Table.portraitSprites[changeTransitionTimer]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
+                widgets[Table.portraitSprites[changeTransitionTimer]].drawFrame(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
             }
-            spriteList[23].draw(graphics, 14, 140, 100);
+            widgets[23].drawFrame(graphics, 14, 140, 100);
             int[] quizSub = { 3, 4, 5, 6 };
             for (int i = 0; i < 4; i++) {
-                spriteList[23].data.getFrameRect(14, i + 1, bounds, 0);
-                spriteList[49].draw(graphics, i + 61, 140 + bounds[0], 100 + bounds[1]);
+                widgets[23].sprite.getFrameRect(14, i + 1, bounds, 0);
+                widgets[49].drawFrame(graphics, i + 61, 140 + bounds[0], 100 + bounds[1]);
                 if (itemsCredited) {
-                    fonts[1].setPalette(2);
+                    fonts[1].setMode(2);
                     drawText(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][quizSub[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 } else {
-                    fonts[1].setPalette(2);
+                    fonts[1].setMode(2);
                     drawText(getText(Table.characterInfo[changeTransitionTimer][quizSub[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 }
             }
-            spriteList[23].data.getFrameRect(14, 8, bounds, 0);
-            spriteList[49].draw(graphics, 65, 140 + bounds[0], 100 + bounds[1]);
+            widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
+            widgets[49].drawFrame(graphics, 65, 140 + bounds[0], 100 + bounds[1]);
             updateHudPanels();
             restoreGraphics();
             keyboardFlag = false;
         }
         drawBackground2();
-        touchController.clear();
+        commandBar.clearRegions();
         // The steps run in order: 0 waits for a touch, 1 waits introDelay, 2 shows the character
         // dialog, and 3 takes option input. Character 7 skips the intro and dialog.
         switch (selectedButtonIndex) {
             case 0:
-                spriteList[23].data.getFrameRect(14, 6, bounds, 0);
-                fonts[0].setPalette(1);
+                widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
+                fonts[0].setMode(1);
                 if (itemsCredited) {
                     drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, true, false);
                 } else {
                     drawTextLine(getText(Table.characterInfo[changeTransitionTimer][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
                 }
-                spriteList[23].data.getFrameRect(14, 8, bounds, 0);
-                fonts[1].setPalette(1);
+                widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
+                fonts[1].setMode(1);
                 if ((frameCounter / 4 % 2) == 0) {
-                    fonts[1].setPalette(0);
+                    fonts[1].setMode(0);
                 }
                 drawTextLine("Touch Here", 1, 140 + bounds[0] + 48, 100 + bounds[1] + 44, false, false);
                 drawSoftKeys(getText(8), getText(7));
-                if (pointerState() != -1 && pointerState() != 0 || touchTriggered) {
+                if (getKeyCode() != -1 && getKeyCode() != 0 || touchTriggered) {
                     if (itemsCredited) {
                         // Character 7 goes straight to option input without its dialog.
                         if (Table.storyOrder[changeTransitionTimer] != 7) {
@@ -12549,11 +12605,11 @@ public final class GameScreen extends GameBase {
                 if (currentDialogTextId < 0) {
                     selectedButtonIndex = 3;
                 } else {
-                    spriteList[47].draw(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
+                    widgets[47].drawFrame(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
                     drawDialog();
                     drawSoftKeys(getText(8), getText(7));
                 }
-                if (keyPressed(5)) {
+                if (isKeyPressed(5)) {
                     advancePage();
                     if (currentDialogTextId < 0) {
                         if (itemsCredited) {
@@ -12561,10 +12617,10 @@ public final class GameScreen extends GameBase {
                             // leaving the screen.
                             changeTransitionTimer = Table.storyOrder[changeTransitionTimer];
                         }
-                        advanceNode(menuSelection[mainMenuHierarchy], true);
+                        advanceNode(colorIndices[mainMenuHierarchy], true);
                     }
                 } else {
-                    if (pointerState() != -1 && pointerState() != 0) {
+                    if (getKeyCode() != -1 && getKeyCode() != 0) {
                         advancePage();
                     }
                 }
@@ -12582,11 +12638,11 @@ public final class GameScreen extends GameBase {
                     if (itemsCredited) {
                         changeTransitionTimer = Table.storyOrder[changeTransitionTimer];
                     }
-                    advanceNode(menuSelection[mainMenuHierarchy], true);
+                    advanceNode(colorIndices[mainMenuHierarchy], true);
                 }
                 break;
         }
-        if (keyPressed(19)) {
+        if (isKeyPressed(19)) {
             // Back discards the story position and the mode choice.
             if (itemsCredited) {
                 changeTransitionTimer = 0;
@@ -12606,48 +12662,48 @@ public final class GameScreen extends GameBase {
         int startComic = currentElapsedMs;
         int startDiff = changeTransitionTimer;
         if (itemsCredited) {
-            boolean maskStorySel = menuSelection[mainMenuHierarchy] == 0;
-            spriteList[23].data.getFrameRect(14, 6, bounds, 0);
-            fonts[0].setPalette(1);
+            boolean maskStorySel = colorIndices[mainMenuHierarchy] == 0;
+            widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
+            fonts[0].setMode(1);
             drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false, maskStorySel);
-            boolean maskComicSel = menuSelection[mainMenuHierarchy] == 1;
-            spriteList[23].data.getFrameRect(14, 7, bounds, 0);
-            fonts[1].setPalette(maskComicSel ? 1 : 0);
+            boolean maskComicSel = colorIndices[mainMenuHierarchy] == 1;
+            widgets[23].sprite.getFrameRect(14, 7, bounds, 0);
+            fonts[1].setMode(maskComicSel ? 1 : 0);
             drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, maskComicSel);
-            boolean maskBackSel = menuSelection[mainMenuHierarchy] == 2;
-            spriteList[23].data.getFrameRect(14, 8, bounds, 0);
-            fonts[2].setPalette(maskBackSel ? 2 : 3);
+            boolean maskBackSel = colorIndices[mainMenuHierarchy] == 2;
+            widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
+            fonts[2].setMode(maskBackSel ? 2 : 3);
             if ((frameCounter / 3 % 2) == 0) {
-                fonts[2].setPalette(3);
+                fonts[2].setMode(3);
             }
             drawTextLine(getText(347), 2, 140 + bounds[0] + 45, 100 + bounds[1] + 44, false, false);
-            if (menuSelection[mainMenuHierarchy] == 0) {
+            if (colorIndices[mainMenuHierarchy] == 0) {
                 drawSoftKeys(getText(8), null);
                 confirmEnabled = false;
                 int limit = Table.characterInfo.length;
-                if (updatable && keyPressed(4)) {
+                if (updatable && isKeyPressed(4)) {
                     // Cycling wraps both ways. Adding limit before the modulo keeps -1 from going
                     // negative.
                     changeTransitionTimer = (changeTransitionTimer + 1) % limit;
                     keyboardFlag = true;
                 } else {
-                    if (updatable && keyPressed(3)) {
+                    if (updatable && isKeyPressed(3)) {
                         changeTransitionTimer = (changeTransitionTimer - 1 + limit) % limit;
                         keyboardFlag = true;
                     }
                 }
             } else {
-                if (menuSelection[mainMenuHierarchy] == 1) {
+                if (colorIndices[mainMenuHierarchy] == 1) {
                     drawSoftKeys(getText(8), null);
                     confirmEnabled = false;
                     int limit = Table.comicModes.length;
-                    if (updatable && keyPressed(3)) {
+                    if (updatable && isKeyPressed(3)) {
                         currentElapsedMs = (currentElapsedMs + limit - 1) % limit;
-                    } else if (updatable && keyPressed(4)) {
+                    } else if (updatable && isKeyPressed(4)) {
                         currentElapsedMs = (currentElapsedMs + 1) % limit;
                     }
                 } else {
-                    if (menuSelection[mainMenuHierarchy] == 2) {
+                    if (colorIndices[mainMenuHierarchy] == 2) {
                         // Confirm is offered only for unlocked characters.
                         if (isUnlocked(changeTransitionTimer)) {
                             confirmEnabled = true;
@@ -12661,30 +12717,30 @@ public final class GameScreen extends GameBase {
             }
         } else {
             // Without itemsCredited there is no character row, so selection 0 maps to row 1.
-            int menuChoice = menuSelection[mainMenuHierarchy] + 1;
-            spriteList[23].data.getFrameRect(14, 6, bounds, 0);
-            fonts[0].setPalette(1);
+            int menuChoice = colorIndices[mainMenuHierarchy] + 1;
+            widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
+            fonts[0].setMode(1);
             drawTextLine(getText(Table.characterInfo[changeTransitionTimer][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
-            touchController.clear();
+            commandBar.clearRegions();
             boolean maskComicSel = menuChoice == 1;
-            spriteList[23].data.getFrameRect(14, 7, bounds, 0);
-            fonts[1].setPalette(maskComicSel ? 1 : 0);
+            widgets[23].sprite.getFrameRect(14, 7, bounds, 0);
+            fonts[1].setMode(maskComicSel ? 1 : 0);
             drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, maskComicSel);
             boolean maskBackSel = menuChoice == 2;
-            spriteList[23].data.getFrameRect(14, 8, bounds, 0);
-            fonts[2].setPalette(maskBackSel ? 2 : 3);
+            widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
+            fonts[2].setMode(maskBackSel ? 2 : 3);
             if ((frameCounter / 3 % 2) == 0) {
-                fonts[2].setPalette(3);
+                fonts[2].setMode(3);
             }
             drawTextLine(getText(347), 2, 140 + bounds[0] + 45, 100 + bounds[1] + 44, false, false);
             if (menuChoice == 1) {
                 drawSoftKeys(getText(8), null);
                 confirmEnabled = false;
                 int limit = Table.comicModes.length;
-                if (updatable && keyPressed(3)) {
+                if (updatable && isKeyPressed(3)) {
                     currentElapsedMs = (currentElapsedMs + limit - 1) % limit;
                 } else {
-                    if (updatable && keyPressed(4)) {
+                    if (updatable && isKeyPressed(4)) {
                         currentElapsedMs = (currentElapsedMs + 1) % limit;
                     }
                 }
@@ -12697,7 +12753,7 @@ public final class GameScreen extends GameBase {
         }
         // If the character or mode changed this frame, the panel is refreshed and a sound plays.
         if (startComic != currentElapsedMs || changeTransitionTimer != startDiff) {
-            setPanel(spriteList[23], 4);
+            setPanel(widgets[23], 4);
             try {
                 if (!Effect.isDisabled(0)) {
                     sendCommand(1, 3, 1, 100, 0);
@@ -12713,7 +12769,6 @@ public final class GameScreen extends GameBase {
 
 	static Sprite[] spriteBank;
 
-	private static int dialogId;
 
 	private static StringBuffer optionBuffer;
 
@@ -12755,7 +12810,6 @@ public final class GameScreen extends GameBase {
 
 	private static boolean changedChoice;
 
-	private static TouchController touchInput;
 
 
 
@@ -12786,11 +12840,11 @@ public final class GameScreen extends GameBase {
 				if (busy || changedChoice) {
 					switchToBuffer();
 					setClip(0, 0, screenWidth, screenHeight);
-					widgets[50].drawFrame(active3, 4, 0, 0);
-				widgets[49].drawFrame(active3, 51, 0, 0);
-					widgets[49].layout.getRect(51, 0, buffer, 0);
-				fonts[2].setPalette(3);
-					drawText(getString(171), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
+					widgets[50].drawFrame(graphics, 4, 0, 0);
+				widgets[49].drawFrame(graphics, 51, 0, 0);
+					widgets[49].sprite.getFrameRect(51, 0, buffer, 0);
+				fonts[2].setMode(3);
+					drawText(getText(171), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
 					final int status = Table.courseTable[difficulty][rowStep][4];
 					final int gallType = Table.courseTable[difficulty][rowStep][0];
 					// A non-negative status selects a behaviorData entry, whose column 0 gives the
@@ -12799,14 +12853,14 @@ public final class GameScreen extends GameBase {
 					final int type = status >= 0 ? behaviorData[gallType][status][0] : -status - 1;
 
 					if (gallType >= 0) {
-					widgets[23].layout.getRect(13, 0, buffer, 0);
-						active3.drawImage(buttonImages[gallType], 120 + buffer[0], 46 + buffer[1], 0);
-					widgets[23].layout.getRect(13, 1, buffer, 0);
-					fonts[2].setPalette(3);
-						drawText(getString(gallType + 257), 2, 120 + buffer[0], 46 + buffer[1], Graphics.TOP | Graphics.HCENTER);
-						widgets[49].drawFrame(active3, gallType + 44, 120 + buffer[0] + buffer[2], 46 + buffer[1] + buffer[3]);
+					widgets[23].sprite.getFrameRect(13, 0, buffer, 0);
+						graphics.drawImage(buttonImages[gallType], 120 + buffer[0], 46 + buffer[1], 0);
+					widgets[23].sprite.getFrameRect(13, 1, buffer, 0);
+					fonts[2].setMode(3);
+						drawText(getText(gallType + 257), 2, 120 + buffer[0], 46 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+						widgets[49].drawFrame(graphics, gallType + 44, 120 + buffer[0] + buffer[2], 46 + buffer[1] + buffer[3]);
 					}
-				widgets[23].drawFrame(active3, 13, 120, 46);
+				widgets[23].drawFrame(graphics, 13, 120, 46);
 					int col = status;
 					int trk = gallType;
 					int wdg = type;
@@ -12817,68 +12871,68 @@ public final class GameScreen extends GameBase {
 					// The rows in arr are filled top-down. The first row left null marks where the
 					// best-result row goes in the drawing loop.
 					if (wdg == 20) {
-						buffer1.append(getString(179));
-						buffer1.append(getString(202));
+						buffer1.append(getText(179));
+						buffer1.append(getText(202));
 						arr[0][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
-					buffer1.append(getString(181 + Config.requiredPlace[difficulty]));
+					buffer1.append(getText(181 + Config.requiredPlace[difficulty]));
 						arr[0][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 
 						buffer1.append("\\");
 						buffer1.append(1);
-						buffer1.append(getString(354));
+						buffer1.append(getText(354));
 						arr[1][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 					} else if (wdg == 19) {
-						buffer1.append(getString(179));
-						buffer1.append(getString(202));
+						buffer1.append(getText(179));
+						buffer1.append(getText(202));
 						arr[0][0] = buffer1.toString();
 					buffer1.delete(0, buffer1.length());
-					buffer1.append(getString(181 + behaviorData[trk][col][6]));
+					buffer1.append(getText(181 + behaviorData[trk][col][6]));
 						arr[0][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 						buffer1.append("\\");
 						buffer1.append(1);
-						buffer1.append(getString(354));
+						buffer1.append(getText(354));
 						arr[1][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 					} else if (wdg == 1) {
-						buffer1.append(getString(179));
-						buffer1.append(getString(202));
+						buffer1.append(getText(179));
+						buffer1.append(getText(202));
 						arr[0][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
-						buffer1.append(getString(181 + behaviorData[trk][col][6]));
+						buffer1.append(getText(181 + behaviorData[trk][col][6]));
 						arr[0][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 						buffer1.append("\\");
 						buffer1.append(1);
-						buffer1.append(getString(354));
+						buffer1.append(getText(354));
 						arr[1][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 					} else {
-						buffer1.append(getString(178));
-						buffer1.append(getString(202));
+						buffer1.append(getText(178));
+						buffer1.append(getText(202));
 						arr[0][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 
 						buffer1.append(behaviorData[trk][col][7] * behaviorData[trk][col][10]);
 						buffer1.append(" ");
-						buffer1.append(getString(203));
+						buffer1.append(getText(203));
 						arr[0][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 
-						buffer1.append(getString(179));
-						buffer1.append(getString(202));
+						buffer1.append(getText(179));
+						buffer1.append(getText(202));
 						arr[1][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
-						buffer1.append(getString(181 + behaviorData[trk][col][6]));
+						buffer1.append(getText(181 + behaviorData[trk][col][6]));
 						arr[1][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 
 						buffer1.append("\\");
 						buffer1.append(1);
-						buffer1.append(getString(354));
+						buffer1.append(getText(354));
 						arr[2][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 					}
@@ -12888,17 +12942,17 @@ public final class GameScreen extends GameBase {
 					int line = 0;
 					for (int h = 0; h < arr.length; h++) {
 						if (arr[h][0] != null) {
-							widgets[23].layout.getRect(13, 4 + line++, oft, 0);
-							fonts[1].setPalette(0);
+							widgets[23].sprite.getFrameRect(13, 4 + line++, oft, 0);
+							fonts[1].setMode(0);
 							drawText(arr[h][0], 1, oft[0] + 120 - 125, oft[1] + 46 + 125, Graphics.TOP | Graphics.LEFT);
 
 							if (arr[h][1] != null) {
-								fonts[1].setPalette(2);
+								fonts[1].setMode(2);
 								drawText(arr[h][1], 1, oft[0] + 120 + oft[2] - 125, oft[1] + 46 + 125, Graphics.TOP | Graphics.RIGHT);
 							}
 						} else if (h > 0 && arr[h - 1][0] != null) {
 							// the row right after the last filled one shows the best result
-							widgets[23].layout.getRect(13, 4 + line++, oft, 0);
+							widgets[23].sprite.getFrameRect(13, 4 + line++, oft, 0);
 							final int bestLap = bestTimes2[categoryIndex];
 
 							switch (wdg) {
@@ -12906,9 +12960,9 @@ public final class GameScreen extends GameBase {
 								case 2:
 								case 13:
 								case 15:
-									fonts[1].setPalette(0);
-									drawText(getString(191), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setPalette(2);
+									fonts[1].setMode(0);
+									drawText(getText(191), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									fonts[1].setMode(2);
 
 									String str = null;
 									// The best-lap values 1 to 3 map to strings 197 to 199. Any
@@ -12916,55 +12970,55 @@ public final class GameScreen extends GameBase {
 									// the others.
 									switch (bestLap) {
 										case 1:
-											str = getString(197);
+											str = getText(197);
 											break;
 										case 2:
-											str = getString(198);
+											str = getText(198);
 											break;
 										case 3:
-											str = getString(199);
+											str = getText(199);
 											break;
 										default:
 											if (wdg == 0)
-												str = getString(199);
+												str = getText(199);
 											else
-												str = getString(198);
+												str = getText(198);
 									}
 
 									drawText(str, 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 1:
-									fonts[1].setPalette(0);
-									drawText(getString(201), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setPalette(2);
-									drawText(bestLap + " " + getString(203), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									fonts[1].setMode(0);
+									drawText(getText(201), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									fonts[1].setMode(2);
+									drawText(bestLap + " " + getText(203), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 3:
 								case 5:
-									fonts[1].setPalette(0);
-									drawText(getString(168), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setPalette(2);
+									fonts[1].setMode(0);
+									drawText(getText(168), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									fonts[1].setMode(2);
 									drawText(formatTime(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 4:
 								case 9:
 								case 14:
-									fonts[1].setPalette(0);
-									drawText(getString(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setPalette(2);
+									fonts[1].setMode(0);
+									drawText(getText(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									fonts[1].setMode(2);
 									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 7:
-									fonts[1].setPalette(0);
-									drawText(getString(195), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setPalette(2);
+									fonts[1].setMode(0);
+									drawText(getText(195), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									fonts[1].setMode(2);
 									drawText(bestLap + "%", 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 8:
 								case 12:
-									fonts[1].setPalette(0);
-									drawText(getString(196), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setPalette(2);
+									fonts[1].setMode(0);
+									drawText(getText(196), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									fonts[1].setMode(2);
 									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 
@@ -12972,22 +13026,22 @@ public final class GameScreen extends GameBase {
 									if (optionBuffer.length() > 0) optionBuffer.delete(0, optionBuffer.length());
 									optionBuffer.append(bestLap);
 									optionBuffer.append(" ");
-									optionBuffer.append(getString(204));
-									fonts[1].setPalette(0);
-									drawText(getString(192), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setPalette(2);
+									optionBuffer.append(getText(204));
+									fonts[1].setMode(0);
+									drawText(getText(192), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									fonts[1].setMode(2);
 									drawText(optionBuffer.toString(), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 19:
-									fonts[1].setPalette(0);
-									drawText(getString(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setPalette(2);
+									fonts[1].setMode(0);
+									drawText(getText(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									fonts[1].setMode(2);
 									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 20:
-									fonts[1].setPalette(0);
-									drawText(getString(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setPalette(2);
+									fonts[1].setMode(0);
+									drawText(getText(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									fonts[1].setMode(2);
 									drawText(bestLap + "" , 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								default:
@@ -13002,15 +13056,15 @@ public final class GameScreen extends GameBase {
 
 		drawBackground2();
 
-				widgets[23].layout.getRect(13, 2, buffer, 0);
-				fonts[0].setPalette(1);
+				widgets[23].sprite.getFrameRect(13, 2, buffer, 0);
+				fonts[0].setMode(1);
 				final int y = 46 + buffer[1] + 5;
 				int x = 120 + buffer[0] + 40;
-		drawString(getString(Table.courseTable[difficulty][rowStep][2]), 0, x, y, true, false, true, 0xff00ff, Graphics.TOP | Graphics.HCENTER);
-		drawScreenMessage();
+		drawHighlightedText(getText(Table.courseTable[difficulty][rowStep][2]), 0, x, y, true, false, true, 0xff00ff, Graphics.TOP | Graphics.HCENTER);
+		drawSelection();
 
-				widgets[23].layout.getRect(13, 8, buffer, 0);
-		touchInput.setOp(TouchController.TOUCH_ZONE);
+				widgets[23].sprite.getFrameRect(13, 8, buffer, 0);
+		commandBar.setListener(TouchController.steerListener);
 
 				for (int f = 0; f < Table.courseTable[difficulty].length; f++) {
 					// Splits the screen into five columns and centres item f in its column.
@@ -13022,31 +13076,31 @@ public final class GameScreen extends GameBase {
 					if (rowStep == f) {
 					// The selected item blinks. Every two ticks it alternates between frame m and
 					// frame m + 20, and the unselected look is m + 20.
-					widgets[49].drawFrame(active3, m + (graphicsTicker / 2) % 2 * 20, x, y2);
+					widgets[49].drawFrame(graphics, m + (frameCount / 2) % 2 * 20, x, y2);
 
 						if (isCellMarked(difficulty, f)) {
-						widgets[49].drawFrame(active3, 42 + (graphicsTicker / 2) % 2, x, y2);
+						widgets[49].drawFrame(graphics, 42 + (frameCount / 2) % 2, x, y2);
 						}
 					} else {
-					widgets[49].drawFrame(active3, m + 20, x, y2);
+					widgets[49].drawFrame(graphics, m + 20, x, y2);
 
 						if (isCellMarked(difficulty, f)) {
-						widgets[49].drawFrame(active3, 41, x, y2);
+						widgets[49].drawFrame(graphics, 41, x, y2);
 						}
 					}
 
 				// The touch zone is centred on (x, y2) and uses the size of frame m, so its area
 				// matches the icon drawn there.
-				touchInput.addTouchZone(x - (widgets[49].getFrameWidth(m) >> 1), y2 - (widgets[49].getFrameHeight(m) >> 1), widgets[49].getFrameWidth(m), widgets[49].getFrameHeight(m));
+				commandBar.addRegion(x - (widgets[49].getFrameWidth(m) >> 1), y2 - (widgets[49].getFrameHeight(m) >> 1), widgets[49].getFrameWidth(m), widgets[49].getFrameHeight(m));
 				}
 
-				if (dialogId >= 0) {
-				widgets[47].drawFrame(active3, 0 + portraitIndex, GameConfig.screenWidth, GameConfig.screenHeight);
-					runDataStream();
+				if (currentDialogTextId >= 0) {
+				widgets[47].drawFrame(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
+					drawDialog();
 
 					// Input states -1 and 0 are treated as no input. Any other state accepts the
 					// dialog and enables navigation.
-					if ((getInputState() != -1) && (getInputState() != 0) ) {
+					if ((getKeyCode() != -1) && (getKeyCode() != 0) ) {
 						actionPending = true;
 						advancePage();
 					}
@@ -13055,9 +13109,9 @@ public final class GameScreen extends GameBase {
 				}
 
 				if (isCellMarked(difficulty, rowStep)) {
-			drawSoftKeys(getString(STR_START), getString(STR_BACK));
+			drawSoftKeys(getText(STR_START), getText(STR_BACK));
 				} else {
-			drawSoftKeys(getString(STR_START), null);
+			drawSoftKeys(getText(STR_START), null);
 				}
 
 				if (actionPending) {
@@ -13165,14 +13219,14 @@ public final class GameScreen extends GameBase {
 				}
 
 				int[] buffer = new int[4];
-				widgets[50].drawFrame(active3, 4, 0, 0);
-			widgets[23].drawFrame(active3, 11, 0, 0);
-			widgets[49].drawFrame(active3, 50, 0, 0);
-				widgets[49].layout.getRect(50, 0, buffer, 0);
-			fonts[2].setPalette(3);
-				drawText(getString(168), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
+				widgets[50].drawFrame(graphics, 4, 0, 0);
+			widgets[23].drawFrame(graphics, 11, 0, 0);
+			widgets[49].drawFrame(graphics, 50, 0, 0);
+				widgets[49].sprite.getFrameRect(50, 0, buffer, 0);
+			fonts[2].setMode(3);
+				drawText(getText(168), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
 
-			widgets[23].layout.getRect(11, 0, buffer, 0);
+			widgets[23].sprite.getFrameRect(11, 0, buffer, 0);
 
 				for (int f = 0; f < Table.courseTable[difficulty].length; f++) {
 					final int x = 0 + buffer[0];
@@ -13184,21 +13238,21 @@ public final class GameScreen extends GameBase {
 					if (barColors[counterIndex] == f) {
 					// The highlighted entry cycles through three animation frames, changing every
 					// three ticks.
-					widgets[49].drawFrame(active3, m + (graphicsTicker / 3) % 3 * 20, x, y);
-					widgets[49].drawFrame(active3, 40 + (graphicsTicker / 3) % 3, x, y);
+					widgets[49].drawFrame(graphics, m + (frameCount / 3) % 3 * 20, x, y);
+					widgets[49].drawFrame(graphics, 40 + (frameCount / 3) % 3, x, y);
 					} else {
-					widgets[49].drawFrame(active3, m + 20, x, y);
+					widgets[49].drawFrame(graphics, m + 20, x, y);
 				}
 			}
 
-			widgets[23].layout.getRect(11, 2, buffer, 0);
-			fonts[1].setPalette(2);
-			drawText(getString(168), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
-			drawText(getString(348), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+			widgets[23].sprite.getFrameRect(11, 2, buffer, 0);
+			fonts[1].setMode(2);
+			drawText(getText(168), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+			drawText(getText(348), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 
-			widgets[23].layout.getRect(11, 1, buffer, 0);
-			fonts[1].setPalette(0);
-			drawTextLine(getString(Table.courseTable[difficulty][barColors[counterIndex]][2]), 1, 0 + buffer[0], 0 + buffer[1], true, true);
+			widgets[23].sprite.getFrameRect(11, 1, buffer, 0);
+			fonts[1].setMode(0);
+			drawTextLine(getText(Table.courseTable[difficulty][barColors[counterIndex]][2]), 1, 0 + buffer[0], 0 + buffer[1], true, true);
 
 				// enter the new result into the five-entry ranking of the active row
 				switch (gameMode) {
@@ -13307,30 +13361,30 @@ public final class GameScreen extends GameBase {
 						break;
 				}
 
-			fonts[1].setPalette(2);
+			fonts[1].setMode(2);
 
 				for (int i = 1; i <= 5; i++) {
 				// Each ranking entry uses two layout rects. Entry i takes rect 3 + 2(i - 1) for
 				// the score and the next rect for the rank, so rects 3 to 12 are used.
-				widgets[23].layout.getRect(11, 3 + ((i - 1) << 1), buffer, 0);
+				widgets[23].sprite.getFrameRect(11, 3 + ((i - 1) << 1), buffer, 0);
 					drawText("" + scores[difficulty][barColors[counterIndex]][i - 1], 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 
 					if (types[difficulty][barColors[counterIndex]][i - 1] == 0)
 						drawText("", 1, 0 + buffer[0] + buffer[2], 0 + buffer[1] + buffer[3], Graphics.TOP | Graphics.HCENTER);
 					else
-						drawText(getString(types[difficulty][barColors[counterIndex]][i - 1]), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1] + buffer[3], Graphics.TOP | Graphics.HCENTER);
+						drawText(getText(types[difficulty][barColors[counterIndex]][i - 1]), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1] + buffer[3], Graphics.TOP | Graphics.HCENTER);
 
-				widgets[23].layout.getRect(11, 3 + ((i - 1) << 1) + 1, buffer, 0);
+				widgets[23].sprite.getFrameRect(11, 3 + ((i - 1) << 1) + 1, buffer, 0);
 
 					// A rank of 0 marks a slot without a rank, and shows a fixed label instead of
 					// a string lookup.
 					if (ranks[difficulty][barColors[counterIndex]][i - 1] == 0)
 						drawText("NONE", 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 					else
-						drawText(getString(ranks[difficulty][barColors[counterIndex]][i - 1]), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+						drawText(getText(ranks[difficulty][barColors[counterIndex]][i - 1]), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 				}
 
-		drawSoftKeys(getString(STR_START), null);
+		drawSoftKeys(getText(STR_START), null);
 
 		processSelectionInput(counterIndex, 5, true, true);
 
@@ -13354,14 +13408,14 @@ public final class GameScreen extends GameBase {
 				default:
 					int y = LSK_START;
 					// Touching the matching button shows the pressed frame.
-					if (touchInput.isTouchingButton(TouchController.pauseRect)) {
+					if (commandBar.isHit(TouchController.pauseRect)) {
 						y = LSK_STARTDOWN;
 					}
 			// In fullscreen the start key is drawn at the right corner. Otherwise it is drawn at
 			// the left corner, and the back key takes the opposite corner.
 			if(GameConfig.fullscreen)
-			widgets[46].drawFrame(active3, y, GameConfig.screenWidth, GameConfig.screenHeight);
-			else	widgets[46].drawFrame(active3, y, 0, GameConfig.screenHeight);
+			widgets[46].drawFrame(graphics, y, GameConfig.screenWidth, GameConfig.screenHeight);
+			else	widgets[46].drawFrame(graphics, y, 0, GameConfig.screenHeight);
 					break;
 			}
 		}
@@ -13384,12 +13438,12 @@ public final class GameScreen extends GameBase {
 					break;
 				default:
 			int y = RSK_BACK;
-			if (touchInput.isTouchingButton(TouchController.resetRect)) {
+			if (commandBar.isHit(TouchController.resetRect)) {
 				y = RSK_BACKDOWN;
 			}
 			if(GameConfig.fullscreen)
-			widgets[46].drawFrame(active3, y, 0, GameConfig.screenHeight);
-			else	widgets[46].drawFrame(active3, y, GameConfig.screenWidth, GameConfig.screenHeight);
+			widgets[46].drawFrame(graphics, y, 0, GameConfig.screenHeight);
+			else	widgets[46].drawFrame(graphics, y, GameConfig.screenWidth, GameConfig.screenHeight);
 			break;
 			}
 		}
@@ -13402,7 +13456,7 @@ public final class GameScreen extends GameBase {
 		// Tiles are 14 pixels high. The extra +1 tile covers a partial strip at the bottom.
 		// Example: a height of 320 gives 23 tiles.
 		for (int i = 0; i < screenHeight / 14 + 1; i++) {
-		active3.drawImage(panelImage, 0, y + i * 14, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(panelImage, 0, y + i * 14, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -13429,14 +13483,14 @@ public final class GameScreen extends GameBase {
 
 
 	private static void repaintFrame() {
-		active3.setColor(0xf8e027);
+		graphics.setColor(0xf8e027);
 	fillRect(0, 0, screenWidth, screenHeight);
 		drawHelpText();
 	}
 
 
 	private static void repaintFrameAlt() {
-		active3.setColor(0xf8e027);
+		graphics.setColor(0xf8e027);
 	fillRect(0, 0, screenWidth, screenHeight);
 		drawHelpText();
 	}
@@ -13469,15 +13523,15 @@ public final class GameScreen extends GameBase {
         widgets[50].drawFrame(GameBase.graphics, 7, 0, 0);
 
         widgets[48].drawFrame(GameBase.graphics, 5, 60, 20);
-        widgets[48].data.getFrameRect(5, 0, corners, 0);
+        widgets[48].sprite.getFrameRect(5, 0, corners, 0);
 
-        fonts[0].setPalette(1);
+        fonts[0].setMode(1);
         // The returned array holds the line count at index 0, then a pair per line; index (n << 1)
         // + 1 is read as the end offset of line n.
-        final short[] posOffsets = fonts[0].data.getLineBreaks(helpText, corners[2]);
+        final short[] posOffsets = fonts[0].sprite.wrapText(helpText, corners[2]);
 
         int nextLineSpace;
-        nextLineSpace = fonts[0].data.getFontHeight() + fonts[0].data.getLineSpacing();
+        nextLineSpace = fonts[0].sprite.getFontHeight() + fonts[0].sprite.getLineSpacing();
 
         int linesPerColumn = corners[3] / nextLineSpace;
 
@@ -13529,11 +13583,11 @@ public final class GameScreen extends GameBase {
             // The unfilled remainder starts right after the filled part so the two rects together
             // always span width.
             fillRectClipped(filled + 10, 286, width - filled, 2);
-            if (menuState != 2 && widgets[61] != null && widgets[61].currentAnim >= 0) {
+            if (menuState != 2 && widgets[61] != null && widgets[61].animIndex >= 0) {
                 // The animated marker rides at the leading edge of the fill, and advances one
                 // frame per call.
-                widgets[61].drawAnimFrame(GameBase.graphics, widgets[61].currentAnim, widgets[61].currentFrame, filled + 10, 286, 1);
-                widgets[61].updateAnim(1);
+                widgets[61].drawAnimFrame(GameBase.graphics, widgets[61].animIndex, widgets[61].frameIndex, filled + 10, 286, 1);
+                widgets[61].update(1);
 
             }
         }
@@ -13541,8 +13595,8 @@ public final class GameScreen extends GameBase {
         if (menuState != 2) {
             // Percent is not clamped, so progress above the limit shows more than 100.
             int dispPercent = loadProgress * 100 / loadLimit;
-            fonts[0].setPalette(0);
-            fonts[0].drawString(GameBase.graphics, (new StringBuffer()).append("loading: ").append(String.valueOf(dispPercent)).append("%").toString(), 10, 291, 0);
+            fonts[0].setMode(0);
+            fonts[0].drawText(GameBase.graphics, (new StringBuffer()).append("loading: ").append(String.valueOf(dispPercent)).append("%").toString(), 10, 291, 0);
         }
     }
 
@@ -13571,37 +13625,37 @@ public final class GameScreen extends GameBase {
 
             widgets[50].drawFrame(GameBase.graphics, 5, 0, 0);
             widgets[49].drawFrame(GameBase.graphics, 51, 0, 0);
-            widgets[49].data.getFrameRect(51, 0, corners, 0);
+            widgets[49].sprite.getFrameRect(51, 0, corners, 0);
 
-            fonts[2].setPalette(3);
-            drawText(GameBase.getString(173), 2, corners[0], corners[1], 20);
+            fonts[2].setMode(3);
+            drawText(GameBase.getText(173), 2, corners[0], corners[1], 20);
 
 
-            widgets[23].data.getFrameRect(14, 0, corners, 0);
+            widgets[23].sprite.getFrameRect(14, 0, corners, 0);
             widgets[51].drawFrame(GameBase.graphics, 0, 205 + corners[0], 59 + corners[1]);
 
-            // The portrait shown is chosen through SelectionData.order, so selectionIndex indexes
-            // the order, not spriteIds directly.
-            widgets[SelectionData.spriteIds[SelectionData.order[selectionIndex]]].drawFrame(GameBase.graphics, 0, 205 + corners[0], 59 + corners[1]);
+            // The portrait shown is chosen through Table.storyOrder, so selectionIndex indexes
+            // the order, not portraitSprites directly.
+            widgets[Table.portraitSprites[Table.storyOrder[selectionIndex]]].drawFrame(GameBase.graphics, 0, 205 + corners[0], 59 + corners[1]);
             widgets[23].drawFrame(GameBase.graphics, 15, 205, 59);
             restoreGraphics();
         }
 
         drawBackground2();
-        drawSoftKeyBar(false, false);
+        drawSoftKeys(null, null);
 
-        fonts[2].setPalette(2);
+        fonts[2].setMode(2);
         // blink the prompt
         if (GameBase.frameCount / 4 % 2 == 0) {
-            fonts[2].setPalette(0);
+            fonts[2].setMode(0);
         }
-        drawText(GameBase.getString(187), 2, 250, 185, 20);
+        drawText(GameBase.getText(187), 2, 250, 185, 20);
 
-        fonts[2].setPalette(0);
+        fonts[2].setMode(0);
         drawText("Touch the screen", 1, 180, 220, 20);
 
-        widgets[47].drawFrame(GameBase.graphics, 0 + portraitIndex, GameConfig.screenWidth - 120, GameConfig.screenHeight);
-        drawSoftKeys(null, GameBase.getString(7));
+        widgets[47].drawFrame(GameBase.graphics, 0 + newDialogFaceID, GameConfig.screenWidth - 120, GameConfig.screenHeight);
+        drawSoftKeys(null, GameBase.getText(7));
 
         if (GameBase.isKeyPressed(5) || GameBase.isKeyPressed(18))
         {
@@ -13639,22 +13693,22 @@ public final class GameScreen extends GameBase {
 
             widgets[50].drawFrame(GameBase.graphics, 5, 0, 0);
             widgets[49].drawFrame(GameBase.graphics, 51, 0, 0);
-            widgets[49].data.getFrameRect(51, 0, corners, 0);
+            widgets[49].sprite.getFrameRect(51, 0, corners, 0);
 
-            fonts[2].setPalette(3);
+            fonts[2].setMode(3);
 
 
-            drawText(GameBase.getString(174), 2, corners[0], corners[1], 20);
+            drawText(GameBase.getText(174), 2, corners[0], corners[1], 20);
             widgets[23].drawFrame(GameBase.graphics, 32, DialogData.x, 59);
 
-            widgets[23].data.getFrameRect(32, 0, corners, 0);
+            widgets[23].sprite.getFrameRect(32, 0, corners, 0);
 
-            fonts[2].setPalette(0);
-            drawText(GameBase.getString(333), 2, DialogData.x + corners[0], 59 + corners[1], 17);
+            fonts[2].setMode(0);
+            drawText(GameBase.getText(333), 2, DialogData.x + corners[0], 59 + corners[1], 17);
 
 
-            fonts[2].setPalette(3);
-            drawText(GameBase.getString(210 + difficulty), 2, DialogData.x + corners[0], 59 + corners[1] + corners[3], 17);
+            fonts[2].setMode(3);
+            drawText(GameBase.getText(210 + difficulty), 2, DialogData.x + corners[0], 59 + corners[1] + corners[3], 17);
 
             restoreGraphics();
         }
@@ -13662,24 +13716,24 @@ public final class GameScreen extends GameBase {
 
 
         drawBackground2();
-        drawSoftKeyBar(false, false);
+        drawSoftKeys(null, null);
 
-        fonts[2].setPalette(2);
+        fonts[2].setMode(2);
 
         // blink the prompt
         if (GameBase.frameCount / 4 % 2 == 0) {
-            fonts[2].setPalette(0);
+            fonts[2].setMode(0);
         }
 
-        drawText(GameBase.getString(187), 2, 238, 150, 17);
+        drawText(GameBase.getText(187), 2, 238, 150, 17);
 
         drawText("Touch the screen", 2, 438, 210, 17);
 
 
 
-        widgets[47].drawFrame(GameBase.graphics, 0 + portraitIndex, GameConfig.screenWidth, GameConfig.screenHeight);
+        widgets[47].drawFrame(GameBase.graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
 
-        drawSoftKeys(null, GameBase.getString(7));
+        drawSoftKeys(null, GameBase.getText(7));
 
 
         if (GameBase.isKeyPressed(5) || GameBase.isKeyPressed(18))
@@ -13699,9 +13753,9 @@ public final class GameScreen extends GameBase {
         if (needsInit) {
             GameBase.graphics.setColor(0xebf2f5);
             fillRectClipped(0, 0, screenWidth, screenHeight);
-            fonts[0].setPalette(0);
-            drawTextScaled(GameBase.getString(356), 0, 120, 100, 200, 6, 17, true);
-            drawSoftKeys(null, GameBase.getString(7));
+            fonts[0].setMode(0);
+            drawTextScaled(GameBase.getText(356), 0, 120, 100, 200, 6, 17, true);
+            drawSoftKeys(null, GameBase.getText(7));
             needsInit = false;
         }
 
@@ -13749,16 +13803,16 @@ public final class GameScreen extends GameBase {
 
             widgets[50].drawFrame(GameBase.graphics, 1, 0, 0);
             widgets[49].drawFrame(GameBase.graphics, 51, 0, 0);
-            widgets[49].data.getFrameRect(51, 0, corners, 0);
+            widgets[49].sprite.getFrameRect(51, 0, corners, 0);
 
-            fonts[2].setPalette(3);
+            fonts[2].setMode(3);
 
-            drawText(GameBase.getString(175), 2, corners[0], corners[1], 20);
+            drawText(GameBase.getText(175), 2, corners[0], corners[1], 20);
             restoreGraphics();
         }
         drawBackground2();
 
-        drawSoftKeys(GameBase.getString(8), null);
+        drawSoftKeys(GameBase.getText(8), null);
         int nextY = creditsY;
         int textIndex = creditsRow;
         int nextY2 = 0;
@@ -13773,28 +13827,28 @@ public final class GameScreen extends GameBase {
             if (textIndex == 11) {
                 fontColour = 1;
                 fontId = 1;
-                text = GameBase.getString(textIndex);
+                text = GameBase.getText(textIndex);
             }
 
             else if (textIndex == 12) {
                 textBuffer.delete(0, textBuffer.length());
-                textBuffer.append(GameBase.getString(textIndex));
+                textBuffer.append(GameBase.getText(textIndex));
                 textBuffer.append(' ');
                 textBuffer.append(statusText);
 
                 fontId = 0;
                 fontColour = 0;
                 text = textBuffer.toString();
-                fonts[fontId].measureText(text, -1, -1);
-                space = fonts[fontId].data.getFontHeight();
+                fonts[fontId].sprite.measureText(text);
+                space = fonts[fontId].sprite.getFontHeight();
             }
 
             else if (textIndex >= 13 && textIndex <= 15) {
                 fontId = 1;
                 fontColour = 1;
-                text = GameBase.getString(textIndex);
-                fonts[1].measureText(text, -1, -1);
-                space = fonts[1].data.getFontHeight();
+                text = GameBase.getText(textIndex);
+                fonts[1].sprite.measureText(text);
+                space = fonts[1].sprite.getFontHeight();
                 // A title followed directly by a listed compact line gets no extra gap below it.
                 for (int i = DialogData.compactTitleLines.length - 1; i >= 0; i--) {
                     if (textIndex + 1 == DialogData.compactTitleLines[i]) {
@@ -13804,9 +13858,9 @@ public final class GameScreen extends GameBase {
             } else {
                 fontId = 0;
                 fontColour = 0;
-                text = GameBase.getString(textIndex);
-                fonts[0].measureText(text, -1, -1);
-                space = fonts[0].data.getFontHeight();
+                text = GameBase.getText(textIndex);
+                fonts[0].sprite.measureText(text);
+                space = fonts[0].sprite.getFontHeight();
                 for (int i = DialogData.compactCreditLines.length - 1; i >= 0; i--) {
                     if (textIndex == DialogData.compactCreditLines[i]) {
                         fontColour = 0;
@@ -13821,25 +13875,22 @@ public final class GameScreen extends GameBase {
                 return;
             }
 
-            fonts[fontId].setPalette(fontColour);
+            fonts[fontId].setMode(fontColour);
             drawTextScaled(text, fontId, screenWidth >> 1, nextY, 218, -1, 17, true);
-            fonts[fontId].measureText(text, -1, -1);
+            fonts[fontId].sprite.measureText(text);
             int line = 1;
-            // Wrapped entries count one line per newline plus one, so a text wrapped into three
+            // Wrapped entries count one line per wrapped line, so a text wrapped into three
             // pieces advances three line heights.
             if (Counter.textWidth > 218) {
-                String s = fonts[fontId].data.wrapText(text, 218);
-                for (int index = s.indexOf('\n'); index != -1; index = s.indexOf('\n', index + 1)) {
-                    line++;
-                }
+                line = fonts[fontId].sprite.wrapText(text, 218)[0];
             }
 
-            nextY += line * Counter.lineHeight + space + fonts[fontId].data.getLineSpacing();
+            nextY += line * Counter.lineHeight + space + fonts[fontId].sprite.getLineSpacing();
             // nextY2 records the height of the top entry; once it scrolls fully above y 57 the
             // list advances one row and creditsY grows by that height, keeping positions
             // continuous.
             if (textIndex == creditsRow) {
-                nextY2 = line * Counter.lineHeight + space + fonts[fontId].data.getLineSpacing();
+                nextY2 = line * Counter.lineHeight + space + fonts[fontId].sprite.getLineSpacing();
             }
             textIndex++;
             System.out.println(new StringBuffer().append("lines").append(line).toString());
@@ -13864,9 +13915,9 @@ public final class GameScreen extends GameBase {
         }
         setClip(0, 0, screenWidth, screenHeight);
         // Scrolls 8 pixels per frame unless key 5 is held without key 2, which pauses it.
-        if (GameBase.isKeyHeld(2)) {
+        if (GameBase.isKeyDown(2)) {
             creditsY -= 8;
-        } else if (!GameBase.isKeyHeld(5)) {
+        } else if (!GameBase.isKeyDown(5)) {
             creditsY -= 8;
         }
         if (creditsY + nextY2 < 57) {
@@ -13928,8 +13979,8 @@ public final class GameScreen extends GameBase {
         int ty = (screenHeight >> 1) - 56;
         ty += 15;
 
-        fonts[0].setPalette(0);
-        drawTextScaled(GameBase.getString(heading), 0, tx, ty, 146, -1, 17, true);
+        fonts[0].setMode(0);
+        drawTextScaled(GameBase.getText(heading), 0, tx, ty, 146, -1, 17, true);
 
         dx = dialogX;
         dy = dialogY;
@@ -13939,9 +13990,9 @@ public final class GameScreen extends GameBase {
 
         ty = (screenHeight >> 1) + 56 - 90;
 
-        fonts[0].setPalette(0);
-        drawText(GameBase.getString(6), 0, tx, ty, 17);
-        drawSoftKeys(null, GameBase.getString(13));
+        fonts[0].setMode(0);
+        drawText(GameBase.getText(6), 0, tx, ty, 17);
+        drawSoftKeys(null, GameBase.getText(13));
 
         ty -= 2;
 
@@ -13970,29 +14021,29 @@ public final class GameScreen extends GameBase {
             needsInit = false;
             drawTiledBackground(512);
         }
-        drawSoftKeys(GameBase.getString(15), GameBase.getString(13));
+        drawSoftKeys(GameBase.getText(15), GameBase.getText(13));
 
         int[] corners = new int[4];
 
         widgets[23].drawFrame(GameBase.graphics, 6, 235, 80);
-        widgets[23].data.getFrameRect(6, 0, corners, 0);
+        widgets[23].sprite.getFrameRect(6, 0, corners, 0);
 
-        fonts[2].setPalette(2);
-        drawText(GameBase.getString(heading), 2, 235 + corners[0], 80 + corners[1], 17);
+        fonts[2].setMode(2);
+        drawText(GameBase.getText(heading), 2, 235 + corners[0], 80 + corners[1], 17);
 
         // Order is reversed so index 0, the default highlight, is choiceB.
         int[] choices = {choiceB, choiceA};
 
         for (int i = 0; i < choices.length; i++) {
 
-            widgets[23].data.getFrameRect(6, i + 2, corners, 0);
+            widgets[23].sprite.getFrameRect(6, i + 2, corners, 0);
 
             if (barColors[slot] == i) {
 
-                drawSelectedText(GameBase.getString(choices[i]), 235 + corners[0] - 65, 80 + corners[1] - 6, 235 + corners[0], 80 + corners[1], 3, 0, 0, true);
+                showMessage(GameBase.getText(choices[i]), 235 + corners[0] - 65, 80 + corners[1] - 6, 235 + corners[0], 80 + corners[1], 3, 0, 0, true);
             }
 
-            else drawLabel(GameBase.getString(choices[i]), 0, 235 + corners[0], 80 + corners[1], 3);
+            else drawLabel(GameBase.getText(choices[i]), 0, 235 + corners[0], 80 + corners[1], 3);
 
         }
 
@@ -14017,12 +14068,12 @@ public final class GameScreen extends GameBase {
         int leftImageIndex = 44;
         int rightImageIndex = 46;
 
-        if (commandBar.isTouchingButton(GameConfig.keyUp))
+        if (commandBar.isKeyHit(GameConfig.keyUp))
         {
             leftImageIndex = 45;
         }
 
-        if (commandBar.isTouchingButton(GameConfig.keyLeft))
+        if (commandBar.isKeyHit(GameConfig.keyLeft))
         {
             rightImageIndex = 47;
         }
@@ -14032,8 +14083,8 @@ public final class GameScreen extends GameBase {
         leftButtonWidth = softKeyIcons.getFrameWidth(leftImageIndex);
         rightButtonWidth = softKeyIcons.getFrameWidth(rightImageIndex);
         // Touch areas are re-registered every frame at the arrow positions, 72 by 72 pixels.
-        commandBar.addButton(GameConfig.keyUp, x + (leftButtonWidth >> 1), y1, 72, 72, 33);
-        commandBar.addButton(GameConfig.keyLeft, x + (rightButtonWidth >> 1), y2, 72, 72, 17);
+        commandBar.addZone(GameConfig.keyUp, x + (leftButtonWidth >> 1), y1, 72, 72, 33);
+        commandBar.addZone(GameConfig.keyLeft, x + (rightButtonWidth >> 1), y2, 72, 72, 17);
 
         // The up and down arrows bob apart by 0..2 pixels, changing every two frames.
         softKeyIcons.drawFrame(GameBase.graphics, leftImageIndex, x, y1 - GameBase.frameCount / 2 % 3);
@@ -14056,25 +14107,25 @@ public final class GameScreen extends GameBase {
         int leftX = x - (spaceBetween / 2) - 4;
         int rightX = x + (spaceBetween / 2) + 4;
 
-        if (commandBar.isTouchingButton(GameConfig.keyRight))
+        if (commandBar.isKeyHit(GameConfig.keyRight))
         {
             leftImageIndex = 8;
         }
 
-        if (commandBar.isTouchingButton(GameConfig.keyDown))
+        if (commandBar.isKeyHit(GameConfig.keyDown))
         {
             rightImageIndex = 9;
         }
         // Each arrow's touch area is as wide as the gap between arrows and sits below the text by
         // buttonHeight.
-        commandBar.addButton(GameConfig.keyRight, leftX, y + buttonHeight, spaceBetween, 36, 40);
-        commandBar.addButton(GameConfig.keyDown, rightX, y + buttonHeight, spaceBetween, 36, 36);
+        commandBar.addZone(GameConfig.keyRight, leftX, y + buttonHeight, spaceBetween, 36, 40);
+        commandBar.addZone(GameConfig.keyDown, rightX, y + buttonHeight, spaceBetween, 36, 36);
 
         int delay = 1;
         // Without default focus the delay of 1 freezes the animation at frame 0; a frame count of
         // zero would divide by zero.
         if (defaultFocus) {
-            delay = widgets[0x17].getFrameCount(rightImageIndex);
+            delay = widgets[0x17].getAnimFrameCount(rightImageIndex);
         }
 
         widgets[23].drawAnimFrame(GameBase.graphics, rightImageIndex, GameBase.frameCount / 2 % delay, rightX, y, 0);
@@ -14086,7 +14137,7 @@ public final class GameScreen extends GameBase {
     private static void drawLocalizedLabel(int stringId, int fontColour, int x, int y, int anchor)
     {
         // The given colour and anchor are ignored: font 1 and TOP|LEFT (20) are always used.
-        drawLabel(GameBase.getString(stringId), 1, x, y, 20);
+        drawLabel(GameBase.getText(stringId), 1, x, y, 20);
     }
 
 
@@ -14097,7 +14148,7 @@ public final class GameScreen extends GameBase {
         // On screen 12 the label is drawn without registering it on the command bar, so it gets no
         // touch area.
         if (screenId != 12) {
-            commandBar.drawLabel(text, fontColour, x, y, anchor);
+            commandBar.addTextRegion(text, fontColour, x, y, anchor);
         }
     }
 
@@ -14109,14 +14160,14 @@ public final class GameScreen extends GameBase {
 
         for (int i = 0; i < labels.length; i++)
         {
-            widgets[23].data.getFrameRect(16, i + 1, corners, 0);
+            widgets[23].sprite.getFrameRect(16, i + 1, corners, 0);
             if (selected == i)
             {
-                drawSelectedText(GameBase.getString(labels[i]), 235 + corners[0] - 15, 105 + corners[1], 235 + corners[0], 105 + corners[1], 20, 1, 1, true);
+                showMessage(GameBase.getText(labels[i]), 235 + corners[0] - 15, 105 + corners[1], 235 + corners[0], 105 + corners[1], 20, 1, 1, true);
             }
 
             else {
-                fonts[1].setPalette(0);
+                fonts[1].setMode(0);
                 drawLocalizedLabel(labels[i], 1, 235 + corners[0], 105 + corners[1], 20);
             }
         }
@@ -14152,7 +14203,7 @@ public final class GameScreen extends GameBase {
                 } else if ((pos & Graphics.BOTTOM) != 0) {
                     bx -= 13;
                 }
-                drawSelectedText(text, bx, by, x, y, pos, fontColour, fonts[fontColour].getPalette(), false);
+                showMessage(text, bx, by, x, y, pos, fontColour, fonts[fontColour].getImageSet(), false);
             } else {
                 GameBase.graphics.setColor(al);
                 if ((pos & Graphics.HCENTER) != 0) {
@@ -14200,14 +14251,14 @@ public final class GameScreen extends GameBase {
      * press to onPointerReleased.
      */
     protected final void pointerReleased(int x, int y) {
-        commandBar.onPointerPressed(x, y);
+        commandBar.pointerPressed(x, y);
     }
 
     protected final void pointerDragged(int x, int y) {
-        commandBar.onPointerDragged(x, y);
+        commandBar.pointerDragged(x, y);
     }
 
     protected final void pointerPressed(int x, int y) {
-        commandBar.onPointerReleased(x, y);
+        commandBar.pointerReleased(x, y);
     }
 }

@@ -3,13 +3,13 @@
  * that moment.
  */
 interface LayoutConstants {
-	int centerOffset = GameBase.scale(80);
+	int centerOffset = GameBase.toFixed(80);
 	int fullWidth = GameConfig.screenWidth;
 	int halfWidth = GameConfig.screenWidth >> 1;
 	int widthMinus48 = GameConfig.screenWidth - 48;
 	int heightMinus15 = GameConfig.screenHeight - 15;
-	int scaledHeight = GameBase.viewHeight * 11 / 24;
-	int screenHeightRef = GameBase.viewHeight;
+	int scaledHeight = GameConfig.screenHeight * 11 / 24;
+	int screenHeightRef = GameConfig.screenHeight;
 
 	int heightMinus3 = GameConfig.screenHeight - 3;
 	int halfLayoutOffset = (GameScreen.screenWidth >> 1) - 29;
@@ -28,6 +28,15 @@ interface LayoutConstants {
 	 * height.
 	 */
 	int widthRemainder = GameScreen.screenHeight - ((LayoutConstants) null).fifthWidth;
+
+	/** End of the lap-progress needle (start scaledHeight), mirrored about angle 0 (1024 per turn). */
+	int scrollLimit = 1024 - scaledHeight;
+	/** x where the race clip panel (widgets[37]) is drawn. */
+	int widgetWidth = 0;
+	/** One entry per language; the saved language index stays below its length. */
+	int[] icons = { 0 };
+	/** Start position of each racer slot (up to 8; the player's car is the last slot). */
+	int[] startPositions = { 0, 1, 2, 3, 4, 5, 6, 7 };
 
 	int halfLayoutA = GameScreen.screenWidth >> 1;
 	int halfLayoutB = GameScreen.screenWidth >> 1;

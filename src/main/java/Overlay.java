@@ -1,3 +1,3 @@
-/** skeleton */
-class Overlay {
+/** GameScreen creates one and does not otherwise use it. */
+final class Overlay {
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 final class Sprite {
 
     int            posX;
-    private int                 posY;
+    int                         posY;
     int                         speed;
     int                         anchor;
     int                         loopCount;    // Number of time the current animation have to be played. Positive values are loops, negative is infinite loop.
@@ -16,22 +16,23 @@ final class Sprite {
     private static int          defaultSpriteType   = GameConfig.screenWidth;
     private static int          defaultSpriteFlags  = GameConfig.screenHeight;
     boolean                     forceStep;
+    boolean                     hidden;
 
     Sprite() {
         this.reset();
-        this.sprite = new Counter();
+        this.sprite = new Counter(this);
     }
 
-    Sprite(Counter spr, int x, int frm) {
+    Sprite(Counter spr, int x, int y) {
         this();
         this.sprite = spr;
         this.frameIndex = 0;
         this.posX = x;
-        this.posY = 0;
+        this.posY = y;
     }
 
     final void setForceStep(boolean b) {
-        this.forceStep = true;
+        this.forceStep = b;
     }
 
     final void reset() {
@@ -49,7 +50,7 @@ final class Sprite {
     final void setAnim(int anim, int loops) {
         GameBase.assertTrue(this.sprite != null, "F1ASprite.SetAnim().sprite is not set");
         GameBase.assertTrue(this.sprite != null, "F1ASprite.GetNbanim().sprite is not set");
-        GameBase.assertTrue(anim < this.sprite.animations.length, "F1ASprite.SetAnim().anim out of range");
+        GameBase.assertTrue(anim < this.sprite.animationStarts.length, "F1ASprite.SetAnim().anim out of range");
         // Calling again with the running animation keeps its current frame; it restarts only when
         // the animation is over or a different one is asked for.
         if (this.animOver || anim != this.animIndex) {
@@ -77,7 +78,7 @@ final class Sprite {
     }
 
     final void setPosition(int x, int y) {
-        this.posX = 0;
+        this.posX = x;
         this.posY = y;
     }
 
@@ -107,7 +108,7 @@ final class Sprite {
         if (this.animIndex < 0) {
             return;
         }
-        this.sprite.AddToList(GameBase.renderList, this.animIndex, this.frameIndex, this.posX, this.posY, this.anchor, 0, 0);
+        this.sprite.drawAnimationFrame(GameBase.graphics, this.animIndex, this.frameIndex, this.posX, this.posY, this.anchor);
     }
 
     final void step() {
@@ -154,38 +155,42 @@ final class Sprite {
         }
     }
 
-    final void paint(Graphics g, int ix, int iy, int areaWidth, int areaHeight, int format) {
-        this.sprite.DrawFormat(g, ix, iy, areaWidth, areaHeight, format);
+    final void drawAnimFrame(Graphics g, int anim, int frame, int x, int y, int flags) {
+        this.sprite.drawAnimationFrame(g, anim, frame, x, y, flags);
     }
 
-    // Draws the language only when its frame image has not been built yet
-    final void drawLanguageIfNeeded(int imageSet, int frame, int mode, int unused) {
-        // A cached image at either level skips the draw. The null checks run outer to inner so
+    // Builds the module images of palette imageSet, first to last (-1: all), unless the first is built
+    final void buildFrames(int imageSet, int first, int last, int unused) {
+        // A cached image at either level skips the build. The null checks run outer to inner so
         // that a missing array does not throw.
-        if (this.sprite.frameImages != null && this.sprite.frameImages[imageSet] != null && this.sprite.frameImages[imageSet][frame] != null) {
+        if (this.sprite.moduleImages != null && this.sprite.moduleImages[imageSet] != null && this.sprite.moduleImages[imageSet][first] != null) {
             return;
         }
-        this.sprite.DrawLanguage(imageSet, frame, mode, -1);
+        this.sprite.DrawLanguage(imageSet, first, last);
     }
 
-    final void paintAt(Graphics g, int p1, int p2, int areaWidth, int areaHeight) {
-        this.sprite.DrawArea(g, p1, p2, areaWidth, areaHeight);
+    final void drawFrameWithFlags(Graphics g, int frame, int x, int y, int flags) {
+        this.sprite.drawFrame(g, frame, x, y, flags);
     }
 
-    final void paintAnchored(Graphics g, int ix, int iy, int format) {
-        this.sprite.DrawArea(g, ix, iy, format, this.anchor);
+    final void drawFrame(Graphics g, int frame, int x, int y) {
+        this.sprite.drawFrame(g, frame, x, y, this.anchor);
     }
 
     final void setMode(int mode) {
         this.sprite.SetMode(mode);
     }
 
-    final void setFrameOffset(int frame, int frameOffset) {
-        this.sprite.SetFrameOffset(0, frameOffset);
+    final void setVisible(boolean visible) {
+        this.hidden = !visible;
     }
 
     final void renderDefault() {
-        this.sprite.DrawLanguage(0, 0, -1, -1);
+        this.sprite.DrawLanguage(0, 0, -1);
+    }
+
+    final void releaseFrame(int imageSet, int module) {
+        this.sprite.moduleImages[imageSet][module] = null;
     }
 
     final void release() {
@@ -196,36 +201,28 @@ final class Sprite {
         return this.sprite.GetNbFrames(anim);
     }
 
-    final int getFrameOffsetX(int frame, int frameOffset) {
-        return this.sprite.GetFrameOffsetX(frame, frameOffset);
+    final int getFrameOffsetX(int frame, int flags) {
+        return this.sprite.GetFrameOffsetX(frame, flags);
+    }
+
+    final int getFrameOffsetY(int frame, int flags) {
+        return this.sprite.GetFrameOffsetY(frame, flags);
     }
 
     final int getImageSet() {
         return this.sprite.GetSprImageSet();
     }
 
-    final void drawToBuffer(int[] buffer, int gap, int y, int width, int height) {
-        this.sprite.DrawToBuffer(buffer, gap, 0, 0, 0);
-    }
-
     final void drawText(Graphics g, String text, int x, int y, int LineSep) {
         this.sprite.DrawText(g, text, x, y, LineSep);
     }
 
-    final int getFrameWidth(int anim, int frame) {
-        return this.sprite.GetFrameWidth(anim, frame);
+    final int getFrameWidth(int frame) {
+        return this.sprite.GetFrameWidth(frame);
     }
 
-    final int getFrameHeight(int anim, int frame) {
-        return this.sprite.GetFrameHeight(anim, frame);
-    }
-
-    final int getOffsetX(int frame) {
-        return this.sprite.GetOffsetX(frame);
-    }
-
-    final int getOffsetY(int anim) {
-        return this.sprite.GetOffsetY(anim);
+    final int getFrameHeight(int frame) {
+        return this.sprite.GetFrameHeight(frame);
     }
 
     final void loadData(byte[] fileData, final int versionName) {
@@ -235,39 +232,17 @@ final class Sprite {
     final void buildFrames(Image img) {
         final int nbPatterns = 1;
         // There is only one pattern, so only image set 0 is filled.
-        this.sprite.frameImages = new Image[nbPatterns][this.sprite.NumberFrames];
-        for (int i = 0; i < this.sprite.NumberFrames; i++) {
-            short imageX, imageY;
-            if (GameConfig.trailEnabled) {
-                imageX = this.sprite.TEX_P[i];
-                imageY = this.sprite.TEY_P[i];
-            } else {
-                imageX = this.sprite.TEX[i];
-                imageY = this.sprite.TEY[i];
-            }
-
-            // With particles enabled, sizes and coordinates are read as 16-bit unsigned (&
-            // 0xFFFF); otherwise they are 8-bit (& 0xFF). For example, a stored byte -56 reads as
-            // 200.
-            if (GameConfig.particlesEnabled) {
-                GameScreen.shiftImagePixels(img, Counter.rgbBuffer, 0, this.sprite.TEW[i] & 0xFFFF, imageX & 0xFFFF, imageY & 0xFFFF, this.sprite.TEW[i] & 0xFFFF, this.sprite.TEH[i] & 0xFFFF);
-                this.sprite.frameImages[0][i] = Image.createRGBImage(Counter.rgbBuffer, this.sprite.TEW[i] & 0xFFFF, this.sprite.TEH[i] & 0xFFFF, true);
-            } else {
-                GameScreen.shiftImagePixels(img, Counter.rgbBuffer, 0, this.sprite.TEW0[i] & 0xFF, imageX & 0xFF, imageY & 0xFF, this.sprite.TEW0[i] & 0xFF, this.sprite.TEH0[i] & 0xFF);
-                this.sprite.frameImages[0][i] = Image.createRGBImage(Counter.rgbBuffer, this.sprite.TEW0[i] & 0xFF, this.sprite.TEH0[i] & 0xFF, true);
-            }
+        this.sprite.moduleImages = new Image[nbPatterns][this.sprite.moduleCount];
+        for (int i = 0; i < this.sprite.moduleCount; i++) {
+            // Sizes and coordinates are read as 16-bit unsigned (& 0xFFFF).
+            GameScreen.shiftImagePixels(img, Counter.buffer, 0, this.sprite.moduleWidth[i] & 0xFFFF, this.sprite.imageX[i] & 0xFFFF, this.sprite.imageY[i] & 0xFFFF, this.sprite.moduleWidth[i] & 0xFFFF, this.sprite.moduleHeight[i] & 0xFFFF);
+            this.sprite.moduleImages[0][i] = Image.createRGBImage(Counter.buffer, this.sprite.moduleWidth[i] & 0xFFFF, this.sprite.moduleHeight[i] & 0xFFFF, true);
         }
     }
 
-    final void loadSprite(String sprDefault, int imsNumber, int heightType) {
-        Counter.loadedId = -1;
-        Counter.loadedSubId = -1;
-        this.sprite.Counter(sprDefault);
-    }
-
     final void paintTransformed(Graphics g, int id, int frame, int magnify, int posX, int posY, int flip) {
-        int subFrame = this.sprite.SF[id] + frame;
-        int spriteFrame = this.sprite.SFR[subFrame] & 0xFF;
+        int subFrame = this.sprite.animationStarts[id] + frame;
+        int spriteFrame = this.sprite.frameIds[subFrame] & 0xFF;
 
         int baseT = 0, baseXinc = 0, baseYinc = 0;
         if ((flip & 1) != 0) {
@@ -284,22 +259,22 @@ final class Sprite {
 
         if (GameConfig.showHud) {
             if ((flip & 1) != 0) {
-                baseXinc += this.sprite.GetSFOX(subFrame);
+                baseXinc += this.sprite.getFrameOffsetX(subFrame);
             } else {
-                baseXinc -= this.sprite.GetSFOX(subFrame);
+                baseXinc -= this.sprite.getFrameOffsetX(subFrame);
             }
 
             if ((flip & 2) != 0) {
-                baseYinc += this.sprite.GetSFOY(subFrame);
+                baseYinc += this.sprite.getFrameOffsetY(subFrame);
             } else {
-                baseYinc -= this.sprite.GetSFOY(subFrame);
+                baseYinc -= this.sprite.getFrameOffsetY(subFrame);
             }
         } else {
-            baseXinc -= this.sprite.GetSFOX(subFrame);
-            baseYinc -= this.sprite.GetSFOY(subFrame);
+            baseXinc -= this.sprite.getFrameOffsetX(subFrame);
+            baseYinc -= this.sprite.getFrameOffsetY(subFrame);
         }
 
-        final int F_H0 = this.sprite.SFH[subFrame] & 0xF;
+        final int F_H0 = this.sprite.frameFlags[subFrame] & 0xF;
         // The subframe's own flags are XORed with the caller's flip, so a flag set in both cancels
         // out.
         flip = flip ^ F_H0;
@@ -313,7 +288,7 @@ final class Sprite {
 
         int subPiece, nbSubPiece;
 
-        nbSubPiece = this.sprite.NO[spriteId] & 0xFF;
+        nbSubPiece = this.sprite.frameModuleCount[spriteId] & 0xFF;
         for (subPiece = 0; subPiece < nbSubPiece; subPiece++) {
             int subPieceFlip = elementFlip;
             final int pieceY = startY;
@@ -334,15 +309,15 @@ final class Sprite {
             int dw, dh;
             int lx, lw, ly, lh;
 
-            subPieceOffset = this.sprite.SP[pieceSpriteId] + subPieceIndex;
-            elem = this.sprite.SPM[subPieceOffset] & 0xFF;
+            subPieceOffset = this.sprite.frameModuleStart[pieceSpriteId] + subPieceIndex;
+            elem = this.sprite.moduleFlags[subPieceOffset] & 0xFF;
 
-            spriteNr = this.sprite.SPE[subPieceOffset] & 0xFF;
-            x = this.sprite.GetPOFX(subPieceOffset);
-            y = this.sprite.GetPOFY(subPieceOffset);
+            spriteNr = this.sprite.moduleIndex[subPieceOffset] & 0xFF;
+            x = this.sprite.moduleX[subPieceOffset];
+            y = this.sprite.moduleY[subPieceOffset];
 
-            dw = this.sprite.TEW[spriteNr] & 0xFF;
-            dh = this.sprite.TEH[spriteNr] & 0xFF;
+            dw = this.sprite.moduleWidth[spriteNr] & 0xFF;
+            dh = this.sprite.moduleHeight[spriteNr] & 0xFF;
 
             lx = x;
             lw = dw;
@@ -368,15 +343,15 @@ final class Sprite {
             if ((subPieceFlip & 1) != 0) {
                 // When mirrored, the piece is placed from its far edge (offset plus width) rather
                 // than its near edge.
-                x = GameBase.fixedToInt((x + lw) * piecePixelScale);
+                x = GameBase.fromFixed((x + lw) * piecePixelScale);
             } else {
-                x = GameBase.fixedToInt((x) * piecePixelScale);
+                x = GameBase.fromFixed((x) * piecePixelScale);
             }
 
             if ((subPieceFlip & 2) != 0) {
-                y = GameBase.fixedToInt((y + lh) * piecePixelScale);
+                y = GameBase.fromFixed((y + lh) * piecePixelScale);
             } else {
-                y = GameBase.fixedToInt(y * piecePixelScale);
+                y = GameBase.fromFixed(y * piecePixelScale);
             }
 
             y += pieceY;
@@ -384,17 +359,17 @@ final class Sprite {
             // Piece flags are combined only after the position is known, so they change the pixel
             // copy and not the placement.
             subPieceFlip = subPieceFlip ^ (elem & 0xF);
-            int spriteWidth = this.sprite.TEW[spriteNr] & 0xFF; // Get width of the sprite (as-is)
+            int spriteWidth = this.sprite.moduleWidth[spriteNr] & 0xFF; // Get width of the sprite (as-is)
 
-            int spriteHeight = this.sprite.TEH[spriteNr] & 0xFF;
+            int spriteHeight = this.sprite.moduleHeight[spriteNr] & 0xFF;
             // One pixel is added so a piece whose scaled size truncates to 0 still draws one
             // pixel.
-            int spriteW_L_Scaled = GameBase.fixedToInt(spriteWidth * piecePixelScale) + 1;
-            int spriteH_L_Scaled = GameBase.fixedToInt(spriteHeight * piecePixelScale) + 1;
+            int spriteW_L_Scaled = GameBase.fromFixed(spriteWidth * piecePixelScale) + 1;
+            int spriteH_L_Scaled = GameBase.fromFixed(spriteHeight * piecePixelScale) + 1;
             final int tmpcData[] = new int[spriteWidth * spriteHeight];
             // frameImages must already be built for the current image set, for example by
             // buildFrames().
-            this.sprite.frameImages[this.sprite.GetSprImageSet()][spriteNr].getRGB(tmpcData, 0, spriteWidth, 0, 0, spriteWidth, spriteHeight);
+            this.sprite.moduleImages[this.sprite.GetSprImageSet()][spriteNr].getRGB(tmpcData, 0, spriteWidth, 0, 0, spriteWidth, spriteHeight);
 
             for (int _y = 0; _y < spriteH_L_Scaled; _y++) {
                 // Nearest-neighbour sampling; the source row is clamped to the last row.
@@ -427,10 +402,10 @@ final class Sprite {
     }
 
     final void decodeFrame(int frame) {
-        int srcI = this.sprite.ENCOD[frame], dstI = 0;
-        final int sizeX = this.sprite.GetImageWidth(frame);
-        final int sizeY = this.sprite.GetImageHeight(frame);
-        final byte[] im_data = this.sprite.IM;
+        int srcI = this.sprite.moduleOffset[frame], dstI = 0;
+        final int sizeX = this.sprite.moduleWidth[frame];
+        final int sizeY = this.sprite.moduleHeight[frame];
+        final byte[] im_data = this.sprite.indexedPixels;
         int RGB[];
         int TMP;
         int nb_OCC;
@@ -540,12 +515,12 @@ final class Sprite {
 
     final int getCurrentOffsetX() {
         // Requires a current animation: after reset() animIndex is -1 and SF[-1] throws.
-        final int subFrame = this.sprite.SF[this.animIndex] + this.frameIndex;
-        return this.sprite.GetSFOX(subFrame);
+        final int subFrame = this.sprite.animationStarts[this.animIndex] + this.frameIndex;
+        return this.sprite.getFrameOffsetX(subFrame);
     }
 
     final int getCurrentOffsetY() {
-        final int subFrame = this.sprite.SF[this.animIndex] + this.frameIndex;
-        return this.sprite.GetSFOY(subFrame);
+        final int subFrame = this.sprite.animationStarts[this.animIndex] + this.frameIndex;
+        return this.sprite.getFrameOffsetY(subFrame);
     }
 }

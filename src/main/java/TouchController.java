@@ -34,7 +34,7 @@ public final class TouchController {
 	private static final TouchZone boostButtonRect = new TouchZone(GameConfig.keyLeft,
 			computeRect(470, bottomY - 120, 80, 61, 17));
 
-	// Hint and tutorial functionality
+	// The pause button of a race (left soft key), and the whole screen as one fire zone
 	private static final TouchZone hintRect = new TouchZone(GameConfig.keySoftLeft, new int[] { 0, 34, 80, 150 });
 	private static final TouchZone fullScreenRect = new TouchZone(GameConfig.keySelect, computeRect(0, 0,
 			GameConfig.screenWidth, GameConfig.screenHeight, 20));
@@ -115,11 +115,11 @@ public final class TouchController {
 
 	public final void pointerPressed(int x, int y) {
 		// In these states any touch acts as a left soft key tap.
-		if (GameScreen.gameState == 58 || GameScreen.gameState == 78) {
+		if (GameScreen.screenId == 58 || GameScreen.screenId == 78) {
 			pressKey(-6);
 			releaseKey(-6);
 		}
-		if (GameScreen.gameState == 4) {
+		if (GameScreen.screenId == 4) {
 			Menu.pointerPressed(x, y);
 			return;
 		}
@@ -130,7 +130,7 @@ public final class TouchController {
 	}
 
 	public final void pointerDragged(int x, int y) {
-		if (GameScreen.gameState == 4) {
+		if (GameScreen.screenId == 4) {
 			Menu.pointerDragged(x, y);
 			return;
 		}
@@ -139,17 +139,17 @@ public final class TouchController {
 	}
 
 	public final void pointerReleased(int x, int y) {
-		if (GameScreen.gameState == 58 || GameScreen.gameState == 78) {
+		if (GameScreen.screenId == 58 || GameScreen.screenId == 78) {
 			pressKey(-6);
 			releaseKey(-6);
 		}
-		if (GameScreen.gameState == 11) {
-			GameScreen.touchConfirmed = true;
+		if (GameScreen.screenId == 11) {
+			GameScreen.touchTriggered = true;
 		}
-		if (GameScreen.gameState == 69 && x > 160 && y > 300 && x < 320 && y < 350) {
-			GameScreen.touchConfirmed = true;
+		if (GameScreen.screenId == 69 && x > 160 && y > 300 && x < 320 && y < 350) {
+			GameScreen.touchTriggered = true;
 		}
-		if (GameScreen.gameState == 4) {
+		if (GameScreen.screenId == 4) {
 			Menu.pointerReleased(x, y);
 			return;
 		}
@@ -179,11 +179,11 @@ public final class TouchController {
 		if (needsRebuild) {
 			setEnabled(true);
 			needsRebuild = false;
-			if (75 == GameScreen.gameState) {
-				setListener(GameScreen.readyMode ? readyToggleListener : targetToggleListener);
-			} else if (25 == GameScreen.gameState) {
+			if (75 == GameScreen.screenId) {
+				setListener(GameScreen.available ? readyToggleListener : targetToggleListener);
+			} else if (25 == GameScreen.screenId) {
 				setListener(state25Listener);
-			} else if (26 == GameScreen.gameState) {
+			} else if (26 == GameScreen.screenId) {
 				setListener(state26Listener);
 			} else {
 				setListener(defaultListener);
@@ -231,7 +231,7 @@ public final class TouchController {
 				pressKey(zone.keyCode);
 				if (wasActive) {
 					releaseKey(zone.keyCode);
-					GameScreen.redrawFlags[GameScreen.redrawSlot] = true;
+					GameScreen.visited[GameScreen.mainMenuHierarchy] = true;
 				}
 				return true;
 			}
@@ -264,9 +264,9 @@ public final class TouchController {
 		if (glowRadius > 0) {
 			graphics.setColor(16776960);
 			graphics.drawArc(touchX - glowRadius, touchY - glowRadius, glowRadius << 1, glowRadius << 1, 0, 360);
-			GameScreen.overlayDrawn = true;
+			GameScreen.redrawScene = true;
 		}
-		if (null != hintZone && GameScreen.gameState == 87) {
+		if (null != hintZone && GameScreen.screenId == 87) {
 			int[] bounds = hintZone.bounds;
 			graphics.setColor(16711680);
 			int height = bounds[3] - bounds[1];
@@ -281,36 +281,36 @@ public final class TouchController {
 	}
 
 	final void paintControls(Graphics graphics) {
-		if (GameScreen.screenMode != 19 && GameScreen.screenMode != 20) {
+		if (GameScreen.gameMode != 19 && GameScreen.gameMode != 20) {
 			graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 			graphics.setColor(0);
 			graphics.fillRect(0, bottomY, GameConfig.screenWidth, GameConfig.screenHeight);
 			graphics.setColor(6710886);
 			int boostFrame = 2;
-			int frameCount = GameScreen.sprites[41].getFrameCount(0);
+			int frameCount = GameScreen.widgets[41].getAnimFrameCount(0);
 			blinkTimer++;
 			if (blinkTimer >= frameCount) {
 				blinkTimer = 0;
 			}
 			if (isHit(leftButtonRect)) {
-				GameScreen.sprites[41].paintAnimFrame(graphics, 0, blinkTimer, (GameConfig.screenWidth >> 1) - 25,
+				GameScreen.widgets[41].drawAnimFrame(graphics, 0, blinkTimer, (GameConfig.screenWidth >> 1) - 25,
 						GameConfig.screenHeight, 0);
 			} else {
-				GameScreen.sprites[41].paintFrame(graphics, 0, (GameConfig.screenWidth >> 1) - 25, GameConfig.screenHeight);
+				GameScreen.widgets[41].drawFrame(graphics, 0, (GameConfig.screenWidth >> 1) - 25, GameConfig.screenHeight);
 			}
 			if (isHit(rightButtonRect)) {
-				GameScreen.sprites[41].paintAnimFrame(graphics, 0, blinkTimer, (GameConfig.screenWidth >> 1) + 25,
+				GameScreen.widgets[41].drawAnimFrame(graphics, 0, blinkTimer, (GameConfig.screenWidth >> 1) + 25,
 						GameConfig.screenHeight, 1);
 			} else {
-				GameScreen.sprites[41].paintFrameWithFlags(graphics, 0, (GameConfig.screenWidth >> 1) + 25,
+				GameScreen.widgets[41].drawFrameWithFlags(graphics, 0, (GameConfig.screenWidth >> 1) + 25,
 						GameConfig.screenHeight, 1);
 			}
 			if (isHit(boostButtonRect)) {
 				boostFrame++;
 			}
-			GameScreen.sprites[41].paintFrame(graphics, boostFrame, 450, bottomY - 100);
-			if (null != GameScreen.sprites && null != GameScreen.sprites[28]) {
-				GameScreen.sprites[28].paintFrame(graphics, 35, 0, GameConfig.screenHeight - 8 - 160 - 110);
+			GameScreen.widgets[41].drawFrame(graphics, boostFrame, 450, bottomY - 100);
+			if (null != GameScreen.widgets && null != GameScreen.widgets[28]) {
+				GameScreen.widgets[28].drawFrame(graphics, 35, 0, GameConfig.screenHeight - 8 - 160 - 110);
 			}
 		}
 	}
@@ -416,7 +416,7 @@ public final class TouchController {
 			pushZone(hintRect);
 			// In these screen modes the whole screen is one select zone instead of the driving
 			// buttons.
-			if (GameScreen.screenMode == 19 || GameScreen.screenMode == 20) {
+			if (GameScreen.gameMode == 19 || GameScreen.gameMode == 20) {
 				pushZone(fullScreenRect);
 				return;
 			}
@@ -447,16 +447,10 @@ public final class TouchController {
 			hintZone = null;
 			return true;
 		}
-		// Offset by one skips the hint rectangle, which addControls pushes first.
+		// Offset by one skips the pause zone, which addControls pushes first.
 		hintZone = (TouchZone) zones.elementAt(hintIndex + 1);
 		GameScreen.setClipArea(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-		GameScreen.drawBackground();
-		GameScreen.drawTrack();
-		GameScreen.drawCar(GameScreen.playerCar);
-		GameScreen.cameraX = GameScreen.playerCar.posX;
-		GameScreen.cameraY = GameScreen.playerCar.posY - GameScreen.cameraOffsetY;
-		GameScreen.drawObjects();
-		GameScreen.drawScenery();
+		// The car is drawn steering towards the hinted turn.
 		if (hintZone.keyCode == GameConfig.keyRight) {
 			Node.steering = -2;
 		} else if (hintZone.keyCode == GameConfig.keyDown) {
@@ -466,9 +460,10 @@ public final class TouchController {
 		} else if (hintZone.keyCode == 51) {
 			Node.steering = 4;
 		}
-		GameScreen.drawHud();
+		// The race scene and its HUD, as a race frame draws them
 		GameScreen.drawOverlay();
-		GameScreen.drawText(new StringBuffer().append("Touch the area to ").append(hintTexts[hintIndex]).toString(), 2,
+		GameScreen.drawHud();
+		GameScreen.drawTextScaled(new StringBuffer().append("Touch the area to ").append(hintTexts[hintIndex]).toString(), 2,
 				GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, GameConfig.screenWidth, -1, 33, true);
 		if (wasActive && hintZone.contains(touchX, touchY)) {
 			hintIndex++;
@@ -538,7 +533,7 @@ public final class TouchController {
 	final void addTextRegion(String text, int font, int x, int y, int anchor) {
 		int width;
 		// Narrow text gets a wider 140 pixel target so short labels stay easy to tap.
-		if ((width = GameScreen.getTextWidth(text, font)) < 120) {
+		if ((width = GameScreen.textWidth(text, font)) < 120) {
 			width = 140;
 		}
 		if ((anchor & 4) != 0) {
@@ -547,6 +542,6 @@ public final class TouchController {
 		if ((anchor & 0x10) != 0) {
 			y -= 2;
 		}
-		addAnchoredRegion(x, y, width, GameScreen.getTextHeight(text, font) + 10, anchor);
+		addAnchoredRegion(x, y, width, GameScreen.textHeight(text, font) + 10, anchor);
 	}
 }

@@ -1,0 +1,8 @@
+/**
+ * Archive handed to the pack reader: none, the packs are plain.
+ */
+final class ResourceFiles {
+
+	static final Object archive = null;
+	static final Object archiveKey = null;
+}

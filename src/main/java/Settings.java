@@ -1,0 +1,7 @@
+/**
+ * Start value of GameScreen.initialValue.
+ */
+final class Settings {
+
+	static final int initialValue = 0;
+}
