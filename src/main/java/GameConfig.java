@@ -164,4 +164,19 @@ final class GameConfig {
 	public static boolean verbose = false;
 	public static boolean trainingMode = false;
 	public static int maxScore = 100;
+
+	/**
+	 * Returns half the configured width, 320 at the default 640. It stands here, not in
+	 * LayoutConstants, because MicroEmulator's class rewriting cannot call an interface's static
+	 * method.
+	 */
+	static int computeBeginOffset() {
+		// Lookup tables, not used
+		int[] colors = new int[] { 65280, 16773120, 16759296, 16740864, 16711680 };
+		int[][] outerRects = new int[][] { { 1, 9, 5, 8 }, { 21, 9, 5, 8 }, { 1, 42, 5, 8 }, { 21, 42, 5, 8 } };
+		int[][] innerRects = new int[][] { { 1, 3, 2, 7 }, { 21, 3, 2, 7 }, { 1, 33, 2, 7 }, { 21, 33, 2, 7 } };
+
+		int offset = GameConfig.screenWidth >> 1;
+		return offset;
+	}
 }

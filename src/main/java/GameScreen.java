@@ -37,15 +37,9 @@ public final class GameScreen extends GameBase {
 
     private static Sprite[] objects;
 
-    static Sprite[] layers;
-
     private static int objectCount;
 
     private static byte[] byteBufB;
-
-    static byte[] byteBufC;
-
-    static short[] charWidths;
 
     static int[] spriteFlags2;
 
@@ -53,23 +47,7 @@ public final class GameScreen extends GameBase {
 
     static byte[] byteBufD;
 
-    private static int segmentCount;
-
-    private static short[] pieceCounts;
-
-    private static short[][][] pieceCommands;
-
-    static short[][] meshIndices;
-
-    private static short[] segmentBoundsMin;
-
-    private static short[] segmentBoundsMax;
-
     private static int symbolCount;
-
-    static byte[] byteTable2;
-
-    static byte[] symbolValues;
 
     private static int[] animOffsets = new int[12];
 
@@ -214,8 +192,6 @@ public final class GameScreen extends GameBase {
     private static int carSpeed = 0;
 
     private static int carX = 0;
-
-    private static int carY = 0;
 
     private static int power = 0;
 
@@ -504,8 +480,6 @@ public final class GameScreen extends GameBase {
 
     private static Image tileImage;
 
-    private static int bandColor;
-
     private static int bandShade;
 
     private static int fogFar;
@@ -606,6 +580,9 @@ public final class GameScreen extends GameBase {
 
     static int arrowLeft;
 
+    /** The chapter of a jump-distance race (mode 1) whose distances the HUD shows. */
+    static int chapter;
+
     private static int delayA;
 
     private static int delayB;
@@ -696,11 +673,11 @@ public final class GameScreen extends GameBase {
 
     private static int[] rankTimes;
 
-    private static int[] drawX;
+    static int[] drawX;
 
-    private static int[] drawY;
+    static int[] drawY;
 
-    private static int[] drawWidth;
+    static int[] drawWidth;
 
     private static int countA;
 
@@ -715,10 +692,6 @@ public final class GameScreen extends GameBase {
     private static int bonusFlag;
 
     private static int carOffset;
-
-    private static int layerTopY;
-
-    private static int angleScale;
 
     private static int countB;
 
@@ -1085,6 +1058,7 @@ public final class GameScreen extends GameBase {
         blockTables = new short[2][mapWidth];
         floorTable = new short[2][mapWidth];
         shortGridG = new short[2][mapWidth];
+        roadHeights = new int[mapWidth];
 
         for (int i = 0; i < mapWidth; ++i) {
             // packed entry: 5-bit signed turn, 5-bit signed slope, 6-bit flags
@@ -1540,10 +1514,6 @@ public final class GameScreen extends GameBase {
 
 	static short[][] pathLinks;
 
-	static short[][][] stageInfo;
-
-	static int[][] stageItemCounts;
-
 	private static int zoneCount;
 
 	private static int[] zoneIds;
@@ -1560,45 +1530,11 @@ public final class GameScreen extends GameBase {
 
 	static int[] paletteRgb;
 
-	static int[] racerScores;
-
-	static int[] racerLaps;
-
-	static int[] laneOffsets;
-
-	static int[] laneSpeeds;
-
-	static int[] laneTargets;
-
-	static int[] racerTimes;
-
-	static int[] racerRanks;
-
-	static int[] racerFlags;
-
-	private static int[] laneStates;
-
-	private static int[] racerOrder;
-
-	private static int[] laneTimers;
-
-	private static int[] laneDelays;
-
-	private static short[] racerFrames;
-
-	private static Actor[][] racerSprites;
-
 	private static int[] laneAngles;
 
 	private static int[] racerX;
 
 	private static int[] racerY;
-
-	private static int[] laneX;
-
-	private static int[] laneY;
-
-	private static int[] laneZ;
 
 	private static int rotation;
 
@@ -2012,23 +1948,23 @@ public final class GameScreen extends GameBase {
 			bandShade = bandLevel;
 			fogFar = trackHeight;
 			allocateArrays();
-			racerLaps = new int[7];
-			laneOffsets = new int[8];
-			laneSpeeds = new int[8];
-			laneTargets = new int[8];
-			racerTimes = new int[7];
-			racerScores = new int[7];
-			racerRanks = new int[7];
-			racerFlags = new int[7];
-			laneStates = new int[8];
-			racerOrder = new int[7];
-			laneTimers = new int[8];
-			laneDelays = new int[8];
-			racerFrames = new short[7];
-			racerSprites = new Actor[7][10];
-			laneX = new int[8];
-			laneY = new int[8];
-			laneZ = new int[8];
+			segmentAngles = new int[7];
+			drawX = new int[8];
+			drawY = new int[8];
+			drawWidth = new int[8];
+			segmentTiles = new int[7];
+			counts = new int[7];
+			segmentCos = new int[7];
+			segmentSin = new int[7];
+			curveTable = new int[8];
+			segmentDepthScale = new int[7];
+			waveTable = new int[8];
+			bonusTable = new int[8];
+			layerSlotCounts = new short[7];
+			layerSlots = new Node[7][10];
+			segmentScale = new int[8];
+			cellOffsets = new int[8];
+			cellSpans = new int[8];
 			laneAngles = new int[8];
 			racerX = new int[7];
 			racerY = new int[7];
@@ -2305,17 +2241,17 @@ public final class GameScreen extends GameBase {
 			break;
 
 		case 33: {
-			if (stageInfo[levelIndex][stageIndex][0] == 3) {
+			if (behaviorData[levelIndex][stageIndex][0] == 3) {
 				cacheSprite(94, 35, 1);
-			} else if (stageInfo[levelIndex][stageIndex][0] == 13) {
+			} else if (behaviorData[levelIndex][stageIndex][0] == 13) {
 				cacheSprite(95, 36, 1);
-			} else if (stageInfo[levelIndex][stageIndex][0] == 7) {
+			} else if (behaviorData[levelIndex][stageIndex][0] == 7) {
 				cacheSprite(95, 33, 1);
-			} else if (stageInfo[levelIndex][stageIndex][0] == 2) {
+			} else if (behaviorData[levelIndex][stageIndex][0] == 2) {
 				cacheSprite(95, 33, 1);
-			} else if (stageInfo[levelIndex][stageIndex][0] == 15) {
+			} else if (behaviorData[levelIndex][stageIndex][0] == 15) {
 				cacheSprite(95, 34, 1);
-			} else if (stageInfo[levelIndex][stageIndex][0] == 0) {
+			} else if (behaviorData[levelIndex][stageIndex][0] == 0) {
 				cacheSprite(95, 28, 27);
 				cacheSprite(96, 28, 28);
 			}
@@ -2354,7 +2290,7 @@ public final class GameScreen extends GameBase {
 				objects[i].posY = depth;
 			}
 			if (altFrames != null) {
-				layers = new Sprite[objectCount];
+				overlaySprites = new Sprite[objectCount];
 			}
 			break;
 
@@ -2378,7 +2314,7 @@ public final class GameScreen extends GameBase {
 			Effect.loadData("/6", -1);
 			Effect.loadData("/6", -1);
 			Effect.loadData("/6", -1);
-			for (int item = 0; item < stageItemCounts[levelIndex][stageIndex]; ++item) {
+			for (int item = 0; item < bestTimes[levelIndex][stageIndex]; ++item) {
 				// cellKind holds pairs per item, and the even index gives the item's kind.
 				switch (cellKind[levelIndex][stageIndex][item << 1]) {
 				case 1:
@@ -2706,27 +2642,27 @@ public final class GameScreen extends GameBase {
 
 
     static final boolean hasMesh(int vertex) {
-        return meshIndices[byteTable2[vertex]] != null;
+        return shapeOutlines[stripKinds[vertex]] != null;
     }
 
 
     /**
-     * segmentBoundsMin has four shorts per entry, selected by byteTable2. X adds 32 units for each
-     * step of symbolValues.
+     * outlineBounds has four shorts per entry, selected by stripKinds. X adds 32 units for each
+     * step of stripValues.
      */
     static final int getVertexX(int vertex) {
-        int base = byteTable2[vertex] << 2;
-        return segmentBoundsMin[base] + (symbolValues[vertex] << 5);
+        int base = stripKinds[vertex] << 2;
+        return outlineBounds[base] + (stripValues[vertex] << 5);
     }
 
 
     static final int getVertexY(int vertex) {
-        return segmentBoundsMin[(byteTable2[vertex] << 2) + 3];
+        return outlineBounds[(stripKinds[vertex] << 2) + 3];
     }
 
 
     static final int getVertexZ(int vertex) {
-        return segmentBoundsMin[(byteTable2[vertex] << 2) + 2];
+        return outlineBounds[(stripKinds[vertex] << 2) + 2];
     }
 
 
@@ -3154,33 +3090,11 @@ public final class GameScreen extends GameBase {
         data[3] = (byte) (value & 255);
     }
 
-   private static short[][] objectParams;
-
-   private static int[] objectHeights;
-
    static byte[] sceneBytes;
-
-   private static Sprite[] objectSprites;
 
    static Sprite[] overlaySprites;
 
-   static int[] objectThresholds;
-
-   static short[] cells;
-
-   static byte[] cellStates;
-
-   private static short[] shapeCounts;
-
-   private static short[][][] shapes;
-
-   static byte[] shapeIndices;
-
-   static byte[] shapeOffsets;
-
    private static int[] triangleBuffer = new int[12];
-
-   private static int[] triangleExtras = new int[12];
 
    // Packed draw entries (row and column or node index), filled back to front.
 
@@ -3188,8 +3102,6 @@ public final class GameScreen extends GameBase {
    static boolean renderFlag = false;
 
    static int triggerLimit;
-
-   static int animTick;
 
    static boolean layerEnabled;
 
@@ -3201,47 +3113,8 @@ public final class GameScreen extends GameBase {
 
    static int sceneCounter;
 
-   static short[][] textureSizes;
-
-   private static int[][] rgbTextures;
-
-   private static byte[][] indexedTextures;
-
-   private static int[][][] palettes;
-
-   private static int[][][] altPalettes;
-
-   private static byte[] paletteIndices;
-
-   private static byte[] altPaletteBits;
-
-   static int focalLength;
-
-   static int horizonY;
-
-   static int rowWidth;
-
-   static int[] curves;
-
-   static int viewMode;
-
-   static int[] rowCurves;
-
-   static int[] rowIndices;
-
-   static int[] rowX;
-
-   static int[] rowZ;
-
-   static int[] rowY;
-
-   private static int[] rowScales;
-
-   private static int[] rowScreenY;
-
-   private static short[] nodeCounts;
-
-   private static Node[][] rowNodes;
+   // Camera height over the road; set again by the race intro (updateRace()).
+   static int horizonY = 204;
 
    private static int rowSpread;
 
@@ -3258,13 +3131,13 @@ public final class GameScreen extends GameBase {
       sortedCount = 0;
       // Background shapes go first so that everything else is drawn over them.
       for (int row = 6; row >= 0; row--) {
-         int mapRow = rowIndices[row];
-         for (int col = 0; col < rowWidth; col++) {
+         int mapRow = segmentTiles[row];
+         for (int col = 0; col < mapHeight; col++) {
             short cell;
             // Only shape cells (top three bits equal to 16384) whose shape passes
             // isVisibleBit land in this first pass; the second pass takes exactly the
             // complement.
-            if ((cell = cells[mapRow * rowWidth + col]) != 0 && (cell & 0xe000) == 16384 && isVisibleBit(shapeIndices[cell & 0x1ff] & 0xff)) {
+            if ((cell = cellData[mapRow * mapHeight + col]) != 0 && (cell & 0xe000) == 16384 && isVisibleBit(stripKinds[cell & 0x1ff] & 0xff)) {
                sortedCells[sortedCount] = makeCellA(row, col);
                sortedCount++;
             }
@@ -3274,10 +3147,10 @@ public final class GameScreen extends GameBase {
       // placed among the ordered cells.
       int firstOrdered = sortedCount;
       for (int row = 6; row >= 0; row--) {
-         int mapRow = rowIndices[row];
-         for (int col = 0; col < rowWidth; col++) {
+         int mapRow = segmentTiles[row];
+         for (int col = 0; col < mapHeight; col++) {
             short cell;
-            if ((cell = cells[mapRow * rowWidth + col]) != 0 && ((cell & 0xe000) != 16384 || !isVisibleBit(shapeIndices[cell & 0x1ff] & 0xff))) {
+            if ((cell = cellData[mapRow * mapHeight + col]) != 0 && ((cell & 0xe000) != 16384 || !isVisibleBit(stripKinds[cell & 0x1ff] & 0xff))) {
                sortedCells[sortedCount] = makeCellA(row, col);
                sortedCount++;
             }
@@ -3286,11 +3159,11 @@ public final class GameScreen extends GameBase {
          // node on row r is placed against cells of rows r and r - 1.
          if (row != 6) {
             int nodeRow = row + 1;
-            Node[] nodes = rowNodes[nodeRow];
+            Node[] nodes = layerSlots[nodeRow];
             // Outside view mode 6 a node goes after the last cell it is behind, stopping at the
             // first cell it is not behind; in mode 6 it goes at the first cell it is behind.
-            if (viewMode != 6) {
-               for (int node = 0; node < nodeCounts[nodeRow]; node++) {
+            if (gameMode != 6) {
+               for (int node = 0; node < layerSlotCounts[nodeRow]; node++) {
                   int insertAt = -1;
                   for (int item = firstOrdered; item < sortedCount; item++) {
                      int entryRow = getCellIndex(sortedCells[item]);
@@ -3298,7 +3171,7 @@ public final class GameScreen extends GameBase {
                         int entry;
                         // The row difference shifted by 10 gives the depth offset of the cell
                         // relative to the node, for example -1024 for the row in front.
-                        if (!nodeBehindCell(nodes[node], cellAt(rowIndices[entryRow], (entry = sortedCells[item]) & 0x3fff), entryRow - nodeRow << 10)) {
+                        if (!isVisibleAt(nodes[node], cellAt(segmentTiles[entryRow], (entry = sortedCells[item]) & 0x3fff), entryRow - nodeRow << 10)) {
                            break;
                         }
                         insertAt = item;
@@ -3317,13 +3190,13 @@ public final class GameScreen extends GameBase {
                   }
                }
             } else {
-               for (int node = 0; node < nodeCounts[nodeRow]; node++) {
+               for (int node = 0; node < layerSlotCounts[nodeRow]; node++) {
                   int insertAt = -1;
                   for (int item = firstOrdered; item < sortedCount; item++) {
                      int entryRow = getCellIndex(sortedCells[item]);
                      int entry;
                      if (!isCellB(sortedCells[item]) && (entryRow == nodeRow || entryRow == nodeRow - 1)
-                             && nodeBehindCell(nodes[node], cellAt(rowIndices[entryRow], (entry = sortedCells[item]) & 0x3fff), entryRow - nodeRow << 10)) {
+                             && isVisibleAt(nodes[node], cellAt(segmentTiles[entryRow], (entry = sortedCells[item]) & 0x3fff), entryRow - nodeRow << 10)) {
                         insertAt = item;
                         insertCell(nodeRow, node, insertAt);
                         sortedCount++;
@@ -3340,12 +3213,12 @@ public final class GameScreen extends GameBase {
       }
       // Nodes on row 0 are never merged with cells and always come last, so nothing in the scene
       // covers them.
-      for (int node = 0; node < nodeCounts[0]; node++) {
+      for (int node = 0; node < layerSlotCounts[0]; node++) {
          sortedCells[sortedCount] = makeCellB(0, node);
          sortedCount++;
       }
       // rowSpread is one tenth of the x distance between rows 0 and 3.
-      rowSpread = (rowX[3] - rowX[0]) / 10;
+      rowSpread = (curveTable[3] - curveTable[0]) / 10;
       for (int index = 0; index < sortedCount; index++) {
          int entry;
          // The low 14 bits of an entry hold the column, or the node index for node entries.
@@ -3354,21 +3227,21 @@ public final class GameScreen extends GameBase {
          // The clip is reduced to end at this row's screen y when the row is the last one or when
          // neighboring rows do not rise steadily up the screen, such as on a crest, so that
          // farther geometry cannot show below it.
-         if ((row = getCellIndex(sortedCells[index])) >= 6 || rowScreenY[row + 1] >= rowScreenY[row] || row > 0 && rowScreenY[row - 1] <= rowScreenY[row]) {
-            GameBase.graphics.setClip(0, 0, viewWidth, rowScreenY[row]);
+         if ((row = getCellIndex(sortedCells[index])) >= 6 || drawY[row + 1] >= drawY[row] || row > 0 && drawY[row - 1] <= drawY[row]) {
+            GameBase.graphics.setClip(0, 0, viewWidth, drawY[row]);
          }
          if (isCellB(sortedCells[index])) {
-            rowNodes[row][col].draw();
+            layerSlots[row][col].draw();
          } else {
-            int baseX = rowX[row];
-            int baseZ = rowZ[row];
-            int baseY = rowY[row];
-            int scale = rowScales[row];
+            int baseX = curveTable[row];
+            int baseZ = waveTable[row];
+            int rowBaseY = bonusTable[row];
+            int scale = segmentScale[row];
             int cell;
-            if ((cell = cellAt(rowIndices[row], col)) != 0) {
-               int mapRow = rowIndices[row];
+            if ((cell = cellAt(segmentTiles[row], col)) != 0) {
+               int mapRow = segmentTiles[row];
                int cellScale = scale;
-               int cellY = baseY;
+               int cellY = rowBaseY;
                int cellZ = baseZ;
                int cellX = baseX;
                int cellCol = col;
@@ -3379,25 +3252,25 @@ public final class GameScreen extends GameBase {
                // a colour part sets the colour for all parts after it.
                if ((cell & 0xe000) == 16384 && cellRow <= 7) {
                   int shapeId = cellValue & 0x1ff;
-                  int shapeIndex = shapeIndices[shapeId] & 0xff;
+                  int shapeIndex = stripKinds[shapeId] & 0xff;
                   // Shape offsets are stored in units of 32, so a stored 3 shifts the shape by 96.
-                  int shapeOffset = shapeOffsets[shapeId] << 5;
+                  int shapeOffset = stripValues[shapeId] << 5;
                   int cellFlags = cellValue & 0x1e00;
                   int reserved = 0;
                   int offsetX = shapeOffset;
                   int shapeRow = cellRow;
                   int shape = shapeIndex;
                   int color = 0;
-                  int[] xs = rowX;
-                  int[] zs = rowZ;
-                  int[] ys = rowY;
-                  int[] rows = rowIndices;
-                  int[] curveSums = rowCurves;
-                  int[] segmentCurves = curves;
-                  int segments = segmentCount;
+                  int[] xs = curveTable;
+                  int[] zs = waveTable;
+                  int[] ys = bonusTable;
+                  int[] rows = segmentTiles;
+                  int[] curveSums = segmentAngles;
+                  int[] segmentCurves = angleDeltas;
+                  int segments = mapWidth;
                   int centerX = LayoutConstants.halfWidth;
-                  int centerY = horizonY;
-                  int focal = focalLength;
+                  int centerY = baseY;
+                  int focal = currentLevel;
                   int rowShift = scrollValue(rows[shapeRow]);
                   // Bit 0x800 mirrors the shape across the road centre by negating x; bit 0x200
                   // flips textures and triangles.
@@ -3427,9 +3300,9 @@ public final class GameScreen extends GameBase {
                   int stepX = GameBase.toFixed(farX - nearX) >> 10;
                   int stepZ = GameBase.toFixed(farZ - nearZ) >> 10;
                   int stepY = GameBase.toFixed(ys[shapeRow + 1] - ys[shapeRow]) >> 10;
-                  for (int part = 0; part < shapeCounts[shape]; part++) {
+                  for (int part = 0; part < shapeCommandCounts[shape]; part++) {
                      short[] data;
-                     if ((data = shapes[shape][part])[0] == 0) {
+                     if ((data = shapeCommands[shape][part])[0] == 0) {
                         // Color part: RGB packed into three entries.
                         color = data[3] + (data[2] << 8) + (data[1] << 16);
                      } else if (data[0] == 1) {
@@ -3534,11 +3407,11 @@ public final class GameScreen extends GameBase {
                               triangleBuffer[6] = triCX;
                               triangleBuffer[7] = triCZ;
                               triangleBuffer[8] = triCY;
-                              triangleExtras[9] = triColor;
-                              triangleExtras[10] = triFlags;
+                              animTimers[9] = triColor;
+                              animTimers[10] = triFlags;
                               // The deepest corner is passed along with the triangle, presumably
                               // for depth ordering.
-                              triangleExtras[11] = Math.max(Math.max(triAZ, triBZ), triCZ);
+                              animTimers[11] = Math.max(Math.max(triAZ, triBZ), triCZ);
                               projectTriangle(triangleBuffer, true);
                            } else if (pointAZ >= 100) {
                               // Clip the far points to the near plane.
@@ -3594,12 +3467,12 @@ public final class GameScreen extends GameBase {
                                        visibleRows -= spanBottom - clipHeight;
                                     }
                                     if (visibleRows > 0) {
-                                       int texWidth = textureSizes[texture][0] & 0xffff;
+                                       int texWidth = bitmapTables[texture][0] & 0xffff;
                                        int texHeight;
                                        // The texture v step per screen row spreads the whole
                                        // texture height over the full span height, including
                                        // clipped rows.
-                                       int texStepV = GameBase.toFixed(texHeight = textureSizes[texture][1] & 0xffff) / height;
+                                       int texStepV = GameBase.toFixed(texHeight = bitmapTables[texture][1] & 0xffff) / height;
                                        int texV = 0;
                                        int texUStart = 0;
                                        int leftFixed = GameBase.toFixed(spanLeft);
@@ -3645,18 +3518,18 @@ public final class GameScreen extends GameBase {
                                              byte[] indexed = null;
                                              int[] rgb = null;
                                              int usePalette = 0;
-                                             if (indexedTextures[texture] != null) {
+                                             if (chunkData[texture] != null) {
                                                 // altPaletteBits holds one bit per texture, eight
                                                 // textures per byte; for example texture 150 uses
                                                 // byte 18, bit 6.
-                                                if ((altPaletteBits[texture >> 3] & 1 << (texture & 7)) != 0) {
-                                                   palette = altPalettes[paletteIndices[texture] & 0xff][paletteRow];
+                                                if ((spriteFlags[texture >> 3] & 1 << (texture & 7)) != 0) {
+                                                   palette = chunkMeta[spriteSource[texture] & 0xff][paletteRow];
                                                 } else {
-                                                   palette = palettes[paletteIndices[texture] & 0xff][paletteRow];
+                                                   palette = chunkLinks[spriteSource[texture] & 0xff][paletteRow];
                                                 }
-                                                indexed = indexedTextures[texture];
+                                                indexed = chunkData[texture];
                                              } else {
-                                                rgb = rgbTextures[texture];
+                                                rgb = spritePixels[texture];
                                              }
                                              if (palette != null) {
                                                 usePalette = 1;
@@ -3757,8 +3630,8 @@ public final class GameScreen extends GameBase {
                                        visibleCols -= right - clipWidth;
                                     }
                                     if (visibleCols > 0) {
-                                       int texWidth = textureSizes[texture][0] & 0xffff;
-                                       int texHeight = textureSizes[texture][1] & 0xffff;
+                                       int texWidth = bitmapTables[texture][0] & 0xffff;
+                                       int texHeight = bitmapTables[texture][1] & 0xffff;
                                        // Each screen column steps u across texWidth - 1, and a
                                        // flipped wall starts at the last column and steps
                                        // backward.
@@ -3806,15 +3679,15 @@ public final class GameScreen extends GameBase {
                                              int[] palette = null;
                                              byte[] indexed = null;
                                              int[] rgb = null;
-                                             if (indexedTextures[texture] != null) {
-                                                if ((altPaletteBits[texture >> 3] & 1 << (texture & 7)) != 0) {
-                                                   palette = altPalettes[paletteIndices[texture] & 0xff][paletteRow];
+                                             if (chunkData[texture] != null) {
+                                                if ((spriteFlags[texture >> 3] & 1 << (texture & 7)) != 0) {
+                                                   palette = chunkMeta[spriteSource[texture] & 0xff][paletteRow];
                                                 } else {
-                                                   palette = palettes[paletteIndices[texture] & 0xff][paletteRow];
+                                                   palette = chunkLinks[spriteSource[texture] & 0xff][paletteRow];
                                                 }
-                                                indexed = indexedTextures[texture];
+                                                indexed = chunkData[texture];
                                              } else {
-                                                rgb = rgbTextures[texture];
+                                                rgb = spritePixels[texture];
                                              }
                                              int top = GameBase.fromFixed(topFixed);
                                              int bottom = GameBase.fromFixed(bottomFixed);
@@ -3941,7 +3814,7 @@ public final class GameScreen extends GameBase {
                            int screenY = centerY - posY * focal / depth;
                            // The scale is the fixed-point ratio of on-screen width to texture
                            // width; a 64-pixel-wide strip with a 32-wide texture gives 2.0.
-                           int repeat = GameBase.toFixed(Math.abs(screenX2 - screenX1)) / textureSizes[stripIndex + 148][0];
+                           int repeat = GameBase.toFixed(Math.abs(screenX2 - screenX1)) / bitmapTables[stripIndex + 148][0];
                            int spriteTexture;
                            int spriteScale;
                            int min;
@@ -3974,22 +3847,22 @@ public final class GameScreen extends GameBase {
                   // Roadside object.
                   int flip = (cellValue & 0x800) != 0 ? 1 : 0;
                   int objectId = cellValue & 0x1ff;
-                  if (objectThresholds[objectId] <= player.progress) {
+                  if (objectArgs[objectId] <= player.lap) {
                      Sprite sprite;
-                     int spriteX = (sprite = objectSprites[objectId]).posX;
+                     int spriteX = (sprite = objects[objectId]).posX;
                      int type = objectTypes[objectId] & 0xff;
-                     int range = objectParams[type][3] * 100;
+                     int range = shortGridA[type][3] * 100;
                      int distance;
                      // An animation is started only once, while the object is between 1000 and its
                      // range (parameter 3 times 100) away, and only for objects with parameter 4
                      // equal to 1.
-                     if ((distance = Node.distance(0, cellMapRow, 0, 0, player.row, player.lane)) > 0 && sprite.loopCount == 0 && objectParams[type][4] == 1 && distance >= 1000
+                     if ((distance = Node.distance(0, cellMapRow, 0, 0, player.trackPosition, player.trackFraction)) > 0 && sprite.loopCount == 0 && shortGridA[type][4] == 1 && distance >= 1000
                              && distance < range && !sprite.forceStep) {
                         sprite.setForceStep(true);
                      }
                      int worldX = spriteX + cellX;
-                     int worldY = objectHeights[type] + cellY;
-                     int dx = GameBase.wrapX(worldX - player.x);
+                     int worldY = intBufC[type] + cellY;
+                     int dx = worldX - player.laneOffset;
                      int dz = cellZ;
                      int absX = dx;
                      if (dx < 0) {
@@ -4015,18 +3888,18 @@ public final class GameScreen extends GameBase {
                         // that is 1.5.
                         int spriteScale = (baseScale = GameBase.toFixed(450) / (approx - 450)) + (baseScale >> 1);
                         int screenX = LayoutConstants.halfWidth + GameBase.fromFixed(worldX * cellScale);
-                        int screenY = horizonY - GameBase.fromFixed(worldY * cellScale);
-                        if (animTick >= 61) {
+                        int screenY = baseY - GameBase.fromFixed(worldY * cellScale);
+                        if (screenId >= 61) {
                            sprite.step();
                         }
                         try {
                            // A cell state of 1 draws the shared overlay sprite in place of the
                            // object; overlay sprite ids follow the object sprite ids, which start
                            // at 253.
-                           if (cellStates[cellMapRow * rowWidth + cellCol] == 1) {
+                           if (byteBufD[cellMapRow * mapHeight + cellCol] == 1) {
                               if (Node.overlayTimer > 0 && overlaySprites[type] != null && !overlaySprites[type].hidden) {
                                  overlaySprites[type].step();
-                                 drawSprite(253 + objectParams.length + type, spriteScale, overlaySprites[type].animIndex, overlaySprites[type].frameIndex, screenX + Node.overlayOffsetX, screenY, Node.overlayFlip);
+                                 drawSprite(253 + shortGridA.length + type, spriteScale, overlaySprites[type].animIndex, overlaySprites[type].frameIndex, screenX + Node.overlayOffsetX, screenY, Node.overlayFlip);
                               }
                            } else {
                               drawSprite(type + 253, spriteScale, sprite.animIndex, sprite.frameIndex, screenX, screenY, flip != 0 ? 1 : 0);
@@ -4035,11 +3908,11 @@ public final class GameScreen extends GameBase {
                            Exception error = e;
                            e.printStackTrace();
                         }
-                     } else if (cellStates[cellMapRow * rowWidth + cellCol] == 0) {
-                        cellStates[cellMapRow * rowWidth + cellCol] = -1;
+                     } else if (byteBufD[cellMapRow * mapHeight + cellCol] == 0) {
+                        byteBufD[cellMapRow * mapHeight + cellCol] = -1;
                      }
                   }
-               } else if ((cellValue & 0xe000) == 32768 && player.row == cellMapRow && player.progress <= triggerLimit) {
+               } else if ((cellValue & 0xe000) == 32768 && player.trackPosition == cellMapRow && player.lap <= triggerLimit) {
                   int markerShape;
                   markerIndex = markerShape = cellValue & 0x1ff;
                   markerTimer = 10000;
@@ -4195,17 +4068,17 @@ public final class GameScreen extends GameBase {
 	    // two segment bound ends.
 	    switch (cell & 0xE000) {
 	        case 0x4000: {
-	            int index = byteTable2[cell & 0x1FF] & 0xFF;
+	            int index = stripKinds[cell & 0x1FF] & 0xFF;
 
 	            if (isVisibleBit(index)) {
 	                return false;
 	            }
 
 	            int v0 = index << 2;
-	            int firstY = segmentBoundsMax[v0 + 1] + baseY;
-	            int secondY = segmentBoundsMax[v0 + 3] + baseY;
+	            int firstY = shapeBounds[v0 + 1] + baseY;
+	            int secondY = shapeBounds[v0 + 3] + baseY;
 	      
-	            if (node.y >= Math.min(firstY, secondY)) {
+	            if (node.trackFraction >= Math.min(firstY, secondY)) {
 	                return true;
 	            }
 
@@ -4254,25 +4127,25 @@ public final class GameScreen extends GameBase {
 		}		
 		widgets[countA].setMode(0);
 		int s=widgets[countA].getAnimFrameCount(menuFrame);
-		if(carRotation > (layerTopY <<1)){			
-			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation+(layerTopY <<1), carY2, 0);			
-		}else if(carRotation < -(layerTopY <<1)){			
-			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation-(layerTopY <<1), carY2, 0);			
+		if(carRotation > (mBoundWidth <<1)){			
+			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation+(mBoundWidth <<1), carY2, 0);			
+		}else if(carRotation < -(mBoundWidth <<1)){			
+			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation-(mBoundWidth <<1), carY2, 0);			
 		}else{
 			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation, carY2, 0);			
 		}
 		
 		if(carRotation >0 ){
-			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation-layerTopY, carY2, 0);			
+			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation-mBoundWidth, carY2, 0);			
 		}else if(carRotation < 0){
-			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation+layerTopY, carY2, 0);
+			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation+mBoundWidth, carY2, 0);
 		}
 		if (carY2 < 100){
 			carY2 -= 95;
 		}
 		
 		if( r  < drawY[7]){			
-			graphics.setColor(bandColor);		
+			graphics.setColor(maxHeight);		
 			fillRectClipped(0-cameraOffsetX, r, clipWidth, drawY[7]-r+1);
 		}
 		
@@ -4796,6 +4669,8 @@ public final class GameScreen extends GameBase {
 
     private static int launchPower = 0;
 
+    private static int gaugeStep = 0;
+
     private static int powerStep = 0;
 
     private static int shakeX = 0;
@@ -5206,7 +5081,7 @@ public final class GameScreen extends GameBase {
                 shakeY = 0;
                 break;
             case 1:
-                angleStep = GameData.angleSpeeds[stage];
+                gaugeStep = GameData.angleSpeeds[stage];
                 gaugeValue = GameData.minAngle;
                 break;
             case 2:
@@ -5276,15 +5151,15 @@ public final class GameScreen extends GameBase {
                 }
                 // The gauge bounces between minAngle and maxAngle. On overshoot it clamps to the
                 // limit and reverses its step.
-                gaugeValue += angleStep;
+                gaugeValue += gaugeStep;
                 if (gaugeValue > GameData.maxAngle) {
                     gaugeValue = GameData.maxAngle;
-                    angleStep = -angleStep;
+                    gaugeStep = -gaugeStep;
                     break;
                 }
                 if (gaugeValue < GameData.minAngle) {
                     gaugeValue = GameData.minAngle;
-                    angleStep = -angleStep;
+                    gaugeStep = -gaugeStep;
                 }
                 break;
             case 2:
@@ -5691,8 +5566,6 @@ public final class GameScreen extends GameBase {
         }
     }
 
-	static short[][] frameSizes;
-
 	private static int[] sourceBuffer;
 
 	private static int messageY;
@@ -6011,7 +5884,7 @@ public final class GameScreen extends GameBase {
 			int spriteIdx = LevelTables.spriteGroups[group][0] + idx;
 			// The rotated pixels are left in pixelBuffer, which is what blitBuffer copies from.
 			int[] rot = new int[4];
-			rotateSprite(spritePixels[spriteIdx], frameSizes[spriteIdx][0] & 0xFFFF, frameSizes[spriteIdx][1] & 0xFFFF, ox - qx, oy - qy, mode, rot);
+			rotateSprite(spritePixels[spriteIdx], bitmapTables[spriteIdx][0] & 0xFFFF, bitmapTables[spriteIdx][1] & 0xFFFF, ox - qx, oy - qy, mode, rot);
 			blitBuffer(pixelBuffer, 0, x + rot[0], y + rot[1], rot[2], rot[3], true);
 		}
 		return overflowed;
@@ -6422,7 +6295,7 @@ public final class GameScreen extends GameBase {
                 }
 
                 // Free object and track state tables.
-                byteBufC = null; charWidths = null; byteBufB = null; cellData = null;
+                objectTypes = null; objectFrames = null; byteBufB = null; cellData = null;
                 byteBufF = null; byteBufG = null; byteBufD = null;
                 if (frameImages != null) {
                         for (int i = 0; i < frameImages.length; i++) {
@@ -6431,12 +6304,12 @@ public final class GameScreen extends GameBase {
                         }
                         frameImages = null;
                 }
-                pieceCounts = null; meshIndices = null;
-                if (pieceCommands != null) {
-                        for (int i = 0; i < pieceCommands.length; i++) {
-                                if (pieceCommands[i] != null) { for (int j = 0; j < pieceCommands[i].length; j++) pieceCommands[i][j] = null; pieceCommands[i] = null; }
+                shapeCommandCounts = null; shapeOutlines = null;
+                if (shapeCommands != null) {
+                        for (int i = 0; i < shapeCommands.length; i++) {
+                                if (shapeCommands[i] != null) { for (int j = 0; j < shapeCommands[i].length; j++) shapeCommands[i][j] = null; shapeCommands[i] = null; }
                         }
-                        pieceCommands = null;
+                        shapeCommands = null;
                 }
 
                 // Clear cached frames and active cars/effects.
@@ -6491,7 +6364,7 @@ public final class GameScreen extends GameBase {
                 releaseLayer(43); releaseLayer(countA); releaseLayer(countB);
 
                 // Clear the shared node tables.
-                Node.poolA = null; Node.poolB = null; Node.poolC = null;
+                Node.effectFrames = null;
 
                 // Release player and opponent entities.
                 if (racers != null) { for (int i = 0; i < racers.length; i++) { if (racers[i] != null) { racers[i].dispose(); racers[i] = null; } } }
@@ -6499,7 +6372,6 @@ public final class GameScreen extends GameBase {
                 if (bitmapTables != null) { for (int i = 0; i < bitmapTables.length; i++) bitmapTables[i] = null; bitmapTables = null; }
                 if (spritePixels != null) { for (int i = 0; i < spritePixels.length; i++) spritePixels[i] = null; spritePixels = null; }
                 decorIds = null; byteBufE = null; decorPairs = null;
-                Node.sharedTable = null;
                 // Base state is reset last, after all level data above has been dropped.
                 GameBase.prepareStage();
         }
@@ -6622,17 +6494,17 @@ public final class GameScreen extends GameBase {
                             widgets[23].sprite.getFrameRect(21, 1, position, 0);
                             drawText(getText(124 + levelOffset), 2, LayoutConstants.halfLayoutB + position[0], 50 + position[1], 20);
                         }
-                        // cellValues holds three ints per arrowLeft entry: start distance, goal
+                        // cellValues holds three ints per chapter: start distance, goal
                         // distance, then the turn count read in the auto-scroll branch.
-                        int chapterStartDistance = cellValues[levelIndex][stageIndex][arrowLeft * 3];
-                        int chapterGoalDistance = cellValues[levelIndex][stageIndex][arrowLeft * 3 + 1];
+                        int chapterStartDistance = cellValues[levelIndex][stageIndex][chapter * 3];
+                        int chapterGoalDistance = cellValues[levelIndex][stageIndex][chapter * 3 + 1];
                         // The distance travelled is the track position plus one mapWidth for each
                         // completed lap.
                         int chapterConsumedDistance = player.trackPosition + player.lap * mapWidth;
                         // The remaining distance is multiplied by 10 for one decimal step, and
-                        // subPosition (1/1024 units) is also scaled by 10 before division, so both
+                        // trackFraction (1/1024 units) is also scaled by 10 before division, so both
                         // terms share that scale.
-                        int diff = (chapterGoalDistance + chapterStartDistance - chapterConsumedDistance) * 10 - player.subPosition * 10 / 1024;
+                        int diff = (chapterGoalDistance + chapterStartDistance - chapterConsumedDistance) * 10 - player.trackFraction * 10 / 1024;
                         // Scales the value by 10000/10936. For example, a diff of 1000 becomes
                         // 914, with integer truncation.
                         diff = diff * 10000 / 10936;
@@ -6656,7 +6528,7 @@ public final class GameScreen extends GameBase {
                         widgets[23].sprite.getFrameRect(23, 0, position, 0);
                         widgets[23].drawFrame(graphics, 23, LayoutConstants.halfLayoutC, 120);
                         int state = baseLevel;
-                        int turn = cellValues[levelIndex][stageIndex][arrowLeft * 3 + 2];
+                        int turn = cellValues[levelIndex][stageIndex][chapter * 3 + 2];
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append(state);
                         drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutC + position[0], 120 + position[1], 24);
@@ -7342,8 +7214,6 @@ public final class GameScreen extends GameBase {
 
     static short[][] titleBlocks;
 
-    static int trackTile;
-
     static int baseX;
 
     static byte[] tileFlags;
@@ -7621,7 +7491,7 @@ public final class GameScreen extends GameBase {
             drawText(formatTime(comboCounter), 2, 210 + box[0] + box[2], 70 + box[1], 24);
             widgets[23].sprite.getFrameRect(17, 2, box, 0);
             drawText(getText(129 + levelOffset), 2, 210 + box[0], 70 + box[1], 20);
-            drawText(formatTime(choiceTable[racers[0].typeIndex]), 2, 210 + box[0] + box[2], 70 + box[1], 24);
+            drawText(formatTime(choiceTable[racers[0].checkpoint]), 2, 210 + box[0] + box[2], 70 + box[1], 24);
         }
 
         int DX;
@@ -7774,7 +7644,7 @@ public final class GameScreen extends GameBase {
                 for (int racer = 0; racer < racers.length; ++racer) {
                     // Only these racer kinds get a marker, and at most one racer is marked per
                     // pass, through curvepos.
-                    if (racers[racer].position == drawTile
+                    if (racers[racer].trackPosition == drawTile
                             && (racers[racer].kind == 1 || racers[racer].kind == 5
                             || racers[racer].kind == 6 || racers[racer].kind == 9
                             || racers[racer].kind == 13 || racers[racer].kind == 14
@@ -7784,15 +7654,15 @@ public final class GameScreen extends GameBase {
                         curvepos = 1;
                         if (turnLeftFirst) {
                             int delta;
-                            if ((delta = racers[racer].position - player.position
-                                    + (racers[racer].subPos + 1024 - player.subPos) / 1024) >= move + 2) {
+                            if ((delta = racers[racer].trackPosition - player.trackPosition
+                                    + (racers[racer].trackFraction + 1024 - player.trackFraction) / 1024) >= move + 2) {
                                 trackMarkers[effectIndex + slotIndex][1] = 1;
                                 trackMarkers[effectIndex + slotIndex][2] = (short) delta;
                             }
                         } else {
                             int delta;
-                            if ((delta = player.position - racers[racer].position
-                                    + (-racers[racer].subPos + 1024 + player.subPos) / 1024) >= -move + 2) {
+                            if ((delta = player.trackPosition - racers[racer].trackPosition
+                                    + (-racers[racer].trackFraction + 1024 + player.trackFraction) / 1024) >= -move + 2) {
                                 trackMarkers[effectIndex + slotIndex][1] = -1;
                                 trackMarkers[effectIndex + slotIndex][2] = (short) delta;
                             }
@@ -7860,11 +7730,11 @@ public final class GameScreen extends GameBase {
                         trackMarkers[marker][1] = (short) x2;
                         trackMarkers[marker][2] = (short) y2;
                     }
-                } else if (trackMarkers[marker][0] == 1 && player.position == 0) {
+                } else if (trackMarkers[marker][0] == 1 && player.trackPosition == 0) {
                     trackMarkers[marker][1] = (short) x2;
                     // At player position 0 the finish marker sits at y = 30. The division term is
                     // zero there.
-                    trackMarkers[marker][2] = (short) (30 + 4 * player.position / 1024);
+                    trackMarkers[marker][2] = (short) (30 + 4 * player.trackPosition / 1024);
                 }
             }
 
@@ -7872,8 +7742,8 @@ public final class GameScreen extends GameBase {
             for (; slotIndex > 0; slotIndex--) {
                 if (trackMarkers[effectIndex][1] != 1 && trackMarkers[effectIndex][1] != -1) {
                     trackMarkers[effectIndex][1] = (short) x2;
-                    if (trackMarkers[effectIndex][0] == 1 && player.position == 0) {
-                        trackMarkers[effectIndex][2] = (short) (30 + 4 * player.position / 1024);
+                    if (trackMarkers[effectIndex][0] == 1 && player.trackPosition == 0) {
+                        trackMarkers[effectIndex][2] = (short) (30 + 4 * player.trackPosition / 1024);
                     } else {
                         trackMarkers[effectIndex][2] = (short) y2;
                     }
@@ -7897,24 +7767,25 @@ public final class GameScreen extends GameBase {
 
 
     /**
-     * Moves the arrow target down through the scroll range in proportion to progress within the
-     * current segment, then eases toward it from the previous value at a rate of step * 5.
+     * Moves the arrow target (the rev needle) down through the scroll range in proportion to the
+     * speed within the current gear's speed range (a "segment" of player.gearSpeeds), then eases
+     * toward it from the previous value at a rate of step * 5.
      */
     private static void updateScroll(int step) {
         arrowTarget = LayoutConstants.scaledHeight;
 
         int segment;
-        // Segment 0 is treated as segment 1 so that breakpoints[segment - 1] stays in range.
-        if ((segment = player.segment) < 1) {
+        // Gear 0 is treated as gear 1 so that gearSpeeds[segment - 1] stays in range.
+        if ((segment = player.gear) < 1) {
             segment = 1;
         }
 
-        int segStart = player.breakpoints[segment - 1];
-        int segEnd = player.breakpoints[segment];
+        int segStart = player.gearSpeeds[segment - 1];
+        int segEnd = player.gearSpeeds[segment];
         int offset;
         // The interpolated offset is clamped to [0, scrollLimit - scaledHeight]. For example,
         // halfway through a segment with a range of 100 gives 50.
-        if ((offset = (player.progress - segStart) * (LayoutConstants.scrollLimit - LayoutConstants.scaledHeight) / (segEnd - segStart)) > LayoutConstants.scrollLimit - LayoutConstants.scaledHeight) {
+        if ((offset = (player.speed - segStart) * (LayoutConstants.scrollLimit - LayoutConstants.scaledHeight) / (segEnd - segStart)) > LayoutConstants.scrollLimit - LayoutConstants.scaledHeight) {
             offset = LayoutConstants.scrollLimit - LayoutConstants.scaledHeight;
         } else if (offset < 0) {
             offset = 0;
@@ -7926,8 +7797,8 @@ public final class GameScreen extends GameBase {
         // segment (the last 6% of its span) it bobs more gently, through 0 to 63 in steps of 8.
         if (player.state >= 3) {
             arrowTarget += (frameTick << 5) % 128;
-        } else if (player.progress >= segEnd - (player.segment == 0 ? baseOffset
-                : (player.breakpoints[player.segment] - (player.segment == 1 ? player.breakpoints[player.segment - 1] : player.breakpoints[player.segment - 1] - (player.breakpoints[player.segment - 1] - player.breakpoints[player.segment - 2]) >> 1))
+        } else if (player.speed >= segEnd - (player.gear == 0 ? baseOffset
+                : (player.gearSpeeds[player.gear] - (player.gear == 1 ? player.gearSpeeds[player.gear - 1] : player.gearSpeeds[player.gear - 1] - (player.gearSpeeds[player.gear - 1] - player.gearSpeeds[player.gear - 2]) >> 1))
                 * 6 / 100)) {
             arrowTarget += (frameTick << 3) % 64;
         }
@@ -7946,16 +7817,16 @@ public final class GameScreen extends GameBase {
         int endX = 0;
         int endZ = 0;
         int endY = 0;
-        int tile = trackTile;
+        int tile = cameraTileX;
         int angle = leftLimit;
         int pitch = angleStarts[tile] - angleStep;
         int posX = -cameraScroll;
         int posZ = -angleOffset;
         int horizon = -horizonY;
-        // Camera lift follows the slope under the player in proportion to subPos. One extra full
-        // tile of rise is added when the player is not on the starting tile.
-        int lift = fromFixed(player.subPos * sin(angleStarts[player.position] - angleStep));
-        if (player.position != trackTile) {
+        // Camera lift follows the slope under the player in proportion to trackFraction. One extra
+        // full tile of rise is added when the player is not on the starting tile.
+        int lift = fromFixed(player.trackFraction * sin(angleStarts[player.trackPosition] - angleStep));
+        if (player.trackPosition != cameraTileX) {
             lift += fromFixed(sin(pitch) << 10);
         }
 
@@ -8112,19 +7983,9 @@ public final class GameScreen extends GameBase {
 
     private static boolean shakeDisabled;
 
-    static int slopeBase;
-
     static int auxCounter;
 
-    static int slopeAngle;
-
-    static int cameraSegment;
-
-    static int cameraFraction;
-
     private static int cameraHeight;
-
-    static int heading;
 
     static int pitch;
 
@@ -8138,39 +7999,11 @@ public final class GameScreen extends GameBase {
 
     static byte[] segmentFlags;
 
-    static short[][] laneHeights;
-
-    // Per level and stage, 5 ints per bonus: lap, segment, value, clip, collected.
-    private static int[][][] bonusPoints;
-
-    // Per level and stage, 5 ints per hazard: lap, segment, index, segment offset, clip.
-    private static int[][][] hazardPoints;
-
-    // Per level and stage, 11 ints per gate: lap, segment, length, ..., value, passed.
-    private static int[][][] gatePoints;
-
-    private static int[][] gateCounts;
-
     private static int voiceTimer;
 
     private static int slowTimer;
 
-    static int[] visibleSegments;
-
-    private static int carBaseY;
-
-    private static int backgroundScroll;
-
-    private static int backgroundWidth;
-
-    private static int scrollFactor;
-
-    // Gauge marks: angle, length.
-    private static int[][] gaugeMarks;
-
     private static int gaugeOffsetX;
-
-    private static int screenWidth2;
 
     private static int nextRenderFlags;
 
@@ -8178,19 +8011,17 @@ public final class GameScreen extends GameBase {
 
     private static Sprite hitAnimation;
 
-    static int cameraLead;
-
 
     private static void updateRace(int ms) {
         player.update(ms);
         if (gameMode == 5) {
             // This test is true on every update while the player is on segment 20, not only on
             // entry.
-            if (player.segment == 20) {
+            if (player.trackPosition == 20) {
                 playRandomClip(19);
             }
         } else if (gameMode == 7) {
-            if (player.segment == 20) {
+            if (player.trackPosition == 20) {
                 playRandomClip(11);
             }
         } else if (gameMode == 15) {
@@ -8219,36 +8050,36 @@ public final class GameScreen extends GameBase {
         }
 
         // bonus points
-        if (bonusPoints[levelIndex][stageIndex] != null) {
+        if (bonusZones[levelIndex][stageIndex] != null) {
             for (int i = 0; i < bonusCounts[levelIndex][stageIndex]; i++) {
-                int xx = bonusPoints[levelIndex][stageIndex][i * 5];
-                int xy = bonusPoints[levelIndex][stageIndex][i * 5 + 1];
-                int points = bonusPoints[levelIndex][stageIndex][i * 5 + 2];
-                int done = bonusPoints[levelIndex][stageIndex][i * 5 + 4];
+                int xx = bonusZones[levelIndex][stageIndex][i * 5];
+                int xy = bonusZones[levelIndex][stageIndex][i * 5 + 1];
+                int points = bonusZones[levelIndex][stageIndex][i * 5 + 2];
+                int done = bonusZones[levelIndex][stageIndex][i * 5 + 4];
                 // The collected flag at index 4 makes each bonus count only once per lap and
                 // segment match, even when the player stays on that segment for several updates.
-                if (player.lap == xx && player.segment == xy && done == 0) {
+                if (player.lap == xx && player.trackPosition == xy && done == 0) {
                     // collect this bonus
                     bonusScore += GameBase.toFixed(points * 1000) / 1000;
-                    bonusPoints[levelIndex][stageIndex][i * 5 + 4] = 1;
+                    bonusZones[levelIndex][stageIndex][i * 5 + 4] = 1;
                 }
             }
         }
         // hazards
-        if (hazardPoints[levelIndex][stageIndex] != null) {
+        if (hazardZones[levelIndex][stageIndex] != null) {
             for (int i = 0; i < hazardCounts[levelIndex][stageIndex]; i++) {
-                int xx = hazardPoints[levelIndex][stageIndex][i * 5];
-                int xy = hazardPoints[levelIndex][stageIndex][i * 5 + 1];
+                int xx = hazardZones[levelIndex][stageIndex][i * 5];
+                int xy = hazardZones[levelIndex][stageIndex][i * 5 + 1];
                 // z is how many segments the hazard lies ahead of the player, counted across laps,
                 // so the lap boundary needs no special case. For example, with mapWidth 100, a
                 // hazard at lap 1, segment 5 and the player at lap 0, segment 98, z = 1*100 + 5 -
                 // 98 = 7.
-                int z = (xx - player.lap) * mapWidth + xy - player.segment;
+                int z = (xx - player.lap) * mapWidth + xy - player.trackPosition;
                 if (z == 0) {
                     // hazard hit
                     hitFlag = true;
-                    hitIndex = hazardPoints[levelIndex][stageIndex][i * 5 + 2];
-                    hitY = player.segment + hazardPoints[levelIndex][stageIndex][i * 5 + 3];
+                    hitIndex = hazardZones[levelIndex][stageIndex][i * 5 + 2];
+                    hitY = player.trackPosition + hazardZones[levelIndex][stageIndex][i * 5 + 3];
                     hitX = xx;
                     hitAnimation = new Sprite(widgets[38].sprite, 0, 45);
                     hitAnimation.setAnim(hitIndex, 1);
@@ -8264,27 +8095,27 @@ public final class GameScreen extends GameBase {
             }
         }
 
-        if (gameMode == 10 && gatePoints[levelIndex][stageIndex] != null) {
-            for (int i = 0; i < gateCounts[levelIndex][stageIndex]; i++) {
-                int x = gatePoints[levelIndex][stageIndex][i * 11];
-                int y = gatePoints[levelIndex][stageIndex][i * 11 + 1];
-                int done = gatePoints[levelIndex][stageIndex][i * 11 + 10];
+        if (gameMode == 10 && cellSlots[levelIndex][stageIndex] != null) {
+            for (int i = 0; i < checkpointCounts[levelIndex][stageIndex]; i++) {
+                int x = cellSlots[levelIndex][stageIndex][i * 11];
+                int y = cellSlots[levelIndex][stageIndex][i * 11 + 1];
+                int done = cellSlots[levelIndex][stageIndex][i * 11 + 10];
                 // The >= test on the segment still catches a gate that was skipped within one
                 // update. The passed flag at index 10 keeps its value from being added again.
-                if (player.lap == x && player.segment >= y && done == 0) {
+                if (player.lap == x && player.trackPosition >= y && done == 0) {
                     checkpointActive = true;
                     checkpointX = x;
                     checkpointY = y;
-                    checkpointRadius = gatePoints[levelIndex][stageIndex][i * 11 + 2];
-                    bonusValue = gatePoints[levelIndex][stageIndex][i * 11 + 9];
+                    checkpointRadius = cellSlots[levelIndex][stageIndex][i * 11 + 2];
+                    bonusValue = cellSlots[levelIndex][stageIndex][i * 11 + 9];
                     bonusScore += GameBase.toFixed(bonusValue);
-                    gatePoints[levelIndex][stageIndex][i * 11 + 10] = 1;
+                    cellSlots[levelIndex][stageIndex][i * 11 + 10] = 1;
                 }
             }
             if (checkpointActive) {
                 // The checkpoint stays active until the player has travelled checkpointRadius
                 // segments past the gate, measured across laps in the same way as hazards.
-                if (player.segment + player.lap * mapWidth - (checkpointY + checkpointX * mapWidth) >= checkpointRadius) {
+                if (player.trackPosition + player.lap * mapWidth - (checkpointY + checkpointX * mapWidth) >= checkpointRadius) {
                     checkpointActive = false;
                 }
             }
@@ -8341,7 +8172,7 @@ public final class GameScreen extends GameBase {
 
         renderFlags = nextRenderFlags;
 
-        if (player.isLanded()) {
+        if (!player.isAirborne()) {
             cameraHeight = player.lift;
         } else if (player.verticalSpeed > 0) {
             // Positive vertical speed lowers the camera at a quarter-ms rate, and negative speed
@@ -8356,83 +8187,83 @@ public final class GameScreen extends GameBase {
         if (cameraHeight < 0) {
             cameraHeight = 0;
         }
-        cameraSegment = player.segment;
+        cameraTileX = player.trackPosition;
 
         // Segments are 1024 offset units long. A negative fraction means the camera sits in the
         // previous segment, so 1024 is borrowed from it. For example, offset 100 with lead plus
         // cameraOffset 300 gives -200 + 1024 = 824, one segment back.
-        cameraFraction = player.offset - (cameraLead + cameraOffset);
-        if (cameraFraction < 0) {
-            cameraFraction += 1024;
-            cameraSegment--;
+        angleOffset = player.trackFraction - (cameraBase + cameraOffset);
+        if (angleOffset < 0) {
+            angleOffset += 1024;
+            cameraTileX--;
             // The segment index wraps from -1 to mapWidth - 1.
-            if (cameraSegment < 0) {
-                cameraSegment += mapWidth;
+            if (cameraTileX < 0) {
+                cameraTileX += mapWidth;
             }
             // The slope angle is interpolated with >> 10 as the fraction of the 1024-unit segment.
-            slopeAngle = (-(angleDeltas[player.segment] * player.offset) >> 10) + slopeBase;
-            horizonY = (player.altitude - GameBase.fromFixed(GameBase.sin(slopeAngle) << 10))
-                    - GameBase.fromFixed(GameBase.sin(slopeAngle + angleDeltas[player.segment]) * player.offset);
+            leftLimit = (-(angleDeltas[player.trackPosition] * player.trackFraction) >> 10) + angleStep;
+            cameraScroll = (player.laneOffset - GameBase.fromFixed(GameBase.sin(leftLimit) << 10))
+                    - GameBase.fromFixed(GameBase.sin(leftLimit + angleDeltas[player.trackPosition]) * player.trackFraction);
         } else {
-            slopeAngle = (angleDeltas[player.segment] * (1024 - player.offset) >> 10) + slopeBase;
-            horizonY = player.altitude
-                    - GameBase.fromFixed(GameBase.sin(slopeAngle) * player.offset);
+            leftLimit = (angleDeltas[player.trackPosition] * (1024 - player.trackFraction) >> 10) + angleStep;
+            cameraScroll = player.laneOffset
+                    - GameBase.fromFixed(GameBase.sin(leftLimit) * player.trackFraction);
         }
 
         if (player.isInLane(0)) {
-            viewHeight = clampLerp(viewHeight, roadHeights[player.segment]
-                            + laneHeights[0][player.segment],
+            baseHeight = clampLerp(baseHeight, roadHeights[player.trackPosition]
+                            + shortGridG[0][player.trackPosition],
                     ms * 3);
         } else if (player.isInLane(1)) {
-            viewHeight = clampLerp(viewHeight, roadHeights[player.segment]
-                            + laneHeights[1][player.segment],
+            baseHeight = clampLerp(baseHeight, roadHeights[player.trackPosition]
+                            + shortGridG[1][player.trackPosition],
                     ms * 3);
         } else {
             // maximum step per update
             int speed = 8;
             if (player.lift > 0) {
                 // airborne: move towards the air camera offset
-                int deltaI = -Config.airCameraOffset - viewHeight;
+                int deltaI = -Config.airCameraOffset - baseHeight;
                 // The camera closes a quarter of the remaining gap per update, capped at 8. For
                 // example, a target of -40 from 0 gives -10, clamped to -8.
                 deltaI = deltaI >> 2;
                 if (Math.abs(deltaI) > speed) {
                     deltaI = deltaI > 0 ? speed : -1 * speed;
                 }
-                viewHeight += deltaI;
+                baseHeight += deltaI;
             } else {
                 // on the road: move towards the road height
-                int deltaI = roadHeights[player.segment] - viewHeight;
+                int deltaI = roadHeights[player.trackPosition] - baseHeight;
                 // On the road it closes half the gap, with the same cap of 8.
                 deltaI = deltaI >> 1;
                 if (Math.abs(deltaI) > speed) {
                     deltaI = deltaI > 0 ? speed : -1 * speed;
                 }
-                viewHeight += deltaI;
+                baseHeight += deltaI;
             }
         }
 
-        int angle = heading + (angleDeltas[player.segment] * player.offset >> 10)
-                - (slopeBase << 1);
-        carRotation = GameBase.fromFixed(GameBase.toDegrees(angle) % 360 * angleScale);
+        int angle = ballSpeed + (angleDeltas[player.trackPosition] * player.trackFraction >> 10)
+                - (angleStep << 1);
+        carRotation = GameBase.fromFixed(GameBase.toDegrees(angle) % 360 * mBoundCosLimit);
 
         // pitch moves the car up on screen
         int d1 = GameBase.toDegrees(pitch);
         int d = d1 >> 1;
         // Subtracting -24 adds 24 pixels.
-        carY = carBaseY - carOffset + d - -24;
+        carY2 = baseY2 - carOffset + d - -24;
 
         // wrap the background scroll into one background width
-        backgroundScroll = GameBase.fromFixed(GameBase.fixedMul(angle, scrollFactor));
+        recoverTimer = GameBase.fromFixed(GameBase.fixedMul(angle, labelPad));
         // The scroll is kept within (-backgroundWidth, 0]. Both loops rely on backgroundWidth
         // being positive.
-        if (backgroundScroll > 0) {
-            while (backgroundScroll > 0) {
-                backgroundScroll -= backgroundWidth;
+        if (recoverTimer > 0) {
+            while (recoverTimer > 0) {
+                recoverTimer -= labelWidth;
             }
-        } else if (backgroundScroll < -backgroundWidth) {
-            while (backgroundScroll < -backgroundWidth) {
-                backgroundScroll += backgroundWidth;
+        } else if (recoverTimer < -labelWidth) {
+            while (recoverTimer < -labelWidth) {
+                recoverTimer += labelWidth;
             }
         }
 
@@ -8451,12 +8282,12 @@ public final class GameScreen extends GameBase {
                     // stopped
                     kickScreen(0, 0);
                 }
-            } else if (player.speed > player.maxSpeed * 60 / 100
-                    && player.speed < player.maxSpeed * 80 / 100) {
+            } else if (player.speed > player.topSpeed * 60 / 100
+                    && player.speed < player.topSpeed * 80 / 100) {
                 // between 60% and 80% of maximum speed
                 kickScreen(GameBase.random(0, 1),
                         GameBase.random(0, 1));
-            } else if (player.speed > player.maxSpeed * 80 / 100) {
+            } else if (player.speed > player.topSpeed * 80 / 100) {
                 // above 80% of maximum speed
                 kickScreen(GameBase.random(-1, 1),
                         GameBase.random(-1, 1));
@@ -8506,6 +8337,7 @@ public final class GameScreen extends GameBase {
     static void drawOverlay() {
         shakeCamera();
         buildTrack();
+        drawScrollingLayer();
         drawRoadRows();
         for (int i = 0; i < racers.length; i++) {
             insertRacer(racers[i]);
@@ -8518,9 +8350,9 @@ public final class GameScreen extends GameBase {
             playerFwdSpeed /= 1024;
 
             int speed = player.speed;
-            // The speed is floored at speedRange[1] before it is used as a divisor.
-            if (speed < player.speedRange[1]) {
-                speed = player.speedRange[1];
+            // The speed is floored at gearSpeeds[1] before it is used as a divisor.
+            if (speed < player.gearSpeeds[1]) {
+                speed = player.gearSpeeds[1];
             }
             speed = GameBase.fromFixed(speed * 36 / 10);
             int mpsMut1000 = speed * 1000 / 3600;
@@ -8528,21 +8360,21 @@ public final class GameScreen extends GameBase {
         }
 
         // speed gauge marks
-        if ((player.speed >= player.maxSpeed * 80 / 100 || player.bumpCount > 3) && !raceOver) {
+        if ((player.speed >= player.topSpeed * 80 / 100 || player.bumpCount > 3) && !raceOver) {
             // The clip is inset by one pixel while the marks are drawn and is reset to the full
             // screen afterwards.
-            intersectClip(1, 1, screenWidth2 - 2, screenHeight2 - 2);
+            intersectClip(1, 1, clipWidth - 2, screenHeight2 - 2);
 
             for (int i = 0; i < 5; i++) {
-                int x = GameBase.sin(gaugeMarks[i][0])
+                int x = GameBase.sin(markerPoints[i][0])
                         << 4;
-                int y = GameBase.cos(gaugeMarks[i][0])
+                int y = GameBase.cos(markerPoints[i][0])
                         << 4;
-                int f = Config.gaugeRadius + gaugeMarks[i][1];
+                int f = Config.gaugeRadius + markerPoints[i][1];
                 f /= 10;
                 // Marks whose angle lies from 624 to 1416 inclusive are drawn in the red-zone
                 // colour.
-                if (gaugeMarks[i][0] >= 624 && gaugeMarks[i][0] <= 1416) {
+                if (markerPoints[i][0] >= 624 && markerPoints[i][0] <= 1416) {
                     GameBase.graphics.setColor(redZoneColor);
                 } else {
                     GameBase.graphics.setColor(markColor);
@@ -8565,14 +8397,14 @@ public final class GameScreen extends GameBase {
         }
         // n is the racer's layer, counted from the first visible segment and wrapped across the
         // map end.
-        int n = m.segment - visibleSegments[0];
+        int n = m.trackPosition - segmentTiles[0];
         if (n < 0) {
             n += mapWidth;
         }
 
         // Layers 0 to 5 always accept the racer. Layer 6 accepts it only when it is behind the
         // camera's fraction within that segment.
-        if ((n < 6 || (n == 6 && m.offset < cameraFraction)) && m.isDrawnAt(n)) {
+        if ((n < 6 || (n == 6 && m.trackFraction < angleOffset)) && m.isDrawnAt(n)) {
             // keep each layer's slots sorted by descending offset
             short numOfM = layerSlotCounts[n];
             Node[] mArr = layerSlots[n];
@@ -8581,7 +8413,7 @@ public final class GameScreen extends GameBase {
                 int i = 0;
                 // Racers with equal offsets go after the ones already present, so the insertion is
                 // stable.
-                while (i < numOfM && mArr[i].offset >= m.offset) {
+                while (i < numOfM && mArr[i].trackFraction >= m.trackFraction) {
                     i++;
                 }
                 for (int j = numOfM; j > i; j--) {
@@ -9862,18 +9694,18 @@ public final class GameScreen extends GameBase {
                 }
 
                 if (!active && gameMode == 1) {
-                    if (player.isJumping() && facingRight) {
+                    if (player.isAirborne() && facingRight) {
                         lockJump = true;
                     }
 
                     // A landing after a jump that started while facingRight begins the measured
                     // run. The start lap and position are recorded, and the slow-motion timer
                     // starts.
-                    if (!player.isJumping() && lockJump) {
+                    if (!player.isAirborne() && lockJump) {
                         lockJump = false;
                         autoScroll = true;
                         facingRight = false;
-                        counterA = player.trackPos;
+                        counterA = player.trackPosition;
                         counterB = player.lap;
                         shakeTimer = Config.slowMotionTime;
                         dirty2 = true;
@@ -9889,11 +9721,11 @@ public final class GameScreen extends GameBase {
                         // fraction in tenths, then scaled by 10000/10936. For example, on the same
                         // lap, 50 positions and a fraction of 512 give (500 + 5) * 10000 / 10936 =
                         // 461 after integer division.
-                        baseLevel = (((player.lap - counterB) * mapWidth + player.trackPos - counterA) * 10 + player.trackFraction * 10 / 1024) * 10000 / 10936;
+                        baseLevel = (((player.lap - counterB) * mapWidth + player.trackPosition - counterA) * 10 + player.trackFraction * 10 / 1024) * 10000 / 10936;
                         bonusReady = player.surfaceType == 2;
                         active = true;
                     } else if (autoScroll) {
-                        baseLevel = (((player.lap - counterB) * mapWidth + player.trackPos - counterA) * 10 + player.trackFraction * 10 / 1024) * 10000 / 10936;
+                        baseLevel = (((player.lap - counterB) * mapWidth + player.trackPosition - counterA) * 10 + player.trackFraction * 10 / 1024) * 10000 / 10936;
                     }
 
                     // The limit is the sum of two values of the current segment in cellValues,
@@ -9901,7 +9733,7 @@ public final class GameScreen extends GameBase {
                     // either block table is positive sets bonusReady, and the race ends if the car
                     // is also at a standstill.
                     int limit = cellValues[levelIndex][stageIndex][segmentIndex * 3] + cellValues[levelIndex][stageIndex][segmentIndex * 3 + 1];
-                    if (player.trackPos >= limit && !player.isJumping() && (blockTables[0][player.trackPos] > 0 || blockTables[1][player.trackPos] > 0)) {
+                    if (player.trackPosition >= limit && !player.isAirborne() && (blockTables[0][player.trackPosition] > 0 || blockTables[1][player.trackPosition] > 0)) {
                         bonusReady = true;
                         if (player.speed == 0) {
                             active = true;
@@ -10047,7 +9879,8 @@ public final class GameScreen extends GameBase {
 
 	private static int cursorY;
 
-	private static int backdrop;
+	// Screen y of the horizon, copied to baseY by resetRaceState before the intro first sets it.
+	private static int backdrop = MetricsConstants.offsetFromBottom;
 
 	static int respawnCount;
 
@@ -10130,7 +9963,7 @@ public final class GameScreen extends GameBase {
 			shakeTimer2 = 5;
 		}
 
-		arrowLeft = 0;
+		arrowLeft = behaviorData[levelIndex][stageIndex][11] << GameConfig.fixedShift;
 		Node.resetAll();
 		pauseCount = 0;
 		brakeHeld = false;
@@ -10158,7 +9991,7 @@ public final class GameScreen extends GameBase {
 		GameBase.fixedDiv(GameBase.toFixed(75), Config.timeScale);
 		baseHeight = 0;
 		leftLimit = 0;
-		cameraScroll = player.position;
+		cameraScroll = player.laneOffset;
 		baseY = backdrop;
 		trackOffset = 0;
 		// Splits the packed camera value into a tile and an offset of 0..1023; Java's % and /
@@ -10236,8 +10069,8 @@ public final class GameScreen extends GameBase {
 		objects = new Sprite[objectCount];
 
 		for (int i = 0; i < objectCount; i++) {
-			byte kind = byteBufC[i];
-			short width = charWidths[i];
+			byte kind = objectTypes[i];
+			short width = objectFrames[i];
 			short spriteNo = shortGridA[kind][0];
 			short animA = shortGridA[kind][1];
 			short animB = shortGridA[kind][4];
@@ -10248,7 +10081,7 @@ public final class GameScreen extends GameBase {
 		}
 
 		if (altFrames != null) {
-			layers = new Sprite[objectCount];
+			overlaySprites = new Sprite[objectCount];
 		}
 
 		arrowTop = 0;
@@ -10904,7 +10737,8 @@ public final class GameScreen extends GameBase {
 
    static int bufferIndex;
 
-   static int cameraBase;
+   // Distance of the camera behind the player; set again by the race intro.
+   static int cameraBase = 450;
 
    private static Sprite hudBar;
 
@@ -10955,7 +10789,7 @@ public final class GameScreen extends GameBase {
          }
 
          // While brake key 5 is held the speed rises by 5000 per frame; otherwise it drops by
-         // 8000, and the clamps below keep it in [0, speedLimits[1]]. In phase 2 the key is left
+         // 8000, and the clamps below keep it in [0, gearSpeeds[1]]. In phase 2 the key is left
          // to the clip sequence and the speed is not changed.
          if (brakeHeld) {
             player.speed += 5000;
@@ -10968,8 +10802,8 @@ public final class GameScreen extends GameBase {
          player.speed = 0;
       }
 
-      if (player.speed > player.speedLimits[1]) {
-         player.speed = player.speedLimits[1];
+      if (player.speed > player.gearSpeeds[1]) {
+         player.speed = player.gearSpeeds[1];
       }
 
       updateScroll(frameStep);
@@ -11013,14 +10847,14 @@ public final class GameScreen extends GameBase {
          Node.hitCount = 0;
          // The camera values worked out above are replaced at once by the player's segment and
          // position, so after the camera update the player's own position is what counts.
-         cameraTileX = player.segment;
+         cameraTileX = player.trackPosition;
          if (gameMode == 7) {
-            angleOffset = player.segmentPos - cameraBase;
+            angleOffset = player.trackFraction - cameraBase;
          } else {
-            angleOffset = player.segmentPos - cameraBase;
+            angleOffset = player.trackFraction - cameraBase;
          }
 
-         // A negative offset borrows one tile. For example a segmentPos of 100 with cameraBase 450
+         // A negative offset borrows one tile. For example a trackFraction of 100 with cameraBase 450
          // gives 674 on the tile before, and tile -1 wraps to mapWidth - 1.
          if (angleOffset < 0) {
             angleOffset += 1024;
@@ -11031,7 +10865,7 @@ public final class GameScreen extends GameBase {
          }
 
          leftLimit = 0;
-         cameraScroll = player.offsetX;
+         cameraScroll = player.laneOffset;
          backdrop = MetricsConstants.offsetFromBottom;
          currentLevel = 200;
          horizonY = 204;
@@ -11044,7 +10878,7 @@ public final class GameScreen extends GameBase {
       case 2:
          int clipIndex;
          // In mode 2 with racers[1] of type 6 the clip one index further on is used.
-         if (gameMode == 2 && racers[1].type == 6) {
+         if (gameMode == 2 && racers[1].kind == 6) {
             clipIndex = 20 + gameMode + 1;
          } else {
             clipIndex = 20 + gameMode;
@@ -11086,7 +10920,7 @@ public final class GameScreen extends GameBase {
          // The first frame here builds the dialog and sends the command; later frames wait until
          // it finishes, then go to phase 6.
          if (dialog == null) {
-            dialog = new Sprite(layers[28].sprite, screenWidth / 2, screenHeight / 2 + 10);
+            dialog = new Sprite(widgets[28].sprite, screenWidth / 2, screenHeight / 2 + 10);
             dialog.setAnim(0, 1);
 
             try {
@@ -11110,7 +10944,7 @@ public final class GameScreen extends GameBase {
          // The fade lasts 15 frames' worth of frameStep.
          fadeTimer = frameStep * 15;
          // Finishing with the speed between 50% and 80% of the limit counts as a good finish.
-         if (player.speed < (player.speedLimits[1] << 3) / 10 && player.speed > player.speedLimits[1] * 5 / 10) {
+         if (player.speed < (player.gearSpeeds[1] << 3) / 10 && player.speed > player.gearSpeeds[1] * 5 / 10) {
             Node.goodFinish = true;
          }
          break;
@@ -11135,8 +10969,8 @@ public final class GameScreen extends GameBase {
    static void updateCamera2() {
       // Segment curvature is scaled by the position inside the segment (0..1023, shifted by 10),
       // so the angle changes smoothly along a segment.
-      int angle = ballSpeed + (angleDeltas[player.segment] * player.segmentPos >> 10) - (angleStep << 1);
-      carRotation = fromFixed(Math.abs(angle) % 360 * angleScale);
+      int angle = ballSpeed + (angleDeltas[player.trackPosition] * player.trackFraction >> 10) - (angleStep << 1);
+      carRotation = fromFixed(Math.abs(angle) % 360 * mBoundCosLimit);
       int halfTop = Math.abs(cameraTop) >> 1;
       // carY2 is worked out once only; bonusFlag is set to 2 afterwards so later calls keep it.
       if (bonusFlag != 2) {
@@ -11247,9 +11081,9 @@ public final class GameScreen extends GameBase {
             case 15:
                // In race modes a win needs first place (position 0) and enough laps. comboCounter
                // is the 1-based place, and places 1 to 3 get their own icon.
-               available = player.position == 0 && player.lap > currentTurn;
+               available = player.rank == 0 && player.lap > currentTurn;
                hintId = 23;
-               comboCounter = player.position + 1;
+               comboCounter = player.rank + 1;
                switch(comboCounter) {
                case 1:
                   hintIcon = 36;
@@ -11268,7 +11102,7 @@ public final class GameScreen extends GameBase {
                comboCounter = baseLevel;
                hintId = 26;
                hintIcon = 33;
-               available = baseLevel >= cellValues[levelIndex][stageIndex][arrowLeft * 3 + 2] && bonusScore > 0 && !bonusReady;
+               available = baseLevel >= cellValues[levelIndex][stageIndex][chapter * 3 + 2] && bonusScore > 0 && !bonusReady;
                break;
             case 3:
             case 5:
@@ -11282,7 +11116,7 @@ public final class GameScreen extends GameBase {
                comboCounter = remaining;
                hintId = 130 + levelOffset;
                hintIcon = -1;
-               available = bonusScore >= 0 ? remaining - choiceTable[racers[0].checkpoint] < lookupValue(5) : false;
+               available = bonusScore >= 0 ? remaining - choiceTable[racers[0].checkpoint] < behaviorData[levelIndex][stageIndex][11] << GameConfig.fixedShift : false;
                break;
             case 4:
             case 9:
@@ -11541,7 +11375,7 @@ public final class GameScreen extends GameBase {
          // This compares by reference, so only the same String object from getText(103) selects
          // the alternate panel.
          if (text == getText(103)) {
-            layers[23].drawFrame(graphics, 51, x, y);
+            widgets[23].drawFrame(graphics, 51, x, y);
          } else {
             try {
                hudBar.drawAnimFrame(graphics, animation, hudBar.frameIndex, x, y, 0);
@@ -11708,10 +11542,10 @@ public final class GameScreen extends GameBase {
          setLayer(49, true);
          break;
       case 14:
-         if (layers[23] == null) {
+         if (widgets[23] == null) {
             setLayer(23, false);
-            layers[23].buildFrames(0, 3, -1, -1);
-            int[] pixels = (int[])layers[23].sprite.getPixelData(0);
+            widgets[23].buildFrames(0, 3, -1, -1);
+            int[] pixels = (int[])widgets[23].sprite.getPixelData(0);
 
             // Make every pixel except the magenta key partly transparent.
             for(int pixel = 0; pixel < pixels.length; ++pixel) {
@@ -11725,8 +11559,8 @@ public final class GameScreen extends GameBase {
 
             // The frames are built again after the pixels change, and the edited pixels are then
             // written back to the image.
-            layers[23].buildFrames(0, 0, 2, -1);
-            layers[23].sprite.commit();
+            widgets[23].buildFrames(0, 0, 2, -1);
+            widgets[23].sprite.commit();
          }
          break;
       case 15:
@@ -11748,8 +11582,8 @@ public final class GameScreen extends GameBase {
          setLayer(48, true);
          setLayer(46, true);
          setLayer(60, true);
-         cursorWidget = layers[60];
-         if (layers[61] == null) {
+         cursorWidget = widgets[60];
+         if (widgets[61] == null) {
             setLayer(61, true);
          }
          break;

@@ -13,7 +13,7 @@ interface LayoutConstants {
 
 	int heightMinus3 = GameConfig.screenHeight - 3;
 	int halfLayoutOffset = (GameScreen.screenWidth >> 1) - 29;
-	int beginOffset = computeBeginOffset();
+	int beginOffset = GameConfig.computeBeginOffset();
 	int halfHeightOffset = (GameConfig.screenHeight >> 1) - 70;
 	/**
 	 * Reading a static field through a null reference is legal Java and resolves to the interface
@@ -49,17 +49,4 @@ interface LayoutConstants {
 	int halfLayoutI = GameScreen.screenWidth >> 1;
 	int halfLayoutJ = GameScreen.screenWidth >> 1;
 	int halfLayoutK = GameScreen.screenWidth >> 1;
-
-	/**
-	 * Returns half the configured width, 320 at the default 640.
-	 */
-	static int computeBeginOffset() {
-		// Lookup tables, not used
-		int[] colors = new int[] { 65280, 16773120, 16759296, 16740864, 16711680 };
-		int[][] outerRects = new int[][] { { 1, 9, 5, 8 }, { 21, 9, 5, 8 }, { 1, 42, 5, 8 }, { 21, 42, 5, 8 } };
-		int[][] innerRects = new int[][] { { 1, 3, 2, 7 }, { 21, 3, 2, 7 }, { 1, 33, 2, 7 }, { 21, 33, 2, 7 } };
-
-		int offset = GameConfig.screenWidth >> 1;
-		return offset;
-	}
 }

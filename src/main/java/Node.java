@@ -32,9 +32,10 @@ final class Node {
     private static final int BOOST_PULL = 3 << 10;
 
     /** Boost time, the boost after a good start and the time a crashed car stays off the road. */
-    private static final int BOOST_TIME = 2 << 10, START_BOOST_TIME = 1 << 10, RECOVER_TIME = 3 << 9;
+    private static final int BOOST_TIME = 2 << 10, START_BOOST_TIME = 1 << 10;
+    private static final int RECOVER_TIME = 3 << 9;
 
-    /** Sideways speed of the curve push (units/s) from which steering against it counts as a slide. */
+    /** Curve push (sideways units/s) from which steering against it counts as a slide. */
     private static final int SLIDE_MIN = 300;
 
     /** Sideways speed (units/s) from which a rival is drawn turning. */
@@ -64,7 +65,7 @@ final class Node {
     /** Boost time left of the player's car, fixed-point seconds. */
     static int effectTimer;
 
-    /** Set by the start countdown when the engine was revved right: the player starts with a boost. */
+    /** Set by the start countdown when the revs were right: the player starts with a boost. */
     static boolean goodFinish;
 
     /** Slide meter of the player, 0 (not sliding) to 3 (GameScreen shows frame 5 + this). */
@@ -100,10 +101,10 @@ final class Node {
     /** The car close ahead in the same line: a rival passes it, the player takes its slipstream. */
     Node target;
 
-    /** Lap (0 on the grid before the line, laps + 1 once finished), laps to drive, laps done (up to 9). */
+    /** Lap (0 on the grid; laps + 1 once finished), laps to drive, laps done (up to 9). */
     int lap, lapCount, checkpoint;
 
-    /** Tile, position in the tile (0..1023) and sideways offset from the road centre (negative left). */
+    /** Tile, place in the tile (0..1023), sideways offset from the road centre (negative left). */
     int trackPosition, trackFraction, laneOffset;
 
     /** Place in the race, 0 first; equal to the car's index in racers (GameScreen sorts them). */
@@ -121,13 +122,16 @@ final class Node {
     /** Ground under the car: 0 road, 1 rough (off the road), 2 a hazard strip (blockTables). */
     int surfaceType;
 
-    /** Height (road height + lift), height above the road, rising speed (fixed units/s), and 1 rising, -1 falling, 0 on the road. */
+    /**
+     * Height (road height + lift), height above the road, rising speed (fixed units/s), and 1
+     * rising, -1 falling, 0 on the road.
+     */
     int altitude, lift, verticalSpeed, verticalState;
 
-    /** Screen y of the car's bottom when last drawn, and the body's shake in pixels. */
+    /** Screen y of the car's bottom when last drawn; its shake on the start grid (pixels). */
     int screenY, tilt;
 
-    /** Slipstream or slide time gathered towards the next boost layer (player only), fixed seconds. */
+    /** Slipstream or slide time gathered towards the next boost layer (player), fixed seconds. */
     int nitroCharge;
 
     // Car data, filled by GameScreen.loadCarData (see the notes on each for its use).
@@ -139,7 +143,10 @@ final class Node {
     int lowGearFactor, highGearFactor;
     /** Speed (fixed m/s) from which the high values apply. */
     int highGearSpeed;
-    /** Engine pull in cm/s^2 below and from highGearSpeed; holdForce slows a car that does not pull; brakeForce brakes. */
+    /**
+     * Engine pull in cm/s^2 below and from highGearSpeed; holdForce slows a car that does not
+     * pull, brakeForce brakes.
+     */
     int lowGearForce, highGearForce, holdForce, brakeForce;
     /** Read from the record; the model does not use them. */
     int highGearShift, lowGearShift, maxForce, reverseSpeed, reverseForce, antiSpin;
@@ -151,7 +158,10 @@ final class Node {
     int bounceFactor;
     /** Damage the player's car takes from a hit. */
     int wear;
-    /** Speed limit off the road, a rival's pace ahead of / behind the player, the fastest barrier hit that is not a crash, the speed from which steering works fully (fixed m/s). */
+    /**
+     * Speed limit off the road, a rival's pace ahead of / behind the player, the fastest barrier
+     * hit that is not a crash, the speed from which steering works fully (fixed m/s).
+     */
     int roughSpeed, cruiseSpeed, chaseSpeed, warningSpeed, tractionSpeed;
     /** Top speed of gear g (fixed m/s) and its pull multiplier (fixed), index 0 unused. */
     int[] gearSpeeds, gearRatios;
@@ -170,7 +180,7 @@ final class Node {
     /** Running effect sequence (-1 none) and its step. */
     private int effect = -1, effectStep;
 
-    /** The player's car. */
+    /** A car of kind 0, the player's (init makes a rival of it). */
     Node() {
     }
 
@@ -283,6 +293,7 @@ final class Node {
      * The car on the start grid while the countdown runs: it does not move; the engine's revs
      * (speed, set by the countdown) shake the body by up to {@code shake} (fixed pixels) at the
      * first gear's top speed, and effect {@code revEffect} plays, or the boost while boosted.
+     * The effects move one step a frame, whatever {@code dt}.
      */
     void update(int dt, int shake, int revEffect, boolean boosted) {
         int rev = GameBase.fromFixed(shake) * speed / gearSpeeds[1];
@@ -311,6 +322,7 @@ final class Node {
             }
             return;
         }
+        tilt = 0;
         int tile = trackPosition;
         int road = GameScreen.scrollValue(tile);
         target = carAhead(4 * length());

@@ -90,30 +90,6 @@ public class MakePacks {
         return new byte[][] {new Out().s(TEXTS).bytes(), t.bytes()};
     }
 
-    /** Entries 0..11: 0.1 s of silence each, as a WAV file (PCM, 8 kHz, 8-bit mono). */
-    static byte[][] sounds() throws IOException {
-        int n = 800;
-        Out o = new Out();
-        o.writeBytes("RIFF");
-        o.i(Integer.reverseBytes(36 + n));
-        o.writeBytes("WAVEfmt ");
-        o.i(Integer.reverseBytes(16)).s(0x100, 0x100).i(Integer.reverseBytes(8000), Integer.reverseBytes(8000)).s(0x100, 0x800);
-        o.writeBytes("data");
-        o.i(Integer.reverseBytes(n));
-        for (int k = 0; k < n; k++) o.b(0x80);
-        byte[][] e = new byte[12][];
-        java.util.Arrays.fill(e, o.bytes());
-        return e;
-    }
-
-    static byte[] png(int w, int h, int rgb) throws IOException {
-        BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) im.setRGB(x, y, rgb);
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ImageIO.write(im, "png", o);
-        return o.toByteArray();
-    }
-
     /**
      * Records 0..16 (the player's cars 0..4 and rival kinds 1, 5..16), all one plain car: in the
      * order loadCarData reads, speeds in m/s and km/h, factors in thousandths, forces in cm/s^2.
@@ -153,12 +129,13 @@ public class MakePacks {
         for (int level = 0; level < 5; level++) {
             Out o = new Out().b(MODES[level].length);
             for (int mode : MODES[level]) {
-                // Fields 0..15: mode, percent (or rounds to win of the swing), swing speed percent,
-                // swing set, -, -, place text offset, length of a lap, map record, -, laps, time
-                // limit (s), -, distance to go (segments), -, -.
-                o.b(mode).s(mode == 19 ? 3 : 100, 100, level == 4 ? 1 : 0).b(0, 0, 0).s(1).b(0, 0, LAPS);
+                // Fields 0..15: mode; percent of the car forces and count to reach (the swing's
+                // rounds to win); swing speed percent; swing set; -; -; place text offset; lap
+                // length shown; map record; -; laps; time limit (s); -; distance to slide; -; -.
+                o.b(mode).s(mode == 19 ? 3 : 100, 100, mode == 19 ? level / 4 : 0).b(0, 0, 0).s(1).b(0, 0, LAPS);
                 o.s(120, 0, 20, 0, 0);
-                o.b(0, 3, 0, 7, 0, 8, 0, 9, 0, 0); // hit boxes, rivals, index list, bonus zones
+                // No hit boxes; three rivals {cellKind 0, widget}; no index list, no bonus zones.
+                o.b(0, 3, 0, 7, 0, 8, 0, 9, 0, 0);
                 if (mode == 10) {
                     o.b(LAPS);
                     for (int lap = 1; lap <= LAPS; lap++) o.b(lap).s(LAP / 2, 10, 0, 0, 0, 0, 0, 0, 10);
@@ -191,7 +168,7 @@ public class MakePacks {
             o.s(0, 0, 0).b(0, 0).s(0, 0);
             // Map record: size, cache count, lock mask, band sprite (countB), bob, skyline sprite
             // (countA) and its animation, horizon; two road half-width points; the columns.
-            o.s(LAP).b(3, 0, 0, 15).s(0).b(16, 0).s(60);
+            o.s(LAP).b(3, 0, 0, 15).s(0).b(16, 0).s(177);
             o.s(2, 0, 1000, LAP / 2, 1000);
             for (int i = 0; i < LAP; i++) o.s(i % 50 >= 20 ? 1 << 11 : 0, 0, 0, 0, 0, 0, 0);
             o.write(new byte[LAP * (4 + 2 * 3)]);
@@ -218,6 +195,24 @@ public class MakePacks {
             e[f] = o.bytes();
             e[3 + f] = SpriteWriter.font(widths, h, new int[] {0xFFFFFF, 0xFFE040, 0x60D0FF, 0xFF8040});
         }
+        return e;
+    }
+
+    /** Entries 0..11: 0.1 s of silence each, as a WAV file (PCM, 8 kHz, 8-bit mono). */
+    static byte[][] sounds() throws IOException {
+        int n = 800;
+        Out o = new Out();
+        o.writeBytes("RIFF");
+        o.i(Integer.reverseBytes(36 + n));
+        o.writeBytes("WAVEfmt ");
+        // little-endian: format size 16, PCM, 1 channel, 8000 Hz, 8000 bytes/s, 1 byte a frame, 8 bits
+        o.i(Integer.reverseBytes(16)).s(0x100, 0x100).i(Integer.reverseBytes(8000), Integer.reverseBytes(8000));
+        o.s(0x100, 0x800);
+        o.writeBytes("data");
+        o.i(Integer.reverseBytes(n));
+        for (int k = 0; k < n; k++) o.b(0x80);
+        byte[][] e = new byte[12][];
+        java.util.Arrays.fill(e, o.bytes());
         return e;
     }
 
@@ -268,5 +263,13 @@ public class MakePacks {
             if (sizes[id] != null) e[id] = png(sizes[id][0], sizes[id][1], colour(id + 200));
         }
         return e;
+    }
+
+    static byte[] png(int w, int h, int rgb) throws IOException {
+        BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) im.setRGB(x, y, rgb);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ImageIO.write(im, "png", o);
+        return o.toByteArray();
     }
 }
