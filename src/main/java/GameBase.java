@@ -123,7 +123,10 @@ abstract class GameBase extends Canvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        interrupted = true;
+        // MicroEmulator also sends a hide when the canvas is made current while it already is.
+        if (display.getCurrent() != this) {
+            interrupted = true;
+        }
     }
 
     protected final void showNotify() {
