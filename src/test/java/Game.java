@@ -1,0 +1,92 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: boots the MIDlet once in MicroEmulator's headless mode (the MIDlet's classes are
+ * loaded by the system class loader, so tests see its statics), and drives it with MIDP key codes
+ * and touches on the game's own canvas.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static boolean booted;
+
+    static synchronized void boot() {
+        if (!booted) {
+            booted = true;
+            new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "GloftTOPG" })).start();
+        }
+        waitFor(() -> GloftTOPG.gameScreen != null && GameBase.canvas != null);
+    }
+
+    /** The screen state, GameScreen's screenId. */
+    static int screen() {
+        return (Integer) get("screenId");
+    }
+
+    /** A static field of GameScreen, private ones too. */
+    static Object get(String name) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses and releases a key, then lets a few frames run. */
+    static void key(int code) {
+        GameBase.canvas.keyPressed(code);
+        frames(3);
+        GameBase.canvas.keyReleased(code);
+        frames(3);
+    }
+
+    /** A touch at (x, y) on the 640x360 screen. */
+    static void tap(int x, int y) {
+        GloftTOPG.gameScreen.pointerPressed(x, y);
+        frames(3);
+        GloftTOPG.gameScreen.pointerReleased(x, y);
+        frames(3);
+    }
+
+    static void frames(int n) {
+        int end = GameBase.frameCount + n;
+        waitFor(() -> GameBase.frameCount >= end);
+    }
+
+    /** Waits until the game shows the screen, at most 20 seconds. */
+    static void waitScreen(int id) {
+        waitFor(() -> screen() == id);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition c) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screen " + (GloftTOPG.gameScreen == null ? "none" : "" + screen()));
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
