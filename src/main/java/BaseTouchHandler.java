@@ -7,11 +7,11 @@ class BaseTouchHandler implements TouchHandler {
 	}
 
 	public boolean onSelect(int index) {
-		int row = GameScreen.selectedOptionIndex + index;
-		if (GameScreen.colorIndices[GameScreen.mainMenuHierarchy] == row) {
+		int row = GameScreen.fixedShift + index;
+		if (GameScreen.colorIndices[GameScreen.counterIndex] == row) {
 			return false;
 		}
-		GameScreen.colorIndices[GameScreen.mainMenuHierarchy] = row;
+		GameScreen.colorIndices[GameScreen.counterIndex] = row;
 		return true;
 	}
 }

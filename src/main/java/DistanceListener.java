@@ -17,7 +17,7 @@ final class DistanceListener extends BaseTouchHandler {
 		}
 
 		GameScreen.rowStep = step;
-		GameScreen.visited[GameScreen.mainMenuHierarchy] = true;
+		GameScreen.visited[GameScreen.counterIndex] = true;
 		return true;
 	}
 

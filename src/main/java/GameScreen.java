@@ -330,8 +330,6 @@ public final class GameScreen extends GameBase {
 
     private static String helpText;
 
-    static int[] barColors;
-
     private static boolean canConfirm;
 
     private static boolean confirmFlag;
@@ -5785,7 +5783,7 @@ public final class GameScreen extends GameBase {
 		canConfirm = true;
 		// Entering state 15 clears the bar colour at counterIndex.
 		if (newState == 15) {
-			barColors[counterIndex] = 0;
+			colorIndices[counterIndex] = 0;
 		}
 		commandBar.reset();
 		// Keys are cleared so a press that caused this change is not read again by the new state.
@@ -7278,7 +7276,7 @@ public final class GameScreen extends GameBase {
             textHeight(GameBase.getText(bonusCounter), 0);
             // State 60, or mode 19 before any turn, or mode 20 in phase 6, uses the centered
             // button form instead of the side panel.
-            if (frameCounter == 60 || gameMode == 19 && turnCounter == 0 || gameMode == 20 && phase == 6) {
+            if (screenId == 60 || gameMode == 19 && turnCounter == 0 || gameMode == 20 && phase == 6) {
                 int buttonWidth = widgets[48].getFrameWidth(9);
                 // Centers the button; for example, a 240 wide screen and an 80 wide button give
                 // left = 80.
@@ -7353,7 +7351,7 @@ public final class GameScreen extends GameBase {
         // In state 61 outside modes 19 and 20, the clip is dropped when the menu cannot open, when
         // a hint is showing, or, for unforced clips, on a random 4 of the 6 outcomes of
         // random(0, 5).
-        if (frameCounter == 61 && gameMode != 19 && gameMode != 20 && (GameBase.random(0, 5) > 1 && !force || !canOpenMenu || hintShown)) {
+        if (screenId == 61 && gameMode != 19 && gameMode != 20 && (GameBase.random(0, 5) > 1 && !force || !canOpenMenu || hintShown)) {
             return;
         }
         // An unforced clip never interrupts a message that is already active.
@@ -7377,7 +7375,7 @@ public final class GameScreen extends GameBase {
         int limit = 0;
         if (finishing) {
             dropTimer += frameStep;
-            if (frameCounter == 60) {
+            if (screenId == 60) {
                 // A limit of -1 means state 60 messages never time out. They close only through
                 // resetMenu.
                 limit = -1;
@@ -8911,14 +8909,14 @@ public final class GameScreen extends GameBase {
                 drawTextScaled(getText(textId), 0, centerX, centerY, maxWidth, -1, 3, true);
                 boolean loaded = runLoadStep();
                 // Each page stays for pageDelay. The screen moves to state 10 only when the loader
-                // reports done after the last name. Any other advance sets the index back to 1.
+                // reports done after the last name; until then the pages after the first repeat.
                 if (roundTimer > DialogData.pageDelay) {
                     roundTimer = 0;
                     ++roundIndex;
                     if (loaded && roundIndex >= Table.stageNames.length) {
                         setState(10);
                         backBuffer2 = null;
-                    } else {
+                    } else if (roundIndex >= Table.stageNames.length) {
                         roundIndex = 1;
                     }
                 }
@@ -11641,10 +11639,10 @@ public final class GameScreen extends GameBase {
 
 
    private static void resetTo(int node) {
-      // The tables are cleared for 100 entries, so barColors and visited need at least 100
+      // The tables are cleared for 100 entries, so colorIndices and visited need at least 100
       // elements.
       for(int entry = 0; entry < 100; ++entry) {
-         barColors[entry] = 0;
+         colorIndices[entry] = 0;
          visited[entry] = false;
       }
 
@@ -11740,8 +11738,6 @@ public final class GameScreen extends GameBase {
 
     private static boolean isFirstPageOfDialog;
 
-    static int currentState;
-
     private static boolean rootMenuActive;
 
     private static Image backdropImage;
@@ -11749,25 +11745,13 @@ public final class GameScreen extends GameBase {
     private static Image sceneIconImage;
 
 
-    private static boolean confirmEnabled;
-
-    private static boolean menuSoundEnabled;
-
-    static int mainMenuHierarchy;
-
     private static int menuVariant;
-
-    static int selectedOptionIndex;
-
-    private static int pageHeight;
 
     static byte[] stateBytes;
 
     static boolean gameActive;
 
     static int gameCounter;
-
-    static boolean soundOn;
 
     static int[] intValues;
 
@@ -11794,8 +11778,6 @@ public final class GameScreen extends GameBase {
 
     static Node[] nodeList;
 
-    private static Sprite spriteImage;
-
     private static int confirmPressed;
 
     static int nextRaceIndex;
@@ -11818,15 +11800,15 @@ public final class GameScreen extends GameBase {
     private static boolean processSelectionInput(int indexStateKeys, int basePegs, boolean alignRight, boolean restricted) {
         // Confirm takes priority: navigation is ignored on the frame it is pressed. Key 5 and key
         // 18 both count as confirm.
-        if (confirmEnabled && (isKeyPressed(5) || isKeyPressed(18))) {
-            spriteImage.reset();
-            spriteImage.setAnim(0, 1);
+        if (confirmFlag && (isKeyPressed(5) || isKeyPressed(18))) {
+            cursorWidget.reset();
+            cursorWidget.setAnim(0, 1);
             confirmPressed = 1;
-            if (menuSoundEnabled && soundOn) {
+            if (active2) {
                 try {
                     // The confirm sound is skipped in states 15 and 28. Sound errors are swallowed
                     // so input handling is never interrupted.
-                    if (!Effect.isDisabled(0) && currentState != 15 && currentState != 28) {
+                    if (!Effect.isDisabled(0) && screenId != 15 && screenId != 28) {
                         sendCommand(1, 0, 1, 100, 7);
                     }
                 } catch (Exception exception) {
@@ -11844,17 +11826,17 @@ public final class GameScreen extends GameBase {
             } catch (Exception exception) {
             }
             // Moving up from the first entry wraps to the last. When paging is active, the window
-            // jumps to show the final pageHeight entries.
+            // jumps to show the final visibleCount entries.
             if (colorIndices[indexStateKeys] == 0) {
                 colorIndices[indexStateKeys] = basePegs - 1;
-                if (pageHeight > 0) {
-                    selectedOptionIndex = (basePegs - pageHeight) ;
+                if (visibleCount > 0) {
+                    fixedShift = (basePegs - visibleCount) ;
                 }
             } else {
                 colorIndices[indexStateKeys] = (colorIndices[indexStateKeys] - 1);
                 // The window scrolls up only when the selection leaves its top edge.
-                if (pageHeight > 0 && colorIndices[indexStateKeys] < selectedOptionIndex) {
-                    selectedOptionIndex = colorIndices[indexStateKeys];
+                if (visibleCount > 0 && colorIndices[indexStateKeys] < fixedShift) {
+                    fixedShift = colorIndices[indexStateKeys];
                 }
             }
             // Marks that the user has navigated this list.
@@ -11872,15 +11854,15 @@ public final class GameScreen extends GameBase {
             // top.
             if (colorIndices[indexStateKeys] == basePegs - 1) {
                 colorIndices[indexStateKeys] = 0;
-                if (pageHeight > 0) {
-                    selectedOptionIndex = 0;
+                if (visibleCount > 0) {
+                    fixedShift = 0;
                 }
             } else {
                 colorIndices[indexStateKeys] = (colorIndices[indexStateKeys] + 1);
-                // The window scrolls down so the selection becomes its bottom row. With pageHeight
+                // The window scrolls down so the selection becomes its bottom row. With visibleCount
                 // 4 and selection 5, the window starts at 2.
-                if (pageHeight > 0 && colorIndices[indexStateKeys] >= selectedOptionIndex + pageHeight) {
-                    selectedOptionIndex = (colorIndices[indexStateKeys] + 1 - pageHeight);
+                if (visibleCount > 0 && colorIndices[indexStateKeys] >= fixedShift + visibleCount) {
+                    fixedShift = (colorIndices[indexStateKeys] + 1 - visibleCount);
                 }
             }
             visited[indexStateKeys] = true;
@@ -11904,7 +11886,7 @@ public final class GameScreen extends GameBase {
         currentDialogText = getText(currentDialogTextId);
         isFirstPageOfDialog = true;
         pageTransitionTimer = 0L;
-        if (currentState == 69) {
+        if (screenId == 69) {
             widgets[48].setAnim(3, 1);
         } else {
             widgets[48].setAnim(0, 1);
@@ -11951,7 +11933,7 @@ public final class GameScreen extends GameBase {
      * Draws the current dialog box, right-aligned in state 67.
      */
     private static void drawDialog() {
-        if (currentState == 67) {
+        if (screenId == 67) {
             drawDialogBox(true, true);
             return;
         }
@@ -11971,13 +11953,13 @@ public final class GameScreen extends GameBase {
         int x = widgets[48].animIndex;
         int y = widgets[48].frameIndex;
         if (rightAlign) {
-            if (currentState == 67) {
+            if (screenId == 67) {
                 widgets[48].sprite.drawAnimationFrame(graphics, x, y, screenWidth, 245, 1);
             } else {
                 widgets[48].sprite.drawAnimationFrame(graphics, x, y, screenWidth - 234, 245, 1);
             }
         } else {
-            if (currentState == 52 || currentState == 53) {
+            if (screenId == 52 || screenId == 53) {
                 widgets[48].sprite.drawAnimationFrame(graphics, x, y, 234, 245, 0);
             } else {
                 widgets[48].sprite.drawAnimationFrame(graphics, x, y, 364, 245, 0);
@@ -11988,7 +11970,7 @@ public final class GameScreen extends GameBase {
         int[] bounds = new int[4];
         widgets[48].sprite.getFrameRect(frontId, 0, bounds, frame);
         if (rightAlign) {
-            if (currentState == 67) {
+            if (screenId == 67) {
                 // Mirrors the frame horizontally for right-aligned boxes. The left edge is
                 // measured back from the screen edge, or from 234 pixels left of it outside state
                 // 67.
@@ -12008,7 +11990,7 @@ public final class GameScreen extends GameBase {
         int oClipH = graphics.getClipHeight();
         // States 69 and 70 use a fixed clip rectangle instead of the frame bounds, and their text
         // is shifted 130 pixels right to match.
-        if (currentState == 69 || currentState == 70) {
+        if (screenId == 69 || screenId == 70) {
             graphics.setClip(350, 196, 146, 137);
         } else {
             graphics.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
@@ -12016,7 +11998,7 @@ public final class GameScreen extends GameBase {
         fonts[0].setMode(1);
         int[] layout = new int[4];
         int fontChar;
-        if (currentState == 69) {
+        if (screenId == 69) {
             fontChar = widgets[48].sprite.getFrameId(5, 0);
         } else {
             fontChar = widgets[48].sprite.getFrameId(2, 0);
@@ -12051,7 +12033,7 @@ public final class GameScreen extends GameBase {
             charEnd = offsets[currentDialogPage * maxLines + linesThisPage - 1 << 1 | 1];
         }
         String pageText = currentDialogText.substring(charBase, charEnd);
-        if (currentState == 69 || currentState == 70) {
+        if (screenId == 69 || screenId == 70) {
             drawTextScaled(pageText, 0, bounds[0] + (bounds[2] >> 1) + 130, bounds[1] + (bounds[3] >> 1), bounds[2], 5, 3, true);
         } else {
             drawTextScaled(pageText, 0, bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], 5, 3, true);
@@ -12068,7 +12050,7 @@ public final class GameScreen extends GameBase {
         // closed only after that animation reports finished, so the text stays on screen until
         // then.
         if (pageTransitionTimer >= 10000L && autoScroll) {
-            if (currentState == 69) {
+            if (screenId == 69) {
                 widgets[48].setAnim(4, 1);
             } else {
                 widgets[48].setAnim(1, 1);
@@ -12085,7 +12067,7 @@ public final class GameScreen extends GameBase {
                 widgets[48].update(1);
                 if (widgets[48].isAnimOver()) {
                     isFirstPageOfDialog = false;
-                    if (currentState == 69) {
+                    if (screenId == 69) {
                         widgets[48].setAnim(5, -1);
                         return;
                     }
@@ -12108,7 +12090,7 @@ public final class GameScreen extends GameBase {
                 } else {
                     resetTo(1);
                 }
-                colorIndices[mainMenuHierarchy] = 0;
+                colorIndices[counterIndex] = 0;
                 currentElapsedMs = 0;
             }
             dialogFinished = false;
@@ -12150,17 +12132,17 @@ public final class GameScreen extends GameBase {
             restoreGraphics();
         }
         drawBackground2();
-        int selected = colorIndices[mainMenuHierarchy];
+        int selected = colorIndices[counterIndex];
         int[] mask = options;
-        // At most 4 rows are shown at once. pageHeight also drives the paging in
+        // At most 4 rows are shown at once. visibleCount also drives the paging in
         // processSelectionInput.
         int length = 4 < mask.length ? 4 : mask.length;
-        pageHeight = length;
+        visibleCount = length;
         int[] frame = new int[4];
         // Rows are drawn bottom to top, so upper rows are painted over lower ones where they
         // overlap.
-        for (int i = selectedOptionIndex + pageHeight - 1; i >= selectedOptionIndex; i--) {
-            int row = i - selectedOptionIndex;
+        for (int i = fixedShift + visibleCount - 1; i >= fixedShift; i--) {
+            int row = i - fixedShift;
             if (selected != i) {
                 widgets[49].drawFrame(graphics, 55, 170, 90 + row * 60);
                 widgets[49].sprite.getFrameRect(55, 0, frame, 0);
@@ -12188,14 +12170,14 @@ public final class GameScreen extends GameBase {
         fonts[0].setMode(1);
         // Descriptions are indexed by the absolute selection, so both tables need one entry per
         // menu option.
-        int descId = menuVariant == 1 ? Table.menuDescriptions[colorIndices[mainMenuHierarchy]] : Table.altMenuDescriptions[colorIndices[mainMenuHierarchy]];
+        int descId = menuVariant == 1 ? Table.menuDescriptions[colorIndices[counterIndex]] : Table.altMenuDescriptions[colorIndices[counterIndex]];
         drawTextScaled(getText(descId), 0, 337 + bounds[0], 90 + bounds[1] + (bounds[3] >> 1), bounds[2], 5, 6, true);
         drawSoftKeys(null, getText(7));
         updateHudPanels();
-        if (processSelectionInput(mainMenuHierarchy, options.length, true, true) || confirmPressed != 0) {
+        if (processSelectionInput(counterIndex, options.length, true, true) || confirmPressed != 0) {
             // Confirm is acted on only after the current message has finished.
             if (isMessageDone()) {
-                switch (colorIndices[mainMenuHierarchy]) {
+                switch (colorIndices[counterIndex]) {
                     case 0:
                         playMode = 0;
                         break;
@@ -12206,7 +12188,7 @@ public final class GameScreen extends GameBase {
                         itemsCredited = true;
                         break;
                 }
-                advanceNode(colorIndices[mainMenuHierarchy], true);
+                advanceNode(colorIndices[counterIndex], true);
             }
         }
     }
@@ -12220,7 +12202,7 @@ public final class GameScreen extends GameBase {
             needsInit = false;
             // The list opens on the last chosen group, because unlockedDifficulty holds the
             // previous selection.
-            colorIndices[mainMenuHierarchy] = unlockedDifficulty;
+            colorIndices[counterIndex] = unlockedDifficulty;
             openDialog(5);
         }
         if (rootMenuActive) {
@@ -12238,19 +12220,19 @@ public final class GameScreen extends GameBase {
         }
         drawBackground2();
         int[] levels = Table.levelGroupLabels;
-        int selected = colorIndices[mainMenuHierarchy];
+        int selected = colorIndices[counterIndex];
 
         final int maxVisible = 3;
         int[] labelIds = levels;
-        pageHeight = maxVisible;
+        visibleCount = maxVisible;
         // Only downward scrolling is enforced here. Upward scrolling relies on
         // processSelectionInput.
-        if (selected >= selectedOptionIndex + pageHeight) {
-            selectedOptionIndex = selected + 1 - pageHeight;
+        if (selected >= fixedShift + visibleCount) {
+            fixedShift = selected + 1 - visibleCount;
         }
         int[] bounds = new int[4];
-        for (int i = selectedOptionIndex; i < selectedOptionIndex + pageHeight; i++) {
-            int row = i - selectedOptionIndex;
+        for (int i = fixedShift; i < fixedShift + visibleCount; i++) {
+            int row = i - fixedShift;
             widgets[23].sprite.getFrameRect(5, row, bounds, 0);
             int rx = 160 + bounds[0];
             int ry = 105 + bounds[1];
@@ -12260,8 +12242,8 @@ public final class GameScreen extends GameBase {
                 widgets[49].drawFrame(graphics, 58, rx + bounds[2], ry + bounds[3]);
             }
         }
-        for (int i = selectedOptionIndex; i < selectedOptionIndex + pageHeight; i++) {
-            int row = i - selectedOptionIndex;
+        for (int i = fixedShift; i < fixedShift + visibleCount; i++) {
+            int row = i - fixedShift;
             widgets[23].sprite.getFrameRect(5, row, bounds, 0);
             int rx = 160 + bounds[0];
             int ry = 105 + bounds[1];
@@ -12276,20 +12258,20 @@ public final class GameScreen extends GameBase {
                 widgets[49].drawFrame(graphics, 58, rx + bounds[2], ry + bounds[3]);
             }
         }
-        if (pageHeight < labelIds.length) {
+        if (visibleCount < labelIds.length) {
             drawScrollArrows(210, 85, 282);
         }
         drawDialog();
         drawSoftKeys(getText(8), getText(7));
         updateHudPanels();
-        unlockedDifficulty = colorIndices[mainMenuHierarchy];
+        unlockedDifficulty = colorIndices[counterIndex];
         // The count of 6 is fixed and independent of Table.levelGroupLabels.length.
-        processSelectionInput(mainMenuHierarchy, 6, true, true);
+        processSelectionInput(counterIndex, 6, true, true);
         boolean matches = isMessageDone();
         // Only unlocked groups can be entered. Entering a group also dismisses the open dialog
         // page.
-        if (matches && isFlagSet(colorIndices[mainMenuHierarchy])) {
-            unlockedDifficulty = colorIndices[mainMenuHierarchy];
+        if (matches && isFlagSet(colorIndices[counterIndex])) {
+            unlockedDifficulty = colorIndices[counterIndex];
             advancePage();
             advanceNode(0, true);
             if (playMode == 0) {
@@ -12329,10 +12311,10 @@ public final class GameScreen extends GameBase {
             // With itemsCredited the screen has three rows and starts on the last one. Otherwise
             // it has two rows and starts on row 1.
             if (itemsCredited) {
-                colorIndices[mainMenuHierarchy] = 2;
+                colorIndices[counterIndex] = 2;
                 changeTransitionTimer = 0;
             } else {
-                colorIndices[mainMenuHierarchy] = 1;
+                colorIndices[counterIndex] = 1;
             }
             currentElapsedMs = 0;
             transitionFinished = false;
@@ -12397,7 +12379,7 @@ public final class GameScreen extends GameBase {
                 }
                 widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
                 fonts[1].setMode(1);
-                if ((frameCounter / 4 % 2) == 0) {
+                if ((frameCount / 4 % 2) == 0) {
                     fonts[1].setMode(0);
                 }
                 drawTextLine("Touch Here", 1, 140 + bounds[0] + 48, 100 + bounds[1] + 44, false, false);
@@ -12451,7 +12433,7 @@ public final class GameScreen extends GameBase {
                             // leaving the screen.
                             changeTransitionTimer = Table.storyOrder[changeTransitionTimer];
                         }
-                        advanceNode(colorIndices[mainMenuHierarchy], true);
+                        advanceNode(colorIndices[counterIndex], true);
                     }
                 } else {
                     if (getKeyCode() != -1 && getKeyCode() != 0) {
@@ -12468,11 +12450,11 @@ public final class GameScreen extends GameBase {
                     numButtons = 2;
                 }
                 // Row counts match the layout: 3 rows with the character row, 2 without.
-                if (processSelectionInput(mainMenuHierarchy, numButtons, true, true)) {
+                if (processSelectionInput(counterIndex, numButtons, true, true)) {
                     if (itemsCredited) {
                         changeTransitionTimer = Table.storyOrder[changeTransitionTimer];
                     }
-                    advanceNode(colorIndices[mainMenuHierarchy], true);
+                    advanceNode(colorIndices[counterIndex], true);
                 }
                 break;
         }
@@ -12496,24 +12478,24 @@ public final class GameScreen extends GameBase {
         int startComic = currentElapsedMs;
         int startDiff = changeTransitionTimer;
         if (itemsCredited) {
-            boolean maskStorySel = colorIndices[mainMenuHierarchy] == 0;
+            boolean maskStorySel = colorIndices[counterIndex] == 0;
             widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
             fonts[0].setMode(1);
             drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false, maskStorySel);
-            boolean maskComicSel = colorIndices[mainMenuHierarchy] == 1;
+            boolean maskComicSel = colorIndices[counterIndex] == 1;
             widgets[23].sprite.getFrameRect(14, 7, bounds, 0);
             fonts[1].setMode(maskComicSel ? 1 : 0);
             drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, maskComicSel);
-            boolean maskBackSel = colorIndices[mainMenuHierarchy] == 2;
+            boolean maskBackSel = colorIndices[counterIndex] == 2;
             widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
             fonts[2].setMode(maskBackSel ? 2 : 3);
-            if ((frameCounter / 3 % 2) == 0) {
+            if ((frameCount / 3 % 2) == 0) {
                 fonts[2].setMode(3);
             }
             drawTextLine(getText(347), 2, 140 + bounds[0] + 45, 100 + bounds[1] + 44, false, false);
-            if (colorIndices[mainMenuHierarchy] == 0) {
+            if (colorIndices[counterIndex] == 0) {
                 drawSoftKeys(getText(8), null);
-                confirmEnabled = false;
+                confirmFlag = false;
                 int limit = Table.characterInfo.length;
                 if (updatable && isKeyPressed(4)) {
                     // Cycling wraps both ways. Adding limit before the modulo keeps -1 from going
@@ -12527,9 +12509,9 @@ public final class GameScreen extends GameBase {
                     }
                 }
             } else {
-                if (colorIndices[mainMenuHierarchy] == 1) {
+                if (colorIndices[counterIndex] == 1) {
                     drawSoftKeys(getText(8), null);
-                    confirmEnabled = false;
+                    confirmFlag = false;
                     int limit = Table.comicModes.length;
                     if (updatable && isKeyPressed(3)) {
                         currentElapsedMs = (currentElapsedMs + limit - 1) % limit;
@@ -12537,13 +12519,13 @@ public final class GameScreen extends GameBase {
                         currentElapsedMs = (currentElapsedMs + 1) % limit;
                     }
                 } else {
-                    if (colorIndices[mainMenuHierarchy] == 2) {
+                    if (colorIndices[counterIndex] == 2) {
                         // Confirm is offered only for unlocked characters.
                         if (isUnlocked(changeTransitionTimer)) {
-                            confirmEnabled = true;
+                            confirmFlag = true;
                             drawSoftKeys(getText(8), getText(7));
                         } else {
-                            confirmEnabled = false;
+                            confirmFlag = false;
                             drawSoftKeys(getText(8), null);
                         }
                     }
@@ -12551,7 +12533,7 @@ public final class GameScreen extends GameBase {
             }
         } else {
             // Without itemsCredited there is no character row, so selection 0 maps to row 1.
-            int menuChoice = colorIndices[mainMenuHierarchy] + 1;
+            int menuChoice = colorIndices[counterIndex] + 1;
             widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
             fonts[0].setMode(1);
             drawTextLine(getText(Table.characterInfo[changeTransitionTimer][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
@@ -12563,13 +12545,13 @@ public final class GameScreen extends GameBase {
             boolean maskBackSel = menuChoice == 2;
             widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
             fonts[2].setMode(maskBackSel ? 2 : 3);
-            if ((frameCounter / 3 % 2) == 0) {
+            if ((frameCount / 3 % 2) == 0) {
                 fonts[2].setMode(3);
             }
             drawTextLine(getText(347), 2, 140 + bounds[0] + 45, 100 + bounds[1] + 44, false, false);
             if (menuChoice == 1) {
                 drawSoftKeys(getText(8), null);
-                confirmEnabled = false;
+                confirmFlag = false;
                 int limit = Table.comicModes.length;
                 if (updatable && isKeyPressed(3)) {
                     currentElapsedMs = (currentElapsedMs + limit - 1) % limit;
@@ -12581,7 +12563,7 @@ public final class GameScreen extends GameBase {
             } else {
                 if (menuChoice == 2) {
                     drawSoftKeys(getText(8), getText(7));
-                    confirmEnabled = true;
+                    confirmFlag = true;
                 }
             }
         }
@@ -12649,7 +12631,7 @@ public final class GameScreen extends GameBase {
 
 	private static void paintMenu() {
 				if (needsInit) {
-					barColors[counterIndex] = 0;
+					colorIndices[counterIndex] = 0;
 					categoryIndex = rowStep;
 					// Flattens (difficulty, row) into one index, assuming five rows per
 					// difficulty. Example: difficulty 2 and row 3 give 13. bestTimes2 is read with
@@ -13040,14 +13022,14 @@ public final class GameScreen extends GameBase {
 				return;
 			}
 			activeRow = rowStep;
-			advanceNode(barColors[counterIndex], true);
+			advanceNode(colorIndices[counterIndex], true);
 		}
 	}
 
 
 	private static void paintDetails() {
 				if (needsInit) {
-					barColors[counterIndex] = rowStep;
+					colorIndices[counterIndex] = rowStep;
 					insertIndex = 0;
 					needsInit = false;
 				}
@@ -13069,7 +13051,7 @@ public final class GameScreen extends GameBase {
 					final int y = buffer[1] + f * (buffer[3] / 5);
 					final int m = Table.courseTable[difficulty][f][3];
 
-					if (barColors[counterIndex] == f) {
+					if (colorIndices[counterIndex] == f) {
 					// The highlighted entry cycles through three animation frames, changing every
 					// three ticks.
 					widgets[49].drawFrame(graphics, m + (frameCount / 3) % 3 * 20, x, y);
@@ -13086,7 +13068,7 @@ public final class GameScreen extends GameBase {
 
 			widgets[23].sprite.getFrameRect(11, 1, buffer, 0);
 			fonts[1].setMode(0);
-			drawTextLine(getText(Table.courseTable[difficulty][barColors[counterIndex]][2]), 1, 0 + buffer[0], 0 + buffer[1], true, true);
+			drawTextLine(getText(Table.courseTable[difficulty][colorIndices[counterIndex]][2]), 1, 0 + buffer[0], 0 + buffer[1], true, true);
 
 				// enter the new result into the five-entry ranking of the active row
 				switch (gameMode) {
@@ -13201,21 +13183,21 @@ public final class GameScreen extends GameBase {
 				// Each ranking entry uses two layout rects. Entry i takes rect 3 + 2(i - 1) for
 				// the score and the next rect for the rank, so rects 3 to 12 are used.
 				widgets[23].sprite.getFrameRect(11, 3 + ((i - 1) << 1), buffer, 0);
-					drawText("" + scores[difficulty][barColors[counterIndex]][i - 1], 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+					drawText("" + scores[difficulty][colorIndices[counterIndex]][i - 1], 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 
-					if (types[difficulty][barColors[counterIndex]][i - 1] == 0)
+					if (types[difficulty][colorIndices[counterIndex]][i - 1] == 0)
 						drawText("", 1, 0 + buffer[0] + buffer[2], 0 + buffer[1] + buffer[3], Graphics.TOP | Graphics.HCENTER);
 					else
-						drawText(getText(types[difficulty][barColors[counterIndex]][i - 1]), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1] + buffer[3], Graphics.TOP | Graphics.HCENTER);
+						drawText(getText(types[difficulty][colorIndices[counterIndex]][i - 1]), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1] + buffer[3], Graphics.TOP | Graphics.HCENTER);
 
 				widgets[23].sprite.getFrameRect(11, 3 + ((i - 1) << 1) + 1, buffer, 0);
 
 					// A rank of 0 marks a slot without a rank, and shows a fixed label instead of
 					// a string lookup.
-					if (ranks[difficulty][barColors[counterIndex]][i - 1] == 0)
+					if (ranks[difficulty][colorIndices[counterIndex]][i - 1] == 0)
 						drawText("NONE", 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 					else
-						drawText(getText(ranks[difficulty][barColors[counterIndex]][i - 1]), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+						drawText(getText(ranks[difficulty][colorIndices[counterIndex]][i - 1]), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 				}
 
 		drawSoftKeys(getText(STR_START), null);
@@ -13849,9 +13831,9 @@ public final class GameScreen extends GameBase {
     {
         if (needsInit)
         {
-            // Selection resets to the first entry on entry; barColors[slot] holds the highlighted
+            // Selection resets to the first entry on entry; colorIndices[slot] holds the highlighted
             // choice index.
-            barColors[slot] = 0;
+            colorIndices[slot] = 0;
             needsInit = false;
             drawTiledBackground(512);
         }
@@ -13872,7 +13854,7 @@ public final class GameScreen extends GameBase {
 
             widgets[23].sprite.getFrameRect(6, i + 2, corners, 0);
 
-            if (barColors[slot] == i) {
+            if (colorIndices[slot] == i) {
 
                 showMessage(GameBase.getText(choices[i]), 235 + corners[0] - 65, 80 + corners[1] - 6, 235 + corners[0], 80 + corners[1], 3, 0, 0, true);
             }

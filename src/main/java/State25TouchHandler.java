@@ -7,7 +7,7 @@ final class State25TouchHandler implements TouchHandler {
 	}
 
 	public final boolean onSelect(int index) {
-		int row = GameScreen.selectedOptionIndex + index;
+		int row = GameScreen.fixedShift + index;
 		if (GameScreen.colorIndices[0] == row) {
 			return false;
 		}

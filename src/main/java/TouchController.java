@@ -231,7 +231,7 @@ public final class TouchController {
 				pressKey(zone.keyCode);
 				if (wasActive) {
 					releaseKey(zone.keyCode);
-					GameScreen.visited[GameScreen.mainMenuHierarchy] = true;
+					GameScreen.visited[GameScreen.counterIndex] = true;
 				}
 				return true;
 			}
