@@ -289,7 +289,7 @@ abstract class GameBase extends Canvas implements Runnable {
             throw new RuntimeException(name);
         }
         pos = 0;
-        packEntries = readUnsignedShort();
+        packEntries = readShort();
         packData = 2 + (packEntries + 1) * 4;
         seekEntry(0);
     }
@@ -331,17 +331,17 @@ abstract class GameBase extends Canvas implements Runnable {
         return pack[pos++];
     }
 
-    static int readUnsignedShort() {
+    static int readShort() {
         return (readByte() & 255) << 8 | readByte() & 255;
     }
 
     static int readInt() {
-        return readUnsignedShort() << 16 | readUnsignedShort();
+        return readShort() << 16 | readShort();
     }
 
     /** Three bytes of RGB as an opaque ARGB colour. */
     static int readPackedInt() {
-        return 0xff000000 | (readByte() & 255) << 16 | readUnsignedShort();
+        return 0xff000000 | (readByte() & 255) << 16 | readShort();
     }
 
     static void readBytes(byte[] to, int offset, int length) {

@@ -167,7 +167,7 @@ final class GameConfig {
 
 	/**
 	 * Returns half the configured width, 320 at the default 640. It stands here, not in
-	 * LayoutConstants, because MicroEmulator's class rewriting cannot call an interface's static
+	 * Layout, because MicroEmulator's class rewriting cannot call an interface's static
 	 * method.
 	 */
 	static int computeBeginOffset() {

@@ -995,7 +995,7 @@ public final class GameScreen extends GameBase {
      * offsetPairs to be filled for levelIndex and stageIndex before the call.
      */
     private static final void loadLevel() {
-        mapWidth = readUnsignedShort();
+        mapWidth = readShort();
         mapHeight = readByte() & 255;
         cacheCount = readByte() & 255;
         lockMask = readByte() & 255;
@@ -1005,7 +1005,7 @@ public final class GameScreen extends GameBase {
         countA = readByte() & 255;
         menuFrame = readByte() & 255;
         baseY2 = readSignedShort();
-        int pointCount = readUnsignedShort();
+        int pointCount = readShort();
         short[] points = null;
         // A zero count leaves points null, which the ramp step below treats like a table with too
         // few points.
@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameBase {
             points = new short[pointCount << 1];
 
             for (int i = 0; i < pointCount << 1; ++i) {
-                points[i] = (short) readUnsignedShort();
+                points[i] = (short) readShort();
             }
         }
 
@@ -1060,7 +1060,7 @@ public final class GameScreen extends GameBase {
 
         for (int i = 0; i < mapWidth; ++i) {
             // packed entry: 5-bit signed turn, 5-bit signed slope, 6-bit flags
-            int packed = readUnsignedShort();
+            int packed = readShort();
             // Bits 11-15 hold a 5-bit two's-complement value; anything above 15 is negative, so 31
             // becomes -1 and 16 becomes -16.
             int turn = packed >> 11 & 31;
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameBase {
             // Each column stores three signed 16-bit values for each of two sides, read in the
             // order blockTables, floorTable, shortGridG, side 0 first.
             for (int side = 0; side < 2; ++side) {
-                int value = readUnsignedShort();
+                int value = readShort();
                 // Converts the unsigned read back to signed 16 bits, for example 65535 becomes -1
                 // and 32768 becomes -32768.
                 if (value > 32767) {
@@ -1092,13 +1092,13 @@ public final class GameScreen extends GameBase {
                 }
 
                 blockTables[side][i] = (short) value;
-                value = readUnsignedShort();
+                value = readShort();
                 if (value > 32767) {
                     value -= 65536;
                 }
 
                 floorTable[side][i] = (short) value;
-                value = readUnsignedShort();
+                value = readShort();
                 if (value > 32767) {
                     value -= 65536;
                 }
@@ -1125,7 +1125,7 @@ public final class GameScreen extends GameBase {
         cellData = new short[cellCount];
 
         for (int i = 0; i < cellCount; ++i) {
-            cellData[i] = (short) readUnsignedShort();
+            cellData[i] = (short) readShort();
         }
 
         byteBufF = new byte[mapWidth];
@@ -1171,14 +1171,14 @@ public final class GameScreen extends GameBase {
      */
     private static final void skipRecords(int n) {
         for (int i = 0; i < n; ++i) {
-            int pointCount = readUnsignedShort();
+            int pointCount = readShort();
             int width = readByte() & 255;
             // Nine fixed header bytes follow the point count and width.
             skipBytes(9);
             int extra;
             // An optional block of extra entries, four bytes each, follows when its count is
             // non-zero.
-            if ((extra = readUnsignedShort()) > 0) {
+            if ((extra = readShort()) > 0) {
                 skipBytes(extra * 4);
             }
 
@@ -1249,31 +1249,31 @@ public final class GameScreen extends GameBase {
                 // Fixed header of 16 fields. Unsigned bytes become 0..255; shorts are stored as
                 // read.
                 behaviorData[level][entry][0] = (short) (GameBase.readByte() & 255);
-                behaviorData[level][entry][1] = (short) GameBase.readUnsignedShort();
-                behaviorData[level][entry][2] = (short) GameBase.readUnsignedShort();
-                behaviorData[level][entry][3] = (short) GameBase.readUnsignedShort();
+                behaviorData[level][entry][1] = (short) GameBase.readShort();
+                behaviorData[level][entry][2] = (short) GameBase.readShort();
+                behaviorData[level][entry][3] = (short) GameBase.readShort();
                 behaviorData[level][entry][4] = (short) (GameBase.readByte() & 255);
                 behaviorData[level][entry][5] = (short) (GameBase.readByte() & 255);
                 behaviorData[level][entry][6] = (short) (GameBase.readByte() & 255);
-                behaviorData[level][entry][7] = (short) GameBase.readUnsignedShort();
+                behaviorData[level][entry][7] = (short) GameBase.readShort();
                 behaviorData[level][entry][8] = (short) (GameBase.readByte() & 255);
                 // Sign-extended through the byte cast, so this field holds -128..127; every other
                 // single-byte field is masked with & 255 and holds 0..255.
                 behaviorData[level][entry][9] = (short) (byte) GameBase.readByte(); // signed byte
                 behaviorData[level][entry][10] = (short) (GameBase.readByte() & 255);
-                behaviorData[level][entry][11] = (short) GameBase.readUnsignedShort();
-                behaviorData[level][entry][12] = (short) GameBase.readUnsignedShort();
-                behaviorData[level][entry][13] = (short) GameBase.readUnsignedShort();
-                behaviorData[level][entry][14] = (short) GameBase.readUnsignedShort();
-                behaviorData[level][entry][15] = (short) GameBase.readUnsignedShort();
+                behaviorData[level][entry][11] = (short) GameBase.readShort();
+                behaviorData[level][entry][12] = (short) GameBase.readShort();
+                behaviorData[level][entry][13] = (short) GameBase.readShort();
+                behaviorData[level][entry][14] = (short) GameBase.readShort();
+                behaviorData[level][entry][15] = (short) GameBase.readShort();
                 int hitBoxCount = GameBase.readByte() & 255;
                 hitBoxCounts[level][entry] = hitBoxCount;
                 // Each hit box is a flat triple: short, unsigned byte, short.
                 hitBoxes[level][entry] = new int[hitBoxCount * 3];
                 for (int hb = 0; hb < hitBoxCount; hb++) {
-                    hitBoxes[level][entry][hb * 3] = GameBase.readUnsignedShort();
+                    hitBoxes[level][entry][hb * 3] = GameBase.readShort();
                     hitBoxes[level][entry][hb * 3 + 1] = GameBase.readByte() & 255;
-                    hitBoxes[level][entry][hb * 3 + 2] = GameBase.readUnsignedShort();
+                    hitBoxes[level][entry][hb * 3 + 2] = GameBase.readShort();
                 }
                 int timeCount = GameBase.readByte() & 255;
                 bestTimes[level][entry] = timeCount;
@@ -1287,7 +1287,7 @@ public final class GameScreen extends GameBase {
                 indexCounts[level][entry] = indexCount;
                 indexList[level][entry] = new int[indexCount];
                 for (int j = 0; j < indexCount; j++) {
-                    indexList[level][entry][j] = GameBase.readUnsignedShort();
+                    indexList[level][entry][j] = GameBase.readShort();
                 }
 
                 int bonusCount;
@@ -1299,9 +1299,9 @@ public final class GameScreen extends GameBase {
                     bonusZones[level][entry] = new int[bonusCount * 5];
                     for (int k = 0; k < bonusCount; k++) {
                         bonusZones[level][entry][k * 5] = GameBase.readByte() & 255;
-                        bonusZones[level][entry][k * 5 + 1] = (short) GameBase.readUnsignedShort();
-                        bonusZones[level][entry][k * 5 + 2] = (short) GameBase.readUnsignedShort();
-                        bonusZones[level][entry][k * 5 + 3] = (short) GameBase.readUnsignedShort();
+                        bonusZones[level][entry][k * 5 + 1] = (short) GameBase.readShort();
+                        bonusZones[level][entry][k * 5 + 2] = (short) GameBase.readShort();
+                        bonusZones[level][entry][k * 5 + 3] = (short) GameBase.readShort();
                         // The fifth slot of each zone is not in the stream; it starts at 0.
                         bonusZones[level][entry][k * 5 + 4] = 0;
                     }
@@ -1314,15 +1314,15 @@ public final class GameScreen extends GameBase {
                     cellSlots[level][entry] = new int[checkpointCount * 11];
                     for (int c = 0; c < checkpointCount; c++) {
                         cellSlots[level][entry][c * 11] = GameBase.readByte() & 255;
-                        cellSlots[level][entry][c * 11 + 1] = (short) GameBase.readUnsignedShort();
-                        cellSlots[level][entry][c * 11 + 2] = (short) GameBase.readUnsignedShort();
-                        cellSlots[level][entry][c * 11 + 3] = (short) GameBase.readUnsignedShort();
-                        cellSlots[level][entry][c * 11 + 4] = (short) GameBase.readUnsignedShort();
-                        cellSlots[level][entry][c * 11 + 5] = (short) GameBase.readUnsignedShort();
-                        cellSlots[level][entry][c * 11 + 6] = (short) GameBase.readUnsignedShort();
-                        cellSlots[level][entry][c * 11 + 7] = (short) GameBase.readUnsignedShort();
-                        cellSlots[level][entry][c * 11 + 8] = (short) GameBase.readUnsignedShort();
-                        cellSlots[level][entry][c * 11 + 9] = (short) GameBase.readUnsignedShort();
+                        cellSlots[level][entry][c * 11 + 1] = (short) GameBase.readShort();
+                        cellSlots[level][entry][c * 11 + 2] = (short) GameBase.readShort();
+                        cellSlots[level][entry][c * 11 + 3] = (short) GameBase.readShort();
+                        cellSlots[level][entry][c * 11 + 4] = (short) GameBase.readShort();
+                        cellSlots[level][entry][c * 11 + 5] = (short) GameBase.readShort();
+                        cellSlots[level][entry][c * 11 + 6] = (short) GameBase.readShort();
+                        cellSlots[level][entry][c * 11 + 7] = (short) GameBase.readShort();
+                        cellSlots[level][entry][c * 11 + 8] = (short) GameBase.readShort();
+                        cellSlots[level][entry][c * 11 + 9] = (short) GameBase.readShort();
                         cellSlots[level][entry][c * 11 + 10] = 0;
                     }
                 }
@@ -1333,10 +1333,10 @@ public final class GameScreen extends GameBase {
                     // first.
                     hotspotRecords[level][entry] = new int[hotspotCount << 2];
                     for (int hs = 0; hs < hotspotCount; hs++) {
-                        hotspotRecords[level][entry][hs << 2] = (short) GameBase.readUnsignedShort();
-                        hotspotRecords[level][entry][(hs << 2) + 1] = (short) GameBase.readUnsignedShort();
+                        hotspotRecords[level][entry][hs << 2] = (short) GameBase.readShort();
+                        hotspotRecords[level][entry][(hs << 2) + 1] = (short) GameBase.readShort();
                         hotspotRecords[level][entry][(hs << 2) + 2] = GameBase.readByte() & 255;
-                        hotspotRecords[level][entry][(hs << 2) + 3] = (short) GameBase.readUnsignedShort();
+                        hotspotRecords[level][entry][(hs << 2) + 3] = (short) GameBase.readShort();
                     }
                 }
 
@@ -1353,10 +1353,10 @@ public final class GameScreen extends GameBase {
                             groupSubCounts[level][entry][g] = groupSubCount;
                             groupSubRecords[level][entry][g] = new int[groupSubCount << 2];
                             for (int sr = 0; sr < groupSubCount; sr++) {
-                                groupSubRecords[level][entry][g][sr << 2] = (short) GameBase.readUnsignedShort();
-                                groupSubRecords[level][entry][g][(sr << 2) + 1] = (short) GameBase.readUnsignedShort();
-                                groupSubRecords[level][entry][g][(sr << 2) + 2] = (short) GameBase.readUnsignedShort();
-                                groupSubRecords[level][entry][g][(sr << 2) + 3] = (short) GameBase.readUnsignedShort();
+                                groupSubRecords[level][entry][g][sr << 2] = (short) GameBase.readShort();
+                                groupSubRecords[level][entry][g][(sr << 2) + 1] = (short) GameBase.readShort();
+                                groupSubRecords[level][entry][g][(sr << 2) + 2] = (short) GameBase.readShort();
+                                groupSubRecords[level][entry][g][(sr << 2) + 3] = (short) GameBase.readShort();
                             }
                         }
                     }
@@ -1368,9 +1368,9 @@ public final class GameScreen extends GameBase {
                     rankTable[level][entry] = cellValueCount;
                     cellValues[level][entry] = new int[cellValueCount * 3];
                     for (int cv = 0; cv < cellValueCount; cv++) {
-                        cellValues[level][entry][cv * 3] = (short) GameBase.readUnsignedShort();
-                        cellValues[level][entry][cv * 3 + 1] = (short) GameBase.readUnsignedShort();
-                        cellValues[level][entry][cv * 3 + 2] = (short) GameBase.readUnsignedShort();
+                        cellValues[level][entry][cv * 3] = (short) GameBase.readShort();
+                        cellValues[level][entry][cv * 3 + 1] = (short) GameBase.readShort();
+                        cellValues[level][entry][cv * 3 + 2] = (short) GameBase.readShort();
                     }
                 }
                 int hazardCount;
@@ -1379,9 +1379,9 @@ public final class GameScreen extends GameBase {
                     hazardZones[level][entry] = new int[hazardCount * 5];
                     for (int hz = 0; hz < hazardCount; hz++) {
                         hazardZones[level][entry][hz * 5] = GameBase.readByte() & 255;
-                        hazardZones[level][entry][hz * 5 + 1] = (short) GameBase.readUnsignedShort();
-                        hazardZones[level][entry][hz * 5 + 2] = (short) GameBase.readUnsignedShort();
-                        hazardZones[level][entry][hz * 5 + 3] = (short) GameBase.readUnsignedShort();
+                        hazardZones[level][entry][hz * 5 + 1] = (short) GameBase.readShort();
+                        hazardZones[level][entry][hz * 5 + 2] = (short) GameBase.readShort();
+                        hazardZones[level][entry][hz * 5 + 3] = (short) GameBase.readShort();
                         hazardZones[level][entry][hz * 5 + 4] = 0;
                     }
                 }
@@ -1408,8 +1408,8 @@ public final class GameScreen extends GameBase {
                 offsetCounts[level][entry] = offsetCount;
                 offsetPairs[level][entry] = new int[offsetCount << 1];
                 for (int o = 0; o < offsetCount; o++) {
-                    offsetPairs[level][entry][o << 1] = (short) GameBase.readUnsignedShort();
-                    offsetPairs[level][entry][(o << 1) + 1] = (short) GameBase.readUnsignedShort();
+                    offsetPairs[level][entry][o << 1] = (short) GameBase.readShort();
+                    offsetPairs[level][entry][(o << 1) + 1] = (short) GameBase.readShort();
                 }
             }
         }
@@ -1586,8 +1586,8 @@ public final class GameScreen extends GameBase {
 					cellIds[i] = GameBase.readByte() & 0xFF;
 				}
 
-				spanCount = GameBase.readUnsignedShort();
-				spanExtent = GameBase.readUnsignedShort();
+				spanCount = GameBase.readShort();
+				spanExtent = GameBase.readShort();
 				byte styleByte = (byte)GameBase.readByte();
 				mapStyle = (byte)((styleByte & 0xF0) >> 4);
 				// mapStyle is the high nibble of the style byte, so a byte below 0x10 makes it
@@ -1595,10 +1595,10 @@ public final class GameScreen extends GameBase {
 				// Example: spanCount 30 and style 0x30 give (30 << 1) / 3 = 20.
 				laneCount = (spanCount << 1) / mapStyle;
 				indexBase = GameBase.readByte() & 0xFF;
-				trackWidth = GameBase.readUnsignedShort();
-				GameBase.readUnsignedShort();
-				GameBase.readUnsignedShort();
-				trackHeight = GameBase.readUnsignedShort();
+				trackWidth = GameBase.readShort();
+				GameBase.readShort();
+				GameBase.readShort();
+				trackHeight = GameBase.readShort();
 				GameBase.readByte();
 				pitStop = readPackedInt();
 				gridX = readPackedInt();
@@ -1617,8 +1617,8 @@ public final class GameScreen extends GameBase {
 				if (markerCount != 0) {
 					markerPositions = new int[markerCount][2];
 					for (int i = 0; i < markerCount; i++) {
-						markerPositions[i][0] = GameBase.readUnsignedShort();
-						markerPositions[i][1] = GameBase.readUnsignedShort();
+						markerPositions[i][0] = GameBase.readShort();
+						markerPositions[i][1] = GameBase.readShort();
 					}
 				}
 
@@ -1628,12 +1628,12 @@ public final class GameScreen extends GameBase {
 				readPackedInt();
 				readPackedInt();
 				readPackedInt();
-				GameBase.readUnsignedShort();
-				GameBase.readUnsignedShort();
-				GameBase.readUnsignedShort();
-				GameBase.readUnsignedShort();
+				GameBase.readShort();
+				GameBase.readShort();
+				GameBase.readShort();
+				GameBase.readShort();
 
-				int meshCount = GameBase.readUnsignedShort();
+				int meshCount = GameBase.readShort();
 				if (meshCount > 0) {
 					intBufA = new int[meshCount];
 					intBufB = new int[meshCount];
@@ -1677,8 +1677,8 @@ public final class GameScreen extends GameBase {
 							altFrames[i][0] = ((short)b0);
 							altFrames[i][1] = ((short)b1);
 						}
-						intBufA[i] = GameBase.readUnsignedShort();
-						intBufB[i] = GameBase.readUnsignedShort();
+						intBufA[i] = GameBase.readShort();
+						intBufB[i] = GameBase.readShort();
 						// The order of these fields must match the resource layout: two shorts,
 						// then a signed byte kept in intBufC, then the tile byte.
 						intBufC[i] = (byte)GameBase.readByte();
@@ -1686,7 +1686,7 @@ public final class GameScreen extends GameBase {
 					}
 				}
 
-				if ((shapeCount = GameBase.readUnsignedShort()) > 0) {
+				if ((shapeCount = GameBase.readShort()) > 0) {
 					shapeCommandCounts = new short[shapeCount];
 					shapeCommands = new short[shapeCount][][];
 					shapeOutlines = new short[shapeCount][];
@@ -1705,7 +1705,7 @@ public final class GameScreen extends GameBase {
 						if (nPts > 0) {
 							shapeOutlines[iMesh] = new short[nPts];
 							for (int j = 0; j < nPts; j++) {
-								shapeOutlines[iMesh][j] = (short)GameBase.readUnsignedShort();
+								shapeOutlines[iMesh][j] = (short)GameBase.readShort();
 							}
 							if (shapeOutlines[iMesh] != null) {
 								// outlineBounds starts at zero, so these min/max folds always
@@ -1767,11 +1767,11 @@ public final class GameScreen extends GameBase {
 							} else if (cmdType == 1) {
 								shapeCommands[iMesh][j] = new short[6];
 								shapeCommands[iMesh][j][0] = ((short)cmdType);
-								shapeCommands[iMesh][j][1] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][2] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][3] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][4] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][5] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][1] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][2] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
 								updateMinMax(bb, shapeCommands[iMesh][j][1], shapeCommands[iMesh][j][2]);
 								updateMinMax(bb, shapeCommands[iMesh][j][1] + shapeCommands[iMesh][j][3], shapeCommands[iMesh][j][2] + shapeCommands[iMesh][j][4]);
 								flatZ = false;
@@ -1781,16 +1781,16 @@ public final class GameScreen extends GameBase {
 								// The fields are read out of their stored order into fixed slots,
 								// so that x, y and z for each vertex sit at indices 2-4, 5-7 and
 								// 8-10. Keep this order in step with the resource.
-								shapeCommands[iMesh][j][2] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][4] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][3] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][5] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][7] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][6] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][8] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][10] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][9] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][1] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][2] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][7] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][6] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][8] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][10] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][9] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][1] = (short)GameBase.readShort();
 								if ((shapeCommands[iMesh][j][1] & 0x1000) != 0 || (shapeCommands[iMesh][j][1] & 0x400) != 0) {
 									pendingSprites[packedColor & 255] = true;
 								}
@@ -1810,12 +1810,12 @@ public final class GameScreen extends GameBase {
 							} else if (cmdType == 3) {
 								shapeCommands[iMesh][j] = new short[8];
 								shapeCommands[iMesh][j][0] = ((short)cmdType);
-								shapeCommands[iMesh][j][2] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][3] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][4] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][5] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][6] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][7] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][2] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][6] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][7] = (short)GameBase.readShort();
 								if (shapeCommands[iMesh][j][4] != 0 || shapeCommands[iMesh][j][7] != 0) {
 									flatZ = false;
 								}
@@ -1824,16 +1824,16 @@ public final class GameScreen extends GameBase {
 								shapeCommands[iMesh][j][0] = ((short)cmdType);
 								// The first short's low byte names the sprite this command uses,
 								// so that sprite is flagged for loading in step 10.
-								shapeCommands[iMesh][j][8] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][10] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][9] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][2] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][4] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][3] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][5] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][7] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][6] = (short)GameBase.readUnsignedShort();
-								shapeCommands[iMesh][j][1] = (short)GameBase.readUnsignedShort();
+								shapeCommands[iMesh][j][8] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][10] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][9] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][2] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][7] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][6] = (short)GameBase.readShort();
+								shapeCommands[iMesh][j][1] = (short)GameBase.readShort();
 								int cn = shapeCommands[iMesh][j][8] & 255;
 								pendingSprites[cn] = true;
 								flatZ = false;
@@ -1858,12 +1858,12 @@ public final class GameScreen extends GameBase {
 					}
 				}
 
-				if ((zoneCount = GameBase.readUnsignedShort()) > 0) {
+				if ((zoneCount = GameBase.readShort()) > 0) {
 					zoneIds = new int[zoneCount];
 					zoneTypes = new byte[zoneCount];
 					zonePoints = new int[zoneCount][2];
 					for (int i = 0; i < zoneCount; i++) {
-						zoneIds[i] = GameBase.readUnsignedShort();
+						zoneIds[i] = GameBase.readShort();
 						zoneTypes[i] = (byte)GameBase.readByte();
 						for (int j = 0; j < 2; j++) {
 							zonePoints[i][j] = readPackedInt();
@@ -1900,21 +1900,21 @@ public final class GameScreen extends GameBase {
 
 				// The strip count is always allocated, even when zero, so stripKinds is never null
 				// after this step.
-				stripKinds = new byte[stripCount = GameBase.readUnsignedShort()];
+				stripKinds = new byte[stripCount = GameBase.readShort()];
 				stripValues = new byte[stripCount];
 				for (int i = 0; i < stripCount; i++) {
 					stripKinds[i] = (byte)GameBase.readByte();
 					stripValues[i] = (byte)GameBase.readByte();
 				}
 
-				if ((objectCount = GameBase.readUnsignedShort()) > 0) {
+				if ((objectCount = GameBase.readShort()) > 0) {
 					objectTypes = new byte[objectCount];
 					objectFrames = new short[objectCount];
 					objectArgs = new int[objectCount];
 					objectStates = new byte[objectCount];
 					for (int i = 0; i < objectCount; i++) {
 						objectTypes[i] = (byte)GameBase.readByte();
-						objectFrames[i] = (short)GameBase.readUnsignedShort();
+						objectFrames[i] = (short)GameBase.readShort();
 						// The parameter is a signed byte widened to int, so its range is
 						// -128..127.
 						objectArgs[i] = (byte)GameBase.readByte();
@@ -2120,9 +2120,9 @@ public final class GameScreen extends GameBase {
 		case 28: {
 			GameBase.openResource("/7");
 			setLayer(countB, true);
-			widgets[countB].setMode(Config.sceneLayout[levelIndex * 7 + 3]);
+			widgets[countB].setPalette(Config.sceneLayout[levelIndex * 7 + 3]);
 			setLayer(countA, true);
-			widgets[countA].setMode(0);
+			widgets[countA].setPalette(0);
 			GameBase.refreshProgress();
 
 			final int[] bounds = new int[4];
@@ -2240,27 +2240,27 @@ public final class GameScreen extends GameBase {
 
 		case 33: {
 			if (behaviorData[levelIndex][stageIndex][0] == 3) {
-				cacheSprite(94, 35, 1);
+				cacheSpriteDefault(94, 35, 1);
 			} else if (behaviorData[levelIndex][stageIndex][0] == 13) {
-				cacheSprite(95, 36, 1);
+				cacheSpriteDefault(95, 36, 1);
 			} else if (behaviorData[levelIndex][stageIndex][0] == 7) {
-				cacheSprite(95, 33, 1);
+				cacheSpriteDefault(95, 33, 1);
 			} else if (behaviorData[levelIndex][stageIndex][0] == 2) {
-				cacheSprite(95, 33, 1);
+				cacheSpriteDefault(95, 33, 1);
 			} else if (behaviorData[levelIndex][stageIndex][0] == 15) {
-				cacheSprite(95, 34, 1);
+				cacheSpriteDefault(95, 34, 1);
 			} else if (behaviorData[levelIndex][stageIndex][0] == 0) {
-				cacheSprite(95, 28, 27);
-				cacheSprite(96, 28, 28);
+				cacheSpriteDefault(95, 28, 27);
+				cacheSpriteDefault(96, 28, 28);
 			}
 
-			cacheSprite(99, 43, 0);
-			cacheSprite(100, 43, 1);
+			cacheSpriteDefault(99, 43, 0);
+			cacheSpriteDefault(100, 43, 1);
 			break;
 		}
 
 		case 35:
-			widgets[carLayerIndex].setMode(0);
+			widgets[carLayerIndex].setPalette(0);
 			break;
 
 		case 36:
@@ -2284,7 +2284,7 @@ public final class GameScreen extends GameBase {
 				short animEnd = shortGridA[type][4];
 				short depth = shortGridA[type][2];
 				objects[i] = new Sprite(widgets[layer].sprite, frame, 0);
-				objects[i].setAnim(animStart, animEnd);
+				objects[i].setAnimation(animStart, animEnd);
 				objects[i].posY = depth;
 			}
 			if (altFrames != null) {
@@ -2430,15 +2430,15 @@ public final class GameScreen extends GameBase {
             switch (cellKind[levelIndex][stageIndex][step << 1]) {
                 case 2:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setMode(0);
+                    widgets[index].setPalette(0);
                     if (behaviorData[levelIndex][stageIndex][0] == 7) {
                         widgets[index].renderDefault();
                         widgets[index].sprite.commit();
                     } else {
-                        cacheSprite(92, index, 2);
-                        cacheSprite(93, index, 3);
-                        cacheSprite(90, index, 0);
-                        cacheSprite(91, index, 1);
+                        cacheSpriteDefault(92, index, 2);
+                        cacheSpriteDefault(93, index, 3);
+                        cacheSpriteDefault(90, index, 0);
+                        cacheSpriteDefault(91, index, 1);
                     }
                     if (behaviorData[levelIndex][stageIndex][0] == 7) {
                         widgets[4].buildFrames(0, 0, -1, -1);
@@ -2448,33 +2448,33 @@ public final class GameScreen extends GameBase {
                     break;
                 case 4:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setMode(0);
-                    cacheSprite(92, index, 0);
-                    cacheSprite(93, index, 0);
+                    widgets[index].setPalette(0);
+                    cacheSpriteDefault(92, index, 0);
+                    cacheSpriteDefault(93, index, 0);
                     break;
                 case 5:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setMode(0);
-                    cacheSprite(73, index, 4);
-                    cacheSprite(74, index, 1);
+                    widgets[index].setPalette(0);
+                    cacheSpriteDefault(73, index, 4);
+                    cacheSpriteDefault(74, index, 1);
                     break;
                 case 6:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setMode(0);
-                    cacheSprite(75, index, 4);
-                    cacheSprite(76, index, 1);
+                    widgets[index].setPalette(0);
+                    cacheSpriteDefault(75, index, 4);
+                    cacheSpriteDefault(76, index, 1);
                     break;
                 case 7:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setMode(0);
-                    cacheSprite(77, index, 4);
-                    cacheSprite(78, index, 1);
+                    widgets[index].setPalette(0);
+                    cacheSpriteDefault(77, index, 4);
+                    cacheSpriteDefault(78, index, 1);
                     break;
                 case 9:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setMode(0);
-                    cacheSprite(79, index, 4);
-                    cacheSprite(80, index, 1);
+                    widgets[index].setPalette(0);
+                    cacheSpriteDefault(79, index, 4);
+                    cacheSpriteDefault(80, index, 1);
                     break;
                 default:
                     break;
@@ -2484,8 +2484,8 @@ public final class GameScreen extends GameBase {
             } catch (Exception e) {
             }
         }
-        cacheSprite(69, 0, 4);
-        cacheSprite(70, 0, 1);
+        cacheSpriteDefault(69, 0, 4);
+        cacheSpriteDefault(70, 0, 1);
         widgets[carLayerIndex].sprite.commit();
     }
 
@@ -2546,7 +2546,7 @@ public final class GameScreen extends GameBase {
                 player = racers[slot];
             }
             racers[slot].slot = slot;
-            int position = LayoutConstants.startPositions[slot];
+            int position = Layout.startPositions[slot];
             // When indexBase is 0, every start position is shifted by one.
             if (indexBase == 0) {
                 position++;
@@ -2600,9 +2600,9 @@ public final class GameScreen extends GameBase {
                         setLayer(altLayer, false);
                     }
                     int d = widgets[altLayer].sprite.getFrameId(altFrame, column);
-                    cacheSprite(253 + shortGridA.length + entry, altLayer, d);
+                    cacheSpriteDefault(253 + shortGridA.length + entry, altLayer, d);
                 }
-                cacheSprite(entry + 253, layer, widgets[layer].sprite.getFrameId(frame, column));
+                cacheSpriteDefault(entry + 253, layer, widgets[layer].sprite.getFrameId(frame, column));
             }
         }
         GameBase.closeResource();
@@ -2819,19 +2819,19 @@ public final class GameScreen extends GameBase {
         }
         // Only re-project coordinates that changed since the last triangle
         if (x1 != animStates[0] || y1 != animStates[1]) {
-            screenX1 = LayoutConstants.halfWidth + ((x1 * currentLevel) / y1);
+            screenX1 = Layout.halfWidth + ((x1 * currentLevel) / y1);
         }
         if (z1 != animStates[2] || y1 != animStates[1]) {
             screenY1 = baseY - ((z1 * currentLevel) / y1);
         }
         if (x2 != animStates[3] || y2 != animStates[4]) {
-            screenX2 = LayoutConstants.halfWidth + ((x2 * currentLevel) / y2);
+            screenX2 = Layout.halfWidth + ((x2 * currentLevel) / y2);
         }
         if (z2 != animStates[5] || y2 != animStates[4]) {
             screenY2 = baseY - ((z2 * currentLevel) / y2);
         }
         if (x3 != animStates[6] || y3 != animStates[7]) {
-            screenX3 = LayoutConstants.halfWidth + ((x3 * currentLevel) / y3);
+            screenX3 = Layout.halfWidth + ((x3 * currentLevel) / y3);
         }
         if (z3 != animStates[8] || y3 != animStates[7]) {
             screenY3 = baseY - ((z3 * currentLevel) / y3);
@@ -2978,7 +2978,7 @@ public final class GameScreen extends GameBase {
         widgets[31].reset();
         comboValue = value;
         comboText = String.valueOf(value);
-        widgets[31].setAnim(1, 1);
+        widgets[31].setAnimation(1, 1);
     }
 
 
@@ -3007,7 +3007,7 @@ public final class GameScreen extends GameBase {
 
     private static void loadGame() {
         resetFlags();
-        if ((iconIndex = GameBase.readSelection()) >= LayoutConstants.icons.length) {
+        if ((iconIndex = GameBase.readSelection()) >= Layout.icons.length) {
             iconIndex = 0;
         }
         canOpenMenu = true;
@@ -3266,7 +3266,7 @@ public final class GameScreen extends GameBase {
                   int[] curveSums = segmentAngles;
                   int[] segmentCurves = angleDeltas;
                   int segments = mapWidth;
-                  int centerX = LayoutConstants.halfWidth;
+                  int centerX = Layout.halfWidth;
                   int centerY = baseY;
                   int focal = currentLevel;
                   int rowShift = scrollValue(rows[shapeRow]);
@@ -3885,7 +3885,7 @@ public final class GameScreen extends GameBase {
                         // The scale is 1.5 times 450/(approx - 450) in fixed point; at approx 900
                         // that is 1.5.
                         int spriteScale = (baseScale = GameBase.toFixed(450) / (approx - 450)) + (baseScale >> 1);
-                        int screenX = LayoutConstants.halfWidth + GameBase.fromFixed(worldX * cellScale);
+                        int screenX = Layout.halfWidth + GameBase.fromFixed(worldX * cellScale);
                         int screenY = baseY - GameBase.fromFixed(worldY * cellScale);
                         if (screenId >= 61) {
                            sprite.step();
@@ -4120,10 +4120,10 @@ public final class GameScreen extends GameBase {
 		// width off-screen so there is no gap at the left edge.
 		int drawX = Config.sceneLayout[levelIndex * 7 + 6]==1? -labelWidth+(frameCount%labelWidth):recoverTimer;		
 		for (; drawX < screenWidth; drawX += labelWidth) 	{
-			widgets[countB].setMode(0);
+			widgets[countB].setPalette(0);
 			widgets[countB].drawFrameWithFlags(graphics, Config.sceneLayout[levelIndex * 7 + 2], drawX, carY2-labelHeight+Config.sceneLayout[levelIndex * 7 + 5], 0);
 		}		
-		widgets[countA].setMode(0);
+		widgets[countA].setPalette(0);
 		int s=widgets[countA].getAnimFrameCount(menuFrame);
 		if(carRotation > (mBoundWidth <<1)){			
 			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation+(mBoundWidth <<1), carY2, 0);			
@@ -4226,7 +4226,7 @@ public final class GameScreen extends GameBase {
 			int col = 0;
 			while (p < screenWidth) {
 				if (p > -stepX) 	{
-					widgets[13].drawFrame(graphics, 0, col * stepX, lowY-widgets[13].getFrameOffsetY(0, 0));
+					widgets[13].draw(graphics, 0, col * stepX, lowY-widgets[13].getFrameOffsetY(0, 0));
 				}
 				p += stepX;
 				col++;
@@ -4250,7 +4250,7 @@ public final class GameScreen extends GameBase {
 			int p2=scrollC;
 			while (p2 < screenWidth) {
 				if (p2 > -stepX2){
-					widgets[40].drawFrame(graphics, 1, col * stepX2, tmp3);
+					widgets[40].draw(graphics, 1, col * stepX2, tmp3);
 				}
 				p2 += stepX2;
 				col++;
@@ -4259,16 +4259,16 @@ public final class GameScreen extends GameBase {
 			
 		scrollTo(0, 0);
 		if(screenId!=75&&screenId!=28){
-			widgets[28].drawFrame(graphics, 35, 0, screenHeight - 8 - 160 -75);
+			widgets[28].draw(graphics, 35, 0, screenHeight - 8 - 160 -75);
 		}
 		
 				
-		widgets[39].drawFrame(graphics, 1, 240, Config.topY);
+		widgets[39].draw(graphics, 1, 240, Config.topY);
 		widgets[39].sprite.getFrameRect(1, 2, outArgs, 0);
-		widgets[25].drawFrame(graphics, Config.spriteIds[carFrame + 1], 240 + outArgs[0], Config.topY + outArgs[1]);
+		widgets[25].draw(graphics, Config.spriteIds[carFrame + 1], 240 + outArgs[0], Config.topY + outArgs[1]);
 		widgets[39].sprite.getFrameRect(1, 0, outArgs, 0);
 		//draw lifeLeft
-		fonts[0].setMode(1);
+		fonts[0].setPalette(1);
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append("x");
 		// Lives left are shown as 3 minus the landings so far.
@@ -4276,7 +4276,7 @@ public final class GameScreen extends GameBase {
 		
 		drawText(textBuffer.toString(), 0, 240 + outArgs[0], Config.topY + outArgs[1], 20);		
 		widgets[39].sprite.getFrameRect(1, 1, outArgs, 0);		
-		fonts[0].setMode(1);
+		fonts[0].setPalette(1);
 		drawText(getText(30), 0, 240 + outArgs[0], Config.topY + outArgs[1],20);	
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(roundCount);
@@ -4295,18 +4295,18 @@ public final class GameScreen extends GameBase {
 				graphics.drawLine(50 + outArgs[2],
 						Config.bottomY + outArgs[1] - 50, 50 + outArgs[2] - offsetX,
 						Config.bottomY + outArgs[1] + offsetY);
-				widgets[39].drawFrame(graphics, 0, 50, Config.bottomY);
-				widgets[39].drawFrame(graphics, 2, 50 + outArgs[2], Config.bottomY);
-				widgets[25].drawFrame(graphics, Config.spriteIds[carFrame], 50
+				widgets[39].draw(graphics, 0, 50, Config.bottomY);
+				widgets[39].draw(graphics, 2, 50 + outArgs[2], Config.bottomY);
+				widgets[25].draw(graphics, Config.spriteIds[carFrame], 50
 						+ outArgs[2] - offsetX, Config.bottomY + outArgs[1]
 						+ offsetY);
 				break;
 			}
 			case RACE_FLY: {
 				widgets[39].sprite.getFrameRect(0, 0, outArgs, 0);
-				widgets[39].drawFrame(graphics, 0, 50, Config.bottomY);
-				widgets[39].drawFrame(graphics, 2, 50 + outArgs[2], Config.bottomY);
-				widgets[25].drawFrame(graphics, Config.spriteIds[carFrame], 50
+				widgets[39].draw(graphics, 0, 50, Config.bottomY);
+				widgets[39].draw(graphics, 2, 50 + outArgs[2], Config.bottomY);
+				widgets[25].draw(graphics, Config.spriteIds[carFrame], 50
 						+ outArgs[2] - offsetX, Config.bottomY + outArgs[1]
 						+ offsetY);
 				break;
@@ -4314,23 +4314,23 @@ public final class GameScreen extends GameBase {
 			case RACE_FALLING:
 			case RACE_RESULT: {
 				widgets[39].sprite.getFrameRect(0, 0, outArgs, 0);
-				widgets[39].drawFrame(graphics, 0, 50, Config.bottomY);
+				widgets[39].draw(graphics, 0, 50, Config.bottomY);
 				
-				if (!tileSetA.isAnimOver() || !tileSetB.isAnimOver())
+				if (!tileSetA.isFinished() || !tileSetB.isFinished())
 				{
 	                if (frameCount / 2 % 2 == 0 && lastBonus > 0)
 	                {
 	                    // Blinks the frame of the zone hit: a bonus of 400 gives frame 1+2=3, and
 	                    // 100 gives frame 4+2=6.
 	                    final int v3 = 4 - lastBonus / 100 + 1;
-	                    widgets[39].drawFrame(graphics, v3 + 2, 50 + outArgs[2], Config.bottomY);
+	                    widgets[39].draw(graphics, v3 + 2, 50 + outArgs[2], Config.bottomY);
 	                } else
 	                {
-	                    widgets[39].drawFrame(graphics, 2, 50 + outArgs[2], Config.bottomY);
+	                    widgets[39].draw(graphics, 2, 50 + outArgs[2], Config.bottomY);
 	                }
 	            } else
 	            {
-	                widgets[39].drawFrame(graphics, 2, 50 + outArgs[2], Config.bottomY);
+	                widgets[39].draw(graphics, 2, 50 + outArgs[2], Config.bottomY);
 	            }
 	
 	            if (tileSetA != null && tileSetB != null)
@@ -4339,18 +4339,18 @@ public final class GameScreen extends GameBase {
 	                final int v5 = 50 + outArgs[2] - offsetX;
 	                final int v6 = ((Config.bottomY + outArgs[1]) + offsetY) + v4;
 	
-	                if (tileSetA.isAnimOver() && tileSetB.isAnimOver())
+	                if (tileSetA.isFinished() && tileSetB.isFinished())
 	                {
-	                    widgets[25].drawFrame(graphics, Config.spriteIds[carFrame + 3], v5, v6);
+	                    widgets[25].draw(graphics, Config.spriteIds[carFrame + 3], v5, v6);
 	                } else
 	                {
 	                    tileSetA.render();
-	                    if (!tileSetB.isAnimOver())
+	                    if (!tileSetB.isFinished())
 	                    {
 	                        tileSetB.render();
 	                    }
 	                    widgets[25].sprite.getFrameRect(Config.spriteIds[carFrame + 3],offsetX < 0 ? 0 : 1, outArgs, 0);
-	                    fonts[2].setMode(2);
+	                    fonts[2].setPalette(2);
 	                    // The bonus label rises by the frame height scaled by slideTime, which
 	                    // grows with each frame while the effects run.
 	                    drawText(String.valueOf(lastBonus), 2, (v5 + outArgs[0]), (v6 + outArgs[1]) - fromFixed(outArgs[3] * slideTime), 17);
@@ -4367,20 +4367,20 @@ public final class GameScreen extends GameBase {
 		
 		
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		widgets[39].drawFrame(graphics, 7, 0, 0);
+		widgets[39].draw(graphics, 7, 0, 0);
 		
 		widgets[39].sprite.getFrameRect(7, 0, outArgs, 0);
-		fonts[2].setMode(0);
+		fonts[2].setPalette(0);
 		drawText(getText(57), 2, outArgs[0], outArgs[1], 20);
 		
-		fonts[2].setMode(2);
+		fonts[2].setPalette(2);
 		if (turnCounter == RACE_READY && (frameCount / 6) % 2 == 0 && startDelay > -1) {
 			int t2 = 0x87 + levelOffset;
 			int x2 = screenWidth >> 1;
 			int y2 = screenHeight >> 1;
 			drawText(getText(t2), 2, x2, y2, 3);
 			
-		} else if (turnCounter == RACE_FALLING && tileSetA.isAnimOver() && tileSetB.isAnimOver()
+		} else if (turnCounter == RACE_FALLING && tileSetA.isFinished() && tileSetB.isFinished()
 				&& (frameCount / 6) % 2 == 0) {
 			int t2 = 0x88 + levelOffset;
 			int x2 = screenWidth >> 1;
@@ -4541,12 +4541,12 @@ public final class GameScreen extends GameBase {
             // the next throw.
             if (tileSetA == null){
             	tileSetA = new Sprite(widgets[25].sprite, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + v4);
-            	tileSetA.setAnim(Config.spriteIds[carFrame + 2], 1);
+            	tileSetA.setAnimation(Config.spriteIds[carFrame + 2], 1);
             }
 
             if (tileSetB == null){
             	tileSetB = new Sprite(widgets[25].sprite, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + v4);
-            	tileSetB.setAnim(3, 1);
+            	tileSetB.setAnimation(3, 1);
             } 
 
             needsInit = true;
@@ -4580,7 +4580,7 @@ public final class GameScreen extends GameBase {
                 needsInit = false;
             }      
 
-            if (tileSetA == null || tileSetA.isAnimOver()) {
+            if (tileSetA == null || tileSetA.isFinished()) {
             	 // After the third landing, the result is entered without waiting for a key press.
             	 if (isKeyPressed(5) || isKeyPressed(18) || bounceCount == 3) {
                      needsInit = true;
@@ -5108,7 +5108,7 @@ public final class GameScreen extends GameBase {
                     debrisY[i] = 0;
                     debrisAngle[i] = GameBase.toAngle(0);
                 }
-                widgets[25].setAnim(3, 1);
+                widgets[25].setAnimation(3, 1);
                 sendCommand(1, -1, 1, 100, 0);
                 break;
             default:
@@ -5271,7 +5271,7 @@ public final class GameScreen extends GameBase {
                 // amount.
                 motion += 8;
                 widgets[25].update(1);
-                if (shakeX == 0 && shakeY == 0 && motion >= 80 && widgets[25].isAnimOver()) {
+                if (shakeX == 0 && shakeY == 0 && motion >= 80 && widgets[25].isFinished()) {
                     // Distance is measured from the launch x of 10. Attempts 1 and 2 return to
                     // state 0, and the third ends the stage.
                     totalDistance += posX - 10;
@@ -5391,7 +5391,7 @@ public final class GameScreen extends GameBase {
             }
             int y = cameraY - (groundTop + farTileHeight);
             for (; x < viewWidth; x += farTileWidth) {
-                widgets[13].drawFrame(GameBase.graphics, 0, x, y);
+                widgets[13].draw(GameBase.graphics, 0, x, y);
             }
         }
         if (groundTop > cameraY - viewHeight) {
@@ -5401,7 +5401,7 @@ public final class GameScreen extends GameBase {
             }
             int y = cameraY - groundTop;
             for (; x < viewWidth; x += groundTileWidth) {
-                widgets[40].drawFrame(GameBase.graphics, 0, x, y);
+                widgets[40].draw(GameBase.graphics, 0, x, y);
             }
         }
         if (groundTop + midTileHeight > cameraY - viewHeight) {
@@ -5411,7 +5411,7 @@ public final class GameScreen extends GameBase {
             }
             int y = cameraY - (groundTop + midTileHeight);
             for (; x < viewWidth; x += midTileWidth) {
-                widgets[14].drawFrame(GameBase.graphics, 0, x, y);
+                widgets[14].draw(GameBase.graphics, 0, x, y);
             }
         }
     }
@@ -5448,7 +5448,7 @@ public final class GameScreen extends GameBase {
                     GameBase.graphics.setClip(0, 0, viewWidth, viewHeight);
                 }
             }
-            launchSprite.drawFrame(GameBase.graphics, 2, 20 - cameraX, cameraY);
+            launchSprite.draw(GameBase.graphics, 2, 20 - cameraX, cameraY);
             int vehicleImage;
             // After burnout the car is drawn without the rocket, and the two rocket pieces are
             // drawn separately at their own heights and tilts.
@@ -5492,10 +5492,10 @@ public final class GameScreen extends GameBase {
         GameBase.graphics.fillRect(0, 0, viewWidth, 23);
         GameBase.graphics.setColor(16768256);
         GameBase.graphics.fillRect(0, 337, viewWidth, 23);
-        fonts[2].setMode(0);
+        fonts[2].setPalette(0);
         drawText(GameBase.getText(58), 2, 2, 2, 20);
-        widgets[25].drawFrame(GameBase.graphics, 6 + carIndex, 0, 337);
-        fonts[0].setMode(0);
+        widgets[25].draw(GameBase.graphics, 6 + carIndex, 0, 337);
+        fonts[0].setPalette(0);
         // This shows the attempts left, from 3 down to 1.
         drawText(new StringBuffer().append("x").append(3 - attempt).toString(), 0, 55, 340, 20);
         drawText(GameBase.getText(30), 0, 82, 340, 20);
@@ -5506,15 +5506,15 @@ public final class GameScreen extends GameBase {
                     try {
                         Thread.sleep(50L);
                     } catch (Exception e) {}
-                    fonts[2].setMode(2);
+                    fonts[2].setPalette(2);
                     drawText(GameBase.getText(116 + textBase), 2, 165, 30, 17);
                     int x = 10 + GameBase.fromFixed(GameBase.cos(GameData.minAngle) * 180);
                     int y = 10 + GameBase.fromFixed(GameBase.sin(GameData.minAngle) * 180);
-                    widgets[26].drawFrame(GameBase.graphics, 12, x - cameraX, cameraY - y);
+                    widgets[26].draw(GameBase.graphics, 12, x - cameraX, cameraY - y);
                     if (confirmTimer % 2 != 0) {
                         int arrowX = 10 + GameBase.fromFixed(GameBase.cos(gaugeValue) * 180) - cameraX;
                         int arrowY = 10 + GameBase.fromFixed(GameBase.sin(gaugeValue) * 180);
-                        widgets[26].drawFrame(GameBase.graphics, 11, arrowX, cameraY - arrowY);
+                        widgets[26].draw(GameBase.graphics, 11, arrowX, cameraY - arrowY);
                     }
                     break;
                 }
@@ -5523,7 +5523,7 @@ public final class GameScreen extends GameBase {
                     try {
                         Thread.sleep(50L);
                     } catch (Exception e) {}
-                    fonts[2].setMode(2);
+                    fonts[2].setPalette(2);
                     drawText(GameBase.getText(117 + textBase), 2, 165, 30, 17);
                     // Power 20 to 50 maps onto a bar of 0 to 88 pixels. A power of 35 gives 15 *
                     // 88 / 30 = 44.
@@ -5546,9 +5546,9 @@ public final class GameScreen extends GameBase {
                     // The landing marker sits at the nose's x, on the ground line.
                     int markX = posX + GameBase.fromFixed(120 * GameBase.cos(angle)) - cameraX;
                     int markY = cameraY;
-                    widgets[26].drawFrame(GameBase.graphics, 13, markX, markY);
+                    widgets[26].draw(GameBase.graphics, 13, markX, markY);
                     widgets[25].drawAnimFrame(GameBase.graphics, widgets[25].animIndex, widgets[25].frameIndex, markX, markY, 0);
-                    fonts[2].setMode(2);
+                    fonts[2].setPalette(2);
                     drawText(Integer.toString(posX - 10), 2, markX + 20, markY - motion, 20);
                     break;
                 }
@@ -5560,7 +5560,7 @@ public final class GameScreen extends GameBase {
         }
         GameBase.graphics.setClip(0, 0, viewWidth, viewHeight);
         if (panelOffset != 75) {
-            widgets[28].drawFrame(GameBase.graphics, 35, 0, viewHeight - 8 - 160 - 75);
+            widgets[28].draw(GameBase.graphics, 35, 0, viewHeight - 8 - 160 - 75);
         }
     }
 
@@ -5733,7 +5733,7 @@ public final class GameScreen extends GameBase {
 		switch (state) {
 		case 7:
 		case 22:
-			if (widgets[61] != null) widgets[61].setAnim(0, 0);
+			if (widgets[61] != null) widgets[61].setAnimation(0, 0);
 			break;
 		case 10:
 		case 13:
@@ -5826,7 +5826,7 @@ public final class GameScreen extends GameBase {
 		// One row per chunk of the group: duration, x offset, y offset, flags.
 		chunkTiles[slotIndex] = new short[LevelTables.spriteGroups[slotIndex][1]][4];
 		for (int k = 0; k < LevelTables.spriteGroups[slotIndex][1]; ++k) {
-			cacheSprite(LevelTables.spriteGroups[slotIndex][0] + k, layer, sprite.sprite.getFrameId(frame, k));
+			cacheSpriteDefault(LevelTables.spriteGroups[slotIndex][0] + k, layer, sprite.sprite.getFrameId(frame, k));
 			chunkTiles[slotIndex][k][0] = (short) sprite.sprite.GetDuration(frame, k);
 			chunkTiles[slotIndex][k][1] = (short) sprite.sprite.getFrameOffsetX(sprite.sprite.animationStarts[frame] + k);
 			chunkTiles[slotIndex][k][2] = (short) sprite.sprite.getFrameOffsetY(sprite.sprite.animationStarts[frame] + k);
@@ -5957,15 +5957,15 @@ public final class GameScreen extends GameBase {
 	static final void loadCarData(int carIndex, Node node) {
 		try {
 			GameBase.seekEntry(carIndex);
-			int b0 = GameBase.readUnsignedShort();
+			int b0 = GameBase.readShort();
 			node.topSpeed = GameBase.toFixed(b0);
-			GameBase.readUnsignedShort(); // value not used
+			GameBase.readShort(); // value not used
 			node.handling = GameBase.toFixed(GameBase.readByte() & 0xFF);
-			int b2 = GameBase.readUnsignedShort();
+			int b2 = GameBase.readShort();
 			// Fixed-point values stored as thousandths in the record, so the fixed value is
 			// divided by 1000.
 			node.lowGearFactor = GameBase.toFixed(b2) / 1000;
-			int b3 = GameBase.readUnsignedShort();
+			int b3 = GameBase.readShort();
 			node.highGearFactor = GameBase.toFixed(b3) / 1000;
 			int b4 = readSignedShort();
 			node.highGearSpeed = convertSpeed(b4);
@@ -6002,26 +6002,26 @@ public final class GameScreen extends GameBase {
 			node.roughSpeed = convertSpeed(b19);
 			int b20 = readSignedShort();
 			node.cruiseSpeed = convertSpeed(b20);
-			int b21 = GameBase.readUnsignedShort();
+			int b21 = GameBase.readShort();
 			node.chaseSpeed = convertSpeed(b21);
-			int b22 = GameBase.readUnsignedShort();
+			int b22 = GameBase.readShort();
 			node.warningSpeed = convertSpeed(b22);
-			int b23 = GameBase.readUnsignedShort();
+			int b23 = GameBase.readShort();
 			node.tractionSpeed = convertSpeed(b23);
-			GameBase.readUnsignedShort(); // value not used
+			GameBase.readShort(); // value not used
 			// Counts are unsigned bytes; index 0 is a zero entry so gear n reads entry n.
 			int n = (GameBase.readByte() & 0xFF);
 			node.gearSpeeds = new int[n + 1];
 			node.gearSpeeds[0] = 0;
 			for (int i = 0; i < n; i++) {
-				int g = GameBase.readUnsignedShort();
+				int g = GameBase.readShort();
 				node.gearSpeeds[i + 1] = convertSpeed(g);
 			}
 			int m = (GameBase.readByte() & 0xFF);
 			node.gearRatios = new int[m + 1];
 			node.gearRatios[0] = 0;
 			for (int i = 0; i < m; i++) {
-				int g = GameBase.readUnsignedShort();
+				int g = GameBase.readShort();
 				node.gearRatios[i + 1] = GameBase.toFixed(g) / 1000;
 			}
 			// Modes 4 and 9 halve the low gear factor and multiply the high one by four.
@@ -6175,7 +6175,7 @@ public final class GameScreen extends GameBase {
 
 
 	private static void setSpriteFrame(int slot, int frame) {
-		fonts[slot].setMode(frame);
+		fonts[slot].setPalette(frame);
 		fonts[slot].buildFrames(frame, 0, -1, -1);
 	}
 
@@ -6396,11 +6396,11 @@ public final class GameScreen extends GameBase {
         /**
          * Maps a speed to a bucket using its absolute value, so forward and reverse speeds of the
          * same size give the same result. Thresholds are fractions of half of
-         * LayoutConstants.centerOffset: with centerOffset 140, sl is 70 and the cut points are 50,
+         * Layout.centerOffset: with centerOffset 140, sl is 70 and the cut points are 50,
          * 30 and 10, giving 0 for 50 and up, 1 for 30 to 49, 3 for 10 to 29 and 5 below 10.
          */
         public static int speedBucket(int speed) {
-                int sl = LayoutConstants.centerOffset >> 1;
+                int sl = Layout.centerOffset >> 1;
                 // Checks run from the highest threshold down, so the first match wins; reordering
                 // them would let a fast speed fall into a slower bucket. Integer division
                 // truncates each threshold.
@@ -6474,7 +6474,7 @@ public final class GameScreen extends GameBase {
         // Scratch output for getFrameBounds: the frame's x and y offsets are in [0] and [1], and
         // [2] holds the width that value text is shifted right by.
         int position[] = new int[4];
-        fonts[2].setMode(0);
+        fonts[2].setPalette(0);
         // Screen 75 and mode 0 show no mode panel, and only the shared HUD below is drawn.
         if (screenId != 75 && gameMode != 0)
         {
@@ -6487,10 +6487,10 @@ public final class GameScreen extends GameBase {
                         if ((dirtyFlags & 0x8000) != 0)
                         {
                             widgets[23].sprite.getFrameRect(21, 0, position, 0);
-                            widgets[23].drawFrame(graphics, 21, LayoutConstants.halfLayoutB, 50);
-                            drawText(getText(45), 2, LayoutConstants.halfLayoutB + position[0], 50 + position[1], 17);
+                            widgets[23].draw(graphics, 21, Layout.halfLayoutB, 50);
+                            drawText(getText(45), 2, Layout.halfLayoutB + position[0], 50 + position[1], 17);
                             widgets[23].sprite.getFrameRect(21, 1, position, 0);
-                            drawText(getText(124 + levelOffset), 2, LayoutConstants.halfLayoutB + position[0], 50 + position[1], 20);
+                            drawText(getText(124 + levelOffset), 2, Layout.halfLayoutB + position[0], 50 + position[1], 20);
                         }
                         // cellValues holds three ints per chapter: start distance, goal
                         // distance, then the turn count read in the auto-scroll branch.
@@ -6519,21 +6519,21 @@ public final class GameScreen extends GameBase {
                         textBuffer.append(" ");
                         textBuffer.append(getText(33));
                         widgets[23].sprite.getFrameRect(21, 1, position, 0);
-                        drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutB + position[0] + position[2], 50 + position[1], 24);
+                        drawText(textBuffer.toString(), 2, Layout.halfLayoutB + position[0] + position[2], 50 + position[1], 24);
                     }
                     else
                     {
                         widgets[23].sprite.getFrameRect(23, 0, position, 0);
-                        widgets[23].drawFrame(graphics, 23, LayoutConstants.halfLayoutC, 120);
+                        widgets[23].draw(graphics, 23, Layout.halfLayoutC, 120);
                         int state = baseLevel;
                         int turn = cellValues[levelIndex][stageIndex][chapter * 3 + 2];
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append(state);
-                        drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutC + position[0], 120 + position[1], 24);
+                        drawText(textBuffer.toString(), 2, Layout.halfLayoutC + position[0], 120 + position[1], 24);
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append("/");
                         textBuffer.append(turn);
-                        drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutC + position[0], 120 + position[1], 20);
+                        drawText(textBuffer.toString(), 2, Layout.halfLayoutC + position[0], 120 + position[1], 20);
                     }
                 }
                 else if (gameMode != 3 && gameMode != 5)
@@ -6541,8 +6541,8 @@ public final class GameScreen extends GameBase {
                     if (gameMode == 7)
                     {
                         widgets[23].sprite.getFrameRect(20, 0, position, 0);
-                        widgets[23].drawFrame(graphics, 20, LayoutConstants.halfLayoutE, 50);
-                        drawText(getText(49), 2, LayoutConstants.halfLayoutE + position[0], 50 + position[1], 17);
+                        widgets[23].draw(graphics, 20, Layout.halfLayoutE, 50);
+                        drawText(getText(49), 2, Layout.halfLayoutE + position[0], 50 + position[1], 17);
                         textBuffer.delete(0, textBuffer.length());
                         // Shows the remaining time as a percent of totalTime. For example,
                         // totalTime 6000 with raceTime 1500 gives 75. A totalTime of zero would
@@ -6550,8 +6550,8 @@ public final class GameScreen extends GameBase {
                         textBuffer.append((Config.totalTime - Node.raceTime) * 100 / Config.totalTime);
                         textBuffer.append(getText(35));
                         widgets[23].sprite.getFrameRect(20, 1, position, 0);
-                        drawText(getText(125 + levelOffset), 2, LayoutConstants.halfLayoutE + position[0], 50 + position[1], 20);
-                        drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutE + position[0] + position[2], 50 + position[1], 24);
+                        drawText(getText(125 + levelOffset), 2, Layout.halfLayoutE + position[0], 50 + position[1], 20);
+                        drawText(textBuffer.toString(), 2, Layout.halfLayoutE + position[0] + position[2], 50 + position[1], 24);
                     }
                     else if (gameMode != 4 && gameMode != 9)
                     {
@@ -6560,8 +6560,8 @@ public final class GameScreen extends GameBase {
                             if ((dirtyFlags & 0x8000) != 0)
                             {
                                 widgets[23].sprite.getFrameRect(19, 0, position, 0);
-                                widgets[23].drawFrame(graphics, 19, LayoutConstants.halfLayoutH, 50);
-                                drawText(getText(52), 2, LayoutConstants.halfLayoutH + position[0], 50 + position[1], 17);
+                                widgets[23].draw(graphics, 19, Layout.halfLayoutH, 50);
+                                drawText(getText(52), 2, Layout.halfLayoutH + position[0], 50 + position[1], 17);
                             }
                             textBuffer.delete(0, textBuffer.length());
                             // bonusScore is fixed point, and in mode 14 it is shown with the same
@@ -6570,8 +6570,8 @@ public final class GameScreen extends GameBase {
                             textBuffer.append(" ");
                             textBuffer.append(getText(34));
                             widgets[23].sprite.getFrameRect(19, 1, position, 0);
-                            drawText(getText(40), 2, LayoutConstants.halfLayoutH + position[0], 50 + position[1], 20);
-                            drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutH + position[0] + position[2], 50 + position[1], 24);
+                            drawText(getText(40), 2, Layout.halfLayoutH + position[0], 50 + position[1], 20);
+                            drawText(textBuffer.toString(), 2, Layout.halfLayoutH + position[0] + position[2], 50 + position[1], 24);
                             if (bonusShown)
                             {
                                 textBuffer.delete(0, textBuffer.length());
@@ -6581,11 +6581,11 @@ public final class GameScreen extends GameBase {
                                 widgets[23].sprite.getFrameRect(26, 0, position, 0);
                                 // The "+bonus" popup is drawn at a fixed screen spot (180,95) and
                                 // not beside the panel.
-                                widgets[23].drawFrame(graphics, 26, 180, 95);
+                                widgets[23].draw(graphics, 26, 180, 95);
                                 drawText(textBuffer.toString(), 2, 180 + position[0], 95 + position[1], 17);
                             }
                             int barHeight = widgets[32].getFrameHeight(0);
-                            widgets[32].drawFrame(graphics, 0, 38, 120);
+                            widgets[32].draw(graphics, 0, 38, 120);
                             // cellSlots uses 11 ints per checkpoint: [0] is the lap (1-based) and
                             // [1] is the position within that lap.
                             for (int checkpoint = 0; checkpoint < checkpointCounts[levelIndex][stageIndex]; checkpoint++)
@@ -6596,7 +6596,7 @@ public final class GameScreen extends GameBase {
                                 // 1500*90/3000=45, so y=165. A mapWidth or currentTurn of zero
                                 // would throw on the division.
                                 int markerY = barHeight + 120 - (cellSlots[levelIndex][stageIndex][checkpoint * 11 + 1] + (cellSlots[levelIndex][stageIndex][checkpoint * 11] - 1) * mapWidth) * barHeight / (mapWidth * currentTurn);
-                                widgets[32].drawFrame(graphics, 3, 38, markerY);
+                                widgets[32].draw(graphics, 3, 38, markerY);
                             }
 
                             int playerY;
@@ -6614,37 +6614,37 @@ public final class GameScreen extends GameBase {
                             {
                                 playerY = barHeight + 120;
                             }
-                            widgets[32].drawFrame(graphics, 1, 38, playerY);
+                            widgets[32].draw(graphics, 1, 38, playerY);
                         }
                         else
                         if (gameMode == 12)
                         {
                             widgets[23].sprite.getFrameRect(20, 0, position, 0);
-                            widgets[23].drawFrame(graphics, 20, LayoutConstants.halfLayoutI, 50);
-                            drawText(getText(53), 2, LayoutConstants.halfLayoutI + position[0], 50 + position[1], 17);
+                            widgets[23].draw(graphics, 20, Layout.halfLayoutI, 50);
+                            drawText(getText(53), 2, Layout.halfLayoutI + position[0], 50 + position[1], 17);
                             short cardNum = behaviorData[levelIndex][stageIndex][1];
                             textBuffer.delete(0, textBuffer.length());
                             textBuffer.append(playerLives);
                             textBuffer.append("/");
                             textBuffer.append(cardNum);
                             widgets[23].sprite.getFrameRect(20, 1, position, 0);
-                            drawText(getText(22), 2, LayoutConstants.halfLayoutI + position[0], 50 + position[1], 20);
-                            drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutI + position[0] + position[2], 50 + position[1], 24);
+                            drawText(getText(22), 2, Layout.halfLayoutI + position[0], 50 + position[1], 20);
+                            drawText(textBuffer.toString(), 2, Layout.halfLayoutI + position[0] + position[2], 50 + position[1], 24);
                         }
                         else
                         if (gameMode == 8)
                         {
                             widgets[23].sprite.getFrameRect(20, 0, position, 0);
-                            widgets[23].drawFrame(graphics, 20, LayoutConstants.halfLayoutJ, 50);
-                            drawText(getText(50), 2, LayoutConstants.halfLayoutJ + position[0], 50 + position[1], 17);
+                            widgets[23].draw(graphics, 20, Layout.halfLayoutJ, 50);
+                            drawText(getText(50), 2, Layout.halfLayoutJ + position[0], 50 + position[1], 17);
                             short newEnemyNum = behaviorData[levelIndex][stageIndex][1];
                             textBuffer.delete(0, textBuffer.length());
                             textBuffer.append(playerLives);
                             textBuffer.append("/");
                             textBuffer.append(newEnemyNum);
                             widgets[23].sprite.getFrameRect(20, 1, position, 0);
-                            drawText(getText(22), 2, LayoutConstants.halfLayoutJ + position[0], 50 + position[1], 20);
-                            drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutJ + position[0] + position[2], 50 + position[1], 24);
+                            drawText(getText(22), 2, Layout.halfLayoutJ + position[0], 50 + position[1], 20);
+                            drawText(textBuffer.toString(), 2, Layout.halfLayoutJ + position[0] + position[2], 50 + position[1], 24);
                         }
                         else
                         if (gameMode == 14)
@@ -6652,8 +6652,8 @@ public final class GameScreen extends GameBase {
                             if ((dirtyFlags & 0x8000) != 0)
                             {
                                 widgets[23].sprite.getFrameRect(20, 0, position, 0);
-                                widgets[23].drawFrame(graphics, 20, LayoutConstants.halfLayoutK, 50);
-                                drawText(getText(55), 2, LayoutConstants.halfLayoutK + position[0], 50 + position[1], 17);
+                                widgets[23].draw(graphics, 20, Layout.halfLayoutK, 50);
+                                drawText(getText(55), 2, Layout.halfLayoutK + position[0], 50 + position[1], 17);
                             }
                             textBuffer.delete(0, textBuffer.length());
                             textBuffer.append(bonusScore >> GameConfig.fixedShift);
@@ -6661,11 +6661,11 @@ public final class GameScreen extends GameBase {
                             widgets[23].sprite.getFrameRect(20, 1, position, 0);
                             if ((dirtyFlags & 0x8000) != 0)
                             {
-                                drawText(getText(40), 2, LayoutConstants.halfLayoutK + position[0], 50 + position[1], 20);
+                                drawText(getText(40), 2, Layout.halfLayoutK + position[0], 50 + position[1], 20);
                             }
                             if ((dirtyFlags & 0x200) != 0)
                             {
-                                drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutK + position[0] + position[2], 50 + position[1], 24);
+                                drawText(textBuffer.toString(), 2, Layout.halfLayoutK + position[0] + position[2], 50 + position[1], 24);
                             }
                         }
                     }
@@ -6674,14 +6674,14 @@ public final class GameScreen extends GameBase {
                         if ((dirtyFlags & 0x8000) != 0)
                         {
                             widgets[23].sprite.getFrameRect(21, 0, position, 0);
-                            widgets[23].drawFrame(graphics, 21, LayoutConstants.halfLayoutF, 50);
+                            widgets[23].draw(graphics, 21, Layout.halfLayoutF, 50);
                             if (gameMode == 9)
                             {
-                                drawText(getText(51), 2, LayoutConstants.halfLayoutF + position[0], 50 + position[1], 17);
+                                drawText(getText(51), 2, Layout.halfLayoutF + position[0], 50 + position[1], 17);
                             }
                             else
                             {
-                                drawText(getText(47), 2, LayoutConstants.halfLayoutF + position[0], 50 + position[1], 17);
+                                drawText(getText(47), 2, Layout.halfLayoutF + position[0], 50 + position[1], 17);
                             }
                         }
                         int distance = cumulativeDistance / 1024;
@@ -6693,11 +6693,11 @@ public final class GameScreen extends GameBase {
                         widgets[23].sprite.getFrameRect(21, 1, position, 0);
                         if ((dirtyFlags & 0x8000) != 0)
                         {
-                            drawText(getText(22), 2, LayoutConstants.halfLayoutF + position[0], 50 + position[1], 20);
+                            drawText(getText(22), 2, Layout.halfLayoutF + position[0], 50 + position[1], 20);
                         }
-                        drawText(textBuffer.toString(), 2, LayoutConstants.halfLayoutF + position[0] + position[2], 50 + position[1], 24);
-                        widgets[29].drawFrame(graphics, 0, LayoutConstants.halfLayoutG, 292);
-                        widgets[29].drawFrame(graphics, 5 + Node.indicatorFrame, LayoutConstants.halfLayoutG, 292);
+                        drawText(textBuffer.toString(), 2, Layout.halfLayoutF + position[0] + position[2], 50 + position[1], 24);
+                        widgets[29].draw(graphics, 0, Layout.halfLayoutG, 292);
+                        widgets[29].draw(graphics, 5 + Node.indicatorFrame, Layout.halfLayoutG, 292);
                     }
                 }
                 else
@@ -6705,13 +6705,13 @@ public final class GameScreen extends GameBase {
                     if ((dirtyFlags & 0x8000) != 0)
                     {
                         widgets[23].sprite.getFrameRect(22, 0, position, 0);
-                        widgets[23].drawFrame(graphics, 22, LayoutConstants.halfLayoutD, 50);
-                        drawText(getText(46), 2, LayoutConstants.halfLayoutD + position[0], 50 + position[1], 17);
+                        widgets[23].draw(graphics, 22, Layout.halfLayoutD, 50);
+                        drawText(getText(46), 2, Layout.halfLayoutD + position[0], 50 + position[1], 17);
                     }
                     widgets[23].sprite.getFrameRect(22, 1, position, 0);
                     if ((dirtyFlags & 0x8000) != 0)
                     {
-                        drawText(getText(131 + levelOffset), 2, LayoutConstants.halfLayoutD + position[0], 50 + position[1], 20);
+                        drawText(getText(131 + levelOffset), 2, Layout.halfLayoutD + position[0], 50 + position[1], 20);
                     }
                     if ((dirtyFlags & 0x200) != 0)
                     {
@@ -6720,10 +6720,10 @@ public final class GameScreen extends GameBase {
                         // palette 2. The saved palette is restored after drawing.
                         if (clockValue >= toFixed(5))
                         {
-                            fonts[2].setMode(2);
+                            fonts[2].setPalette(2);
                         }
                         int timerValue = clockValue;
-                        int startX = LayoutConstants.halfLayoutD + position[0] + position[2];
+                        int startX = Layout.halfLayoutD + position[0] + position[2];
                         int drawY = 50 + position[1] + 1;
                         // The clock is fixed point with GameConfig.fixedShift fraction bits.
                         // Multiplying by 100 before the shift keeps hundredths; minutes are
@@ -6749,7 +6749,7 @@ public final class GameScreen extends GameBase {
                         fonts[2].drawText(graphics, String.valueOf(hundredth / 10), drawX, drawY, 20);
                         drawX += 13;
                         fonts[2].drawText(graphics, String.valueOf(hundredth % 10), drawX, drawY, 20);
-                        fonts[2].setMode(savedPalette);
+                        fonts[2].setPalette(savedPalette);
                     }
                 }
             }
@@ -6780,7 +6780,7 @@ public final class GameScreen extends GameBase {
                     bar = widgets[36];
                 }
                 int barHeight = widgets[32].getFrameHeight(0);
-                widgets[32].drawFrame(graphics, 0, 38, 120);
+                widgets[32].draw(graphics, 0, 38, 120);
                 // marker of the racer directly ahead of the player
                 int rivalY;
                 // With racers sorted by rank, racers.length - rank - 1 selects the racer ahead of
@@ -6797,8 +6797,8 @@ public final class GameScreen extends GameBase {
                 {
                     rivalY = barHeight + 120;
                 }
-                bar.drawFrame(graphics, 0, 38, rivalY);
-                widgets[32].drawFrame(graphics, 2, 38, rivalY);
+                bar.draw(graphics, 0, 38, rivalY);
+                widgets[32].draw(graphics, 2, 38, rivalY);
                 int playerY;
                 if (player.lap > currentTurn)
                 {
@@ -6814,12 +6814,12 @@ public final class GameScreen extends GameBase {
                 {
                     playerY = barHeight + 120;
                 }
-                widgets[32].drawFrame(graphics, 1, 38, playerY);
+                widgets[32].draw(graphics, 1, 38, playerY);
                 if ((dirtyFlags & 0x8000) != 0)
                 {
                     widgets[23].sprite.getFrameRect(labelFrame, 0, position, 0);
-                    widgets[23].drawFrame(graphics, labelFrame, LayoutConstants.halfLayoutA, 65);
-                    drawText(getText(labelText), 2, LayoutConstants.halfLayoutA + position[0], 65 + position[1], 17);
+                    widgets[23].draw(graphics, labelFrame, Layout.halfLayoutA, 65);
+                    drawText(getText(labelText), 2, Layout.halfLayoutA + position[0], 65 + position[1], 17);
                 }
             }
         }
@@ -6838,8 +6838,8 @@ public final class GameScreen extends GameBase {
         }
         if (gameMode != 6 && gameMode != 7 && gameMode != 12 && gameMode != 8)
         {
-            widgets[31].drawFrame(graphics, 0, LayoutConstants.halfLayoutOffset, 1);
-            int left = LayoutConstants.halfLayoutOffset - 1;
+            widgets[31].draw(graphics, 0, Layout.halfLayoutOffset, 1);
+            int left = Layout.halfLayoutOffset - 1;
             int markerX = left + 29 - 2;
             // The secondary pass uses trackPosition-1, so it covers the segment just behind the
             // player within the same clip area.
@@ -6875,7 +6875,7 @@ public final class GameScreen extends GameBase {
                         if ((iconX = trackMarkers[op][1]) >= 2)
                         {
                             short iconY = trackMarkers[op][2];
-                            widgets[31].drawFrame(graphics, 29, iconX, iconY);
+                            widgets[31].draw(graphics, 29, iconX, iconY);
                         }
                         break;
                     }
@@ -6884,7 +6884,7 @@ public final class GameScreen extends GameBase {
                     {
                         short iconX = trackMarkers[op][1];
                         short iconY = trackMarkers[op][2];
-                        widgets[31].drawFrame(graphics, 28, iconX, iconY);
+                        widgets[31].draw(graphics, 28, iconX, iconY);
                         break;
                     }
 
@@ -6911,16 +6911,16 @@ public final class GameScreen extends GameBase {
         {
             if ((dirtyFlags & 0x4000) != 0)
             {
-                widgets[31].drawFrame(graphics, 2, 3, 6);
-                widgets[31].drawFrame(graphics, 16, 53, 6);
+                widgets[31].draw(graphics, 2, 3, 6);
+                widgets[31].draw(graphics, 16, 53, 6);
                 // Frame racerCount+3 shows the racer count digit. This relies on digit frames
                 // starting at 3, the same base used by the clock digits.
-                widgets[31].drawFrame(graphics, racerCount + 3, 61, 6);
+                widgets[31].draw(graphics, racerCount + 3, 61, 6);
                 dirtyFlags &= ~0x4000;
             }
             if ((dirtyFlags & 2) != 0)
             {
-                widgets[31].drawFrame(graphics, 17 + lastLevelShown, 37, 6);
+                widgets[31].draw(graphics, 17 + lastLevelShown, 37, 6);
                 dirtyFlags &= ~2;
             }
         }
@@ -6929,14 +6929,14 @@ public final class GameScreen extends GameBase {
         {
             if ((dirtyFlags & 0x8000) != 0)
             {
-                widgets[31].drawFrame(graphics, 1, 383, 6);
-                widgets[31].drawFrame(graphics, 16, 428, 6);
-                widgets[31].drawFrame(graphics, 3 + currentTurn, 436, 6);
+                widgets[31].draw(graphics, 1, 383, 6);
+                widgets[31].draw(graphics, 16, 428, 6);
+                widgets[31].draw(graphics, 3 + currentTurn, 436, 6);
             }
 
             if ((dirtyFlags & 1) != 0)
             {
-                widgets[31].drawFrame(graphics, displayLap + 17, 417, 6);
+                widgets[31].draw(graphics, displayLap + 17, 417, 6);
                 dirtyFlags &= ~1;
             }
         }
@@ -6944,7 +6944,7 @@ public final class GameScreen extends GameBase {
         {
             if ((dirtyFlags & 0x8000) != 0)
             {
-                widgets[31].drawFrame(graphics, 13, 3, 26);
+                widgets[31].draw(graphics, 13, 3, 26);
             }
 
             if ((dirtyFlags & 0x200) != 0)
@@ -6954,14 +6954,14 @@ public final class GameScreen extends GameBase {
                 int minutes = (elapsedTicks >> GameConfig.fixedShift) / 60;
                 int seconds = (elapsedTicks >> GameConfig.fixedShift) % 60;
                 int hundredths = (elapsedTicks * 100 >> GameConfig.fixedShift) % 100;
-                widgets[31].drawFrame(graphics, 3 + minutes / 10, 33, 26);
-                widgets[31].drawFrame(graphics, 3 + minutes % 10, 42, 26);
-                widgets[31].drawFrame(graphics, 15, 51, 26);
-                widgets[31].drawFrame(graphics, 3 + seconds / 10, 54, 26);
-                widgets[31].drawFrame(graphics, 3 + seconds % 10, 63, 26);
-                widgets[31].drawFrame(graphics, 15, 72, 26);
-                widgets[31].drawFrame(graphics, 3 + hundredths / 10, 75, 26);
-                widgets[31].drawFrame(graphics, 3 + hundredths % 10, 84, 26);
+                widgets[31].draw(graphics, 3 + minutes / 10, 33, 26);
+                widgets[31].draw(graphics, 3 + minutes % 10, 42, 26);
+                widgets[31].draw(graphics, 15, 51, 26);
+                widgets[31].draw(graphics, 3 + seconds / 10, 54, 26);
+                widgets[31].draw(graphics, 3 + seconds % 10, 63, 26);
+                widgets[31].draw(graphics, 15, 72, 26);
+                widgets[31].draw(graphics, 3 + hundredths / 10, 75, 26);
+                widgets[31].draw(graphics, 3 + hundredths % 10, 84, 26);
             }
         }
         if ((dirtyFlags & 0x20) != 0 && (redrawMask & 0x60) != 0)
@@ -7006,27 +7006,27 @@ public final class GameScreen extends GameBase {
                     }
                 }
             }
-            widgets[28].drawFrame(graphics, 10, 550, 300);
+            widgets[28].draw(graphics, 10, 550, 300);
             if (frameCounter != 0)
             {
-                widgets[28].drawFrame(graphics, 18, 550, 300);
+                widgets[28].draw(graphics, 18, 550, 300);
             }
             else
             {
-                widgets[28].drawFrame(graphics, 17, 550, 300);
+                widgets[28].draw(graphics, 17, 550, 300);
             }
             // Three digits are drawn, each placed by the previous glyph width plus 1px, so speeds
             // of 1000 or more give a first-digit frame above 9.
-            widgets[28].drawFrame(graphics, speedDisplay / 100, 550 + 16, 300 + 52);
+            widgets[28].draw(graphics, speedDisplay / 100, 550 + 16, 300 + 52);
             int digitOffset = widgets[28].getFrameWidth(speedDisplay / 100) + 1;
-            widgets[28].drawFrame(graphics, speedDisplay % 100 / 10, 550 + 16 + digitOffset, 300 + 52);
+            widgets[28].draw(graphics, speedDisplay % 100 / 10, 550 + 16 + digitOffset, 300 + 52);
             digitOffset += widgets[28].getFrameWidth(speedDisplay % 100 / 10) + 1;
-            widgets[28].drawFrame(graphics, speedDisplay % 10, 550 + 16 + digitOffset, 300 + 52);
+            widgets[28].draw(graphics, speedDisplay % 10, 550 + 16 + digitOffset, 300 + 52);
             if ((dirtyFlags & 0x100) != 0)
             {
                 // The gear frame is gear + 10, so gear 1 maps to frame 11. The gear must be at
                 // least 1.
-                widgets[28].drawFrame(graphics, player.gear - 1 + 11, 550, 300);
+                widgets[28].draw(graphics, player.gear - 1 + 11, 550, 300);
                 dirtyFlags &= ~0x100;
             }
             dirtyFlags &= ~0x20;
@@ -7047,14 +7047,14 @@ public final class GameScreen extends GameBase {
             {
                 if (hitAnimation != null)
                 {
-                    hitAnimation.setAnim(hitIndex + 1, 1);
+                    hitAnimation.setAnimation(hitIndex + 1, 1);
                     hitAnimation.setPosition(0, 45);
                     hitAnimation.update(1);
                     hitAnimation.render();
                     isFiring = true;
                 }
             }
-            else if (hitAnimation.isAnimOver())
+            else if (hitAnimation.isFinished())
             {
                 hitFlag = false;
                 hitX = 0;
@@ -7111,7 +7111,7 @@ public final class GameScreen extends GameBase {
                     pendingFrame++;
                 }
             }
-            bar.drawFrame(graphics, backFrame, 0, barY);
+            bar.draw(graphics, backFrame, 0, barY);
             if (layerCount != 0)
             {
                 int frameX = bar.getFrameOffsetX(fillFrame, 0);
@@ -7123,23 +7123,23 @@ public final class GameScreen extends GameBase {
                 // Config.nitroMax must be non-zero.
                 int fillWidth = frameWidth * (layerCount + (Config.nitroThreshold * pendingCharge / Metrics.chargeDivisor)) / Config.nitroMax;
                 graphics.setClip((frameX + frameWidth) - fillWidth, barY + frameY, fillWidth, frameHeight);
-                bar.drawFrame(graphics, pendingFrame, 0, barY);
+                bar.draw(graphics, pendingFrame, 0, barY);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // The solid fill is drawn second so it covers the pending part over the committed
                 // width.
                 fillWidth = frameWidth * layerCount / Config.nitroMax;
                 graphics.setClip((frameX + frameWidth) - fillWidth, barY + frameY, fillWidth, frameHeight);
-                bar.drawFrame(graphics, fillFrame, 0, barY);
+                bar.draw(graphics, fillFrame, 0, barY);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             dirtyFlags &= ~0x800;
         }
         if (lastIndex > 0 && lastX > 0)
         {
-            fonts[2].setMode(0);
+            fonts[2].setPalette(0);
             int messageIndex = lastIndex;
-            int messageX = LayoutConstants.leftMargin;
-            int messageY = LayoutConstants.topMargin;
+            int messageX = Layout.leftMargin;
+            int messageY = Layout.topMargin;
             drawText(getText(messageIndex), 2, messageX, messageY, 17);
             // lastX works as a countdown for the message: it is reduced by frameStep each frame,
             // and the message hides once it reaches 0.
@@ -7147,7 +7147,7 @@ public final class GameScreen extends GameBase {
         }
         if (screenId != 75 && gameMode == 7)
         {
-            widgets[27].drawFrame(graphics, 0, 0, screenHeight);
+            widgets[27].draw(graphics, 0, 0, screenHeight);
         }
         if (screenId != 75)
         {
@@ -7176,14 +7176,14 @@ public final class GameScreen extends GameBase {
         // The letterbox bands hide the top and bottom while the player is not rising too high
         // above the band.
         if (dirty2 && baseHeight > 0 &&
-                (player.verticalState >= 0 || player.screenY - LayoutConstants.fifthWidth <= 180))
+                (player.verticalState >= 0 || player.screenY - Layout.fifthWidth <= 180))
         {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, screenWidth, LayoutConstants.fifthWidth);
-            graphics.fillRect(0, LayoutConstants.widthRemainder, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, Layout.fifthWidth);
+            graphics.fillRect(0, Layout.widthRemainder, screenWidth, screenHeight);
             if (gameMode == 1)
             {
-                widgets[23].drawFrame(graphics, 25, 0, LayoutConstants.fifthWidth);
+                widgets[23].draw(graphics, 25, 0, Layout.fifthWidth);
             }
         }
         // These bits are cleared at the end so later sections in this call could still see them,
@@ -7284,20 +7284,20 @@ public final class GameScreen extends GameBase {
                 // Flipping selectedOption on every call swaps frames 9 and 10 on alternate frames,
                 // which makes the button blink.
                 if (selectedOption) {
-                    widgets[48].drawFrame(graphics, 9, left, 100);
+                    widgets[48].draw(graphics, 9, left, 100);
                     selectedOption = false;
                 } else {
-                    widgets[48].drawFrame(graphics, 10, left, 100);
+                    widgets[48].draw(graphics, 10, left, 100);
                     selectedOption = true;
                 }
 
                 widgets[48].sprite.getFrameRect(9, 0, temp, 0);
-                fonts[0].setMode(1);
+                fonts[0].setPalette(1);
                 drawTextScaled(GameBase.getText(bonusCounter), 0, left + temp[0] + (temp[2] >> 1), 100 + temp[1] + (temp[3] >> 1), temp[2], -1, 3, true);
             } else {
 
 
-                int panelX = LayoutConstants.widgetWidth;
+                int panelX = Layout.widgetWidth;
 
                 focusSpriteB.sprite.getFrameRect(4, 0, temp, 0);
                 int width = temp[2];
@@ -7319,9 +7319,9 @@ public final class GameScreen extends GameBase {
 
                 // The frame offset by dropCount picks the icon variant that was stored with the
                 // clip.
-                focusSpriteB.drawFrame(graphics, 0 + dropCount, panelX, 100);
-                focusSpriteB.drawFrame(graphics, 4, panelX, 100);
-                fonts[0].setMode(1);
+                focusSpriteB.draw(graphics, 0 + dropCount, panelX, 100);
+                focusSpriteB.draw(graphics, 4, panelX, 100);
+                fonts[0].setPalette(1);
                 drawTextScaled(getText(bonusCounter), 0, panelX + temp[0] + (temp[2] >> 1), 100 + temp[1], width, -1, 3, true);
             }
         }
@@ -7443,10 +7443,10 @@ public final class GameScreen extends GameBase {
             drawSoftKeys((String) null, getText(7));
         }
 
-        fonts[2].setMode(0);
+        fonts[2].setPalette(0);
         int[] box = new int[4];
         int spare = 0;
-        widgets[23].drawFrame(graphics, 17, 210, 70);
+        widgets[23].draw(graphics, 17, 210, 70);
         widgets[23].sprite.getFrameRect(17, 0, box, 0);
         int panelFrame;
         if (available) {
@@ -7455,7 +7455,7 @@ public final class GameScreen extends GameBase {
             panelFrame = 33;
         }
 
-        altPanel.drawFrame(graphics, panelFrame, 210 + box[0], 70 + box[1]);
+        altPanel.draw(graphics, panelFrame, 210 + box[0], 70 + box[1]);
         widgets[23].sprite.getFrameRect(17, 1, box, 0);
         // The shared buffer is emptied before reuse, because it keeps its text across frames.
         if (textBuffer.length() > 0) {
@@ -7472,7 +7472,7 @@ public final class GameScreen extends GameBase {
             textBuffer.append(getText(hintIcon));
         }
 
-        fonts[2].setMode(0);
+        fonts[2].setPalette(0);
         if (hintId >= 0) {
             drawText(getText(hintId), 2, 210 + box[0], 70 + box[1], 20);
         }
@@ -7507,7 +7507,7 @@ public final class GameScreen extends GameBase {
             x2 = 0;
             y2 = 0;
             widgets[23].sprite.getFrameRect(17, 5, box, 0);
-            fonts[2].setMode(ready ? 0 : 2);
+            fonts[2].setPalette(ready ? 0 : 2);
             // Each button is placed 67 pixels left of its layout box. Its touch zone is 135 by 22
             // and starts 5 pixels above the text.
             x1 = 210 + box[0] - 67;
@@ -7525,7 +7525,7 @@ public final class GameScreen extends GameBase {
             showMessageEx(label, x1, y1, 210 + box[0], 70 + box[1] - 3, 17, 2, ready ? 0 : 2, !ready, !ready);
             if (menuType != 4 && lockState == 0) {
                 widgets[23].sprite.getFrameRect(17, 4, box, 0);
-                fonts[2].setMode(ready ? 2 : 0);
+                fonts[2].setPalette(ready ? 2 : 0);
                 DX = 210 + box[0] - 67;
                 DY = 70 + box[1];
                 showMessageEx(getText(17), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, ready ? 2 : 0, ready, ready);
@@ -7551,12 +7551,12 @@ public final class GameScreen extends GameBase {
             x1 = 0;
             y1 = 0;
             widgets[23].sprite.getFrameRect(17, 5, box, 0);
-            fonts[2].setMode(hasTarget ? 0 : 2);
+            fonts[2].setPalette(hasTarget ? 0 : 2);
             int buttonX = 210 + box[0] - 67;
             int buttonY = 70 + box[1];
             showMessageEx(getText(18), buttonX, buttonY, 210 + box[0], 70 + box[1] - 3, 17, 2, hasTarget ? 0 : 2, !hasTarget, !hasTarget);
             widgets[23].sprite.getFrameRect(17, 4, box, 0);
-            fonts[2].setMode(hasTarget ? 2 : 0);
+            fonts[2].setPalette(hasTarget ? 2 : 0);
             DX = 210 + box[0] - 67;
             DY = 70 + box[1];
             showMessageEx(getText(16), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, hasTarget ? 2 : 0, hasTarget, hasTarget);
@@ -7770,7 +7770,7 @@ public final class GameScreen extends GameBase {
      * toward it from the previous value at a rate of step * 5.
      */
     private static void updateScroll(int step) {
-        arrowTarget = LayoutConstants.scaledHeight;
+        arrowTarget = Layout.scaledHeight;
 
         int segment;
         // Gear 0 is treated as gear 1 so that gearSpeeds[segment - 1] stays in range.
@@ -7783,8 +7783,8 @@ public final class GameScreen extends GameBase {
         int offset;
         // The interpolated offset is clamped to [0, scrollLimit - scaledHeight]. For example,
         // halfway through a segment with a range of 100 gives 50.
-        if ((offset = (player.speed - segStart) * (LayoutConstants.scrollLimit - LayoutConstants.scaledHeight) / (segEnd - segStart)) > LayoutConstants.scrollLimit - LayoutConstants.scaledHeight) {
-            offset = LayoutConstants.scrollLimit - LayoutConstants.scaledHeight;
+        if ((offset = (player.speed - segStart) * (Layout.scrollLimit - Layout.scaledHeight) / (segEnd - segStart)) > Layout.scrollLimit - Layout.scaledHeight) {
+            offset = Layout.scrollLimit - Layout.scaledHeight;
         } else if (offset < 0) {
             offset = 0;
         }
@@ -7890,7 +7890,7 @@ public final class GameScreen extends GameBase {
 
                 int scale = toFixed(currentLevel) / startZ;
                 int screenY = baseY - fromFixed(startY * scale);
-                int screenX = LayoutConstants.halfWidth + fromFixed(startX * scale);
+                int screenX = Layout.halfWidth + fromFixed(startX * scale);
                 int spriteWidth;
                 // Projected widths are clamped to [22, 2400]. Clamping keeps the strip centered,
                 // and the wide case is also offset by the camera scroll.
@@ -7937,7 +7937,7 @@ public final class GameScreen extends GameBase {
         if (endZ >= 100 && cosPitch > 0) {
             int scale = toFixed(currentLevel) / endZ;
             int screenY = baseY - fromFixed(endY * scale);
-            int screenX = LayoutConstants.halfWidth + fromFixed(endX * scale);
+            int screenX = Layout.halfWidth + fromFixed(endX * scale);
             int spriteWidth = fromFixed(nextWidth * scale << 1);
             curveTable[segment] = posX;
             waveTable[segment] = posZ;
@@ -8080,7 +8080,7 @@ public final class GameScreen extends GameBase {
                     hitY = player.trackPosition + hazardZones[levelIndex][stageIndex][i * 5 + 3];
                     hitX = xx;
                     hitAnimation = new Sprite(widgets[38].sprite, 0, 45);
-                    hitAnimation.setAnim(hitIndex, 1);
+                    hitAnimation.setAnimation(hitIndex, 1);
                     hintShown = true;
                     resetMenu();
                 }
@@ -8895,8 +8895,8 @@ public final class GameScreen extends GameBase {
                 }
 
                 roundTimer += frameStep;
-                widgets[50].drawFrame(graphics, 3, 0, 0);
-                fonts[0].setMode(1);
+                widgets[50].draw(graphics, 3, 0, 0);
+                fonts[0].setPalette(1);
                 // The backdrop image is drawn only on page 0.
                 if (roundIndex == 0) {
                     graphics.drawImage(backBuffer2, screenWidth >> 1, 20, 17);
@@ -8926,18 +8926,18 @@ public final class GameScreen extends GameBase {
                 if (needsInit) {
                     needsInit = false;
                     colorIndices[0] = 0;
-                    fonts[1].setMode(3);
+                    fonts[1].setPalette(3);
                 }
 
                 int[] rect = new int[4];
-                widgets[50].drawFrame(graphics, 3, 0, 0);
-                widgets[49].drawFrame(graphics, 50, 0, 0);
+                widgets[50].draw(graphics, 3, 0, 0);
+                widgets[49].draw(graphics, 50, 0, 0);
                 widgets[49].sprite.getFrameRect(50, 0, rect, 0);
-                fonts[2].setMode(3);
+                fonts[2].setPalette(3);
                 drawText(getText(255), 2, rect[0], rect[1], 20);
-                widgets[23].drawFrame(graphics, 16, 235, 105);
+                widgets[23].draw(graphics, 16, 235, 105);
                 widgets[23].sprite.getFrameRect(16, 0, rect, 0);
-                fonts[1].setMode(1);
+                fonts[1].setPalette(1);
                 drawText(getText(3), 1, 235 + rect[0], 105 + rect[1], 20);
                 drawSoftKeys((String) null, getText(7));
                 drawOptionList(Table.titleItems, colorIndices[0]);
@@ -8966,7 +8966,7 @@ public final class GameScreen extends GameBase {
                     if (active2) {
                         System.out.println(" come onceeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeee");
                         if (widgets[62] != null) {
-                            widgets[62].setAnim(0, 1);
+                            widgets[62].setAnimation(0, 1);
                             widgets[62].setPosition(0, screenHeight);
                             widgets[62].setVisible(true);
                         }
@@ -8985,7 +8985,7 @@ public final class GameScreen extends GameBase {
                 graphics.setColor(15463157);
                 fillRect(0, 0, screenWidth, screenHeight);
                 drawBackground2();
-                if (widgets[62] != null && !widgets[62].isAnimOver()) {
+                if (widgets[62] != null && !widgets[62].isFinished()) {
                     widgets[62].update(1);
                     widgets[62].render();
                 }
@@ -8993,7 +8993,7 @@ public final class GameScreen extends GameBase {
                 // The prompt shows only in the second half of each 2-second cycle of totalTime,
                 // which makes it blink.
                 if (totalTime % 2000 > 1000) {
-                    fonts[0].setMode(1);
+                    fonts[0].setPalette(1);
                     drawText(getText(1), 0, screenWidth >> 1, DialogData.promptY, 33);
                 }
                 break;
@@ -9026,11 +9026,11 @@ public final class GameScreen extends GameBase {
                 if (busy) {
                     repaintFrameAlt();
                     setClipArea(0, 0, screenWidth, screenHeight);
-                    widgets[50].drawFrame(graphics, 2, 0, 0);
-                    widgets[23].drawFrame(graphics, 37, 235, 80);
-                    widgets[49].drawFrame(graphics, 51, 0, 0);
+                    widgets[50].draw(graphics, 2, 0, 0);
+                    widgets[23].draw(graphics, 37, 235, 80);
+                    widgets[49].draw(graphics, 51, 0, 0);
                     widgets[49].sprite.getFrameRect(51, 0, rect, 0);
-                    fonts[2].setMode(3);
+                    fonts[2].setPalette(3);
                     drawText(getText(177), 2, rect[0], rect[1], 20);
                     switchToBuffer();
                 }
@@ -9042,7 +9042,7 @@ public final class GameScreen extends GameBase {
                 if (selected = colorIndices[counterIndex] == 0) {
                     showMessage(getText(350), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
                 } else {
-                    fonts[1].setMode(0);
+                    fonts[1].setPalette(0);
                     drawLabel(getText(350), 1, 235 + rect[0], 80 + rect[1], 20);
                 }
 
@@ -9051,7 +9051,7 @@ public final class GameScreen extends GameBase {
                 if (selected = colorIndices[counterIndex] == 1) {
                     showMessage(getText(351), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
                 } else {
-                    fonts[1].setMode(selected ? 1 : 0);
+                    fonts[1].setPalette(selected ? 1 : 0);
                     drawLabel(getText(351), 1, 235 + rect[0], 80 + rect[1], 20);
                 }
 
@@ -9060,7 +9060,7 @@ public final class GameScreen extends GameBase {
                 if (selected = colorIndices[counterIndex] == 2) {
                     showMessage(getText(352), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
                 } else {
-                    fonts[1].setMode(selected ? 1 : 0);
+                    fonts[1].setPalette(selected ? 1 : 0);
                     drawLabel(getText(352), 1, 235 + rect[0], 80 + rect[1], 20);
                 }
 
@@ -9100,12 +9100,12 @@ public final class GameScreen extends GameBase {
                 if (busy) {
                     repaintFrameAlt();
                     setClipArea(0, 0, screenWidth, screenHeight);
-                    widgets[50].drawFrame(graphics, 1, 0, 0);
-                    widgets[49].drawFrame(graphics, 51, 0, 0);
+                    widgets[50].draw(graphics, 1, 0, 0);
+                    widgets[49].draw(graphics, 51, 0, 0);
                     widgets[49].sprite.getFrameRect(51, 0, rect, 0);
-                    fonts[2].setMode(3);
+                    fonts[2].setPalette(3);
                     drawText(getText(176), 2, rect[0], rect[1], 20);
-                    fonts[0].setMode(1);
+                    fonts[0].setPalette(1);
                     int textId = 334 + colorIndices[counterIndex];
                     drawTextScaled(getText(textId), 0, screenWidth >> 1, DialogData.textY, DialogData.textWidth, -1, 3, true);
                     sbRound.delete(0, sbRound.length());
@@ -9340,7 +9340,7 @@ public final class GameScreen extends GameBase {
                             dialog.reset();
                         }
 
-                        (dialog = new Sprite(widgets[28].sprite, screenWidth / 2, screenHeight / 2 + 10)).setAnim(0, 1);
+                        (dialog = new Sprite(widgets[28].sprite, screenWidth / 2, screenHeight / 2 + 10)).setAnimation(0, 1);
 
                         try {
                             sendCommand(0, 5, 1, 100, 0);
@@ -9374,10 +9374,10 @@ public final class GameScreen extends GameBase {
                 }
 
                 int[] rect = new int[4];
-                fonts[0].setMode(0);
-                widgets[23].drawFrame(graphics, 6, 235, 80);
+                fonts[0].setPalette(0);
+                widgets[23].draw(graphics, 6, 235, 80);
                 widgets[23].sprite.getFrameRect(6, 0, rect, 0);
-                fonts[2].setMode(2);
+                fonts[2].setPalette(2);
                 drawText(getText(0), 2, 235 + rect[0], 80 + rect[1], 3);
                 visibleCount = 3;
 
@@ -9497,10 +9497,10 @@ public final class GameScreen extends GameBase {
                 }
 
                 int[] rect = new int[4];
-                fonts[0].setMode(1);
-                widgets[23].drawFrame(graphics, 52, 235, 80);
+                fonts[0].setPalette(1);
+                widgets[23].draw(graphics, 52, 235, 80);
                 widgets[23].sprite.getFrameRect(52, 0, rect, 0);
-                fonts[2].setMode(2);
+                fonts[2].setPalette(2);
                 drawText(getText(2), 2, 235 + rect[0], 80 + rect[1], 3);
                 // Five help texts start at levelOffset. Case 8 sets levelOffset to 105, so the
                 // texts are 105 to 109.
@@ -9508,7 +9508,7 @@ public final class GameScreen extends GameBase {
                 int lastText = 4 + levelOffset;
                 int pageCount = lastText - firstText + 1;
                 widgets[23].sprite.getFrameRect(52, 3, rect, 0);
-                fonts[0].setMode(0);
+                fonts[0].setPalette(0);
                 int textId = firstText + colorIndices[0];
                 drawTextScaled(getText(textId), 0, 235 + rect[0], 80 + rect[1], 146, -1, 3, true);
                 widgets[23].sprite.getFrameRect(52, 6, rect, 0);
@@ -9567,7 +9567,7 @@ public final class GameScreen extends GameBase {
                     needsInit = false;
                 }
 
-                fonts[2].setMode(0);
+                fonts[2].setPalette(0);
                 drawText("TO BE CONTINUE...", 2, GameConfig.screenWidth >> 1, 33, 17);
                 processSelectionInput(0, 1, false, true);
                 if (isKeyPressed(19)) {
@@ -9578,15 +9578,15 @@ public final class GameScreen extends GameBase {
                 if (needsInit) {
                     graphics.setColor(15463157);
                     fillRect(0, 0, screenWidth, screenHeight);
-                    widgets[50].drawFrame(graphics, 1, 0, 0);
+                    widgets[50].draw(graphics, 1, 0, 0);
                     int[] rect = new int[4];
-                    widgets[49].drawFrame(graphics, 51, 0, 0);
+                    widgets[49].draw(graphics, 51, 0, 0);
                     widgets[49].sprite.getFrameRect(51, 0, rect, 0);
-                    fonts[2].setMode(3);
+                    fonts[2].setPalette(3);
                     drawText(getText(187), 2, rect[0], rect[1], 20);
-                    widgets[48].drawFrame(graphics, 5, 35, 90);
+                    widgets[48].draw(graphics, 5, 35, 90);
                     widgets[48].sprite.getFrameRect(5, 0, rect, 0);
-                    fonts[0].setMode(0);
+                    fonts[0].setPalette(0);
                     int centerX = 35 + rect[0] + rect[2] / 2;
                     int centerY = 90 + rect[1] + rect[3] / 2;
                     drawTextScaled(getText(355), 0, centerX, centerY, rect[2], 3, 3, true);
@@ -9748,17 +9748,17 @@ public final class GameScreen extends GameBase {
                 drawHud();
                 if (!active) {
                     int[] rect = new int[4];
-                    fonts[2].setMode(0);
+                    fonts[2].setPalette(0);
                     // The combo text follows the position of widget 31. When its animation ends,
                     // the combo is committed, and the bonus as well if a combo count is pending.
                     if (comboValue != 0) {
                         int comboX = widgets[31].posX;
                         int comboY = widgets[31].posY;
-                        widgets[23].drawFrame(graphics, 26, comboX, comboY);
+                        widgets[23].draw(graphics, 26, comboX, comboY);
                         widgets[23].sprite.getFrameRect(26, 0, rect, 0);
                         drawText(comboText, 2, comboX + rect[0], comboY + rect[1], 17);
                         widgets[31].update(1);
-                        if (widgets[31].isAnimOver()) {
+                        if (widgets[31].isFinished()) {
                             commitCombo();
                             if (comboCount > 0) {
                                 commitBonus();
@@ -9767,7 +9767,7 @@ public final class GameScreen extends GameBase {
                     }
 
                     if (comboCount > 0) {
-                        widgets[23].drawFrame(graphics, 27, 150, Config.bonusLabelY);
+                        widgets[23].draw(graphics, 27, 150, Config.bonusLabelY);
                         widgets[23].sprite.getFrameRect(27, 0, rect, 0);
                         drawText(comboLabel, 2, 150 + rect[0], Config.bonusLabelY + rect[1], 17);
                     }
@@ -9971,7 +9971,7 @@ public final class GameScreen extends GameBase {
 		player.finished = false;
 		player.visible = true;
 		player.lap = 1;
-		arrowTarget = LayoutConstants.scaledHeight;
+		arrowTarget = Layout.scaledHeight;
 		Node.leaderIndex = 0;
 
 		for (int idx = 0; idx < racers.length; idx++) {
@@ -10074,7 +10074,7 @@ public final class GameScreen extends GameBase {
 			short animB = shortGridA[kind][4];
 			short yOffset = shortGridA[kind][2];
 			objects[i] = new Sprite(widgets[spriteNo].sprite, width, 0);
-			objects[i].setAnim(animA, animB);
+			objects[i].setAnimation(animA, animB);
 			objects[i].posY = yOffset;
 		}
 
@@ -10137,7 +10137,7 @@ public final class GameScreen extends GameBase {
 	}
 
 
-	private static void cacheSprite(int i1, int i2, int i3) {
+	private static void cacheSpriteDefault(int i1, int i2, int i3) {
 		buildSpriteCache(i1, i2, i3, null, false);
 	}
 
@@ -10672,7 +10672,7 @@ public final class GameScreen extends GameBase {
 		int value;
 
 		// Sign-extends a 16-bit two's complement value. Example: raw 0xFFFE gives -2.
-		if (((raw = GameBase.readUnsignedShort()) & 32768) >> 15 == 1) {
+		if (((raw = GameBase.readShort()) & 32768) >> 15 == 1) {
 			value = -((~raw & Short.MAX_VALUE) + 1);
 		} else {
 			value = raw & Short.MAX_VALUE;
@@ -10919,7 +10919,7 @@ public final class GameScreen extends GameBase {
          // it finishes, then go to phase 6.
          if (dialog == null) {
             dialog = new Sprite(widgets[28].sprite, screenWidth / 2, screenHeight / 2 + 10);
-            dialog.setAnim(0, 1);
+            dialog.setAnimation(0, 1);
 
             try {
                sendCommand(0, 5, 1, 100, 0);
@@ -10929,7 +10929,7 @@ public final class GameScreen extends GameBase {
             break;
          }
 
-         if (dialog.isAnimOver()) {
+         if (dialog.isFinished()) {
             dialog = null;
             cursorY = 6;
          }
@@ -11350,7 +11350,7 @@ public final class GameScreen extends GameBase {
 
       if (cursorWidget != null) {
          inputLatched = 0;
-         cursorWidget.setAnim(1, 1);
+         cursorWidget.setAnimation(1, 1);
          messageY = 110;
       }
 
@@ -11373,7 +11373,7 @@ public final class GameScreen extends GameBase {
          // This compares by reference, so only the same String object from getText(103) selects
          // the alternate panel.
          if (text == getText(103)) {
-            widgets[23].drawFrame(graphics, 51, x, y);
+            widgets[23].draw(graphics, 51, x, y);
          } else {
             try {
                hudBar.drawAnimFrame(graphics, animation, hudBar.frameIndex, x, y, 0);
@@ -11382,7 +11382,7 @@ public final class GameScreen extends GameBase {
          }
       }
 
-      fonts[font].setMode(color);
+      fonts[font].setPalette(color);
       drawLabel(text, font, labelX, labelY, labelAlign);
       int cursorPosX = x + messageY;
       if (showCursor) {
@@ -11397,15 +11397,15 @@ public final class GameScreen extends GameBase {
          // inputLatched moves from 0 to 1 to 2. At 1 the cursor animates until it finishes, then
          // it is latched at 2, which isMessageDone reports.
          cursorWidget.update(1);
-         if (cursorWidget.isAnimOver()) {
+         if (cursorWidget.isFinished()) {
             inputLatched = 2;
-            cursorWidget.setAnim(1, 1);
+            cursorWidget.setAnimation(1, 1);
          }
       }
 
       if (hudBar != null) {
          hudBar.update(1);
-         return hudBar.isAnimOver();
+         return hudBar.isFinished();
       } else {
          return true;
       }
@@ -11416,7 +11416,7 @@ public final class GameScreen extends GameBase {
       hudBar = panel;
       if (panel != null) {
          hudBar.reset();
-         hudBar.setAnim(animation, 1);
+         hudBar.setAnimation(animation, 1);
       }
 
    }
@@ -11802,7 +11802,7 @@ public final class GameScreen extends GameBase {
         // 18 both count as confirm.
         if (confirmFlag && (isKeyPressed(5) || isKeyPressed(18))) {
             cursorWidget.reset();
-            cursorWidget.setAnim(0, 1);
+            cursorWidget.setAnimation(0, 1);
             confirmPressed = 1;
             if (active2) {
                 try {
@@ -11887,9 +11887,9 @@ public final class GameScreen extends GameBase {
         isFirstPageOfDialog = true;
         pageTransitionTimer = 0L;
         if (screenId == 69) {
-            widgets[48].setAnim(3, 1);
+            widgets[48].setAnimation(3, 1);
         } else {
-            widgets[48].setAnim(0, 1);
+            widgets[48].setAnimation(0, 1);
         }
         widgets[48].setVisible(true);
         sendCommand(1, -1, 1, 100, 7);
@@ -11995,7 +11995,7 @@ public final class GameScreen extends GameBase {
         } else {
             graphics.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
         }
-        fonts[0].setMode(1);
+        fonts[0].setPalette(1);
         int[] layout = new int[4];
         int fontChar;
         if (screenId == 69) {
@@ -12051,12 +12051,12 @@ public final class GameScreen extends GameBase {
         // then.
         if (pageTransitionTimer >= 10000L && autoScroll) {
             if (screenId == 69) {
-                widgets[48].setAnim(4, 1);
+                widgets[48].setAnimation(4, 1);
             } else {
-                widgets[48].setAnim(1, 1);
+                widgets[48].setAnimation(1, 1);
             }
             widgets[48].update(1);
-            if (widgets[48].isAnimOver()) {
+            if (widgets[48].isFinished()) {
                 advancePage();
                 return;
             }
@@ -12065,13 +12065,13 @@ public final class GameScreen extends GameBase {
             // its looping idle animation (count -1), and state 69 uses its own set of animations.
             if (isFirstPageOfDialog) {
                 widgets[48].update(1);
-                if (widgets[48].isAnimOver()) {
+                if (widgets[48].isFinished()) {
                     isFirstPageOfDialog = false;
                     if (screenId == 69) {
-                        widgets[48].setAnim(5, -1);
+                        widgets[48].setAnimation(5, -1);
                         return;
                     }
-                    widgets[48].setAnim(2, -1);
+                    widgets[48].setAnimation(2, -1);
                     return;
                 }
             }
@@ -12123,12 +12123,12 @@ public final class GameScreen extends GameBase {
         if (rootMenuActive) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
-            widgets[50].drawFrame(graphics, 2, 0, 0);
-            widgets[49].drawFrame(graphics, 51, 0, 0);
+            widgets[50].draw(graphics, 2, 0, 0);
+            widgets[49].draw(graphics, 51, 0, 0);
             widgets[49].sprite.getFrameRect(51, 0, bounds, 0);
-            fonts[2].setMode(3);
+            fonts[2].setPalette(3);
             drawText(getText(131), 2, bounds[0], bounds[1], 20);
-            widgets[48].drawFrame(graphics, 4, 337, 90);
+            widgets[48].draw(graphics, 4, 337, 90);
             restoreGraphics();
         }
         drawBackground2();
@@ -12144,13 +12144,13 @@ public final class GameScreen extends GameBase {
         for (int i = fixedShift + visibleCount - 1; i >= fixedShift; i--) {
             int row = i - fixedShift;
             if (selected != i) {
-                widgets[49].drawFrame(graphics, 55, 170, 90 + row * 60);
+                widgets[49].draw(graphics, 55, 170, 90 + row * 60);
                 widgets[49].sprite.getFrameRect(55, 0, frame, 0);
                 // Ids 139, 141 and 142 get a different palette and a scene icon.
                 if (mask[i] == 139 || mask[i] == 141 || mask[i] == 142) {
-                    fonts[2].setMode(0);
+                    fonts[2].setPalette(0);
                 } else {
-                    fonts[2].setMode(1);
+                    fonts[2].setPalette(1);
                 }
                 drawText(getText(mask[i]), 2, 170 + frame[0], 90 + row * 60 + frame[1], 20);
             } else {
@@ -12167,7 +12167,7 @@ public final class GameScreen extends GameBase {
         }
         drawScrollArrows(254, 65, 320);
         widgets[48].sprite.getFrameRect(4, 0, bounds, 0);
-        fonts[0].setMode(1);
+        fonts[0].setPalette(1);
         // Descriptions are indexed by the absolute selection, so both tables need one entry per
         // menu option.
         int descId = menuVariant == 1 ? Table.menuDescriptions[colorIndices[counterIndex]] : Table.altMenuDescriptions[colorIndices[counterIndex]];
@@ -12209,12 +12209,12 @@ public final class GameScreen extends GameBase {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
             int[] dim = new int[4];
-            widgets[50].drawFrame(graphics, 1, 0, 0);
-            widgets[49].drawFrame(graphics, 51, 0, 0);
+            widgets[50].draw(graphics, 1, 0, 0);
+            widgets[49].draw(graphics, 51, 0, 0);
             widgets[49].sprite.getFrameRect(51, 0, dim, 0);
-            fonts[2].setMode(3);
+            fonts[2].setPalette(3);
             drawText(getText(170), 2, dim[0], dim[1], 20);
-            widgets[23].drawFrame(graphics, 5, 160, 105);
+            widgets[23].draw(graphics, 5, 160, 105);
             widgets[47].drawFrameWithFlags(graphics, 0 + newDialogFaceID, screenWidth - 130, screenHeight, 0);
             restoreGraphics();
         }
@@ -12239,7 +12239,7 @@ public final class GameScreen extends GameBase {
             // Locked entries get an overlay drawn both before and after the labels, so the lock
             // sits on top of the text.
             if (!isFlagSet(i)) {
-                widgets[49].drawFrame(graphics, 58, rx + bounds[2], ry + bounds[3]);
+                widgets[49].draw(graphics, 58, rx + bounds[2], ry + bounds[3]);
             }
         }
         for (int i = fixedShift; i < fixedShift + visibleCount; i++) {
@@ -12251,11 +12251,11 @@ public final class GameScreen extends GameBase {
                 String str = getText(labelIds[i]);
                 showMessage(str, rx, ry, rx, ry, 20, 1, 1, true);
             } else {
-                fonts[1].setMode(0);
+                fonts[1].setPalette(0);
                 drawLocalizedLabel(labelIds[i], 1, rx, ry, 20);
             }
             if (!isFlagSet(i)) {
-                widgets[49].drawFrame(graphics, 58, rx + bounds[2], ry + bounds[3]);
+                widgets[49].draw(graphics, 58, rx + bounds[2], ry + bounds[3]);
             }
         }
         if (visibleCount < labelIds.length) {
@@ -12326,40 +12326,40 @@ public final class GameScreen extends GameBase {
         if (rootMenuActive || keyboardFlag) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
-            widgets[50].drawFrame(graphics, 5, 0, 0);
-            widgets[49].drawFrame(graphics, 51, 0, 0);
+            widgets[50].draw(graphics, 5, 0, 0);
+            widgets[49].draw(graphics, 51, 0, 0);
             widgets[49].sprite.getFrameRect(51, 0, bounds, 0);
-            fonts[2].setMode(3);
+            fonts[2].setPalette(3);
             drawText(getText(172), 2, bounds[0], bounds[1], 20);
             widgets[23].sprite.getFrameRect(14, 0, bounds, 0);
-            widgets[51].drawFrame(graphics, 0, 140 + bounds[0], 100 + bounds[1]);
+            widgets[51].draw(graphics, 0, 140 + bounds[0], 100 + bounds[1]);
             if (itemsCredited) {
                 // With itemsCredited, changeTransitionTimer is a position in Table.storyOrder, not
                 // a character index. It is converted when the screen is left forward.
-                widgets[Table.portraitSprites[Table.storyOrder[changeTransitionTimer]]].drawFrame(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
+                widgets[Table.portraitSprites[Table.storyOrder[changeTransitionTimer]]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
                 if (!isUnlocked(changeTransitionTimer)) {
                     widgets[23].sprite.getFrameRect(14, 5, bounds, 0);
-                    fonts[0].setMode(0);
+                    fonts[0].setPalette(0);
                     drawText(getText(217), 0, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 }
             } else {
-                widgets[Table.portraitSprites[changeTransitionTimer]].drawFrame(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
+                widgets[Table.portraitSprites[changeTransitionTimer]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
             }
-            widgets[23].drawFrame(graphics, 14, 140, 100);
+            widgets[23].draw(graphics, 14, 140, 100);
             int[] quizSub = { 3, 4, 5, 6 };
             for (int i = 0; i < 4; i++) {
                 widgets[23].sprite.getFrameRect(14, i + 1, bounds, 0);
-                widgets[49].drawFrame(graphics, i + 61, 140 + bounds[0], 100 + bounds[1]);
+                widgets[49].draw(graphics, i + 61, 140 + bounds[0], 100 + bounds[1]);
                 if (itemsCredited) {
-                    fonts[1].setMode(2);
+                    fonts[1].setPalette(2);
                     drawText(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][quizSub[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 } else {
-                    fonts[1].setMode(2);
+                    fonts[1].setPalette(2);
                     drawText(getText(Table.characterInfo[changeTransitionTimer][quizSub[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 }
             }
             widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
-            widgets[49].drawFrame(graphics, 65, 140 + bounds[0], 100 + bounds[1]);
+            widgets[49].draw(graphics, 65, 140 + bounds[0], 100 + bounds[1]);
             updateHudPanels();
             restoreGraphics();
             keyboardFlag = false;
@@ -12371,16 +12371,16 @@ public final class GameScreen extends GameBase {
         switch (selectedButtonIndex) {
             case 0:
                 widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
-                fonts[0].setMode(1);
+                fonts[0].setPalette(1);
                 if (itemsCredited) {
                     drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, true, false);
                 } else {
                     drawTextLine(getText(Table.characterInfo[changeTransitionTimer][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
                 }
                 widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
-                fonts[1].setMode(1);
+                fonts[1].setPalette(1);
                 if ((frameCount / 4 % 2) == 0) {
-                    fonts[1].setMode(0);
+                    fonts[1].setPalette(0);
                 }
                 drawTextLine("Touch Here", 1, 140 + bounds[0] + 48, 100 + bounds[1] + 44, false, false);
                 drawSoftKeys(getText(8), getText(7));
@@ -12421,7 +12421,7 @@ public final class GameScreen extends GameBase {
                 if (currentDialogTextId < 0) {
                     selectedButtonIndex = 3;
                 } else {
-                    widgets[47].drawFrame(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
+                    widgets[47].draw(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
                     drawDialog();
                     drawSoftKeys(getText(8), getText(7));
                 }
@@ -12480,17 +12480,17 @@ public final class GameScreen extends GameBase {
         if (itemsCredited) {
             boolean maskStorySel = colorIndices[counterIndex] == 0;
             widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
-            fonts[0].setMode(1);
+            fonts[0].setPalette(1);
             drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false, maskStorySel);
             boolean maskComicSel = colorIndices[counterIndex] == 1;
             widgets[23].sprite.getFrameRect(14, 7, bounds, 0);
-            fonts[1].setMode(maskComicSel ? 1 : 0);
+            fonts[1].setPalette(maskComicSel ? 1 : 0);
             drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, maskComicSel);
             boolean maskBackSel = colorIndices[counterIndex] == 2;
             widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
-            fonts[2].setMode(maskBackSel ? 2 : 3);
+            fonts[2].setPalette(maskBackSel ? 2 : 3);
             if ((frameCount / 3 % 2) == 0) {
-                fonts[2].setMode(3);
+                fonts[2].setPalette(3);
             }
             drawTextLine(getText(347), 2, 140 + bounds[0] + 45, 100 + bounds[1] + 44, false, false);
             if (colorIndices[counterIndex] == 0) {
@@ -12535,18 +12535,18 @@ public final class GameScreen extends GameBase {
             // Without itemsCredited there is no character row, so selection 0 maps to row 1.
             int menuChoice = colorIndices[counterIndex] + 1;
             widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
-            fonts[0].setMode(1);
+            fonts[0].setPalette(1);
             drawTextLine(getText(Table.characterInfo[changeTransitionTimer][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
             commandBar.clearRegions();
             boolean maskComicSel = menuChoice == 1;
             widgets[23].sprite.getFrameRect(14, 7, bounds, 0);
-            fonts[1].setMode(maskComicSel ? 1 : 0);
+            fonts[1].setPalette(maskComicSel ? 1 : 0);
             drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, maskComicSel);
             boolean maskBackSel = menuChoice == 2;
             widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
-            fonts[2].setMode(maskBackSel ? 2 : 3);
+            fonts[2].setPalette(maskBackSel ? 2 : 3);
             if ((frameCount / 3 % 2) == 0) {
-                fonts[2].setMode(3);
+                fonts[2].setPalette(3);
             }
             drawTextLine(getText(347), 2, 140 + bounds[0] + 45, 100 + bounds[1] + 44, false, false);
             if (menuChoice == 1) {
@@ -12656,10 +12656,10 @@ public final class GameScreen extends GameBase {
 				if (busy || changedChoice) {
 					switchToBuffer();
 					setClip(0, 0, screenWidth, screenHeight);
-					widgets[50].drawFrame(graphics, 4, 0, 0);
-				widgets[49].drawFrame(graphics, 51, 0, 0);
+					widgets[50].draw(graphics, 4, 0, 0);
+				widgets[49].draw(graphics, 51, 0, 0);
 					widgets[49].sprite.getFrameRect(51, 0, buffer, 0);
-				fonts[2].setMode(3);
+				fonts[2].setPalette(3);
 					drawText(getText(171), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
 					final int status = Table.courseTable[difficulty][rowStep][4];
 					final int gallType = Table.courseTable[difficulty][rowStep][0];
@@ -12672,11 +12672,11 @@ public final class GameScreen extends GameBase {
 					widgets[23].sprite.getFrameRect(13, 0, buffer, 0);
 						graphics.drawImage(buttonImages[gallType], 120 + buffer[0], 46 + buffer[1], 0);
 					widgets[23].sprite.getFrameRect(13, 1, buffer, 0);
-					fonts[2].setMode(3);
+					fonts[2].setPalette(3);
 						drawText(getText(gallType + 257), 2, 120 + buffer[0], 46 + buffer[1], Graphics.TOP | Graphics.HCENTER);
-						widgets[49].drawFrame(graphics, gallType + 44, 120 + buffer[0] + buffer[2], 46 + buffer[1] + buffer[3]);
+						widgets[49].draw(graphics, gallType + 44, 120 + buffer[0] + buffer[2], 46 + buffer[1] + buffer[3]);
 					}
-				widgets[23].drawFrame(graphics, 13, 120, 46);
+				widgets[23].draw(graphics, 13, 120, 46);
 					int col = status;
 					int trk = gallType;
 					int wdg = type;
@@ -12759,11 +12759,11 @@ public final class GameScreen extends GameBase {
 					for (int h = 0; h < arr.length; h++) {
 						if (arr[h][0] != null) {
 							widgets[23].sprite.getFrameRect(13, 4 + line++, oft, 0);
-							fonts[1].setMode(0);
+							fonts[1].setPalette(0);
 							drawText(arr[h][0], 1, oft[0] + 120 - 125, oft[1] + 46 + 125, Graphics.TOP | Graphics.LEFT);
 
 							if (arr[h][1] != null) {
-								fonts[1].setMode(2);
+								fonts[1].setPalette(2);
 								drawText(arr[h][1], 1, oft[0] + 120 + oft[2] - 125, oft[1] + 46 + 125, Graphics.TOP | Graphics.RIGHT);
 							}
 						} else if (h > 0 && arr[h - 1][0] != null) {
@@ -12776,9 +12776,9 @@ public final class GameScreen extends GameBase {
 								case 2:
 								case 13:
 								case 15:
-									fonts[1].setMode(0);
+									fonts[1].setPalette(0);
 									drawText(getText(191), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setMode(2);
+									fonts[1].setPalette(2);
 
 									String str = null;
 									// The best-lap values 1 to 3 map to strings 197 to 199. Any
@@ -12804,37 +12804,37 @@ public final class GameScreen extends GameBase {
 									drawText(str, 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 1:
-									fonts[1].setMode(0);
+									fonts[1].setPalette(0);
 									drawText(getText(201), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setMode(2);
+									fonts[1].setPalette(2);
 									drawText(bestLap + " " + getText(203), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 3:
 								case 5:
-									fonts[1].setMode(0);
+									fonts[1].setPalette(0);
 									drawText(getText(168), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setMode(2);
+									fonts[1].setPalette(2);
 									drawText(formatTime(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 4:
 								case 9:
 								case 14:
-									fonts[1].setMode(0);
+									fonts[1].setPalette(0);
 									drawText(getText(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setMode(2);
+									fonts[1].setPalette(2);
 									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 7:
-									fonts[1].setMode(0);
+									fonts[1].setPalette(0);
 									drawText(getText(195), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setMode(2);
+									fonts[1].setPalette(2);
 									drawText(bestLap + "%", 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 8:
 								case 12:
-									fonts[1].setMode(0);
+									fonts[1].setPalette(0);
 									drawText(getText(196), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setMode(2);
+									fonts[1].setPalette(2);
 									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 
@@ -12843,21 +12843,21 @@ public final class GameScreen extends GameBase {
 									optionBuffer.append(bestLap);
 									optionBuffer.append(" ");
 									optionBuffer.append(getText(204));
-									fonts[1].setMode(0);
+									fonts[1].setPalette(0);
 									drawText(getText(192), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setMode(2);
+									fonts[1].setPalette(2);
 									drawText(optionBuffer.toString(), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 19:
-									fonts[1].setMode(0);
+									fonts[1].setPalette(0);
 									drawText(getText(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setMode(2);
+									fonts[1].setPalette(2);
 									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 20:
-									fonts[1].setMode(0);
+									fonts[1].setPalette(0);
 									drawText(getText(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
-									fonts[1].setMode(2);
+									fonts[1].setPalette(2);
 									drawText(bestLap + "" , 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								default:
@@ -12873,7 +12873,7 @@ public final class GameScreen extends GameBase {
 		drawBackground2();
 
 				widgets[23].sprite.getFrameRect(13, 2, buffer, 0);
-				fonts[0].setMode(1);
+				fonts[0].setPalette(1);
 				final int y = 46 + buffer[1] + 5;
 				int x = 120 + buffer[0] + 40;
 		drawHighlightedText(getText(Table.courseTable[difficulty][rowStep][2]), 0, x, y, true, false, true, 0xff00ff, Graphics.TOP | Graphics.HCENTER);
@@ -12892,16 +12892,16 @@ public final class GameScreen extends GameBase {
 					if (rowStep == f) {
 					// The selected item blinks. Every two ticks it alternates between frame m and
 					// frame m + 20, and the unselected look is m + 20.
-					widgets[49].drawFrame(graphics, m + (frameCount / 2) % 2 * 20, x, y2);
+					widgets[49].draw(graphics, m + (frameCount / 2) % 2 * 20, x, y2);
 
 						if (isCellMarked(difficulty, f)) {
-						widgets[49].drawFrame(graphics, 42 + (frameCount / 2) % 2, x, y2);
+						widgets[49].draw(graphics, 42 + (frameCount / 2) % 2, x, y2);
 						}
 					} else {
-					widgets[49].drawFrame(graphics, m + 20, x, y2);
+					widgets[49].draw(graphics, m + 20, x, y2);
 
 						if (isCellMarked(difficulty, f)) {
-						widgets[49].drawFrame(graphics, 41, x, y2);
+						widgets[49].draw(graphics, 41, x, y2);
 						}
 					}
 
@@ -12911,7 +12911,7 @@ public final class GameScreen extends GameBase {
 				}
 
 				if (currentDialogTextId >= 0) {
-				widgets[47].drawFrame(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
+				widgets[47].draw(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
 					drawDialog();
 
 					// Input states -1 and 0 are treated as no input. Any other state accepts the
@@ -13035,11 +13035,11 @@ public final class GameScreen extends GameBase {
 				}
 
 				int[] buffer = new int[4];
-				widgets[50].drawFrame(graphics, 4, 0, 0);
-			widgets[23].drawFrame(graphics, 11, 0, 0);
-			widgets[49].drawFrame(graphics, 50, 0, 0);
+				widgets[50].draw(graphics, 4, 0, 0);
+			widgets[23].draw(graphics, 11, 0, 0);
+			widgets[49].draw(graphics, 50, 0, 0);
 				widgets[49].sprite.getFrameRect(50, 0, buffer, 0);
-			fonts[2].setMode(3);
+			fonts[2].setPalette(3);
 				drawText(getText(168), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
 
 			widgets[23].sprite.getFrameRect(11, 0, buffer, 0);
@@ -13054,20 +13054,20 @@ public final class GameScreen extends GameBase {
 					if (colorIndices[counterIndex] == f) {
 					// The highlighted entry cycles through three animation frames, changing every
 					// three ticks.
-					widgets[49].drawFrame(graphics, m + (frameCount / 3) % 3 * 20, x, y);
-					widgets[49].drawFrame(graphics, 40 + (frameCount / 3) % 3, x, y);
+					widgets[49].draw(graphics, m + (frameCount / 3) % 3 * 20, x, y);
+					widgets[49].draw(graphics, 40 + (frameCount / 3) % 3, x, y);
 					} else {
-					widgets[49].drawFrame(graphics, m + 20, x, y);
+					widgets[49].draw(graphics, m + 20, x, y);
 				}
 			}
 
 			widgets[23].sprite.getFrameRect(11, 2, buffer, 0);
-			fonts[1].setMode(2);
+			fonts[1].setPalette(2);
 			drawText(getText(168), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 			drawText(getText(348), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 
 			widgets[23].sprite.getFrameRect(11, 1, buffer, 0);
-			fonts[1].setMode(0);
+			fonts[1].setPalette(0);
 			drawTextLine(getText(Table.courseTable[difficulty][colorIndices[counterIndex]][2]), 1, 0 + buffer[0], 0 + buffer[1], true, true);
 
 				// enter the new result into the five-entry ranking of the active row
@@ -13177,7 +13177,7 @@ public final class GameScreen extends GameBase {
 						break;
 				}
 
-			fonts[1].setMode(2);
+			fonts[1].setPalette(2);
 
 				for (int i = 1; i <= 5; i++) {
 				// Each ranking entry uses two layout rects. Entry i takes rect 3 + 2(i - 1) for
@@ -13230,8 +13230,8 @@ public final class GameScreen extends GameBase {
 			// In fullscreen the start key is drawn at the right corner. Otherwise it is drawn at
 			// the left corner, and the back key takes the opposite corner.
 			if(GameConfig.fullscreen)
-			widgets[46].drawFrame(graphics, y, GameConfig.screenWidth, GameConfig.screenHeight);
-			else	widgets[46].drawFrame(graphics, y, 0, GameConfig.screenHeight);
+			widgets[46].draw(graphics, y, GameConfig.screenWidth, GameConfig.screenHeight);
+			else	widgets[46].draw(graphics, y, 0, GameConfig.screenHeight);
 					break;
 			}
 		}
@@ -13258,8 +13258,8 @@ public final class GameScreen extends GameBase {
 				y = RSK_BACKDOWN;
 			}
 			if(GameConfig.fullscreen)
-			widgets[46].drawFrame(graphics, y, 0, GameConfig.screenHeight);
-			else	widgets[46].drawFrame(graphics, y, GameConfig.screenWidth, GameConfig.screenHeight);
+			widgets[46].draw(graphics, y, 0, GameConfig.screenHeight);
+			else	widgets[46].draw(graphics, y, GameConfig.screenWidth, GameConfig.screenHeight);
 			break;
 			}
 		}
@@ -13336,12 +13336,12 @@ public final class GameScreen extends GameBase {
 
         int[] corners = new int[4];
 
-        widgets[50].drawFrame(GameBase.graphics, 7, 0, 0);
+        widgets[50].draw(GameBase.graphics, 7, 0, 0);
 
-        widgets[48].drawFrame(GameBase.graphics, 5, 60, 20);
+        widgets[48].draw(GameBase.graphics, 5, 60, 20);
         widgets[48].sprite.getFrameRect(5, 0, corners, 0);
 
-        fonts[0].setMode(1);
+        fonts[0].setPalette(1);
         // The returned array holds the line count at index 0, then a pair per line; index (n << 1)
         // + 1 is read as the end offset of line n.
         final short[] posOffsets = fonts[0].sprite.wrapText(helpText, corners[2]);
@@ -13411,7 +13411,7 @@ public final class GameScreen extends GameBase {
         if (menuState != 2) {
             // Percent is not clamped, so progress above the limit shows more than 100.
             int dispPercent = loadProgress * 100 / loadLimit;
-            fonts[0].setMode(0);
+            fonts[0].setPalette(0);
             fonts[0].drawText(GameBase.graphics, (new StringBuffer()).append("loading: ").append(String.valueOf(dispPercent)).append("%").toString(), 10, 291, 0);
         }
     }
@@ -13439,38 +13439,38 @@ public final class GameScreen extends GameBase {
 
             setClip(0, 0, screenWidth, screenHeight);
 
-            widgets[50].drawFrame(GameBase.graphics, 5, 0, 0);
-            widgets[49].drawFrame(GameBase.graphics, 51, 0, 0);
+            widgets[50].draw(GameBase.graphics, 5, 0, 0);
+            widgets[49].draw(GameBase.graphics, 51, 0, 0);
             widgets[49].sprite.getFrameRect(51, 0, corners, 0);
 
-            fonts[2].setMode(3);
+            fonts[2].setPalette(3);
             drawText(GameBase.getText(173), 2, corners[0], corners[1], 20);
 
 
             widgets[23].sprite.getFrameRect(14, 0, corners, 0);
-            widgets[51].drawFrame(GameBase.graphics, 0, 205 + corners[0], 59 + corners[1]);
+            widgets[51].draw(GameBase.graphics, 0, 205 + corners[0], 59 + corners[1]);
 
             // The portrait shown is chosen through Table.storyOrder, so selectionIndex indexes
             // the order, not portraitSprites directly.
-            widgets[Table.portraitSprites[Table.storyOrder[selectionIndex]]].drawFrame(GameBase.graphics, 0, 205 + corners[0], 59 + corners[1]);
-            widgets[23].drawFrame(GameBase.graphics, 15, 205, 59);
+            widgets[Table.portraitSprites[Table.storyOrder[selectionIndex]]].draw(GameBase.graphics, 0, 205 + corners[0], 59 + corners[1]);
+            widgets[23].draw(GameBase.graphics, 15, 205, 59);
             restoreGraphics();
         }
 
         drawBackground2();
         drawSoftKeys(null, null);
 
-        fonts[2].setMode(2);
+        fonts[2].setPalette(2);
         // blink the prompt
         if (GameBase.frameCount / 4 % 2 == 0) {
-            fonts[2].setMode(0);
+            fonts[2].setPalette(0);
         }
         drawText(GameBase.getText(187), 2, 250, 185, 20);
 
-        fonts[2].setMode(0);
+        fonts[2].setPalette(0);
         drawText("Touch the screen", 1, 180, 220, 20);
 
-        widgets[47].drawFrame(GameBase.graphics, 0 + newDialogFaceID, GameConfig.screenWidth - 120, GameConfig.screenHeight);
+        widgets[47].draw(GameBase.graphics, 0 + newDialogFaceID, GameConfig.screenWidth - 120, GameConfig.screenHeight);
         drawSoftKeys(null, GameBase.getText(7));
 
         if (GameBase.isKeyPressed(5) || GameBase.isKeyPressed(18))
@@ -13507,23 +13507,23 @@ public final class GameScreen extends GameBase {
 
             setClip(0, 0, screenWidth, screenHeight);
 
-            widgets[50].drawFrame(GameBase.graphics, 5, 0, 0);
-            widgets[49].drawFrame(GameBase.graphics, 51, 0, 0);
+            widgets[50].draw(GameBase.graphics, 5, 0, 0);
+            widgets[49].draw(GameBase.graphics, 51, 0, 0);
             widgets[49].sprite.getFrameRect(51, 0, corners, 0);
 
-            fonts[2].setMode(3);
+            fonts[2].setPalette(3);
 
 
             drawText(GameBase.getText(174), 2, corners[0], corners[1], 20);
-            widgets[23].drawFrame(GameBase.graphics, 32, DialogData.x, 59);
+            widgets[23].draw(GameBase.graphics, 32, DialogData.x, 59);
 
             widgets[23].sprite.getFrameRect(32, 0, corners, 0);
 
-            fonts[2].setMode(0);
+            fonts[2].setPalette(0);
             drawText(GameBase.getText(333), 2, DialogData.x + corners[0], 59 + corners[1], 17);
 
 
-            fonts[2].setMode(3);
+            fonts[2].setPalette(3);
             drawText(GameBase.getText(210 + difficulty), 2, DialogData.x + corners[0], 59 + corners[1] + corners[3], 17);
 
             restoreGraphics();
@@ -13534,11 +13534,11 @@ public final class GameScreen extends GameBase {
         drawBackground2();
         drawSoftKeys(null, null);
 
-        fonts[2].setMode(2);
+        fonts[2].setPalette(2);
 
         // blink the prompt
         if (GameBase.frameCount / 4 % 2 == 0) {
-            fonts[2].setMode(0);
+            fonts[2].setPalette(0);
         }
 
         drawText(GameBase.getText(187), 2, 238, 150, 17);
@@ -13547,7 +13547,7 @@ public final class GameScreen extends GameBase {
 
 
 
-        widgets[47].drawFrame(GameBase.graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
+        widgets[47].draw(GameBase.graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
 
         drawSoftKeys(null, GameBase.getText(7));
 
@@ -13569,7 +13569,7 @@ public final class GameScreen extends GameBase {
         if (needsInit) {
             GameBase.graphics.setColor(0xebf2f5);
             fillRectClipped(0, 0, screenWidth, screenHeight);
-            fonts[0].setMode(0);
+            fonts[0].setPalette(0);
             drawTextScaled(GameBase.getText(356), 0, 120, 100, 200, 6, 17, true);
             drawSoftKeys(null, GameBase.getText(7));
             needsInit = false;
@@ -13617,11 +13617,11 @@ public final class GameScreen extends GameBase {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
 
-            widgets[50].drawFrame(GameBase.graphics, 1, 0, 0);
-            widgets[49].drawFrame(GameBase.graphics, 51, 0, 0);
+            widgets[50].draw(GameBase.graphics, 1, 0, 0);
+            widgets[49].draw(GameBase.graphics, 51, 0, 0);
             widgets[49].sprite.getFrameRect(51, 0, corners, 0);
 
-            fonts[2].setMode(3);
+            fonts[2].setPalette(3);
 
             drawText(GameBase.getText(175), 2, corners[0], corners[1], 20);
             restoreGraphics();
@@ -13691,7 +13691,7 @@ public final class GameScreen extends GameBase {
                 return;
             }
 
-            fonts[fontId].setMode(fontColour);
+            fonts[fontId].setPalette(fontColour);
             drawTextScaled(text, fontId, screenWidth >> 1, nextY, 218, -1, 17, true);
             fonts[fontId].sprite.measureText(text);
             int line = 1;
@@ -13795,7 +13795,7 @@ public final class GameScreen extends GameBase {
         int ty = (screenHeight >> 1) - 56;
         ty += 15;
 
-        fonts[0].setMode(0);
+        fonts[0].setPalette(0);
         drawTextScaled(GameBase.getText(heading), 0, tx, ty, 146, -1, 17, true);
 
         dx = dialogX;
@@ -13806,7 +13806,7 @@ public final class GameScreen extends GameBase {
 
         ty = (screenHeight >> 1) + 56 - 90;
 
-        fonts[0].setMode(0);
+        fonts[0].setPalette(0);
         drawText(GameBase.getText(6), 0, tx, ty, 17);
         drawSoftKeys(null, GameBase.getText(13));
 
@@ -13841,10 +13841,10 @@ public final class GameScreen extends GameBase {
 
         int[] corners = new int[4];
 
-        widgets[23].drawFrame(GameBase.graphics, 6, 235, 80);
+        widgets[23].draw(GameBase.graphics, 6, 235, 80);
         widgets[23].sprite.getFrameRect(6, 0, corners, 0);
 
-        fonts[2].setMode(2);
+        fonts[2].setPalette(2);
         drawText(GameBase.getText(heading), 2, 235 + corners[0], 80 + corners[1], 17);
 
         // Order is reversed so index 0, the default highlight, is choiceB.
@@ -13903,8 +13903,8 @@ public final class GameScreen extends GameBase {
         commandBar.addZone(GameConfig.keyLeft, x + (rightButtonWidth >> 1), y2, 72, 72, 17);
 
         // The up and down arrows bob apart by 0..2 pixels, changing every two frames.
-        softKeyIcons.drawFrame(GameBase.graphics, leftImageIndex, x, y1 - GameBase.frameCount / 2 % 3);
-        softKeyIcons.drawFrame(GameBase.graphics, rightImageIndex, x, y2 + GameBase.frameCount / 2 % 3);
+        softKeyIcons.draw(GameBase.graphics, leftImageIndex, x, y1 - GameBase.frameCount / 2 % 3);
+        softKeyIcons.draw(GameBase.graphics, rightImageIndex, x, y2 + GameBase.frameCount / 2 % 3);
 
     }
 
@@ -13983,7 +13983,7 @@ public final class GameScreen extends GameBase {
             }
 
             else {
-                fonts[1].setMode(0);
+                fonts[1].setPalette(0);
                 drawLocalizedLabel(labels[i], 1, 235 + corners[0], 105 + corners[1], 20);
             }
         }

@@ -595,12 +595,12 @@ final class Node {
         screenY = y - lift * width / road + tilt;
         Sprite body = kind == 0 ? Actor.carSprite
                 : GameScreen.widgets[GameScreen.cellKind[GameScreen.levelIndex][GameScreen.stageIndex][(slot << 1) + 1]];
-        Actor.shadowSprite.drawFrame(GameBase.graphics, size, x, y);
-        body.drawFrame(GameBase.graphics, size * 3 + (turn < 0 ? 1 : turn > 0 ? 2 : 0), x, screenY);
+        Actor.shadowSprite.draw(GameBase.graphics, size, x, y);
+        body.draw(GameBase.graphics, size * 3 + (turn < 0 ? 1 : turn > 0 ? 2 : 0), x, screenY);
         if (effect >= 0) {
             byte[] steps = effectFrames[effect];
             int i = effectStep * 3;
-            Actor.overlaySprite.drawFrame(GameBase.graphics, steps[i], x + steps[i + 1], screenY + steps[i + 2]);
+            Actor.overlaySprite.draw(GameBase.graphics, steps[i], x + steps[i + 1], screenY + steps[i + 2]);
         }
     }
 

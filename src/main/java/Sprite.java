@@ -42,12 +42,12 @@ final class Sprite {
         this.anchor = 0;
         this.frameTime = 0;
         // With animIndex -1 there is no animation, so render() and update() do nothing and
-        // isAnimOver() is true.
+        // isFinished() is true.
         this.loopCount = 1;
         this.animOver = true;
     }
 
-    final void setAnim(int anim, int loops) {
+    final void setAnimation(int anim, int loops) {
         GameBase.assertTrue(this.sprite != null, "F1ASprite.SetAnim().sprite is not set");
         GameBase.assertTrue(this.sprite != null, "F1ASprite.GetNbanim().sprite is not set");
         GameBase.assertTrue(anim < this.sprite.animationStarts.length, "F1ASprite.SetAnim().anim out of range");
@@ -92,8 +92,8 @@ final class Sprite {
         }
     }
 
-    final boolean isAnimOver() {
-        GameBase.assertTrue(this.sprite != null, "F1ASprite.isAnimOver().sprite is not set");
+    final boolean isFinished() {
+        GameBase.assertTrue(this.sprite != null, "F1ASprite.isFinished().sprite is not set");
         if (this.animIndex < 0) {
             return true;
         } else if (this.loopCount < 0) {
@@ -173,11 +173,11 @@ final class Sprite {
         this.sprite.drawFrame(g, frame, x, y, flags);
     }
 
-    final void drawFrame(Graphics g, int frame, int x, int y) {
+    final void draw(Graphics g, int frame, int x, int y) {
         this.sprite.drawFrame(g, frame, x, y, this.anchor);
     }
 
-    final void setMode(int mode) {
+    final void setPalette(int mode) {
         this.sprite.SetMode(mode);
     }
 

@@ -296,7 +296,7 @@ public final class TouchController {
 				GameScreen.widgets[41].drawAnimFrame(graphics, 0, blinkTimer, (GameConfig.screenWidth >> 1) - 25,
 						GameConfig.screenHeight, 0);
 			} else {
-				GameScreen.widgets[41].drawFrame(graphics, 0, (GameConfig.screenWidth >> 1) - 25, GameConfig.screenHeight);
+				GameScreen.widgets[41].draw(graphics, 0, (GameConfig.screenWidth >> 1) - 25, GameConfig.screenHeight);
 			}
 			if (isHit(rightButtonRect)) {
 				GameScreen.widgets[41].drawAnimFrame(graphics, 0, blinkTimer, (GameConfig.screenWidth >> 1) + 25,
@@ -308,9 +308,9 @@ public final class TouchController {
 			if (isHit(boostButtonRect)) {
 				boostFrame++;
 			}
-			GameScreen.widgets[41].drawFrame(graphics, boostFrame, 450, bottomY - 100);
+			GameScreen.widgets[41].draw(graphics, boostFrame, 450, bottomY - 100);
 			if (null != GameScreen.widgets && null != GameScreen.widgets[28]) {
-				GameScreen.widgets[28].drawFrame(graphics, 35, 0, GameConfig.screenHeight - 8 - 160 - 110);
+				GameScreen.widgets[28].draw(graphics, 35, 0, GameConfig.screenHeight - 8 - 160 - 110);
 			}
 		}
 	}

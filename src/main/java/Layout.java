@@ -2,7 +2,7 @@
  * Interface fields are static and evaluated once at first use, so they capture the screen size of
  * that moment.
  */
-interface LayoutConstants {
+interface Layout {
 	int centerOffset = GameBase.toFixed(80);
 	int fullWidth = GameConfig.screenWidth;
 	int halfWidth = GameConfig.screenWidth >> 1;
@@ -19,15 +19,15 @@ interface LayoutConstants {
 	 * Reading a static field through a null reference is legal Java and resolves to the interface
 	 * constant without dereferencing.
 	 */
-	int leftMargin = ((LayoutConstants) null).beginOffset;
-	int topMargin = ((LayoutConstants) null).halfHeightOffset + 4;
+	int leftMargin = ((Layout) null).beginOffset;
+	int topMargin = ((Layout) null).halfHeightOffset + 4;
 	int heightMinus100 = GameConfig.screenHeight - 100;
 	int fifthWidth = GameScreen.screenHeight / 5;
 	/**
 	 * With a 360 high screen, a fifth is 72 and the remainder 288, assuming GameScreen shares that
 	 * height.
 	 */
-	int widthRemainder = GameScreen.screenHeight - ((LayoutConstants) null).fifthWidth;
+	int widthRemainder = GameScreen.screenHeight - ((Layout) null).fifthWidth;
 
 	/** End of the lap-progress needle (start scaledHeight), mirrored about angle 0 (1024 per turn). */
 	int scrollLimit = 1024 - scaledHeight;
