@@ -211,7 +211,6 @@ public final class GameScreen extends GameBase {
 
     private static int shotsFired;
 
-    private static int phase;
 
     private static Sprite groundSprite;
 
@@ -7276,7 +7275,7 @@ public final class GameScreen extends GameBase {
             textHeight(GameBase.getText(bonusCounter), 0);
             // State 60, or mode 19 before any turn, or mode 20 in phase 6, uses the centered
             // button form instead of the side panel.
-            if (screenId == 60 || gameMode == 19 && turnCounter == 0 || gameMode == 20 && phase == 6) {
+            if (screenId == 60 || gameMode == 19 && turnCounter == 0 || gameMode == 20 && state == 6) {
                 int buttonWidth = widgets[48].getFrameWidth(9);
                 // Centers the button; for example, a 240 wide screen and an 80 wide button give
                 // left = 80.
@@ -8437,7 +8436,6 @@ public final class GameScreen extends GameBase {
 
     private static boolean panelShown;
 
-    private static StringBuffer sbRound;
 
     static int extraCounter;
 
@@ -9108,18 +9106,18 @@ public final class GameScreen extends GameBase {
                     fonts[0].setPalette(1);
                     int textId = 334 + colorIndices[counterIndex];
                     drawTextScaled(getText(textId), 0, screenWidth >> 1, DialogData.textY, DialogData.textWidth, -1, 3, true);
-                    sbRound.delete(0, sbRound.length());
+                    textBuffer.delete(0, textBuffer.length());
                     // The page counter reads "current/9", numbered from 1.
-                    sbRound.append(colorIndices[counterIndex] + 1);
-                    sbRound.append("/");
-                    sbRound.append(9);
-                    drawText(sbRound.toString(), 0, counterX, counterY, 17);
+                    textBuffer.append(colorIndices[counterIndex] + 1);
+                    textBuffer.append("/");
+                    textBuffer.append(9);
+                    drawText(textBuffer.toString(), 0, counterX, counterY, 17);
                     switchToBuffer();
                 }
 
                 drawBackground2();
                 drawSoftKeys(getText(8), (String) null);
-                drawCenteredButtons(counterX, counterY, textWidth(sbRound.toString(), 0), true);
+                drawCenteredButtons(counterX, counterY, textWidth(textBuffer.toString(), 0), true);
                 processSelectionInput(counterIndex, 9, false, true);
                 if (isKeyPressed(3) || isKeyPressed(4)) {
                     pageChanged = true;
@@ -9237,8 +9235,8 @@ public final class GameScreen extends GameBase {
                             loaded = false;
                             break;
                         case 40:
-                            sbRound = null;
-                            sbRound = new StringBuffer();
+                            textBuffer = null;
+                            textBuffer = new StringBuffer();
                             loaded = true;
                             break;
                         default:
@@ -9514,12 +9512,12 @@ public final class GameScreen extends GameBase {
                 widgets[23].sprite.getFrameRect(52, 6, rect, 0);
                 int counterX = 235 + rect[0];
                 int counterY = 80 + rect[1];
-                sbRound.delete(0, sbRound.length());
-                sbRound.append(colorIndices[0] + 1);
-                sbRound.append("/");
-                sbRound.append(pageCount);
-                drawText(sbRound.toString(), 0, counterX, counterY, 3);
-                drawCenteredButtons(counterX, counterY - 6, textWidth(sbRound.toString(), 0), true);
+                textBuffer.delete(0, textBuffer.length());
+                textBuffer.append(colorIndices[0] + 1);
+                textBuffer.append("/");
+                textBuffer.append(pageCount);
+                drawText(textBuffer.toString(), 0, counterX, counterY, 3);
+                drawCenteredButtons(counterX, counterY - 6, textWidth(textBuffer.toString(), 0), true);
                 processSelectionInput(0, pageCount, false, true);
                 if (isKeyPressed(19)) {
                     colorIndices[0] = 0;
@@ -9936,6 +9934,7 @@ public final class GameScreen extends GameBase {
 
 		if (gameMode == 19) {
 			prepareStage();
+			initSwingGame();
 			lastWaiting = active2;
 			setState(61);
 			return;
