@@ -93,13 +93,7 @@ public final class GameScreen extends GameBase {
 
     private static int[] savedValues;
 
-    private static boolean ctDirty = false;
-
-    private static boolean csDirty = false;
-
     private static boolean dQDirty = false;
-
-    private static int lastBit = 0;
 
     private static int comboValue;
 
@@ -270,7 +264,6 @@ public final class GameScreen extends GameBase {
 
     private static int maxStep;
 
-    private static boolean dirtyFlag;
 
     private static int trackIndex;
 
@@ -575,8 +568,6 @@ public final class GameScreen extends GameBase {
 
     private static int shakeTimer2;
 
-    static int arrowLeft;
-
     /** The chapter of a jump-distance race (mode 1) whose distances the HUD shows. */
     static int chapter;
 
@@ -592,6 +583,10 @@ public final class GameScreen extends GameBase {
 
     static int gameMode;
 
+    /**
+     * Time left of the race, fixed-point seconds: it starts at the stage's limit, bonus points and
+     * gates add to it, and the race ends when it runs out.
+     */
     static int bonusScore;
 
     private static int distanceTravelled;
@@ -741,7 +736,6 @@ public final class GameScreen extends GameBase {
 
     static int screenHeight;
 
-    private static int loadStep;
 
     private static int frameAccum;
 
@@ -898,7 +892,6 @@ public final class GameScreen extends GameBase {
 
     private static int pageOffset;
 
-    private static boolean pageChanged;
 
     private static int blinkTimer;
 
@@ -938,7 +931,7 @@ public final class GameScreen extends GameBase {
         durations = new int[10];
         screenWidth = GameConfig.screenWidth;
         screenHeight = GameConfig.screenHeight;
-        loadStep = 0;
+        initStep = 0;
         frameAccum = 0;
         clipWidth = GameConfig.screenWidth;
         screenHeight2 = GameConfig.screenHeight;
@@ -975,7 +968,6 @@ public final class GameScreen extends GameBase {
         replayLength = 0;
         selectedItem = -1;
         pageOffset = 0;
-        pageChanged = false;
         blinkTimer = 0;
         blinkPhase = 0;
         blinkOn = false;
@@ -1936,6 +1928,11 @@ public final class GameScreen extends GameBase {
 			GameBase.refreshProgress();
 			break;
 
+		case 6:
+			allocNodes();
+			buildNodes();
+			break;
+
 		case 7: {
 			// The track values decoded in step 3 are copied into the working fields before the
 			// per-race arrays are allocated. The racer arrays hold 7 entries and the lane arrays
@@ -2355,8 +2352,6 @@ public final class GameScreen extends GameBase {
     private static boolean cellsDirty = false;
 
     private static boolean flagsDirty = false;
-
-    private static boolean unlocksDirty = false;
 
     static byte[] symbolValues2;
 
@@ -2939,8 +2934,8 @@ public final class GameScreen extends GameBase {
 
     /**
      * A level unlocks the bit two above it. flagBits2 is a byte, so bits 8 and up are skipped.
-     * lastBit is updated even when the bit was already set, and only a newly set bit makes the
-     * save dirty.
+     * selectionIndex is updated even when the bit was already set, and only a newly set bit asks
+     * for the unlock notice.
      */
     private static void unlockLevel(int level) {
         int unlockLevel = level + 2;
@@ -2949,9 +2944,9 @@ public final class GameScreen extends GameBase {
         }
         if ((flagBits2 & (1 << unlockLevel)) == 0) {
             flagBits2 = (byte) (flagBits2 | (1 << unlockLevel));
-            unlocksDirty = true;
+            showUnlockScreen = true;
         }
-        lastBit = unlockLevel;
+        selectionIndex = unlockLevel;
     }
 
 
@@ -3010,7 +3005,7 @@ public final class GameScreen extends GameBase {
             iconIndex = 0;
         }
         canOpenMenu = true;
-        dirtyFlag = true;
+        extraSetting = true;
         saveGame();
     }
 
@@ -3023,9 +3018,9 @@ public final class GameScreen extends GameBase {
     private static void saveGame() {
         byte[] data = new byte[155];
         data[1] = (byte) iconIndex;
-        data[2] = 0;
+        data[2] = (byte) (active2 ? 1 : 0);
         data[3] = (byte) (canOpenMenu ? 1 : 0);
-        data[4] = (byte) (dirtyFlag ? 1 : 0);
+        data[4] = (byte) (extraSetting ? 1 : 0);
         data[5] = (byte) (commandBar.isHintDone() ? 1 : 0);
         byte[] word = new byte[4];
         int offset = 6;
@@ -4706,9 +4701,7 @@ public final class GameScreen extends GameBase {
 
     private static int stage;
 
-    static int panelOffset;
-
-    static boolean dialogPending;
+    static boolean dialogPending = true;
 
     private static int themeIndex;
 
@@ -4722,17 +4715,11 @@ public final class GameScreen extends GameBase {
 
     private static int[][] imageRgb;
 
-    private static Sprite panelSprite;
-
-    private static Sprite overlaySprite;
-
     private static int loadIndex;
 
     private static int loadProgress;
 
     static int level;
-
-    static int selectedVehicle;
 
     static int[] settings;
 
@@ -4766,17 +4753,17 @@ public final class GameScreen extends GameBase {
 
     private static boolean[] spritesToLoad;
 
-    private static int confirmTimer;
+    private static int confirmTimer = -1;
 
 
     /**
      * Runs one step of the stage loader per call and returns true only at step 40, after switching
-     * to screen 50. Step numbers without a case still advance loadStep and loadProgress, so they
+     * to screen 50. Step numbers without a case still advance initStep and loadProgress, so they
      * act as empty steps that pad the progress count.
      */
     private static boolean loadNextStep() {
         GameBase.refreshProgress();
-        switch (loadStep) {
+        switch (initStep) {
             case 1:
                 prepareLoad();
                 textBase = 105;
@@ -4829,9 +4816,9 @@ public final class GameScreen extends GameBase {
                 if (loadIndex < 63) {
                     setLayer(loadIndex, false);
                     loadIndex++;
-                    // This cancels the loadStep++ at the end of the method, so step 26 repeats on
+                    // This cancels the initStep++ at the end of the method, so step 26 repeats on
                     // the next call until every marked index has been loaded.
-                    loadStep--;
+                    initStep--;
                     break;
                 }
                 // Reached only once no marked index is left. The mark table is dropped because
@@ -4884,7 +4871,7 @@ public final class GameScreen extends GameBase {
                 widgets[35].sprite.commit();
                 widgets[37].buildFrames(0, 0, -1, -1);
                 widgets[37].sprite.commit();
-                overlaySprite = widgets[37];
+                focusSpriteB = widgets[37];
                 break;
             case 34:
                 widgets[40].buildFrames(0, 0, -1, -1);
@@ -4897,7 +4884,7 @@ public final class GameScreen extends GameBase {
                 widgets[28].sprite.commit();
                 widgets[14].buildFrames(0, 0, -1, -1);
                 widgets[14].sprite.commit();
-                panelSprite = widgets[28];
+                altPanel = widgets[28];
                 break;
             case 36:
                 GameBase.closeResource();
@@ -5001,7 +4988,7 @@ public final class GameScreen extends GameBase {
                     break;
                 }
             case 39:
-                Effect.loadData("/6", Config.levelThemes[selectedVehicle]);
+                Effect.loadData("/6", Config.levelThemes[levelIndex]);
                 Effect.loadData("/6", 5);
                 Effect.loadData("/6", 11);
                 Effect.loadData("/6", 10);
@@ -5020,7 +5007,7 @@ public final class GameScreen extends GameBase {
             default:
                 break;
         }
-        loadStep++;
+        initStep++;
         loadProgress++;
         GameBase.refreshProgress();
         return false;
@@ -5327,6 +5314,7 @@ public final class GameScreen extends GameBase {
 
     /** Makes the stage's image slots and the buffers that rotateSprite and fillBuffer use. */
     private static void initStageView() {
+        allocateArrays();
         imageRgb = new int[GameData.rocketCarImage + 1][];
         imageInfo = new short[GameData.rocketCarImage + 1][];
         if (pixelBuffer == null) {
@@ -5552,13 +5540,13 @@ public final class GameScreen extends GameBase {
                     break;
                 }
             case 6:
-                drawDialog();
+                drawSelection();
                 break;
             default:
                 break;
         }
         GameBase.graphics.setClip(0, 0, viewWidth, viewHeight);
-        if (panelOffset != 75) {
+        if (screenId != 75) {
             widgets[28].draw(GameBase.graphics, 35, 0, viewHeight - 8 - 160 - 75);
         }
     }
@@ -7426,7 +7414,7 @@ public final class GameScreen extends GameBase {
             // and soft keys be painted.
             try {
                 if (gameMode == 20) {
-                    drawBackground();
+                    drawStage();
                 } else if (gameMode == 19) {
                     drawSwingGame();
                 } else {
@@ -7538,7 +7526,7 @@ public final class GameScreen extends GameBase {
             if (menuType != 4 && lockState == 0) {
                 // Either of keys 1 or 2 toggles between the two buttons, but not while the
                 // menu-mode dialog is open.
-                if (!inMenuMode && (GameBase.isKeyDown(1) || GameBase.isKeyDown(2))) {
+                if (!inMenuMode && (GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
                     ready = !ready;
                 }
             } else {
@@ -7562,7 +7550,7 @@ public final class GameScreen extends GameBase {
             commandBar.clearRegions();
             commandBar.addRegion(DX, DY - 5, 135, 22);
             commandBar.addRegion(buttonX, buttonY - 5, 135, 22);
-            if (!inMenuMode && (GameBase.isKeyDown(1) || GameBase.isKeyDown(2))) {
+            if (!inMenuMode && (GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
                 hasTarget = !hasTarget;
             }
         }
@@ -8517,8 +8505,6 @@ public final class GameScreen extends GameBase {
 
     private static int raceState;
 
-    boolean accepted;
-
     private static int rngSeed;
 
     private static boolean lastWaiting;
@@ -9022,7 +9008,7 @@ public final class GameScreen extends GameBase {
                 // The static panel is drawn into the back buffer only while busy. Each frame after
                 // that redraws just the background and the items.
                 if (busy) {
-                    repaintFrameAlt();
+                    switchToBuffer();
                     setClipArea(0, 0, screenWidth, screenHeight);
                     widgets[50].draw(graphics, 2, 0, 0);
                     widgets[23].draw(graphics, 37, 235, 80);
@@ -9030,7 +9016,7 @@ public final class GameScreen extends GameBase {
                     widgets[49].sprite.getFrameRect(51, 0, rect, 0);
                     fonts[2].setPalette(3);
                     drawText(getText(177), 2, rect[0], rect[1], 20);
-                    switchToBuffer();
+                    restoreGraphics();
                 }
 
                 drawBackground2();
@@ -9096,7 +9082,7 @@ public final class GameScreen extends GameBase {
                 int counterX = screenWidth >> 1;
                 int counterY = DialogData.pageCounterY;
                 if (busy) {
-                    repaintFrameAlt();
+                    switchToBuffer();
                     setClipArea(0, 0, screenWidth, screenHeight);
                     widgets[50].draw(graphics, 1, 0, 0);
                     widgets[49].draw(graphics, 51, 0, 0);
@@ -9112,7 +9098,7 @@ public final class GameScreen extends GameBase {
                     textBuffer.append("/");
                     textBuffer.append(9);
                     drawText(textBuffer.toString(), 0, counterX, counterY, 17);
-                    switchToBuffer();
+                    restoreGraphics();
                 }
 
                 drawBackground2();
@@ -9120,7 +9106,7 @@ public final class GameScreen extends GameBase {
                 drawCenteredButtons(counterX, counterY, textWidth(textBuffer.toString(), 0), true);
                 processSelectionInput(counterIndex, 9, false, true);
                 if (isKeyPressed(3) || isKeyPressed(4)) {
-                    pageChanged = true;
+                    dirty = true;
                 }
 
                 if (isKeyDown(19)) {
@@ -9356,9 +9342,9 @@ public final class GameScreen extends GameBase {
             case 25: {
                 if (needsInit) {
                     if (gameMode == 20) {
-                        renderScene();
+                        drawStage();
                     } else if (gameMode == 19) {
-                        drawBackground2();
+                        drawSwingGame();
                     } else {
                         drawOverlay();
                     }
@@ -9481,9 +9467,9 @@ public final class GameScreen extends GameBase {
             case 28: {
                 if (needsInit) {
                     if (gameMode == 20) {
-                        renderScene();
+                        drawStage();
                     } else if (gameMode == 19) {
-                        drawBackground2();
+                        drawSwingGame();
                     } else {
                         drawOverlay();
                     }
@@ -9617,7 +9603,7 @@ public final class GameScreen extends GameBase {
 
                 // A sound plays each frame while the countdown, shifted right by fixedShift, is
                 // between 1 and 5 and active2 is set.
-                if (arrowLeft >> GameConfig.fixedShift < 6 && arrowLeft >> GameConfig.fixedShift > 0 && active2) {
+                if (bonusScore >> GameConfig.fixedShift < 6 && bonusScore >> GameConfig.fixedShift > 0 && active2) {
                     sendCommand(1, -1, 1, 100, 0);
                 }
 
@@ -9645,7 +9631,7 @@ public final class GameScreen extends GameBase {
                 // The race counts as over once the player's lap passes currentTurn, the countdown
                 // reaches zero, or the race time reaches the limit. Because active is ORed into
                 // itself, it stays true once set.
-                active = active || player.lap > currentTurn || arrowLeft <= 0 || Node.raceTime >= Config.maxRaceTime;
+                active = active || player.lap > currentTurn || bonusScore <= 0 || Node.raceTime >= Config.maxRaceTime;
                 // slow motion after a jump halves the frame step
                 if (shakeTimer > 0) {
                     // Slow motion halves the frame step only while its timer is still running, the
@@ -9673,8 +9659,8 @@ public final class GameScreen extends GameBase {
                     elapsedTicks += frameStep;
                     // The countdown does not run while the player is in mode 1. Otherwise it never
                     // goes below 0.
-                    if (player.mode != 1 && (arrowLeft -= frameStep) < 0) {
-                        arrowLeft = 0;
+                    if (player.mode != 1 && (bonusScore -= frameStep) < 0) {
+                        bonusScore = 0;
                     }
 
                     // minValue holds the shortest finished lap. On lap 2 it takes lap 1's time.
@@ -9826,12 +9812,12 @@ public final class GameScreen extends GameBase {
                 break;
             case 75:
                 drawFrame();
-                // needsRedraw is cleared before acting, so the result is handled once. A race that
-                // is not available but was accepted is reset. Otherwise the screen goes to course
-                // selection.
+                // needsRedraw is cleared before acting, so the result is handled once. A lost race
+                // whose retry button is chosen (hasTarget) is reset. Otherwise the screen goes to
+                // course selection.
                 if (needsRedraw) {
                     needsRedraw = false;
-                    if (!available && accepted) {
+                    if (!available && hasTarget) {
                         exitFlag = false;
                         confirmFlag = true;
                         resetRaceState();
@@ -9927,6 +9913,7 @@ public final class GameScreen extends GameBase {
 		// Modes 20 and 19 skip the full race reset and go straight to state 61.
 		if (gameMode == 20) {
 			GameBase.collectGarbage();
+			initStage();
 			lastWaiting = active2;
 			setState(61);
 			return;
@@ -9960,7 +9947,7 @@ public final class GameScreen extends GameBase {
 			shakeTimer2 = 5;
 		}
 
-		arrowLeft = behaviorData[levelIndex][stageIndex][11] << GameConfig.fixedShift;
+		bonusScore = behaviorData[levelIndex][stageIndex][11] << GameConfig.fixedShift;
 		Node.resetAll();
 		pauseCount = 0;
 		brakeHeld = false;
@@ -11711,8 +11698,6 @@ public final class GameScreen extends GameBase {
 
     static boolean touchTriggered = false;
 
-    private static int selectedLevel = 0;
-
     private static boolean dialogFinished = false;
 
     private static boolean transitionFinished = false;
@@ -11720,8 +11705,6 @@ public final class GameScreen extends GameBase {
     private static int changeTransitionTimer;
 
     static int currentElapsedMs;
-
-    private static int unlockedDifficulty;
 
     private static int currentDialogTextId;
 
@@ -11737,7 +11720,6 @@ public final class GameScreen extends GameBase {
 
     private static boolean isFirstPageOfDialog;
 
-    private static boolean rootMenuActive;
 
     private static Image backdropImage;
 
@@ -11777,9 +11759,6 @@ public final class GameScreen extends GameBase {
 
     static Node[] nodeList;
 
-    private static int confirmPressed;
-
-    static int nextRaceIndex;
 
     private static int selectedButtonIndex;
 
@@ -11799,11 +11778,11 @@ public final class GameScreen extends GameBase {
     private static boolean processSelectionInput(int indexStateKeys, int basePegs, boolean alignRight, boolean restricted) {
         // Confirm takes priority: navigation is ignored on the frame it is pressed. Key 5 and key
         // 18 both count as confirm.
-        if (confirmFlag && (isKeyPressed(5) || isKeyPressed(18))) {
+        if (canConfirm && (isKeyPressed(5) || isKeyPressed(18))) {
             cursorWidget.reset();
             cursorWidget.setAnimation(0, 1);
-            confirmPressed = 1;
-            if (active2) {
+            inputLatched = 1;
+            if (confirmFlag && active2) {
                 try {
                     // The confirm sound is skipped in states 15 and 28. Sound errors are swallowed
                     // so input handling is never interrupted.
@@ -12083,7 +12062,7 @@ public final class GameScreen extends GameBase {
      */
     private static void updateSelectMenu() {
         if (needsInit) {
-            if (rootMenuActive) {
+            if (busy) {
                 if (Menu.isExtended()) {
                     resetTo(0);
                 } else {
@@ -12119,7 +12098,7 @@ public final class GameScreen extends GameBase {
             options = Table.basicMenuItems;
         }
         int[] bounds = new int[4];
-        if (rootMenuActive) {
+        if (busy) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
             widgets[50].draw(graphics, 2, 0, 0);
@@ -12173,7 +12152,7 @@ public final class GameScreen extends GameBase {
         drawTextScaled(getText(descId), 0, 337 + bounds[0], 90 + bounds[1] + (bounds[3] >> 1), bounds[2], 5, 6, true);
         drawSoftKeys(null, getText(7));
         updateHudPanels();
-        if (processSelectionInput(counterIndex, options.length, true, true) || confirmPressed != 0) {
+        if (processSelectionInput(counterIndex, options.length, true, true) || inputLatched != 0) {
             // Confirm is acted on only after the current message has finished.
             if (isMessageDone()) {
                 switch (colorIndices[counterIndex]) {
@@ -12199,12 +12178,12 @@ public final class GameScreen extends GameBase {
     private static void updateListMenu() {
         if (needsInit) {
             needsInit = false;
-            // The list opens on the last chosen group, because unlockedDifficulty holds the
+            // The list opens on the last chosen group, because difficulty holds the
             // previous selection.
-            colorIndices[counterIndex] = unlockedDifficulty;
+            colorIndices[counterIndex] = difficulty;
             openDialog(5);
         }
-        if (rootMenuActive) {
+        if (busy) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
             int[] dim = new int[4];
@@ -12263,38 +12242,38 @@ public final class GameScreen extends GameBase {
         drawDialog();
         drawSoftKeys(getText(8), getText(7));
         updateHudPanels();
-        unlockedDifficulty = colorIndices[counterIndex];
+        difficulty = colorIndices[counterIndex];
         // The count of 6 is fixed and independent of Table.levelGroupLabels.length.
         processSelectionInput(counterIndex, 6, true, true);
         boolean matches = isMessageDone();
         // Only unlocked groups can be entered. Entering a group also dismisses the open dialog
         // page.
         if (matches && isFlagSet(colorIndices[counterIndex])) {
-            unlockedDifficulty = colorIndices[counterIndex];
+            difficulty = colorIndices[counterIndex];
             advancePage();
             advanceNode(0, true);
             if (playMode == 0) {
-                if (allRowsDone(unlockedDifficulty)) {
-                    nextRaceIndex = 0;
+                if (allRowsDone(difficulty)) {
+                    rowStep = 0;
                 } else {
                     // The loop picks the first marked but unfinished level. If none is found,
-                    // nextRaceIndex keeps its previous value.
+                    // rowStep keeps its previous value.
                     for (int i = 0; i < 5; i++) {
-                        if (isCellMarked(unlockedDifficulty, i) && !isCellDone(unlockedDifficulty, i)) {
-                            nextRaceIndex = i;
+                        if (isCellMarked(difficulty, i) && !isCellDone(difficulty, i)) {
+                            rowStep = i;
                             break;
                         }
                     }
                 }
                 // five levels per group
-                selectedLevel = nextRaceIndex + unlockedDifficulty * 5;
+                categoryIndex = rowStep + difficulty * 5;
                 selectItem();
             }
         }
 
         // Back resets the remembered group to 0 before leaving.
         if (isKeyPressed(19)) {
-            unlockedDifficulty = 0;
+            difficulty = 0;
             advancePage();
             popNode();
         }
@@ -12322,7 +12301,7 @@ public final class GameScreen extends GameBase {
         int[] bounds = new int[4];
         // The static panel is redrawn only on entering or after the character changed.
         // keyboardFlag requests the redraw.
-        if (rootMenuActive || keyboardFlag) {
+        if (busy || keyboardFlag) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
             widgets[50].draw(graphics, 5, 0, 0);
@@ -12494,7 +12473,7 @@ public final class GameScreen extends GameBase {
             drawTextLine(getText(347), 2, 140 + bounds[0] + 45, 100 + bounds[1] + 44, false, false);
             if (colorIndices[counterIndex] == 0) {
                 drawSoftKeys(getText(8), null);
-                confirmFlag = false;
+                canConfirm = false;
                 int limit = Table.characterInfo.length;
                 if (updatable && isKeyPressed(4)) {
                     // Cycling wraps both ways. Adding limit before the modulo keeps -1 from going
@@ -12510,7 +12489,7 @@ public final class GameScreen extends GameBase {
             } else {
                 if (colorIndices[counterIndex] == 1) {
                     drawSoftKeys(getText(8), null);
-                    confirmFlag = false;
+                    canConfirm = false;
                     int limit = Table.comicModes.length;
                     if (updatable && isKeyPressed(3)) {
                         currentElapsedMs = (currentElapsedMs + limit - 1) % limit;
@@ -12521,10 +12500,10 @@ public final class GameScreen extends GameBase {
                     if (colorIndices[counterIndex] == 2) {
                         // Confirm is offered only for unlocked characters.
                         if (isUnlocked(changeTransitionTimer)) {
-                            confirmFlag = true;
+                            canConfirm = true;
                             drawSoftKeys(getText(8), getText(7));
                         } else {
-                            confirmFlag = false;
+                            canConfirm = false;
                             drawSoftKeys(getText(8), null);
                         }
                     }
@@ -12550,7 +12529,7 @@ public final class GameScreen extends GameBase {
             drawTextLine(getText(347), 2, 140 + bounds[0] + 45, 100 + bounds[1] + 44, false, false);
             if (menuChoice == 1) {
                 drawSoftKeys(getText(8), null);
-                confirmFlag = false;
+                canConfirm = false;
                 int limit = Table.comicModes.length;
                 if (updatable && isKeyPressed(3)) {
                     currentElapsedMs = (currentElapsedMs + limit - 1) % limit;
@@ -12562,7 +12541,7 @@ public final class GameScreen extends GameBase {
             } else {
                 if (menuChoice == 2) {
                     drawSoftKeys(getText(8), getText(7));
-                    confirmFlag = true;
+                    canConfirm = true;
                 }
             }
         }
@@ -12637,8 +12616,8 @@ public final class GameScreen extends GameBase {
 					// this index.
 					categoryIndex += difficulty * 5;
 
-					if (ctDirty) {
-						ctDirty = false;
+					if (cellsDirty) {
+						cellsDirty = false;
 						openDialog(15);
 					} else {
 						openDialog(4);
@@ -13491,10 +13470,10 @@ public final class GameScreen extends GameBase {
         if (needsInit) {
             needsInit = false;
             textBuffer.delete(0, textBuffer.length());
-            // csDirty gates openDialog(16) so it runs once per dirty flag, not on every entry into
+            // flagsDirty gates openDialog(16) so it runs once per dirty flag, not on every entry into
             // the menu.
-            if (csDirty) {
-                csDirty = false;  //dont open twice
+            if (flagsDirty) {
+                flagsDirty = false;  //dont open twice
                 openDialog(16);
             }
         }

@@ -161,6 +161,9 @@ public class MakePacks {
     static byte[][] tracks() throws IOException {
         byte[][] e = new byte[5][];
         for (int level = 0; level < 5; level++) {
+            // Header: road textures; span count and extent; style; start index base; texture
+            // divisor; -; -; fog distance; -; 11 colours (sky, .., fog band, .., light, .., fore);
+            // no branches; 6 colours (shadow, ..); 4 x -; then seven empty lists.
             Out o = new Out().b(1, 15 + level);
             o.s(30, 0).b(0x30, 1).s(1024, 0, 0, 4096).b(0);
             o.rgb(0x80B0E0, 0, 0, 0, 0x6080A0, 0, 0xFFFFFF, 0, 0, 0, 0xFFFFFF);
