@@ -2197,8 +2197,9 @@ public final class GameScreen extends GameBase {
 				widgets[32].sprite.commit();
 			}
 
-			// Panel 31 is prepared for every mode listed here. Modes 6, 7, 11 and 14 skip it.
-			if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 8 || gameMode == 12 || gameMode == 5 || gameMode == 9 || gameMode == 15 || gameMode == 13 || gameMode == 10) {
+			// Panel 31 is prepared for every mode listed here (the modes whose HUD draws it). Modes
+			// 6, 7 and 11 skip it.
+			if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 8 || gameMode == 12 || gameMode == 5 || gameMode == 9 || gameMode == 15 || gameMode == 13 || gameMode == 10 || gameMode == 14) {
 				widgets[31].buildFrames(0, 0, -1, -1);
 				widgets[31].sprite.commit();
 			}
@@ -2405,7 +2406,7 @@ public final class GameScreen extends GameBase {
         if (behaviorData[levelIndex][stageIndex][0] == 10) {
             pendingPanels[32] = true;
         }
-        if (behaviorData[levelIndex][stageIndex][0] == 0 || behaviorData[levelIndex][stageIndex][0] == 1 || behaviorData[levelIndex][stageIndex][0] == 2 || behaviorData[levelIndex][stageIndex][0] == 3 || behaviorData[levelIndex][stageIndex][0] == 4 || behaviorData[levelIndex][stageIndex][0] == 8 || behaviorData[levelIndex][stageIndex][0] == 12 || behaviorData[levelIndex][stageIndex][0] == 5 || behaviorData[levelIndex][stageIndex][0] == 9 || behaviorData[levelIndex][stageIndex][0] == 15 || behaviorData[levelIndex][stageIndex][0] == 13 || behaviorData[levelIndex][stageIndex][0] == 10) {
+        if (behaviorData[levelIndex][stageIndex][0] == 0 || behaviorData[levelIndex][stageIndex][0] == 1 || behaviorData[levelIndex][stageIndex][0] == 2 || behaviorData[levelIndex][stageIndex][0] == 3 || behaviorData[levelIndex][stageIndex][0] == 4 || behaviorData[levelIndex][stageIndex][0] == 8 || behaviorData[levelIndex][stageIndex][0] == 12 || behaviorData[levelIndex][stageIndex][0] == 5 || behaviorData[levelIndex][stageIndex][0] == 9 || behaviorData[levelIndex][stageIndex][0] == 15 || behaviorData[levelIndex][stageIndex][0] == 13 || behaviorData[levelIndex][stageIndex][0] == 10 || behaviorData[levelIndex][stageIndex][0] == 14) {
             pendingPanels[31] = true;
         }
         pendingPanels[43] = true;
@@ -9258,6 +9259,7 @@ public final class GameScreen extends GameBase {
                 if (actionState == 1) {
                     resetState();
                     if (finishFlag) {
+                        finishFlag = false;
                         setStateQueued(7, 12);
                         difficulty = 0;
                         rowStep = 0;
@@ -12225,6 +12227,8 @@ public final class GameScreen extends GameBase {
             widgets[23].sprite.getFrameRect(5, row, bounds, 0);
             int rx = 160 + bounds[0];
             int ry = 105 + bounds[1];
+            // As in the main menu, each visible row is a touch area indexed by its row on screen.
+            commandBar.setRegion(row, rx, ry, bounds[2], bounds[3]);
             if (selected == i) {
                 String str = getText(labelIds[i]);
                 showMessage(str, rx, ry, rx, ry, 20, 1, 1, true);
@@ -12414,10 +12418,12 @@ public final class GameScreen extends GameBase {
                         advanceNode(colorIndices[counterIndex], true);
                     }
                 } else {
-                    if (getKeyCode() != -1 && getKeyCode() != 0) {
+                    // A touch on the start box turns the page like a key.
+                    if (getKeyCode() != -1 && getKeyCode() != 0 || touchTriggered) {
                         advancePage();
                     }
                 }
+                touchTriggered = false;
                 break;
             case 3:
                 drawOptionsRows(true);
@@ -12427,13 +12433,15 @@ public final class GameScreen extends GameBase {
                 } else {
                     numButtons = 2;
                 }
-                // Row counts match the layout: 3 rows with the character row, 2 without.
-                if (processSelectionInput(counterIndex, numButtons, true, true)) {
+                // Row counts match the layout: 3 rows with the character row, 2 without. A touch on
+                // the start box confirms where confirm is offered.
+                if (processSelectionInput(counterIndex, numButtons, true, true) || touchTriggered && canConfirm) {
                     if (itemsCredited) {
                         changeTransitionTimer = Table.storyOrder[changeTransitionTimer];
                     }
                     advanceNode(colorIndices[counterIndex], true);
                 }
+                touchTriggered = false;
                 break;
         }
         if (isKeyPressed(19)) {

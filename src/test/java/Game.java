@@ -62,9 +62,12 @@ final class Game {
         frames(3);
     }
 
+    /** Lets n frames run (counted one by one: a race start sets the frame counter back to 0). */
     static void frames(int n) {
-        int end = GameBase.frameCount + n;
-        waitFor(() -> GameBase.frameCount >= end);
+        for (int i = 0; i < n; i++) {
+            int now = GameBase.frameCount;
+            waitFor(() -> GameBase.frameCount != now);
+        }
     }
 
     /** Waits until the game shows the screen, at most 20 seconds. */
