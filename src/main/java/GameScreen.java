@@ -2018,7 +2018,7 @@ public final class GameScreen extends GameBase {
 			for (int i = 0; i < 105; ++i) {
 				final int spriteIndex = i;
 				if (altSprites[spriteIndex] != null) {
-					altSprites[spriteIndex].sprite.commit();
+					altSprites[spriteIndex].flush();
 				}
 
 				altSprites[spriteIndex] = null;
@@ -2108,7 +2108,7 @@ public final class GameScreen extends GameBase {
 
 		case 27: {
 			widgets[43].buildFrames(titleImage);
-			widgets[43].sprite.commit();
+			widgets[43].flush();
 			GameBase.collectGarbage();
 			break;
 		}
@@ -2144,8 +2144,8 @@ public final class GameScreen extends GameBase {
 				}
 			}
 
-			widgets[0].buildFrames(0, 0, -1, -1);
-			widgets[0].sprite.commit();
+			widgets[0].setRegion(0, 0, -1, -1);
+			widgets[0].flush();
 			// The recoloured sheet is committed before it is published as the shared shadow
 			// sprite.
 			Actor.shadowSprite = widgets[0];
@@ -2153,76 +2153,76 @@ public final class GameScreen extends GameBase {
 		}
 
 		case 30: {
-			widgets[carLayerIndex].buildFrames(0, 0, -1, -1);
-			widgets[carLayerIndex].sprite.commit();
-			widgets[28].buildFrames(0, 0, -1, -1);
-			widgets[28].sprite.commit();
-			widgets[41].buildFrames(0, 0, -1, -1);
-			widgets[41].sprite.commit();
+			widgets[carLayerIndex].setRegion(0, 0, -1, -1);
+			widgets[carLayerIndex].flush();
+			widgets[28].setRegion(0, 0, -1, -1);
+			widgets[28].flush();
+			widgets[41].setRegion(0, 0, -1, -1);
+			widgets[41].flush();
 			if (gameMode == 4 || gameMode == 9) {
-				widgets[29].buildFrames(0, 0, -1, -1);
-				widgets[29].sprite.commit();
+				widgets[29].setRegion(0, 0, -1, -1);
+				widgets[29].flush();
 			}
 
 			if (gameMode == 5 || gameMode == 3) {
-				widgets[35].buildFrames(0, 0, -1, -1);
-				widgets[35].sprite.commit();
-				widgets[32].buildFrames(0, 0, -1, -1);
-				widgets[32].sprite.commit();
+				widgets[35].setRegion(0, 0, -1, -1);
+				widgets[35].flush();
+				widgets[32].setRegion(0, 0, -1, -1);
+				widgets[32].flush();
 			}
 
 			if (gameMode == 13) {
-				widgets[36].buildFrames(0, 0, -1, -1);
-				widgets[36].sprite.commit();
-				widgets[32].buildFrames(0, 0, -1, -1);
-				widgets[32].sprite.commit();
+				widgets[36].setRegion(0, 0, -1, -1);
+				widgets[36].flush();
+				widgets[32].setRegion(0, 0, -1, -1);
+				widgets[32].flush();
 			}
 
 			if (gameMode == 15) {
-				widgets[34].buildFrames(0, 0, -1, -1);
-				widgets[34].sprite.commit();
-				widgets[32].buildFrames(0, 0, -1, -1);
-				widgets[32].sprite.commit();
+				widgets[34].setRegion(0, 0, -1, -1);
+				widgets[34].flush();
+				widgets[32].setRegion(0, 0, -1, -1);
+				widgets[32].flush();
 			}
 
 			if (gameMode == 2) {
-				widgets[33].buildFrames(0, 0, -1, -1);
-				widgets[33].sprite.commit();
-				widgets[32].buildFrames(0, 0, -1, -1);
-				widgets[32].sprite.commit();
+				widgets[33].setRegion(0, 0, -1, -1);
+				widgets[33].flush();
+				widgets[32].setRegion(0, 0, -1, -1);
+				widgets[32].flush();
 			}
 
 			if (gameMode == 10) {
-				widgets[32].buildFrames(0, 0, -1, -1);
-				widgets[32].sprite.commit();
+				widgets[32].setRegion(0, 0, -1, -1);
+				widgets[32].flush();
 			}
 
 			// Panel 31 is prepared for every mode listed here (the modes whose HUD draws it). Modes
 			// 6, 7 and 11 skip it.
 			if (gameMode == 0 || gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 4 || gameMode == 8 || gameMode == 12 || gameMode == 5 || gameMode == 9 || gameMode == 15 || gameMode == 13 || gameMode == 10 || gameMode == 14) {
-				widgets[31].buildFrames(0, 0, -1, -1);
-				widgets[31].sprite.commit();
+				widgets[31].setRegion(0, 0, -1, -1);
+				widgets[31].flush();
 			}
 
 			if (gameMode == 7) {
-				widgets[27].buildFrames(0, 0, -1, -1);
-				widgets[27].sprite.commit();
-				widgets[33].buildFrames(0, 0, -1, -1);
-				widgets[33].sprite.commit();
+				widgets[27].setRegion(0, 0, -1, -1);
+				widgets[27].flush();
+				widgets[33].setRegion(0, 0, -1, -1);
+				widgets[33].flush();
 			}
 
-			widgets[28].buildFrames(0, 0, -1, -1);
-			widgets[28].sprite.commit();
+			widgets[28].setRegion(0, 0, -1, -1);
+			widgets[28].flush();
 			altPanel = widgets[28];
-			widgets[37].buildFrames(0, 0, -1, -1);
-			widgets[37].sprite.commit();
+			widgets[37].setRegion(0, 0, -1, -1);
+			widgets[37].flush();
 			focusSpriteB = widgets[37];
-			widgets[38].buildFrames(0, 0, -1, -1);
-			widgets[38].sprite.commit();
+			widgets[38].setRegion(0, 0, -1, -1);
+			widgets[38].flush();
 			Actor.overlaySprite = widgets[44];
 			Actor.carSprite = widgets[carLayerIndex];
-			Actor.overlaySprite.buildFrames(0, 0, -1, -1);
-			Actor.overlaySprite.sprite.commit();
+			Actor.overlaySprite.setRegion(0, 0, -1, -1);
+			Actor.overlaySprite.flush();
 			break;
 		}
 
@@ -2428,7 +2428,7 @@ public final class GameScreen extends GameBase {
                     widgets[index].setPalette(0);
                     if (behaviorData[levelIndex][stageIndex][0] == 7) {
                         widgets[index].renderDefault();
-                        widgets[index].sprite.commit();
+                        widgets[index].flush();
                     } else {
                         cacheSpriteDefault(92, index, 2);
                         cacheSpriteDefault(93, index, 3);
@@ -2436,8 +2436,8 @@ public final class GameScreen extends GameBase {
                         cacheSpriteDefault(91, index, 1);
                     }
                     if (behaviorData[levelIndex][stageIndex][0] == 7) {
-                        widgets[4].buildFrames(0, 0, -1, -1);
-                        widgets[4].sprite.commit();
+                        widgets[4].setRegion(0, 0, -1, -1);
+                        widgets[4].flush();
                         break;
                     }
                     break;
@@ -2475,13 +2475,13 @@ public final class GameScreen extends GameBase {
                     break;
             }
             try {
-                widgets[index].sprite.commit();
+                widgets[index].flush();
             } catch (Exception e) {
             }
         }
         cacheSpriteDefault(69, 0, 4);
         cacheSpriteDefault(70, 0, 1);
-        widgets[carLayerIndex].sprite.commit();
+        widgets[carLayerIndex].flush();
     }
 
 
@@ -4837,8 +4837,8 @@ public final class GameScreen extends GameBase {
                 midTileWidth = widgets[14].getFrameWidth(0);
                 midTileHeight = widgets[14].getFrameHeight(0);
                 launchSprite = widgets[26];
-                widgets[25].buildFrames(0, 0, -1, -1);
-                widgets[25].sprite.commit();
+                widgets[25].setRegion(0, 0, -1, -1);
+                widgets[25].flush();
                 break;
             case 28:
                 {
@@ -4847,14 +4847,14 @@ public final class GameScreen extends GameBase {
                     }
                     int moduleCount = widgets[25].sprite.moduleCount;
                     for (int i = 0; i < moduleCount; i++) {
-                        widgets[25].buildFrames(0, i, i, -1);
+                        widgets[25].setRegion(0, i, i, -1);
                     }
                     setLayer(25, false);
                     break;
                 }
             case 29:
-                widgets[26].buildFrames(0, 0, -1, -1);
-                widgets[26].sprite.commit();
+                widgets[26].setRegion(0, 0, -1, -1);
+                widgets[26].flush();
                 break;
             case 30:
                 loadSpriteFrames(12, 26, 0);
@@ -4868,23 +4868,23 @@ public final class GameScreen extends GameBase {
                 }
                 break;
             case 33:
-                widgets[35].buildFrames(0, 0, -1, -1);
-                widgets[35].sprite.commit();
-                widgets[37].buildFrames(0, 0, -1, -1);
-                widgets[37].sprite.commit();
+                widgets[35].setRegion(0, 0, -1, -1);
+                widgets[35].flush();
+                widgets[37].setRegion(0, 0, -1, -1);
+                widgets[37].flush();
                 focusSpriteB = widgets[37];
                 break;
             case 34:
-                widgets[40].buildFrames(0, 0, -1, -1);
-                widgets[40].sprite.commit();
-                widgets[13].buildFrames(0, 0, -1, -1);
-                widgets[13].sprite.commit();
+                widgets[40].setRegion(0, 0, -1, -1);
+                widgets[40].flush();
+                widgets[13].setRegion(0, 0, -1, -1);
+                widgets[13].flush();
                 break;
             case 35:
-                widgets[28].buildFrames(0, 0, -1, -1);
-                widgets[28].sprite.commit();
-                widgets[14].buildFrames(0, 0, -1, -1);
-                widgets[14].sprite.commit();
+                widgets[28].setRegion(0, 0, -1, -1);
+                widgets[28].flush();
+                widgets[14].setRegion(0, 0, -1, -1);
+                widgets[14].flush();
                 altPanel = widgets[28];
                 break;
             case 36:
@@ -6144,8 +6144,8 @@ public final class GameScreen extends GameBase {
 		Sprite sprite = new Sprite();
 		sprite.loadData(GameBase.loadData(resId), 0);
 		if (cleared) {
-			for (int k = 0; k < sprite.sprite.paletteCount; ++k) sprite.buildFrames(k, 0, -1, -1);
-			sprite.sprite.commit();
+			for (int k = 0; k < sprite.sprite.paletteCount; ++k) sprite.setRegion(k, 0, -1, -1);
+			sprite.flush();
 		}
 		return sprite;
 	}
@@ -6164,7 +6164,7 @@ public final class GameScreen extends GameBase {
 
 	private static void setSpriteFrame(int slot, int frame) {
 		fonts[slot].setPalette(frame);
-		fonts[slot].buildFrames(frame, 0, -1, -1);
+		fonts[slot].setRegion(frame, 0, -1, -1);
 	}
 
         private static Sprite[] spriteSlots;
@@ -11530,7 +11530,7 @@ public final class GameScreen extends GameBase {
       case 14:
          if (widgets[23] == null) {
             setLayer(23, false);
-            widgets[23].buildFrames(0, 3, -1, -1);
+            widgets[23].setRegion(0, 3, -1, -1);
             int[] pixels = (int[])widgets[23].sprite.getPixelData(0);
 
             // Make every pixel except the magenta key partly transparent.
@@ -11545,8 +11545,8 @@ public final class GameScreen extends GameBase {
 
             // The frames are built again after the pixels change, and the edited pixels are then
             // written back to the image.
-            widgets[23].buildFrames(0, 0, 2, -1);
-            widgets[23].sprite.commit();
+            widgets[23].setRegion(0, 0, 2, -1);
+            widgets[23].flush();
          }
          break;
       case 15:

@@ -160,7 +160,7 @@ final class Sprite {
     }
 
     // Builds the module images of palette imageSet, first to last (-1: all), unless the first is built
-    final void buildFrames(int imageSet, int first, int last, int unused) {
+    final void setRegion(int imageSet, int first, int last, int unused) {
         // A cached image at either level skips the build. The null checks run outer to inner so
         // that a missing array does not throw.
         if (this.sprite.moduleImages != null && this.sprite.moduleImages[imageSet] != null && this.sprite.moduleImages[imageSet][first] != null) {
@@ -183,6 +183,11 @@ final class Sprite {
 
     final void setVisible(boolean visible) {
         this.hidden = !visible;
+    }
+
+    /** Commits the sprite's built images and drops its raw pixel data. */
+    final void flush() {
+        this.sprite.commit();
     }
 
     final void renderDefault() {
