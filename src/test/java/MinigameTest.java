@@ -1,0 +1,178 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The swing minigame (mode 19, group 0 course 4) and the rocket stage (mode 20, group 1 course 4),
+ * from the main menu to the results, by keys and by touch (in both, a touch anywhere is fire).
+ * The tests run in name order on the one running game: b and d retry the results of a and c.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MinigameTest {
+
+    /** Swing by keys: the intro pages of dialog row 39, three launches; one point short loses. */
+    @Test
+    public void a_swingByKeys() {
+        start(0, 19);
+        assertEquals(DialogData.dialogSets[39][0] + 105, Game.get("bonusCounter"));
+        pauseAndResume();
+        swing(false, swingTarget() - 1);
+        assertFalse((Boolean) Game.get("available"));
+        assertEquals(swingTarget() - 1, Game.get("comboCounter"));
+    }
+
+    /** The results' retry restarts the swing; played by touch, the target wins the course. */
+    @Test
+    public void b_swingRetryByTouch() {
+        Game.key(Game.FIRE);
+        Game.waitScreen(61);
+        assertEquals(0, Game.get("turnCounter"));
+        assertEquals(0, Game.get("bounceCount"));
+        swing(true, swingTarget());
+        assertTrue((Boolean) Game.get("available"));
+        assertNotEquals(0, ((int[]) Game.get("savedValues"))[0] & 4 << 12);
+        toMenus();
+    }
+
+    /** Rocket by keys: intro pages of dialog row 43, angle and power gauges, three flights. */
+    @Test
+    public void c_rocketByKeys() {
+        start(1, 20);
+        assertEquals(DialogData.dialogSets[43][0] + 105, Game.get("bonusCounter"));
+        pauseAndResume();
+        rocket(false, Config.targetScores[1] - 1);
+        assertFalse((Boolean) Game.get("available"));
+        assertEquals(Config.targetScores[1] - 1, Game.get("comboCounter"));
+    }
+
+    /** The results' retry restarts the stage; by touch, the target score wins. */
+    @Test
+    public void d_rocketRetryByTouch() {
+        Game.key(Game.FIRE);
+        Game.waitScreen(61);
+        assertEquals(6, Game.get("state"));
+        assertEquals(0, Game.get("attempt"));
+        rocket(true, Config.targetScores[1]);
+        assertTrue((Boolean) Game.get("available"));
+        toMenus();
+    }
+
+    /** From the results of a win, the second choice (one step down) leads back to the menus. */
+    private static void toMenus() {
+        GameBase.canvas.keyPressed(Game.DOWN);
+        GameBase.canvas.keyReleased(Game.DOWN);
+        Game.frames(3);
+        Game.key(Game.FIRE);
+        Game.waitFor(() -> Game.screen() != 75);
+    }
+
+    /** Career entry of the group: its courses 0..3 won and course 4 open, so course 4 starts. */
+    private static void start(int group, int mode) {
+        Game.boot();
+        Game.waitFor(() -> Game.screen() >= 10);
+        for (int i = 0; i < 8 && Game.screen() != 12; i++) {
+            int s = Game.screen();
+            Game.key(s < 12 || s == 52 || s == 53 ? Game.FIRE : Game.RIGHT_SOFT);
+        }
+        Game.waitScreen(12);
+        ((int[]) Game.get("savedValues"))[group] = 06666 | 2 << 12;
+        Game.set("flagBits", (Integer) Game.get("flagBits") | 2 << (group << 1));
+        select(0);
+        Game.key(Game.FIRE);
+        Game.waitScreen(67);
+        Game.frames(2);
+        select(group);
+        Game.key(Game.FIRE);
+        Game.waitScreen(61);
+        assertEquals(mode, Game.get("gameMode"));
+        Game.waitFor(() -> (Boolean) Game.get("finishing"));
+    }
+
+    /** The pause menu opens over the minigame's own scene (drawn without failing), and resumes. */
+    private static void pauseAndResume() {
+        Game.key(Game.LEFT_SOFT);
+        Game.waitScreen(25);
+        Game.frames(2);
+        assertFalse((Boolean) Game.get("needsInit"));
+        Game.key(Game.FIRE);
+        Game.waitScreen(61);
+    }
+
+    /** Moves the selection of a menu list up to the item. */
+    private static void select(int item) {
+        for (int i = 0; i < 7 && ((int[]) Game.get("colorIndices"))[value("counterIndex")] != item; i++) {
+            Game.key(Game.UP);
+        }
+    }
+
+    private static int swingTarget() {
+        return ((short[][][]) Game.get("behaviorData"))[(Integer) Game.get("levelIndex")][(Integer) Game.get("stageIndex")][1];
+    }
+
+    /** Intro pages, then three swings; before the last launch the points are set to {@code points}. */
+    private static void swing(boolean touch, int points) {
+        presses = 0;
+        while (value("turnCounter") == 0) {
+            fire(touch);
+        }
+        for (int landing = 1; landing <= 3; landing++) {
+            until("turnCounter", 2);
+            if (landing == 3) {
+                Game.set("roundCount", points);
+            }
+            while (value("turnCounter") == 2) {
+                fire(touch);
+            }
+            while (landing < 3 && value("turnCounter") != 2) {
+                fire(touch);
+            }
+        }
+        Game.waitScreen(75);
+        assertEquals(3, Game.get("bounceCount"));
+    }
+
+    /** Intro pages, then three flights; the last landing makes the total {@code score}. */
+    private static void rocket(boolean touch, int score) {
+        presses = 0;
+        while (value("state") == 6) {
+            fire(touch);
+        }
+        for (int flight = 1; flight <= 3; flight++) {
+            until("state", 1);
+            fire(touch);
+            until("state", 2);
+            int angle = value("angle");
+            assertTrue(angle >= GameData.minAngle && angle <= GameData.maxAngle);
+            fire(touch);
+            until("state", 5);
+            if (flight == 3) {
+                Game.set("totalDistance", score - (value("posX") - 10));
+            }
+        }
+        Game.waitScreen(75);
+        assertEquals(3, Game.get("attempt"));
+    }
+
+    private static int presses;
+
+    /** One fire, at most 60 in a row without the awaited change. */
+    private static void fire(boolean touch) {
+        assertTrue(++presses < 60);
+        if (touch) {
+            Game.tap(320, 200);
+        } else {
+            Game.key(Game.FIRE);
+        }
+    }
+
+    private static int value(String field) {
+        return (Integer) Game.get(field);
+    }
+
+    private static void until(String field, int v) {
+        Game.waitFor(() -> value(field) == v);
+        presses = 0;
+    }
+}
