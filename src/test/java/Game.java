@@ -63,6 +63,38 @@ final class Game {
     }
 
     /** Lets n frames run (counted one by one: a race start sets the frame counter back to 0). */
+    /** Taps the top left corner of touch region i (row i on screen) that the screen registered. */
+    static void tapRegion(int i) {
+        frames(2);
+        waitFor(() -> touchAreas("regions").size() > i);
+        int[] b = ((TouchZone) touchAreas("regions").elementAt(i)).bounds;
+        tap(b[0] + 2, b[1] + 2);
+    }
+
+    /** Taps the middle of the touch zone that stands for the MIDP key code. */
+    static void tapZone(int code) {
+        frames(2);
+        for (Object zone : touchAreas("zones")) {
+            int[] b = ((TouchZone) zone).bounds;
+            if (((TouchZone) zone).keyCode == code) {
+                tap((b[0] + b[2]) / 2, (b[1] + b[3]) / 2);
+                return;
+            }
+        }
+        throw new AssertionError("no touch zone for key " + code);
+    }
+
+    /** TouchController's list of touch regions or zones. */
+    static java.util.Vector<?> touchAreas(String name) {
+        try {
+            Field f = TouchController.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (java.util.Vector<?>) f.get(get("commandBar"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             int now = GameBase.frameCount;

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -51,11 +50,11 @@ public class MenuTest {
         assertEquals(0, selection());
         assertEquals(0, Game.get("fixedShift"));
         for (int i = 0; i < 4; i++) {
-            tapZone(Game.DOWN);
+            Game.tapZone(Game.DOWN);
         }
         assertEquals(4, selection());
         assertEquals(1, Game.get("fixedShift"));
-        tapZone(Game.UP);
+        Game.tapZone(Game.UP);
         assertEquals(3, selection());
     }
 
@@ -65,7 +64,7 @@ public class MenuTest {
         open(2, 4);
         Game.key(Game.RIGHT_SOFT);
         Game.waitScreen(12);
-        tapRegion(2);
+        Game.tapRegion(2);
         Game.waitScreen(4);
         Game.tap(320, 180);
         Game.waitScreen(12);
@@ -120,17 +119,17 @@ public class MenuTest {
     @Test
     public void e_optionsByTouch() {
         home();
-        tapRegion(3);
+        Game.tapRegion(3);
         Game.waitScreen(14);
         boolean on = sound();
-        tapRegion(0);
+        Game.tapRegion(0);
         assertEquals(!on, sound());
         boolean clips = voiceClips();
-        tapRegion(1);
+        Game.tapRegion(1);
         assertEquals(!clips, voiceClips());
-        tapRegion(2);
+        Game.tapRegion(2);
         Game.waitScreen(37);
-        tapRegion(0);
+        Game.tapRegion(0);
         Game.waitScreen(14);
         tapBack();
         Game.waitScreen(12);
@@ -152,13 +151,13 @@ public class MenuTest {
         Game.waitScreen(12);
 
         for (int i = 0; i < 4; i++) {
-            tapZone(Game.DOWN);
+            Game.tapZone(Game.DOWN);
         }
-        tapRegion(3);
+        Game.tapRegion(3);
         Game.waitScreen(15);
-        tapZone(Game.RIGHT);
+        Game.tapZone(Game.RIGHT);
         assertEquals("2/9", Game.get("textBuffer").toString());
-        tapZone(Game.LEFT);
+        Game.tapZone(Game.LEFT);
         assertEquals("1/9", Game.get("textBuffer").toString());
         tapBack();
         Game.waitScreen(12);
@@ -177,9 +176,9 @@ public class MenuTest {
         Game.waitScreen(12);
 
         for (int i = 0; i < 5; i++) {
-            tapZone(Game.DOWN);
+            Game.tapZone(Game.DOWN);
         }
-        tapRegion(3);
+        Game.tapRegion(3);
         Game.waitScreen(16);
         tapBack();
         Game.waitScreen(12);
@@ -201,12 +200,12 @@ public class MenuTest {
         boolean on = sound(), clips = voiceClips();
         int[] best = (int[]) Game.get("bestTimes2");
         best[3] = 4321;
-        tapZone(Game.UP);
+        Game.tapZone(Game.UP);
         assertEquals(6, selection());
         assertEquals(3, Game.get("fixedShift"));
-        tapRegion(3);
+        Game.tapRegion(3);
         Game.waitScreen(13);
-        tapRegion(1);
+        Game.tapRegion(1);
         Game.waitScreen(-1);
         byte[] record = GameBase.loadRecord("TopGear");
         assertEquals(155, record.length);
@@ -221,7 +220,7 @@ public class MenuTest {
         assertEquals(clips, voiceClips());
         assertEquals(4321, ((int[]) Game.get("bestTimes2"))[3]);
 
-        tapRegion(1);
+        Game.tapRegion(1);
         Game.waitScreen(11);
         assertTrue(sound());
         Game.tap(320, 180);
@@ -284,40 +283,9 @@ public class MenuTest {
         Game.tap(630, 355);
     }
 
-    /** Taps the top left corner of touch region i (row i on screen) the screen registered. */
-    private static void tapRegion(int i) {
-        Game.frames(2);
-        Game.waitFor(() -> touchAreas("regions").size() > i);
-        int[] b = bounds(touchAreas("regions").elementAt(i));
-        Game.tap(b[0] + 2, b[1] + 2);
-    }
 
-    /** Taps the middle of the touch zone that stands for the MIDP key code. */
-    private static void tapZone(int code) {
-        Game.frames(2);
-        for (Object zone : touchAreas("zones")) {
-            if (((TouchZone) zone).keyCode == code) {
-                int[] b = bounds(zone);
-                Game.tap((b[0] + b[2]) / 2, (b[1] + b[3]) / 2);
-                return;
-            }
-        }
-        fail("no touch zone for key " + code);
-    }
 
-    private static int[] bounds(Object zone) {
-        return ((TouchZone) zone).bounds;
-    }
 
-    private static Vector<?> touchAreas(String name) {
-        try {
-            Field f = TouchController.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (Vector<?>) f.get(Game.get("commandBar"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** The next start: stops the frame loop (if exit has not), boots from state 1 to the prompt. */
     private static void restart() throws Exception {

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 
@@ -48,10 +47,10 @@ public class PauseTest {
     @Test
     public void b_pauseByTouchAndResume() {
         toRace();
-        tapZone(Game.LEFT_SOFT);
+        Game.tapZone(Game.LEFT_SOFT);
         at(25);
         int race = (Integer) Game.get("lastState");
-        tapRegion(0);
+        Game.tapRegion(0);
         Game.waitScreen(race);
     }
 
@@ -83,7 +82,7 @@ public class PauseTest {
         Game.key(Game.FIRE);
         Game.waitFor(() -> sound() != on);
         assertEquals(on, Effect.isDisabled(0));
-        tapRegion(2);
+        Game.tapRegion(2);
         Game.waitFor(() -> sound() == on);
         assertEquals(25, Game.screen());
     }
@@ -104,14 +103,14 @@ public class PauseTest {
         at(25);
 
         for (int i = 0; i < 3; i++) {
-            tapZone(Game.DOWN);
+            Game.tapZone(Game.DOWN);
         }
         assertEquals(1, Game.get("fixedShift"));
-        tapRegion(2);
+        Game.tapRegion(2);
         at(28);
-        tapZone(Game.RIGHT);
+        Game.tapZone(Game.RIGHT);
         assertEquals("2/5", page());
-        tapZone(Game.LEFT);
+        Game.tapZone(Game.LEFT);
         assertEquals("1/5", page());
         Game.tap(630, 355);
         at(25);
@@ -136,9 +135,9 @@ public class PauseTest {
         assertEquals(87, Game.get("menuState"));
 
         pause();
-        tapRegion(1);
+        Game.tapRegion(1);
         at(26);
-        tapRegion(1);
+        Game.tapRegion(1);
         Game.waitFor(() -> inRace() && (Integer) Game.get("menuState") == 87);
     }
 
@@ -150,7 +149,7 @@ public class PauseTest {
         Game.key(Game.FIRE);
         at(26);
         assertTrue((Boolean) Game.get("finishFlag"));
-        tapRegion(0);
+        Game.tapRegion(0);
         at(25);
         assertFalse((Boolean) Game.get("finishFlag"));
         select(4);
@@ -163,11 +162,11 @@ public class PauseTest {
 
         pause();
         for (int i = 0; i < 4; i++) {
-            tapZone(Game.DOWN);
+            Game.tapZone(Game.DOWN);
         }
-        tapRegion(2);
+        Game.tapRegion(2);
         at(26);
-        tapRegion(1);
+        Game.tapRegion(1);
         Game.waitScreen(12);
     }
 
@@ -183,13 +182,13 @@ public class PauseTest {
         boolean on = !sound();
         Game.key(Game.FIRE);
         Game.waitFor(() -> sound() == on);
-        tapZone(Game.UP);
-        tapZone(Game.UP);
-        tapZone(Game.UP);
+        Game.tapZone(Game.UP);
+        Game.tapZone(Game.UP);
+        Game.tapZone(Game.UP);
         assertEquals(5, selection());
-        tapRegion(2);
+        Game.tapRegion(2);
         at(26);
-        tapRegion(0);
+        Game.tapRegion(0);
         at(25);
         Game.key(Game.UP);
         Game.key(Game.FIRE);
@@ -283,7 +282,7 @@ public class PauseTest {
             Game.frames(2);
             // The touch tutorial: each hinted zone in turn (zone 0 is the pause button).
             for (int i = 1; i < 6 && Game.screen() == 87; i++) {
-                int[] b = ((TouchZone) touchAreas("zones").elementAt(i)).bounds;
+                int[] b = ((TouchZone) Game.touchAreas("zones").elementAt(i)).bounds;
                 Game.tap((b[0] + b[2]) / 2, (b[1] + b[3]) / 2);
             }
             Game.waitFor(PauseTest::inRace);
@@ -307,34 +306,6 @@ public class PauseTest {
         at(25);
     }
 
-    /** Taps the top left corner of touch region i (row i on screen). */
-    private static void tapRegion(int i) {
-        Game.frames(2);
-        Game.waitFor(() -> touchAreas("regions").size() > i);
-        int[] b = ((TouchZone) touchAreas("regions").elementAt(i)).bounds;
-        Game.tap(b[0] + 2, b[1] + 2);
-    }
 
-    /** Taps the middle of the touch zone that stands for the MIDP key code. */
-    private static void tapZone(int code) {
-        Game.frames(2);
-        for (Object zone : touchAreas("zones")) {
-            int[] b = ((TouchZone) zone).bounds;
-            if (((TouchZone) zone).keyCode == code) {
-                Game.tap((b[0] + b[2]) / 2, (b[1] + b[3]) / 2);
-                return;
-            }
-        }
-        fail("no touch zone for key " + code);
-    }
 
-    private static Vector<?> touchAreas(String name) {
-        try {
-            Field f = TouchController.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return (Vector<?>) f.get(Game.get("commandBar"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }
