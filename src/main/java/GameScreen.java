@@ -8472,8 +8472,6 @@ public final class GameScreen extends GameBase {
 
     static int[][] pairTable;
 
-    static int segmentIndex;
-
     static int sectionValue;
 
     static int spareIndex;
@@ -9716,7 +9714,7 @@ public final class GameScreen extends GameBase {
                     // which stores three entries per segment. Passing it on a position where
                     // either block table is positive sets bonusReady, and the race ends if the car
                     // is also at a standstill.
-                    int limit = cellValues[levelIndex][stageIndex][segmentIndex * 3] + cellValues[levelIndex][stageIndex][segmentIndex * 3 + 1];
+                    int limit = cellValues[levelIndex][stageIndex][chapter * 3] + cellValues[levelIndex][stageIndex][chapter * 3 + 1];
                     if (player.trackPosition >= limit && !player.isAirborne() && (blockTables[0][player.trackPosition] > 0 || blockTables[1][player.trackPosition] > 0)) {
                         bonusReady = true;
                         if (player.speed == 0) {

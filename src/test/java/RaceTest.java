@@ -279,6 +279,36 @@ public class RaceTest {
         Game.waitScreen(61);
     }
 
+    /** The jump course (mode 1): over the crest, landed, braked to a stop past the distance. */
+    @Test
+    public void k_jumpByDriving() {
+        mainMenu();
+        progress(10, 6);
+        ((int[]) Game.get("savedValues"))[1] = 6 | 2 << 3;
+        Game.key(Game.FIRE);
+        Game.waitScreen(67);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitScreen(69);
+        for (int i = 0; i < 30 && Game.screen() == 69; i++) {
+            Game.key(Game.FIRE);
+        }
+        toRace();
+        assertEquals(1, Game.get("gameMode"));
+        Node p = player();
+        // at 108 km/h in third gear, eight segments before the crest of lap 1
+        p.lap = 1;
+        p.trackPosition = 96;
+        p.speed = 30 << 10;
+        p.gear = 3;
+        Game.waitFor(p::isAirborne);
+        Game.waitFor(() -> (Integer) Game.get("baseLevel") >= 50);
+        GameBase.canvas.keyPressed(Game.DOWN);
+        Game.waitScreen(75);
+        GameBase.canvas.keyReleased(Game.DOWN);
+        assertEquals(true, Game.get("available"));
+    }
+
     static Node player() {
         return (Node) Game.get("player");
     }

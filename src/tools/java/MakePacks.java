@@ -116,13 +116,14 @@ public class MakePacks {
     static final int[][] MODES = {{0, 12, 1, 5, 13}, {5, 0, 13, 4, 7, 15}, {4, 1, 2, 19, 10, 8}, {10, 7, 3, 15, 2},
         {19, 8, 9, 14, 0, 9}};
 
-    /** Laps of every course; segments (map columns) of a lap. */
-    static final int LAPS = 2, LAP = 200;
+    /** Laps of every course; segments (map columns) of a lap; the jump's crest (map record 1). */
+    static final int LAPS = 2, LAP = 200, CREST = LAP / 2 + 4;
 
     /**
      * Entry per level: u8 count, then the stage records as loadFrameData reads them. Every record
-     * uses map record 0 of its level and three rivals (cellKind pair 0 = the plain rival, widgets
-     * 7..9); mode 1 gets one jump chapter, mode 10 one gate per lap.
+     * uses map record 0 of its level (mode 1 record 1, the track with the jump) and three rivals
+     * (cellKind pair 0 = the plain rival, widgets 7..9); mode 1 gets one jump chapter, mode 10 one
+     * gate per lap.
      */
     static byte[][] stages() throws IOException {
         byte[][] e = new byte[5][];
@@ -132,7 +133,7 @@ public class MakePacks {
                 // Fields 0..15: mode; percent of the car forces and count to reach (the swing's
                 // rounds to win); swing speed percent; swing set; -; -; place text offset; lap
                 // length shown; map record; -; laps; time limit (s); -; distance to slide; -; -.
-                o.b(mode).s(mode == 19 ? 3 : 100, 100, mode == 19 ? level / 4 : 0).b(0, 0, 0).s(1).b(0, 0, LAPS);
+                o.b(mode).s(mode == 19 ? 3 : 100, 100, mode == 19 ? level / 4 : 0).b(0, 0, 0).s(1).b(mode == 1 ? 1 : 0, 0, LAPS);
                 o.s(120, 0, 20, 0, 0);
                 // No hit boxes; three rivals {cellKind 0, widget}; no index list, no bonus zones.
                 o.b(0, 3, 0, 7, 0, 8, 0, 9, 0, 0);
@@ -143,7 +144,8 @@ public class MakePacks {
                     o.b(0);
                 }
                 o.b(0, 0); // hotspots, groups
-                if (mode == 1) o.b(1).s(0, LAP / 2, 50); // start, goal, distance to beat
+                // mode 1: the chapter starts at lap 1's line, its goal is the crest; metres to beat
+                if (mode == 1) o.b(1).s(LAP, CREST, 50);
                 else o.b(0);
                 o.b(0, 0, 0, 0); // hazards, two skipped blocks, cell overrides
             }
@@ -156,7 +158,9 @@ public class MakePacks {
      * Entry per level: the track header advanceState reads (one road texture, /8 image 15 +
      * level; colours; no branches, meshes, shapes, zones, effects, strips or objects), then map
      * record 0 as loadLevel reads it: a closed road of LAP segments, four gentle 90 degree bends,
-     * half-width 1000 throughout, no cells.
+     * half-width 1000 throughout, no cells. Levels with a mode 1 course get map record 1: the same
+     * road with a crest on a straight (4 degrees up for 4 segments before CREST, down for 4 from
+     * it), where a car faster than about 50 km/h leaves the road.
      */
     static byte[][] tracks() throws IOException {
         byte[][] e = new byte[5][];
@@ -171,10 +175,15 @@ public class MakePacks {
             o.s(0, 0, 0).b(0, 0).s(0, 0);
             // Map record: size, cache count, lock mask, band sprite (countB), bob, skyline sprite
             // (countA) and its animation, horizon; two road half-width points; the columns.
-            o.s(LAP).b(3, 0, 0, 15).s(0).b(16, 0).s(177);
-            o.s(2, 0, 1000, LAP / 2, 1000);
-            for (int i = 0; i < LAP; i++) o.s(i % 50 >= 20 ? 1 << 11 : 0, 0, 0, 0, 0, 0, 0);
-            o.write(new byte[LAP * (4 + 2 * 3)]);
+            for (int map = 0; map < (in(1, MODES[level]) ? 2 : 1); map++) {
+                o.s(LAP).b(3, 0, 0, 15).s(0).b(16, 0).s(177);
+                o.s(2, 0, 1000, LAP / 2, 1000);
+                for (int i = 0; i < LAP; i++) {
+                    int slope = map == 0 || i < CREST - 4 || i >= CREST + 4 ? 0 : i < CREST ? 4 : -4;
+                    o.s((i % 50 >= 20 ? 1 << 11 : 0) | (slope & 31) << 6, 0, 0, 0, 0, 0, 0);
+                }
+                o.write(new byte[LAP * (4 + 2 * 3)]);
+            }
             e[level] = o.bytes();
         }
         return e;
