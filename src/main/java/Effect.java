@@ -73,11 +73,7 @@ final class Effect {
     }
 
     static void stopAll() {
-        if (players != null) {
-            for (int i = 0; i < players.length; i++) {
-                stop(players[i]);
-            }
-        }
+        pause(0);
         music = null;
     }
 

@@ -261,6 +261,9 @@ abstract class GameBase extends Canvas implements Runnable {
 
     private static byte[] pack;
 
+    /** The name of the open pack. */
+    private static String packName;
+
     private static int packEntries, packData, pos;
 
     /** Keeps the archive and its key for the pack reader. */
@@ -269,8 +272,15 @@ abstract class GameBase extends Canvas implements Runnable {
         archiveKey = key;
     }
 
-    /** Opens a pack of the JAR ("/0".."/9") in place of the open one, at its first entry. */
+    /**
+     * Opens a pack of the JAR ("/0".."/9") in place of the open one, at its first entry; the pack
+     * already open is not read again.
+     */
     static void openResource(String name) {
+        if (pack != null && name.equals(packName)) {
+            seekEntry(0);
+            return;
+        }
         try {
             InputStream in = GameBase.class.getResourceAsStream(name);
             byte[] buf = new byte[4096];
@@ -284,6 +294,7 @@ abstract class GameBase extends Canvas implements Runnable {
             }
             in.close();
             pack = buf;
+            packName = name;
         } catch (IOException e) {
             pack = null;
             throw new RuntimeException(name);
@@ -511,7 +522,7 @@ abstract class GameBase extends Canvas implements Runnable {
         // In the first quadrant y * cos(a) - x * sin(a) falls as a grows; find where it crosses 0.
         while (lo < hi) {
             int mid = lo + hi >> 1;
-            if ((long) ay * SINES[mid + 256 & 1023] > (long) ax * SINES[mid]) {
+            if ((long) ay * cos(mid) > (long) ax * sin(mid)) {
                 lo = mid + 1;
             } else {
                 hi = mid;

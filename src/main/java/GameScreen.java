@@ -8312,8 +8312,9 @@ public final class GameScreen extends GameBase {
             Image[] rows = frameImages[segmentTiles[segment] % frameImages.length];
             for (int y = Math.max(farY, 0); y < drawY[segment] && y < screenHeight; y++) {
                 int width = drawWidth[segment + 1] + (drawWidth[segment] - drawWidth[segment + 1]) * (y - farY) / span;
-                if (rows[width - 22 >> 3] != null) {
-                    graphics.drawImage(rows[width - 22 >> 3], drawX[segment + 1] + (drawX[segment] - drawX[segment + 1]) * (y - farY) / span, y, Graphics.TOP | Graphics.LEFT);
+                Image row = rows[width - 22 >> 3];
+                if (row != null) {
+                    graphics.drawImage(row, drawX[segment + 1] + (drawX[segment] - drawX[segment + 1]) * (y - farY) / span, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
