@@ -385,6 +385,9 @@ public final class GameScreen extends GameBase {
     static int dirtyFlags;
 
     static Sprite[] widgets;
+    // The same array under the names other parts of the screen use; set with widgets.
+    static Sprite[] spriteList;
+    static Sprite[] sprites;
 
     private static Sprite[] altSprites;
 
@@ -986,7 +989,7 @@ public final class GameScreen extends GameBase {
      * offsetPairs to be filled for levelIndex and stageIndex before the call.
      */
     private static final void loadLevel() {
-        mapWidth = readShort();
+        mapWidth = readUnsignedShort();
         mapHeight = readByte() & 255;
         cacheCount = readByte() & 255;
         lockMask = readByte() & 255;
@@ -996,7 +999,7 @@ public final class GameScreen extends GameBase {
         countA = readByte() & 255;
         menuFrame = readByte() & 255;
         baseY2 = readSignedShort();
-        int pointCount = readShort();
+        int pointCount = readUnsignedShort();
         short[] points = null;
         // A zero count leaves points null, which the ramp step below treats like a table with too
         // few points.
@@ -1006,7 +1009,7 @@ public final class GameScreen extends GameBase {
             points = new short[pointCount << 1];
 
             for (int i = 0; i < pointCount << 1; ++i) {
-                points[i] = (short) readShort();
+                points[i] = (short) readUnsignedShort();
             }
         }
 
@@ -1051,7 +1054,7 @@ public final class GameScreen extends GameBase {
 
         for (int i = 0; i < mapWidth; ++i) {
             // packed entry: 5-bit signed turn, 5-bit signed slope, 6-bit flags
-            int packed = readShort();
+            int packed = readUnsignedShort();
             // Bits 11-15 hold a 5-bit two's-complement value; anything above 15 is negative, so 31
             // becomes -1 and 16 becomes -16.
             int turn = packed >> 11 & 31;
@@ -1075,7 +1078,7 @@ public final class GameScreen extends GameBase {
             // Each column stores three signed 16-bit values for each of two sides, read in the
             // order blockTables, floorTable, shortGridG, side 0 first.
             for (int side = 0; side < 2; ++side) {
-                int value = readShort();
+                int value = readUnsignedShort();
                 // Converts the unsigned read back to signed 16 bits, for example 65535 becomes -1
                 // and 32768 becomes -32768.
                 if (value > 32767) {
@@ -1083,7 +1086,7 @@ public final class GameScreen extends GameBase {
                 }
 
                 blockTables[side][i] = (short) value;
-                value = readShort();
+                value = readUnsignedShort();
                 if (value > 32767) {
                     value -= 65536;
                 }
@@ -1116,7 +1119,7 @@ public final class GameScreen extends GameBase {
         cellData = new short[cellCount];
 
         for (int i = 0; i < cellCount; ++i) {
-            cellData[i] = (short) readShort();
+            cellData[i] = (short) readUnsignedShort();
         }
 
         byteBufF = new byte[mapWidth];
@@ -1169,7 +1172,7 @@ public final class GameScreen extends GameBase {
             int extra;
             // An optional block of extra entries, four bytes each, follows when its count is
             // non-zero.
-            if ((extra = readShort()) > 0) {
+            if ((extra = readUnsignedShort()) > 0) {
                 skipBytes(extra * 4);
             }
 
@@ -1763,8 +1766,8 @@ public final class GameScreen extends GameBase {
 								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
 								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
 								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
-								updateMinMax(bb, shapeCommands[iMesh][j][1], shapeCommands[iMesh][j][2]);
-								updateMinMax(bb, shapeCommands[iMesh][j][1] + shapeCommands[iMesh][j][3], shapeCommands[iMesh][j][2] + shapeCommands[iMesh][j][4]);
+								extendBounds(bb, shapeCommands[iMesh][j][1], shapeCommands[iMesh][j][2]);
+								extendBounds(bb, shapeCommands[iMesh][j][1] + shapeCommands[iMesh][j][3], shapeCommands[iMesh][j][2] + shapeCommands[iMesh][j][4]);
 								flatZ = false;
 							} else if (cmdType == 2) {
 								shapeCommands[iMesh][j] = new short[11];
@@ -1794,9 +1797,9 @@ public final class GameScreen extends GameBase {
 									}
 								} else {
 									flatZ = false;
-									updateMinMax(bb, shapeCommands[iMesh][j][2], shapeCommands[iMesh][j][3]);
-									updateMinMax(bb, shapeCommands[iMesh][j][5], shapeCommands[iMesh][j][6]);
-									updateMinMax(bb, shapeCommands[iMesh][j][8], shapeCommands[iMesh][j][9]);
+									extendBounds(bb, shapeCommands[iMesh][j][2], shapeCommands[iMesh][j][3]);
+									extendBounds(bb, shapeCommands[iMesh][j][5], shapeCommands[iMesh][j][6]);
+									extendBounds(bb, shapeCommands[iMesh][j][8], shapeCommands[iMesh][j][9]);
 								}
 							} else if (cmdType == 3) {
 								shapeCommands[iMesh][j] = new short[8];
@@ -2257,7 +2260,7 @@ public final class GameScreen extends GameBase {
 		}
 
 		case 35:
-			widgets[carLayerIndex].setPalette(0);
+			widgets[carLayerIndex].setFrame(0);
 			break;
 
 		case 36:
@@ -2280,7 +2283,7 @@ public final class GameScreen extends GameBase {
 				short animStart = shortGridA[type][1];
 				short animEnd = shortGridA[type][4];
 				short depth = shortGridA[type][2];
-				objects[i] = new Sprite(widgets[layer].sprite, frame, 0);
+				objects[i] = new Sprite(widgets[layer].sheet, frame, 0);
 				objects[i].setAnimation(animStart, animEnd);
 				objects[i].posY = depth;
 			}
@@ -2425,7 +2428,7 @@ public final class GameScreen extends GameBase {
             switch (cellKind[levelIndex][stageIndex][step << 1]) {
                 case 2:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setPalette(0);
+                    widgets[index].setState(0);
                     if (behaviorData[levelIndex][stageIndex][0] == 7) {
                         widgets[index].renderDefault();
                         widgets[index].flush();
@@ -2620,6 +2623,11 @@ public final class GameScreen extends GameBase {
             range[2] = (short) key;
             range[3] = (short) value;
         }
+    }
+
+    // updateMinMax under the names other parts of the game call it by
+    private static final void extendBounds(short[] range, int key, int value) {
+        updateMinMax(range, key, value);
     }
 
 
@@ -4118,7 +4126,7 @@ public final class GameScreen extends GameBase {
 			widgets[countB].setPalette(0);
 			widgets[countB].drawFrameWithFlags(graphics, Config.sceneLayout[levelIndex * 7 + 2], drawX, carY2-labelHeight+Config.sceneLayout[levelIndex * 7 + 5], 0);
 		}		
-		widgets[countA].setPalette(0);
+		widgets[countA].setFrame(0);
 		int s=widgets[countA].getAnimFrameCount(menuFrame);
 		if(carRotation > (mBoundWidth <<1)){			
 			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation+(mBoundWidth <<1), carY2, 0);			
@@ -4221,7 +4229,7 @@ public final class GameScreen extends GameBase {
 			int col = 0;
 			while (p < screenWidth) {
 				if (p > -stepX) 	{
-					widgets[13].draw(graphics, 0, col * stepX, lowY-widgets[13].getFrameOffsetY(0, 0));
+					widgets[13].drawFrame(graphics, 0, col * stepX, lowY-widgets[13].getFrameOffsetY(0, 0));
 				}
 				p += stepX;
 				col++;
@@ -4245,7 +4253,7 @@ public final class GameScreen extends GameBase {
 			int p2=scrollC;
 			while (p2 < screenWidth) {
 				if (p2 > -stepX2){
-					widgets[40].draw(graphics, 1, col * stepX2, tmp3);
+					widgets[40].drawFrame(graphics, 1, col * stepX2, tmp3);
 				}
 				p2 += stepX2;
 				col++;
@@ -4254,14 +4262,14 @@ public final class GameScreen extends GameBase {
 			
 		scrollTo(0, 0);
 		if(screenId!=75&&screenId!=28){
-			widgets[28].draw(graphics, 35, 0, screenHeight - 8 - 160 -75);
+			widgets[28].drawFrame(graphics, 35, 0, screenHeight - 8 - 160 -75);
 		}
 		
 				
-		widgets[39].draw(graphics, 1, 240, Config.topY);
-		widgets[39].sprite.getFrameRect(1, 2, outArgs, 0);
-		widgets[25].draw(graphics, Config.spriteIds[carFrame + 1], 240 + outArgs[0], Config.topY + outArgs[1]);
-		widgets[39].sprite.getFrameRect(1, 0, outArgs, 0);
+		widgets[39].drawFrame(graphics, 1, 240, Config.topY);
+		widgets[39].frames.getRect(1, 2, outArgs, 0);
+		widgets[25].drawFrame(graphics, Config.spriteIds[carFrame + 1], 240 + outArgs[0], Config.topY + outArgs[1]);
+		widgets[39].frames.getRect(1, 0, outArgs, 0);
 		//draw lifeLeft
 		fonts[0].setPalette(1);
 		textBuffer.delete(0, textBuffer.length());
@@ -4270,9 +4278,9 @@ public final class GameScreen extends GameBase {
 		textBuffer.append(3 - bounceCount);		
 		
 		drawText(textBuffer.toString(), 0, 240 + outArgs[0], Config.topY + outArgs[1], 20);		
-		widgets[39].sprite.getFrameRect(1, 1, outArgs, 0);		
-		fonts[0].setPalette(1);
-		drawText(getText(30), 0, 240 + outArgs[0], Config.topY + outArgs[1],20);	
+		widgets[39].frames.getRect(1, 1, outArgs, 0);
+		fonts[0].setFrame(1);
+		drawText(getString(30), 0, 240 + outArgs[0], Config.topY + outArgs[1],20);
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(roundCount);
 		textBuffer.append("/");
@@ -4285,14 +4293,14 @@ public final class GameScreen extends GameBase {
 			case RACE_CTRL:
 			case RACE_START:
 			case RACE_READY: {
-				widgets[39].sprite.getFrameRect(0, 0, outArgs, 0);
+				widgets[39].frames.getRect(0, 0, outArgs, 0);
 				graphics.setColor(0xFFFFFF);
 				graphics.drawLine(50 + outArgs[2],
 						Config.bottomY + outArgs[1] - 50, 50 + outArgs[2] - offsetX,
 						Config.bottomY + outArgs[1] + offsetY);
-				widgets[39].draw(graphics, 0, 50, Config.bottomY);
-				widgets[39].draw(graphics, 2, 50 + outArgs[2], Config.bottomY);
-				widgets[25].draw(graphics, Config.spriteIds[carFrame], 50
+				widgets[39].drawFrame(graphics, 0, 50, Config.bottomY);
+				widgets[39].drawFrame(graphics, 2, 50 + outArgs[2], Config.bottomY);
+				widgets[25].drawFrame(graphics, Config.spriteIds[carFrame], 50
 						+ outArgs[2] - offsetX, Config.bottomY + outArgs[1]
 						+ offsetY);
 				break;
@@ -4318,7 +4326,7 @@ public final class GameScreen extends GameBase {
 	                    // Blinks the frame of the zone hit: a bonus of 400 gives frame 1+2=3, and
 	                    // 100 gives frame 4+2=6.
 	                    final int v3 = 4 - lastBonus / 100 + 1;
-	                    widgets[39].draw(graphics, v3 + 2, 50 + outArgs[2], Config.bottomY);
+	                    widgets[39].drawFrame(graphics, v3 + 2, 50 + outArgs[2], Config.bottomY);
 	                } else
 	                {
 	                    widgets[39].draw(graphics, 2, 50 + outArgs[2], Config.bottomY);
@@ -4336,7 +4344,7 @@ public final class GameScreen extends GameBase {
 	
 	                if (tileSetA.isFinished() && tileSetB.isFinished())
 	                {
-	                    widgets[25].draw(graphics, Config.spriteIds[carFrame + 3], v5, v6);
+	                    widgets[25].drawFrame(graphics, Config.spriteIds[carFrame + 3], v5, v6);
 	                } else
 	                {
 	                    tileSetA.render();
@@ -4344,7 +4352,7 @@ public final class GameScreen extends GameBase {
 	                    {
 	                        tileSetB.render();
 	                    }
-	                    widgets[25].sprite.getFrameRect(Config.spriteIds[carFrame + 3],offsetX < 0 ? 0 : 1, outArgs, 0);
+	                    widgets[25].frames.getRect(Config.spriteIds[carFrame + 3],offsetX < 0 ? 0 : 1, outArgs, 0);
 	                    fonts[2].setPalette(2);
 	                    // The bonus label rises by the frame height scaled by slideTime, which
 	                    // grows with each frame while the effects run.
@@ -4362,18 +4370,18 @@ public final class GameScreen extends GameBase {
 		
 		
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		widgets[39].draw(graphics, 7, 0, 0);
+		widgets[39].drawFrame(graphics, 7, 0, 0);
 		
-		widgets[39].sprite.getFrameRect(7, 0, outArgs, 0);
+		widgets[39].frames.getRect(7, 0, outArgs, 0);
 		fonts[2].setPalette(0);
-		drawText(getText(57), 2, outArgs[0], outArgs[1], 20);
+		drawText(getString(57), 2, outArgs[0], outArgs[1], 20);
 		
-		fonts[2].setPalette(2);
+		fonts[2].selectPalette(2);
 		if (turnCounter == RACE_READY && (frameCount / 6) % 2 == 0 && startDelay > -1) {
 			int t2 = 0x87 + levelOffset;
 			int x2 = screenWidth >> 1;
 			int y2 = screenHeight >> 1;
-			drawText(getText(t2), 2, x2, y2, 3);
+			drawText(getString(t2), 2, x2, y2, 3);
 			
 		} else if (turnCounter == RACE_FALLING && tileSetA.isFinished() && tileSetB.isFinished()
 				&& (frameCount / 6) % 2 == 0) {
@@ -4555,7 +4563,7 @@ public final class GameScreen extends GameBase {
 
             // find the landing zone the car hit
             while (pos < 4) {
-                widgets[39].sprite.getFrameRect(2, pos, k, 0);
+                widgets[39].frames.getRect(2, pos, k, 0);
                 leftEdge = k[0] + 0;
                 rightEdge = 0 - k[0];
 
@@ -4618,8 +4626,8 @@ public final class GameScreen extends GameBase {
 	
 	private static void randomizeSwing() {
 		tiltCount = 0;		
-		speedA = random(100, 130);
-		speedB = random(80, 110);
+		speedA = randomInt(100, 130);
+		speedB = randomInt(80, 110);
 	}
 
 
@@ -4836,7 +4844,7 @@ public final class GameScreen extends GameBase {
                 farTileHeight = widgets[13].getFrameHeight(0);
                 midTileWidth = widgets[14].getFrameWidth(0);
                 midTileHeight = widgets[14].getFrameHeight(0);
-                launchSprite = widgets[26];
+                launchSprite = sprites[26];
                 widgets[25].setRegion(0, 0, -1, -1);
                 widgets[25].flush();
                 break;
@@ -4845,7 +4853,7 @@ public final class GameScreen extends GameBase {
                     for (int i = 0; i < GameData.carImageIds.length; i++) {
                         loadFrameData(GameData.carImageIds[i], 25, GameData.carImageIds[i], null, false);
                     }
-                    int moduleCount = widgets[25].sprite.moduleCount;
+                    int moduleCount = sprites[25].sheet.moduleCount;
                     for (int i = 0; i < moduleCount; i++) {
                         widgets[25].setRegion(0, i, i, -1);
                     }
@@ -5076,7 +5084,7 @@ public final class GameScreen extends GameBase {
             case 3:
                 useBackBuffer = true;
                 effects.start(11, 10, 1);
-                sendCommand(1, -1, 1, 100, 0);
+                playSound(1, -1, 1, 100, 0);
                 shakeX = 13;
                 shakeY = 13;
                 break;
@@ -5095,7 +5103,7 @@ public final class GameScreen extends GameBase {
                     debrisY[i] = 0;
                     debrisAngle[i] = GameBase.toAngle(0);
                 }
-                widgets[25].setAnimation(3, 1);
+                sprites[25].setAnimation(3, 1);
                 sendCommand(1, -1, 1, 100, 0);
                 break;
             default:
@@ -5257,7 +5265,7 @@ public final class GameScreen extends GameBase {
                 // frame until it reaches 80. The distance text drawn in state 5 rises by the same
                 // amount.
                 motion += 8;
-                widgets[25].update(1);
+                sprites[25].update(1);
                 if (shakeX == 0 && shakeY == 0 && motion >= 80 && widgets[25].isFinished()) {
                     // Distance is measured from the launch x of 10. Attempts 1 and 2 return to
                     // state 0, and the third ends the stage.
@@ -5379,7 +5387,7 @@ public final class GameScreen extends GameBase {
             }
             int y = cameraY - (groundTop + farTileHeight);
             for (; x < viewWidth; x += farTileWidth) {
-                widgets[13].draw(GameBase.graphics, 0, x, y);
+                sprites[13].drawFrame(GameBase.graphics, 0, x, y);
             }
         }
         if (groundTop > cameraY - viewHeight) {
@@ -5389,7 +5397,7 @@ public final class GameScreen extends GameBase {
             }
             int y = cameraY - groundTop;
             for (; x < viewWidth; x += groundTileWidth) {
-                widgets[40].draw(GameBase.graphics, 0, x, y);
+                sprites[40].drawFrame(GameBase.graphics, 0, x, y);
             }
         }
         if (groundTop + midTileHeight > cameraY - viewHeight) {
@@ -5399,7 +5407,7 @@ public final class GameScreen extends GameBase {
             }
             int y = cameraY - (groundTop + midTileHeight);
             for (; x < viewWidth; x += midTileWidth) {
-                widgets[14].draw(GameBase.graphics, 0, x, y);
+                sprites[14].drawFrame(GameBase.graphics, 0, x, y);
             }
         }
     }
@@ -5436,7 +5444,7 @@ public final class GameScreen extends GameBase {
                     GameBase.graphics.setClip(0, 0, viewWidth, viewHeight);
                 }
             }
-            launchSprite.draw(GameBase.graphics, 2, 20 - cameraX, cameraY);
+            launchSprite.drawFrame(GameBase.graphics, 2, 20 - cameraX, cameraY);
             int vehicleImage;
             // After burnout the car is drawn without the rocket, and the two rocket pieces are
             // drawn separately at their own heights and tilts.
@@ -5480,13 +5488,13 @@ public final class GameScreen extends GameBase {
         GameBase.graphics.fillRect(0, 0, viewWidth, 23);
         GameBase.graphics.setColor(16768256);
         GameBase.graphics.fillRect(0, 337, viewWidth, 23);
-        fonts[2].setPalette(0);
-        drawText(GameBase.getText(58), 2, 2, 2, 20);
-        widgets[25].draw(GameBase.graphics, 6 + carIndex, 0, 337);
+        fonts[2].setFrame(0);
+        drawText(GameBase.text(58), 2, 2, 2, 20);
+        sprites[25].drawFrame(GameBase.graphics, 6 + carIndex, 0, 337);
         fonts[0].setPalette(0);
         // This shows the attempts left, from 3 down to 1.
         drawText(new StringBuffer().append("x").append(3 - attempt).toString(), 0, 55, 340, 20);
-        drawText(GameBase.getText(30), 0, 82, 340, 20);
+        drawText(GameBase.text(30), 0, 82, 340, 20);
         drawText(new StringBuffer().append(totalDistance).append("/").append(GameData.targetDistances[stage]).toString(), 0, viewWidth - 2, 340, 24);
         switch (state) {
             case 1:
@@ -5495,14 +5503,14 @@ public final class GameScreen extends GameBase {
                         Thread.sleep(50L);
                     } catch (Exception e) {}
                     fonts[2].setPalette(2);
-                    drawText(GameBase.getText(116 + textBase), 2, 165, 30, 17);
+                    drawText(GameBase.text(116 + textBase), 2, 165, 30, 17);
                     int x = 10 + GameBase.fromFixed(GameBase.cos(GameData.minAngle) * 180);
                     int y = 10 + GameBase.fromFixed(GameBase.sin(GameData.minAngle) * 180);
-                    widgets[26].draw(GameBase.graphics, 12, x - cameraX, cameraY - y);
+                    sprites[26].drawFrame(GameBase.graphics, 12, x - cameraX, cameraY - y);
                     if (confirmTimer % 2 != 0) {
                         int arrowX = 10 + GameBase.fromFixed(GameBase.cos(gaugeValue) * 180) - cameraX;
                         int arrowY = 10 + GameBase.fromFixed(GameBase.sin(gaugeValue) * 180);
-                        widgets[26].draw(GameBase.graphics, 11, arrowX, cameraY - arrowY);
+                        sprites[26].drawFrame(GameBase.graphics, 11, arrowX, cameraY - arrowY);
                     }
                     break;
                 }
@@ -5512,14 +5520,14 @@ public final class GameScreen extends GameBase {
                         Thread.sleep(50L);
                     } catch (Exception e) {}
                     fonts[2].setPalette(2);
-                    drawText(GameBase.getText(117 + textBase), 2, 165, 30, 17);
+                    drawText(GameBase.text(117 + textBase), 2, 165, 30, 17);
                     // Power 20 to 50 maps onto a bar of 0 to 88 pixels. A power of 35 gives 15 *
                     // 88 / 30 = 44.
                     int barWidth = (gaugeValue - 20) * 88 / 30;
-                    widgets[35].drawFrameWithFlags(GameBase.graphics, 4, 10, 50, 0);
+                    sprites[35].drawFrameWithFlags(GameBase.graphics, 4, 10, 50, 0);
                     if (confirmTimer % 2 != 0) {
                         GameBase.graphics.setClip(10, 50, barWidth, 30);
-                        widgets[35].drawFrameWithFlags(GameBase.graphics, 5, 10, 50, 0);
+                        sprites[35].drawFrameWithFlags(GameBase.graphics, 5, 10, 50, 0);
                     }
                     break;
                 }
@@ -5534,7 +5542,7 @@ public final class GameScreen extends GameBase {
                     // The landing marker sits at the nose's x, on the ground line.
                     int markX = posX + GameBase.fromFixed(120 * GameBase.cos(angle)) - cameraX;
                     int markY = cameraY;
-                    widgets[26].draw(GameBase.graphics, 13, markX, markY);
+                    sprites[26].drawFrame(GameBase.graphics, 13, markX, markY);
                     widgets[25].drawAnimFrame(GameBase.graphics, widgets[25].animIndex, widgets[25].frameIndex, markX, markY, 0);
                     fonts[2].setPalette(2);
                     drawText(Integer.toString(posX - 10), 2, markX + 20, markY - motion, 20);
@@ -5548,7 +5556,7 @@ public final class GameScreen extends GameBase {
         }
         GameBase.graphics.setClip(0, 0, viewWidth, viewHeight);
         if (screenId != 75) {
-            widgets[28].draw(GameBase.graphics, 35, 0, viewHeight - 8 - 160 - 75);
+            sprites[28].drawFrame(GameBase.graphics, 35, 0, viewHeight - 8 - 160 - 75);
         }
     }
 
@@ -5666,6 +5674,11 @@ public final class GameScreen extends GameBase {
 		if (cmd == 0) currentSlot = slot;
 	}
 
+	// sendCommand under the names other parts of the game call it by
+	private static void playSound(int cmd, int slot, int p1, int p2, int p3) {
+		sendCommand(cmd, slot, p1, p2, p3);
+	}
+
 
 	private static void resetTrack() {
 		Effect.stop();
@@ -5743,7 +5756,7 @@ public final class GameScreen extends GameBase {
 			setPanel(widgets[23], 4);
 			break;
 		case 70:
-			setPanel(widgets[23], 4);
+			setPanel(spriteList[23], 4);
 			break;
 		case 75:
 			setPanel(widgets[23], 2);
@@ -5921,7 +5934,7 @@ public final class GameScreen extends GameBase {
 	/** Draw text wrapped to {@code maxWidth}. */
 	static final void drawTextScaled(String text, int fontIdx, int x, int y, int maxWidth, int scaleX, int scaleY, boolean wrap) {
 		short[] ss = fonts[fontIdx].sprite.wrapText(text, maxWidth);
-		fonts[fontIdx].sprite.drawLines(GameBase.graphics, text, ss, x, y, 0, scaleX, scaleY);
+		fonts[fontIdx].sheet.drawLines(GameBase.graphics, text, ss, x, y, 0, scaleX, scaleY);
 	}
 
 
@@ -5945,15 +5958,15 @@ public final class GameScreen extends GameBase {
 	static final void loadCarData(int carIndex, Node node) {
 		try {
 			GameBase.seekEntry(carIndex);
-			int b0 = GameBase.readShort();
+			int b0 = GameBase.readWord();
 			node.topSpeed = GameBase.toFixed(b0);
-			GameBase.readShort(); // value not used
+			GameBase.readWord(); // value not used
 			node.handling = GameBase.toFixed(GameBase.readByte() & 0xFF);
-			int b2 = GameBase.readShort();
+			int b2 = GameBase.readWord();
 			// Fixed-point values stored as thousandths in the record, so the fixed value is
 			// divided by 1000.
 			node.lowGearFactor = GameBase.toFixed(b2) / 1000;
-			int b3 = GameBase.readShort();
+			int b3 = GameBase.readWord();
 			node.highGearFactor = GameBase.toFixed(b3) / 1000;
 			int b4 = readSignedShort();
 			node.highGearSpeed = convertSpeed(b4);
@@ -5990,11 +6003,11 @@ public final class GameScreen extends GameBase {
 			node.roughSpeed = convertSpeed(b19);
 			int b20 = readSignedShort();
 			node.cruiseSpeed = convertSpeed(b20);
-			int b21 = GameBase.readShort();
+			int b21 = GameBase.readWord();
 			node.chaseSpeed = convertSpeed(b21);
-			int b22 = GameBase.readShort();
+			int b22 = GameBase.readWord();
 			node.warningSpeed = convertSpeed(b22);
-			int b23 = GameBase.readShort();
+			int b23 = GameBase.readWord();
 			node.tractionSpeed = convertSpeed(b23);
 			GameBase.readShort(); // value not used
 			// Counts are unsigned bytes; index 0 is a zero entry so gear n reads entry n.
@@ -6002,7 +6015,7 @@ public final class GameScreen extends GameBase {
 			node.gearSpeeds = new int[n + 1];
 			node.gearSpeeds[0] = 0;
 			for (int i = 0; i < n; i++) {
-				int g = GameBase.readShort();
+				int g = GameBase.readWord();
 				node.gearSpeeds[i + 1] = convertSpeed(g);
 			}
 			int m = (GameBase.readByte() & 0xFF);
@@ -6059,11 +6072,11 @@ public final class GameScreen extends GameBase {
 		if (fonts[slot] != null) return;
 		fonts[slot] = new Sprite();
 		fonts[slot].loadData(GameBase.loadData(resId), 0);
-		fonts[slot].sprite.setCharMap(fontGlyphs[slot]);
-		fonts[slot].sprite.setCharSpacing(fontMetrics[slot][0]);
-		fonts[slot].sprite.setLineSpacing(fontMetrics[slot][1]);
-		fonts[slot].sprite.setSpaceWidth(fontMetrics[slot][2]);
-		fonts[slot].sprite.setBaseline(fontMetrics[slot][3]);
+		fonts[slot].sheet.setCharMap(fontGlyphs[slot]);
+		fonts[slot].sheet.setCharSpacing(fontMetrics[slot][0]);
+		fonts[slot].sheet.setLineSpacing(fontMetrics[slot][1]);
+		fonts[slot].sheet.setSpaceWidth(fontMetrics[slot][2]);
+		fonts[slot].sheet.setBaseline(fontMetrics[slot][3]);
 	}
 
 
@@ -6462,7 +6475,7 @@ public final class GameScreen extends GameBase {
         // Scratch output for getFrameBounds: the frame's x and y offsets are in [0] and [1], and
         // [2] holds the width that value text is shifted right by.
         int position[] = new int[4];
-        fonts[2].setPalette(0);
+        fonts[2].selectPalette(0);
         // Screen 75 and mode 0 show no mode panel, and only the shared HUD below is drawn.
         if (screenId != 75 && gameMode != 0)
         {
@@ -6474,10 +6487,10 @@ public final class GameScreen extends GameBase {
                     {
                         if ((dirtyFlags & 0x8000) != 0)
                         {
-                            widgets[23].sprite.getFrameRect(21, 0, position, 0);
+                            widgets[23].frames.getFrameBounds(21, 0, position, 0);
                             widgets[23].draw(graphics, 21, Layout.halfLayoutB, 50);
                             drawText(getText(45), 2, Layout.halfLayoutB + position[0], 50 + position[1], 17);
-                            widgets[23].sprite.getFrameRect(21, 1, position, 0);
+                            widgets[23].frames.getFrameBounds(21, 1, position, 0);
                             drawText(getText(124 + levelOffset), 2, Layout.halfLayoutB + position[0], 50 + position[1], 20);
                         }
                         // cellValues holds three ints per chapter: start distance, goal
@@ -6511,7 +6524,7 @@ public final class GameScreen extends GameBase {
                     }
                     else
                     {
-                        widgets[23].sprite.getFrameRect(23, 0, position, 0);
+                        widgets[23].frames.getFrameBounds(23, 0, position, 0);
                         widgets[23].draw(graphics, 23, Layout.halfLayoutC, 120);
                         int state = baseLevel;
                         int turn = cellValues[levelIndex][stageIndex][chapter * 3 + 2];
@@ -6528,7 +6541,7 @@ public final class GameScreen extends GameBase {
                 {
                     if (gameMode == 7)
                     {
-                        widgets[23].sprite.getFrameRect(20, 0, position, 0);
+                        widgets[23].frames.getFrameBounds(20, 0, position, 0);
                         widgets[23].draw(graphics, 20, Layout.halfLayoutE, 50);
                         drawText(getText(49), 2, Layout.halfLayoutE + position[0], 50 + position[1], 17);
                         textBuffer.delete(0, textBuffer.length());
@@ -6537,7 +6550,7 @@ public final class GameScreen extends GameBase {
                         // throw ArithmeticException.
                         textBuffer.append((Config.totalTime - Node.raceTime) * 100 / Config.totalTime);
                         textBuffer.append(getText(35));
-                        widgets[23].sprite.getFrameRect(20, 1, position, 0);
+                        widgets[23].frames.getFrameBounds(20, 1, position, 0);
                         drawText(getText(125 + levelOffset), 2, Layout.halfLayoutE + position[0], 50 + position[1], 20);
                         drawText(textBuffer.toString(), 2, Layout.halfLayoutE + position[0] + position[2], 50 + position[1], 24);
                     }
@@ -6547,17 +6560,17 @@ public final class GameScreen extends GameBase {
                         {
                             if ((dirtyFlags & 0x8000) != 0)
                             {
-                                widgets[23].sprite.getFrameRect(19, 0, position, 0);
+                                widgets[23].frames.getFrameBounds(19, 0, position, 0);
                                 widgets[23].draw(graphics, 19, Layout.halfLayoutH, 50);
                                 drawText(getText(52), 2, Layout.halfLayoutH + position[0], 50 + position[1], 17);
                             }
                             textBuffer.delete(0, textBuffer.length());
                             // bonusScore is fixed point, and in mode 14 it is shown with the same
                             // shift.
-                            textBuffer.append(fromFixed(bonusScore));
+                            textBuffer.append(fixedToInt(bonusScore));
                             textBuffer.append(" ");
                             textBuffer.append(getText(34));
-                            widgets[23].sprite.getFrameRect(19, 1, position, 0);
+                            widgets[23].frames.getFrameBounds(19, 1, position, 0);
                             drawText(getText(40), 2, Layout.halfLayoutH + position[0], 50 + position[1], 20);
                             drawText(textBuffer.toString(), 2, Layout.halfLayoutH + position[0] + position[2], 50 + position[1], 24);
                             if (bonusShown)
@@ -6566,7 +6579,7 @@ public final class GameScreen extends GameBase {
                                 textBuffer.append("+");
                                 textBuffer.append(bonusValue);
                                 textBuffer.append(getText(34));
-                                widgets[23].sprite.getFrameRect(26, 0, position, 0);
+                                widgets[23].frames.getFrameBounds(26, 0, position, 0);
                                 // The "+bonus" popup is drawn at a fixed screen spot (180,95) and
                                 // not beside the panel.
                                 widgets[23].draw(graphics, 26, 180, 95);
@@ -6692,11 +6705,11 @@ public final class GameScreen extends GameBase {
                 {
                     if ((dirtyFlags & 0x8000) != 0)
                     {
-                        widgets[23].sprite.getFrameRect(22, 0, position, 0);
+                        widgets[23].frames.getFrameBounds(22, 0, position, 0);
                         widgets[23].draw(graphics, 22, Layout.halfLayoutD, 50);
                         drawText(getText(46), 2, Layout.halfLayoutD + position[0], 50 + position[1], 17);
                     }
-                    widgets[23].sprite.getFrameRect(22, 1, position, 0);
+                    widgets[23].frames.getFrameBounds(22, 1, position, 0);
                     if ((dirtyFlags & 0x8000) != 0)
                     {
                         drawText(getText(131 + levelOffset), 2, Layout.halfLayoutD + position[0], 50 + position[1], 20);
@@ -6805,7 +6818,7 @@ public final class GameScreen extends GameBase {
                 widgets[32].draw(graphics, 1, 38, playerY);
                 if ((dirtyFlags & 0x8000) != 0)
                 {
-                    widgets[23].sprite.getFrameRect(labelFrame, 0, position, 0);
+                    widgets[23].frames.getFrameBounds(labelFrame, 0, position, 0);
                     widgets[23].draw(graphics, labelFrame, Layout.halfLayoutA, 65);
                     drawText(getText(labelText), 2, Layout.halfLayoutA + position[0], 65 + position[1], 17);
                 }
@@ -6975,11 +6988,11 @@ public final class GameScreen extends GameBase {
                     {
                         // 36/10 turns m/s into km/h, and 2237/1000 turns m/s into mph, both before
                         // the fixed-point shift.
-                        speedDisplay = fromFixed(speed * 36 / 10);
+                        speedDisplay = fixedToInt(speed * 36 / 10);
                     }
                     else
                     {
-                        speedDisplay = fromFixed(speed * 2237 / 1000);
+                        speedDisplay = fixedToInt(speed * 2237 / 1000);
                     }
                 }
                 if (frameStep != 0)
@@ -7067,9 +7080,9 @@ public final class GameScreen extends GameBase {
         {
             // The arrow is a 17px needle from (580,340). Four offset lines give it a 2px
             // thickness.
-            int tipX = fromFixed(cos(arrowTarget) * 17);
+            int tipX = fixedToInt(cosFixed(arrowTarget) * 17);
             tipX += 580;
-            int tipY = fromFixed(sin(arrowTarget) * 17);
+            int tipY = fixedToInt(sinFixed(arrowTarget) * 17);
             tipY += 340;
             graphics.setColor(0xff0000);
             graphics.drawLine(580, 340, tipX, tipY);
@@ -7260,8 +7273,8 @@ public final class GameScreen extends GameBase {
     private static void drawSelection() {
         int[] temp = new int[4];
         if (finishing) {
-            textWidth(GameBase.getText(bonusCounter), 0);
-            textHeight(GameBase.getText(bonusCounter), 0);
+            textWidth(GameBase.text(bonusCounter), 0);
+            textHeight(GameBase.text(bonusCounter), 0);
             // State 60, or mode 19 before any turn, or mode 20 in phase 6, uses the centered
             // button form instead of the side panel.
             if (screenId == 60 || gameMode == 19 && turnCounter == 0 || gameMode == 20 && state == 6) {
@@ -7279,15 +7292,15 @@ public final class GameScreen extends GameBase {
                     selectedOption = true;
                 }
 
-                widgets[48].sprite.getFrameRect(9, 0, temp, 0);
-                fonts[0].setPalette(1);
-                drawTextScaled(GameBase.getText(bonusCounter), 0, left + temp[0] + (temp[2] >> 1), 100 + temp[1] + (temp[3] >> 1), temp[2], -1, 3, true);
+                widgets[48].layout.getBox(9, 0, temp, 0);
+                fonts[0].selectPalette(1);
+                drawTextScaled(GameBase.text(bonusCounter), 0, left + temp[0] + (temp[2] >> 1), 100 + temp[1] + (temp[3] >> 1), temp[2], -1, 3, true);
             } else {
 
 
                 int panelX = Layout.widgetWidth;
 
-                focusSpriteB.sprite.getFrameRect(4, 0, temp, 0);
+                focusSpriteB.layout.getBox(4, 0, temp, 0);
                 int width = temp[2];
                 short[] wrapData = fonts[0].sprite.wrapText(getText(bonusCounter), width);
                 // The panel height is one line (line height plus ascent) times the wrapped line
@@ -7298,7 +7311,7 @@ public final class GameScreen extends GameBase {
                 int totalHeight = boxHeight + 10;
 
 
-                focusSpriteB.sprite.getFrameRect(4, 1, temp, 0);
+                focusSpriteB.layout.getBox(4, 1, temp, 0);
                 graphics.setColor(16768256);
                 // The fill is drawn before the panel sprite, so the sprite frame lies on top of
                 // the colored box.
@@ -7310,7 +7323,7 @@ public final class GameScreen extends GameBase {
                 focusSpriteB.draw(graphics, 0 + dropCount, panelX, 100);
                 focusSpriteB.draw(graphics, 4, panelX, 100);
                 fonts[0].setPalette(1);
-                drawTextScaled(getText(bonusCounter), 0, panelX + temp[0] + (temp[2] >> 1), 100 + temp[1], width, -1, 3, true);
+                drawTextScaled(text(bonusCounter), 0, panelX + temp[0] + (temp[2] >> 1), 100 + temp[1], width, -1, 3, true);
             }
         }
     }
@@ -7338,7 +7351,7 @@ public final class GameScreen extends GameBase {
     private static void startClip(int clip, int variant, boolean force) {
         // In state 61 outside modes 19 and 20, the clip is dropped when the menu cannot open, when
         // a hint is showing, or, for unforced clips, on a random 4 of the 6 outcomes of
-        // random(0, 5).
+        // randomRange(0, 5).
         if (screenId == 61 && gameMode != 19 && gameMode != 20 && (GameBase.random(0, 5) > 1 && !force || !canOpenMenu || hintShown)) {
             return;
         }
@@ -7435,7 +7448,7 @@ public final class GameScreen extends GameBase {
         int[] box = new int[4];
         int spare = 0;
         widgets[23].draw(graphics, 17, 210, 70);
-        widgets[23].sprite.getFrameRect(17, 0, box, 0);
+        widgets[23].layout.getBox(17, 0, box, 0);
         int panelFrame;
         if (available) {
             panelFrame = 32;
@@ -7444,7 +7457,7 @@ public final class GameScreen extends GameBase {
         }
 
         altPanel.draw(graphics, panelFrame, 210 + box[0], 70 + box[1]);
-        widgets[23].sprite.getFrameRect(17, 1, box, 0);
+        widgets[23].layout.getBox(17, 1, box, 0);
         // The shared buffer is emptied before reuse, because it keeps its text across frames.
         if (textBuffer.length() > 0) {
             textBuffer.delete(0, textBuffer.length());
@@ -7457,12 +7470,12 @@ public final class GameScreen extends GameBase {
                 textBuffer.append(" ");
             }
 
-            textBuffer.append(getText(hintIcon));
+            textBuffer.append(text(hintIcon));
         }
 
         fonts[2].setPalette(0);
         if (hintId >= 0) {
-            drawText(getText(hintId), 2, 210 + box[0], 70 + box[1], 20);
+            drawText(text(hintId), 2, 210 + box[0], 70 + box[1], 20);
         }
 
         // Modes 3 and 5 show two formatted values, the combo count and the current racer's choice
@@ -7475,8 +7488,8 @@ public final class GameScreen extends GameBase {
             }
         } else {
             drawText(formatTime(comboCounter), 2, 210 + box[0] + box[2], 70 + box[1], 24);
-            widgets[23].sprite.getFrameRect(17, 2, box, 0);
-            drawText(getText(129 + levelOffset), 2, 210 + box[0], 70 + box[1], 20);
+            widgets[23].layout.getBox(17, 2, box, 0);
+            drawText(text(129 + levelOffset), 2, 210 + box[0], 70 + box[1], 20);
             drawText(formatTime(choiceTable[racers[0].checkpoint]), 2, 210 + box[0] + box[2], 70 + box[1], 24);
         }
 
@@ -7494,8 +7507,8 @@ public final class GameScreen extends GameBase {
             DY = GameConfig.screenHeight;
             x2 = 0;
             y2 = 0;
-            widgets[23].sprite.getFrameRect(17, 5, box, 0);
-            fonts[2].setPalette(ready ? 0 : 2);
+            widgets[23].layout.getBox(17, 5, box, 0);
+            fonts[2].setFrame(ready ? 0 : 2);
             // Each button is placed 67 pixels left of its layout box. Its touch zone is 135 by 22
             // and starts 5 pixels above the text.
             x1 = 210 + box[0] - 67;
@@ -7505,18 +7518,18 @@ public final class GameScreen extends GameBase {
             // In menu type 4 with no lock, only a single button is shown, with a different label,
             // and the choice is forced to not ready.
             if (menuType == 4 && lockState == 0) {
-                label = GameBase.getText(103);
+                label = GameBase.text(103);
             } else {
-                label = GameBase.getText(18);
+                label = GameBase.text(18);
             }
 
             showMessageEx(label, x1, y1, 210 + box[0], 70 + box[1] - 3, 17, 2, ready ? 0 : 2, !ready, !ready);
             if (menuType != 4 && lockState == 0) {
-                widgets[23].sprite.getFrameRect(17, 4, box, 0);
-                fonts[2].setPalette(ready ? 2 : 0);
+                widgets[23].layout.getBox(17, 4, box, 0);
+                fonts[2].setFrame(ready ? 2 : 0);
                 DX = 210 + box[0] - 67;
                 DY = 70 + box[1];
-                showMessageEx(getText(17), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, ready ? 2 : 0, ready, ready);
+                showMessageEx(text(17), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, ready ? 2 : 0, ready, ready);
             }
 
             // Zones are rebuilt every frame so that they follow the current button positions. The
@@ -7539,15 +7552,15 @@ public final class GameScreen extends GameBase {
             x1 = 0;
             y1 = 0;
             widgets[23].sprite.getFrameRect(17, 5, box, 0);
-            fonts[2].setPalette(hasTarget ? 0 : 2);
+            fonts[2].setFrame(hasTarget ? 0 : 2);
             int buttonX = 210 + box[0] - 67;
             int buttonY = 70 + box[1];
-            showMessageEx(getText(18), buttonX, buttonY, 210 + box[0], 70 + box[1] - 3, 17, 2, hasTarget ? 0 : 2, !hasTarget, !hasTarget);
+            showMessageEx(text(18), buttonX, buttonY, 210 + box[0], 70 + box[1] - 3, 17, 2, hasTarget ? 0 : 2, !hasTarget, !hasTarget);
             widgets[23].sprite.getFrameRect(17, 4, box, 0);
-            fonts[2].setPalette(hasTarget ? 2 : 0);
+            fonts[2].setFrame(hasTarget ? 2 : 0);
             DX = 210 + box[0] - 67;
             DY = 70 + box[1];
-            showMessageEx(getText(16), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, hasTarget ? 2 : 0, hasTarget, hasTarget);
+            showMessageEx(text(16), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, hasTarget ? 2 : 0, hasTarget, hasTarget);
             commandBar.clearRegions();
             commandBar.addRegion(DX, DY - 5, 135, 22);
             commandBar.addRegion(buttonX, buttonY - 5, 135, 22);
@@ -7564,11 +7577,11 @@ public final class GameScreen extends GameBase {
         if (inMenuMode) {
             // The first confirm press plays clip 42 and waits. A second press, or the end of the
             // clip, leaves menu mode and requests a fresh setup.
-            if (!waiting && (GameBase.isKeyDown(5) || GameBase.isKeyDown(18))) {
+            if (!waiting && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18))) {
                 playClip(42, true);
                 waiting = !waiting;
                 GameBase.resetInput();
-            } else if (waiting && (GameBase.isKeyDown(5) || GameBase.isKeyDown(18) || !finishing)) {
+            } else if (waiting && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18) || !finishing)) {
                 resetMenu();
                 waiting = !waiting;
                 inMenuMode = false;
@@ -7577,7 +7590,7 @@ public final class GameScreen extends GameBase {
             }
         }
 
-        if (!inMenuMode && (GameBase.isKeyDown(5) || GameBase.isKeyDown(18))) {
+        if (!inMenuMode && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18))) {
             needsRedraw = true;
         }
 
@@ -7684,8 +7697,8 @@ public final class GameScreen extends GameBase {
                 }
             }
 
-            int x2 = px + fromFixed(4 * cos(heading));
-            int y2 = py - fromFixed(4 * sin(heading));
+            int x2 = px + toPixels(4 * cosFixed(heading));
+            int y2 = py - toPixels(4 * sinFixed(heading));
             // This is a squared-distance test: 399 is just under 20 squared, so segments that
             // reach radius 20 are not drawn.
             if (Math.abs(x2 - GameConfig.screenWidth / 2) * Math.abs(x2 - GameConfig.screenWidth / 2)
@@ -7813,7 +7826,7 @@ public final class GameScreen extends GameBase {
         // full tile of rise is added when the player is not on the starting tile.
         int lift = fromFixed(player.trackFraction * sin(angleStarts[player.trackPosition] - angleStep));
         if (player.trackPosition != cameraTileX) {
-            lift += fromFixed(sin(pitch) << 10);
+            lift += toPixels(sinFixed(pitch) << 10);
         }
 
         if (gameMode == 1 && !player.isAirborne()) {
@@ -7841,10 +7854,10 @@ public final class GameScreen extends GameBase {
             // Widths are stored as half-widths, so the full span is doubled.
             int startWidth = width << 1;
             layerSlotCounts[segment] = 0;
-            int dirX = -sin(angle);
+            int dirX = -sinFixed(angle);
             segmentAngles[segment] = angle;
-            cosPitch = cos(pitch);
-            int sinPitch = sin(pitch);
+            cosPitch = cosFixed(pitch);
+            int sinPitch = sinFixed(pitch);
             segmentTiles[segment] = tile;
             curveTable[segment] = posX;
             waveTable[segment] = posZ;
@@ -7876,13 +7889,13 @@ public final class GameScreen extends GameBase {
                     startZ = 200;
                 }
 
-                int scale = toFixed(currentLevel) / startZ;
-                int screenY = baseY - fromFixed(startY * scale);
+                int scale = scaleFactor(currentLevel) / startZ;
+                int screenY = baseY - toPixels(startY * scale);
                 int screenX = Layout.halfWidth + fromFixed(startX * scale);
                 int spriteWidth;
                 // Projected widths are clamped to [22, 2400]. Clamping keeps the strip centered,
                 // and the wide case is also offset by the camera scroll.
-                if ((spriteWidth = fromFixed(startWidth * scale)) < 22) {
+                if ((spriteWidth = toPixels(startWidth * scale)) < 22) {
                     screenX += spriteWidth - 22 >> 1;
                     spriteWidth = 22;
                 } else if (spriteWidth > 2400) {
@@ -7904,12 +7917,12 @@ public final class GameScreen extends GameBase {
                     depth = 1;
                 }
 
-                segmentDepthScale[segment] = Math.abs(toFixed(currentLevel) / depth);
+                segmentDepthScale[segment] = Math.abs(scaleFactor(currentLevel) / depth);
                 if (depth < 100) {
                     depth = 100;
                 }
 
-                int depthScale = toFixed(currentLevel) / depth;
+                int depthScale = scaleFactor(currentLevel) / depth;
                 segmentScale[segment] = depthScale;
             }
 
@@ -7923,10 +7936,10 @@ public final class GameScreen extends GameBase {
         drawWidth[segment] = 0;
         segmentScale[segment] = 0;
         if (endZ >= 100 && cosPitch > 0) {
-            int scale = toFixed(currentLevel) / endZ;
-            int screenY = baseY - fromFixed(endY * scale);
+            int scale = scaleFactor(currentLevel) / endZ;
+            int screenY = baseY - toPixels(endY * scale);
             int screenX = Layout.halfWidth + fromFixed(endX * scale);
-            int spriteWidth = fromFixed(nextWidth * scale << 1);
+            int spriteWidth = toPixels(nextWidth * scale << 1);
             curveTable[segment] = posX;
             waveTable[segment] = posZ;
             bonusTable[segment] = posY;
@@ -8271,12 +8284,12 @@ public final class GameScreen extends GameBase {
             } else if (player.speed > player.topSpeed * 60 / 100
                     && player.speed < player.topSpeed * 80 / 100) {
                 // between 60% and 80% of maximum speed
-                kickScreen(GameBase.random(0, 1),
-                        GameBase.random(0, 1));
+                kickScreen(GameBase.randomRange(0, 1),
+                        GameBase.randomRange(0, 1));
             } else if (player.speed > player.topSpeed * 80 / 100) {
                 // above 80% of maximum speed
-                kickScreen(GameBase.random(-1, 1),
-                        GameBase.random(-1, 1));
+                kickScreen(GameBase.randomRange(-1, 1),
+                        GameBase.randomRange(-1, 1));
             }
         }
     }
@@ -8608,8 +8621,8 @@ public final class GameScreen extends GameBase {
                 if (actionState == 1) {
                     openResource("/8");
                     backBuffer2 = loadImage(12);
-                    closeResource();
-                    collectGarbage();
+                    closePack();
+                    freeMemory();
                     setState(2);
                     actionState = 3;
                 }
@@ -8619,7 +8632,7 @@ public final class GameScreen extends GameBase {
             case 2:
                 if (needsInit) {
                     graphics.setColor(16777215);
-                    fillRect(0, 0, screenWidth, screenHeight);
+                    fillArea(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(backBuffer2, screenWidth - backBuffer2.getWidth() >> 1, screenHeight - backBuffer2.getHeight() >> 1, 0);
                     needsInit = false;
                 }
@@ -8634,6 +8647,7 @@ public final class GameScreen extends GameBase {
                         dirty2 = false;
                         active = true;
                         widgets = new Sprite[63];
+                        spriteList = sprites = widgets;
                         altSprites = new Sprite[105];
                         fonts = new Sprite[3];
                         // Counter shares this pixel buffer. Its 21000 ints must cover the 14-row
@@ -8821,14 +8835,14 @@ public final class GameScreen extends GameBase {
                 if (loadResources()) {
                     if (menuIndex == 9) {
                         backBuffer2 = null;
-                        openResource("/8");
+                        openPack("/8");
                         backBuffer2 = loadImage(13);
                         closeResource();
                     }
 
                     if (menuIndex != 9 && menuIndex != 14 && active2) {
                         System.out.println("1111111111111111111111111111111111111111111111 ");
-                        sendCommand(0, 4, 0, 100, 0);
+                        playSound(0, 4, 0, 100, 0);
                     }
 
                     // Every target except menu 10 sets confirmFlag before the saved next state is
@@ -8910,25 +8924,25 @@ public final class GameScreen extends GameBase {
                 if (needsInit) {
                     needsInit = false;
                     colorIndices[0] = 0;
-                    fonts[1].setPalette(3);
+                    fonts[1].selectPalette(3);
                 }
 
                 int[] rect = new int[4];
                 widgets[50].draw(graphics, 3, 0, 0);
                 widgets[49].draw(graphics, 50, 0, 0);
-                widgets[49].sprite.getFrameRect(50, 0, rect, 0);
+                widgets[49].anim.getFrameRect(50, 0, rect, 0);
                 fonts[2].setPalette(3);
                 drawText(getText(255), 2, rect[0], rect[1], 20);
                 widgets[23].draw(graphics, 16, 235, 105);
-                widgets[23].sprite.getFrameRect(16, 0, rect, 0);
+                widgets[23].anim.getFrameRect(16, 0, rect, 0);
                 fonts[1].setPalette(1);
                 drawText(getText(3), 1, 235 + rect[0], 105 + rect[1], 20);
-                drawSoftKeys((String) null, getText(7));
+                drawSoftKeys((String) null, text(7));
                 drawOptionList(Table.titleItems, colorIndices[0]);
                 updateHudPanels();
                 // Choosing item 1 turns active2 on and any other item turns it off. Volume errors
                 // are ignored so the menu still advances.
-                if (processSelectionInput(0, Table.titleItems.length, true, true)) {
+                if (navigateSlot(0, Table.titleItems.length, true, true)) {
                     active2 = colorIndices[0] == 1;
 
                     try {
@@ -9013,15 +9027,15 @@ public final class GameScreen extends GameBase {
                     widgets[50].draw(graphics, 2, 0, 0);
                     widgets[23].draw(graphics, 37, 235, 80);
                     widgets[49].draw(graphics, 51, 0, 0);
-                    widgets[49].sprite.getFrameRect(51, 0, rect, 0);
-                    fonts[2].setPalette(3);
+                    widgets[49].anim.getFrameRect(51, 0, rect, 0);
+                    fonts[2].selectPalette(3);
                     drawText(getText(177), 2, rect[0], rect[1], 20);
                     restoreGraphics();
                 }
 
                 drawBackground2();
                 drawSoftKeys(getText(8), getText(7));
-                widgets[23].sprite.getFrameRect(37, 0, rect, 0);
+                widgets[23].anim.getFrameRect(37, 0, rect, 0);
                 boolean selected;
                 if (selected = colorIndices[counterIndex] == 0) {
                     showMessage(getText(350), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
@@ -9031,16 +9045,16 @@ public final class GameScreen extends GameBase {
                 }
 
                 drawText(getText(active2 ? 9 : 10), 1, 235 + rect[0] + rect[2], 80 + rect[1], 17);
-                widgets[23].sprite.getFrameRect(37, 1, rect, 0);
+                widgets[23].anim.getFrameRect(37, 1, rect, 0);
                 if (selected = colorIndices[counterIndex] == 1) {
                     showMessage(getText(351), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
                 } else {
-                    fonts[1].setPalette(selected ? 1 : 0);
+                    fonts[1].selectPalette(selected ? 1 : 0);
                     drawLabel(getText(351), 1, 235 + rect[0], 80 + rect[1], 20);
                 }
 
                 drawText(getText(canOpenMenu ? 9 : 10), 1, 235 + rect[0] + rect[2], 80 + rect[1], 17);
-                widgets[23].sprite.getFrameRect(37, 2, rect, 0);
+                widgets[23].anim.getFrameRect(37, 2, rect, 0);
                 if (selected = colorIndices[counterIndex] == 2) {
                     showMessage(getText(352), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
                 } else {
@@ -9051,7 +9065,7 @@ public final class GameScreen extends GameBase {
                 updateHudPanels();
                 // Confirm is allowed on every row except the first.
                 confirmFlag = colorIndices[counterIndex] != 0;
-                if (processSelectionInput(counterIndex, Table.optionLabels.length, true, true)) {
+                if (navigateSlot(counterIndex, Table.optionLabels.length, true, true)) {
                     if (colorIndices[counterIndex] == 0) {
                         toggleOptions(0, false);
                     } else if (colorIndices[counterIndex] == 1) {
@@ -9085,7 +9099,7 @@ public final class GameScreen extends GameBase {
                     switchToBuffer();
                     setClipArea(0, 0, screenWidth, screenHeight);
                     widgets[50].draw(graphics, 1, 0, 0);
-                    widgets[49].draw(graphics, 51, 0, 0);
+                    spriteList[49].draw(graphics, 51, 0, 0);
                     widgets[49].sprite.getFrameRect(51, 0, rect, 0);
                     fonts[2].setPalette(3);
                     drawText(getText(176), 2, rect[0], rect[1], 20);
@@ -9104,7 +9118,7 @@ public final class GameScreen extends GameBase {
                 drawBackground2();
                 drawSoftKeys(getText(8), (String) null);
                 drawCenteredButtons(counterX, counterY, textWidth(textBuffer.toString(), 0), true);
-                processSelectionInput(counterIndex, 9, false, true);
+                navigateSlot(counterIndex, 9, false, true);
                 if (isKeyPressed(3) || isKeyPressed(4)) {
                     dirty = true;
                 }
@@ -9160,7 +9174,7 @@ public final class GameScreen extends GameBase {
                 drawProgressBar(10, 287, 400, initStep, 40);
                 if (gameMode == 20) {
                     if (loadNextStep()) {
-                        resetRaceState();
+                        resetState2();
                     }
                     break;
                 } else if (gameMode == 19) {
@@ -9189,7 +9203,7 @@ public final class GameScreen extends GameBase {
                             loaded = false;
                             break;
                         case 2:
-                            openResource("/6");
+                            openPack("/6");
                             Effect.loadData("/6", Config.levelThemes[levelIndex]);
                             Effect.loadData("/6", 5);
                             Effect.loadData("/6", 11);
@@ -9243,7 +9257,7 @@ public final class GameScreen extends GameBase {
             case 23:
                 if (actionState == 0) {
                     initStep = 0;
-                    openResource("/7");
+                    openPack("/7");
                     setLayer(50, true);
                     closeResource();
                     setPortrait(rngSeed = random(0, 4));
@@ -9359,9 +9373,9 @@ public final class GameScreen extends GameBase {
                 }
 
                 int[] rect = new int[4];
-                fonts[0].setPalette(0);
+                fonts[0].selectPalette(0);
                 widgets[23].draw(graphics, 6, 235, 80);
-                widgets[23].sprite.getFrameRect(6, 0, rect, 0);
+                widgets[23].anim.getFrameRect(6, 0, rect, 0);
                 fonts[2].setPalette(2);
                 drawText(getText(0), 2, 235 + rect[0], 80 + rect[1], 3);
                 visibleCount = 3;
@@ -9369,7 +9383,7 @@ public final class GameScreen extends GameBase {
                 // Three rows are shown, starting at fixedShift. Row 2 adds the current state of
                 // active2 to its label.
                 for (int i = fixedShift; i < fixedShift + visibleCount; ++i) {
-                    widgets[23].sprite.getFrameRect(6, i + 1 - fixedShift, rect, 0);
+                    widgets[23].anim.getFrameRect(6, i + 1 - fixedShift, rect, 0);
                     String label = getText(Table.menuLabels[i]);
                     if (i == 2) {
                         label = (new StringBuffer()).append(label).append(getText(active2 ? 9 : 8)).toString();
@@ -9389,7 +9403,7 @@ public final class GameScreen extends GameBase {
                 drawSoftKeys(getText(15), getText(14));
                 updateHudPanels();
                 confirmFlag = colorIndices[0] == 3;
-                processSelectionInput(0, Table.menuLabels.length, true, true);
+                navigateSlot(0, Table.menuLabels.length, true, true);
                 if (isMessageDone()) {
                     switch (colorIndices[0]) {
                         case 0:
@@ -9484,7 +9498,7 @@ public final class GameScreen extends GameBase {
                 int[] rect = new int[4];
                 fonts[0].setPalette(1);
                 widgets[23].draw(graphics, 52, 235, 80);
-                widgets[23].sprite.getFrameRect(52, 0, rect, 0);
+                widgets[23].anim.getFrameRect(52, 0, rect, 0);
                 fonts[2].setPalette(2);
                 drawText(getText(2), 2, 235 + rect[0], 80 + rect[1], 3);
                 // Five help texts start at levelOffset. Case 8 sets levelOffset to 105, so the
@@ -9492,11 +9506,11 @@ public final class GameScreen extends GameBase {
                 int firstText = 0 + levelOffset;
                 int lastText = 4 + levelOffset;
                 int pageCount = lastText - firstText + 1;
-                widgets[23].sprite.getFrameRect(52, 3, rect, 0);
+                widgets[23].anim.getFrameRect(52, 3, rect, 0);
                 fonts[0].setPalette(0);
                 int textId = firstText + colorIndices[0];
                 drawTextScaled(getText(textId), 0, 235 + rect[0], 80 + rect[1], 146, -1, 3, true);
-                widgets[23].sprite.getFrameRect(52, 6, rect, 0);
+                widgets[23].anim.getFrameRect(52, 6, rect, 0);
                 int counterX = 235 + rect[0];
                 int counterY = 80 + rect[1];
                 textBuffer.delete(0, textBuffer.length());
@@ -9505,7 +9519,7 @@ public final class GameScreen extends GameBase {
                 textBuffer.append(pageCount);
                 drawText(textBuffer.toString(), 0, counterX, counterY, 3);
                 drawCenteredButtons(counterX, counterY - 6, textWidth(textBuffer.toString(), 0), true);
-                processSelectionInput(0, pageCount, false, true);
+                navigateSlot(0, pageCount, false, true);
                 if (isKeyPressed(19)) {
                     colorIndices[0] = 0;
                     restorePreviousState();
@@ -9554,7 +9568,7 @@ public final class GameScreen extends GameBase {
 
                 fonts[2].setPalette(0);
                 drawText("TO BE CONTINUE...", 2, GameConfig.screenWidth >> 1, 33, 17);
-                processSelectionInput(0, 1, false, true);
+                navigateSlot(0, 1, false, true);
                 if (isKeyPressed(19)) {
                     popNode();
                 }
@@ -9563,14 +9577,14 @@ public final class GameScreen extends GameBase {
                 if (needsInit) {
                     graphics.setColor(15463157);
                     fillRect(0, 0, screenWidth, screenHeight);
-                    widgets[50].draw(graphics, 1, 0, 0);
+                    spriteList[50].draw(graphics, 1, 0, 0);
                     int[] rect = new int[4];
                     widgets[49].draw(graphics, 51, 0, 0);
                     widgets[49].sprite.getFrameRect(51, 0, rect, 0);
                     fonts[2].setPalette(3);
                     drawText(getText(187), 2, rect[0], rect[1], 20);
                     widgets[48].draw(graphics, 5, 35, 90);
-                    widgets[48].sprite.getFrameRect(5, 0, rect, 0);
+                    widgets[48].anim.getFrameRect(5, 0, rect, 0);
                     fonts[0].setPalette(0);
                     int centerX = 35 + rect[0] + rect[2] / 2;
                     int centerY = 90 + rect[1] + rect[3] / 2;
@@ -9598,7 +9612,7 @@ public final class GameScreen extends GameBase {
                 // lastWaiting is set by cases 24 and 62 so that the level theme starts on the
                 // first race frame after entering or returning.
                 if (lastWaiting) {
-                    sendCommand(0, Config.levelThemes[levelIndex], 0, 100, 0);
+                    playSound(0, Config.levelThemes[levelIndex], 0, 100, 0);
                     lastWaiting = false;
                 }
 
@@ -9740,7 +9754,7 @@ public final class GameScreen extends GameBase {
                         int comboX = widgets[31].posX;
                         int comboY = widgets[31].posY;
                         widgets[23].draw(graphics, 26, comboX, comboY);
-                        widgets[23].sprite.getFrameRect(26, 0, rect, 0);
+                        widgets[23].anim.getFrameRect(26, 0, rect, 0);
                         drawText(comboText, 2, comboX + rect[0], comboY + rect[1], 17);
                         widgets[31].update(1);
                         if (widgets[31].isFinished()) {
@@ -9753,7 +9767,7 @@ public final class GameScreen extends GameBase {
 
                     if (comboCount > 0) {
                         widgets[23].draw(graphics, 27, 150, Config.bonusLabelY);
-                        widgets[23].sprite.getFrameRect(27, 0, rect, 0);
+                        widgets[23].anim.getFrameRect(27, 0, rect, 0);
                         drawText(comboLabel, 2, 150 + rect[0], Config.bonusLabelY + rect[1], 17);
                     }
                 }
@@ -9773,7 +9787,7 @@ public final class GameScreen extends GameBase {
                     }
 
                     graphics.setColor(16777215);
-                    fillRect(slideX + 108, 60 - slideY + 100 + 4, 124, 16);
+                    fillArea(slideX + 108, 60 - slideY + 100 + 4, 124, 16);
                 }
 
                 decayTimers(frameStep);
@@ -10060,7 +10074,7 @@ public final class GameScreen extends GameBase {
 			short animA = shortGridA[kind][1];
 			short animB = shortGridA[kind][4];
 			short yOffset = shortGridA[kind][2];
-			objects[i] = new Sprite(widgets[spriteNo].sprite, width, 0);
+			objects[i] = new Sprite(widgets[spriteNo].data, width, 0);
 			objects[i].setAnimation(animA, animB);
 			objects[i].posY = yOffset;
 		}
@@ -10123,6 +10137,11 @@ public final class GameScreen extends GameBase {
 		comboLabel = null;
 	}
 
+	// resetRaceState under the names other parts of the game call it by
+	private static void resetState2() {
+		resetRaceState();
+	}
+
 
 	private static void cacheSpriteDefault(int i1, int i2, int i3) {
 		buildSpriteCache(i1, i2, i3, null, false);
@@ -10169,20 +10188,20 @@ public final class GameScreen extends GameBase {
 		GameBase.collectGarbage();
 
 		int[] pixels = new int[w * h];
-		byte partCount = sprite.sprite.frameModuleCount[frame];
-		int partIndex = sprite.sprite.frameModuleStart[frame];
+		byte partCount = sprite.data.frameModuleCount[frame];
+		int partIndex = sprite.data.frameModuleStart[frame];
 
 		for (int part = 0; part < partCount; part++) {
-			int colorIdx = sprite.sprite.moduleIndex[partIndex] & 0xFF;
-			int px = sprite.sprite.moduleX[partIndex] - minX;
-			int py = sprite.sprite.moduleY[partIndex] - minY;
-			byte flags = sprite.sprite.moduleFlags[partIndex];
-			short pw = sprite.sprite.moduleWidth[colorIdx];
-			short ph = sprite.sprite.moduleHeight[colorIdx];
+			int colorIdx = sprite.data.moduleIndex[partIndex] & 0xFF;
+			int px = sprite.data.moduleX[partIndex] - minX;
+			int py = sprite.data.moduleY[partIndex] - minY;
+			byte flags = sprite.data.moduleFlags[partIndex];
+			short pw = sprite.data.moduleWidth[colorIdx];
+			short ph = sprite.data.moduleHeight[colorIdx];
 			int flipX = (flags & 1) != 0 ? 1 : 0;
 			int flipY = (flags & 2) != 0 ? 1 : 0;
 
-			if (sprite.sprite.indexedPixels != null) {
+			if (sprite.data.indexedPixels != null) {
 				sprite.decodeFrame(colorIdx);
 				alphaMode = 1;
 			} else if (sprite.sprite.moduleImages != null && sprite.sprite.moduleImages[sprite.getImageSet()] != null && sprite.sprite.moduleImages[sprite.getImageSet()][colorIdx] != null) {
@@ -10271,7 +10290,7 @@ public final class GameScreen extends GameBase {
 
 			// Records which source sprite this slot came from and, in one bit per slot, whether it
 			// is from altSprites; blitSprite reads both to pick the palette table.
-			for (int i = 0; i < sprite.sprite.paletteCount; i++) {
+			for (int i = 0; i < sprite.data.paletteCount; i++) {
 				boolean alt = useAlt;
 				int idx = i;
 				int sid = scale;
@@ -10296,9 +10315,9 @@ public final class GameScreen extends GameBase {
 				// builds for the same sprite reuse them.
 				if ((!alt && chunkLinks[sid] == null) || (alt && chunkMeta[sid] == null)) {
 					if (alt) {
-						chunkMeta[sid] = new int[sp.sprite.paletteCount][];
+						chunkMeta[sid] = new int[sp.data.paletteCount][];
 					} else {
-						chunkLinks[sid] = new int[sp.sprite.paletteCount][];
+						chunkLinks[sid] = new int[sp.data.paletteCount][];
 					}
 				}
 
@@ -10306,11 +10325,11 @@ public final class GameScreen extends GameBase {
 				// palettes do not reach cached slots.
 				if ((!alt && chunkLinks[sid][idx] == null) || (alt && chunkMeta[sid][idx] == null)) {
 					if (alt) {
-						chunkMeta[sid][idx] = new int[sp.sprite.palettes[idx].length];
-						System.arraycopy(sp.sprite.palettes[idx], 0, chunkMeta[sid][idx], 0, sp.sprite.palettes[idx].length);
+						chunkMeta[sid][idx] = new int[sp.data.palettes[idx].length];
+						System.arraycopy(sp.data.palettes[idx], 0, chunkMeta[sid][idx], 0, sp.data.palettes[idx].length);
 					} else {
-						chunkLinks[sid][idx] = new int[sp.sprite.palettes[idx].length];
-						System.arraycopy(sp.sprite.palettes[idx], 0, chunkLinks[sid][idx], 0, sp.sprite.palettes[idx].length);
+						chunkLinks[sid][idx] = new int[sp.data.palettes[idx].length];
+						System.arraycopy(sp.data.palettes[idx], 0, chunkLinks[sid][idx], 0, sp.data.palettes[idx].length);
 					}
 				}
 			}
@@ -10649,7 +10668,7 @@ public final class GameScreen extends GameBase {
 	private static void initRandomSlots() {
 		for (int i = 0; i < 5; i++) {
 			markerPoints[i][0] = GameBase.random(0, GameConfig.screenWidth);
-			markerPoints[i][1] = GameBase.random(0, 50);
+			markerPoints[i][1] = GameBase.randomRange(0, 50);
 		}
 	}
 
@@ -10909,7 +10928,7 @@ public final class GameScreen extends GameBase {
             dialog.setAnimation(0, 1);
 
             try {
-               sendCommand(0, 5, 1, 100, 0);
+               playSound(0, 5, 1, 100, 0);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -10964,7 +10983,7 @@ public final class GameScreen extends GameBase {
       }
 
       // Keep the scroll offset within (-labelWidth, 0].
-      if ((recoverTimer = fromFixed(fixedMul(angle << 1, labelPad))) > 0) {
+      if ((recoverTimer = fixedToInt(fixedMul(angle << 1, labelPad))) > 0) {
          while(recoverTimer > 0) {
             recoverTimer -= labelWidth;
          }
@@ -11130,7 +11149,7 @@ public final class GameScreen extends GameBase {
                available = pendingIndex >= behaviorData[levelIndex][stageIndex][1];
                break;
             case 10:
-               comboCounter = fromFixed(bonusScore);
+               comboCounter = fixedToInt(bonusScore);
                hintId = 27;
                hintIcon = 34;
                available = bonusScore > 0;
@@ -11160,7 +11179,7 @@ public final class GameScreen extends GameBase {
             available = available && active;
             // A won race may fail at random once; it never fails twice in a row.
             if (gameMode == 0 && available && !retryBlocked) {
-               inMenuMode = random(0, 100) < 10;
+               inMenuMode = randomRange(0, 100) < 10;
                available = available && !inMenuMode;
                retryBlocked = inMenuMode;
             } else {
@@ -11420,7 +11439,7 @@ public final class GameScreen extends GameBase {
       switch(initStep) {
       case 0:
          saveGame();
-         random(Config.levelValues[iconIndex], 0);
+         randomRange(Config.levelValues[iconIndex], 0);
          break;
       case 1:
          if (backgroundImage == null) {
@@ -11428,7 +11447,7 @@ public final class GameScreen extends GameBase {
             backBuffer3 = (backgroundImage = Image.createImage(screenWidth, screenHeight)).getGraphics();
          }
 
-         openResource("/5");
+         openPack("/5");
          break;
       case 2:
          if (fonts[0] == null) {
@@ -11849,6 +11868,11 @@ public final class GameScreen extends GameBase {
         return false;
     }
 
+    // processSelectionInput under the names other parts of the game call it by
+    private static boolean navigateSlot(int indexStateKeys, int basePegs, boolean alignRight, boolean restricted) {
+        return processSelectionInput(indexStateKeys, basePegs, alignRight, restricted);
+    }
+
 
     /**
      * Starts a dialog with a random text picked from the given dialog set.
@@ -11858,7 +11882,7 @@ public final class GameScreen extends GameBase {
         // Entries come in pairs and only the even slot holds a text id, so the random pick covers
         // half the length and is then doubled. A set of 6 entries yields pair 0..2 and ids at 0, 2
         // or 4.
-        int index = random(0, DialogData.dialogSets[suggestedIdx].length / 2);
+        int index = randomInt(0, DialogData.dialogSets[suggestedIdx].length / 2);
         currentDialogTextId = DialogData.dialogSets[suggestedIdx][index << 1];
         newDialogFaceID = 0;
         currentDialogPage = 0;
@@ -11866,11 +11890,11 @@ public final class GameScreen extends GameBase {
         isFirstPageOfDialog = true;
         pageTransitionTimer = 0L;
         if (screenId == 69) {
-            widgets[48].setAnimation(3, 1);
+            spriteList[48].setAnimation(3, 1);
         } else {
-            widgets[48].setAnimation(0, 1);
+            spriteList[48].setAnimation(0, 1);
         }
-        widgets[48].setVisible(true);
+        spriteList[48].setVisible(true);
         sendCommand(1, -1, 1, 100, 7);
         // newDialogFaceID was set to 0 just above, so this branch cannot be reached from here.
         if (newDialogFaceID == -1) {
@@ -11933,34 +11957,34 @@ public final class GameScreen extends GameBase {
         int y = widgets[48].frameIndex;
         if (rightAlign) {
             if (screenId == 67) {
-                widgets[48].sprite.drawAnimationFrame(graphics, x, y, screenWidth, 245, 1);
+                spriteList[48].data.drawAnimationFrame(graphics, x, y, screenWidth, 245, 1);
             } else {
-                widgets[48].sprite.drawAnimationFrame(graphics, x, y, screenWidth - 234, 245, 1);
+                spriteList[48].data.drawAnimationFrame(graphics, x, y, screenWidth - 234, 245, 1);
             }
         } else {
             if (screenId == 52 || screenId == 53) {
-                widgets[48].sprite.drawAnimationFrame(graphics, x, y, 234, 245, 0);
+                spriteList[48].data.drawAnimationFrame(graphics, x, y, 234, 245, 0);
             } else {
-                widgets[48].sprite.drawAnimationFrame(graphics, x, y, 364, 245, 0);
+                spriteList[48].data.drawAnimationFrame(graphics, x, y, 364, 245, 0);
             }
         }
-        int frontId = widgets[48].sprite.getFrameId(x, y);
-        int frame = widgets[48].sprite.frameFlags[widgets[48].sprite.animationStarts[x] + y] & 0xFF;
+        int frontId = spriteList[48].data.getFrameId(x, y);
+        int frame = spriteList[48].data.frameFlags[spriteList[48].data.animationStarts[x] + y] & 0xFF;
         int[] bounds = new int[4];
-        widgets[48].sprite.getFrameRect(frontId, 0, bounds, frame);
+        spriteList[48].data.getFrameRect(frontId, 0, bounds, frame);
         if (rightAlign) {
             if (screenId == 67) {
                 // Mirrors the frame horizontally for right-aligned boxes. The left edge is
                 // measured back from the screen edge, or from 234 pixels left of it outside state
                 // 67.
-                bounds[0] = screenWidth - widgets[48].sprite.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
+                bounds[0] = screenWidth - spriteList[48].data.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
             } else {
-                bounds[0] = screenWidth - 234 - widgets[48].sprite.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
+                bounds[0] = screenWidth - 234 - spriteList[48].data.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
             }
         } else {
-            bounds[0] = 234 + widgets[48].sprite.getFrameOffsetX(frontId) + bounds[0];
+            bounds[0] = 234 + spriteList[48].data.getFrameOffsetX(frontId) + bounds[0];
         }
-        bounds[1] = 245 + widgets[48].sprite.getFrameOffsetY(frontId) + bounds[1];
+        bounds[1] = 245 + spriteList[48].data.getFrameOffsetY(frontId) + bounds[1];
         // The clip is saved here because the text is clipped to the box. It is restored after
         // drawing so later drawing on this frame is not cut off.
         int oClipX = graphics.getClipX();
@@ -11978,13 +12002,13 @@ public final class GameScreen extends GameBase {
         int[] layout = new int[4];
         int fontChar;
         if (screenId == 69) {
-            fontChar = widgets[48].sprite.getFrameId(5, 0);
+            fontChar = spriteList[48].data.getFrameId(5, 0);
         } else {
-            fontChar = widgets[48].sprite.getFrameId(2, 0);
+            fontChar = spriteList[48].data.getFrameId(2, 0);
         }
-        widgets[48].sprite.getFrameRect(fontChar, 0, layout, 0);
+        spriteList[48].data.getFrameRect(fontChar, 0, layout, 0);
         // offsets[0] holds the line count, followed by start/end pairs per line
-        short[] offsets = fonts[0].sprite.wrapText(currentDialogText, layout[2]);
+        short[] offsets = fonts[0].data.wrapText(currentDialogText, layout[2]);
         int lineHeight = fonts[0].sprite.getLineSpacing() + fonts[0].sprite.getFontHeight();
         // The number of whole lines that fit in the text frame's height. Any leftover pixels stay
         // empty.
@@ -12030,9 +12054,9 @@ public final class GameScreen extends GameBase {
         // then.
         if (pageTransitionTimer >= 10000L && autoScroll) {
             if (screenId == 69) {
-                widgets[48].setAnimation(4, 1);
+                spriteList[48].setAnimation(4, 1);
             } else {
-                widgets[48].setAnimation(1, 1);
+                spriteList[48].setAnimation(1, 1);
             }
             widgets[48].update(1);
             if (widgets[48].isFinished()) {
@@ -12047,10 +12071,10 @@ public final class GameScreen extends GameBase {
                 if (widgets[48].isFinished()) {
                     isFirstPageOfDialog = false;
                     if (screenId == 69) {
-                        widgets[48].setAnimation(5, -1);
+                        spriteList[48].setAnimation(5, -1);
                         return;
                     }
-                    widgets[48].setAnimation(2, -1);
+                    spriteList[48].setAnimation(2, -1);
                     return;
                 }
             }
@@ -12078,7 +12102,7 @@ public final class GameScreen extends GameBase {
             if (backdropImage != null) {
                 backdropImage = null;
             }
-            if (widgets[62] != null) {
+            if (spriteList[62] != null) {
                 releaseLayer(62);
             }
         }
@@ -12102,12 +12126,12 @@ public final class GameScreen extends GameBase {
         if (busy) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
-            widgets[50].draw(graphics, 2, 0, 0);
+            spriteList[50].draw(graphics, 2, 0, 0);
             widgets[49].draw(graphics, 51, 0, 0);
-            widgets[49].sprite.getFrameRect(51, 0, bounds, 0);
+            spriteList[49].data.getFrameRect(51, 0, bounds, 0);
             fonts[2].setPalette(3);
             drawText(getText(131), 2, bounds[0], bounds[1], 20);
-            widgets[48].draw(graphics, 4, 337, 90);
+            spriteList[48].draw(graphics, 4, 337, 90);
             restoreGraphics();
         }
         drawBackground2();
@@ -12123,8 +12147,8 @@ public final class GameScreen extends GameBase {
         for (int i = fixedShift + visibleCount - 1; i >= fixedShift; i--) {
             int row = i - fixedShift;
             if (selected != i) {
-                widgets[49].draw(graphics, 55, 170, 90 + row * 60);
-                widgets[49].sprite.getFrameRect(55, 0, frame, 0);
+                spriteList[49].draw(graphics, 55, 170, 90 + row * 60);
+                spriteList[49].data.getFrameRect(55, 0, frame, 0);
                 // Ids 139, 141 and 142 get a different palette and a scene icon.
                 if (mask[i] == 139 || mask[i] == 141 || mask[i] == 142) {
                     fonts[2].setPalette(0);
@@ -12133,11 +12157,11 @@ public final class GameScreen extends GameBase {
                 }
                 drawText(getText(mask[i]), 2, 170 + frame[0], 90 + row * 60 + frame[1], 20);
             } else {
-                widgets[49].sprite.getFrameRect(52, 0, frame, 0);
+                spriteList[49].data.getFrameRect(52, 0, frame, 0);
                 showMessage(getText(mask[i]), 150, 90 + row * 60, 150 + frame[0], 90 + row * 60 + frame[1], 20, 2, 2, false);
             }
             if (mask[i] == 139 || mask[i] == 141 || mask[i] == 142) {
-                widgets[49].sprite.getFrameRect(55, 1, frame, 0);
+                spriteList[49].data.getFrameRect(55, 1, frame, 0);
                 Menu.drawImage(graphics, sceneIconImage, 185, 90 + row * 60 + 20, 0);
             }
             // Each visible row registers a touch area indexed by its row on screen, not by its
@@ -12145,7 +12169,7 @@ public final class GameScreen extends GameBase {
             commandBar.setRegion(row, 170, 90 + row * 60, widgets[49].getFrameWidth(55), widgets[49].getFrameHeight(55));
         }
         drawScrollArrows(254, 65, 320);
-        widgets[48].sprite.getFrameRect(4, 0, bounds, 0);
+        spriteList[48].data.getFrameRect(4, 0, bounds, 0);
         fonts[0].setPalette(1);
         // Descriptions are indexed by the absolute selection, so both tables need one entry per
         // menu option.
@@ -12190,10 +12214,10 @@ public final class GameScreen extends GameBase {
             int[] dim = new int[4];
             widgets[50].draw(graphics, 1, 0, 0);
             widgets[49].draw(graphics, 51, 0, 0);
-            widgets[49].sprite.getFrameRect(51, 0, dim, 0);
+            spriteList[49].data.getFrameRect(51, 0, dim, 0);
             fonts[2].setPalette(3);
             drawText(getText(170), 2, dim[0], dim[1], 20);
-            widgets[23].draw(graphics, 5, 160, 105);
+            spriteList[23].draw(graphics, 5, 160, 105);
             widgets[47].drawFrameWithFlags(graphics, 0 + newDialogFaceID, screenWidth - 130, screenHeight, 0);
             restoreGraphics();
         }
@@ -12212,13 +12236,13 @@ public final class GameScreen extends GameBase {
         int[] bounds = new int[4];
         for (int i = fixedShift; i < fixedShift + visibleCount; i++) {
             int row = i - fixedShift;
-            widgets[23].sprite.getFrameRect(5, row, bounds, 0);
+            spriteList[23].data.getFrameRect(5, row, bounds, 0);
             int rx = 160 + bounds[0];
             int ry = 105 + bounds[1];
             // Locked entries get an overlay drawn both before and after the labels, so the lock
             // sits on top of the text.
             if (!isFlagSet(i)) {
-                widgets[49].draw(graphics, 58, rx + bounds[2], ry + bounds[3]);
+                spriteList[49].draw(graphics, 58, rx + bounds[2], ry + bounds[3]);
             }
         }
         for (int i = fixedShift; i < fixedShift + visibleCount; i++) {
@@ -12232,7 +12256,7 @@ public final class GameScreen extends GameBase {
                 String str = getText(labelIds[i]);
                 showMessage(str, rx, ry, rx, ry, 20, 1, 1, true);
             } else {
-                fonts[1].setPalette(0);
+                fonts[1].selectPalette(0);
                 drawLocalizedLabel(labelIds[i], 1, rx, ry, 20);
             }
             if (!isFlagSet(i)) {
@@ -12307,30 +12331,30 @@ public final class GameScreen extends GameBase {
         if (busy || keyboardFlag) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
-            widgets[50].draw(graphics, 5, 0, 0);
+            spriteList[50].draw(graphics, 5, 0, 0);
             widgets[49].draw(graphics, 51, 0, 0);
             widgets[49].sprite.getFrameRect(51, 0, bounds, 0);
             fonts[2].setPalette(3);
             drawText(getText(172), 2, bounds[0], bounds[1], 20);
-            widgets[23].sprite.getFrameRect(14, 0, bounds, 0);
-            widgets[51].draw(graphics, 0, 140 + bounds[0], 100 + bounds[1]);
+            spriteList[23].data.getFrameRect(14, 0, bounds, 0);
+            spriteList[51].draw(graphics, 0, 140 + bounds[0], 100 + bounds[1]);
             if (itemsCredited) {
                 // With itemsCredited, changeTransitionTimer is a position in Table.storyOrder, not
                 // a character index. It is converted when the screen is left forward.
-                widgets[Table.portraitSprites[Table.storyOrder[changeTransitionTimer]]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
+                spriteList[Table.portraitSprites[Table.storyOrder[changeTransitionTimer]]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
                 if (!isUnlocked(changeTransitionTimer)) {
-                    widgets[23].sprite.getFrameRect(14, 5, bounds, 0);
+                    spriteList[23].data.getFrameRect(14, 5, bounds, 0);
                     fonts[0].setPalette(0);
                     drawText(getText(217), 0, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 }
             } else {
-                widgets[Table.portraitSprites[changeTransitionTimer]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
+                spriteList[Table.portraitSprites[changeTransitionTimer]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
             }
-            widgets[23].draw(graphics, 14, 140, 100);
+            spriteList[23].draw(graphics, 14, 140, 100);
             int[] quizSub = { 3, 4, 5, 6 };
             for (int i = 0; i < 4; i++) {
-                widgets[23].sprite.getFrameRect(14, i + 1, bounds, 0);
-                widgets[49].draw(graphics, i + 61, 140 + bounds[0], 100 + bounds[1]);
+                spriteList[23].data.getFrameRect(14, i + 1, bounds, 0);
+                spriteList[49].draw(graphics, i + 61, 140 + bounds[0], 100 + bounds[1]);
                 if (itemsCredited) {
                     fonts[1].setPalette(2);
                     drawText(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][quizSub[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
@@ -12339,8 +12363,8 @@ public final class GameScreen extends GameBase {
                     drawText(getText(Table.characterInfo[changeTransitionTimer][quizSub[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 }
             }
-            widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
-            widgets[49].draw(graphics, 65, 140 + bounds[0], 100 + bounds[1]);
+            spriteList[23].data.getFrameRect(14, 8, bounds, 0);
+            spriteList[49].draw(graphics, 65, 140 + bounds[0], 100 + bounds[1]);
             updateHudPanels();
             restoreGraphics();
             keyboardFlag = false;
@@ -12351,7 +12375,7 @@ public final class GameScreen extends GameBase {
         // dialog, and 3 takes option input. Character 7 skips the intro and dialog.
         switch (selectedButtonIndex) {
             case 0:
-                widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
+                spriteList[23].data.getFrameRect(14, 6, bounds, 0);
                 fonts[0].setPalette(1);
                 if (itemsCredited) {
                     drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, true, false);
@@ -12359,7 +12383,7 @@ public final class GameScreen extends GameBase {
                     drawTextLine(getText(Table.characterInfo[changeTransitionTimer][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
                 }
                 widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
-                fonts[1].setPalette(1);
+                fonts[1].selectPalette(1);
                 if ((frameCount / 4 % 2) == 0) {
                     fonts[1].setPalette(0);
                 }
@@ -12402,7 +12426,7 @@ public final class GameScreen extends GameBase {
                 if (currentDialogTextId < 0) {
                     selectedButtonIndex = 3;
                 } else {
-                    widgets[47].draw(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
+                    spriteList[47].draw(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
                     drawDialog();
                     drawSoftKeys(getText(8), getText(7));
                 }
@@ -12468,7 +12492,7 @@ public final class GameScreen extends GameBase {
             fonts[0].setPalette(1);
             drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false, maskStorySel);
             boolean maskComicSel = colorIndices[counterIndex] == 1;
-            widgets[23].sprite.getFrameRect(14, 7, bounds, 0);
+            spriteList[23].data.getFrameRect(14, 7, bounds, 0);
             fonts[1].setPalette(maskComicSel ? 1 : 0);
             drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, maskComicSel);
             boolean maskBackSel = colorIndices[counterIndex] == 2;
@@ -12643,9 +12667,9 @@ public final class GameScreen extends GameBase {
 					setClip(0, 0, screenWidth, screenHeight);
 					widgets[50].draw(graphics, 4, 0, 0);
 				widgets[49].draw(graphics, 51, 0, 0);
-					widgets[49].sprite.getFrameRect(51, 0, buffer, 0);
+					widgets[49].layout.getRect(51, 0, buffer, 0);
 				fonts[2].setPalette(3);
-					drawText(getText(171), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
+					drawText(getString(171), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
 					final int status = Table.courseTable[difficulty][rowStep][4];
 					final int gallType = Table.courseTable[difficulty][rowStep][0];
 					// A non-negative status selects a behaviorData entry, whose column 0 gives the
@@ -12654,11 +12678,11 @@ public final class GameScreen extends GameBase {
 					final int type = status >= 0 ? behaviorData[gallType][status][0] : -status - 1;
 
 					if (gallType >= 0) {
-					widgets[23].sprite.getFrameRect(13, 0, buffer, 0);
+					widgets[23].layout.getRect(13, 0, buffer, 0);
 						graphics.drawImage(buttonImages[gallType], 120 + buffer[0], 46 + buffer[1], 0);
-					widgets[23].sprite.getFrameRect(13, 1, buffer, 0);
+					widgets[23].layout.getRect(13, 1, buffer, 0);
 					fonts[2].setPalette(3);
-						drawText(getText(gallType + 257), 2, 120 + buffer[0], 46 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+						drawText(getString(gallType + 257), 2, 120 + buffer[0], 46 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 						widgets[49].draw(graphics, gallType + 44, 120 + buffer[0] + buffer[2], 46 + buffer[1] + buffer[3]);
 					}
 				widgets[23].draw(graphics, 13, 120, 46);
@@ -12672,17 +12696,17 @@ public final class GameScreen extends GameBase {
 					// The rows in arr are filled top-down. The first row left null marks where the
 					// best-result row goes in the drawing loop.
 					if (wdg == 20) {
-						buffer1.append(getText(179));
-						buffer1.append(getText(202));
+						buffer1.append(getString(179));
+						buffer1.append(getString(202));
 						arr[0][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
-					buffer1.append(getText(181 + Config.requiredPlace[difficulty]));
+					buffer1.append(getString(181 + Config.requiredPlace[difficulty]));
 						arr[0][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 
 						buffer1.append("\\");
 						buffer1.append(1);
-						buffer1.append(getText(354));
+						buffer1.append(getString(354));
 						arr[1][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 					} else if (wdg == 19) {
@@ -12690,7 +12714,7 @@ public final class GameScreen extends GameBase {
 						buffer1.append(getText(202));
 						arr[0][0] = buffer1.toString();
 					buffer1.delete(0, buffer1.length());
-					buffer1.append(getText(181 + behaviorData[trk][col][6]));
+					buffer1.append(getString(181 + behaviorData[trk][col][6]));
 						arr[0][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 						buffer1.append("\\");
@@ -12712,14 +12736,14 @@ public final class GameScreen extends GameBase {
 						arr[1][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 					} else {
-						buffer1.append(getText(178));
+						buffer1.append(getString(178));
 						buffer1.append(getText(202));
 						arr[0][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 
 						buffer1.append(behaviorData[trk][col][7] * behaviorData[trk][col][10]);
 						buffer1.append(" ");
-						buffer1.append(getText(203));
+						buffer1.append(getString(203));
 						arr[0][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 
@@ -12743,7 +12767,7 @@ public final class GameScreen extends GameBase {
 					int line = 0;
 					for (int h = 0; h < arr.length; h++) {
 						if (arr[h][0] != null) {
-							widgets[23].sprite.getFrameRect(13, 4 + line++, oft, 0);
+							widgets[23].layout.getRect(13, 4 + line++, oft, 0);
 							fonts[1].setPalette(0);
 							drawText(arr[h][0], 1, oft[0] + 120 - 125, oft[1] + 46 + 125, Graphics.TOP | Graphics.LEFT);
 
@@ -12762,7 +12786,7 @@ public final class GameScreen extends GameBase {
 								case 13:
 								case 15:
 									fonts[1].setPalette(0);
-									drawText(getText(191), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getString(191), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 
 									String str = null;
@@ -12771,13 +12795,13 @@ public final class GameScreen extends GameBase {
 									// the others.
 									switch (bestLap) {
 										case 1:
-											str = getText(197);
+											str = getString(197);
 											break;
 										case 2:
-											str = getText(198);
+											str = getString(198);
 											break;
 										case 3:
-											str = getText(199);
+											str = getString(199);
 											break;
 										default:
 											if (wdg == 0)
@@ -12790,14 +12814,14 @@ public final class GameScreen extends GameBase {
 									break;
 								case 1:
 									fonts[1].setPalette(0);
-									drawText(getText(201), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getString(201), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
-									drawText(bestLap + " " + getText(203), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									drawText(bestLap + " " + getString(203), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 3:
 								case 5:
 									fonts[1].setPalette(0);
-									drawText(getText(168), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getString(168), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 									drawText(formatTime(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
@@ -12805,20 +12829,20 @@ public final class GameScreen extends GameBase {
 								case 9:
 								case 14:
 									fonts[1].setPalette(0);
-									drawText(getText(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getString(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 7:
 									fonts[1].setPalette(0);
-									drawText(getText(195), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getString(195), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 									drawText(bestLap + "%", 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 8:
 								case 12:
 									fonts[1].setPalette(0);
-									drawText(getText(196), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getString(196), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
@@ -12827,9 +12851,9 @@ public final class GameScreen extends GameBase {
 									if (optionBuffer.length() > 0) optionBuffer.delete(0, optionBuffer.length());
 									optionBuffer.append(bestLap);
 									optionBuffer.append(" ");
-									optionBuffer.append(getText(204));
+									optionBuffer.append(getString(204));
 									fonts[1].setPalette(0);
-									drawText(getText(192), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getString(192), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 									drawText(optionBuffer.toString(), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
@@ -12857,14 +12881,14 @@ public final class GameScreen extends GameBase {
 
 		drawBackground2();
 
-				widgets[23].sprite.getFrameRect(13, 2, buffer, 0);
+				widgets[23].layout.getRect(13, 2, buffer, 0);
 				fonts[0].setPalette(1);
 				final int y = 46 + buffer[1] + 5;
 				int x = 120 + buffer[0] + 40;
 		drawHighlightedText(getText(Table.courseTable[difficulty][rowStep][2]), 0, x, y, true, false, true, 0xff00ff, Graphics.TOP | Graphics.HCENTER);
 		drawSelection();
 
-				widgets[23].sprite.getFrameRect(13, 8, buffer, 0);
+				widgets[23].layout.getRect(13, 8, buffer, 0);
 		commandBar.setListener(TouchController.steerListener);
 
 				for (int f = 0; f < Table.courseTable[difficulty].length; f++) {
@@ -12910,9 +12934,9 @@ public final class GameScreen extends GameBase {
 				}
 
 				if (isCellMarked(difficulty, rowStep)) {
-			drawSoftKeys(getText(STR_START), getText(STR_BACK));
+			drawSoftKeys(getString(STR_START), getString(STR_BACK));
 				} else {
-			drawSoftKeys(getText(STR_START), null);
+			drawSoftKeys(getString(STR_START), null);
 				}
 
 				if (actionPending) {
@@ -12948,7 +12972,7 @@ public final class GameScreen extends GameBase {
 				categoryIndex = rowStep;
 				categoryIndex += difficulty * 5;
 
-				if (actionPending && processSelectionInput(counterIndex, 1, false, true)) {
+				if (actionPending && navigateSlot(counterIndex, 1, false, true)) {
 					selectItem();
 				}
 
@@ -13023,11 +13047,11 @@ public final class GameScreen extends GameBase {
 				widgets[50].draw(graphics, 4, 0, 0);
 			widgets[23].draw(graphics, 11, 0, 0);
 			widgets[49].draw(graphics, 50, 0, 0);
-				widgets[49].sprite.getFrameRect(50, 0, buffer, 0);
+				widgets[49].layout.getRect(50, 0, buffer, 0);
 			fonts[2].setPalette(3);
-				drawText(getText(168), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
+				drawText(getString(168), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
 
-			widgets[23].sprite.getFrameRect(11, 0, buffer, 0);
+			widgets[23].layout.getRect(11, 0, buffer, 0);
 
 				for (int f = 0; f < Table.courseTable[difficulty].length; f++) {
 					final int x = 0 + buffer[0];
@@ -13046,12 +13070,12 @@ public final class GameScreen extends GameBase {
 				}
 			}
 
-			widgets[23].sprite.getFrameRect(11, 2, buffer, 0);
+			widgets[23].layout.getRect(11, 2, buffer, 0);
 			fonts[1].setPalette(2);
-			drawText(getText(168), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
-			drawText(getText(348), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+			drawText(getString(168), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+			drawText(getString(348), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 
-			widgets[23].sprite.getFrameRect(11, 1, buffer, 0);
+			widgets[23].layout.getRect(11, 1, buffer, 0);
 			fonts[1].setPalette(0);
 			drawTextLine(getText(Table.courseTable[difficulty][colorIndices[counterIndex]][2]), 1, 0 + buffer[0], 0 + buffer[1], true, true);
 
@@ -13167,7 +13191,7 @@ public final class GameScreen extends GameBase {
 				for (int i = 1; i <= 5; i++) {
 				// Each ranking entry uses two layout rects. Entry i takes rect 3 + 2(i - 1) for
 				// the score and the next rect for the rank, so rects 3 to 12 are used.
-				widgets[23].sprite.getFrameRect(11, 3 + ((i - 1) << 1), buffer, 0);
+				widgets[23].layout.getRect(11, 3 + ((i - 1) << 1), buffer, 0);
 					drawText("" + scores[difficulty][colorIndices[counterIndex]][i - 1], 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 
 					if (types[difficulty][colorIndices[counterIndex]][i - 1] == 0)
@@ -13175,7 +13199,7 @@ public final class GameScreen extends GameBase {
 					else
 						drawText(getText(types[difficulty][colorIndices[counterIndex]][i - 1]), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1] + buffer[3], Graphics.TOP | Graphics.HCENTER);
 
-				widgets[23].sprite.getFrameRect(11, 3 + ((i - 1) << 1) + 1, buffer, 0);
+				widgets[23].layout.getRect(11, 3 + ((i - 1) << 1) + 1, buffer, 0);
 
 					// A rank of 0 marks a slot without a rank, and shows a fixed label instead of
 					// a string lookup.
@@ -13187,7 +13211,7 @@ public final class GameScreen extends GameBase {
 
 		drawSoftKeys(getText(STR_START), null);
 
-		processSelectionInput(counterIndex, 5, true, true);
+		navigateSlot(counterIndex, 5, true, true);
 
 				if (repeatKey(19)) {
 					popNode();
@@ -13321,10 +13345,10 @@ public final class GameScreen extends GameBase {
 
         int[] corners = new int[4];
 
-        widgets[50].draw(GameBase.graphics, 7, 0, 0);
+        widgets[50].drawFrame(GameBase.graphics, 7, 0, 0);
 
-        widgets[48].draw(GameBase.graphics, 5, 60, 20);
-        widgets[48].sprite.getFrameRect(5, 0, corners, 0);
+        widgets[48].drawFrame(GameBase.graphics, 5, 60, 20);
+        widgets[48].data.getFrameRect(5, 0, corners, 0);
 
         fonts[0].setPalette(1);
         // The returned array holds the line count at index 0, then a pair per line; index (n << 1)
@@ -13332,7 +13356,7 @@ public final class GameScreen extends GameBase {
         final short[] posOffsets = fonts[0].sprite.wrapText(helpText, corners[2]);
 
         int nextLineSpace;
-        nextLineSpace = fonts[0].sprite.getFontHeight() + fonts[0].sprite.getLineSpacing();
+        nextLineSpace = fonts[0].data.getFontHeight() + fonts[0].data.getLineSpacing();
 
         int linesPerColumn = corners[3] / nextLineSpace;
 
@@ -13424,21 +13448,21 @@ public final class GameScreen extends GameBase {
 
             setClip(0, 0, screenWidth, screenHeight);
 
-            widgets[50].draw(GameBase.graphics, 5, 0, 0);
-            widgets[49].draw(GameBase.graphics, 51, 0, 0);
-            widgets[49].sprite.getFrameRect(51, 0, corners, 0);
+            widgets[50].drawFrame(GameBase.graphics, 5, 0, 0);
+            widgets[49].drawFrame(GameBase.graphics, 51, 0, 0);
+            widgets[49].data.getFrameRect(51, 0, corners, 0);
 
             fonts[2].setPalette(3);
-            drawText(GameBase.getText(173), 2, corners[0], corners[1], 20);
+            drawText(GameBase.getString(173), 2, corners[0], corners[1], 20);
 
 
-            widgets[23].sprite.getFrameRect(14, 0, corners, 0);
-            widgets[51].draw(GameBase.graphics, 0, 205 + corners[0], 59 + corners[1]);
+            widgets[23].data.getFrameRect(14, 0, corners, 0);
+            widgets[51].drawFrame(GameBase.graphics, 0, 205 + corners[0], 59 + corners[1]);
 
             // The portrait shown is chosen through Table.storyOrder, so selectionIndex indexes
             // the order, not portraitSprites directly.
             widgets[Table.portraitSprites[Table.storyOrder[selectionIndex]]].draw(GameBase.graphics, 0, 205 + corners[0], 59 + corners[1]);
-            widgets[23].draw(GameBase.graphics, 15, 205, 59);
+            widgets[23].drawFrame(GameBase.graphics, 15, 205, 59);
             restoreGraphics();
         }
 
@@ -13450,13 +13474,13 @@ public final class GameScreen extends GameBase {
         if (GameBase.frameCount / 4 % 2 == 0) {
             fonts[2].setPalette(0);
         }
-        drawText(GameBase.getText(187), 2, 250, 185, 20);
+        drawText(GameBase.getString(187), 2, 250, 185, 20);
 
         fonts[2].setPalette(0);
         drawText("Touch the screen", 1, 180, 220, 20);
 
         widgets[47].draw(GameBase.graphics, 0 + newDialogFaceID, GameConfig.screenWidth - 120, GameConfig.screenHeight);
-        drawSoftKeys(null, GameBase.getText(7));
+        drawSoftKeys(null, GameBase.getString(7));
 
         if (GameBase.isKeyPressed(5) || GameBase.isKeyPressed(18))
         {
@@ -13499,17 +13523,17 @@ public final class GameScreen extends GameBase {
             fonts[2].setPalette(3);
 
 
-            drawText(GameBase.getText(174), 2, corners[0], corners[1], 20);
-            widgets[23].draw(GameBase.graphics, 32, DialogData.x, 59);
+            drawText(GameBase.getString(174), 2, corners[0], corners[1], 20);
+            widgets[23].drawFrame(GameBase.graphics, 32, DialogData.x, 59);
 
-            widgets[23].sprite.getFrameRect(32, 0, corners, 0);
+            widgets[23].data.getFrameRect(32, 0, corners, 0);
 
             fonts[2].setPalette(0);
-            drawText(GameBase.getText(333), 2, DialogData.x + corners[0], 59 + corners[1], 17);
+            drawText(GameBase.getString(333), 2, DialogData.x + corners[0], 59 + corners[1], 17);
 
 
             fonts[2].setPalette(3);
-            drawText(GameBase.getText(210 + difficulty), 2, DialogData.x + corners[0], 59 + corners[1] + corners[3], 17);
+            drawText(GameBase.getString(210 + difficulty), 2, DialogData.x + corners[0], 59 + corners[1] + corners[3], 17);
 
             restoreGraphics();
         }
@@ -13526,7 +13550,7 @@ public final class GameScreen extends GameBase {
             fonts[2].setPalette(0);
         }
 
-        drawText(GameBase.getText(187), 2, 238, 150, 17);
+        drawText(GameBase.getString(187), 2, 238, 150, 17);
 
         drawText("Touch the screen", 2, 438, 210, 17);
 
@@ -13555,7 +13579,7 @@ public final class GameScreen extends GameBase {
             GameBase.graphics.setColor(0xebf2f5);
             fillRectClipped(0, 0, screenWidth, screenHeight);
             fonts[0].setPalette(0);
-            drawTextScaled(GameBase.getText(356), 0, 120, 100, 200, 6, 17, true);
+            drawTextScaled(GameBase.getString(356), 0, 120, 100, 200, 6, 17, true);
             drawSoftKeys(null, GameBase.getText(7));
             needsInit = false;
         }
@@ -13602,18 +13626,18 @@ public final class GameScreen extends GameBase {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
 
-            widgets[50].draw(GameBase.graphics, 1, 0, 0);
+            widgets[50].drawFrame(GameBase.graphics, 1, 0, 0);
             widgets[49].draw(GameBase.graphics, 51, 0, 0);
             widgets[49].sprite.getFrameRect(51, 0, corners, 0);
 
             fonts[2].setPalette(3);
 
-            drawText(GameBase.getText(175), 2, corners[0], corners[1], 20);
+            drawText(GameBase.getString(175), 2, corners[0], corners[1], 20);
             restoreGraphics();
         }
         drawBackground2();
 
-        drawSoftKeys(GameBase.getText(8), null);
+        drawSoftKeys(GameBase.getString(8), null);
         int nextY = creditsY;
         int textIndex = creditsRow;
         int nextY2 = 0;
@@ -13628,12 +13652,12 @@ public final class GameScreen extends GameBase {
             if (textIndex == 11) {
                 fontColour = 1;
                 fontId = 1;
-                text = GameBase.getText(textIndex);
+                text = GameBase.getString(textIndex);
             }
 
             else if (textIndex == 12) {
                 textBuffer.delete(0, textBuffer.length());
-                textBuffer.append(GameBase.getText(textIndex));
+                textBuffer.append(GameBase.getString(textIndex));
                 textBuffer.append(' ');
                 textBuffer.append(statusText);
 
@@ -13641,7 +13665,7 @@ public final class GameScreen extends GameBase {
                 fontColour = 0;
                 text = textBuffer.toString();
                 fonts[fontId].sprite.measureText(text);
-                space = fonts[fontId].sprite.getFontHeight();
+                space = fonts[fontId].data.getFontHeight();
             }
 
             else if (textIndex >= 13 && textIndex <= 15) {
@@ -13649,7 +13673,7 @@ public final class GameScreen extends GameBase {
                 fontColour = 1;
                 text = GameBase.getText(textIndex);
                 fonts[1].sprite.measureText(text);
-                space = fonts[1].sprite.getFontHeight();
+                space = fonts[1].data.getFontHeight();
                 // A title followed directly by a listed compact line gets no extra gap below it.
                 for (int i = DialogData.compactTitleLines.length - 1; i >= 0; i--) {
                     if (textIndex + 1 == DialogData.compactTitleLines[i]) {
@@ -13661,7 +13685,7 @@ public final class GameScreen extends GameBase {
                 fontColour = 0;
                 text = GameBase.getText(textIndex);
                 fonts[0].sprite.measureText(text);
-                space = fonts[0].sprite.getFontHeight();
+                space = fonts[0].data.getFontHeight();
                 for (int i = DialogData.compactCreditLines.length - 1; i >= 0; i--) {
                     if (textIndex == DialogData.compactCreditLines[i]) {
                         fontColour = 0;
@@ -13686,12 +13710,12 @@ public final class GameScreen extends GameBase {
                 line = fonts[fontId].sprite.wrapText(text, 218)[0];
             }
 
-            nextY += line * Counter.lineHeight + space + fonts[fontId].sprite.getLineSpacing();
+            nextY += line * Counter.lineHeight + space + fonts[fontId].data.getLineSpacing();
             // nextY2 records the height of the top entry; once it scrolls fully above y 57 the
             // list advances one row and creditsY grows by that height, keeping positions
             // continuous.
             if (textIndex == creditsRow) {
-                nextY2 = line * Counter.lineHeight + space + fonts[fontId].sprite.getLineSpacing();
+                nextY2 = line * Counter.lineHeight + space + fonts[fontId].data.getLineSpacing();
             }
             textIndex++;
             System.out.println(new StringBuffer().append("lines").append(line).toString());
@@ -13716,9 +13740,9 @@ public final class GameScreen extends GameBase {
         }
         setClip(0, 0, screenWidth, screenHeight);
         // Scrolls 8 pixels per frame unless key 5 is held without key 2, which pauses it.
-        if (GameBase.isKeyDown(2)) {
+        if (GameBase.isKeyHeld(2)) {
             creditsY -= 8;
-        } else if (!GameBase.isKeyDown(5)) {
+        } else if (!GameBase.isKeyHeld(5)) {
             creditsY -= 8;
         }
         if (creditsY + nextY2 < 57) {
@@ -13781,7 +13805,7 @@ public final class GameScreen extends GameBase {
         ty += 15;
 
         fonts[0].setPalette(0);
-        drawTextScaled(GameBase.getText(heading), 0, tx, ty, 146, -1, 17, true);
+        drawTextScaled(GameBase.getString(heading), 0, tx, ty, 146, -1, 17, true);
 
         dx = dialogX;
         dy = dialogY;
@@ -13792,8 +13816,8 @@ public final class GameScreen extends GameBase {
         ty = (screenHeight >> 1) + 56 - 90;
 
         fonts[0].setPalette(0);
-        drawText(GameBase.getText(6), 0, tx, ty, 17);
-        drawSoftKeys(null, GameBase.getText(13));
+        drawText(GameBase.getString(6), 0, tx, ty, 17);
+        drawSoftKeys(null, GameBase.getString(13));
 
         ty -= 2;
 
@@ -13808,7 +13832,7 @@ public final class GameScreen extends GameBase {
             return true;
         }
 
-        return processSelectionInput(slot, 1, true, true);
+        return navigateSlot(slot, 1, true, true);
     }
 
 
@@ -13822,34 +13846,34 @@ public final class GameScreen extends GameBase {
             needsInit = false;
             drawTiledBackground(512);
         }
-        drawSoftKeys(GameBase.getText(15), GameBase.getText(13));
+        drawSoftKeys(GameBase.getString(15), GameBase.getString(13));
 
         int[] corners = new int[4];
 
-        widgets[23].draw(GameBase.graphics, 6, 235, 80);
-        widgets[23].sprite.getFrameRect(6, 0, corners, 0);
+        widgets[23].drawFrame(GameBase.graphics, 6, 235, 80);
+        widgets[23].data.getFrameRect(6, 0, corners, 0);
 
         fonts[2].setPalette(2);
-        drawText(GameBase.getText(heading), 2, 235 + corners[0], 80 + corners[1], 17);
+        drawText(GameBase.getString(heading), 2, 235 + corners[0], 80 + corners[1], 17);
 
         // Order is reversed so index 0, the default highlight, is choiceB.
         int[] choices = {choiceB, choiceA};
 
         for (int i = 0; i < choices.length; i++) {
 
-            widgets[23].sprite.getFrameRect(6, i + 2, corners, 0);
+            widgets[23].data.getFrameRect(6, i + 2, corners, 0);
 
             if (colorIndices[slot] == i) {
 
                 showMessage(GameBase.getText(choices[i]), 235 + corners[0] - 65, 80 + corners[1] - 6, 235 + corners[0], 80 + corners[1], 3, 0, 0, true);
             }
 
-            else drawLabel(GameBase.getText(choices[i]), 0, 235 + corners[0], 80 + corners[1], 3);
+            else drawLabel(GameBase.getString(choices[i]), 0, 235 + corners[0], 80 + corners[1], 3);
 
         }
 
         updateHudPanels();
-        processSelectionInput(slot, 2, true, true);
+        navigateSlot(slot, 2, true, true);
         boolean stateCompleted;
         if ((stateCompleted = isMessageDone())) {
             return true;
@@ -13888,8 +13912,8 @@ public final class GameScreen extends GameBase {
         commandBar.addZone(GameConfig.keyLeft, x + (rightButtonWidth >> 1), y2, 72, 72, 17);
 
         // The up and down arrows bob apart by 0..2 pixels, changing every two frames.
-        softKeyIcons.draw(GameBase.graphics, leftImageIndex, x, y1 - GameBase.frameCount / 2 % 3);
-        softKeyIcons.draw(GameBase.graphics, rightImageIndex, x, y2 + GameBase.frameCount / 2 % 3);
+        softKeyIcons.drawFrame(GameBase.graphics, leftImageIndex, x, y1 - GameBase.frameCount / 2 % 3);
+        softKeyIcons.drawFrame(GameBase.graphics, rightImageIndex, x, y2 + GameBase.frameCount / 2 % 3);
 
     }
 
@@ -13938,7 +13962,7 @@ public final class GameScreen extends GameBase {
     private static void drawLocalizedLabel(int stringId, int fontColour, int x, int y, int anchor)
     {
         // The given colour and anchor are ignored: font 1 and TOP|LEFT (20) are always used.
-        drawLabel(GameBase.getText(stringId), 1, x, y, 20);
+        drawLabel(GameBase.getString(stringId), 1, x, y, 20);
     }
 
 
@@ -13961,7 +13985,7 @@ public final class GameScreen extends GameBase {
 
         for (int i = 0; i < labels.length; i++)
         {
-            widgets[23].sprite.getFrameRect(16, i + 1, corners, 0);
+            widgets[23].data.getFrameRect(16, i + 1, corners, 0);
             if (selected == i)
             {
                 showMessage(GameBase.getText(labels[i]), 235 + corners[0] - 15, 105 + corners[1], 235 + corners[0], 105 + corners[1], 20, 1, 1, true);

@@ -12,6 +12,8 @@ final class Sprite {
     int                         frameIndex;
     int                         frameTime;
     Counter                     sprite;
+    // The same Counter under the names the game screen reaches it by; the constructors set them.
+    Counter                     data, sheet, frames, layout, anim;
     boolean                     animOver;
     private static int          defaultSpriteType   = GameConfig.screenWidth;
     private static int          defaultSpriteFlags  = GameConfig.screenHeight;
@@ -21,11 +23,13 @@ final class Sprite {
     Sprite() {
         this.reset();
         this.sprite = new Counter(this);
+        this.data = this.sheet = this.frames = this.layout = this.anim = this.sprite;
     }
 
     Sprite(Counter spr, int x, int y) {
         this();
         this.sprite = spr;
+        this.data = this.sheet = this.frames = this.layout = this.anim = spr;
         this.frameIndex = 0;
         this.posX = x;
         this.posY = y;
@@ -169,6 +173,11 @@ final class Sprite {
         this.sprite.DrawLanguage(imageSet, first, last);
     }
 
+    // setRegion under the names other parts of the game call it by
+    final void loadFrames(int imageSet, int first, int last, int unused) {
+        setRegion(imageSet, first, last, unused);
+    }
+
     final void drawFrameWithFlags(Graphics g, int frame, int x, int y, int flags) {
         this.sprite.drawFrame(g, frame, x, y, flags);
     }
@@ -177,8 +186,26 @@ final class Sprite {
         this.sprite.drawFrame(g, frame, x, y, this.anchor);
     }
 
+    // draw under the names other parts of the game call it by
+    final void drawFrame(Graphics g, int frame, int x, int y) {
+        draw(g, frame, x, y);
+    }
+
     final void setPalette(int mode) {
         this.sprite.SetMode(mode);
+    }
+
+    // setPalette under the names other parts of the game call it by
+    final void selectPalette(int mode) {
+        setPalette(mode);
+    }
+
+    final void setFrame(int mode) {
+        setPalette(mode);
+    }
+
+    final void setState(int mode) {
+        setPalette(mode);
     }
 
     final void setVisible(boolean visible) {
@@ -188,6 +215,11 @@ final class Sprite {
     /** Commits the sprite's built images and drops its raw pixel data. */
     final void flush() {
         this.sprite.commit();
+    }
+
+    // flush under the names other parts of the game call it by
+    final void finishLoad() {
+        flush();
     }
 
     final void renderDefault() {
@@ -264,15 +296,15 @@ final class Sprite {
 
         if (GameConfig.showHud) {
             if ((flip & 1) != 0) {
-                baseXinc += this.sprite.getFrameOffsetX(subFrame);
+                baseXinc += this.sprite.GetSFOX(subFrame);
             } else {
-                baseXinc -= this.sprite.getFrameOffsetX(subFrame);
+                baseXinc -= this.sprite.GetSFOX(subFrame);
             }
 
             if ((flip & 2) != 0) {
-                baseYinc += this.sprite.getFrameOffsetY(subFrame);
+                baseYinc += this.sprite.GetSFOY(subFrame);
             } else {
-                baseYinc -= this.sprite.getFrameOffsetY(subFrame);
+                baseYinc -= this.sprite.GetSFOY(subFrame);
             }
         } else {
             baseXinc -= this.sprite.getFrameOffsetX(subFrame);
@@ -348,15 +380,15 @@ final class Sprite {
             if ((subPieceFlip & 1) != 0) {
                 // When mirrored, the piece is placed from its far edge (offset plus width) rather
                 // than its near edge.
-                x = GameBase.fromFixed((x + lw) * piecePixelScale);
+                x = GameBase.fixedToInt((x + lw) * piecePixelScale);
             } else {
-                x = GameBase.fromFixed((x) * piecePixelScale);
+                x = GameBase.fixedToInt((x) * piecePixelScale);
             }
 
             if ((subPieceFlip & 2) != 0) {
-                y = GameBase.fromFixed((y + lh) * piecePixelScale);
+                y = GameBase.fixedToInt((y + lh) * piecePixelScale);
             } else {
-                y = GameBase.fromFixed(y * piecePixelScale);
+                y = GameBase.fixedToInt(y * piecePixelScale);
             }
 
             y += pieceY;
@@ -369,8 +401,8 @@ final class Sprite {
             int spriteHeight = this.sprite.moduleHeight[spriteNr] & 0xFF;
             // One pixel is added so a piece whose scaled size truncates to 0 still draws one
             // pixel.
-            int spriteW_L_Scaled = GameBase.fromFixed(spriteWidth * piecePixelScale) + 1;
-            int spriteH_L_Scaled = GameBase.fromFixed(spriteHeight * piecePixelScale) + 1;
+            int spriteW_L_Scaled = GameBase.fixedToInt(spriteWidth * piecePixelScale) + 1;
+            int spriteH_L_Scaled = GameBase.fixedToInt(spriteHeight * piecePixelScale) + 1;
             final int tmpcData[] = new int[spriteWidth * spriteHeight];
             // frameImages must already be built for the current image set, for example by
             // buildFrames().
@@ -521,11 +553,11 @@ final class Sprite {
     final int getCurrentOffsetX() {
         // Requires a current animation: after reset() animIndex is -1 and SF[-1] throws.
         final int subFrame = this.sprite.animationStarts[this.animIndex] + this.frameIndex;
-        return this.sprite.getFrameOffsetX(subFrame);
+        return this.sprite.GetSFOX(subFrame);
     }
 
     final int getCurrentOffsetY() {
         final int subFrame = this.sprite.animationStarts[this.animIndex] + this.frameIndex;
-        return this.sprite.getFrameOffsetY(subFrame);
+        return this.sprite.GetSFOY(subFrame);
     }
 }
