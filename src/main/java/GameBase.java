@@ -565,7 +565,7 @@ abstract class GameBase extends Canvas implements Runnable {
         return SINES[angle + 256 & 1023];
     }
 
-    // sin under the names other parts of the game call it by
+    // sin and cos under the names other parts of the game call them by
     static int sinFixed(int angle) {
         return sin(angle);
     }
