@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -44,6 +46,15 @@ final class Game {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The name of the game's record store: the one store MIDP lists for the MIDlet. */
+    static String store() {
+        String[] names = RecordStore.listRecordStores();
+        if (names == null || names.length != 1) {
+            throw new AssertionError("the game keeps one record store, not " + java.util.Arrays.toString(names));
+        }
+        return names[0];
     }
 
     /** Presses and releases a key, then lets a few frames run. */

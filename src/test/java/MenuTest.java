@@ -111,7 +111,7 @@ public class MenuTest {
         // Leaving saves the settings.
         Game.key(Game.RIGHT_SOFT);
         Game.waitScreen(12);
-        byte[] record = GameBase.loadRecord("TopGear");
+        byte[] record = GameBase.loadRecord(Game.store());
         assertEquals(0, record[2]);
         assertEquals(voiceClips() ? 1 : 0, record[3]);
     }
@@ -207,7 +207,7 @@ public class MenuTest {
         Game.waitScreen(13);
         Game.tapRegion(1);
         Game.waitScreen(-1);
-        byte[] record = GameBase.loadRecord("TopGear");
+        byte[] record = GameBase.loadRecord(Game.store());
         assertEquals(155, record.length);
         assertEquals(on ? 1 : 0, record[2]);
         assertEquals(clips ? 1 : 0, record[3]);
@@ -232,10 +232,10 @@ public class MenuTest {
     public void i_shortRecordGivesDefaults() throws Exception {
         home();
         Game.set("canOpenMenu", false);
-        GameBase.saveRecord("TopGear", new byte[10]);
+        GameBase.saveRecord(Game.store(), new byte[10]);
         restart();
         assertTrue(voiceClips());
-        assertEquals(155, GameBase.loadRecord("TopGear").length);
+        assertEquals(155, GameBase.loadRecord(Game.store()).length);
     }
 
     private static boolean sound() {

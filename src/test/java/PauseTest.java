@@ -209,7 +209,7 @@ public class PauseTest {
         GameConfig.cleanupEffects = true;
         assertEquals(-1, Game.screen());
         assertNull(loop.get(null));
-        assertEquals(on ? 1 : 0, GameBase.loadRecord("TopGear")[2]);
+        assertEquals(on ? 1 : 0, GameBase.loadRecord(Game.store())[2]);
 
         // Back to the menus the way the pause menu's quit to the menus goes.
         Game.set("finishFlag", true);

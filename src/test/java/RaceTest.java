@@ -154,7 +154,7 @@ public class RaceTest {
         Game.tap(200, 140);
         Game.waitScreen(52);
         assertEquals(2, Game.get("selectionIndex"));
-        byte[] record = GameBase.loadRecord("TopGear");
+        byte[] record = GameBase.loadRecord(Game.store());
         assertEquals("the new character is saved", 7, record[34]);
         assertEquals("the tutorial is saved done", 1, record[5]);
         shortTap();
