@@ -85,5 +85,9 @@ final class Config {
 	/** Largest swing angle (angle units) and the swing acceleration at 100 percent. */
 	static final int maxAngle = 100;
 	static final int angleScale = 900;
-	static final int gravity = 20;
+	/**
+	 * Added to a flying car's fall speed (fixed-point pixels a second) each frame: about 750 pixels
+	 * a second squared at 60 frames a second, the swing's own pull.
+	 */
+	static final int gravity = 12 << GameConfig.fixedShift;
 }

@@ -3960,10 +3960,14 @@ public final class GameScreen extends GameBase {
 
 	private static int velY;
 
-	/** The launch speed is twice the swing's tangent speed: scaleDivisor is the angle units in one radian. */
+	/**
+	 * The launch speed is twice the swing's tangent speed: scaleDivisor is the angle units in one
+	 * radian, and scaleMultiplier (one in fixed point) makes the speed fixed-point pixels a second,
+	 * the unit of posX and posY.
+	 */
 	private static final int scaleDivisor = toAngle(180) * 7 / 22;
 
-	private static final int scaleMultiplier = 1;
+	private static final int scaleMultiplier = 1 << GameConfig.fixedShift;
 
     private static int posX = 0;
 

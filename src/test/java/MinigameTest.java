@@ -12,26 +12,33 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MinigameTest {
 
-    /** Swing by keys: the intro pages of dialog row 39, three launches; one point short loses. */
+    /**
+     * Swing by keys: the intro pages of dialog row 39, three launches let go as the car passes the
+     * bottom, so it flies far past the landing zones; no points lose.
+     */
     @Test
     public void a_swingByKeys() {
         start(0, 19);
         assertEquals(DialogData.dialogSets[39][0] + 105, Game.get("bonusCounter"));
         pauseAndResume();
-        swing(false, swingTarget() - 1);
+        swing(false, 10);
         assertFalse((Boolean) Game.get("available"));
-        assertEquals(swingTarget() - 1, Game.get("comboCounter"));
+        assertEquals(0, Game.get("comboCounter"));
     }
 
-    /** The results' retry restarts the swing; played by touch, the target wins the course. */
+    /**
+     * The results' retry restarts the swing; by touch, each car let go just after the swing turns
+     * lands near the point under the pivot, and the points reach the target.
+     */
     @Test
     public void b_swingRetryByTouch() {
         Game.key(Game.FIRE);
         Game.waitScreen(61);
         assertEquals(0, Game.get("turnCounter"));
         assertEquals(0, Game.get("bounceCount"));
-        swing(true, swingTarget());
+        swing(true, 92);
         assertTrue((Boolean) Game.get("available"));
+        assertTrue(value("comboCounter") >= swingTarget());
         assertNotEquals(0, ((int[]) Game.get("savedValues"))[0] & 4 << 12);
         toMenus();
     }
@@ -111,18 +118,20 @@ public class MinigameTest {
         return ((short[][][]) Game.get("behaviorData"))[(Integer) Game.get("levelIndex")][(Integer) Game.get("stageIndex")][1];
     }
 
-    /** Intro pages, then three swings; before the last launch the points are set to {@code points}. */
-    private static void swing(boolean touch, int points) {
+    /** Intro pages, then three launches, each as the swing's angle comes down through {@code at}. */
+    private static void swing(boolean touch, int at) {
         presses = 0;
         while (value("turnCounter") == 0) {
             fire(touch);
         }
         for (int landing = 1; landing <= 3; landing++) {
             until("turnCounter", 2);
-            if (landing == 3) {
-                Game.set("roundCount", points);
-            }
             while (value("turnCounter") == 2) {
+                int last = 0;
+                for (int a, n = 0; (a = Math.abs(value("angle") >> 10)) > at || last <= at; last = a) {
+                    assertTrue(++n < 600);
+                    Game.frames(1);
+                }
                 fire(touch);
             }
             while (landing < 3 && value("turnCounter") != 2) {

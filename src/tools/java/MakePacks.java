@@ -131,9 +131,9 @@ public class MakePacks {
             Out o = new Out().b(MODES[level].length);
             for (int mode : MODES[level]) {
                 // Fields 0..15: mode; percent of the car forces and count to reach (the swing's
-                // rounds to win); swing speed percent; swing set; -; -; place text offset; lap
+                // points to win); swing speed percent; swing set; -; -; place text offset; lap
                 // length shown; map record; -; laps; time limit (s); -; distance to slide; -; -.
-                o.b(mode).s(mode == 19 ? 3 : 100, 100, mode == 19 ? level / 4 : 0).b(0, 0, 0).s(1).b(mode == 1 ? 1 : 0, 0, LAPS);
+                o.b(mode).s(mode == 19 ? 600 : 100, 100, mode == 19 ? level / 4 : 0).b(0, 0, 0).s(1).b(mode == 1 ? 1 : 0, 0, LAPS);
                 o.s(120, 0, 20, 0, 0);
                 // No hit boxes; three rivals {cellKind 0, widget}; no index list, no bonus zones.
                 o.b(0, 3, 0, 7, 0, 8, 0, 9, 0, 0);
@@ -238,7 +238,8 @@ public class MakePacks {
      * under it shows, in frames 0..65; animations 0..9 step through four frames each. Cars (1..3,
      * 5..9) stand on their bottom centre, the shadow (0) and car effects (44) are centred, the rest
      * hang from the top left. The menu and HUD sprites whose frame parts are read as rectangles
-     * have 15 invisible anchor boxes (modules 1..15) below the box as parts 1..15. Sprite 43 is
+     * have 15 invisible anchor boxes (modules 1..15) below the box as parts 1..15; those of the
+     * swing's car (25) lie in its box, whose height sets the swing's ground. Sprite 43 is
      * cut from image 10 (Sprite.buildFrames(Image)) and has no pixels of its own.
      */
     static byte[][] sprites(int count, int first) {
@@ -253,14 +254,36 @@ public class MakePacks {
             for (int k = 0; k < parts; k++) {
                 p[4 * k] = k > 0 ? s.module(w, 12, 0) : id == 43 ? s.empty(w, h, 0, 0) : s.module(w, h, 1);
                 p[4 * k + 1] = x;
-                p[4 * k + 2] = y + 12 * k;
+                p[4 * k + 2] = id == 25 ? y : y + 12 * k;
             }
-            for (int f = 0; f < 66; f++) s.frame(p);
+            int[][] frames = new int[66][];
+            java.util.Arrays.fill(frames, p);
+            if (id == 39) swing(s, frames);
+            for (int[] f : frames) s.frame(f);
             for (int a = 0; a < 10; a++) s.anim(a, 1, 0, 0, 0, a + 1, 1, 0, 0, 0, a + 2, 1, 0, 0, 0, a + 3, 1, 0, 0, 0);
             if (id != 43) s.palette(0, 0xC0000000 | colour(id));
             e[n] = s.bytes();
         }
         return e;
+    }
+
+    /** Half-widths of the swing's landing zones 0..3, worth 400 down to 100 points. */
+    static final int[] ZONES = {15, 30, 50, 75};
+
+    /**
+     * Sprite 39, the swing: frame 0 the beam from the post (x 0) to the pivot, its width the
+     * pivot's x and its y the pivot's height over the ground, below the swinging car's lowest
+     * point; frame 2 the four nested landing zones on the ground around the point under the pivot
+     * (x is minus the half-width), the narrowest first; frame 3 + k zone k alone, shown when it is
+     * hit.
+     */
+    static void swing(SpriteWriter s, int[][] frames) {
+        frames[0] = new int[] {s.module(400, 6, 1), 0, -150, 0};
+        frames[2] = new int[16];
+        for (int k = 0; k < 4; k++) {
+            frames[3 + k] = new int[] {s.module(2 * ZONES[k], 6, 1), -ZONES[k], 0, 0};
+            System.arraycopy(frames[3 + k], 0, frames[2], 4 * k, 4);
+        }
     }
 
     /**
