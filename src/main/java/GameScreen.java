@@ -10833,52 +10833,11 @@ public final class GameScreen extends GameBase {
       // the same frame.
       switch(cursorY) {
       case 0:
-         cellSpans[7] = clipWidth;
          cursorX = 0;
          ++cursorY;
       case 1:
          cameraPacked += fixedMul(cameraTileY, frameStep);
-         // cameraPacked holds tile and offset together at 1024 per tile; for example 5130 gives
-         // tile 5 and offset 10. Java's % keeps the sign, so a negative offset is wrapped back to
-         // [0, 1024).
-         angleOffset = cameraPacked % 1024;
-         cameraTileX = cameraPacked / 1024;
-         if (angleOffset < 0) {
-            angleOffset += 1024;
-         }
-
-         if (cameraTileX < 0) {
-            cameraTileX += mapWidth;
-         }
-
-         updateCamera2();
-         Node.hitCount = 0;
-         // The camera values worked out above are replaced at once by the player's segment and
-         // position, so after the camera update the player's own position is what counts.
-         cameraTileX = player.trackPosition;
-         if (gameMode == 7) {
-            angleOffset = player.trackFraction - cameraBase;
-         } else {
-            angleOffset = player.trackFraction - cameraBase;
-         }
-
-         // A negative offset borrows one tile. For example a trackFraction of 100 with cameraBase 450
-         // gives 674 on the tile before, and tile -1 wraps to mapWidth - 1.
-         if (angleOffset < 0) {
-            angleOffset += 1024;
-            --cameraTileX;
-            if (cameraTileX < 0) {
-               cameraTileX += mapWidth;
-            }
-         }
-
-         leftLimit = 0;
-         cameraScroll = player.laneOffset;
-         backdrop = MetricsConstants.offsetFromBottom;
-         currentLevel = 200;
-         horizonY = 204;
-         cameraBase = 450;
-         horizon = Config.defaultHorizon;
+         placeCamera();
          cursorX = 0;
          ++cursorY;
          cursorX = 0;
@@ -10973,6 +10932,55 @@ public final class GameScreen extends GameBase {
       player.tilt = clampLerp(player.tilt, Metrics.centerTilt, frameStep * 3);
    }
 
+
+   /**
+    * The race's background layer and its camera at the player's car, as the countdown places
+    * them; the touch tutorial places them too, to draw the race scene behind its hints.
+    */
+   static void placeCamera() {
+      cellSpans[7] = clipWidth;
+      // cameraPacked holds tile and offset together at 1024 per tile; for example 5130 gives
+      // tile 5 and offset 10. Java's % keeps the sign, so a negative offset is wrapped back to
+      // [0, 1024).
+      angleOffset = cameraPacked % 1024;
+      cameraTileX = cameraPacked / 1024;
+      if (angleOffset < 0) {
+         angleOffset += 1024;
+      }
+
+      if (cameraTileX < 0) {
+         cameraTileX += mapWidth;
+      }
+
+      updateCamera2();
+      Node.hitCount = 0;
+      // The camera values worked out above are replaced at once by the player's segment and
+      // position, so after the camera update the player's own position is what counts.
+      cameraTileX = player.trackPosition;
+      if (gameMode == 7) {
+         angleOffset = player.trackFraction - cameraBase;
+      } else {
+         angleOffset = player.trackFraction - cameraBase;
+      }
+
+      // A negative offset borrows one tile. For example a trackFraction of 100 with cameraBase 450
+      // gives 674 on the tile before, and tile -1 wraps to mapWidth - 1.
+      if (angleOffset < 0) {
+         angleOffset += 1024;
+         --cameraTileX;
+         if (cameraTileX < 0) {
+            cameraTileX += mapWidth;
+         }
+      }
+
+      leftLimit = 0;
+      cameraScroll = player.laneOffset;
+      backdrop = MetricsConstants.offsetFromBottom;
+      currentLevel = 200;
+      horizonY = 204;
+      cameraBase = 450;
+      horizon = Config.defaultHorizon;
+   }
 
    static void updateCamera2() {
       // Segment curvature is scaled by the position inside the segment (0..1023, shifted by 10),

@@ -460,7 +460,8 @@ public final class TouchController {
 		} else if (hintZone.keyCode == 51) {
 			Node.steering = 4;
 		}
-		// The race scene and its HUD, as a race frame draws them
+		// The race scene, its background and its HUD, as the countdown's frame draws them
+		GameScreen.placeCamera();
 		GameScreen.drawOverlay();
 		GameScreen.drawHud();
 		GameScreen.drawTextScaled(new StringBuffer().append("Touch the area to ").append(hintTexts[hintIndex]).toString(), 2,
