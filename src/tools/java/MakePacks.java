@@ -271,11 +271,11 @@ public class MakePacks {
     static final int[] ZONES = {15, 30, 50, 75};
 
     /**
-     * Sprite 39, the swing: frame 0 the beam from the post (x 0) to the pivot, its width the
-     * pivot's x and its y the pivot's height over the ground, below the swinging car's lowest
-     * point; frame 2 the four nested landing zones on the ground around the point under the pivot
-     * (x is minus the half-width), the narrowest first; frame 3 + k zone k alone, shown when it is
-     * hit.
+     * Sprite 39, the swing: frame 0 a beam from x 0 to the pivot, its width the pivot's x and its
+     * y the pivot's height over the ground (minus), so high that the swinging car's lowest point
+     * stays above the ground; frame 2 the four nested landing zones on the ground around the point
+     * under the pivot (x is minus the half-width), the narrowest first; frame 3 + k zone k alone,
+     * shown when it is hit.
      */
     static void swing(SpriteWriter s, int[][] frames) {
         frames[0] = new int[] {s.module(400, 6, 1), 0, -150, 0};
