@@ -86,7 +86,7 @@ final class Config {
 	static final int maxAngle = 100;
 	static final int angleScale = 900;
 	/**
-	 * Added to a flying car's fall speed (fixed-point pixels a second) each frame: about 750 pixels
+	 * Added to a flying car's fall speed (fixed-point pixels a second) each frame: about 720 pixels
 	 * a second squared at 60 frames a second, the swing's own pull.
 	 */
 	static final int gravity = 12 << GameConfig.fixedShift;
