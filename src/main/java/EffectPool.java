@@ -15,10 +15,10 @@ public final class EffectPool{
     
     public    EffectPool( int KoffId, int NsTime, int NsRepeatCount ){
         stopped = false;
-        imageIndex = 0;
+        imageIndex = KoffId;
         elapsed = 0;
         duration = NsTime;
-        repeatCount = 1;
+        repeatCount = NsRepeatCount;
         if ( repeatCount == 0 )repeatCount = 1;
     }
     
@@ -57,7 +57,7 @@ public final class EffectPool{
     }
     
     public    void    drawAt( int NsX, int NsY, int NsStartIndex, int NsOrientation ){
-        this.drawFrame( NsX, NsY, NsStartIndex, 0, -1, -1, -1 );
+        this.drawFrame( NsX, NsY, NsStartIndex, 0, NsOrientation, -1, -1 );
     }
     
 }

@@ -418,7 +418,7 @@ final class Sprite {
                 dw = _y * spriteW_L_Scaled;
                 if ((subPieceFlip & 2) != 0) {
                     // Vertical mirroring writes the rows in reverse order.
-                    dw = (spriteH_L_Scaled - _y) * spriteW_L_Scaled;
+                    dw = (spriteH_L_Scaled - 1 - _y) * spriteW_L_Scaled;
                 }
                 for (int _x = 0; _x < spriteW_L_Scaled; _x++) {
                     x2 = ((_x * spriteWidth / spriteW_L_Scaled));
@@ -427,7 +427,7 @@ final class Sprite {
                     }
                     dh = _x;
                     if ((subPieceFlip & 1) != 0) {
-                        dh = spriteW_L_Scaled - _x;
+                        dh = spriteW_L_Scaled - 1 - _x;
                     }
                     // pixelBuffer is shared scratch and must hold spriteW_L_Scaled *
                     // spriteH_L_Scaled entries.
