@@ -1422,10 +1422,8 @@ public final class GameScreen extends GameBase {
             count = shortGridA.length;
         }
         if (altFrames != null) {
-            // altFrames only decides whether a second shortGridA.length is added; its own length
-            // is never used. So a non-null altFrames with a null shortGridA throws a
-            // NullPointerException.
-            count += shortGridA.length;
+            // altFrames adds its own length.
+            count += altFrames.length;
         }
         // spritePixels, bitmapTables, chunkData and spriteSource all share the length count + 253,
         // so one index addresses the same slot in each.
@@ -2273,11 +2271,11 @@ public final class GameScreen extends GameBase {
 
 		case 38:
 			// Each object takes its layer, animation range and depth from shortGridA[type]. That
-			// entry is null when the mesh had a missing index, and this step reads it without a
-			// check.
+			// entry is null when the mesh had a missing index; such an object gets no sprite.
 			objects = new Sprite[objectCount];
 			for (int i = 0; i < objectCount; ++i) {
 				byte type = objectTypes[i];
+				if (shortGridA[type] == null) continue;
 				short frame = objectFrames[i];
 				short layer = shortGridA[type][0];
 				short animStart = shortGridA[type][1];
@@ -2586,6 +2584,7 @@ public final class GameScreen extends GameBase {
             if (shortGridA[entry] != null) {
                 short layer = shortGridA[entry][column];
                 short frame = shortGridA[entry][1];
+                altLayer = -1;
                 if (altFrames[entry] != null) {
                     altLayer = altFrames[entry][column];
                     altFrame = altFrames[entry][1];
@@ -3493,6 +3492,7 @@ public final class GameScreen extends GameBase {
                                        }
                                        int texOffset;
                                        if ((texOffset = GameBase.fromFixed(texV)) >= 0 && texOffset < texHeight) {
+                                          texOffset *= texWidth;
                                           if (spanBottom > clipHeight) {
                                              // Moving the bottom edge up to the screen bottom also
                                              // moves the far edge ends back by the same number of
@@ -3848,7 +3848,7 @@ public final class GameScreen extends GameBase {
                   // Roadside object.
                   int flip = (cellValue & 0x800) != 0 ? 1 : 0;
                   int objectId = cellValue & 0x1ff;
-                  if (objectArgs[objectId] <= player.lap) {
+                  if (objectArgs[objectId] <= player.lap && objects[objectId] != null) {
                      Sprite sprite;
                      int spriteX = (sprite = objects[objectId]).posX;
                      int type = objectTypes[objectId] & 0xff;
@@ -4119,7 +4119,8 @@ public final class GameScreen extends GameBase {
 		
 		// carY2 is temporarily shifted down by 95 for drawing and restored below, so the stored
 		// value is unchanged after the call.
-		if (carY2 < 100){
+		boolean shifted = carY2 < 100;
+		if (shifted){
 			carY2 += 95;
 		}	
 	
@@ -4145,7 +4146,7 @@ public final class GameScreen extends GameBase {
 		}else if(carRotation < 0){
 			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation+mBoundWidth, carY2, 0);
 		}
-		if (carY2 < 100){
+		if (shifted){
 			carY2 -= 95;
 		}
 		
@@ -4185,7 +4186,7 @@ public final class GameScreen extends GameBase {
 		if (max >= currentTurn) {
 			if (columnId < sampleColumn ) {
 				 // finalize previous column
-	            if (sampleCount > 1) {
+	            if (sampleCount > 1 && max - 1 < currentTurn) {
 	                heights[(max-1)*mapWidth + sampleColumn ] /= sampleCount;
 	            }	            
 	            sampleCount = 1;
@@ -4940,7 +4941,7 @@ public final class GameScreen extends GameBase {
                         imageInfo[withRocket][0] = (short) width;
                         imageInfo[withRocket][1] = (short) height;
                         imageInfo[withRocket][3] = (short) (bodyPivotY - (topHeight - 7));
-                        imageInfo[withRocket][3] = (short) bodyPivotX;
+                        imageInfo[withRocket][2] = (short) bodyPivotX;
                         int withoutRocket = GameData.carImage;
                         imageRgb[withoutRocket] = null;
                         imageRgb[withoutRocket] = new int[width * height];
@@ -4950,7 +4951,7 @@ public final class GameScreen extends GameBase {
                         imageInfo[withoutRocket][0] = (short) width;
                         imageInfo[withoutRocket][1] = (short) height;
                         imageInfo[withoutRocket][3] = (short) (bodyPivotY - (topHeight - 7));
-                        imageInfo[withoutRocket][3] = (short) bodyPivotX;
+                        imageInfo[withoutRocket][2] = (short) bodyPivotX;
                         // The body starts on row topHeight - 7, which is the 7-row overlap under
                         // the top. It is shifted right by its pivot minus the smallest pivot. With
                         // width 40, topHeight 15, bodyPivotX 6 and minPivotX 2, it starts at 8 *
@@ -7354,8 +7355,8 @@ public final class GameScreen extends GameBase {
 
     private static void startClip(int clip, int variant, boolean force) {
         // In state 61 outside modes 19 and 20, the clip is dropped when the menu cannot open, when
-        // a hint is showing, or, for unforced clips, on a random 4 of the 6 outcomes of
-        // randomRange(0, 5).
+        // a hint is showing, or, for unforced clips, on 3 of the 5 outcomes of
+        // random(0, 5).
         if (screenId == 61 && gameMode != 19 && gameMode != 20 && (GameBase.random(0, 5) > 1 && !force || !canOpenMenu || hintShown)) {
             return;
         }
@@ -7709,7 +7710,7 @@ public final class GameScreen extends GameBase {
                     + Math.abs(y2 - 22) * Math.abs(y2 - 22) > 399) {
                 isFirstStep = false;
                 for (; slotIndex > 0; slotIndex--) {
-                    trackMarkers[effectIndex][0] = 0;
+                    trackMarkers[effectIndex + slotIndex - 1][0] = 0;
                 }
                 continue;
             }
@@ -8047,6 +8048,7 @@ public final class GameScreen extends GameBase {
                 } else if (gameMode != 6) {
                     playRandomClip(3);
                 }
+                slowTimer = 0;
             }
         } else {
             slowTimer = 0;
@@ -8182,7 +8184,7 @@ public final class GameScreen extends GameBase {
             // raises it at a half-ms rate.
             cameraHeight -= GameBase.fromFixed(GameBase.fromFixed(player.verticalSpeed) * (ms >> 2));
         } else if (player.verticalSpeed < 0) {
-            cameraHeight += GameBase.fromFixed(GameBase.fromFixed(player.verticalSpeed) * (ms >> 1));
+            cameraHeight -= GameBase.fromFixed(GameBase.fromFixed(player.verticalSpeed) * (ms >> 1));
         } else if (player.verticalSpeed == 0) {     // hold y level on no activity
             cameraHeight = player.lift;
         }
@@ -9390,7 +9392,7 @@ public final class GameScreen extends GameBase {
                     widgets[23].anim.getFrameRect(6, i + 1 - fixedShift, rect, 0);
                     String label = getText(Table.menuLabels[i]);
                     if (i == 2) {
-                        label = (new StringBuffer()).append(label).append(getText(active2 ? 9 : 8)).toString();
+                        label = (new StringBuffer()).append(label).append(getText(active2 ? 9 : 10)).toString();
                     }
 
                     if (i == colorIndices[0]) {
@@ -10073,6 +10075,7 @@ public final class GameScreen extends GameBase {
 
 		for (int i = 0; i < objectCount; i++) {
 			byte kind = objectTypes[i];
+			if (shortGridA[kind] == null) continue;
 			short width = objectFrames[i];
 			short spriteNo = shortGridA[kind][0];
 			short animA = shortGridA[kind][1];
@@ -10369,7 +10372,7 @@ public final class GameScreen extends GameBase {
 
 
 	static void drawSpriteId(int spriteId, int x, int y, int scale, int flags, int frame) {
-		blitSprite(92, x, y, scale, 0, frame, false);
+		blitSprite(spriteId, x, y, scale, flags, frame, false);
 	}
 
 
@@ -10470,13 +10473,13 @@ public final class GameScreen extends GameBase {
 		int dstY;
 
 		if ((flags & 2) == 0) {
-			if (y > screenHeight) {
-				clipBottom = y - screenHeight;
+			if (y + drawH + scaledOffY > screenHeight) {
+				clipBottom = y + drawH + scaledOffY - screenHeight;
 			}
 
-			if (y < 0) {
-				clipTop = -(y - drawH);
-				y = drawH;
+			if (y + scaledOffY < 0) {
+				clipTop = -(y + scaledOffY);
+				y = -scaledOffY;
 			}
 
 			startY = 0;
@@ -10600,9 +10603,11 @@ public final class GameScreen extends GameBase {
 			total -= shift;
 			int base = row * w;
 
-			for (int col = 0; col < w; col++) {
-				buf[base + total + col] = buf[base + col];
+			// Columns go from last to first, so a moved pixel never lands on one still to be read.
+			for (int col = w - 1; col >= 0; col--) {
+				int pixel = buf[base + col];
 				buf[base + col] = 0;
+				buf[base + total + col] = pixel;
 			}
 		}
 	}
@@ -10766,11 +10771,8 @@ public final class GameScreen extends GameBase {
       System.arraycopy(history, 0, history, 3, 12);
       history[0] = value;
       history[1] = distance;
-      // The distance is added to distanceTravelled twice per call, once here and once after the
-      // timer is set.
       distanceTravelled += distance;
       history[2] = Config.messageTime;
-      distanceTravelled += distance;
    }
 
 
@@ -11015,8 +11017,8 @@ public final class GameScreen extends GameBase {
 
       // Searches at most one full lap. Returns 0 when no segment differs, so the caller cannot
       // tell that case apart from a real answer of 0.
-      for(int next = segment + 1; next < segment + mapWidth; ++next) {
-         next = wrapIndex(next);
+      for(int i = segment + 1; i < segment + mapWidth; ++i) {
+         int next = wrapIndex(i);
          // A straight segment (delta 0) ends at the next curve; a curve ends at the next straight
          // or at a curve turning the other way, since the product of two opposite signs is
          // negative.
@@ -12336,6 +12338,7 @@ public final class GameScreen extends GameBase {
             currentElapsedMs = 0;
             transitionFinished = false;
             introTimer = 0;
+            selectedButtonIndex = 0;
         }
         int[] bounds = new int[4];
         // The static panel is redrawn only on entering or after the character changed.
@@ -13112,10 +13115,10 @@ public final class GameScreen extends GameBase {
 								}
 
 								// In these modes lower is better. The result goes in front of the
-								// first filled entry it does not exceed.
+								// first filled entry it does not exceed, else into the first empty slot.
 								if (r != 0) {
-									for (int i = 0; i < r; i++) {
-										if (playerLevel > scores[difficulty][activeRow][i]) {
+									for (int i = 0; i <= r && i < 5; i++) {
+										if (i < r && playerLevel > scores[difficulty][activeRow][i]) {
 											continue;
 										} else {
 											insertIndex = i;
