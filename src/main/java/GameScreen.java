@@ -8032,7 +8032,7 @@ public final class GameScreen extends GameBase {
             if (player.rank != 0) {
                 // While the player is not ranked 0, the clip repeats once per voiceInterval.
                 // Taking the lead resets the timer.
-                if ((voiceTimer += frameTime) > Config.voiceInterval) {
+                if ((voiceTimer += frameStep) > Config.voiceInterval) {
                     playRandomClip(14);
                     voiceTimer = 0;
                 }
@@ -8042,7 +8042,7 @@ public final class GameScreen extends GameBase {
         }
 
         if (player.speed < Config.slowSpeed) {
-            if ((slowTimer += frameTime) > Config.slowVoiceDelay) {
+            if ((slowTimer += frameStep) > Config.slowVoiceDelay) {
                 if (gameMode == 12) {
                     playRandomClip(17);
                 } else if (gameMode != 6) {
@@ -12056,7 +12056,7 @@ public final class GameScreen extends GameBase {
             drawTextScaled(pageText, 0, bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], 5, 3, true);
         }
         graphics.setClip(oClipX, oClipY, oClipW, oClipH);
-        pageTransitionTimer = pageTransitionTimer + (long)frameTime;
+        pageTransitionTimer = pageTransitionTimer + (long)frameStep;
         // After 10 seconds of accumulated frame time, a page that is not the last turns over on
         // its own and the timer restarts. Only the last page keeps counting past the limit.
         if (pageTransitionTimer >= 10000L && currentDialogPage < currentDialogLines - 1) {

@@ -48,6 +48,13 @@ public class MinigameTest {
     public void c_rocketByKeys() {
         start(1, 20);
         assertEquals(DialogData.dialogSets[43][0] + 105, Game.get("bonusCounter"));
+        // the car built of body, top and rocket keeps the body's pivot, raised by the top's rows
+        short[][] info = (short[][]) Game.get("imageInfo");
+        short[] body = info[GameData.bodyImage], top = info[GameData.carImageIds[(Integer) Game.get("carIndex")]];
+        for (int car : new int[] { GameData.carImage, GameData.rocketCarImage }) {
+            assertEquals(body[2], info[car][2]);
+            assertEquals(body[3] - (top[1] - 7), info[car][3]);
+        }
         pauseAndResume();
         rocket(false, Config.targetScores[1] - 1);
         assertFalse((Boolean) Game.get("available"));

@@ -104,6 +104,11 @@ public class RaceTest {
         assertEquals(0, p.rank);
         assertEquals(2, p.lap);
         assertEquals(1, Game.get("lastLevelShown"));
+        // braked to a crawl, the slow-car clip comes after slowVoiceDelay, then its delay starts again
+        GameBase.canvas.keyPressed(Game.DOWN);
+        Game.waitFor(() -> (Integer) Game.get("slowTimer") > Config.slowVoiceDelay / 2);
+        Game.waitFor(() -> (Integer) Game.get("slowTimer") < Config.slowVoiceDelay / 2);
+        GameBase.canvas.keyReleased(Game.DOWN);
     }
 
     /** A won race reaches the results, keeps its best place, opens the next course and goes on. */
