@@ -111,11 +111,8 @@ public final class GameScreen extends GameBase {
 
     private static int cellStride = 14;
 
-    /**
-     * The array size is computed through a static field, so the null cast never dereferences
-     * anything; it holds 7 groups of cellStride (14) ints, 98 in all.
-     */
-    private static int[] sortedCells = new int[7 * ((GameScreen) null).cellStride];
+    /** 7 groups of cellStride (14) ints, 98 in all. */
+    private static int[] sortedCells = new int[7 * cellStride];
 
     private static int sortedCount;
 
@@ -3386,7 +3383,7 @@ public final class GameScreen extends GameBase {
                            if (textured == 0 && floorTexture == 0) {
                               // For flipped cells bit 0x8000 is added to the flags passed to
                               // drawTriangle.
-                              int flags = flipped != 0 ? data[1] | 0x8000 : (int) data[1];
+                              int flags = flipped != 0 ? data[1] | 0x8000 : data[1];
                               int filled = 1;
                               int triFlags = flags;
                               int triColor = color;
@@ -5670,7 +5667,7 @@ public final class GameScreen extends GameBase {
 		try {
 			// Short pause before every play call; an interrupt is ignored and the play still
 			// happens.
-			Thread.sleep((long)30);
+			Thread.sleep(30);
 		} catch (java.lang.Exception e) {
 		}
 		Effect.play(cmd, slot, p1, p2, p3);
@@ -5694,7 +5691,7 @@ public final class GameScreen extends GameBase {
 	/** Value for row {@code i}, or the default when no table is loaded. */
 	static final int scrollValue(int i) {
 		// No bounds check: with a table loaded, i must be a valid index into it.
-		return (scrollTable == null ? defaultScroll : (int) scrollTable[i]);
+		return (scrollTable == null ? defaultScroll : scrollTable[i]);
 	}
 
 
@@ -5980,28 +5977,28 @@ public final class GameScreen extends GameBase {
 			int b6 = readSignedShort();
 			// Force fields are scaled by the stage behaviour percentage, e.g. 120 with 150 gives
 			// 180.
-			node.highGearForce = (b6 * (int)behaviorData[levelIndex][stageIndex][1]) / 100;
+			node.highGearForce = (b6 * behaviorData[levelIndex][stageIndex][1]) / 100;
 			int b7 = readSignedShort();
 			node.lowGearShift = b7;
 			int b8 = readSignedShort();
-			node.lowGearForce = (b8 * (int)behaviorData[levelIndex][stageIndex][1]) / 100;
+			node.lowGearForce = (b8 * behaviorData[levelIndex][stageIndex][1]) / 100;
 			int b9 = readSignedShort();
 			node.maxForce = GameBase.toFixed(b9) / 1000;
 			int b10 = readSignedShort();
-			node.holdForce = (b10 * (int)behaviorData[levelIndex][stageIndex][1]) / 100;
+			node.holdForce = (b10 * behaviorData[levelIndex][stageIndex][1]) / 100;
 			int b11 = readSignedShort();
 			node.reverseSpeed = convertSpeed(b11);
 			int b12 = readSignedShort();
 			node.reverseForce = GameBase.toFixed(b12) / 1000;
 			int b13 = readSignedShort();
-			node.brakeForce = (b13 * (int)behaviorData[levelIndex][stageIndex][1]) / 100;
+			node.brakeForce = (b13 * behaviorData[levelIndex][stageIndex][1]) / 100;
 			int b14 = readSignedShort();
-			node.bodyLength = ((GameBase.toFixed(b14) / 1000) * (int)behaviorData[levelIndex][stageIndex][1]) / 100;
+			node.bodyLength = ((GameBase.toFixed(b14) / 1000) * behaviorData[levelIndex][stageIndex][1]) / 100;
 			node.antiSpin = readSignedShort();
 			int b16 = readSignedShort();
-			node.steerForce = (b16 * (int)behaviorData[levelIndex][stageIndex][1]) / 100;
+			node.steerForce = (b16 * behaviorData[levelIndex][stageIndex][1]) / 100;
 			int b17 = readSignedShort();
-			node.bounceFactor = ((GameBase.toFixed(b17) / 1000) * (int)behaviorData[levelIndex][stageIndex][1]) / 100;
+			node.bounceFactor = ((GameBase.toFixed(b17) / 1000) * behaviorData[levelIndex][stageIndex][1]) / 100;
 			int b18 = readSignedShort();
 			node.wear = b18;
 			int b19 = readSignedShort();
@@ -12056,7 +12053,7 @@ public final class GameScreen extends GameBase {
             drawTextScaled(pageText, 0, bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1), bounds[2], 5, 3, true);
         }
         graphics.setClip(oClipX, oClipY, oClipW, oClipH);
-        pageTransitionTimer = pageTransitionTimer + (long)frameStep;
+        pageTransitionTimer = pageTransitionTimer + frameStep;
         // After 10 seconds of accumulated frame time, a page that is not the last turns over on
         // its own and the timer restarts. Only the last page keeps counting past the limit.
         if (pageTransitionTimer >= 10000L && currentDialogPage < currentDialogLines - 1) {
