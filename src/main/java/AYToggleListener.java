@@ -4,10 +4,8 @@ final class AYToggleListener implements TouchHandler {
 	}
 
 	public final boolean onSelect(int index) {
-		int value = index;
-
 		// Index 0 means on, any other index off; an unchanged value returns false.
-		boolean selected = value == 0;
+		boolean selected = index == 0;
 		if (selected == GloftTOPG.gameScreen.hasTarget) {
 			return false;
 		}

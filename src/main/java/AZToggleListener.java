@@ -4,10 +4,8 @@ final class AZToggleListener implements TouchHandler {
 	}
 
 	public final boolean onSelect(int index) {
-		int value = index;
-
 		// Index 0 means on; any other index means off.
-		boolean selected = value == 0;
+		boolean selected = index == 0;
 		// Returns false when the value would not change, so the caller leaves the idle state
 		// untouched.
 		if (selected == GloftTOPG.gameScreen.ready) {

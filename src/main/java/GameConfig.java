@@ -85,7 +85,7 @@ final class GameConfig {
 	public static boolean repeatKeys = true;
 	public static boolean waitForAnim = false;
 	public static boolean autoFire = true;
-	public static boolean showHud = true;
+	public static boolean mirrorFrameOffsets = true;
 	public static boolean showMinimap = true;
 	public static boolean hardcore = false;
 	public static boolean bonusRound = false;
@@ -126,13 +126,13 @@ final class GameConfig {
 	public static boolean confirmExit = true;
 	public static boolean showLabels = true;
 	public static boolean rumbleEnabled = false;
-	public static boolean playIntroVideo = true;
-	public static boolean drawFrame = true;
-	public static boolean animateMenus = true;
-	public static boolean animateHud = true;
-	public static boolean animateTransitions = true;
-	public static boolean roundedCorners = true;
-	public static boolean gridSnap = true;
+	public static boolean decode1Bit = true;
+	public static boolean decode2Bit = true;
+	public static boolean decode4Bit = true;
+	public static boolean decodeRlm = true;
+	public static boolean decodeRle = true;
+	public static boolean decodeRleLiterals = true;
+	public static boolean decode8Bit = true;
 	public static boolean cutscenes = false;
 	public static boolean serverSync = false;
 	public static boolean trailEnabled = true;
@@ -171,12 +171,6 @@ final class GameConfig {
 	 * method.
 	 */
 	static int computeBeginOffset() {
-		// Lookup tables, not used
-		int[] colors = new int[] { 65280, 16773120, 16759296, 16740864, 16711680 };
-		int[][] outerRects = new int[][] { { 1, 9, 5, 8 }, { 21, 9, 5, 8 }, { 1, 42, 5, 8 }, { 21, 42, 5, 8 } };
-		int[][] innerRects = new int[][] { { 1, 3, 2, 7 }, { 21, 3, 2, 7 }, { 1, 33, 2, 7 }, { 21, 33, 2, 7 } };
-
-		int offset = GameConfig.screenWidth >> 1;
-		return offset;
+		return GameConfig.screenWidth >> 1;
 	}
 }

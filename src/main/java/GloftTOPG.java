@@ -9,16 +9,14 @@ public final class GloftTOPG extends MIDlet {
 	public GloftTOPG() {
 		instance = this;
 
-		// Key code table, not used
-		int[] keyCodes = new int[] { -6, -7, -5, -1, -2, -3, -4 };
 		// If construction throws, gameScreen may stay set but unstarted, and startApp then only
 		// resumes it instead of rebuilding.
 		try {
 			gameScreen = new GameScreen(this, null);
 
 			GameBase.display = Display.getDisplay(this);
-			((GameBase) gameScreen).init();
-			((GameBase) gameScreen).start();
+			gameScreen.init();
+			gameScreen.start();
 			Menu.setup(this, gameScreen, GameConfig.screenWidth, GameConfig.screenHeight);
 			return;
 		} catch (Exception e) {
@@ -29,15 +27,12 @@ public final class GloftTOPG extends MIDlet {
 	}
 
 	public final void startApp() {
-		int[] keyCodes = new int[] { -6, -7, -5, -1, -2, -3, -4 };
-
 		// A null screen here means construction never created one, so startApp builds and starts
 		// it with the real display.
 		if (gameScreen == null) {
 			try {
-				GameScreen screen = new GameScreen(this, Display.getDisplay(this));
-				gameScreen = screen;
-				((GameBase) screen).start();
+				gameScreen = new GameScreen(this, Display.getDisplay(this));
+				gameScreen.start();
 				Menu.setup(this, gameScreen, GameConfig.screenWidth, GameConfig.screenHeight);
 				return;
 			} catch (Exception e) {
@@ -47,7 +42,7 @@ public final class GloftTOPG extends MIDlet {
 			}
 		}
 
-		((GameBase) gameScreen).resume();
+		gameScreen.resume();
 	}
 
 	public final void pauseApp() {

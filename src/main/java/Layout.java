@@ -15,19 +15,15 @@ interface Layout {
 	int halfLayoutOffset = (GameScreen.screenWidth >> 1) - 29;
 	int beginOffset = GameConfig.computeBeginOffset();
 	int halfHeightOffset = (GameConfig.screenHeight >> 1) - 70;
-	/**
-	 * Reading a static field through a null reference is legal Java and resolves to the interface
-	 * constant without dereferencing.
-	 */
-	int leftMargin = ((Layout) null).beginOffset;
-	int topMargin = ((Layout) null).halfHeightOffset + 4;
+	int leftMargin = beginOffset;
+	int topMargin = halfHeightOffset + 4;
 	int heightMinus100 = GameConfig.screenHeight - 100;
 	int fifthWidth = GameScreen.screenHeight / 5;
 	/**
 	 * With a 360 high screen, a fifth is 72 and the remainder 288, assuming GameScreen shares that
 	 * height.
 	 */
-	int widthRemainder = GameScreen.screenHeight - ((Layout) null).fifthWidth;
+	int widthRemainder = GameScreen.screenHeight - fifthWidth;
 
 	/** End of the lap-progress needle (start scaledHeight), mirrored about angle 0 (1024 per turn). */
 	int scrollLimit = 1024 - scaledHeight;
