@@ -214,7 +214,7 @@ final class Counter {
     }
 
     /** Builds the images of modules first..last (last -1: up to the last module) in palette pal. */
-    final void DrawLanguage(int pal, int first, int last) {
+    final void buildModuleImages(int pal, int first, int last) {
         if (moduleImages[pal] == null) {
             moduleImages[pal] = new Image[moduleCount];
         }
@@ -231,7 +231,7 @@ final class Counter {
     private Image moduleImage(int module) {
         Image[] images = moduleImages[palette];
         if (images == null || images[module] == null) {
-            DrawLanguage(palette, module, module);
+            buildModuleImages(palette, module, module);
             images = moduleImages[palette];
         }
         return images[module];

@@ -13,28 +13,28 @@ public final class EffectPool{
         repeatCount = 0;
     }
     
-    public    EffectPool( int KoffId, int NsTime, int NsRepeatCount ){
+    public    EffectPool( int imageId, int time, int repeats ){
         stopped = false;
-        imageIndex = KoffId;
+        imageIndex = imageId;
         elapsed = 0;
-        duration = NsTime;
-        repeatCount = NsRepeatCount;
+        duration = time;
+        repeatCount = repeats;
         if ( repeatCount == 0 )repeatCount = 1;
     }
     
-    public    void    start( int KoffId, int NsTime, int NsRepeatCount ){
+    public    void    start( int imageId, int time, int repeats ){
         stopped = false;
-        imageIndex = KoffId;
+        imageIndex = imageId;
         elapsed = 0;
-        duration = NsTime;
-        repeatCount = NsRepeatCount;
+        duration = time;
+        repeatCount = repeats;
         // A count of 0 is treated as a single run.
         if ( repeatCount == 0 )repeatCount = 1;
     }
     
-    public    void    update(int NsELapsedTime ){
+    public    void    update(int elapsedTime ){
        if( stopped == false ){
-            elapsed += NsELapsedTime;
+            elapsed += elapsedTime;
             // Overshoot carries into the next period: with duration 100, elapsed 130 becomes 30.
             if ( (elapsed > duration) && (repeatCount > 1) ){
                 elapsed = elapsed - duration;
@@ -51,13 +51,13 @@ public final class EffectPool{
         }
     }
     
-    public    void    drawFrame(    int NsX, int NsY, int NsStartIndex, int NsPathIndex, int NsOrientation, int NsFlipH,  int NsFlipV ){
+    public    void    drawFrame(    int x, int y, int scale, int flags, int orientation, int pivotX,  int pivotY ){
         // Draws only while running, passing the current period's elapsed time and duration.
-        if ( stopped == false ) GameScreen.drawWeightedSprite( this.imageIndex, NsStartIndex, NsX, NsY, NsPathIndex, this.elapsed, this.duration, NsOrientation, NsFlipH, NsFlipV );
+        if ( stopped == false ) GameScreen.drawWeightedSprite( this.imageIndex, scale, x, y, flags, this.elapsed, this.duration, orientation, pivotX, pivotY );
     }
     
-    public    void    drawAt( int NsX, int NsY, int NsStartIndex, int NsOrientation ){
-        this.drawFrame( NsX, NsY, NsStartIndex, 0, NsOrientation, -1, -1 );
+    public    void    drawAt( int x, int y, int scale, int orientation ){
+        this.drawFrame( x, y, scale, 0, orientation, -1, -1 );
     }
     
 }

@@ -59,7 +59,7 @@ final class Sprite {
         // the animation is over or a different one is asked for.
         if (this.animOver || anim != this.animIndex) {
             this.animIndex = anim;
-            this.SetFrame(0);
+            this.setFrameIndex(0);
             // Stored as remaining repeats after the current play: loops 1 gives 0 (plays once),
             // loops 3 gives 2 (plays three times), and loops 0 gives -1, which loops forever.
             this.loopCount = loops - 1;
@@ -67,14 +67,14 @@ final class Sprite {
         }
     }
 
-    private void SetFrame(int newFrameIndex) {
+    private void setFrameIndex(int newFrameIndex) {
         GameBase.assertTrue(this.sprite != null, "F1ASprite.SetFrame().sprite is not set");
         GameBase.assertTrue(newFrameIndex >= 0, "F1ASprite.SetFrame().frame is negative");
         if (this.animIndex >= 0) {
             GameBase.assertTrue(this.sprite != null, "F1ASprite.GetNbFrame().sprite is not set");
-            int NbFrames = this.sprite.GetNbFrames(this.animIndex);
-            while (newFrameIndex > NbFrames) {
-                newFrameIndex -= NbFrames;
+            int frameCount = this.sprite.GetNbFrames(this.animIndex);
+            while (newFrameIndex > frameCount) {
+                newFrameIndex -= frameCount;
             }
             this.frameIndex = newFrameIndex;
             this.frameTime = 0;
@@ -125,7 +125,7 @@ final class Sprite {
     }
 
     /**
-     * Met a jour l'animation de l'objet.
+     * Updates the object's animation.
      */
     final void update(int DT) {
         GameBase.assertTrue(true, "F1ASprite.Update.DT is negative");
@@ -170,7 +170,7 @@ final class Sprite {
         if (this.sprite.moduleImages != null && this.sprite.moduleImages[imageSet] != null && this.sprite.moduleImages[imageSet][first] != null) {
             return;
         }
-        this.sprite.DrawLanguage(imageSet, first, last);
+        this.sprite.buildModuleImages(imageSet, first, last);
     }
 
     // setRegion under the names other parts of the game call it by
@@ -223,7 +223,7 @@ final class Sprite {
     }
 
     final void renderDefault() {
-        this.sprite.DrawLanguage(0, 0, -1);
+        this.sprite.buildModuleImages(0, 0, -1);
     }
 
     final void releaseFrame(int imageSet, int module) {
@@ -250,8 +250,8 @@ final class Sprite {
         return this.sprite.GetSprImageSet();
     }
 
-    final void drawText(Graphics g, String text, int x, int y, int LineSep) {
-        this.sprite.DrawText(g, text, x, y, LineSep);
+    final void drawText(Graphics g, String text, int x, int y, int anchor) {
+        this.sprite.DrawText(g, text, x, y, anchor);
     }
 
     final int getFrameWidth(int frame) {
@@ -262,7 +262,7 @@ final class Sprite {
         return this.sprite.GetFrameHeight(frame);
     }
 
-    final void loadData(byte[] fileData, final int versionName) {
+    final void loadData(byte[] fileData, int unused) {
         this.sprite.Load(fileData, 0);
     }
 
@@ -281,20 +281,8 @@ final class Sprite {
         int subFrame = this.sprite.animationStarts[id] + frame;
         int spriteFrame = this.sprite.frameIds[subFrame] & 0xFF;
 
-        int baseT = 0, baseXinc = 0, baseYinc = 0;
-        if ((flip & 1) != 0) {
-            baseXinc += baseT;
-        } else {
-            baseXinc -= baseT;
-        }
-
-        if ((flip & 2) != 0) {
-            baseYinc += baseT;
-        } else {
-            baseYinc -= baseT;
-        }
-
-        if (GameConfig.showHud) {
+        int baseXinc = 0, baseYinc = 0;
+        if (GameConfig.mirrorFrameOffsets) {
             if ((flip & 1) != 0) {
                 baseXinc += this.sprite.GetSFOX(subFrame);
             } else {
@@ -311,61 +299,47 @@ final class Sprite {
             baseYinc -= this.sprite.getFrameOffsetY(subFrame);
         }
 
-        final int F_H0 = this.sprite.frameFlags[subFrame] & 0xF;
         // The subframe's own flags are XORed with the caller's flip, so a flag set in both cancels
         // out.
-        flip = flip ^ F_H0;
+        flip = flip ^ (this.sprite.frameFlags[subFrame] & 0xF);
         posY = posY - baseYinc;
         posX = posX - baseXinc;
-        final int elementFlip = flip;
-        final int startY = posY;
-        final int startX = posX;
-        final int pixelScale = magnify;
-        final int spriteId = spriteFrame;
 
-        int subPiece, nbSubPiece;
+        int part, partCount;
 
-        nbSubPiece = this.sprite.frameModuleCount[spriteId] & 0xFF;
-        for (subPiece = 0; subPiece < nbSubPiece; subPiece++) {
-            int subPieceFlip = elementFlip;
-            final int pieceY = startY;
-            final int pieceX = startX;
-            final int piecePixelScale = pixelScale;
-            final int subPieceIndex = subPiece;
-            final int pieceSpriteId = spriteId;
-            final Graphics graphics = g;
+        partCount = this.sprite.frameModuleCount[spriteFrame] & 0xFF;
+        for (part = 0; part < partCount; part++) {
+            int partFlip = flip;
 
-            int subPieceOffset;
-            int spriteNr;
+            int partIndex;
+            int module;
             int x;
             int y;
-            int elem;
+            int partFlags;
 
             int x2, y2;
 
             int dw, dh;
             int lx, lw, ly, lh;
 
-            subPieceOffset = this.sprite.frameModuleStart[pieceSpriteId] + subPieceIndex;
-            elem = this.sprite.moduleFlags[subPieceOffset] & 0xFF;
+            partIndex = this.sprite.frameModuleStart[spriteFrame] + part;
+            partFlags = this.sprite.moduleFlags[partIndex] & 0xFF;
 
-            spriteNr = this.sprite.moduleIndex[subPieceOffset] & 0xFF;
-            x = this.sprite.moduleX[subPieceOffset];
-            y = this.sprite.moduleY[subPieceOffset];
+            module = this.sprite.moduleIndex[partIndex] & 0xFF;
+            x = this.sprite.moduleX[partIndex];
+            y = this.sprite.moduleY[partIndex];
 
-            dw = this.sprite.moduleWidth[spriteNr] & 0xFF;
-            dh = this.sprite.moduleHeight[spriteNr] & 0xFF;
+            dw = this.sprite.moduleWidth[module] & 0xFF;
+            dh = this.sprite.moduleHeight[module] & 0xFF;
 
             lx = x;
             lw = dw;
             ly = y;
             lh = dh;
 
-            x = lx;
-            y = ly;
             // Bit 4 swaps the axes: x and y offsets and width and height trade places before
             // mirroring.
-            if ((subPieceFlip & 4) != 0) {
+            if ((partFlip & 4) != 0) {
                 x = -1 * ly - (dh);
 
                 int tmp = lx;
@@ -377,64 +351,64 @@ final class Sprite {
                 lh = tmp;
             }
 
-            if ((subPieceFlip & 1) != 0) {
+            if ((partFlip & 1) != 0) {
                 // When mirrored, the piece is placed from its far edge (offset plus width) rather
                 // than its near edge.
-                x = GameBase.fixedToInt((x + lw) * piecePixelScale);
+                x = GameBase.fixedToInt((x + lw) * magnify);
             } else {
-                x = GameBase.fixedToInt((x) * piecePixelScale);
+                x = GameBase.fixedToInt((x) * magnify);
             }
 
-            if ((subPieceFlip & 2) != 0) {
-                y = GameBase.fixedToInt((y + lh) * piecePixelScale);
+            if ((partFlip & 2) != 0) {
+                y = GameBase.fixedToInt((y + lh) * magnify);
             } else {
-                y = GameBase.fixedToInt(y * piecePixelScale);
+                y = GameBase.fixedToInt(y * magnify);
             }
 
-            y += pieceY;
-            x += pieceX;
+            y += posY;
+            x += posX;
             // Piece flags are combined only after the position is known, so they change the pixel
             // copy and not the placement.
-            subPieceFlip = subPieceFlip ^ (elem & 0xF);
-            int spriteWidth = this.sprite.moduleWidth[spriteNr] & 0xFF; // Get width of the sprite (as-is)
+            partFlip = partFlip ^ (partFlags & 0xF);
+            int spriteWidth = this.sprite.moduleWidth[module] & 0xFF; // Get width of the sprite (as-is)
 
-            int spriteHeight = this.sprite.moduleHeight[spriteNr] & 0xFF;
+            int spriteHeight = this.sprite.moduleHeight[module] & 0xFF;
             // One pixel is added so a piece whose scaled size truncates to 0 still draws one
             // pixel.
-            int spriteW_L_Scaled = GameBase.fixedToInt(spriteWidth * piecePixelScale) + 1;
-            int spriteH_L_Scaled = GameBase.fixedToInt(spriteHeight * piecePixelScale) + 1;
-            final int tmpcData[] = new int[spriteWidth * spriteHeight];
-            // frameImages must already be built for the current image set, for example by
+            int scaledWidth = GameBase.fixedToInt(spriteWidth * magnify) + 1;
+            int scaledHeight = GameBase.fixedToInt(spriteHeight * magnify) + 1;
+            final int modulePixels[] = new int[spriteWidth * spriteHeight];
+            // moduleImages must already be built for the current image set, for example by
             // buildFrames().
-            this.sprite.moduleImages[this.sprite.GetSprImageSet()][spriteNr].getRGB(tmpcData, 0, spriteWidth, 0, 0, spriteWidth, spriteHeight);
+            this.sprite.moduleImages[this.sprite.GetSprImageSet()][module].getRGB(modulePixels, 0, spriteWidth, 0, 0, spriteWidth, spriteHeight);
 
-            for (int _y = 0; _y < spriteH_L_Scaled; _y++) {
+            for (int row = 0; row < scaledHeight; row++) {
                 // Nearest-neighbour sampling; the source row is clamped to the last row.
-                y2 = ((_y * spriteHeight / spriteH_L_Scaled));
+                y2 = ((row * spriteHeight / scaledHeight));
                 if (y2 >= spriteHeight - 1) {
                     y2 = spriteHeight - 1;
                 }
                 y2 *= spriteWidth;
-                dw = _y * spriteW_L_Scaled;
-                if ((subPieceFlip & 2) != 0) {
+                dw = row * scaledWidth;
+                if ((partFlip & 2) != 0) {
                     // Vertical mirroring writes the rows in reverse order.
-                    dw = (spriteH_L_Scaled - 1 - _y) * spriteW_L_Scaled;
+                    dw = (scaledHeight - 1 - row) * scaledWidth;
                 }
-                for (int _x = 0; _x < spriteW_L_Scaled; _x++) {
-                    x2 = ((_x * spriteWidth / spriteW_L_Scaled));
+                for (int column = 0; column < scaledWidth; column++) {
+                    x2 = ((column * spriteWidth / scaledWidth));
                     if (x2 >= spriteWidth - 1) {
                         x2 = spriteWidth - 1;
                     }
-                    dh = _x;
-                    if ((subPieceFlip & 1) != 0) {
-                        dh = spriteW_L_Scaled - 1 - _x;
+                    dh = column;
+                    if ((partFlip & 1) != 0) {
+                        dh = scaledWidth - 1 - column;
                     }
-                    // pixelBuffer is shared scratch and must hold spriteW_L_Scaled *
-                    // spriteH_L_Scaled entries.
-                    GameScreen.pixelBuffer[dw + dh] = tmpcData[y2 + x2];
+                    // pixelBuffer is shared scratch and must hold scaledWidth *
+                    // scaledHeight entries.
+                    GameScreen.pixelBuffer[dw + dh] = modulePixels[y2 + x2];
                 }
             }
-            graphics.drawRGB(GameScreen.pixelBuffer, 0, spriteW_L_Scaled, x, y, spriteW_L_Scaled, spriteH_L_Scaled, true);
+            g.drawRGB(GameScreen.pixelBuffer, 0, scaledWidth, x, y, scaledWidth, scaledHeight, true);
         }
     }
 
@@ -442,108 +416,108 @@ final class Sprite {
         int srcI = this.sprite.moduleOffset[frame], dstI = 0;
         final int sizeX = this.sprite.moduleWidth[frame];
         final int sizeY = this.sprite.moduleHeight[frame];
-        final byte[] im_data = this.sprite.indexedPixels;
-        int RGB[];
-        int TMP;
-        int nb_OCC;
+        final byte[] source = this.sprite.indexedPixels;
+        int indices[];
+        int code;
+        int value;
         // The frame must fit the shared pixelBuffer, which each decode overwrites with palette
         // indices.
         if (sizeX * sizeY > GameScreen.pixelBuffer.length) {
             GameBase.assertTrue(false, "ERROR: sizeX x sizeY > s_rgbTemp.length (" + sizeX + " x " + sizeY + " = " + (sizeX * sizeY) + " > " + GameScreen.pixelBuffer.length + ") !!!");
         }
-        RGB = GameScreen.pixelBuffer;
+        indices = GameScreen.pixelBuffer;
 
         // An encoding is decoded only when its GameConfig switch is on; any other case ends at the
         // assert below.
-        if (GameConfig.animateHud && (this.sprite.encoding == 25840)) { // RLM
+        if (GameConfig.decodeRlm && (this.sprite.encoding == 25840)) { // RLM
             final int sizeXY = sizeX * sizeY;
             while (dstI < sizeXY) {
-                TMP = im_data[srcI++] & 0xFF;
-                nb_OCC = TMP & this.sprite.bitMask;
-                TMP = TMP >> this.sprite.bitShift;
+                code = source[srcI++] & 0xFF;
+                value = code & this.sprite.bitMask;
+                code = code >> this.sprite.bitShift;
                 // The count uses the bits above bitShift and runs one more time than its value, so
                 // a count of 0 still writes one pixel. The value comes from the bits in bitMask.
-                while (TMP-- >= 0) {
-                    RGB[dstI++] = nb_OCC;
+                while (code-- >= 0) {
+                    indices[dstI++] = value;
                 }
             }
-        } else if (GameConfig.animateTransitions && (this.sprite.encoding == 10225)) { // RLE
+        } else if (GameConfig.decodeRle && (this.sprite.encoding == 10225)) { // RLE
             final int sizeXY = sizeX * sizeY;
             while (dstI < sizeXY) {
-                TMP = im_data[srcI++] & 0xFF;
+                code = source[srcI++] & 0xFF;
                 // A byte with the high bit set is a run of (byte - 128) copies of the next byte.
                 // Otherwise the byte itself is one pixel value from 0 to 127.
-                if ((TMP) > 127) {
+                if ((code) > 127) {
                     // Data in RLE mode so get byte
-                    nb_OCC = im_data[srcI++] & 0xFF;
-                    TMP -= 128;
-                    while (TMP-- > 0) {
-                        RGB[dstI++] = nb_OCC;
+                    value = source[srcI++] & 0xFF;
+                    code -= 128;
+                    while (code-- > 0) {
+                        indices[dstI++] = value;
                     }
                 } else {
                     // Copy Value directly
-                    RGB[dstI++] = TMP;
+                    indices[dstI++] = code;
                 }
             } // while data count
-        } else if (GameConfig.roundedCorners && (this.sprite.encoding == 22258)) {
+        } else if (GameConfig.decodeRleLiterals && (this.sprite.encoding == 22258)) {
             final int sizeXY = sizeX * sizeY;
             while (dstI < sizeXY) {
-                TMP = im_data[srcI++] & 0xFF;
+                code = source[srcI++] & 0xFF;
                 // This uses the opposite convention from the branch above. With the high bit set,
                 // (byte - 128) literal bytes follow; otherwise the byte counts copies of the
                 // single next byte.
-                if (TMP > 127) {
-                    TMP -= 128;
-                    while (TMP-- > 0) {
-                        RGB[dstI++] = im_data[srcI++] & 0xFF;
+                if (code > 127) {
+                    code -= 128;
+                    while (code-- > 0) {
+                        indices[dstI++] = source[srcI++] & 0xFF;
                     }
                 } else {
-                    nb_OCC = im_data[srcI++] & 0xFF;
-                    while (TMP-- > 0) {
-                        RGB[dstI++] = nb_OCC;
+                    value = source[srcI++] & 0xFF;
+                    while (code-- > 0) {
+                        indices[dstI++] = value;
                     }
                 }
             }
-        } else if (GameConfig.animateMenus && (this.sprite.encoding == 5632)) { // 4BIT
+        } else if (GameConfig.decode4Bit && (this.sprite.encoding == 5632)) { // 4BIT
             // 	DRAW 4bit Image
             final int sizeXY = sizeX * sizeY;
             while (dstI < sizeXY) {
-                TMP = im_data[srcI++];
+                code = source[srcI++];
                 // Two pixels per byte, high nibble first: 0x3A gives 3 then 10. Each byte writes a
                 // full group, so a frame whose size is not a multiple of the group size writes a
                 // few entries past sizeX * sizeY.
-                RGB[dstI++] = ((TMP >> 4) & 0xF);
-                RGB[dstI++] = ((TMP >> 0) & 0xF);
+                indices[dstI++] = ((code >> 4) & 0xF);
+                indices[dstI++] = ((code >> 0) & 0xF);
             }
-        } else if (GameConfig.drawFrame && (this.sprite.encoding == 1024)) { // 2BIT
+        } else if (GameConfig.decode2Bit && (this.sprite.encoding == 1024)) { // 2BIT
             // 	DRAW 2bit Image
             final int sizeXY = sizeX * sizeY;
             while (dstI < sizeXY) {
-                TMP = im_data[srcI++];
-                RGB[dstI++] = (TMP >> 6) & 0x3;
-                RGB[dstI++] = (TMP >> 4) & 0x3;
-                RGB[dstI++] = (TMP >> 2) & 0x3;
-                RGB[dstI++] = (TMP >> 0) & 0x3;
+                code = source[srcI++];
+                indices[dstI++] = (code >> 6) & 0x3;
+                indices[dstI++] = (code >> 4) & 0x3;
+                indices[dstI++] = (code >> 2) & 0x3;
+                indices[dstI++] = (code >> 0) & 0x3;
             }
-        } else if (GameConfig.playIntroVideo && (this.sprite.encoding == 512)) { // 1BIT
+        } else if (GameConfig.decode1Bit && (this.sprite.encoding == 512)) { // 1BIT
             // 	DRAW 1bit Image
             final int sizeXY = sizeX * sizeY;
             while (dstI < sizeXY) {
-                TMP = im_data[srcI++];
-                RGB[dstI++] = (TMP >> 7) & 0x1;
-                RGB[dstI++] = (TMP >> 6) & 0x1;
-                RGB[dstI++] = (TMP >> 5) & 0x1;
-                RGB[dstI++] = (TMP >> 4) & 0x1;
-                RGB[dstI++] = (TMP >> 3) & 0x1;
-                RGB[dstI++] = (TMP >> 2) & 0x1;
-                RGB[dstI++] = (TMP >> 1) & 0x1;
-                RGB[dstI++] = TMP & 0x1;
+                code = source[srcI++];
+                indices[dstI++] = (code >> 7) & 0x1;
+                indices[dstI++] = (code >> 6) & 0x1;
+                indices[dstI++] = (code >> 5) & 0x1;
+                indices[dstI++] = (code >> 4) & 0x1;
+                indices[dstI++] = (code >> 3) & 0x1;
+                indices[dstI++] = (code >> 2) & 0x1;
+                indices[dstI++] = (code >> 1) & 0x1;
+                indices[dstI++] = code & 0x1;
             }
-        } else if (GameConfig.gridSnap && this.sprite.encoding == 22018) {
+        } else if (GameConfig.decode8Bit && this.sprite.encoding == 22018) {
             // 	DRAW 8bit Image (RAW)
             final int sizeXY = sizeX * sizeY;
             while (dstI < sizeXY) {
-                RGB[dstI++] = (im_data[srcI++] & 0xFF);
+                indices[dstI++] = (source[srcI++] & 0xFF);
             }
         } else {
             GameBase.assertTrue(false, "ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : " + this.sprite.encoding);
