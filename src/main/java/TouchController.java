@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TouchController {
@@ -30,29 +31,29 @@ public final class TouchController {
 	private static final TouchZone rightButtonRect = new TouchZone(GameConfig.keyDown, new int[] {
 			(GameConfig.screenWidth >> 1) + 15, bottomY - 120, GameConfig.screenWidth - 90, GameConfig.screenHeight });
 
-	private static TouchZone fireButtonRect = new TouchZone(GameConfig.keySelect, computeRect(0, bottomY - 50, 72, 72, 36));
-	private static final TouchZone boostButtonRect = new TouchZone(GameConfig.keyLeft,
-			computeRect(470, bottomY - 120, 80, 61, 17));
+	private static TouchZone boostButtonRect = new TouchZone(GameConfig.keySelect, computeRect(0, bottomY - 50, 72, 72, Graphics.BOTTOM | Graphics.LEFT));
+	private static final TouchZone brakeButtonRect = new TouchZone(GameConfig.keyLeft,
+			computeRect(470, bottomY - 120, 80, 61, Graphics.TOP | Graphics.HCENTER));
 
 	// The pause button of a race (left soft key), and the whole screen as one fire zone
-	private static final TouchZone hintRect = new TouchZone(GameConfig.keySoftLeft, new int[] { 0, 34, 80, 150 });
+	private static final TouchZone pauseButtonRect = new TouchZone(GameConfig.keySoftLeft, new int[] { 0, 34, 80, 150 });
 	private static final TouchZone fullScreenRect = new TouchZone(GameConfig.keySelect, computeRect(0, 0,
-			GameConfig.screenWidth, GameConfig.screenHeight, 20));
+			GameConfig.screenWidth, GameConfig.screenHeight, Graphics.TOP | Graphics.LEFT));
 
 	// Input handlers
 	private TouchHandler listener = null;
 	private static TouchHandler defaultListener;
 	static final TouchHandler steerListener;
-	private static final TouchHandler targetToggleListener;
-	private static final TouchHandler readyToggleListener;
+	private static final TouchHandler retryToggleListener;
+	private static final TouchHandler nextCourseToggleListener;
 	private static final TouchHandler state25Listener;
 	private static final TouchHandler state26Listener;
 
 	static {
 		defaultListener = new BaseTouchHandler();
 		steerListener = new DistanceListener();
-		targetToggleListener = new AYToggleListener();
-		readyToggleListener = new AZToggleListener();
+		retryToggleListener = new AYToggleListener();
+		nextCourseToggleListener = new AZToggleListener();
 		state25Listener = new State25TouchHandler();
 		state26Listener = new State26TouchHandler();
 	}
@@ -99,25 +100,23 @@ public final class TouchController {
 	 * background halves.
 	 */
 	public TouchController() {
-		new Vector();
-
 		idleFlag = true;
 		glowRadius = 0;
 
 		buttons.addElement(resetRect);
 		buttons.addElement(pauseRect);
 
-		TouchZone left = new TouchZone(35, bgRegionLeft);
+		TouchZone left = new TouchZone(Canvas.KEY_POUND, bgRegionLeft);
 		buttons.addElement(left);
-		TouchZone right = new TouchZone(42, bgRegionRight);
+		TouchZone right = new TouchZone(Canvas.KEY_STAR, bgRegionRight);
 		buttons.addElement(right);
 	}
 
 	public final void pointerPressed(int x, int y) {
 		// In these states any touch acts as a left soft key tap.
 		if (GameScreen.screenId == 58 || GameScreen.screenId == 78) {
-			pressKey(-6);
-			releaseKey(-6);
+			pressKey(GameConfig.keySoftLeft);
+			releaseKey(GameConfig.keySoftLeft);
 		}
 		if (GameScreen.screenId == 4) {
 			Menu.pointerPressed(x, y);
@@ -140,8 +139,8 @@ public final class TouchController {
 
 	public final void pointerReleased(int x, int y) {
 		if (GameScreen.screenId == 58 || GameScreen.screenId == 78) {
-			pressKey(-6);
-			releaseKey(-6);
+			pressKey(GameConfig.keySoftLeft);
+			releaseKey(GameConfig.keySoftLeft);
 		}
 		if (GameScreen.screenId == 11) {
 			GameScreen.touchTriggered = true;
@@ -180,7 +179,7 @@ public final class TouchController {
 			setEnabled(true);
 			needsRebuild = false;
 			if (75 == GameScreen.screenId) {
-				setListener(GameScreen.available ? readyToggleListener : targetToggleListener);
+				setListener(GameScreen.available ? nextCourseToggleListener : retryToggleListener);
 			} else if (25 == GameScreen.screenId) {
 				setListener(state25Listener);
 			} else if (26 == GameScreen.screenId) {
@@ -286,7 +285,7 @@ public final class TouchController {
 			graphics.setColor(0);
 			graphics.fillRect(0, bottomY, GameConfig.screenWidth, GameConfig.screenHeight);
 			graphics.setColor(6710886);
-			int boostFrame = 2;
+			int brakeFrame = 2;
 			int frameCount = GameScreen.widgets[41].getAnimFrameCount(0);
 			blinkTimer++;
 			if (blinkTimer >= frameCount) {
@@ -305,10 +304,10 @@ public final class TouchController {
 				GameScreen.widgets[41].drawFrameWithFlags(graphics, 0, (GameConfig.screenWidth >> 1) + 25,
 						GameConfig.screenHeight, 1);
 			}
-			if (isHit(boostButtonRect)) {
-				boostFrame++;
+			if (isHit(brakeButtonRect)) {
+				brakeFrame++;
 			}
-			GameScreen.widgets[41].draw(graphics, boostFrame, 450, bottomY - 100);
+			GameScreen.widgets[41].draw(graphics, brakeFrame, 450, bottomY - 100);
 			if (null != GameScreen.sprites && null != GameScreen.sprites[28]) {
 				GameScreen.widgets[28].draw(graphics, 35, 0, GameConfig.screenHeight - 8 - 160 - 110);
 			}
@@ -328,7 +327,7 @@ public final class TouchController {
 	}
 
 	public final void addRegion(int x, int y, int width, int height) {
-		addAnchoredRegion(x, y, width, height, 20);
+		addAnchoredRegion(x, y, width, height, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void addAnchoredRegion(int x, int y, int width, int height, int anchor) {
@@ -346,7 +345,7 @@ public final class TouchController {
 			}
 		}
 		// The x argument is not used; every region is placed at 170.
-		regions.setElementAt(new TouchZone(GameConfig.keySelect, computeRect(170, y, width, height, 20)), index);
+		regions.setElementAt(new TouchZone(GameConfig.keySelect, computeRect(170, y, width, height, Graphics.TOP | Graphics.LEFT)), index);
 	}
 
 	public final void addZone(int keyCode, int x, int y, int width, int height, int anchor) {
@@ -366,23 +365,23 @@ public final class TouchController {
 
 	// Converts an anchored rectangle into { left, top, right, bottom }
 	private static int[] computeRect(int x, int y, int width, int height, int anchor) {
-		// Anchor bits: 1 centres horizontally, 8 right aligns, 2 centres vertically, 32 bottom
-		// aligns. For example x=100, width=72, bit 1 gives left 64, right 136.
+		// HCENTER centres horizontally, RIGHT right aligns, VCENTER centres vertically, BOTTOM
+		// bottom aligns. For example x=100, width=72, HCENTER gives left 64, right 136.
 		int right = x + width;
-		if ((1 & anchor) != 0) {
+		if ((Graphics.HCENTER & anchor) != 0) {
 			int half = width >> 1;
 			x -= half;
 			right -= half;
-		} else if ((8 & anchor) != 0) {
+		} else if ((Graphics.RIGHT & anchor) != 0) {
 			right = x;
 			x -= width;
 		}
 		int bottom = y + height;
-		if ((2 & anchor) != 0) {
+		if ((Graphics.VCENTER & anchor) != 0) {
 			int half = height >> 1;
 			y -= half;
 			bottom -= half;
-		} else if ((0x20 & anchor) != 0) {
+		} else if ((Graphics.BOTTOM & anchor) != 0) {
 			bottom = y;
 			y -= height;
 		}
@@ -413,18 +412,18 @@ public final class TouchController {
 	final void addControls() {
 		if (enabled) {
 			painted = true;
-			pushZone(hintRect);
+			pushZone(pauseButtonRect);
 			// In these screen modes the whole screen is one select zone instead of the driving
 			// buttons.
 			if (GameScreen.gameMode == 19 || GameScreen.gameMode == 20) {
 				pushZone(fullScreenRect);
 				return;
 			}
-			addZone(GameConfig.keyUp, GameConfig.screenWidth, bottomY, 77, 72, 40);
-			pushZone(boostButtonRect);
+			addZone(GameConfig.keyUp, GameConfig.screenWidth, bottomY, 77, 72, Graphics.BOTTOM | Graphics.RIGHT);
+			pushZone(brakeButtonRect);
 			pushZone(leftButtonRect);
 			pushZone(rightButtonRect);
-			pushZone(fireButtonRect);
+			pushZone(boostButtonRect);
 		}
 	}
 
@@ -455,9 +454,9 @@ public final class TouchController {
 			Node.steering = -2;
 		} else if (hintZone.keyCode == GameConfig.keyDown) {
 			Node.steering = 2;
-		} else if (hintZone.keyCode == 49) {
+		} else if (hintZone.keyCode == Canvas.KEY_NUM1) {
 			Node.steering = -4;
-		} else if (hintZone.keyCode == 51) {
+		} else if (hintZone.keyCode == Canvas.KEY_NUM3) {
 			Node.steering = 4;
 		}
 		// The race scene, its background and its HUD, as the countdown's frame draws them
@@ -537,10 +536,10 @@ public final class TouchController {
 		if ((width = GameScreen.textWidth(text, font)) < 120) {
 			width = 140;
 		}
-		if ((anchor & 4) != 0) {
+		if ((anchor & Graphics.LEFT) != 0) {
 			x -= 10;
 		}
-		if ((anchor & 0x10) != 0) {
+		if ((anchor & Graphics.TOP) != 0) {
 			y -= 2;
 		}
 		addAnchoredRegion(x, y, width, GameScreen.textHeight(text, font) + 10, anchor);
