@@ -73,7 +73,6 @@ final class Game {
         frames(3);
     }
 
-    /** Lets n frames run (counted one by one: a race start sets the frame counter back to 0). */
     /** Taps the top left corner of touch region i (row i on screen) that the screen registered. */
     static void tapRegion(int i) {
         frames(2);
@@ -106,6 +105,7 @@ final class Game {
         }
     }
 
+    /** Lets n frames run (counted one by one: a race start sets the frame counter back to 0). */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             int now = GameBase.frameCount;

@@ -283,10 +283,6 @@ public class MenuTest {
         Game.tap(630, 355);
     }
 
-
-
-
-
     /** The next start: stops the frame loop (if exit has not), boots from state 1 to the prompt. */
     private static void restart() throws Exception {
         Field loop = GameBase.class.getDeclaredField("loop");

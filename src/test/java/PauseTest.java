@@ -305,7 +305,4 @@ public class PauseTest {
         }
         at(25);
     }
-
-
-
 }
