@@ -1841,8 +1841,7 @@ public final class GameScreen extends GameBase {
 							// grew are flagged in unboundedShapes instead.
 							System.arraycopy(bb, 0, shapeBounds, offset, 4);
 						} else {
-							int idx = iMesh;
-							unboundedShapes[idx >> 3] |= (1 << (idx & 7));
+							unboundedShapes[iMesh >> 3] |= (1 << (iMesh & 7));
 						}
 					}
 				}
@@ -1990,8 +1989,7 @@ public final class GameScreen extends GameBase {
 			}
 
 			if (stateIndex < 105) {
-				final int spriteIndex = stateIndex;
-				altSprites[spriteIndex] = createLayer(spriteIndex, false, 0, -1);
+				altSprites[stateIndex] = createLayer(stateIndex, false, 0, -1);
 				++stateIndex;
 				// Lowering initStep cancels the increment at the end, so the next call reenters
 				// step 10 and resumes the scan from the following index. One sprite is built per
@@ -2014,12 +2012,11 @@ public final class GameScreen extends GameBase {
 
 		case 12:
 			for (int i = 0; i < 105; ++i) {
-				final int spriteIndex = i;
-				if (altSprites[spriteIndex] != null) {
-					altSprites[spriteIndex].flush();
+				if (altSprites[i] != null) {
+					altSprites[i].flush();
 				}
 
-				altSprites[spriteIndex] = null;
+				altSprites[i] = null;
 			}
 
 			pendingSprites = null;
@@ -2051,14 +2048,13 @@ public final class GameScreen extends GameBase {
 			break;
 
 		case 20: {
-			int cell = stateIndex;
 			if (tileImage != null) {
 				// The tile's pixels are copied into the 1024-int buffer (64 x 16), and the image
 				// is released before the rotations are built, so both are never held together.
 				shiftImagePixels(tileImage, pixelBuffer2, 0, 64, 0, 0, 64, 16);
 				tileImage = null;
 				GameBase.collectGarbage();
-				buildRotationImages(pixelBuffer2, frameImages[cell], 22, 2400, 400, 450, trackWidth, 8);
+				buildRotationImages(pixelBuffer2, frameImages[stateIndex], 22, 2400, 400, 450, trackWidth, 8);
 			}
 
 			if (++stateIndex < cellIds.length) {
@@ -3237,26 +3233,19 @@ public final class GameScreen extends GameBase {
             int cell;
             if ((cell = cellAt(segmentTiles[row], col)) != 0) {
                int mapRow = segmentTiles[row];
-               int cellScale = scale;
-               int cellY = rowBaseY;
-               int cellZ = baseZ;
-               int cellX = baseX;
                int cellCol = col;
                int cellRow = row;
                int cellMapRow = mapRow;
-               int cellValue = cell;
                // A cell type of 16384 is a multi-part shape; parts are drawn in stored order, and
                // a colour part sets the colour for all parts after it.
                if ((cell & 0xe000) == 16384 && cellRow <= 7) {
-                  int shapeId = cellValue & 0x1ff;
+                  int shapeId = cell & 0x1ff;
                   int shapeIndex = stripKinds[shapeId] & 0xff;
                   // Shape offsets are stored in units of 32, so a stored 3 shifts the shape by 96.
                   int shapeOffset = stripValues[shapeId] << 5;
-                  int cellFlags = cellValue & 0x1e00;
+                  int cellFlags = cell & 0x1e00;
                   int reserved = 0;
-                  int offsetX = shapeOffset;
                   int shapeRow = cellRow;
-                  int shape = shapeIndex;
                   int color = 0;
                   int[] xs = curveTable;
                   int[] zs = waveTable;
@@ -3264,10 +3253,7 @@ public final class GameScreen extends GameBase {
                   int[] rows = segmentTiles;
                   int[] curveSums = segmentAngles;
                   int[] segmentCurves = angleDeltas;
-                  int segments = mapWidth;
                   int centerX = Layout.halfWidth;
-                  int centerY = baseY;
-                  int focal = currentLevel;
                   int rowShift = scrollValue(rows[shapeRow]);
                   // Bit 0x800 mirrors the shape across the road centre by negating x; bit 0x200
                   // flips textures and triangles.
@@ -3276,8 +3262,8 @@ public final class GameScreen extends GameBase {
                   int segment;
                   // Row indices wrap at segmentCount; for example with 40 segments, row 2 at base
                   // 39 maps to segment 1.
-                  if ((segment = shapeRow + rows[0]) >= segments) {
-                     segment -= segments;
+                  if ((segment = shapeRow + rows[0]) >= mapWidth) {
+                     segment -= mapWidth;
                   }
                   int curveNear = -GameBase.fromFixed(curveSums[shapeRow]);
                   // Both shifts are always zero here, so nearX and farX come straight from the row
@@ -3297,9 +3283,9 @@ public final class GameScreen extends GameBase {
                   int stepX = GameBase.toFixed(farX - nearX) >> 10;
                   int stepZ = GameBase.toFixed(farZ - nearZ) >> 10;
                   int stepY = GameBase.toFixed(ys[shapeRow + 1] - ys[shapeRow]) >> 10;
-                  for (int part = 0; part < shapeCommandCounts[shape]; part++) {
+                  for (int part = 0; part < shapeCommandCounts[shapeIndex]; part++) {
                      short[] data;
-                     if ((data = shapeCommands[shape][part])[0] == 0) {
+                     if ((data = shapeCommands[shapeIndex][part])[0] == 0) {
                         // Color part: RGB packed into three entries.
                         color = data[3] + (data[2] << 8) + (data[1] << 16);
                      } else if (data[0] == 1) {
@@ -3310,19 +3296,19 @@ public final class GameScreen extends GameBase {
                            if (mirrored != 0) {
                               // When mirrored, the x span is negated, so the right edge is
                               // computed first and the width is subtracted from it.
-                              left = (right = -data[1] - (-nearX - GameBase.fromFixed(stepX * data[5])) - offsetX - rowShift) - data[3];
+                              left = (right = -data[1] - (-nearX - GameBase.fromFixed(stepX * data[5])) - shapeOffset - rowShift) - data[3];
                            } else {
-                              right = (left = data[1] + nearX + GameBase.fromFixed(stepX * data[5]) + offsetX + rowShift) + data[3];
+                              right = (left = data[1] + nearX + GameBase.fromFixed(stepX * data[5]) + shapeOffset + rowShift) + data[3];
                            }
                            int bottom;
                            int top = (bottom = data[2] + ys[shapeRow] + GameBase.fromFixed(stepY * data[5])) + data[4];
                            // One perspective factor is used for all four corners, so the rectangle
                            // stays axis-aligned on screen.
-                           int projScale = (focal << GameConfig.fixedShift) / (nearZ + data[5]);
+                           int projScale = (currentLevel << GameConfig.fixedShift) / (nearZ + data[5]);
                            int screenLeft = centerX + GameBase.fromFixed(left * projScale);
                            int screenRight = centerX + GameBase.fromFixed(right * projScale);
-                           int screenTop = centerY - GameBase.fromFixed(top * projScale);
-                           int screenBottom = centerY - GameBase.fromFixed(bottom * projScale);
+                           int screenTop = baseY - GameBase.fromFixed(top * projScale);
+                           int screenBottom = baseY - GameBase.fromFixed(bottom * projScale);
                            GameBase.graphics.setColor(color);
                            fillRect(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
                         }
@@ -3337,7 +3323,7 @@ public final class GameScreen extends GameBase {
                         // Bit 0x4000 makes the part follow the row's lateral shift as well as the
                         // shape offset.
                         if ((data[1] & 0x4000) != 0) {
-                           shiftA = rowShift + offsetX;
+                           shiftA = rowShift + shapeOffset;
                            if (mirrored != 0) {
                               shiftA = -shiftA;
                            }
@@ -3345,8 +3331,8 @@ public final class GameScreen extends GameBase {
                            shiftC = shiftA;
                            pointDX = shiftA;
                         } else {
-                           shiftA = offsetX;
-                           shiftB = offsetX;
+                           shiftA = shapeOffset;
+                           shiftB = shapeOffset;
                            shiftC = shiftA;
                            pointDX = shiftA;
                         }
@@ -3385,30 +3371,20 @@ public final class GameScreen extends GameBase {
                               // drawTriangle.
                               int flags = flipped != 0 ? data[1] | 0x8000 : data[1];
                               int filled = 1;
-                              int triFlags = flags;
-                              int triColor = color;
-                              int triCY = pointCY;
-                              int triCZ = pointCZ;
-                              int triCX = pointCX;
-                              int triBY = pointBY;
-                              int triBZ = pointBZ;
-                              int triBX = pointBX;
-                              int triAY = pointAY;
-                              int triAZ = pointAZ;
                               triangleBuffer[0] = pointAX;
-                              triangleBuffer[1] = triAZ;
-                              triangleBuffer[2] = triAY;
-                              triangleBuffer[3] = triBX;
-                              triangleBuffer[4] = triBZ;
-                              triangleBuffer[5] = triBY;
-                              triangleBuffer[6] = triCX;
-                              triangleBuffer[7] = triCZ;
-                              triangleBuffer[8] = triCY;
-                              animTimers[9] = triColor;
-                              animTimers[10] = triFlags;
+                              triangleBuffer[1] = pointAZ;
+                              triangleBuffer[2] = pointAY;
+                              triangleBuffer[3] = pointBX;
+                              triangleBuffer[4] = pointBZ;
+                              triangleBuffer[5] = pointBY;
+                              triangleBuffer[6] = pointCX;
+                              triangleBuffer[7] = pointCZ;
+                              triangleBuffer[8] = pointCY;
+                              animTimers[9] = color;
+                              animTimers[10] = flags;
                               // The deepest corner is passed along with the triangle, presumably
                               // for depth ordering.
-                              animTimers[11] = Math.max(Math.max(triAZ, triBZ), triCZ);
+                              animTimers[11] = Math.max(Math.max(pointAZ, pointBZ), pointCZ);
                               projectTriangle(triangleBuffer, true);
                            } else if (pointAZ >= 100) {
                               // Clip the far points to the near plane.
@@ -3428,17 +3404,15 @@ public final class GameScreen extends GameBase {
                                  }
                                  pointCZ = 100;
                               }
-                              int nearDepth = pointAZ;
-                              int farDepth = pointCZ;
-                              int screenAX = centerX + pointAX * focal / pointAZ;
-                              int screenAY = centerY - pointAY * focal / pointAZ;
-                              int screenBX = centerX + pointBX * focal / pointBZ;
-                              int screenBY = centerY - pointBY * focal / pointBZ;
-                              int screenCY = centerY - pointCY * focal / pointCZ;
+                              int screenAX = centerX + pointAX * currentLevel / pointAZ;
+                              int screenAY = baseY - pointAY * currentLevel / pointAZ;
+                              int screenBX = centerX + pointBX * currentLevel / pointBZ;
+                              int screenBY = baseY - pointBY * currentLevel / pointBZ;
+                              int screenCY = baseY - pointCY * currentLevel / pointCZ;
                               if (floorTexture != 0) {
                                  // Floor texture, drawn in horizontal spans.
-                                 int screenCX = centerX + pointCX * focal / farDepth;
-                                 int screenDX = centerX + pointDX * focal / farDepth;
+                                 int screenCX = centerX + pointCX * currentLevel / pointCZ;
+                                 int screenDX = centerX + pointDX * currentLevel / pointCZ;
                                  int flipBits = 0;
                                  int paletteRow = color >> 16 & 0xff;
                                  int spanRightFar = screenCX;
@@ -3452,16 +3426,14 @@ public final class GameScreen extends GameBase {
                                  int texture = 148 + (color & 0xff);
                                  int height;
                                  if ((height = spanBottom - spanTop) > 0) {
-                                    int clipWidth = viewWidth;
-                                    int clipHeight = viewHeight;
                                     int visibleRows = height;
                                     // Rows above the screen are not counted, so the buffer only
                                     // holds visible rows.
                                     if (spanTop < 0) {
                                        visibleRows -= 0 - spanTop;
                                     }
-                                    if (spanBottom > clipHeight) {
-                                       visibleRows -= spanBottom - clipHeight;
+                                    if (spanBottom > viewHeight) {
+                                       visibleRows -= spanBottom - viewHeight;
                                     }
                                     if (visibleRows > 0) {
                                        int texWidth = bitmapTables[texture][0] & 0xffff;
@@ -3490,21 +3462,21 @@ public final class GameScreen extends GameBase {
                                        int texOffset;
                                        if ((texOffset = GameBase.fromFixed(texV)) >= 0 && texOffset < texHeight) {
                                           texOffset *= texWidth;
-                                          if (spanBottom > clipHeight) {
+                                          if (spanBottom > viewHeight) {
                                              // Moving the bottom edge up to the screen bottom also
                                              // moves the far edge ends back by the same number of
                                              // steps.
-                                             spanLeftFar = GameBase.fromFixed(GameBase.toFixed(spanLeftFar) - leftStep * (spanBottom - clipHeight));
-                                             spanRightFar = GameBase.fromFixed(GameBase.toFixed(spanRightFar) - rightStep * (spanBottom - clipHeight));
-                                             spanBottom = clipHeight;
+                                             spanLeftFar = GameBase.fromFixed(GameBase.toFixed(spanLeftFar) - leftStep * (spanBottom - viewHeight));
+                                             spanRightFar = GameBase.fromFixed(GameBase.toFixed(spanRightFar) - rightStep * (spanBottom - viewHeight));
+                                             spanBottom = viewHeight;
                                           }
                                           int minX;
                                           if ((minX = Math.min(spanLeft, spanLeftFar)) < 0) {
                                              minX = 0;
                                           }
                                           int maxX;
-                                          if ((maxX = Math.max(spanRight, spanRightFar)) > clipWidth) {
-                                             maxX = clipWidth;
+                                          if ((maxX = Math.max(spanRight, spanRightFar)) > viewWidth) {
+                                             maxX = viewWidth;
                                           }
                                           int bufferWidth;
                                           int bufferSize;
@@ -3539,7 +3511,7 @@ public final class GameScreen extends GameBase {
                                              int right = GameBase.fromFixed(rightFixed);
                                              int left = GameBase.fromFixed(leftFixed);
                                              for (int y = spanTop; y < spanBottom; y++) {
-                                                if (right > left && left < clipWidth && right >= 0) {
+                                                if (right > left && left < viewWidth && right >= 0) {
                                                    int texU = 0;
                                                    // u runs across texWidth - 1 for each row, so each
                                                    // span maps onto the whole texture width whatever
@@ -3589,7 +3561,7 @@ public final class GameScreen extends GameBase {
                                  }
                               } else {
                                  // Wall texture, drawn in vertical columns.
-                                 int screenDY = centerY - pointCY * focal / nearDepth;
+                                 int screenDY = baseY - pointCY * currentLevel / pointAZ;
                                  // A wall seen from behind is culled unless the cell is mirrored;
                                  // mirrored walls are turned around by swapping their left and
                                  // right edges.
@@ -3617,15 +3589,13 @@ public final class GameScreen extends GameBase {
                                  int left = screenAX;
                                  int texture = 148 + (color & 0xff);
                                  if (right > left) {
-                                    int clipWidth = viewWidth;
-                                    int clipHeight = viewHeight;
                                     int visibleCols;
                                     int width = visibleCols = right - left;
                                     if (left < 0) {
                                        visibleCols -= 0 - left;
                                     }
-                                    if (right > clipWidth) {
-                                       visibleCols -= right - clipWidth;
+                                    if (right > viewWidth) {
+                                       visibleCols -= right - viewWidth;
                                     }
                                     if (visibleCols > 0) {
                                        int texWidth = bitmapTables[texture][0] & 0xffff;
@@ -3655,18 +3625,18 @@ public final class GameScreen extends GameBase {
                                        // The whole wall is skipped if the starting texture column
                                        // after the left clip falls outside the texture.
                                        if ((column = GameBase.fromFixed(texU)) >= 0 && column < texWidth) {
-                                          if (right > clipWidth) {
-                                             topRight = GameBase.fromFixed(GameBase.toFixed(topRight) - topStep * (right - clipWidth));
-                                             bottomRight = GameBase.fromFixed(GameBase.toFixed(bottomRight) - bottomStep * (right - clipWidth));
-                                             right = clipWidth;
+                                          if (right > viewWidth) {
+                                             topRight = GameBase.fromFixed(GameBase.toFixed(topRight) - topStep * (right - viewWidth));
+                                             bottomRight = GameBase.fromFixed(GameBase.toFixed(bottomRight) - bottomStep * (right - viewWidth));
+                                             right = viewWidth;
                                           }
                                           int minY;
                                           if ((minY = Math.min(topLeft, topRight)) < 0) {
                                              minY = 0;
                                           }
                                           int maxY;
-                                          if ((maxY = Math.max(bottomRight, bottomLeft)) > clipHeight) {
-                                             maxY = clipHeight;
+                                          if ((maxY = Math.max(bottomRight, bottomLeft)) > viewHeight) {
+                                             maxY = viewHeight;
                                           }
                                           int bufferHeight;
                                           int bufferSize;
@@ -3752,19 +3722,18 @@ public final class GameScreen extends GameBase {
                         // A line is drawn only if at least one end lies at or beyond the near
                         // plane; the near end is then moved along the line to depth 100.
                         if ((max = Math.max(startZ, endZ)) >= 100) {
-                           int shiftA = rowShift + offsetX;
+                           int shiftA = rowShift + shapeOffset;
                            if (mirrored != 0) {
                               shiftA = -shiftA;
                            }
-                           int shiftB = shiftA;
                            int startX;
                            int endX;
                            if (mirrored != 0) {
                               startX = shiftA + (-data[2] - (-nearX - GameBase.fromFixed(stepX * data[3])));
-                              endX = shiftB + (-data[5] - (-nearX - GameBase.fromFixed(stepX * data[6])));
+                              endX = shiftA + (-data[5] - (-nearX - GameBase.fromFixed(stepX * data[6])));
                            } else {
                               startX = shiftA + (data[2] + nearX + GameBase.fromFixed(stepX * data[3]));
-                              endX = shiftB + (data[5] + nearX + GameBase.fromFixed(stepX * data[6]));
+                              endX = shiftA + (data[5] + nearX + GameBase.fromFixed(stepX * data[6]));
                            }
                            int startY = data[4] + ys[shapeRow] + GameBase.fromFixed(stepY * data[3]);
                            int endY = data[7] + ys[shapeRow] + GameBase.fromFixed(stepY * data[6]);
@@ -3779,12 +3748,12 @@ public final class GameScreen extends GameBase {
                               endY += (100 - endZ) * (startY - endY) / (startZ - endZ);
                               endZ = 100;
                            }
-                           int startScale = (focal << GameConfig.fixedShift) / startZ;
-                           int endScale = (focal << GameConfig.fixedShift) / endZ;
+                           int startScale = (currentLevel << GameConfig.fixedShift) / startZ;
+                           int endScale = (currentLevel << GameConfig.fixedShift) / endZ;
                            int screenX1 = centerX + GameBase.fromFixed(startX * startScale);
                            int screenX2 = centerX + GameBase.fromFixed(endX * endScale);
-                           int screenY1 = centerY - GameBase.fromFixed(startY * startScale);
-                           int screenY2 = centerY - GameBase.fromFixed(endY * endScale);
+                           int screenY1 = baseY - GameBase.fromFixed(startY * startScale);
+                           int screenY2 = baseY - GameBase.fromFixed(endY * endScale);
                            GameBase.graphics.setColor(color);
                            GameBase.graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
                         }
@@ -3796,20 +3765,20 @@ public final class GameScreen extends GameBase {
                         int startX;
                         int endX;
                         if (mirrored != 0) {
-                           startX = -(rowShift + offsetX) - data[2] - (-nearX - GameBase.fromFixed(stepX * data[3]));
-                           endX = -(rowShift + offsetX) - data[5] - (-nearX - GameBase.fromFixed(stepX * data[6]));
+                           startX = -(rowShift + shapeOffset) - data[2] - (-nearX - GameBase.fromFixed(stepX * data[3]));
+                           endX = -(rowShift + shapeOffset) - data[5] - (-nearX - GameBase.fromFixed(stepX * data[6]));
                         } else {
-                           startX = rowShift + offsetX + data[2] + nearX + GameBase.fromFixed(stepX * data[3]);
-                           endX = rowShift + offsetX + data[5] + nearX + GameBase.fromFixed(stepX * data[6]);
+                           startX = rowShift + shapeOffset + data[2] + nearX + GameBase.fromFixed(stepX * data[3]);
+                           endX = rowShift + shapeOffset + data[5] + nearX + GameBase.fromFixed(stepX * data[6]);
                         }
                         int depth;
                         // The strip is placed at the depth of its start point alone, and both ends
                         // are projected with that depth.
                         if ((depth = nearZ + GameBase.fromFixed(stepZ * data[3])) >= 100) {
                            int posY = data[4] + ys[shapeRow] + GameBase.fromFixed(stepY * data[3]);
-                           int screenX1 = centerX + startX * focal / depth;
-                           int screenX2 = centerX + endX * focal / depth;
-                           int screenY = centerY - posY * focal / depth;
+                           int screenX1 = centerX + startX * currentLevel / depth;
+                           int screenX2 = centerX + endX * currentLevel / depth;
+                           int screenY = baseY - posY * currentLevel / depth;
                            // The scale is the fixed-point ratio of on-screen width to texture
                            // width; a 64-pixel-wide strip with a 32-wide texture gives 2.0.
                            int repeat = GameBase.toFixed(Math.abs(screenX2 - screenX1)) / bitmapTables[stripIndex + 148][0];
@@ -3841,10 +3810,10 @@ public final class GameScreen extends GameBase {
                         }
                      }
                   }
-               } else if ((cellValue & 0xe000) == 40960) {
+               } else if ((cell & 0xe000) == 40960) {
                   // Roadside object.
-                  int flip = (cellValue & 0x800) != 0 ? 1 : 0;
-                  int objectId = cellValue & 0x1ff;
+                  int flip = (cell & 0x800) != 0 ? 1 : 0;
+                  int objectId = cell & 0x1ff;
                   if (objectArgs[objectId] <= player.lap && objects[objectId] != null) {
                      Sprite sprite;
                      int spriteX = (sprite = objects[objectId]).posX;
@@ -3858,10 +3827,10 @@ public final class GameScreen extends GameBase {
                              && distance < range && !sprite.forceStep) {
                         sprite.setForceStep(true);
                      }
-                     int worldX = spriteX + cellX;
-                     int worldY = intBufC[type] + cellY;
+                     int worldX = spriteX + baseX;
+                     int worldY = intBufC[type] + rowBaseY;
                      int dx = worldX - player.laneOffset;
-                     int dz = cellZ;
+                     int dz = baseZ;
                      int absX = dx;
                      if (dx < 0) {
                         absX = -absX;
@@ -3885,8 +3854,8 @@ public final class GameScreen extends GameBase {
                         // The scale is 1.5 times 450/(approx - 450) in fixed point; at approx 900
                         // that is 1.5.
                         int spriteScale = (baseScale = GameBase.toFixed(450) / (approx - 450)) + (baseScale >> 1);
-                        int screenX = Layout.halfWidth + GameBase.fromFixed(worldX * cellScale);
-                        int screenY = baseY - GameBase.fromFixed(worldY * cellScale);
+                        int screenX = Layout.halfWidth + GameBase.fromFixed(worldX * scale);
+                        int screenY = baseY - GameBase.fromFixed(worldY * scale);
                         if (screenId >= 61) {
                            sprite.step();
                         }
@@ -3910,9 +3879,9 @@ public final class GameScreen extends GameBase {
                         byteBufD[cellMapRow * mapHeight + cellCol] = -1;
                      }
                   }
-               } else if ((cellValue & 0xe000) == 32768 && player.trackPosition == cellMapRow && player.lap <= triggerLimit) {
+               } else if ((cell & 0xe000) == 32768 && player.trackPosition == cellMapRow && player.lap <= triggerLimit) {
                   int markerShape;
-                  markerIndex = markerShape = cellValue & 0x1ff;
+                  markerIndex = markerShape = cell & 0x1ff;
                   markerTimer = 10000;
                }
             }
@@ -4249,15 +4218,13 @@ public final class GameScreen extends GameBase {
 						
 			// ground
 			scrollTo(scrollC, 0);
-			int stepX2 = screenWidth;
-			int tmp3 = baseY;
 			col = 0;
 			int p2=scrollC;
 			while (p2 < screenWidth) {
-				if (p2 > -stepX2){
-					widgets[40].drawFrame(graphics, 1, col * stepX2, tmp3);
+				if (p2 > -screenWidth){
+					widgets[40].drawFrame(graphics, 1, col * screenWidth, baseY);
 				}
-				p2 += stepX2;
+				p2 += screenWidth;
 				col++;
 			}
 		}
@@ -4903,10 +4870,9 @@ public final class GameScreen extends GameBase {
             case 37:
                 {
                     // combines body, car top and rocket into one image with the rocket and one without it
-                    int car = carIndex;
                     int bodyImage = GameData.bodyImage;
                     int rocketImage = GameData.rocketImage;
-                    int topImage = GameData.carImageIds[car];
+                    int topImage = GameData.carImageIds[carIndex];
                     // All three source RGB arrays must exist. Otherwise neither combined image is
                     // built, and drawStage later reads whatever imageRgb holds for the car images.
                     if (imageRgb != null && imageRgb[bodyImage] != null && imageRgb[rocketImage] != null && imageRgb[topImage] != null) {
@@ -4994,7 +4960,7 @@ public final class GameScreen extends GameBase {
                         }
                         break;
                     }
-                    new StringBuffer().append("Can't find the original RGB data for combinCarAndRocket ").append(car)
+                    new StringBuffer().append("Can't find the original RGB data for combinCarAndRocket ").append(carIndex)
                             .toString();
                     break;
                 }
@@ -5543,11 +5509,10 @@ public final class GameScreen extends GameBase {
                 {
                     // The landing marker sits at the nose's x, on the ground line.
                     int markX = posX + GameBase.fromFixed(120 * GameBase.cos(angle)) - cameraX;
-                    int markY = cameraY;
-                    sprites[26].drawFrame(GameBase.graphics, 13, markX, markY);
-                    widgets[25].drawAnimFrame(GameBase.graphics, widgets[25].animIndex, widgets[25].frameIndex, markX, markY, 0);
+                    sprites[26].drawFrame(GameBase.graphics, 13, markX, cameraY);
+                    widgets[25].drawAnimFrame(GameBase.graphics, widgets[25].animIndex, widgets[25].frameIndex, markX, cameraY, 0);
                     fonts[2].setPalette(2);
-                    drawText(Integer.toString(posX - 10), 2, markX + 20, markY - motion, 20);
+                    drawText(Integer.toString(posX - 10), 2, markX + 20, cameraY - motion, 20);
                     break;
                 }
             case 6:
@@ -6528,10 +6493,9 @@ public final class GameScreen extends GameBase {
                     {
                         widgets[23].frames.getFrameBounds(23, 0, position, 0);
                         widgets[23].draw(graphics, 23, Layout.halfLayoutC, 120);
-                        int state = baseLevel;
                         int turn = cellValues[levelIndex][stageIndex][chapter * 3 + 2];
                         textBuffer.delete(0, textBuffer.length());
-                        textBuffer.append(state);
+                        textBuffer.append(baseLevel);
                         drawText(textBuffer.toString(), 2, Layout.halfLayoutC + position[0], 120 + position[1], 24);
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append("/");
@@ -6725,15 +6689,14 @@ public final class GameScreen extends GameBase {
                         {
                             fonts[2].setPalette(2);
                         }
-                        int timerValue = clockValue;
                         int startX = Layout.halfLayoutD + position[0] + position[2];
                         int drawY = 50 + position[1] + 1;
                         // The clock is fixed point with GameConfig.fixedShift fraction bits.
                         // Multiplying by 100 before the shift keeps hundredths; minutes are
                         // expected under 100 for two digits.
-                        int minute = (timerValue >> GameConfig.fixedShift) / 60;
-                        int second = (timerValue >> GameConfig.fixedShift) % 60;
-                        int hundredth = (timerValue * 100 >> GameConfig.fixedShift) % 100;
+                        int minute = (clockValue >> GameConfig.fixedShift) / 60;
+                        int second = (clockValue >> GameConfig.fixedShift) % 60;
+                        int hundredth = (clockValue * 100 >> GameConfig.fixedShift) % 100;
                         // The layout is 13px per digit and 5px per colon, six digits and two
                         // colons ending near startX; the start sits 88px to the left of startX.
                         int drawX = startX - 88;
@@ -7140,10 +7103,9 @@ public final class GameScreen extends GameBase {
         if (lastIndex > 0 && lastX > 0)
         {
             fonts[2].setPalette(0);
-            int messageIndex = lastIndex;
             int messageX = Layout.leftMargin;
             int messageY = Layout.topMargin;
-            drawText(getText(messageIndex), 2, messageX, messageY, 17);
+            drawText(getText(lastIndex), 2, messageX, messageY, 17);
             // lastX works as a countdown for the message: it is reduced by frameStep each frame,
             // and the message hides once it reaches 0.
             lastX -= frameStep;
@@ -10295,45 +10257,41 @@ public final class GameScreen extends GameBase {
 			// Records which source sprite this slot came from and, in one bit per slot, whether it
 			// is from altSprites; blitSprite reads both to pick the palette table.
 			for (int i = 0; i < sprite.data.paletteCount; i++) {
-				boolean alt = useAlt;
-				int idx = i;
-				int sid = scale;
-				int slot = spriteId;
 				Sprite sp;
 
-				if (alt) {
-					sp = altSprites[sid];
+				if (useAlt) {
+					sp = altSprites[scale];
 				} else {
-					sp = widgets[sid];
+					sp = widgets[scale];
 				}
 
-				spriteSource[slot] = (byte) sid;
+				spriteSource[spriteId] = (byte) scale;
 
-				if (alt) {
-					spriteFlags[slot >> 3] |= (1 << (slot & 7));
+				if (useAlt) {
+					spriteFlags[spriteId >> 3] |= (1 << (spriteId & 7));
 				} else {
-					spriteFlags[slot >> 3] &= ~(1 << (slot & 7));
+					spriteFlags[spriteId >> 3] &= ~(1 << (spriteId & 7));
 				}
 
 				// Palette tables are shared per source sprite and allocated once; later cache
 				// builds for the same sprite reuse them.
-				if ((!alt && chunkLinks[sid] == null) || (alt && chunkMeta[sid] == null)) {
-					if (alt) {
-						chunkMeta[sid] = new int[sp.data.paletteCount][];
+				if ((!useAlt && chunkLinks[scale] == null) || (useAlt && chunkMeta[scale] == null)) {
+					if (useAlt) {
+						chunkMeta[scale] = new int[sp.data.paletteCount][];
 					} else {
-						chunkLinks[sid] = new int[sp.data.paletteCount][];
+						chunkLinks[scale] = new int[sp.data.paletteCount][];
 					}
 				}
 
 				// Each palette is copied only the first time, so later changes to the sprite's
 				// palettes do not reach cached slots.
-				if ((!alt && chunkLinks[sid][idx] == null) || (alt && chunkMeta[sid][idx] == null)) {
-					if (alt) {
-						chunkMeta[sid][idx] = new int[sp.data.palettes[idx].length];
-						System.arraycopy(sp.data.palettes[idx], 0, chunkMeta[sid][idx], 0, sp.data.palettes[idx].length);
+				if ((!useAlt && chunkLinks[scale][i] == null) || (useAlt && chunkMeta[scale][i] == null)) {
+					if (useAlt) {
+						chunkMeta[scale][i] = new int[sp.data.palettes[i].length];
+						System.arraycopy(sp.data.palettes[i], 0, chunkMeta[scale][i], 0, sp.data.palettes[i].length);
 					} else {
-						chunkLinks[sid][idx] = new int[sp.data.palettes[idx].length];
-						System.arraycopy(sp.data.palettes[idx], 0, chunkLinks[sid][idx], 0, sp.data.palettes[idx].length);
+						chunkLinks[scale][i] = new int[sp.data.palettes[i].length];
+						System.arraycopy(sp.data.palettes[i], 0, chunkLinks[scale][i], 0, sp.data.palettes[i].length);
 					}
 				}
 			}
@@ -10498,15 +10456,13 @@ public final class GameScreen extends GameBase {
 			return;
 		}
 
-		int sx = startX;
-		int sy = startY;
 		// Fixed-point source step per screen pixel; clipped columns and rows are skipped by
 		// pre-advancing the accumulators.
 		int ratioX = GameBase.toFixed(w) / drawW;
 		int accX = clipLeft * ratioX;
 		int ratioY = GameBase.toFixed(h) / drawH;
 		int accY = clipTop * ratioY;
-		int dst = sx + sy * (drawW - clipLeft - clipRight);
+		int dst = startX + startY * (drawW - clipLeft - clipRight);
 		int rowInc = stepY * (drawW - clipLeft - clipRight);
 		int hidden = 0;
 
@@ -10723,7 +10679,6 @@ public final class GameScreen extends GameBase {
 	static final int clampLerp(int lo, int hi, int t) {
 		int one = GameBase.fixedOne;
 		int zero = 0;
-		int clampInput = t;
 		return lo + GameBase.fixedMul(Math.min(Math.max(t, 0), one), hi - lo);
 	}
 
@@ -12423,11 +12378,10 @@ public final class GameScreen extends GameBase {
                 drawOptionsRows(false);
                 introTimer = introTimer + frameStep;
                 if (introTimer > DialogData.introDelay) {
-                    int index = changeTransitionTimer;
                     if (itemsCredited) {
-                        openDialog(7 + Table.storyOrder[index]);
+                        openDialog(7 + Table.storyOrder[changeTransitionTimer]);
                     } else {
-                        openDialog(index + 7);
+                        openDialog(changeTransitionTimer + 7);
                     }
                     selectedButtonIndex = 2;
                 }
@@ -12698,16 +12652,13 @@ public final class GameScreen extends GameBase {
 						widgets[49].draw(graphics, gallType + 44, 120 + buffer[0] + buffer[2], 46 + buffer[1] + buffer[3]);
 					}
 				widgets[23].draw(graphics, 13, 120, 46);
-					int col = status;
-					int trk = gallType;
-					int wdg = type;
 					int[] oft = new int[4];
 					StringBuffer buffer1 = new StringBuffer();
 					String arr[][] = new String[4][2];
 
 					// The rows in arr are filled top-down. The first row left null marks where the
 					// best-result row goes in the drawing loop.
-					if (wdg == 20) {
+					if (type == 20) {
 						buffer1.append(getString(179));
 						buffer1.append(getString(202));
 						arr[0][0] = buffer1.toString();
@@ -12721,12 +12672,12 @@ public final class GameScreen extends GameBase {
 						buffer1.append(getString(354));
 						arr[1][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
-					} else if (wdg == 19) {
+					} else if (type == 19) {
 						buffer1.append(getText(179));
 						buffer1.append(getText(202));
 						arr[0][0] = buffer1.toString();
 					buffer1.delete(0, buffer1.length());
-					buffer1.append(getString(181 + behaviorData[trk][col][6]));
+					buffer1.append(getString(181 + behaviorData[gallType][status][6]));
 						arr[0][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 						buffer1.append("\\");
@@ -12734,12 +12685,12 @@ public final class GameScreen extends GameBase {
 						buffer1.append(getText(354));
 						arr[1][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
-					} else if (wdg == 1) {
+					} else if (type == 1) {
 						buffer1.append(getText(179));
 						buffer1.append(getText(202));
 						arr[0][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
-						buffer1.append(getText(181 + behaviorData[trk][col][6]));
+						buffer1.append(getText(181 + behaviorData[gallType][status][6]));
 						arr[0][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 						buffer1.append("\\");
@@ -12753,7 +12704,7 @@ public final class GameScreen extends GameBase {
 						arr[0][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 
-						buffer1.append(behaviorData[trk][col][7] * behaviorData[trk][col][10]);
+						buffer1.append(behaviorData[gallType][status][7] * behaviorData[gallType][status][10]);
 						buffer1.append(" ");
 						buffer1.append(getString(203));
 						arr[0][1] = buffer1.toString();
@@ -12763,7 +12714,7 @@ public final class GameScreen extends GameBase {
 						buffer1.append(getText(202));
 						arr[1][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
-						buffer1.append(getText(181 + behaviorData[trk][col][6]));
+						buffer1.append(getText(181 + behaviorData[gallType][status][6]));
 						arr[1][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 
@@ -12792,7 +12743,7 @@ public final class GameScreen extends GameBase {
 							widgets[23].sprite.getFrameRect(13, 4 + line++, oft, 0);
 							final int bestLap = bestTimes2[categoryIndex];
 
-							switch (wdg) {
+							switch (type) {
 								case 0:
 								case 2:
 								case 13:
@@ -12816,7 +12767,7 @@ public final class GameScreen extends GameBase {
 											str = getString(199);
 											break;
 										default:
-											if (wdg == 0)
+											if (type == 0)
 												str = getText(199);
 											else
 												str = getText(198);
@@ -14029,7 +13980,6 @@ public final class GameScreen extends GameBase {
             // magenta means: draw through the selected-text routine instead of a filled box
             if (al == 0xff00ff) {
                 int bx = x;
-                int by = y;
                 if ((pos & Graphics.HCENTER) != 0) {
                     bx -= 60;
                 } else if ((pos & Graphics.LEFT) != 0) {
@@ -14040,7 +13990,7 @@ public final class GameScreen extends GameBase {
                 } else if ((pos & Graphics.BOTTOM) != 0) {
                     bx -= 13;
                 }
-                showMessage(text, bx, by, x, y, pos, fontColour, fonts[fontColour].getImageSet(), false);
+                showMessage(text, bx, y, x, y, pos, fontColour, fonts[fontColour].getImageSet(), false);
             } else {
                 GameBase.graphics.setColor(al);
                 if ((pos & Graphics.HCENTER) != 0) {
