@@ -7241,7 +7241,7 @@ public final class GameScreen extends GameBase {
             textHeight(GameBase.text(bonusCounter), 0);
             // State 60, or mode 19 before any turn, or mode 20 in phase 6, uses the centered
             // button form instead of the side panel.
-            if (screenId == 60 || gameMode == 19 && turnCounter == 0 || gameMode == 20 && state == 6) {
+            if (screenId == 60 || gameMode == 19 && turnCounter == RACE_CTRL || gameMode == 20 && state == 6) {
                 int buttonWidth = widgets[48].getFrameWidth(9);
                 // Centers the button; for example, a 240 wide screen and an 80 wide button give
                 // left = 80.
@@ -7405,7 +7405,7 @@ public final class GameScreen extends GameBase {
             }
 
             commandBar.paintControls(graphics);
-            drawSoftKeys((String) null, getText(7));
+            drawSoftKeys(null, getText(STR_BACK));
         }
 
         fonts[2].setPalette(0);
@@ -8902,7 +8902,7 @@ public final class GameScreen extends GameBase {
                 widgets[23].anim.getFrameRect(16, 0, rect, 0);
                 fonts[1].setPalette(1);
                 drawText(getText(3), 1, 235 + rect[0], 105 + rect[1], 20);
-                drawSoftKeys((String) null, text(7));
+                drawSoftKeys(null, text(STR_BACK));
                 drawOptionList(Table.titleItems, colorIndices[0]);
                 updateHudPanels();
                 // Choosing item 1 turns active2 on and any other item turns it off. Volume errors
@@ -8999,7 +8999,7 @@ public final class GameScreen extends GameBase {
                 }
 
                 drawBackground2();
-                drawSoftKeys(getText(8), getText(7));
+                drawSoftKeys(getText(STR_START), getText(STR_BACK));
                 widgets[23].anim.getFrameRect(37, 0, rect, 0);
                 boolean selected;
                 if (selected = colorIndices[counterIndex] == 0) {
@@ -9081,7 +9081,7 @@ public final class GameScreen extends GameBase {
                 }
 
                 drawBackground2();
-                drawSoftKeys(getText(8), (String) null);
+                drawSoftKeys(getText(STR_START), null);
                 drawCenteredButtons(counterX, counterY, textWidth(textBuffer.toString(), 0), true);
                 navigateSlot(counterIndex, 9, false, true);
                 if (isKeyPressed(3) || isKeyPressed(4)) {
@@ -9456,7 +9456,7 @@ public final class GameScreen extends GameBase {
 
                     drawTiledBackground(512);
                     commandBar.paintControls(graphics);
-                    drawSoftKeys(getText(15), (String) null);
+                    drawSoftKeys(getText(15), null);
                     needsInit = false;
                 }
 
@@ -9520,7 +9520,7 @@ public final class GameScreen extends GameBase {
                 fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(267386880);
                 drawString("To be implemented", screenWidth >> 1, screenHeight >> 1, 3);
-                drawSoftKeys(getText(8), (String) null);
+                drawSoftKeys(getText(STR_START), null);
                 if (isKeyPressed(19)) {
                     popNode();
                 }
@@ -9554,7 +9554,7 @@ public final class GameScreen extends GameBase {
                     int centerX = 35 + rect[0] + rect[2] / 2;
                     int centerY = 90 + rect[1] + rect[3] / 2;
                     drawTextScaled(getText(355), 0, centerX, centerY, rect[2], 3, 3, true);
-                    drawSoftKeys((String) null, getText(7));
+                    drawSoftKeys(null, getText(STR_BACK));
                     needsInit = false;
                 }
 
@@ -12141,7 +12141,7 @@ public final class GameScreen extends GameBase {
         // menu option.
         int descId = menuVariant == 1 ? Table.menuDescriptions[colorIndices[counterIndex]] : Table.altMenuDescriptions[colorIndices[counterIndex]];
         drawTextScaled(getText(descId), 0, 337 + bounds[0], 90 + bounds[1] + (bounds[3] >> 1), bounds[2], 5, 6, true);
-        drawSoftKeys(null, getText(7));
+        drawSoftKeys(null, getText(STR_BACK));
         updateHudPanels();
         if (processSelectionInput(counterIndex, options.length, true, true) || inputLatched != 0) {
             // Confirm is acted on only after the current message has finished.
@@ -12233,7 +12233,7 @@ public final class GameScreen extends GameBase {
             drawScrollArrows(210, 85, 282);
         }
         drawDialog();
-        drawSoftKeys(getText(8), getText(7));
+        drawSoftKeys(getText(STR_START), getText(STR_BACK));
         updateHudPanels();
         difficulty = colorIndices[counterIndex];
         // The count of 6 is fixed and independent of Table.levelGroupLabels.length.
@@ -12355,7 +12355,7 @@ public final class GameScreen extends GameBase {
                     fonts[1].setPalette(0);
                 }
                 drawTextLine("Touch Here", 1, 140 + bounds[0] + 48, 100 + bounds[1] + 44, false, false);
-                drawSoftKeys(getText(8), getText(7));
+                drawSoftKeys(getText(STR_START), getText(STR_BACK));
                 if (getKeyCode() != -1 && getKeyCode() != 0 || touchTriggered) {
                     if (itemsCredited) {
                         // Character 7 goes straight to option input without its dialog.
@@ -12394,7 +12394,7 @@ public final class GameScreen extends GameBase {
                 } else {
                     spriteList[47].draw(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
                     drawDialog();
-                    drawSoftKeys(getText(8), getText(7));
+                    drawSoftKeys(getText(STR_START), getText(STR_BACK));
                 }
                 if (isKeyPressed(5)) {
                     advancePage();
@@ -12469,7 +12469,7 @@ public final class GameScreen extends GameBase {
             }
             drawTextLine(getText(347), 2, 140 + bounds[0] + 45, 100 + bounds[1] + 44, false, false);
             if (colorIndices[counterIndex] == 0) {
-                drawSoftKeys(getText(8), null);
+                drawSoftKeys(getText(STR_START), null);
                 canConfirm = false;
                 int limit = Table.characterInfo.length;
                 if (updatable && isKeyPressed(4)) {
@@ -12485,7 +12485,7 @@ public final class GameScreen extends GameBase {
                 }
             } else {
                 if (colorIndices[counterIndex] == 1) {
-                    drawSoftKeys(getText(8), null);
+                    drawSoftKeys(getText(STR_START), null);
                     canConfirm = false;
                     int limit = Table.comicModes.length;
                     if (updatable && isKeyPressed(3)) {
@@ -12498,10 +12498,10 @@ public final class GameScreen extends GameBase {
                         // Confirm is offered only for unlocked characters.
                         if (isUnlocked(changeTransitionTimer)) {
                             canConfirm = true;
-                            drawSoftKeys(getText(8), getText(7));
+                            drawSoftKeys(getText(STR_START), getText(STR_BACK));
                         } else {
                             canConfirm = false;
-                            drawSoftKeys(getText(8), null);
+                            drawSoftKeys(getText(STR_START), null);
                         }
                     }
                 }
@@ -12525,7 +12525,7 @@ public final class GameScreen extends GameBase {
             }
             drawTextLine(getText(347), 2, 140 + bounds[0] + 45, 100 + bounds[1] + 44, false, false);
             if (menuChoice == 1) {
-                drawSoftKeys(getText(8), null);
+                drawSoftKeys(getText(STR_START), null);
                 canConfirm = false;
                 int limit = Table.comicModes.length;
                 if (updatable && isKeyPressed(3)) {
@@ -12537,7 +12537,7 @@ public final class GameScreen extends GameBase {
                 }
             } else {
                 if (menuChoice == 2) {
-                    drawSoftKeys(getText(8), getText(7));
+                    drawSoftKeys(getText(STR_START), getText(STR_BACK));
                     canConfirm = true;
                 }
             }
@@ -13521,7 +13521,7 @@ public final class GameScreen extends GameBase {
 
         widgets[47].draw(GameBase.graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
 
-        drawSoftKeys(null, GameBase.getText(7));
+        drawSoftKeys(null, GameBase.getText(STR_BACK));
 
 
         if (GameBase.isKeyPressed(5) || GameBase.isKeyPressed(18))
@@ -13543,7 +13543,7 @@ public final class GameScreen extends GameBase {
             fillRectClipped(0, 0, screenWidth, screenHeight);
             fonts[0].setPalette(0);
             drawTextScaled(GameBase.getString(356), 0, 120, 100, 200, 6, 17, true);
-            drawSoftKeys(null, GameBase.getText(7));
+            drawSoftKeys(null, GameBase.getText(STR_BACK));
             needsInit = false;
         }
 
