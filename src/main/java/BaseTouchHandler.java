@@ -7,11 +7,11 @@ class BaseTouchHandler implements TouchHandler {
 	}
 
 	public boolean onSelect(int index) {
-		int row = GameScreen.fixedShift + index;
-		if (GameScreen.colorIndices[GameScreen.counterIndex] == row) {
+		int row = GameScreen.firstVisibleRow + index;
+		if (GameScreen.selectedRows[GameScreen.menuDepth] == row) {
 			return false;
 		}
-		GameScreen.colorIndices[GameScreen.counterIndex] = row;
+		GameScreen.selectedRows[GameScreen.menuDepth] = row;
 		return true;
 	}
 }

@@ -14,13 +14,13 @@ final class Config {
 	static final int[] levelSets = { 1, 6, 7, 8, 9 };
 
 	/** Text pack of each language (one language). */
-	static final String[] trackIds = { "/1" };
+	static final String[] textPacks = { "/1" };
 
 	/** Value handed to the loader for each language. */
 	static final int[] levelValues = { 0 };
 
 	/**
-	 * Seven values per level around the track's band sprite (widgets[countB]): 2 frame drawn,
+	 * Seven values per level around the track's band sprite (widgets[bandSprite]): 2 frame drawn,
 	 * 3 frame set on load, 5 y offset, 6 1 when the band scrolls by itself.
 	 */
 	static final int[] sceneLayout = {

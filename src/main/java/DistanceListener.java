@@ -17,7 +17,7 @@ final class DistanceListener extends BaseTouchHandler {
 		}
 
 		GameScreen.rowStep = step;
-		GameScreen.visited[GameScreen.counterIndex] = true;
+		GameScreen.visited[GameScreen.menuDepth] = true;
 		return true;
 	}
 

@@ -33,9 +33,9 @@ final class GameConfig {
 	public static int keySoftRight = -7;
 	public static int keySelect = -5;
 	public static int keyUp = -1;
-	public static int keyLeft = -2;
-	public static int keyRight = -3;
-	public static int keyDown = -4;
+	public static int keyArrowDown = -2;
+	public static int keyArrowLeft = -3;
+	public static int keyArrowRight = -4;
 
 	// ---- Misc flags ----
 	public static boolean showSplash = true;

@@ -23,7 +23,7 @@ public final class GameScreen extends GameBase {
 
     private static int lockMask;
 
-    private static short[][] shortGridA;
+    private static short[][] objectTypeSprites;
 
     static short[][] altFrames;
 
@@ -33,7 +33,7 @@ public final class GameScreen extends GameBase {
 
     static byte[] tileBytes;
 
-    static int[] intBufC;
+    static int[] objectHeights;
 
     private static Sprite[] objects;
 
@@ -45,7 +45,7 @@ public final class GameScreen extends GameBase {
 
     static short[] cellData;
 
-    static byte[] byteBufD;
+    static byte[] objectCellStates;
 
     private static int symbolCount;
 
@@ -91,13 +91,13 @@ public final class GameScreen extends GameBase {
 
     private static int flagBits;
 
-    private static int[] savedValues;
+    private static int[] courseProgress;
 
     private static boolean dQDirty = false;
 
     private static int comboValue;
 
-    private static int pendingIndex;
+    private static int comboPoints;
 
     private static String comboText;
 
@@ -122,11 +122,11 @@ public final class GameScreen extends GameBase {
 
     private static int slotB;
 
-    private static int turnCounter;
+    private static int swingPhase;
 
     private static int slotC;
 
-    private static int roundCount;
+    private static int swingScore;
 
     private static int slotD;
 
@@ -164,9 +164,9 @@ public final class GameScreen extends GameBase {
 
     private static int hitCount = 0;
 
-    private static Sprite tileSetA;
+    private static Sprite carLandingEffect;
 
-    private static Sprite tileSetB;
+    private static Sprite commonLandingEffect;
 
     private static int slotU;
 
@@ -243,7 +243,7 @@ public final class GameScreen extends GameBase {
 
     static int currentTurn;
 
-    private static byte flagBits2;
+    private static byte unlockBits;
 
     private static int categoryIndex = 0;
 
@@ -297,7 +297,7 @@ public final class GameScreen extends GameBase {
 
     private static boolean transitionFlag;
 
-    static boolean busy = false;
+    static boolean frameDirty = false;
 
     private static boolean dirty;
 
@@ -307,7 +307,7 @@ public final class GameScreen extends GameBase {
 
     private static int timerAccum;
 
-    private static Image backBuffer2;
+    private static Image splashImage;
 
     private static Image overlayImage;
 
@@ -325,13 +325,13 @@ public final class GameScreen extends GameBase {
 
     static boolean[] visited;
 
-    private static int[] valueArray2;
+    private static int[] nodeStack;
 
-    static int counterIndex;
+    static int menuDepth;
 
     private static int currentNode;
 
-    static int fixedShift;
+    static int firstVisibleRow;
 
     private static int visibleCount;
 
@@ -343,13 +343,13 @@ public final class GameScreen extends GameBase {
 
     private static int missCounter;
 
-    private static int comboCounter;
+    private static int resultValue;
 
-    private static int[] bestTimes2;
+    private static int[] bestResults;
 
-    static boolean available;
+    static boolean stageWon;
 
-    private static boolean inMenuMode;
+    private static boolean randomLoss;
 
     private static boolean flagH;
 
@@ -363,7 +363,7 @@ public final class GameScreen extends GameBase {
 
     private static int lastX;
 
-    static boolean active;
+    static boolean roundOver;
 
     static int countG;
 
@@ -373,7 +373,7 @@ public final class GameScreen extends GameBase {
 
     private static boolean flagQ;
 
-    static boolean active2;
+    static boolean soundOn;
 
     static int[] choiceTable;
 
@@ -412,11 +412,11 @@ public final class GameScreen extends GameBase {
 
     private static Sprite altPanel;
 
-    private static Sprite focusSpriteB;
+    private static Sprite messagePanel;
 
-    private static int shakeTimer;
+    private static int slowMotionTimer;
 
-    private static boolean dirty2;
+    private static boolean slowMotionActive;
 
     private static byte[][] fontGlyphs;
 
@@ -466,7 +466,7 @@ public final class GameScreen extends GameBase {
 
     private static int[] cellIds;
 
-    private static int[] pixelBuffer2;
+    private static int[] tilePixels;
 
     private static Image tileImage;
 
@@ -504,7 +504,7 @@ public final class GameScreen extends GameBase {
 
     static short[][] floorTable;
 
-    static short[][] shortGridG;
+    static short[][] sideHeights;
 
     static int stageIndex;
 
@@ -516,7 +516,7 @@ public final class GameScreen extends GameBase {
 
     static int[][][] cellKind;
 
-    static int[][] bestTimes;
+    static int[][] rivalCounts;
 
     private static int[][][] indexList;
 
@@ -577,9 +577,9 @@ public final class GameScreen extends GameBase {
 
     static int arrowRight;
 
-    private static int fallSpeedA;
+    private static int clipStepStarted;
 
-    private static int cursor;
+    private static int introPage;
 
     static int gameMode;
 
@@ -587,7 +587,7 @@ public final class GameScreen extends GameBase {
      * Time left of the race, fixed-point seconds: it starts at the stage's limit, bonus points and
      * gates add to it, and the race ends when it runs out.
      */
-    static int bonusScore;
+    static int timeLeft;
 
     private static int distanceTravelled;
 
@@ -671,23 +671,23 @@ public final class GameScreen extends GameBase {
 
     static int[] drawWidth;
 
-    private static int countA;
+    private static int skylineSprite;
 
     private static int menuFrame;
 
-    private static int baseY2;
+    private static int skylineBaseY;
 
-    private static int carRotation;
+    private static int skylineX;
 
-    private static int carY2;
+    private static int skylineY;
 
     private static int bonusFlag;
 
     private static int carOffset;
 
-    private static int countB;
+    private static int bandSprite;
 
-    private static int recoverTimer;
+    private static int bandScrollX;
 
     private static int levelSeed;
 
@@ -990,12 +990,12 @@ public final class GameScreen extends GameBase {
         mapHeight = readByte() & 255;
         cacheCount = readByte() & 255;
         lockMask = readByte() & 255;
-        countB = readByte() & 255;
+        bandSprite = readByte() & 255;
         // The same signed value seeds both levelSeed and bob, so they start equal.
         levelSeed = bob = readSignedShort();
-        countA = readByte() & 255;
+        skylineSprite = readByte() & 255;
         menuFrame = readByte() & 255;
-        baseY2 = readSignedShort();
+        skylineBaseY = readSignedShort();
         int pointCount = readUnsignedShort();
         short[] points = null;
         // A zero count leaves points null, which the ramp step below treats like a table with too
@@ -1046,7 +1046,7 @@ public final class GameScreen extends GameBase {
         arrayAh = new byte[mapWidth];
         blockTables = new short[2][mapWidth];
         floorTable = new short[2][mapWidth];
-        shortGridG = new short[2][mapWidth];
+        sideHeights = new short[2][mapWidth];
         roadHeights = new int[mapWidth];
 
         for (int i = 0; i < mapWidth; ++i) {
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameBase {
             arrayAh[i] = (byte) (packed & 63);
 
             // Each column stores three signed 16-bit values for each of two sides, read in the
-            // order blockTables, floorTable, shortGridG, side 0 first.
+            // order blockTables, floorTable, sideHeights, side 0 first.
             for (int side = 0; side < 2; ++side) {
                 int value = readUnsignedShort();
                 // Converts the unsigned read back to signed 16 bits, for example 65535 becomes -1
@@ -1094,7 +1094,7 @@ public final class GameScreen extends GameBase {
                     value -= 65536;
                 }
 
-                shortGridG[side][i] = (short) value;
+                sideHeights[side][i] = (short) value;
             }
         }
 
@@ -1187,7 +1187,7 @@ public final class GameScreen extends GameBase {
         hitBoxes = new int[5][][];
         hitBoxCounts = new int[5][];
         cellKind = new int[5][][];
-        bestTimes = new int[5][];
+        rivalCounts = new int[5][];
         indexList = new int[5][][];
         indexCounts = new int[5][];
         offsetPairs = new int[5][][];
@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameBase {
             hitBoxes[level] = new int[count][];
             hitBoxCounts[level] = new int[count];
             offsetPairs[level] = new int[count][];
-            bestTimes[level] = new int[count];
+            rivalCounts[level] = new int[count];
             cellKind[level] = new int[count][];
             indexCounts[level] = new int[count];
             indexList[level] = new int[count][];
@@ -1267,7 +1267,7 @@ public final class GameScreen extends GameBase {
                     hitBoxes[level][entry][hb * 3 + 2] = GameBase.readShort();
                 }
                 int timeCount = GameBase.readByte() & 255;
-                bestTimes[level][entry] = timeCount;
+                rivalCounts[level][entry] = timeCount;
                 // Two unsigned bytes per record, so the array length is timeCount * 2.
                 cellKind[level][entry] = new int[timeCount << 1];
                 for (int t = 0; t < timeCount; t++) {
@@ -1414,9 +1414,9 @@ public final class GameScreen extends GameBase {
         chunkLinks = new int[63][][];
         chunkMeta = new int[105][][];
         int count = 0;
-        // The base size is shortGridA.length. The 253 added below is a fixed minimum slot count.
-        if (shortGridA != null) {
-            count = shortGridA.length;
+        // The base size is objectTypeSprites.length. The 253 added below is a fixed minimum slot count.
+        if (objectTypeSprites != null) {
+            count = objectTypeSprites.length;
         }
         if (altFrames != null) {
             // altFrames adds its own length.
@@ -1627,13 +1627,13 @@ public final class GameScreen extends GameBase {
 					intBufA = new int[meshCount];
 					intBufB = new int[meshCount];
 					tileBytes = new byte[meshCount];
-					intBufC = new int[meshCount];
-					shortGridA = new short[meshCount][];
+					objectHeights = new int[meshCount];
+					objectTypeSprites = new short[meshCount][];
 					altFrames = new short[meshCount][];
 					for (int i = 0; i < meshCount; i++) {
 						int a0 = GameBase.readByte() & 0xFF;
 						// A byte of 255 means the slot is absent and becomes -1. A mesh gets a
-						// shortGridA or altFrames entry only when both of its indices are present;
+						// objectTypeSprites or altFrames entry only when both of its indices are present;
 						// otherwise that entry stays null.
 						if (a0 == 255) {
 							a0 = -1;
@@ -1654,12 +1654,12 @@ public final class GameScreen extends GameBase {
 							b1 = -1;
 						}
 						if (a0 >= 0 && a1 >= 0) {
-							shortGridA[i] = new short[5];
-							shortGridA[i][0] = ((short)a0);
-							shortGridA[i][1] = ((short)a1);
-							shortGridA[i][2] = ((short) a2);
-							shortGridA[i][3] = ((short)a3);
-							shortGridA[i][4] = ((short)a4);
+							objectTypeSprites[i] = new short[5];
+							objectTypeSprites[i][0] = ((short)a0);
+							objectTypeSprites[i][1] = ((short)a1);
+							objectTypeSprites[i][2] = ((short) a2);
+							objectTypeSprites[i][3] = ((short)a3);
+							objectTypeSprites[i][4] = ((short)a4);
 						}
 						if (b0 >= 0 && b1 >= 0) {
 							altFrames[i] = new short[2];
@@ -1669,8 +1669,8 @@ public final class GameScreen extends GameBase {
 						intBufA[i] = GameBase.readShort();
 						intBufB[i] = GameBase.readShort();
 						// The order of these fields must match the resource layout: two shorts,
-						// then a signed byte kept in intBufC, then the tile byte.
-						intBufC[i] = (byte)GameBase.readByte();
+						// then a signed byte kept in objectHeights, then the tile byte.
+						objectHeights[i] = (byte)GameBase.readByte();
 						tileBytes[i] = (byte)GameBase.readByte();
 					}
 				}
@@ -1961,9 +1961,9 @@ public final class GameScreen extends GameBase {
 			racerY = new int[7];
 			textBuffer = new StringBuffer();
 			trackMarkers = new short[25][3];
-			carLayerIndex = Table.trackInfo[trackIndex][1];
+			carLayerIndex = Table.carInfo[trackIndex][1];
 			trackScrollX = 0;
-			pixelBuffer2 = new int[1024];
+			tilePixels = new int[1024];
 			// Each cell has 298 image slots, which buildRotationImages fills in step 20.
 			frameImages = new Image[cellIds.length][298];
 			stateIndex = 0;
@@ -2051,10 +2051,10 @@ public final class GameScreen extends GameBase {
 			if (tileImage != null) {
 				// The tile's pixels are copied into the 1024-int buffer (64 x 16), and the image
 				// is released before the rotations are built, so both are never held together.
-				shiftImagePixels(tileImage, pixelBuffer2, 0, 64, 0, 0, 64, 16);
+				shiftImagePixels(tileImage, tilePixels, 0, 64, 0, 0, 64, 16);
 				tileImage = null;
 				GameBase.collectGarbage();
-				buildRotationImages(pixelBuffer2, frameImages[stateIndex], 22, 2400, 400, 450, trackWidth, 8);
+				buildRotationImages(tilePixels, frameImages[stateIndex], 22, 2400, 400, 450, trackWidth, 8);
 			}
 
 			if (++stateIndex < cellIds.length) {
@@ -2072,7 +2072,7 @@ public final class GameScreen extends GameBase {
 			break;
 
 		case 24:
-			pixelBuffer2 = null;
+			tilePixels = null;
 			GameBase.collectGarbage();
 			GameBase.refreshProgress();
 			break;
@@ -2109,19 +2109,19 @@ public final class GameScreen extends GameBase {
 
 		case 28: {
 			GameBase.openResource("/7");
-			setLayer(countB, true);
-			widgets[countB].setPalette(Config.sceneLayout[levelIndex * 7 + 3]);
-			setLayer(countA, true);
-			widgets[countA].setPalette(0);
+			setLayer(bandSprite, true);
+			widgets[bandSprite].setPalette(Config.sceneLayout[levelIndex * 7 + 3]);
+			setLayer(skylineSprite, true);
+			widgets[skylineSprite].setPalette(0);
 			GameBase.refreshProgress();
 
 			final int[] bounds = new int[4];
-			widgets[countA].sprite.getBounds(bounds, rotation, 0, 0, 0);
+			widgets[skylineSprite].sprite.getBounds(bounds, rotation, 0, 0, 0);
 			mBoundWidth = bounds[2] - bounds[0];
 			mBoundHeight = bounds[3] - bounds[1];
 			// Example: a scaled width of 720 gives a limit of 720 / 360 = 2.
 			mBoundCosLimit = GameBase.toFixed(mBoundWidth) / 360;
-			widgets[countB].sprite.getBounds(bounds, 0, 0, 0, 0);
+			widgets[bandSprite].sprite.getBounds(bounds, 0, 0, 0, 0);
 			labelWidth = bounds[2] - bounds[0];
 			labelHeight = bounds[3] - bounds[1];
 			labelPad = GameBase.toFixed(labelWidth);
@@ -2210,7 +2210,7 @@ public final class GameScreen extends GameBase {
 			altPanel = widgets[28];
 			widgets[37].setRegion(0, 0, -1, -1);
 			widgets[37].flush();
-			focusSpriteB = widgets[37];
+			messagePanel = widgets[37];
 			widgets[38].setRegion(0, 0, -1, -1);
 			widgets[38].flush();
 			Actor.overlaySprite = widgets[44];
@@ -2263,17 +2263,17 @@ public final class GameScreen extends GameBase {
 			break;
 
 		case 38:
-			// Each object takes its layer, animation range and depth from shortGridA[type]. That
+			// Each object takes its layer, animation range and depth from objectTypeSprites[type]. That
 			// entry is null when the mesh had a missing index; such an object gets no sprite.
 			objects = new Sprite[objectCount];
 			for (int i = 0; i < objectCount; ++i) {
 				byte type = objectTypes[i];
-				if (shortGridA[type] == null) continue;
+				if (objectTypeSprites[type] == null) continue;
 				short frame = objectFrames[i];
-				short layer = shortGridA[type][0];
-				short animStart = shortGridA[type][1];
-				short animEnd = shortGridA[type][4];
-				short depth = shortGridA[type][2];
+				short layer = objectTypeSprites[type][0];
+				short animStart = objectTypeSprites[type][1];
+				short animEnd = objectTypeSprites[type][4];
+				short depth = objectTypeSprites[type][2];
 				objects[i] = new Sprite(widgets[layer].sheet, frame, 0);
 				objects[i].setAnimation(animStart, animEnd);
 				objects[i].posY = depth;
@@ -2303,7 +2303,7 @@ public final class GameScreen extends GameBase {
 			Effect.loadData("/6", -1);
 			Effect.loadData("/6", -1);
 			Effect.loadData("/6", -1);
-			for (int item = 0; item < bestTimes[levelIndex][stageIndex]; ++item) {
+			for (int item = 0; item < rivalCounts[levelIndex][stageIndex]; ++item) {
 				// cellKind holds pairs per item, and the even index gives the item's kind.
 				switch (cellKind[levelIndex][stageIndex][item << 1]) {
 				case 1:
@@ -2362,12 +2362,12 @@ public final class GameScreen extends GameBase {
      */
     private static void markVisibleObjects() {
         pendingPanels[38] = true;
-        int trackPanel = Table.trackInfo[trackIndex][1];
+        int trackPanel = Table.carInfo[trackIndex][1];
         pendingPanels[trackPanel] = true;
         pendingPanels[0] = true;
         pendingPanels[45] = true;
         pendingPanels[44] = true;
-        for (int entry = 0; entry < bestTimes[levelIndex][stageIndex]; entry++) {
+        for (int entry = 0; entry < rivalCounts[levelIndex][stageIndex]; entry++) {
             int panel = cellKind[levelIndex][stageIndex][(entry << 1) + 1];
             pendingPanels[panel] = true;
         }
@@ -2415,7 +2415,7 @@ public final class GameScreen extends GameBase {
      */
     private static void updatePanels() {
         int index = 0;
-        for (int step = 0; step < bestTimes[levelIndex][stageIndex]; step++) {
+        for (int step = 0; step < rivalCounts[levelIndex][stageIndex]; step++) {
             switch (cellKind[levelIndex][stageIndex][step << 1]) {
                 case 2:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
@@ -2531,7 +2531,7 @@ public final class GameScreen extends GameBase {
             } else {
                 // The last slot is the player's car
                 racers[slot].state = 0;
-                loadCarData(Table.trackInfo[trackIndex][2], racers[slot]);
+                loadCarData(Table.carInfo[trackIndex][2], racers[slot]);
                 player = racers[slot];
             }
             racers[slot].slot = slot;
@@ -2551,8 +2551,8 @@ public final class GameScreen extends GameBase {
      */
     private static void allocNodes() {
         int count = 1;
-        if (bestTimes[levelIndex][stageIndex] != 0) {
-            count = bestTimes[levelIndex][stageIndex] + 1;
+        if (rivalCounts[levelIndex][stageIndex] != 0) {
+            count = rivalCounts[levelIndex][stageIndex] + 1;
         }
         racers = new Node[count];
         for (int slot = 0; slot < count; slot++) {
@@ -2570,13 +2570,13 @@ public final class GameScreen extends GameBase {
         short altLayer = -1;
         short altFrame = -1;
         int column = 0;
-        if (shortGridA == null) {
+        if (objectTypeSprites == null) {
             return;
         }
-        for (int entry = 0; entry < shortGridA.length; entry++) {
-            if (shortGridA[entry] != null) {
-                short layer = shortGridA[entry][column];
-                short frame = shortGridA[entry][1];
+        for (int entry = 0; entry < objectTypeSprites.length; entry++) {
+            if (objectTypeSprites[entry] != null) {
+                short layer = objectTypeSprites[entry][column];
+                short frame = objectTypeSprites[entry][1];
                 altLayer = -1;
                 if (altFrames[entry] != null) {
                     altLayer = altFrames[entry][column];
@@ -2590,7 +2590,7 @@ public final class GameScreen extends GameBase {
                         setLayer(altLayer, false);
                     }
                     int d = widgets[altLayer].sprite.getFrameId(altFrame, column);
-                    cacheSpriteDefault(253 + shortGridA.length + entry, altLayer, d);
+                    cacheSpriteDefault(253 + objectTypeSprites.length + entry, altLayer, d);
                 }
                 cacheSpriteDefault(entry + 253, layer, widgets[layer].sprite.getFrameId(frame, column));
             }
@@ -2902,23 +2902,23 @@ public final class GameScreen extends GameBase {
 
 
     /**
-     * Each savedValues row packs three bits per column: value 1 means new, 2 means marked and 4
+     * Each courseProgress row packs three bits per column: value 1 means new, 2 means marked and 4
      * means done. Column c uses bits 3c to 3c+2.
      */
     private static void markCell(int row, int column, boolean isNew) {
         if (isCellMarked(row, column)) {
             return;
         }
-        savedValues[row] |= 2 << (column * 3);
+        courseProgress[row] |= 2 << (column * 3);
         if (isNew) {
             cellsDirty = true;
-            savedValues[row] |= 1 << (column * 3);
+            courseProgress[row] |= 1 << (column * 3);
         }
     }
 
 
     private static boolean isCellMarked(int row, int column) {
-        if ((savedValues[row] & (2 << (column * 3))) != 0) {
+        if ((courseProgress[row] & (2 << (column * 3))) != 0) {
             return true;
         }
         return false;
@@ -2926,7 +2926,7 @@ public final class GameScreen extends GameBase {
 
 
     private static boolean isCellDone(int row, int column) {
-        if ((savedValues[row] & (4 << (column * 3))) != 0) {
+        if ((courseProgress[row] & (4 << (column * 3))) != 0) {
             return true;
         }
         return false;
@@ -2934,7 +2934,7 @@ public final class GameScreen extends GameBase {
 
 
     /**
-     * A level unlocks the bit two above it. flagBits2 is a byte, so bits 8 and up are skipped.
+     * A level unlocks the bit two above it. unlockBits is a byte, so bits 8 and up are skipped.
      * selectionIndex is updated even when the bit was already set, and only a newly set bit asks
      * for the unlock notice.
      */
@@ -2943,8 +2943,8 @@ public final class GameScreen extends GameBase {
         if (unlockLevel >= 8) {
             return;
         }
-        if ((flagBits2 & (1 << unlockLevel)) == 0) {
-            flagBits2 = (byte) (flagBits2 | (1 << unlockLevel));
+        if ((unlockBits & (1 << unlockLevel)) == 0) {
+            unlockBits = (byte) (unlockBits | (1 << unlockLevel));
             showUnlockScreen = true;
         }
         selectionIndex = unlockLevel;
@@ -2952,7 +2952,7 @@ public final class GameScreen extends GameBase {
 
 
     private static boolean isUnlocked(int bit) {
-        if ((flagBits2 & (1 << bit)) != 0) {
+        if ((unlockBits & (1 << bit)) != 0) {
             return true;
         }
         return false;
@@ -2981,20 +2981,20 @@ public final class GameScreen extends GameBase {
      * The running total is clamped so negative combos cannot take it below zero.
      */
     private static void commitCombo() {
-        pendingIndex += comboValue;
+        comboPoints += comboValue;
         comboValue = 0;
-        if (pendingIndex < 0) {
-            pendingIndex = 0;
+        if (comboPoints < 0) {
+            comboPoints = 0;
         }
     }
 
 
     /**
-     * Each link in the chain adds 10 to pendingIndex and one to pendingB.
+     * Each link in the chain adds 10 to comboPoints and one to pendingB.
      */
     private static void commitBonus() {
         pendingB += comboCount;
-        pendingIndex += comboCount * 10;
+        comboPoints += comboCount * 10;
         comboCount = 0;
         comboLabel = null;
     }
@@ -3002,7 +3002,7 @@ public final class GameScreen extends GameBase {
 
     private static void loadGame() {
         resetFlags();
-        if ((iconIndex = GameBase.readSelection()) >= Layout.icons.length) {
+        if ((iconIndex = GameBase.readSelection()) >= Layout.languages.length) {
             iconIndex = 0;
         }
         canOpenMenu = true;
@@ -3013,13 +3013,13 @@ public final class GameScreen extends GameBase {
 
     /**
      * The record is 155 bytes. Byte 0 is unused. Bytes 1 to 5 hold settings, 6 to 9 hold flagBits,
-     * 10 to 33 hold the six savedValues rows, 34 holds flagBits2, and 35 to 154 hold 30 four-byte
+     * 10 to 33 hold the six courseProgress rows, 34 holds unlockBits, and 35 to 154 hold 30 four-byte
      * times (35 + 30 * 4 = 155).
      */
     private static void saveGame() {
         byte[] data = new byte[155];
         data[1] = (byte) iconIndex;
-        data[2] = (byte) (active2 ? 1 : 0);
+        data[2] = (byte) (soundOn ? 1 : 0);
         data[3] = (byte) (canOpenMenu ? 1 : 0);
         data[4] = (byte) (extraSetting ? 1 : 0);
         data[5] = (byte) (commandBar.isHintDone() ? 1 : 0);
@@ -3030,14 +3030,14 @@ public final class GameScreen extends GameBase {
         // offset is advanced before each write, so row 0 lands at byte 10, right after flagBits.
         for (int row = 0; row < 6; row++) {
             offset += 4;
-            int value = savedValues[row];
+            int value = courseProgress[row];
             writeInt(word, value);
             System.arraycopy(word, 0, data, offset, 4);
         }
-        data[34] = flagBits2;
+        data[34] = unlockBits;
         int pos = 35;
         for (int entry = 0; entry < 30; entry++) {
-            writeInt(word, bestTimes2[entry]);
+            writeInt(word, bestResults[entry]);
             System.arraycopy(word, 0, data, pos, 4);
             pos += 4;
         }
@@ -3048,16 +3048,16 @@ public final class GameScreen extends GameBase {
     private static void resetSave() {
         flagBits = 0;
         for (int row = 0; row < 6; row++) {
-            savedValues[row] = 0;
+            courseProgress[row] = 0;
         }
-        flagBits2 = 0;
+        unlockBits = 0;
         for (int entry = 0; entry < 30; entry++) {
-            bestTimes2[entry] = 0;
+            bestResults[entry] = 0;
         }
         resetFlags();
         // The first two levels start unlocked
         for (int bit = 0; bit < 2; bit++) {
-            flagBits2 |= (byte) (1 << bit);
+            unlockBits |= (byte) (1 << bit);
         }
         saveGame();
     }
@@ -3124,14 +3124,14 @@ public final class GameScreen extends GameBase {
       sortedCount = 0;
       // Background shapes go first so that everything else is drawn over them.
       for (int row = 6; row >= 0; row--) {
-         int mapRow = segmentTiles[row];
+         int trackSegment = segmentTiles[row];
          for (int col = 0; col < mapHeight; col++) {
             short cell;
             // Only shape cells (top three bits equal to 16384) whose shape passes
             // isVisibleBit land in this first pass; the second pass takes exactly the
             // complement.
-            if ((cell = cellData[mapRow * mapHeight + col]) != 0 && (cell & 0xe000) == 16384 && isVisibleBit(stripKinds[cell & 0x1ff] & 0xff)) {
-               sortedCells[sortedCount] = makeCellA(row, col);
+            if ((cell = cellData[trackSegment * mapHeight + col]) != 0 && (cell & 0xe000) == 16384 && isVisibleBit(stripKinds[cell & 0x1ff] & 0xff)) {
+               sortedCells[sortedCount] = makeCellEntry(row, col);
                sortedCount++;
             }
          }
@@ -3140,11 +3140,11 @@ public final class GameScreen extends GameBase {
       // placed among the ordered cells.
       int firstOrdered = sortedCount;
       for (int row = 6; row >= 0; row--) {
-         int mapRow = segmentTiles[row];
+         int trackSegment = segmentTiles[row];
          for (int col = 0; col < mapHeight; col++) {
             short cell;
-            if ((cell = cellData[mapRow * mapHeight + col]) != 0 && ((cell & 0xe000) != 16384 || !isVisibleBit(stripKinds[cell & 0x1ff] & 0xff))) {
-               sortedCells[sortedCount] = makeCellA(row, col);
+            if ((cell = cellData[trackSegment * mapHeight + col]) != 0 && ((cell & 0xe000) != 16384 || !isVisibleBit(stripKinds[cell & 0x1ff] & 0xff))) {
+               sortedCells[sortedCount] = makeCellEntry(row, col);
                sortedCount++;
             }
          }
@@ -3160,7 +3160,7 @@ public final class GameScreen extends GameBase {
                   int insertAt = -1;
                   for (int item = firstOrdered; item < sortedCount; item++) {
                      int entryRow = getCellIndex(sortedCells[item]);
-                     if (!isCellB(sortedCells[item]) && (entryRow == nodeRow || entryRow == nodeRow - 1)) {
+                     if (!isNodeEntry(sortedCells[item]) && (entryRow == nodeRow || entryRow == nodeRow - 1)) {
                         int entry;
                         // The row difference shifted by 10 gives the depth offset of the cell
                         // relative to the node, for example -1024 for the row in front.
@@ -3173,12 +3173,12 @@ public final class GameScreen extends GameBase {
                   // With no matching cell the node is appended, so it is drawn after every cell
                   // listed so far.
                   if (insertAt == -1) {
-                     sortedCells[sortedCount] = makeCellB(nodeRow, node);
+                     sortedCells[sortedCount] = makeNodeEntry(nodeRow, node);
                      sortedCount++;
                   } else {
-                     // insertNode is expected to shift the later entries up by one, which is why
+                     // insertNodeEntry is expected to shift the later entries up by one, which is why
                      // sortedCount is increased here as well.
-                     insertCell(nodeRow, node, insertAt);
+                     insertNodeEntry(nodeRow, node, insertAt);
                      sortedCount++;
                   }
                }
@@ -3188,16 +3188,16 @@ public final class GameScreen extends GameBase {
                   for (int item = firstOrdered; item < sortedCount; item++) {
                      int entryRow = getCellIndex(sortedCells[item]);
                      int entry;
-                     if (!isCellB(sortedCells[item]) && (entryRow == nodeRow || entryRow == nodeRow - 1)
+                     if (!isNodeEntry(sortedCells[item]) && (entryRow == nodeRow || entryRow == nodeRow - 1)
                              && isVisibleAt(nodes[node], cellAt(segmentTiles[entryRow], (entry = sortedCells[item]) & 0x3fff), entryRow - nodeRow << 10)) {
                         insertAt = item;
-                        insertCell(nodeRow, node, insertAt);
+                        insertNodeEntry(nodeRow, node, insertAt);
                         sortedCount++;
                         break;
                      }
                   }
                   if (insertAt == -1) {
-                     sortedCells[sortedCount] = makeCellB(nodeRow, node);
+                     sortedCells[sortedCount] = makeNodeEntry(nodeRow, node);
                      sortedCount++;
                   }
                }
@@ -3207,7 +3207,7 @@ public final class GameScreen extends GameBase {
       // Nodes on row 0 are never merged with cells and always come last, so nothing in the scene
       // covers them.
       for (int node = 0; node < layerSlotCounts[0]; node++) {
-         sortedCells[sortedCount] = makeCellB(0, node);
+         sortedCells[sortedCount] = makeNodeEntry(0, node);
          sortedCount++;
       }
       // rowSpread is one tenth of the x distance between rows 0 and 3.
@@ -3223,7 +3223,7 @@ public final class GameScreen extends GameBase {
          if ((row = getCellIndex(sortedCells[index])) >= 6 || drawY[row + 1] >= drawY[row] || row > 0 && drawY[row - 1] <= drawY[row]) {
             GameBase.graphics.setClip(0, 0, viewWidth, drawY[row]);
          }
-         if (isCellB(sortedCells[index])) {
+         if (isNodeEntry(sortedCells[index])) {
             layerSlots[row][col].draw();
          } else {
             int baseX = curveTable[row];
@@ -3232,10 +3232,10 @@ public final class GameScreen extends GameBase {
             int scale = segmentScale[row];
             int cell;
             if ((cell = cellAt(segmentTiles[row], col)) != 0) {
-               int mapRow = segmentTiles[row];
-               int cellCol = col;
+               int trackSegment = segmentTiles[row];
+               int cellSlot = col;
                int cellRow = row;
-               int cellMapRow = mapRow;
+               int cellSegment = trackSegment;
                // A cell type of 16384 is a multi-part shape; parts are drawn in stored order, and
                // a colour part sets the colour for all parts after it.
                if ((cell & 0xe000) == 16384 && cellRow <= 7) {
@@ -3818,17 +3818,17 @@ public final class GameScreen extends GameBase {
                      Sprite sprite;
                      int spriteX = (sprite = objects[objectId]).posX;
                      int type = objectTypes[objectId] & 0xff;
-                     int range = shortGridA[type][3] * 100;
+                     int range = objectTypeSprites[type][3] * 100;
                      int distance;
                      // An animation is started only once, while the object is between 1000 and its
                      // range (parameter 3 times 100) away, and only for objects with parameter 4
                      // equal to 1.
-                     if ((distance = Node.distance(0, cellMapRow, 0, 0, player.trackPosition, player.trackFraction)) > 0 && sprite.loopCount == 0 && shortGridA[type][4] == 1 && distance >= 1000
+                     if ((distance = Node.distance(0, cellSegment, 0, 0, player.trackPosition, player.trackFraction)) > 0 && sprite.loopCount == 0 && objectTypeSprites[type][4] == 1 && distance >= 1000
                              && distance < range && !sprite.forceStep) {
                         sprite.setForceStep(true);
                      }
                      int worldX = spriteX + baseX;
-                     int worldY = intBufC[type] + rowBaseY;
+                     int worldY = objectHeights[type] + rowBaseY;
                      int dx = worldX - player.laneOffset;
                      int dz = baseZ;
                      int absX = dx;
@@ -3863,10 +3863,10 @@ public final class GameScreen extends GameBase {
                            // A cell state of 1 draws the shared overlay sprite in place of the
                            // object; overlay sprite ids follow the object sprite ids, which start
                            // at 253.
-                           if (byteBufD[cellMapRow * mapHeight + cellCol] == 1) {
+                           if (objectCellStates[cellSegment * mapHeight + cellSlot] == 1) {
                               if (Node.overlayTimer > 0 && overlaySprites[type] != null && !overlaySprites[type].hidden) {
                                  overlaySprites[type].step();
-                                 drawSprite(253 + shortGridA.length + type, spriteScale, overlaySprites[type].animIndex, overlaySprites[type].frameIndex, screenX + Node.overlayOffsetX, screenY, Node.overlayFlip);
+                                 drawSprite(253 + objectTypeSprites.length + type, spriteScale, overlaySprites[type].animIndex, overlaySprites[type].frameIndex, screenX + Node.overlayOffsetX, screenY, Node.overlayFlip);
                               }
                            } else {
                               drawSprite(type + 253, spriteScale, sprite.animIndex, sprite.frameIndex, screenX, screenY, flip != 0 ? 1 : 0);
@@ -3875,11 +3875,11 @@ public final class GameScreen extends GameBase {
                            Exception error = e;
                            e.printStackTrace();
                         }
-                     } else if (byteBufD[cellMapRow * mapHeight + cellCol] == 0) {
-                        byteBufD[cellMapRow * mapHeight + cellCol] = -1;
+                     } else if (objectCellStates[cellSegment * mapHeight + cellSlot] == 0) {
+                        objectCellStates[cellSegment * mapHeight + cellSlot] = -1;
                      }
                   }
-               } else if ((cell & 0xe000) == 32768 && player.trackPosition == cellMapRow && player.lap <= triggerLimit) {
+               } else if ((cell & 0xe000) == 32768 && player.trackPosition == cellSegment && player.lap <= triggerLimit) {
                   int markerShape;
                   markerIndex = markerShape = cell & 0x1ff;
                   markerTimer = 10000;
@@ -3965,7 +3965,7 @@ public final class GameScreen extends GameBase {
 
 	private static int sampleColumn;
 
-	static boolean ready;
+	static boolean nextCourseChosen;
 
 	static int slotIndex;
 
@@ -4003,16 +4003,16 @@ public final class GameScreen extends GameBase {
 		return cell >>> 16 & 0xFF;
 	}
 
-	private static boolean isCellB(int cell){
+	private static boolean isNodeEntry(int cell){
 		return((cell&0x8000)!=0);
 	}
 
 		
-	private static int makeCellA(int cell, int power){
+	private static int makeCellEntry(int cell, int power){
 		return((cell<<16)|0x4000|power);
 	}
 
-	private static int makeCellB(int cell, int power){
+	private static int makeNodeEntry(int cell, int power){
 		return((cell<<16)|0x8000|power);
 	}
 
@@ -4021,11 +4021,11 @@ public final class GameScreen extends GameBase {
 	 * Shifts entries [index, sortedCount) one slot up; the caller must ensure sortedCount is below
 	 * the array capacity and must bump sortedCount itself.
 	 */
-	private static void insertCell(int y, int x, int index){
+	private static void insertNodeEntry(int y, int x, int index){
 		for(int i=sortedCount;i>index;i--){
 			sortedCells[i]=sortedCells[i-1];
 		}
-		sortedCells[index]=makeCellB(y,x);
+		sortedCells[index]=makeNodeEntry(y,x);
 	}
 
 	
@@ -4078,42 +4078,42 @@ public final class GameScreen extends GameBase {
 				
 		intersectClip(cellOffsets[7], clipTop, cellSpans[7], screenHeight2);
 
-		int r  = carY2 + carOffset;
+		int r  = skylineY + carOffset;
 		if ( r < drawY[7]){
 			r = drawY[7];
 		}
 		
-		// carY2 is temporarily shifted down by 95 for drawing and restored below, so the stored
+		// skylineY is temporarily shifted down by 95 for drawing and restored below, so the stored
 		// value is unchanged after the call.
-		boolean shifted = carY2 < 100;
+		boolean shifted = skylineY < 100;
 		if (shifted){
-			carY2 += 95;
+			skylineY += 95;
 		}	
 	
 		// With sceneLayout flag 6 set to 1, the band scrolls with frameCount and starts one label
 		// width off-screen so there is no gap at the left edge.
-		int drawX = Config.sceneLayout[levelIndex * 7 + 6]==1? -labelWidth+(frameCount%labelWidth):recoverTimer;		
+		int drawX = Config.sceneLayout[levelIndex * 7 + 6]==1? -labelWidth+(frameCount%labelWidth):bandScrollX;		
 		for (; drawX < screenWidth; drawX += labelWidth) 	{
-			widgets[countB].setPalette(0);
-			widgets[countB].drawFrameWithFlags(graphics, Config.sceneLayout[levelIndex * 7 + 2], drawX, carY2-labelHeight+Config.sceneLayout[levelIndex * 7 + 5], 0);
+			widgets[bandSprite].setPalette(0);
+			widgets[bandSprite].drawFrameWithFlags(graphics, Config.sceneLayout[levelIndex * 7 + 2], drawX, skylineY-labelHeight+Config.sceneLayout[levelIndex * 7 + 5], 0);
 		}		
-		widgets[countA].setFrame(0);
-		int s=widgets[countA].getAnimFrameCount(menuFrame);
-		if(carRotation > (mBoundWidth <<1)){			
-			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation+(mBoundWidth <<1), carY2, 0);			
-		}else if(carRotation < -(mBoundWidth <<1)){			
-			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation-(mBoundWidth <<1), carY2, 0);			
+		widgets[skylineSprite].setFrame(0);
+		int s=widgets[skylineSprite].getAnimFrameCount(menuFrame);
+		if(skylineX > (mBoundWidth <<1)){			
+			widgets[skylineSprite].drawAnimFrame(graphics, menuFrame, frameCount % s, skylineX+(mBoundWidth <<1), skylineY, 0);			
+		}else if(skylineX < -(mBoundWidth <<1)){			
+			widgets[skylineSprite].drawAnimFrame(graphics, menuFrame, frameCount % s, skylineX-(mBoundWidth <<1), skylineY, 0);			
 		}else{
-			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation, carY2, 0);			
+			widgets[skylineSprite].drawAnimFrame(graphics, menuFrame, frameCount % s, skylineX, skylineY, 0);			
 		}
 		
-		if(carRotation >0 ){
-			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation-mBoundWidth, carY2, 0);			
-		}else if(carRotation < 0){
-			widgets[countA].drawAnimFrame(graphics, menuFrame, frameCount % s, carRotation+mBoundWidth, carY2, 0);
+		if(skylineX >0 ){
+			widgets[skylineSprite].drawAnimFrame(graphics, menuFrame, frameCount % s, skylineX-mBoundWidth, skylineY, 0);			
+		}else if(skylineX < 0){
+			widgets[skylineSprite].drawAnimFrame(graphics, menuFrame, frameCount % s, skylineX+mBoundWidth, skylineY, 0);
 		}
 		if (shifted){
-			carY2 -= 95;
+			skylineY -= 95;
 		}
 		
 		if( r  < drawY[7]){			
@@ -4251,14 +4251,14 @@ public final class GameScreen extends GameBase {
 		fonts[0].setFrame(1);
 		drawText(getString(30), 0, 240 + outArgs[0], Config.topY + outArgs[1],20);
 		textBuffer.delete(0, textBuffer.length());
-		textBuffer.append(roundCount);
+		textBuffer.append(swingScore);
 		textBuffer.append("/");
 		textBuffer.append(behaviorData[levelIndex][stageIndex][1]);		
 		
 		drawText(textBuffer.toString(), 0, 240 + outArgs[0]+outArgs[2], Config.topY + outArgs[1],24);
 		// contents according to states
 		scrollTo(scrollC, 0);
-		switch (turnCounter) {
+		switch (swingPhase) {
 			case RACE_CTRL:
 			case RACE_START:
 			case RACE_READY: {
@@ -4288,7 +4288,7 @@ public final class GameScreen extends GameBase {
 				widgets[39].sprite.getFrameRect(0, 0, outArgs, 0);
 				widgets[39].draw(graphics, 0, 50, Config.bottomY);
 				
-				if (!tileSetA.isFinished() || !tileSetB.isFinished())
+				if (!carLandingEffect.isFinished() || !commonLandingEffect.isFinished())
 				{
 	                if (frameCount / 2 % 2 == 0 && lastBonus > 0)
 	                {
@@ -4305,21 +4305,21 @@ public final class GameScreen extends GameBase {
 	                widgets[39].draw(graphics, 2, 50 + outArgs[2], Config.bottomY);
 	            }
 	
-	            if (tileSetA != null && tileSetB != null)
+	            if (carLandingEffect != null && commonLandingEffect != null)
 	            {
 	                final int v4 = widgets[25].getFrameHeight(Config.spriteIds[carFrame]);
 	                final int v5 = 50 + outArgs[2] - offsetX;
 	                final int v6 = ((Config.bottomY + outArgs[1]) + offsetY) + v4;
 	
-	                if (tileSetA.isFinished() && tileSetB.isFinished())
+	                if (carLandingEffect.isFinished() && commonLandingEffect.isFinished())
 	                {
 	                    widgets[25].drawFrame(graphics, Config.spriteIds[carFrame + 3], v5, v6);
 	                } else
 	                {
-	                    tileSetA.render();
-	                    if (!tileSetB.isFinished())
+	                    carLandingEffect.render();
+	                    if (!commonLandingEffect.isFinished())
 	                    {
-	                        tileSetB.render();
+	                        commonLandingEffect.render();
 	                    }
 	                    widgets[25].frames.getRect(Config.spriteIds[carFrame + 3],offsetX < 0 ? 0 : 1, outArgs, 0);
 	                    fonts[2].setPalette(2);
@@ -4346,19 +4346,19 @@ public final class GameScreen extends GameBase {
 		drawText(getString(57), 2, outArgs[0], outArgs[1], 20);
 		
 		fonts[2].selectPalette(2);
-		if (turnCounter == RACE_READY && (frameCount / 6) % 2 == 0 && startDelay > -1) {
+		if (swingPhase == RACE_READY && (frameCount / 6) % 2 == 0 && startDelay > -1) {
 			int t2 = 0x87 + levelOffset;
 			int x2 = screenWidth >> 1;
 			int y2 = screenHeight >> 1;
 			drawText(getString(t2), 2, x2, y2, 3);
 			
-		} else if (turnCounter == RACE_FALLING && tileSetA.isFinished() && tileSetB.isFinished()
+		} else if (swingPhase == RACE_FALLING && carLandingEffect.isFinished() && commonLandingEffect.isFinished()
 				&& (frameCount / 6) % 2 == 0) {
 			int t2 = 0x88 + levelOffset;
 			int x2 = screenWidth >> 1;
 			int y2 = screenHeight >> 1;
 			drawText(getText(t2), 2, x2, y2, 3);
-		} else if (turnCounter == RACE_CTRL) {
+		} else if (swingPhase == RACE_CTRL) {
 			drawSelection();
 		}		
 	}
@@ -4369,8 +4369,8 @@ public final class GameScreen extends GameBase {
 		// effect, +3 landed pose.
 		carFrame = behaviorData[levelIndex][stageIndex][3] << 2;
 		bounceCount = 0;
-		turnCounter = RACE_CTRL;
-		roundCount = 0;
+		swingPhase = RACE_CTRL;
+		swingScore = 0;
 		randomizeSwing();
 		scrollA = 0;
 		scrollB = 0;
@@ -4397,8 +4397,8 @@ public final class GameScreen extends GameBase {
 		speedScale=(80*speedB)/100;
 		startDelay = 0;
 		slideTime = 0;
-		tileSetA = null;
-		tileSetB = null;
+		carLandingEffect = null;
+		commonLandingEffect = null;
 		lastBonus = 0;
 	}
 
@@ -4406,28 +4406,28 @@ public final class GameScreen extends GameBase {
 	private static void updateSwingGame() {
 		
 		int[] outArgs=new int[4];
-		switch (turnCounter) {
+		switch (swingPhase) {
 		case RACE_CTRL: {			
 			if (needsInit) {		
 				needsInit = false;		
 				resetSwing();
-				cursor = 0;	
+				introPage = 0;	
 								
-				startClip(39, cursor, false);
+				startClip(39, introPage, false);
 			}
 			updateSwing();
 			// Each message entry in frameTable[39] occupies two values, so length/2 is the count
 			// of pages; once the key has stepped past the last page, play moves to RACE_START.
-			if (cursor >= DialogData.dialogSets[39].length/2) {				
+			if (introPage >= DialogData.dialogSets[39].length/2) {				
 				needsInit=true;
-				turnCounter = RACE_START;
+				swingPhase = RACE_START;
 			}else{
 				if(isKeyPressed(5)){					
 					resetMenu();					
-					cursor++;
-					if (cursor < DialogData.dialogSets[39].length/2) {			
+					introPage++;
+					if (introPage < DialogData.dialogSets[39].length/2) {			
 					
-						startClip(39, cursor, false);
+						startClip(39, introPage, false);
 					}
 				}				
 			}
@@ -4448,7 +4448,7 @@ public final class GameScreen extends GameBase {
             // parallax.
             if (scrollC <= -((50 + outArgs[2]) - (screenWidth >> 1))) {
                 needsInit = true;
-                turnCounter = RACE_READY;                       
+                swingPhase = RACE_READY;                       
             }
 		}		
 			break;   
@@ -4478,7 +4478,7 @@ public final class GameScreen extends GameBase {
            posY = toFixed(offsetY);    
 
            needsInit = true;
-           turnCounter = RACE_FLY;         
+           swingPhase = RACE_FLY;         
        } 
 			break;
 			
@@ -4511,18 +4511,18 @@ public final class GameScreen extends GameBase {
             velY = 0;      
             // Effects are created only once per landing; resetSwing sets them back to null before
             // the next throw.
-            if (tileSetA == null){
-            	tileSetA = new Sprite(widgets[25].sprite, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + v4);
-            	tileSetA.setAnimation(Config.spriteIds[carFrame + 2], 1);
+            if (carLandingEffect == null){
+            	carLandingEffect = new Sprite(widgets[25].sprite, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + v4);
+            	carLandingEffect.setAnimation(Config.spriteIds[carFrame + 2], 1);
             }
 
-            if (tileSetB == null){
-            	tileSetB = new Sprite(widgets[25].sprite, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + v4);
-            	tileSetB.setAnimation(3, 1);
+            if (commonLandingEffect == null){
+            	commonLandingEffect = new Sprite(widgets[25].sprite, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + v4);
+            	commonLandingEffect.setAnimation(3, 1);
             } 
 
             needsInit = true;
-            turnCounter = RACE_FALLING;
+            swingPhase = RACE_FALLING;
             bounceCount = bounceCount + 1;
             slideTime = 0;          
             int[] k = new int[4];
@@ -4538,7 +4538,7 @@ public final class GameScreen extends GameBase {
 
                 if (-offsetX > leftEdge && -offsetX < rightEdge) {  
                     lastBonus = (4 - pos) * 100;
-                    roundCount += lastBonus;
+                    swingScore += lastBonus;
                     break;
                 }
                 pos++;
@@ -4552,7 +4552,7 @@ public final class GameScreen extends GameBase {
                 needsInit = false;
             }      
 
-            if (tileSetA == null || tileSetA.isFinished()) {
+            if (carLandingEffect == null || carLandingEffect.isFinished()) {
             	 // After the third landing, the result is entered without waiting for a key press.
             	 if (isKeyPressed(5) || isKeyPressed(18) || bounceCount == 3) {
                      needsInit = true;
@@ -4564,16 +4564,16 @@ public final class GameScreen extends GameBase {
                          randomizeSwing();
                          resetSwing();
                          updateSwing();
-                         turnCounter = RACE_READY;
+                         swingPhase = RACE_READY;
                      } else {
-                         active = true;
+                         roundOver = true;
                          updateAction();
-                         turnCounter = RACE_RESULT;
+                         swingPhase = RACE_RESULT;
                      }
                  }
             } else {
-            	 tileSetA.update(1);
-                 tileSetB.update(1);
+            	 carLandingEffect.update(1);
+                 commonLandingEffect.update(1);
                  slideTime += frameStep;
             }
 			break;
@@ -4745,7 +4745,7 @@ public final class GameScreen extends GameBase {
             case 1:
                 prepareLoad();
                 textBase = 105;
-                GameBase.loadPack(Config.trackIds[themeIndex], 1, 2);
+                GameBase.loadPack(Config.textPacks[themeIndex], 1, 2);
                 spritesToLoad = new boolean[63];
                 break;
             case 2:
@@ -4849,7 +4849,7 @@ public final class GameScreen extends GameBase {
                 widgets[35].flush();
                 widgets[37].setRegion(0, 0, -1, -1);
                 widgets[37].flush();
-                focusSpriteB = widgets[37];
+                messagePanel = widgets[37];
                 break;
             case 34:
                 widgets[40].setRegion(0, 0, -1, -1);
@@ -5284,7 +5284,7 @@ public final class GameScreen extends GameBase {
      */
     private static void finishStage() {
         score = totalDistance;
-        active = true;
+        roundOver = true;
         updateAction();
     }
 
@@ -5602,16 +5602,16 @@ public final class GameScreen extends GameBase {
 
 
 	private static void refreshVolume() {
-		Effect.setVolume(active2 ? 100 : 0);
+		Effect.setVolume(soundOn ? 100 : 0);
 	}
 
 
 	/**
-	 * Does nothing unless active2 is set. For cmd 0 the same slot already playing is not
+	 * Does nothing unless soundOn is set. For cmd 0 the same slot already playing is not
 	 * restarted; any other slot stops the current track first.
 	 */
 	private static void sendCommand(int cmd, int slot, int p1, int p2, int p3) {
-		if (!active2) return;
+		if (!soundOn) return;
 		if (cmd == 0) {
 			if (currentSlot == slot) {
 				try {
@@ -5690,9 +5690,9 @@ public final class GameScreen extends GameBase {
 	private void updateFrame() {
 		if (GameBase.interrupted) return;
 		System.currentTimeMillis();
-		busy = dirty;
+		frameDirty = dirty;
 		dirty = false;
-		if (active2) Effect.update();
+		if (soundOn) Effect.update();
 	}
 
 
@@ -5745,13 +5745,13 @@ public final class GameScreen extends GameBase {
 		actionState = 0;
 		needsInit = true;
 		dirty = true;
-		fixedShift = 0;
+		firstVisibleRow = 0;
 		visibleCount = 0;
 		initStep = 0;
 		canConfirm = true;
-		// Entering state 15 clears the bar colour at counterIndex.
+		// Entering state 15 clears the selected row at menuDepth.
 		if (newState == 15) {
-			colorIndices[counterIndex] = 0;
+			selectedRows[menuDepth] = 0;
 		}
 		commandBar.reset();
 		// Keys are cleared so a press that caused this change is not read again by the new state.
@@ -6242,8 +6242,8 @@ public final class GameScreen extends GameBase {
                 tempA = null; tempB = null; tempC = null;
                 textBuffer = null; textLines = null;
                 intListA = null; intListB = null; byteList = null; shortTableA = null; shortTableB = null; shortTableC = null;
-                intBufA = null; intBufB = null; tileBytes = null; intBufC = null;
-                if (shortGridA != null) { for (int i = 0; i < shortGridA.length; i++) shortGridA[i] = null; shortGridA = null; }
+                intBufA = null; intBufB = null; tileBytes = null; objectHeights = null;
+                if (objectTypeSprites != null) { for (int i = 0; i < objectTypeSprites.length; i++) objectTypeSprites[i] = null; objectTypeSprites = null; }
                 if (altFrames != null) { for (int i = 0; i < altFrames.length; i++) altFrames[i] = null; altFrames = null; }
                 // Only the release call depends on the null check; the slot is set to null in
                 // every case.
@@ -6262,7 +6262,7 @@ public final class GameScreen extends GameBase {
 
                 // Free object and track state tables.
                 objectTypes = null; objectFrames = null; byteBufB = null; cellData = null;
-                byteBufF = null; byteBufG = null; byteBufD = null;
+                byteBufF = null; byteBufG = null; objectCellStates = null;
                 if (frameImages != null) {
                         for (int i = 0; i < frameImages.length; i++) {
                                 if (frameImages[i] != null) { for (int j = 0; j < frameImages[i].length; j++) frameImages[i][j] = null; }
@@ -6292,12 +6292,12 @@ public final class GameScreen extends GameBase {
                 hitAnimation = null;
                 releaseLayer(38);
                 // Per-stage layers are released only when both indices are non-negative, since
-                // either one at -1 would index outside bestTimes, cellKind and behaviorData.
+                // either one at -1 would index outside rivalCounts, cellKind and behaviorData.
                 if (levelIndex >= 0 && stageIndex >= 0) {
-                        // bestTimes holds the pair count for this stage; cellKind stores pairs
+                        // rivalCounts holds the pair count for this stage; cellKind stores pairs
                         // flat, and the layer id is the second element of each pair, at index 2i +
                         // 1.
-                        for (int i = 0; i < bestTimes[levelIndex][stageIndex]; i++) releaseLayer(cellKind[levelIndex][stageIndex][(i << 1) + 1]);
+                        for (int i = 0; i < rivalCounts[levelIndex][stageIndex]; i++) releaseLayer(cellKind[levelIndex][stageIndex][(i << 1) + 1]);
                         // The first behaviorData entry selects which extra layers the stage
                         // loaded; the same value can release more than one group (2 matches both
                         // the 33/32 case and layer 31).
@@ -6314,10 +6314,10 @@ public final class GameScreen extends GameBase {
                 releaseLayer(37);
 
                 // Release UI layers and render sidecars.
-                dialog = null; altPanel = null; focusSpriteB = null;
+                dialog = null; altPanel = null; messagePanel = null;
                 releaseLayer(24); releaseLayer(39); releaseLayer(25); releaseLayer(40);
                 releaseLayer(13); releaseLayer(14);
-                tileSetA = null; tileSetB = null;
+                carLandingEffect = null; commonLandingEffect = null;
                 // Several of these layers were already released above, so releaseLayer must accept
                 // an id that was already released.
                 releaseLayer(28); releaseLayer(37); releaseLayer(35); releaseLayer(26);
@@ -6327,7 +6327,7 @@ public final class GameScreen extends GameBase {
 
                 // Reallocate the pixel buffer and clear its flags.
                 if (modeFlagA) { pixelBuffer = null; pixelBuffer = new int[21000]; modeFlagA = false; modeFlagB = false; }
-                releaseLayer(43); releaseLayer(countA); releaseLayer(countB);
+                releaseLayer(43); releaseLayer(skylineSprite); releaseLayer(bandSprite);
 
                 // Clear the shared node tables.
                 Node.effectFrames = null;
@@ -6405,7 +6405,7 @@ public final class GameScreen extends GameBase {
 
     private static boolean autoScroll;
 
-    private static int baseLevel;
+    private static int jumpDistance;
 
     static int cumulativeDistance;
 
@@ -6495,7 +6495,7 @@ public final class GameScreen extends GameBase {
                         widgets[23].draw(graphics, 23, Layout.halfLayoutC, 120);
                         int turn = cellValues[levelIndex][stageIndex][chapter * 3 + 2];
                         textBuffer.delete(0, textBuffer.length());
-                        textBuffer.append(baseLevel);
+                        textBuffer.append(jumpDistance);
                         drawText(textBuffer.toString(), 2, Layout.halfLayoutC + position[0], 120 + position[1], 24);
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append("/");
@@ -6531,9 +6531,9 @@ public final class GameScreen extends GameBase {
                                 drawText(getText(52), 2, Layout.halfLayoutH + position[0], 50 + position[1], 17);
                             }
                             textBuffer.delete(0, textBuffer.length());
-                            // bonusScore is fixed point, and in mode 14 it is shown with the same
+                            // timeLeft is fixed point, and in mode 14 it is shown with the same
                             // shift.
-                            textBuffer.append(fixedToInt(bonusScore));
+                            textBuffer.append(fixedToInt(timeLeft));
                             textBuffer.append(" ");
                             textBuffer.append(getText(34));
                             widgets[23].frames.getFrameBounds(19, 1, position, 0);
@@ -6623,7 +6623,7 @@ public final class GameScreen extends GameBase {
                                 drawText(getText(55), 2, Layout.halfLayoutK + position[0], 50 + position[1], 17);
                             }
                             textBuffer.delete(0, textBuffer.length());
-                            textBuffer.append(bonusScore >> GameConfig.fixedShift);
+                            textBuffer.append(timeLeft >> GameConfig.fixedShift);
                             textBuffer.append(getText(34));
                             widgets[23].sprite.getFrameRect(20, 1, position, 0);
                             if ((dirtyFlags & 0x8000) != 0)
@@ -7140,15 +7140,15 @@ public final class GameScreen extends GameBase {
         }
         // The letterbox bands hide the top and bottom while the player is not rising too high
         // above the band.
-        if (dirty2 && baseHeight > 0 &&
-                (player.verticalState >= 0 || player.screenY - Layout.fifthWidth <= 180))
+        if (slowMotionActive && baseHeight > 0 &&
+                (player.verticalState >= 0 || player.screenY - Layout.letterboxHeight <= 180))
         {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, screenWidth, Layout.fifthWidth);
-            graphics.fillRect(0, Layout.widthRemainder, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, Layout.letterboxHeight);
+            graphics.fillRect(0, Layout.letterboxBottomY, screenWidth, screenHeight);
             if (gameMode == 1)
             {
-                widgets[23].draw(graphics, 25, 0, Layout.fifthWidth);
+                widgets[23].draw(graphics, 25, 0, Layout.letterboxHeight);
             }
         }
         // These bits are cleared at the end so later sections in this call could still see them,
@@ -7203,7 +7203,7 @@ public final class GameScreen extends GameBase {
 
     private static boolean finishing;
 
-    private static int bonusCounter;
+    private static int messageTextId;
 
     private static int dropTimer;
 
@@ -7211,7 +7211,7 @@ public final class GameScreen extends GameBase {
 
     private boolean needsRedraw = false;
 
-    boolean hasTarget;
+    boolean retryChosen;
 
     private static int playerLevel;
 
@@ -7237,11 +7237,11 @@ public final class GameScreen extends GameBase {
     private static void drawSelection() {
         int[] temp = new int[4];
         if (finishing) {
-            textWidth(GameBase.text(bonusCounter), 0);
-            textHeight(GameBase.text(bonusCounter), 0);
+            textWidth(GameBase.text(messageTextId), 0);
+            textHeight(GameBase.text(messageTextId), 0);
             // State 60, or mode 19 before any turn, or mode 20 in phase 6, uses the centered
             // button form instead of the side panel.
-            if (screenId == 60 || gameMode == 19 && turnCounter == RACE_CTRL || gameMode == 20 && state == 6) {
+            if (screenId == 60 || gameMode == 19 && swingPhase == RACE_CTRL || gameMode == 20 && state == 6) {
                 int buttonWidth = widgets[48].getFrameWidth(9);
                 // Centers the button; for example, a 240 wide screen and an 80 wide button give
                 // left = 80.
@@ -7258,15 +7258,15 @@ public final class GameScreen extends GameBase {
 
                 widgets[48].layout.getBox(9, 0, temp, 0);
                 fonts[0].selectPalette(1);
-                drawTextScaled(GameBase.text(bonusCounter), 0, left + temp[0] + (temp[2] >> 1), 100 + temp[1] + (temp[3] >> 1), temp[2], -1, 3, true);
+                drawTextScaled(GameBase.text(messageTextId), 0, left + temp[0] + (temp[2] >> 1), 100 + temp[1] + (temp[3] >> 1), temp[2], -1, 3, true);
             } else {
 
 
-                int panelX = Layout.widgetWidth;
+                int panelX = Layout.clipPanelX;
 
-                focusSpriteB.layout.getBox(4, 0, temp, 0);
+                messagePanel.layout.getBox(4, 0, temp, 0);
                 int width = temp[2];
-                short[] wrapData = fonts[0].sprite.wrapText(getText(bonusCounter), width);
+                short[] wrapData = fonts[0].sprite.wrapText(getText(messageTextId), width);
                 // The panel height is one line (line height plus ascent) times the wrapped line
                 // count held in wrapData[0].
                 int boxHeight = (fonts[0].sprite.getLineSpacing() + fonts[0].sprite.getFontHeight()) * wrapData[0];
@@ -7275,7 +7275,7 @@ public final class GameScreen extends GameBase {
                 int totalHeight = boxHeight + 10;
 
 
-                focusSpriteB.layout.getBox(4, 1, temp, 0);
+                messagePanel.layout.getBox(4, 1, temp, 0);
                 graphics.setColor(16768256);
                 // The fill is drawn before the panel sprite, so the sprite frame lies on top of
                 // the colored box.
@@ -7284,10 +7284,10 @@ public final class GameScreen extends GameBase {
 
                 // The frame offset by dropCount picks the icon variant that was stored with the
                 // clip.
-                focusSpriteB.draw(graphics, 0 + dropCount, panelX, 100);
-                focusSpriteB.draw(graphics, 4, panelX, 100);
+                messagePanel.draw(graphics, 0 + dropCount, panelX, 100);
+                messagePanel.draw(graphics, 4, panelX, 100);
                 fonts[0].setPalette(1);
-                drawTextScaled(text(bonusCounter), 0, panelX + temp[0] + (temp[2] >> 1), 100 + temp[1], width, -1, 3, true);
+                drawTextScaled(text(messageTextId), 0, panelX + temp[0] + (temp[2] >> 1), 100 + temp[1], width, -1, 3, true);
             }
         }
     }
@@ -7325,7 +7325,7 @@ public final class GameScreen extends GameBase {
             dropTimer = 0;
             // The variant index is doubled to reach its pair; for example, variant 2 reads entries
             // 4 and 5. levelOffset shifts the text id for each level.
-            bonusCounter = DialogData.dialogSets[clip][variant << 1] + levelOffset;
+            messageTextId = DialogData.dialogSets[clip][variant << 1] + levelOffset;
             dropCount = DialogData.dialogSets[clip][(variant << 1) + 1];
             sendCommand(1, -1, 1, 100, 7);
         }
@@ -7371,20 +7371,20 @@ public final class GameScreen extends GameBase {
         if (needsInit) {
 
 
-            // With a save present, the current combo count becomes the player level for the
+            // With a save present, resultValue becomes the player level for the
             // ranking step.
             if (hasSaved) {
-                playerLevel = comboCounter;
+                playerLevel = resultValue;
                 rankingDone = false;
                 hasBonus = true;
             }
 
 
-            hasTarget = true;
-            ready = true;
+            retryChosen = true;
+            nextCourseChosen = true;
             needsInit = false;
 
-            if (inMenuMode) {
+            if (randomLoss) {
                 waiting = false;
             }
 
@@ -7414,7 +7414,7 @@ public final class GameScreen extends GameBase {
         widgets[23].draw(graphics, 17, 210, 70);
         widgets[23].layout.getBox(17, 0, box, 0);
         int panelFrame;
-        if (available) {
+        if (stageWon) {
             panelFrame = 32;
         } else {
             panelFrame = 33;
@@ -7427,7 +7427,7 @@ public final class GameScreen extends GameBase {
             textBuffer.delete(0, textBuffer.length());
         }
 
-        textBuffer.append(comboCounter);
+        textBuffer.append(resultValue);
         if (hintIcon >= 0) {
             // These modes put a space between the number and the suffix text.
             if (gameMode == 10 || gameMode == 1 || gameMode == 20) {
@@ -7442,7 +7442,7 @@ public final class GameScreen extends GameBase {
             drawText(text(hintId), 2, 210 + box[0], 70 + box[1], 20);
         }
 
-        // Modes 3 and 5 show two formatted values, the combo count and the current racer's choice
+        // Modes 3 and 5 show two formatted values, resultValue and the current racer's choice
         // value, instead of the single combined string.
         if (gameMode != 3 && gameMode != 5) {
             if (gameMode == 10 || gameMode == 7 || gameMode == 1) {
@@ -7451,7 +7451,7 @@ public final class GameScreen extends GameBase {
                 drawText(textBuffer.toString(), 2, 210 + box[0] + box[2], 70 + box[1], 24);
             }
         } else {
-            drawText(formatTime(comboCounter), 2, 210 + box[0] + box[2], 70 + box[1], 24);
+            drawText(formatTime(resultValue), 2, 210 + box[0] + box[2], 70 + box[1], 24);
             widgets[23].layout.getBox(17, 2, box, 0);
             drawText(text(129 + levelOffset), 2, 210 + box[0], 70 + box[1], 20);
             drawText(formatTime(choiceTable[racers[0].checkpoint]), 2, 210 + box[0] + box[2], 70 + box[1], 24);
@@ -7463,16 +7463,16 @@ public final class GameScreen extends GameBase {
         int y1;
         int x2;
         int y2;
-        // The available and unavailable layouts each draw two buttons. The highlighted one is
-        // chosen by ready or hasTarget, and frames 0 and 2 mark the selected and unselected
+        // The won and lost layouts each draw two buttons. The highlighted one is chosen by
+        // nextCourseChosen or retryChosen, and frames 0 and 2 mark the selected and unselected
         // states.
-        if (available) {
+        if (stageWon) {
             DX = GameConfig.screenWidth;
             DY = GameConfig.screenHeight;
             x2 = 0;
             y2 = 0;
             widgets[23].layout.getBox(17, 5, box, 0);
-            fonts[2].setFrame(ready ? 0 : 2);
+            fonts[2].setFrame(nextCourseChosen ? 0 : 2);
             // Each button is placed 67 pixels left of its layout box. Its touch zone is 135 by 22
             // and starts 5 pixels above the text.
             x1 = 210 + box[0] - 67;
@@ -7480,20 +7480,20 @@ public final class GameScreen extends GameBase {
             Object unusedRef = null;
             String label;
             // In menu type 4 with no lock, only a single button is shown, with a different label,
-            // and the choice is forced to not ready.
+            // and nextCourseChosen is forced to false.
             if (menuType == 4 && lockState == 0) {
                 label = GameBase.text(103);
             } else {
                 label = GameBase.text(18);
             }
 
-            showMessageEx(label, x1, y1, 210 + box[0], 70 + box[1] - 3, 17, 2, ready ? 0 : 2, !ready, !ready);
+            showMessageEx(label, x1, y1, 210 + box[0], 70 + box[1] - 3, 17, 2, nextCourseChosen ? 0 : 2, !nextCourseChosen, !nextCourseChosen);
             if (menuType != 4 && lockState == 0) {
                 widgets[23].layout.getBox(17, 4, box, 0);
-                fonts[2].setFrame(ready ? 2 : 0);
+                fonts[2].setFrame(nextCourseChosen ? 2 : 0);
                 DX = 210 + box[0] - 67;
                 DY = 70 + box[1];
-                showMessageEx(text(17), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, ready ? 2 : 0, ready, ready);
+                showMessageEx(text(17), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, nextCourseChosen ? 2 : 0, nextCourseChosen, nextCourseChosen);
             }
 
             // Zones are rebuilt every frame so that they follow the current button positions. The
@@ -7503,12 +7503,12 @@ public final class GameScreen extends GameBase {
             commandBar.addRegion(x1, y1 - 5, 135, 22);
             if (menuType != 4 && lockState == 0) {
                 // Either of keys 1 or 2 toggles between the two buttons, but not while the
-                // menu-mode dialog is open.
-                if (!inMenuMode && (GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
-                    ready = !ready;
+                // random-loss dialog is open.
+                if (!randomLoss && (GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
+                    nextCourseChosen = !nextCourseChosen;
                 }
             } else {
-                ready = false;
+                nextCourseChosen = false;
             }
         } else {
             x2 = 0;
@@ -7516,20 +7516,20 @@ public final class GameScreen extends GameBase {
             x1 = 0;
             y1 = 0;
             widgets[23].sprite.getFrameRect(17, 5, box, 0);
-            fonts[2].setFrame(hasTarget ? 0 : 2);
+            fonts[2].setFrame(retryChosen ? 0 : 2);
             int buttonX = 210 + box[0] - 67;
             int buttonY = 70 + box[1];
-            showMessageEx(text(18), buttonX, buttonY, 210 + box[0], 70 + box[1] - 3, 17, 2, hasTarget ? 0 : 2, !hasTarget, !hasTarget);
+            showMessageEx(text(18), buttonX, buttonY, 210 + box[0], 70 + box[1] - 3, 17, 2, retryChosen ? 0 : 2, !retryChosen, !retryChosen);
             widgets[23].sprite.getFrameRect(17, 4, box, 0);
-            fonts[2].setFrame(hasTarget ? 2 : 0);
+            fonts[2].setFrame(retryChosen ? 2 : 0);
             DX = 210 + box[0] - 67;
             DY = 70 + box[1];
-            showMessageEx(text(16), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, hasTarget ? 2 : 0, hasTarget, hasTarget);
+            showMessageEx(text(16), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, retryChosen ? 2 : 0, retryChosen, retryChosen);
             commandBar.clearRegions();
             commandBar.addRegion(DX, DY - 5, 135, 22);
             commandBar.addRegion(buttonX, buttonY - 5, 135, 22);
-            if (!inMenuMode && (GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
-                hasTarget = !hasTarget;
+            if (!randomLoss && (GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
+                retryChosen = !retryChosen;
             }
         }
 
@@ -7538,9 +7538,9 @@ public final class GameScreen extends GameBase {
         updateMenuTimer();
         drawSelection();
         updateHudPanels();
-        if (inMenuMode) {
+        if (randomLoss) {
             // The first confirm press plays clip 42 and waits. A second press, or the end of the
-            // clip, leaves menu mode and requests a fresh setup.
+            // clip, clears randomLoss and requests a fresh setup.
             if (!waiting && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18))) {
                 playClip(42, true);
                 waiting = !waiting;
@@ -7548,13 +7548,13 @@ public final class GameScreen extends GameBase {
             } else if (waiting && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18) || !finishing)) {
                 resetMenu();
                 waiting = !waiting;
-                inMenuMode = false;
+                randomLoss = false;
                 needsInit = true;
                 GameBase.resetInput();
             }
         }
 
-        if (!inMenuMode && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18))) {
+        if (!randomLoss && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18))) {
             needsRedraw = true;
         }
 
@@ -8024,7 +8024,7 @@ public final class GameScreen extends GameBase {
                 // segment match, even when the player stays on that segment for several updates.
                 if (player.lap == xx && player.trackPosition == xy && done == 0) {
                     // collect this bonus
-                    bonusScore += GameBase.toFixed(points * 1000) / 1000;
+                    timeLeft += GameBase.toFixed(points * 1000) / 1000;
                     bonusZones[levelIndex][stageIndex][i * 5 + 4] = 1;
                 }
             }
@@ -8072,7 +8072,7 @@ public final class GameScreen extends GameBase {
                     checkpointY = y;
                     checkpointRadius = cellSlots[levelIndex][stageIndex][i * 11 + 2];
                     bonusValue = cellSlots[levelIndex][stageIndex][i * 11 + 9];
-                    bonusScore += GameBase.toFixed(bonusValue);
+                    timeLeft += GameBase.toFixed(bonusValue);
                     cellSlots[levelIndex][stageIndex][i * 11 + 10] = 1;
                 }
             }
@@ -8176,11 +8176,11 @@ public final class GameScreen extends GameBase {
 
         if (player.isInLane(0)) {
             baseHeight = clampLerp(baseHeight, roadHeights[player.trackPosition]
-                            + shortGridG[0][player.trackPosition],
+                            + sideHeights[0][player.trackPosition],
                     ms * 3);
         } else if (player.isInLane(1)) {
             baseHeight = clampLerp(baseHeight, roadHeights[player.trackPosition]
-                            + shortGridG[1][player.trackPosition],
+                            + sideHeights[1][player.trackPosition],
                     ms * 3);
         } else {
             // maximum step per update
@@ -8209,25 +8209,25 @@ public final class GameScreen extends GameBase {
 
         int angle = ballSpeed + (angleDeltas[player.trackPosition] * player.trackFraction >> 10)
                 - (angleStep << 1);
-        carRotation = GameBase.fromFixed(GameBase.toDegrees(angle) % 360 * mBoundCosLimit);
+        skylineX = GameBase.fromFixed(GameBase.toDegrees(angle) % 360 * mBoundCosLimit);
 
         // pitch moves the car up on screen
         int d1 = GameBase.toDegrees(pitch);
         int d = d1 >> 1;
         // Subtracting -24 adds 24 pixels.
-        carY2 = baseY2 - carOffset + d - -24;
+        skylineY = skylineBaseY - carOffset + d - -24;
 
         // wrap the background scroll into one background width
-        recoverTimer = GameBase.fromFixed(GameBase.fixedMul(angle, labelPad));
+        bandScrollX = GameBase.fromFixed(GameBase.fixedMul(angle, labelPad));
         // The scroll is kept within (-backgroundWidth, 0]. Both loops rely on backgroundWidth
         // being positive.
-        if (recoverTimer > 0) {
-            while (recoverTimer > 0) {
-                recoverTimer -= labelWidth;
+        if (bandScrollX > 0) {
+            while (bandScrollX > 0) {
+                bandScrollX -= labelWidth;
             }
-        } else if (recoverTimer < -labelWidth) {
-            while (recoverTimer < -labelWidth) {
-                recoverTimer += labelWidth;
+        } else if (bandScrollX < -labelWidth) {
+            while (bandScrollX < -labelWidth) {
+                bandScrollX += labelWidth;
             }
         }
 
@@ -8400,7 +8400,7 @@ public final class GameScreen extends GameBase {
 
     private static boolean resumed;
 
-    static int[] colorIndices;
+    static int[] selectedRows;
 
     private static boolean panelShown;
 
@@ -8493,9 +8493,9 @@ public final class GameScreen extends GameBase {
 
     private static boolean facingRight;
 
-    private static int counterA;
+    private static int landingPosition;
 
-    private static int counterB;
+    private static int landingLap;
 
     private static boolean bonusReady;
 
@@ -8546,7 +8546,7 @@ public final class GameScreen extends GameBase {
 
         if (resumed) {
             if (screenId == 13 || screenId == 37 || screenId == 26 || screenId == 27) {
-                colorIndices[counterIndex] = 0;
+                selectedRows[menuDepth] = 0;
             }
 
             needsInit = true;
@@ -8585,7 +8585,7 @@ public final class GameScreen extends GameBase {
                 // and then incrementing it leaves it at 4 when state 2 starts.
                 if (actionState == 1) {
                     openResource("/8");
-                    backBuffer2 = loadImage(12);
+                    splashImage = loadImage(12);
                     closePack();
                     freeMemory();
                     setState(2);
@@ -8598,7 +8598,7 @@ public final class GameScreen extends GameBase {
                 if (needsInit) {
                     graphics.setColor(16777215);
                     fillArea(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(backBuffer2, screenWidth - backBuffer2.getWidth() >> 1, screenHeight - backBuffer2.getHeight() >> 1, 0);
+                    graphics.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 0);
                     needsInit = false;
                 }
 
@@ -8608,9 +8608,9 @@ public final class GameScreen extends GameBase {
                     // settings are read in the same frame. Steps go up to 4, one per frame. After
                     // that, the state changes once timerAccum is positive.
                     case 1: {
-                        shakeTimer = 0;
-                        dirty2 = false;
-                        active = true;
+                        slowMotionTimer = 0;
+                        slowMotionActive = false;
+                        roundOver = true;
                         widgets = new Sprite[63];
                         spriteList = sprites = widgets;
                         altSprites = new Sprite[105];
@@ -8619,25 +8619,25 @@ public final class GameScreen extends GameBase {
                         // strip, so screenWidth must be at most 1500.
                         Counter.buffer = pixelBuffer = new int[21000];
                         byteTable = new byte[3];
-                        colorIndices = new int[100];
+                        selectedRows = new int[100];
                         visited = new boolean[100];
-                        valueArray2 = new int[100];
+                        nodeStack = new int[100];
                         canConfirm = true;
                         confirmFlag = false;
-                        active2 = false;
-                        bestTimes2 = new int[30];
+                        soundOn = false;
+                        bestResults = new int[30];
                         byteTable[1] = 0;
                         byteTable[0] = 0;
                         byteTable[2] = 0;
                         promptShown = false;
                         hintFlag = false;
                         flagBits = 0;
-                        savedValues = new int[6];
+                        courseProgress = new int[6];
 
-                        // Bits 0 and 1 of flagBits2 start set. A saved record later overwrites the
+                        // Bits 0 and 1 of unlockBits start set. A saved record later overwrites the
                         // whole byte.
                         for (int i = 0; i < 2; ++i) {
-                            flagBits2 |= 1 << i;
+                            unlockBits |= 1 << i;
                         }
 
                         choiceTable = new int[10];
@@ -8657,7 +8657,7 @@ public final class GameScreen extends GameBase {
                         try {
                             byte[] record;
                             // The saved record starts with flags at bytes 1 to 5 (1 means true).
-                            // flagBits is at bytes 6 to 9, six ints are at 10 to 33, flagBits2 is
+                            // flagBits is at bytes 6 to 9, six ints are at 10 to 33, unlockBits is
                             // at byte 34, and thirty best times are at 35 to 154. A record shorter
                             // than 155 bytes throws, which resets to defaults and saves over it. A
                             // missing record only loads defaults.
@@ -8665,7 +8665,7 @@ public final class GameScreen extends GameBase {
                                 loadGame();
                             } else {
                                 iconIndex = record[1];
-                                active2 = record[2] == 1;
+                                soundOn = record[2] == 1;
                                 canOpenMenu = record[3] == 1;
                                 extraSetting = record[4] == 1;
                                 commandBar.setHintDone(record[5] == 1);
@@ -8680,17 +8680,17 @@ public final class GameScreen extends GameBase {
                                 for (int i = 0; i < 6; ++i) {
                                     offset += 4;
                                     System.arraycopy(record, offset, chunk, 0, 4);
-                                    savedValues[i] = readInt(chunk);
+                                    courseProgress[i] = readInt(chunk);
                                 }
 
-                                flagBits2 = record[34];
+                                unlockBits = record[34];
 
                                 // best times follow as 4-byte values
                                 int timeOffset = 35;
 
                                 for (int i = 0; i < 30; ++i) {
                                     System.arraycopy(record, timeOffset, chunk, 0, 4);
-                                    bestTimes2[i] = readInt(chunk);
+                                    bestResults[i] = readInt(chunk);
                                     timeOffset += 4;
                                 }
                             }
@@ -8762,7 +8762,7 @@ public final class GameScreen extends GameBase {
                     collectGarbage();
                     ++actionState;
                 } else if (actionState == 2) {
-                    GameBase.loadPack(Config.trackIds[iconIndex], 0, 3);
+                    GameBase.loadPack(Config.textPacks[iconIndex], 0, 3);
                     ++actionState;
                 } else if (actionState == 3) {
                     setStateQueued(6, 14);
@@ -8771,8 +8771,8 @@ public final class GameScreen extends GameBase {
                 drawProgressBar(10, 287, 120, actionState, 4);
                 break;
             case 7:
-                // When busy is set, the loader steps restart from 0 on every frame of this screen.
-                if (busy) {
+                // When frameDirty is set, the loader steps restart from 0 on every frame of this screen.
+                if (frameDirty) {
                     initStep = 0;
                     stateIndex = 0;
                 }
@@ -8781,7 +8781,7 @@ public final class GameScreen extends GameBase {
                     if (needsInit) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        graphics.drawImage(backBuffer2, screenWidth - backBuffer2.getWidth() >> 1, screenHeight - backBuffer2.getHeight() >> 1, 0);
+                        graphics.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 0);
                         needsInit = false;
                     }
 
@@ -8799,13 +8799,13 @@ public final class GameScreen extends GameBase {
                 // reference first lets the old image be collected before the new one loads.
                 if (loadResources()) {
                     if (menuIndex == 9) {
-                        backBuffer2 = null;
+                        splashImage = null;
                         openPack("/8");
-                        backBuffer2 = loadImage(13);
+                        splashImage = loadImage(13);
                         closeResource();
                     }
 
-                    if (menuIndex != 9 && menuIndex != 14 && active2) {
+                    if (menuIndex != 9 && menuIndex != 14 && soundOn) {
                         System.out.println("1111111111111111111111111111111111111111111111 ");
                         playSound(0, 4, 0, 100, 0);
                     }
@@ -8827,7 +8827,7 @@ public final class GameScreen extends GameBase {
                     if (actionState == 0) {
                         initStep = 0;
                         levelOffset = 105;
-                        loadPack(Config.trackIds[iconIndex], 1, 2);
+                        loadPack(Config.textPacks[iconIndex], 1, 2);
                         helpText = null;
                         StringBuffer buffer;
                         (buffer = new StringBuffer()).append(getText(59));
@@ -8862,10 +8862,10 @@ public final class GameScreen extends GameBase {
                 fonts[0].setPalette(1);
                 // The backdrop image is drawn only on page 0.
                 if (roundIndex == 0) {
-                    graphics.drawImage(backBuffer2, screenWidth >> 1, 20, 17);
+                    graphics.drawImage(splashImage, screenWidth >> 1, 20, 17);
                 }
 
-                int textId = Table.stageNames[roundIndex];
+                int textId = Table.loadingPages[roundIndex];
                 int centerX = screenWidth >> 1;
                 int centerY = screenHeight >> 1;
                 int maxWidth = (screenWidth << 2) / 5;
@@ -8876,10 +8876,10 @@ public final class GameScreen extends GameBase {
                 if (roundTimer > DialogData.pageDelay) {
                     roundTimer = 0;
                     ++roundIndex;
-                    if (loaded && roundIndex >= Table.stageNames.length) {
+                    if (loaded && roundIndex >= Table.loadingPages.length) {
                         setState(10);
-                        backBuffer2 = null;
-                    } else if (roundIndex >= Table.stageNames.length) {
+                        splashImage = null;
+                    } else if (roundIndex >= Table.loadingPages.length) {
                         roundIndex = 1;
                     }
                 }
@@ -8888,7 +8888,7 @@ public final class GameScreen extends GameBase {
             case 10: {
                 if (needsInit) {
                     needsInit = false;
-                    colorIndices[0] = 0;
+                    selectedRows[0] = 0;
                     fonts[1].selectPalette(3);
                 }
 
@@ -8903,12 +8903,12 @@ public final class GameScreen extends GameBase {
                 fonts[1].setPalette(1);
                 drawText(getText(3), 1, 235 + rect[0], 105 + rect[1], 20);
                 drawSoftKeys(null, text(STR_BACK));
-                drawOptionList(Table.titleItems, colorIndices[0]);
+                drawOptionList(Table.soundPromptItems, selectedRows[0]);
                 updateHudPanels();
-                // Choosing item 1 turns active2 on and any other item turns it off. Volume errors
+                // Choosing item 1 turns soundOn on and any other item turns it off. Volume errors
                 // are ignored so the menu still advances.
-                if (navigateSlot(0, Table.titleItems.length, true, true)) {
-                    active2 = colorIndices[0] == 1;
+                if (navigateSlot(0, Table.soundPromptItems.length, true, true)) {
+                    soundOn = selectedRows[0] == 1;
 
                     try {
                         refreshVolume();
@@ -8922,11 +8922,11 @@ public final class GameScreen extends GameBase {
             }
             case 11:
                 if (needsInit) {
-                    if (active2) {
+                    if (soundOn) {
                         sendCommand(0, 4, 0, 100, 0);
                     }
 
-                    if (active2) {
+                    if (soundOn) {
                         System.out.println(" come onceeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeee");
                         if (widgets[62] != null) {
                             widgets[62].setAnimation(0, 1);
@@ -8947,7 +8947,7 @@ public final class GameScreen extends GameBase {
 
                 graphics.setColor(15463157);
                 fillRect(0, 0, screenWidth, screenHeight);
-                drawBackground2();
+                drawBackgroundImage();
                 if (widgets[62] != null && !widgets[62].isFinished()) {
                     widgets[62].update(1);
                     widgets[62].render();
@@ -8964,29 +8964,29 @@ public final class GameScreen extends GameBase {
                 updateSelectMenu();
                 break;
             case 13:
-                // After a resume, the menu underneath is redrawn once with busy set before the
+                // After a resume, the menu underneath is redrawn once with frameDirty set before the
                 // choice dialog is drawn over it.
                 if (resumed) {
                     needsInit = false;
-                    busy = true;
+                    frameDirty = true;
                     updateSelectMenu();
                     needsInit = true;
                 }
 
-                if (showChoiceDialog(counterIndex, 2, 5, 4, true)) {
-                    advanceNode(colorIndices[counterIndex], true);
+                if (showChoiceDialog(menuDepth, 2, 5, 4, true)) {
+                    advanceNode(selectedRows[menuDepth], true);
                 }
                 break;
             case 14: {
                 if (needsInit) {
                     needsInit = false;
-                    colorIndices[counterIndex] = 0;
+                    selectedRows[menuDepth] = 0;
                 }
 
                 int[] rect = new int[4];
-                // The static panel is drawn into the back buffer only while busy. Each frame after
+                // The static panel is drawn into the back buffer only while frameDirty. Each frame after
                 // that redraws just the background and the items.
-                if (busy) {
+                if (frameDirty) {
                     switchToBuffer();
                     setClipArea(0, 0, screenWidth, screenHeight);
                     widgets[50].draw(graphics, 2, 0, 0);
@@ -8998,20 +8998,20 @@ public final class GameScreen extends GameBase {
                     restoreGraphics();
                 }
 
-                drawBackground2();
+                drawBackgroundImage();
                 drawSoftKeys(getText(STR_START), getText(STR_BACK));
                 widgets[23].anim.getFrameRect(37, 0, rect, 0);
                 boolean selected;
-                if (selected = colorIndices[counterIndex] == 0) {
+                if (selected = selectedRows[menuDepth] == 0) {
                     showMessage(getText(350), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
                 } else {
                     fonts[1].setPalette(0);
                     drawLabel(getText(350), 1, 235 + rect[0], 80 + rect[1], 20);
                 }
 
-                drawText(getText(active2 ? 9 : 10), 1, 235 + rect[0] + rect[2], 80 + rect[1], 17);
+                drawText(getText(soundOn ? 9 : 10), 1, 235 + rect[0] + rect[2], 80 + rect[1], 17);
                 widgets[23].anim.getFrameRect(37, 1, rect, 0);
-                if (selected = colorIndices[counterIndex] == 1) {
+                if (selected = selectedRows[menuDepth] == 1) {
                     showMessage(getText(351), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
                 } else {
                     fonts[1].selectPalette(selected ? 1 : 0);
@@ -9020,7 +9020,7 @@ public final class GameScreen extends GameBase {
 
                 drawText(getText(canOpenMenu ? 9 : 10), 1, 235 + rect[0] + rect[2], 80 + rect[1], 17);
                 widgets[23].anim.getFrameRect(37, 2, rect, 0);
-                if (selected = colorIndices[counterIndex] == 2) {
+                if (selected = selectedRows[menuDepth] == 2) {
                     showMessage(getText(352), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
                 } else {
                     fonts[1].setPalette(selected ? 1 : 0);
@@ -9029,13 +9029,13 @@ public final class GameScreen extends GameBase {
 
                 updateHudPanels();
                 // Confirm is allowed on every row except the first.
-                confirmFlag = colorIndices[counterIndex] != 0;
-                if (navigateSlot(counterIndex, Table.optionLabels.length, true, true)) {
-                    if (colorIndices[counterIndex] == 0) {
+                confirmFlag = selectedRows[menuDepth] != 0;
+                if (navigateSlot(menuDepth, Table.optionLabels.length, true, true)) {
+                    if (selectedRows[menuDepth] == 0) {
                         toggleOptions(0, false);
-                    } else if (colorIndices[counterIndex] == 1) {
+                    } else if (selectedRows[menuDepth] == 1) {
                         canOpenMenu = !canOpenMenu;
-                    } else if (colorIndices[counterIndex] == 2) {
+                    } else if (selectedRows[menuDepth] == 2) {
                         advanceNode(2, true);
                     }
                 }
@@ -9060,7 +9060,7 @@ public final class GameScreen extends GameBase {
                 int[] rect = new int[4];
                 int counterX = screenWidth >> 1;
                 int counterY = DialogData.pageCounterY;
-                if (busy) {
+                if (frameDirty) {
                     switchToBuffer();
                     setClipArea(0, 0, screenWidth, screenHeight);
                     widgets[50].draw(graphics, 1, 0, 0);
@@ -9069,21 +9069,21 @@ public final class GameScreen extends GameBase {
                     fonts[2].setPalette(3);
                     drawText(getText(176), 2, rect[0], rect[1], 20);
                     fonts[0].setPalette(1);
-                    int textId = 334 + colorIndices[counterIndex];
+                    int textId = 334 + selectedRows[menuDepth];
                     drawTextScaled(getText(textId), 0, screenWidth >> 1, DialogData.textY, DialogData.textWidth, -1, 3, true);
                     textBuffer.delete(0, textBuffer.length());
                     // The page counter reads "current/9", numbered from 1.
-                    textBuffer.append(colorIndices[counterIndex] + 1);
+                    textBuffer.append(selectedRows[menuDepth] + 1);
                     textBuffer.append("/");
                     textBuffer.append(9);
                     drawText(textBuffer.toString(), 0, counterX, counterY, 17);
                     restoreGraphics();
                 }
 
-                drawBackground2();
+                drawBackgroundImage();
                 drawSoftKeys(getText(STR_START), null);
                 drawCenteredButtons(counterX, counterY, textWidth(textBuffer.toString(), 0), true);
-                navigateSlot(counterIndex, 9, false, true);
+                navigateSlot(menuDepth, 9, false, true);
                 if (isKeyPressed(3) || isKeyPressed(4)) {
                     dirty = true;
                 }
@@ -9194,7 +9194,7 @@ public final class GameScreen extends GameBase {
                             setLayer(13, true);
                             setLayer(14, true);
                             altPanel = widgets[28];
-                            focusSpriteB = widgets[37];
+                            messagePanel = widgets[37];
                             closeResource();
                             ++initStep;
                             loaded = false;
@@ -9244,7 +9244,7 @@ public final class GameScreen extends GameBase {
                         trackIndex = 0;
                         frameCounter = 0;
                         resetInput();
-                    } else if (available && ready && lockState == 0 && !allDone()) {
+                    } else if (stageWon && nextCourseChosen && lockState == 0 && !allDone()) {
                         if (allRowsDone(difficulty) && rowStep == 4) {
                             unlockLevel(difficulty);
                             showUnlockScreen = false;
@@ -9298,7 +9298,7 @@ public final class GameScreen extends GameBase {
                     menuActive = true;
                     setState(lastState);
                     if (lastState == 61) {
-                        lastWaiting = active2;
+                        lastWaiting = soundOn;
                     } else if (lastState == 60 && (raceState == 4 || raceState == 5)) {
                         if (dialog != null) {
                             dialog.reset();
@@ -9331,8 +9331,8 @@ public final class GameScreen extends GameBase {
 
                     drawTiledBackground(512);
                     commandBar.paintControls(graphics);
-                    colorIndices[0] = 0;
-                    fixedShift = 0;
+                    selectedRows[0] = 0;
+                    firstVisibleRow = 0;
                     visited[0] = false;
                     needsInit = false;
                 }
@@ -9345,16 +9345,16 @@ public final class GameScreen extends GameBase {
                 drawText(getText(0), 2, 235 + rect[0], 80 + rect[1], 3);
                 visibleCount = 3;
 
-                // Three rows are shown, starting at fixedShift. Row 2 adds the current state of
-                // active2 to its label.
-                for (int i = fixedShift; i < fixedShift + visibleCount; ++i) {
-                    widgets[23].anim.getFrameRect(6, i + 1 - fixedShift, rect, 0);
+                // Three rows are shown, starting at firstVisibleRow. Row 2 adds the current state of
+                // soundOn to its label.
+                for (int i = firstVisibleRow; i < firstVisibleRow + visibleCount; ++i) {
+                    widgets[23].anim.getFrameRect(6, i + 1 - firstVisibleRow, rect, 0);
                     String label = getText(Table.menuLabels[i]);
                     if (i == 2) {
-                        label = (new StringBuffer()).append(label).append(getText(active2 ? 9 : 10)).toString();
+                        label = (new StringBuffer()).append(label).append(getText(soundOn ? 9 : 10)).toString();
                     }
 
-                    if (i == colorIndices[0]) {
+                    if (i == selectedRows[0]) {
                         showMessage(label, 235 + rect[0] - 65, 80 + rect[1] - 6, 235 + rect[0], 80 + rect[1], 3, 0, 0, true);
                     } else {
                         drawLabel(label, 0, 235 + rect[0], 80 + rect[1], 3);
@@ -9367,10 +9367,10 @@ public final class GameScreen extends GameBase {
 
                 drawSoftKeys(getText(15), getText(14));
                 updateHudPanels();
-                confirmFlag = colorIndices[0] == 3;
+                confirmFlag = selectedRows[0] == 3;
                 navigateSlot(0, Table.menuLabels.length, true, true);
                 if (isMessageDone()) {
-                    switch (colorIndices[0]) {
+                    switch (selectedRows[0]) {
                         case 0:
                             confirmFlag = true;
                             setState(24);
@@ -9388,7 +9388,7 @@ public final class GameScreen extends GameBase {
                             toggleOptions(0, true);
                             break;
                         case 3:
-                            colorIndices[0] = 0;
+                            selectedRows[0] = 0;
                             setState(28);
                             break;
                         default:
@@ -9409,15 +9409,15 @@ public final class GameScreen extends GameBase {
                     // On yes, item 4 goes to course selection with finishFlag set, item 5 goes to
                     // the quit sequence, and item 1 resets. On no, the screen goes back to the
                     // pause menu and finishFlag is cleared.
-                    if (colorIndices[1] == 1) {
+                    if (selectedRows[1] == 1) {
                         confirmFlag = true;
-                        active = false;
-                        if (colorIndices[0] == 4) {
+                        roundOver = false;
+                        if (selectedRows[0] == 4) {
                             setState(23);
                             resetInput();
-                        } else if (colorIndices[0] == 5) {
+                        } else if (selectedRows[0] == 5) {
                             setState(0);
-                        } else if (colorIndices[0] == 1) {
+                        } else if (selectedRows[0] == 1) {
                             resetRaceState();
                         }
                     } else {
@@ -9435,7 +9435,7 @@ public final class GameScreen extends GameBase {
                 if (showChoiceDialog(1, 16, 12, 11, true)) {
                     needsRedraw = false;
                     exitFlag = false;
-                    if (colorIndices[1] == 1) {
+                    if (selectedRows[1] == 1) {
                         confirmFlag = true;
                         resetRaceState();
                     } else {
@@ -9473,33 +9473,33 @@ public final class GameScreen extends GameBase {
                 int pageCount = lastText - firstText + 1;
                 widgets[23].anim.getFrameRect(52, 3, rect, 0);
                 fonts[0].setPalette(0);
-                int textId = firstText + colorIndices[0];
+                int textId = firstText + selectedRows[0];
                 drawTextScaled(getText(textId), 0, 235 + rect[0], 80 + rect[1], 146, -1, 3, true);
                 widgets[23].anim.getFrameRect(52, 6, rect, 0);
                 int counterX = 235 + rect[0];
                 int counterY = 80 + rect[1];
                 textBuffer.delete(0, textBuffer.length());
-                textBuffer.append(colorIndices[0] + 1);
+                textBuffer.append(selectedRows[0] + 1);
                 textBuffer.append("/");
                 textBuffer.append(pageCount);
                 drawText(textBuffer.toString(), 0, counterX, counterY, 3);
                 drawCenteredButtons(counterX, counterY - 6, textWidth(textBuffer.toString(), 0), true);
                 navigateSlot(0, pageCount, false, true);
                 if (isKeyPressed(19)) {
-                    colorIndices[0] = 0;
+                    selectedRows[0] = 0;
                     restorePreviousState();
                 }
                 break;
             }
             case 37:
                 if (needsInit) {
-                    colorIndices[counterIndex] = 0;
+                    selectedRows[menuDepth] = 0;
                     needsInit = false;
-                    drawBackground2();
+                    drawBackgroundImage();
                 }
 
-                if (showChoiceDialog(counterIndex, 2, 5, 4, true)) {
-                    if (colorIndices[counterIndex] == 1) {
+                if (showChoiceDialog(menuDepth, 2, 5, 4, true)) {
+                    if (selectedRows[menuDepth] == 1) {
                         resetSave();
                         saveGame();
                     }
@@ -9527,7 +9527,7 @@ public final class GameScreen extends GameBase {
                 break;
             case 57:
                 if (needsInit) {
-                    colorIndices[counterIndex] = 0;
+                    selectedRows[menuDepth] = 0;
                     needsInit = false;
                 }
 
@@ -9582,8 +9582,8 @@ public final class GameScreen extends GameBase {
                 }
 
                 // A sound plays each frame while the countdown, shifted right by fixedShift, is
-                // between 1 and 5 and active2 is set.
-                if (bonusScore >> GameConfig.fixedShift < 6 && bonusScore >> GameConfig.fixedShift > 0 && active2) {
+                // between 1 and 5 and soundOn is set.
+                if (timeLeft >> GameConfig.fixedShift < 6 && timeLeft >> GameConfig.fixedShift > 0 && soundOn) {
                     sendCommand(1, -1, 1, 100, 0);
                 }
 
@@ -9609,25 +9609,25 @@ public final class GameScreen extends GameBase {
                 }
 
                 // The race counts as over once the player's lap passes currentTurn, the countdown
-                // reaches zero, or the race time reaches the limit. Because active is ORed into
+                // reaches zero, or the race time reaches the limit. Because roundOver is ORed into
                 // itself, it stays true once set.
-                active = active || player.lap > currentTurn || bonusScore <= 0 || Node.raceTime >= Config.maxRaceTime;
+                roundOver = roundOver || player.lap > currentTurn || timeLeft <= 0 || Node.raceTime >= Config.maxRaceTime;
                 // slow motion after a jump halves the frame step
-                if (shakeTimer > 0) {
+                if (slowMotionTimer > 0) {
                     // Slow motion halves the frame step only while its timer is still running, the
                     // race is not over and facingRight is false. Otherwise the timer is cleared
                     // and a full redraw is requested.
-                    if ((shakeTimer -= frameStep) > 0 && !active && !facingRight) {
+                    if ((slowMotionTimer -= frameStep) > 0 && !roundOver && !facingRight) {
                         frameStep /= 2;
-                        dirty2 = true;
+                        slowMotionActive = true;
                     } else {
-                        shakeTimer = 0;
+                        slowMotionTimer = 0;
                         needsInit = true;
-                        dirty2 = false;
+                        slowMotionActive = false;
                     }
                 }
 
-                if (!active) {
+                if (!roundOver) {
                     int lap;
                     // Before the first lap is counted, lap is 0 or less, and that time is charged
                     // to slot 0.
@@ -9639,8 +9639,8 @@ public final class GameScreen extends GameBase {
                     elapsedTicks += frameStep;
                     // The countdown does not run while the player is in mode 1. Otherwise it never
                     // goes below 0.
-                    if (player.mode != 1 && (bonusScore -= frameStep) < 0) {
-                        bonusScore = 0;
+                    if (player.mode != 1 && (timeLeft -= frameStep) < 0) {
+                        timeLeft = 0;
                     }
 
                     // minValue holds the shortest finished lap. On lap 2 it takes lap 1's time.
@@ -9655,7 +9655,7 @@ public final class GameScreen extends GameBase {
                     }
                 }
 
-                if (!active && gameMode == 1) {
+                if (!roundOver && gameMode == 1) {
                     if (player.isAirborne() && facingRight) {
                         lockJump = true;
                     }
@@ -9667,10 +9667,10 @@ public final class GameScreen extends GameBase {
                         lockJump = false;
                         autoScroll = true;
                         facingRight = false;
-                        counterA = player.trackPosition;
-                        counterB = player.lap;
-                        shakeTimer = Config.slowMotionTime;
-                        dirty2 = true;
+                        landingPosition = player.trackPosition;
+                        landingLap = player.lap;
+                        slowMotionTimer = Config.slowMotionTime;
+                        slowMotionActive = true;
                     }
 
                     // When the car stops during the measured run, the final distance is stored,
@@ -9683,11 +9683,11 @@ public final class GameScreen extends GameBase {
                         // fraction in tenths, then scaled by 10000/10936. For example, on the same
                         // lap, 50 positions and a fraction of 512 give (500 + 5) * 10000 / 10936 =
                         // 461 after integer division.
-                        baseLevel = (((player.lap - counterB) * mapWidth + player.trackPosition - counterA) * 10 + player.trackFraction * 10 / 1024) * 10000 / 10936;
+                        jumpDistance = (((player.lap - landingLap) * mapWidth + player.trackPosition - landingPosition) * 10 + player.trackFraction * 10 / 1024) * 10000 / 10936;
                         bonusReady = player.surfaceType == 2;
-                        active = true;
+                        roundOver = true;
                     } else if (autoScroll) {
-                        baseLevel = (((player.lap - counterB) * mapWidth + player.trackPosition - counterA) * 10 + player.trackFraction * 10 / 1024) * 10000 / 10936;
+                        jumpDistance = (((player.lap - landingLap) * mapWidth + player.trackPosition - landingPosition) * 10 + player.trackFraction * 10 / 1024) * 10000 / 10936;
                     }
 
                     // The limit is the sum of two values of the current segment in cellValues,
@@ -9698,7 +9698,7 @@ public final class GameScreen extends GameBase {
                     if (player.trackPosition >= limit && !player.isAirborne() && (blockTables[0][player.trackPosition] > 0 || blockTables[1][player.trackPosition] > 0)) {
                         bonusReady = true;
                         if (player.speed == 0) {
-                            active = true;
+                            roundOver = true;
                         }
                     }
                 }
@@ -9710,7 +9710,7 @@ public final class GameScreen extends GameBase {
                 System.currentTimeMillis();
                 drawOverlay();
                 drawHud();
-                if (!active) {
+                if (!roundOver) {
                     int[] rect = new int[4];
                     fonts[2].setPalette(0);
                     // The combo text follows the position of widget 31. When its animation ends,
@@ -9762,7 +9762,7 @@ public final class GameScreen extends GameBase {
             case 62:
                 // The theme is armed so that it starts on the first race frame.
                 setState(61);
-                lastWaiting = active2;
+                lastWaiting = soundOn;
                 break;
             case 63:
                 levelIndex = Table.courseTable[0][0][0];
@@ -9793,11 +9793,11 @@ public final class GameScreen extends GameBase {
             case 75:
                 drawFrame();
                 // needsRedraw is cleared before acting, so the result is handled once. A lost race
-                // whose retry button is chosen (hasTarget) is reset. Otherwise the screen goes to
+                // whose retry button is chosen (retryChosen) is reset. Otherwise the screen goes to
                 // course selection.
                 if (needsRedraw) {
                     needsRedraw = false;
-                    if (!available && hasTarget) {
+                    if (!stageWon && retryChosen) {
                         exitFlag = false;
                         confirmFlag = true;
                         resetRaceState();
@@ -9839,7 +9839,7 @@ public final class GameScreen extends GameBase {
 
 	static int trackOffset;
 
-	private static int cursorY;
+	private static int introPhase;
 
 	// Screen y of the horizon, copied to baseY by resetRaceState before the intro first sets it.
 	private static int backdrop = MetricsConstants.offsetFromBottom;
@@ -9854,7 +9854,7 @@ public final class GameScreen extends GameBase {
 
 	private static int cameraOffsetY;
 
-	private static boolean brakeHeld;
+	private static boolean throttleHeld;
 
 	static int musicPriority;
 
@@ -9885,7 +9885,7 @@ public final class GameScreen extends GameBase {
 
 	private static void resetRaceState() {
 		finishing = false;
-		bonusCounter = 0;
+		messageTextId = 0;
 		dropCount = 0;
 		dropTimer = 0;
 		hintShown = false;
@@ -9894,7 +9894,7 @@ public final class GameScreen extends GameBase {
 		if (gameMode == 20) {
 			GameBase.collectGarbage();
 			initStage();
-			lastWaiting = active2;
+			lastWaiting = soundOn;
 			setState(61);
 			return;
 		}
@@ -9902,7 +9902,7 @@ public final class GameScreen extends GameBase {
 		if (gameMode == 19) {
 			prepareStage();
 			initSwingGame();
-			lastWaiting = active2;
+			lastWaiting = soundOn;
 			setState(61);
 			return;
 		}
@@ -9916,21 +9916,21 @@ public final class GameScreen extends GameBase {
 		elapsedTicks = 0;
 		minValue = 0;
 		missCounter = 0;
-		comboCounter = 0;
+		resultValue = 0;
 		exitFlag = false;
-		available = false;
-		inMenuMode = false;
+		stageWon = false;
+		randomLoss = false;
 		currentLevel = 200;
-		active = false;
+		roundOver = false;
 
 		if (screenId != 61) {
 			shakeTimer2 = 5;
 		}
 
-		bonusScore = behaviorData[levelIndex][stageIndex][11] << GameConfig.fixedShift;
+		timeLeft = behaviorData[levelIndex][stageIndex][11] << GameConfig.fixedShift;
 		Node.resetAll();
 		pauseCount = 0;
-		brakeHeld = false;
+		throttleHeld = false;
 		isActive = false;
 		dialog = null;
 		isRunning = false;
@@ -9951,7 +9951,7 @@ public final class GameScreen extends GameBase {
 		ballSpeed = 0;
 		cameraTop = 0;
 		cursorX = 0;
-		cursorY = 0;
+		introPhase = 0;
 		GameBase.fixedDiv(GameBase.toFixed(75), Config.timeScale);
 		baseHeight = 0;
 		leftLimit = 0;
@@ -9985,12 +9985,12 @@ public final class GameScreen extends GameBase {
 
 		cameraTileY = GameBase.fixedDiv(packed, -Config.gridSpacing);
 		cameraPacked = -1024;
-		recoverTimer = 0;
-		carRotation = 0;
+		bandScrollX = 0;
+		skylineX = 0;
 		initRandomSlots();
 		Node.resetPositions();
-		shakeTimer = 0;
-		dirty2 = false;
+		slowMotionTimer = 0;
+		slowMotionActive = false;
 		dirtyFlags = 0;
 		Node.clearEffects();
 		nitroTimer = 0;
@@ -10004,12 +10004,12 @@ public final class GameScreen extends GameBase {
 		int area = mapWidth * mapHeight;
 
 		// Reuses the map-sized buffer when the map area is unchanged; otherwise it reallocates.
-		if (byteBufD != null && area == byteBufD.length) {
+		if (objectCellStates != null && area == objectCellStates.length) {
 			for (int i = 0; i < area; i++) {
-				byteBufD[i] = 0;
+				objectCellStates[i] = 0;
 			}
 		} else {
-			byteBufD = new byte[area];
+			objectCellStates = new byte[area];
 		}
 
 		// Each bonus zone takes 5 ints and each checkpoint takes 11; only their last state field
@@ -10034,12 +10034,12 @@ public final class GameScreen extends GameBase {
 
 		for (int i = 0; i < objectCount; i++) {
 			byte kind = objectTypes[i];
-			if (shortGridA[kind] == null) continue;
+			if (objectTypeSprites[kind] == null) continue;
 			short width = objectFrames[i];
-			short spriteNo = shortGridA[kind][0];
-			short animA = shortGridA[kind][1];
-			short animB = shortGridA[kind][4];
-			short yOffset = shortGridA[kind][2];
+			short spriteNo = objectTypeSprites[kind][0];
+			short animA = objectTypeSprites[kind][1];
+			short animB = objectTypeSprites[kind][4];
+			short yOffset = objectTypeSprites[kind][2];
 			objects[i] = new Sprite(widgets[spriteNo].data, width, 0);
 			objects[i].setAnimation(animA, animB);
 			objects[i].posY = yOffset;
@@ -10069,9 +10069,9 @@ public final class GameScreen extends GameBase {
 		lockJump = false;
 		autoScroll = false;
 		facingRight = true;
-		counterA = 0;
-		counterB = 0;
-		baseLevel = 0;
+		landingPosition = 0;
+		landingLap = 0;
+		jumpDistance = 0;
 		cumulativeDistance = 0;
 		bonusReady = false;
 		musicPriority = 0;
@@ -10084,8 +10084,8 @@ public final class GameScreen extends GameBase {
 		delayA = 0;
 		delayB = 0;
 		arrowRight = 0;
-		fallSpeedA = 0;
-		cursor = 0;
+		clipStepStarted = 0;
+		introPage = 0;
 		clockValue = 0;
 		hitIndex = 0;
 		hitX = 0;
@@ -10095,7 +10095,7 @@ public final class GameScreen extends GameBase {
 		hitAnimation = null;
 
 		setState(87);
-		pendingIndex = 0;
+		comboPoints = 0;
 		comboValue = 0;
 		comboText = null;
 		pendingB = 0;
@@ -10741,19 +10741,19 @@ public final class GameScreen extends GameBase {
 
 
    private static void updateRace() {
-      if (cursorY != 2) {
+      if (introPhase != 2) {
          if (isKeyPressed(5)) {
-            brakeHeld = true;
+            throttleHeld = true;
          }
 
          if (isKeyReleased(5)) {
-            brakeHeld = false;
+            throttleHeld = false;
          }
 
-         // While brake key 5 is held the speed rises by 5000 per frame; otherwise it drops by
+         // While key 5 is held the speed rises by 5000 per frame; otherwise it drops by
          // 8000, and the clamps below keep it in [0, gearSpeeds[1]]. In phase 2 the key is left
          // to the clip sequence and the speed is not changed.
-         if (brakeHeld) {
+         if (throttleHeld) {
             player.speed += 5000;
          } else {
             player.speed -= 8000;
@@ -10769,31 +10769,31 @@ public final class GameScreen extends GameBase {
       }
 
       updateScroll(frameStep);
-      if (cursorY >= 1) {
+      if (introPhase >= 1) {
          cursorX += frameStep;
       }
 
       boolean boosted = true;
-      if (Node.effectTimer > 0) {
-         Node.effectTimer -= frameStep;
+      if (Node.boostTimer > 0) {
+         Node.boostTimer -= frameStep;
       } else {
          boosted = false;
-         Node.effectTimer = 0;
+         Node.boostTimer = 0;
       }
 
       player.update(frameStep, Metrics.unit * 5, 6, boosted);
-      // cursorY is a phase counter: 0 sets up, 1 places the camera, 2 plays clips, 3 passes
+      // introPhase is a phase counter: 0 sets up, 1 places the camera, 2 plays clips, 3 passes
       // through, 4 and 5 show the dialog, 6 finishes. Case 0 has no break and falls into case 1 in
       // the same frame.
-      switch(cursorY) {
+      switch(introPhase) {
       case 0:
          cursorX = 0;
-         ++cursorY;
+         ++introPhase;
       case 1:
          cameraPacked += fixedMul(cameraTileY, frameStep);
          placeCamera();
          cursorX = 0;
-         ++cursorY;
+         ++introPhase;
          cursorX = 0;
          break;
       case 2:
@@ -10812,29 +10812,29 @@ public final class GameScreen extends GameBase {
             resetMenu();
             // Releasing key 5 moves on one clip step. After the last step the phase ends without
             // starting another clip.
-            if (++cursor == clipSteps) {
-               ++cursorY;
+            if (++introPage == clipSteps) {
+               ++introPhase;
                break;
             }
 
-            fallSpeedA = 0;
+            clipStepStarted = 0;
          }
 
-         // fallSpeedA is zero only right after a step change or on entry to this phase, so each
+         // clipStepStarted is zero only right after a step change or on entry to this phase, so each
          // step's clip starts once.
-         if (fallSpeedA == 0) {
-            fallSpeedA += frameStep;
-            startClip(clipIndex, cursor, false);
+         if (clipStepStarted == 0) {
+            clipStepStarted += frameStep;
+            startClip(clipIndex, introPage, false);
          }
          break;
       case 3:
-         ++cursorY;
+         ++introPhase;
          break;
       case 4:
       case 5:
          // Modes not in this list skip the dialog and go straight to the finish phase.
          if (gameMode != 0 && gameMode != 2 && gameMode != 4 && gameMode != 5 && gameMode != 1 && gameMode != 7 && gameMode != 8 && gameMode != 9 && gameMode != 10 && gameMode != 12 && gameMode != 13 && gameMode != 14 && gameMode != 15) {
-            cursorY = 6;
+            introPhase = 6;
             break;
          }
 
@@ -10854,19 +10854,19 @@ public final class GameScreen extends GameBase {
 
          if (dialog.isFinished()) {
             dialog = null;
-            cursorY = 6;
+            introPhase = 6;
          }
          break;
       case 6:
          setState(61);
-         lastWaiting = active2;
+         lastWaiting = soundOn;
          dirtyFlags |= 128;
-         brakeHeld = false;
+         throttleHeld = false;
          // The fade lasts 15 frames' worth of frameStep.
          fadeTimer = frameStep * 15;
          // Finishing with the speed between 50% and 80% of the limit counts as a good finish.
          if (player.speed < (player.gearSpeeds[1] << 3) / 10 && player.speed > player.gearSpeeds[1] * 5 / 10) {
-            Node.goodFinish = true;
+            Node.goodStart = true;
          }
          break;
       default:
@@ -10906,7 +10906,7 @@ public final class GameScreen extends GameBase {
          cameraTileX += mapWidth;
       }
 
-      updateCamera2();
+      placeBackdrop();
       Node.hitCount = 0;
       // The camera values worked out above are replaced at once by the player's segment and
       // position, so after the camera update the player's own position is what counts.
@@ -10936,30 +10936,30 @@ public final class GameScreen extends GameBase {
       horizon = Config.defaultHorizon;
    }
 
-   static void updateCamera2() {
+   static void placeBackdrop() {
       // Segment curvature is scaled by the position inside the segment (0..1023, shifted by 10),
       // so the angle changes smoothly along a segment.
       int angle = ballSpeed + (angleDeltas[player.trackPosition] * player.trackFraction >> 10) - (angleStep << 1);
-      carRotation = fromFixed(Math.abs(angle) % 360 * mBoundCosLimit);
+      skylineX = fromFixed(Math.abs(angle) % 360 * mBoundCosLimit);
       int halfTop = Math.abs(cameraTop) >> 1;
-      // carY2 is worked out once only; bonusFlag is set to 2 afterwards so later calls keep it.
+      // skylineY is worked out once only; bonusFlag is set to 2 afterwards so later calls keep it.
       if (bonusFlag != 2) {
-         carY2 = baseY2 - carOffset + halfTop + 24;
+         skylineY = skylineBaseY - carOffset + halfTop + 24;
          bonusFlag = 2;
       }
 
       // Keep the scroll offset within (-labelWidth, 0].
-      if ((recoverTimer = fixedToInt(fixedMul(angle << 1, labelPad))) > 0) {
-         while(recoverTimer > 0) {
-            recoverTimer -= labelWidth;
+      if ((bandScrollX = fixedToInt(fixedMul(angle << 1, labelPad))) > 0) {
+         while(bandScrollX > 0) {
+            bandScrollX -= labelWidth;
          }
-      } else if (recoverTimer < -labelWidth) {
-         while(recoverTimer < -labelWidth) {
-            recoverTimer += labelWidth;
+      } else if (bandScrollX < -labelWidth) {
+         while(bandScrollX < -labelWidth) {
+            bandScrollX += labelWidth;
          }
       }
 
-      levelSeed = carY2 + bob;
+      levelSeed = skylineY + bob;
    }
 
 
@@ -11038,7 +11038,7 @@ public final class GameScreen extends GameBase {
 
 
    private static void updateAction() {
-      if (active) {
+      if (roundOver) {
          Node.moving = false;
          // exitFlag makes the result work below run once per finish; later frames only run the
          // finish countdown.
@@ -11049,12 +11049,12 @@ public final class GameScreen extends GameBase {
             case 2:
             case 13:
             case 15:
-               // In race modes a win needs first place (position 0) and enough laps. comboCounter
+               // In race modes a win needs first place (position 0) and enough laps. resultValue
                // is the 1-based place, and places 1 to 3 get their own icon.
-               available = player.rank == 0 && player.lap > currentTurn;
+               stageWon = player.rank == 0 && player.lap > currentTurn;
                hintId = 23;
-               comboCounter = player.rank + 1;
-               switch(comboCounter) {
+               resultValue = player.rank + 1;
+               switch(resultValue) {
                case 1:
                   hintIcon = 36;
                   break;
@@ -11069,101 +11069,101 @@ public final class GameScreen extends GameBase {
                }
                break;
             case 1:
-               comboCounter = baseLevel;
+               resultValue = jumpDistance;
                hintId = 26;
                hintIcon = 33;
-               available = baseLevel >= cellValues[levelIndex][stageIndex][chapter * 3 + 2] && bonusScore > 0 && !bonusReady;
+               stageWon = jumpDistance >= cellValues[levelIndex][stageIndex][chapter * 3 + 2] && timeLeft > 0 && !bonusReady;
                break;
             case 3:
             case 5:
                // The remaining time is the stage's time limit shifted into game units minus the
                // bonus time used, floored just under the current checkpoint value.
-               int remaining = (behaviorData[levelIndex][stageIndex][11] << GameConfig.fixedShift) - bonusScore;
+               int remaining = (behaviorData[levelIndex][stageIndex][11] << GameConfig.fixedShift) - timeLeft;
                if (remaining < choiceTable[racers[0].checkpoint]) {
                   remaining = choiceTable[racers[0].checkpoint] - 1;
                }
 
-               comboCounter = remaining;
+               resultValue = remaining;
                hintId = 130 + levelOffset;
                hintIcon = -1;
-               available = bonusScore >= 0 ? remaining - choiceTable[racers[0].checkpoint] < behaviorData[levelIndex][stageIndex][11] << GameConfig.fixedShift : false;
+               stageWon = timeLeft >= 0 ? remaining - choiceTable[racers[0].checkpoint] < behaviorData[levelIndex][stageIndex][11] << GameConfig.fixedShift : false;
                break;
             case 4:
             case 9:
-               comboCounter = cumulativeDistance / 1024;
+               resultValue = cumulativeDistance / 1024;
                hintId = 22;
                hintIcon = -1;
-               available = cumulativeDistance / 1024 >= behaviorData[levelIndex][stageIndex][13] && bonusScore > 0;
+               stageWon = cumulativeDistance / 1024 >= behaviorData[levelIndex][stageIndex][13] && timeLeft > 0;
                break;
             case 7:
-               comboCounter = Config.maxHealth - Node.damageTaken;
-               if (comboCounter < 0) {
-                  comboCounter = 0;
+               resultValue = Config.maxHealth - Node.damageTaken;
+               if (resultValue < 0) {
+                  resultValue = 0;
                }
 
                // Health left is shown as a percentage, for example 30 left of 120 gives 25.
-               comboCounter = comboCounter * 100 / Config.maxHealth;
+               resultValue = resultValue * 100 / Config.maxHealth;
                hintId = 28;
                hintIcon = 35;
-               available = comboCounter > 0 && bonusScore > 0;
+               stageWon = resultValue > 0 && timeLeft > 0;
                break;
             case 8:
             case 12:
                hintId = 31;
                hintIcon = -1;
-               comboCounter = pendingIndex;
-               available = pendingIndex >= behaviorData[levelIndex][stageIndex][1];
+               resultValue = comboPoints;
+               stageWon = comboPoints >= behaviorData[levelIndex][stageIndex][1];
                break;
             case 10:
-               comboCounter = fixedToInt(bonusScore);
+               resultValue = fixedToInt(timeLeft);
                hintId = 27;
                hintIcon = 34;
-               available = bonusScore > 0;
+               stageWon = timeLeft > 0;
                break;
             case 14:
-               comboCounter = fromFixed(bonusScore);
+               resultValue = fromFixed(timeLeft);
                hintId = 27;
                hintIcon = 34;
-               available = bonusScore > 0;
+               stageWon = timeLeft > 0;
                break;
             case 19:
-               available = roundCount >= behaviorData[levelIndex][stageIndex][1];
+               stageWon = swingScore >= behaviorData[levelIndex][stageIndex][1];
                hintId = 30;
-               comboCounter = roundCount;
+               resultValue = swingScore;
                hintIcon = -1;
                break;
             case 20:
-               available = score >= Config.targetScores[difficulty];
+               stageWon = score >= Config.targetScores[difficulty];
                hintId = 22;
-               comboCounter = score;
+               resultValue = score;
                hintIcon = 33;
                break;
             default:
                break;
             }
 
-            available = available && active;
+            stageWon = stageWon && roundOver;
             // A won race may fail at random once; it never fails twice in a row.
-            if (gameMode == 0 && available && !retryBlocked) {
-               inMenuMode = randomRange(0, 100) < 10;
-               available = available && !inMenuMode;
-               retryBlocked = inMenuMode;
+            if (gameMode == 0 && stageWon && !retryBlocked) {
+               randomLoss = randomRange(0, 100) < 10;
+               stageWon = stageWon && !randomLoss;
+               retryBlocked = randomLoss;
             } else {
                retryBlocked = false;
-               inMenuMode = false;
+               randomLoss = false;
             }
 
-            // In these modes a higher comboCounter is the better record.
-            if ((gameMode == 1 || gameMode == 4 || gameMode == 9 || gameMode == 8 || gameMode == 12 || gameMode == 7 || gameMode == 20 || gameMode == 19 || gameMode == 10) && bestTimes2[categoryIndex] < comboCounter) {
-               bestTimes2[categoryIndex] = comboCounter;
+            // In these modes a higher resultValue is the better record.
+            if ((gameMode == 1 || gameMode == 4 || gameMode == 9 || gameMode == 8 || gameMode == 12 || gameMode == 7 || gameMode == 20 || gameMode == 19 || gameMode == 10) && bestResults[categoryIndex] < resultValue) {
+               bestResults[categoryIndex] = resultValue;
             }
 
-            // In these modes a lower comboCounter is better, and 0 counts as no record yet.
-            if ((gameMode == 0 || gameMode == 2 || gameMode == 13 || gameMode == 15 || gameMode == 14 || gameMode == 3 || gameMode == 5) && (bestTimes2[categoryIndex] > comboCounter || bestTimes2[categoryIndex] == 0)) {
-               bestTimes2[categoryIndex] = comboCounter;
+            // In these modes a lower resultValue is better, and 0 counts as no record yet.
+            if ((gameMode == 0 || gameMode == 2 || gameMode == 13 || gameMode == 15 || gameMode == 14 || gameMode == 3 || gameMode == 5) && (bestResults[categoryIndex] > resultValue || bestResults[categoryIndex] == 0)) {
+               bestResults[categoryIndex] = resultValue;
             }
 
-            if (available) {
+            if (stageWon) {
                if (gameMode == 1) {
                   playClip(9, true);
                } else if (gameMode != 20 && gameMode != 19) {
@@ -11177,7 +11177,7 @@ public final class GameScreen extends GameBase {
 
             // Marks the first open cell for this difficulty. When all cells are marked, the next
             // difficulty is flagged and unlocked, up to difficulty 5.
-            if (available && lockState == 0 && !isCellDone(difficulty, rowStep)) {
+            if (stageWon && lockState == 0 && !isCellDone(difficulty, rowStep)) {
                boolean allMarked = true;
                // This check scans from the last cell down and stops at the first cell that is not
                // marked.
@@ -11203,9 +11203,9 @@ public final class GameScreen extends GameBase {
                   unlockLevel(difficulty);
                }
 
-               // Each row takes 3 bits in savedValues, and this sets the top bit of the row's
+               // Each row takes 3 bits in courseProgress, and this sets the top bit of the row's
                // group. For example rowStep 2 sets bit 8.
-               savedValues[difficulty] |= 4 << rowStep * 3;
+               courseProgress[difficulty] |= 4 << rowStep * 3;
             }
 
             for(int turn = 0; turn < currentTurn; ++turn) {
@@ -11228,7 +11228,7 @@ public final class GameScreen extends GameBase {
                setState(75);
                Effect.stopAll();
                currentSlot = -1;
-               sendCommand(0, 10 + (available ? 0 : 1), 1, 100, 0);
+               sendCommand(0, 10 + (stageWon ? 0 : 1), 1, 100, 0);
             }
 
             return;
@@ -11239,7 +11239,7 @@ public final class GameScreen extends GameBase {
                setState(75);
                Effect.stopAll();
                currentSlot = -1;
-               sendCommand(0, 10 + (available ? 0 : 1), 1, 100, 0);
+               sendCommand(0, 10 + (stageWon ? 0 : 1), 1, 100, 0);
             }
 
             return;
@@ -11272,7 +11272,7 @@ public final class GameScreen extends GameBase {
                setState(75);
                Effect.stopAll();
                currentSlot = -1;
-               sendCommand(0, 10 + (available ? 0 : 1), 1, 100, 0);
+               sendCommand(0, 10 + (stageWon ? 0 : 1), 1, 100, 0);
             }
          }
       }
@@ -11366,7 +11366,7 @@ public final class GameScreen extends GameBase {
 
    private static boolean updateHudPanels() {
       if (inputLatched == 1) {
-         // inputLatched moves from 0 to 1 to 2. At 1 the cursor animates until it finishes, then
+         // inputLatched moves from 0 to 1 to 2. At 1 cursorWidget animates until it finishes, then
          // it is latched at 2, which isMessageDone reports.
          cursorWidget.update(1);
          if (cursorWidget.isFinished()) {
@@ -11567,8 +11567,8 @@ public final class GameScreen extends GameBase {
          textBuffer = new StringBuffer();
          break;
       case 20:
-         if (backBuffer2 != null) {
-            backBuffer2 = null;
+         if (splashImage != null) {
+            splashImage = null;
          }
 
          // Returning true here skips the increment, so the loader stays on the last step.
@@ -11611,14 +11611,14 @@ public final class GameScreen extends GameBase {
 
 
    private static void resetTo(int node) {
-      // The tables are cleared for 100 entries, so colorIndices and visited need at least 100
+      // The tables are cleared for 100 entries, so selectedRows and visited need at least 100
       // elements.
       for(int entry = 0; entry < 100; ++entry) {
-         colorIndices[entry] = 0;
+         selectedRows[entry] = 0;
          visited[entry] = false;
       }
 
-      counterIndex = 0;
+      menuDepth = 0;
       currentNode = node;
       canConfirm = true;
       resetInput();
@@ -11634,15 +11634,15 @@ public final class GameScreen extends GameBase {
          popNode();
       } else {
          int state = tileRules[target][0];
-         // Both branches push the current node for popNode. Only keepScreen advances counterIndex,
+         // Both branches push the current node for popNode. Only keepScreen advances menuDepth,
          // so with keepScreen false the saved entry is overwritten by the next push.
          if (keepScreen) {
-            valueArray2[counterIndex] = currentNode;
+            nodeStack[menuDepth] = currentNode;
             setState(state);
             currentNode = target;
-            ++counterIndex;
+            ++menuDepth;
          } else {
-            valueArray2[counterIndex] = currentNode;
+            nodeStack[menuDepth] = currentNode;
             onStateEnter(state);
             screenId = state;
             actionState = 0;
@@ -11657,13 +11657,13 @@ public final class GameScreen extends GameBase {
 
    private static void popNode() {
       // With an empty stack, going back does nothing.
-      if (counterIndex > 0) {
-         --counterIndex;
-         currentNode = valueArray2[counterIndex];
+      if (menuDepth > 0) {
+         --menuDepth;
+         currentNode = nodeStack[menuDepth];
          canConfirm = true;
          needsInit = true;
          setState(tileRules[currentNode][0]);
-         if (screenId == 12 && active2) {
+         if (screenId == 12 && soundOn) {
             sendCommand(0, 4, 0, 100, 0);
          }
       }
@@ -11768,7 +11768,7 @@ public final class GameScreen extends GameBase {
             cursorWidget.reset();
             cursorWidget.setAnimation(0, 1);
             inputLatched = 1;
-            if (confirmFlag && active2) {
+            if (confirmFlag && soundOn) {
                 try {
                     // The confirm sound is skipped in states 15 and 28. Sound errors are swallowed
                     // so input handling is never interrupted.
@@ -11791,16 +11791,16 @@ public final class GameScreen extends GameBase {
             }
             // Moving up from the first entry wraps to the last. When paging is active, the window
             // jumps to show the final visibleCount entries.
-            if (colorIndices[indexStateKeys] == 0) {
-                colorIndices[indexStateKeys] = basePegs - 1;
+            if (selectedRows[indexStateKeys] == 0) {
+                selectedRows[indexStateKeys] = basePegs - 1;
                 if (visibleCount > 0) {
-                    fixedShift = (basePegs - visibleCount) ;
+                    firstVisibleRow = (basePegs - visibleCount) ;
                 }
             } else {
-                colorIndices[indexStateKeys] = (colorIndices[indexStateKeys] - 1);
+                selectedRows[indexStateKeys] = (selectedRows[indexStateKeys] - 1);
                 // The window scrolls up only when the selection leaves its top edge.
-                if (visibleCount > 0 && colorIndices[indexStateKeys] < fixedShift) {
-                    fixedShift = colorIndices[indexStateKeys];
+                if (visibleCount > 0 && selectedRows[indexStateKeys] < firstVisibleRow) {
+                    firstVisibleRow = selectedRows[indexStateKeys];
                 }
             }
             // Marks that the user has navigated this list.
@@ -11816,17 +11816,17 @@ public final class GameScreen extends GameBase {
             }
             // Moving down from the last entry wraps to the first, and the window returns to the
             // top.
-            if (colorIndices[indexStateKeys] == basePegs - 1) {
-                colorIndices[indexStateKeys] = 0;
+            if (selectedRows[indexStateKeys] == basePegs - 1) {
+                selectedRows[indexStateKeys] = 0;
                 if (visibleCount > 0) {
-                    fixedShift = 0;
+                    firstVisibleRow = 0;
                 }
             } else {
-                colorIndices[indexStateKeys] = (colorIndices[indexStateKeys] + 1);
+                selectedRows[indexStateKeys] = (selectedRows[indexStateKeys] + 1);
                 // The window scrolls down so the selection becomes its bottom row. With visibleCount
                 // 4 and selection 5, the window starts at 2.
-                if (visibleCount > 0 && colorIndices[indexStateKeys] >= fixedShift + visibleCount) {
-                    fixedShift = (colorIndices[indexStateKeys] + 1 - visibleCount);
+                if (visibleCount > 0 && selectedRows[indexStateKeys] >= firstVisibleRow + visibleCount) {
+                    firstVisibleRow = (selectedRows[indexStateKeys] + 1 - visibleCount);
                 }
             }
             visited[indexStateKeys] = true;
@@ -12053,13 +12053,13 @@ public final class GameScreen extends GameBase {
      */
     private static void updateSelectMenu() {
         if (needsInit) {
-            if (busy) {
+            if (frameDirty) {
                 if (Menu.isExtended()) {
                     resetTo(0);
                 } else {
                     resetTo(1);
                 }
-                colorIndices[counterIndex] = 0;
+                selectedRows[menuDepth] = 0;
                 currentElapsedMs = 0;
             }
             dialogFinished = false;
@@ -12089,7 +12089,7 @@ public final class GameScreen extends GameBase {
             options = Table.basicMenuItems;
         }
         int[] bounds = new int[4];
-        if (busy) {
+        if (frameDirty) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
             spriteList[50].draw(graphics, 2, 0, 0);
@@ -12100,8 +12100,8 @@ public final class GameScreen extends GameBase {
             spriteList[48].draw(graphics, 4, 337, 90);
             restoreGraphics();
         }
-        drawBackground2();
-        int selected = colorIndices[counterIndex];
+        drawBackgroundImage();
+        int selected = selectedRows[menuDepth];
         int[] mask = options;
         // At most 4 rows are shown at once. visibleCount also drives the paging in
         // processSelectionInput.
@@ -12110,8 +12110,8 @@ public final class GameScreen extends GameBase {
         int[] frame = new int[4];
         // Rows are drawn bottom to top, so upper rows are painted over lower ones where they
         // overlap.
-        for (int i = fixedShift + visibleCount - 1; i >= fixedShift; i--) {
-            int row = i - fixedShift;
+        for (int i = firstVisibleRow + visibleCount - 1; i >= firstVisibleRow; i--) {
+            int row = i - firstVisibleRow;
             if (selected != i) {
                 spriteList[49].draw(graphics, 55, 170, 90 + row * 60);
                 spriteList[49].data.getFrameRect(55, 0, frame, 0);
@@ -12139,14 +12139,14 @@ public final class GameScreen extends GameBase {
         fonts[0].setPalette(1);
         // Descriptions are indexed by the absolute selection, so both tables need one entry per
         // menu option.
-        int descId = menuVariant == 1 ? Table.menuDescriptions[colorIndices[counterIndex]] : Table.altMenuDescriptions[colorIndices[counterIndex]];
+        int descId = menuVariant == 1 ? Table.menuDescriptions[selectedRows[menuDepth]] : Table.altMenuDescriptions[selectedRows[menuDepth]];
         drawTextScaled(getText(descId), 0, 337 + bounds[0], 90 + bounds[1] + (bounds[3] >> 1), bounds[2], 5, 6, true);
         drawSoftKeys(null, getText(STR_BACK));
         updateHudPanels();
-        if (processSelectionInput(counterIndex, options.length, true, true) || inputLatched != 0) {
+        if (processSelectionInput(menuDepth, options.length, true, true) || inputLatched != 0) {
             // Confirm is acted on only after the current message has finished.
             if (isMessageDone()) {
-                switch (colorIndices[counterIndex]) {
+                switch (selectedRows[menuDepth]) {
                     case 0:
                         playMode = 0;
                         break;
@@ -12157,7 +12157,7 @@ public final class GameScreen extends GameBase {
                         itemsCredited = true;
                         break;
                 }
-                advanceNode(colorIndices[counterIndex], true);
+                advanceNode(selectedRows[menuDepth], true);
             }
         }
     }
@@ -12171,10 +12171,10 @@ public final class GameScreen extends GameBase {
             needsInit = false;
             // The list opens on the last chosen group, because difficulty holds the
             // previous selection.
-            colorIndices[counterIndex] = difficulty;
+            selectedRows[menuDepth] = difficulty;
             openDialog(5);
         }
-        if (busy) {
+        if (frameDirty) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
             int[] dim = new int[4];
@@ -12187,21 +12187,21 @@ public final class GameScreen extends GameBase {
             widgets[47].drawFrameWithFlags(graphics, 0 + newDialogFaceID, screenWidth - 130, screenHeight, 0);
             restoreGraphics();
         }
-        drawBackground2();
+        drawBackgroundImage();
         int[] levels = Table.levelGroupLabels;
-        int selected = colorIndices[counterIndex];
+        int selected = selectedRows[menuDepth];
 
         final int maxVisible = 3;
         int[] labelIds = levels;
         visibleCount = maxVisible;
         // Only downward scrolling is enforced here. Upward scrolling relies on
         // processSelectionInput.
-        if (selected >= fixedShift + visibleCount) {
-            fixedShift = selected + 1 - visibleCount;
+        if (selected >= firstVisibleRow + visibleCount) {
+            firstVisibleRow = selected + 1 - visibleCount;
         }
         int[] bounds = new int[4];
-        for (int i = fixedShift; i < fixedShift + visibleCount; i++) {
-            int row = i - fixedShift;
+        for (int i = firstVisibleRow; i < firstVisibleRow + visibleCount; i++) {
+            int row = i - firstVisibleRow;
             spriteList[23].data.getFrameRect(5, row, bounds, 0);
             int rx = 160 + bounds[0];
             int ry = 105 + bounds[1];
@@ -12211,8 +12211,8 @@ public final class GameScreen extends GameBase {
                 spriteList[49].draw(graphics, 58, rx + bounds[2], ry + bounds[3]);
             }
         }
-        for (int i = fixedShift; i < fixedShift + visibleCount; i++) {
-            int row = i - fixedShift;
+        for (int i = firstVisibleRow; i < firstVisibleRow + visibleCount; i++) {
+            int row = i - firstVisibleRow;
             widgets[23].sprite.getFrameRect(5, row, bounds, 0);
             int rx = 160 + bounds[0];
             int ry = 105 + bounds[1];
@@ -12235,14 +12235,14 @@ public final class GameScreen extends GameBase {
         drawDialog();
         drawSoftKeys(getText(STR_START), getText(STR_BACK));
         updateHudPanels();
-        difficulty = colorIndices[counterIndex];
+        difficulty = selectedRows[menuDepth];
         // The count of 6 is fixed and independent of Table.levelGroupLabels.length.
-        processSelectionInput(counterIndex, 6, true, true);
+        processSelectionInput(menuDepth, 6, true, true);
         boolean matches = isMessageDone();
         // Only unlocked groups can be entered. Entering a group also dismisses the open dialog
         // page.
-        if (matches && isFlagSet(colorIndices[counterIndex])) {
-            difficulty = colorIndices[counterIndex];
+        if (matches && isFlagSet(selectedRows[menuDepth])) {
+            difficulty = selectedRows[menuDepth];
             advancePage();
             advanceNode(0, true);
             if (playMode == 0) {
@@ -12282,10 +12282,10 @@ public final class GameScreen extends GameBase {
             // With itemsCredited the screen has three rows and starts on the last one. Otherwise
             // it has two rows and starts on row 1.
             if (itemsCredited) {
-                colorIndices[counterIndex] = 2;
+                selectedRows[menuDepth] = 2;
                 changeTransitionTimer = 0;
             } else {
-                colorIndices[counterIndex] = 1;
+                selectedRows[menuDepth] = 1;
             }
             currentElapsedMs = 0;
             transitionFinished = false;
@@ -12295,7 +12295,7 @@ public final class GameScreen extends GameBase {
         int[] bounds = new int[4];
         // The static panel is redrawn only on entering or after the character changed.
         // keyboardFlag requests the redraw.
-        if (busy || keyboardFlag) {
+        if (frameDirty || keyboardFlag) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
             spriteList[50].draw(graphics, 5, 0, 0);
@@ -12336,7 +12336,7 @@ public final class GameScreen extends GameBase {
             restoreGraphics();
             keyboardFlag = false;
         }
-        drawBackground2();
+        drawBackgroundImage();
         commandBar.clearRegions();
         // The steps run in order: 0 waits for a touch, 1 waits introDelay, 2 shows the character
         // dialog, and 3 takes option input. Character 7 skips the intro and dialog.
@@ -12404,7 +12404,7 @@ public final class GameScreen extends GameBase {
                             // leaving the screen.
                             changeTransitionTimer = Table.storyOrder[changeTransitionTimer];
                         }
-                        advanceNode(colorIndices[counterIndex], true);
+                        advanceNode(selectedRows[menuDepth], true);
                     }
                 } else {
                     // A touch on the start box turns the page like a key.
@@ -12424,11 +12424,11 @@ public final class GameScreen extends GameBase {
                 }
                 // Row counts match the layout: 3 rows with the character row, 2 without. A touch on
                 // the start box confirms where confirm is offered.
-                if (processSelectionInput(counterIndex, numButtons, true, true) || touchTriggered && canConfirm) {
+                if (processSelectionInput(menuDepth, numButtons, true, true) || touchTriggered && canConfirm) {
                     if (itemsCredited) {
                         changeTransitionTimer = Table.storyOrder[changeTransitionTimer];
                     }
-                    advanceNode(colorIndices[counterIndex], true);
+                    advanceNode(selectedRows[menuDepth], true);
                 }
                 touchTriggered = false;
                 break;
@@ -12453,22 +12453,22 @@ public final class GameScreen extends GameBase {
         int startComic = currentElapsedMs;
         int startDiff = changeTransitionTimer;
         if (itemsCredited) {
-            boolean maskStorySel = colorIndices[counterIndex] == 0;
+            boolean maskStorySel = selectedRows[menuDepth] == 0;
             widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
             fonts[0].setPalette(1);
             drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false, maskStorySel);
-            boolean maskComicSel = colorIndices[counterIndex] == 1;
+            boolean maskComicSel = selectedRows[menuDepth] == 1;
             spriteList[23].data.getFrameRect(14, 7, bounds, 0);
             fonts[1].setPalette(maskComicSel ? 1 : 0);
             drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, maskComicSel);
-            boolean maskBackSel = colorIndices[counterIndex] == 2;
+            boolean maskBackSel = selectedRows[menuDepth] == 2;
             widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
             fonts[2].setPalette(maskBackSel ? 2 : 3);
             if ((frameCount / 3 % 2) == 0) {
                 fonts[2].setPalette(3);
             }
             drawTextLine(getText(347), 2, 140 + bounds[0] + 45, 100 + bounds[1] + 44, false, false);
-            if (colorIndices[counterIndex] == 0) {
+            if (selectedRows[menuDepth] == 0) {
                 drawSoftKeys(getText(STR_START), null);
                 canConfirm = false;
                 int limit = Table.characterInfo.length;
@@ -12484,7 +12484,7 @@ public final class GameScreen extends GameBase {
                     }
                 }
             } else {
-                if (colorIndices[counterIndex] == 1) {
+                if (selectedRows[menuDepth] == 1) {
                     drawSoftKeys(getText(STR_START), null);
                     canConfirm = false;
                     int limit = Table.comicModes.length;
@@ -12494,7 +12494,7 @@ public final class GameScreen extends GameBase {
                         currentElapsedMs = (currentElapsedMs + 1) % limit;
                     }
                 } else {
-                    if (colorIndices[counterIndex] == 2) {
+                    if (selectedRows[menuDepth] == 2) {
                         // Confirm is offered only for unlocked characters.
                         if (isUnlocked(changeTransitionTimer)) {
                             canConfirm = true;
@@ -12508,7 +12508,7 @@ public final class GameScreen extends GameBase {
             }
         } else {
             // Without itemsCredited there is no character row, so selection 0 maps to row 1.
-            int menuChoice = colorIndices[counterIndex] + 1;
+            int menuChoice = selectedRows[menuDepth] + 1;
             widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
             fonts[0].setPalette(1);
             drawTextLine(getText(Table.characterInfo[changeTransitionTimer][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
@@ -12606,10 +12606,10 @@ public final class GameScreen extends GameBase {
 
 	private static void paintMenu() {
 				if (needsInit) {
-					colorIndices[counterIndex] = 0;
+					selectedRows[menuDepth] = 0;
 					categoryIndex = rowStep;
 					// Flattens (difficulty, row) into one index, assuming five rows per
-					// difficulty. Example: difficulty 2 and row 3 give 13. bestTimes2 is read with
+					// difficulty. Example: difficulty 2 and row 3 give 13. bestResults is read with
 					// this index.
 					categoryIndex += difficulty * 5;
 
@@ -12626,9 +12626,9 @@ public final class GameScreen extends GameBase {
 				trackIndex = Table.courseTable[difficulty][rowStep][1];
 				int[] buffer = new int[4];
 		
-				// The static info panel is drawn into the off-screen buffer only when busy or
+				// The static info panel is drawn into the off-screen buffer only when frameDirty or
 				// after the selection changed. On other frames the buffered image is reused.
-				if (busy || changedChoice) {
+				if (frameDirty || changedChoice) {
 					switchToBuffer();
 					setClip(0, 0, screenWidth, screenHeight);
 					widgets[50].draw(graphics, 4, 0, 0);
@@ -12741,7 +12741,7 @@ public final class GameScreen extends GameBase {
 						} else if (h > 0 && arr[h - 1][0] != null) {
 							// the row right after the last filled one shows the best result
 							widgets[23].sprite.getFrameRect(13, 4 + line++, oft, 0);
-							final int bestLap = bestTimes2[categoryIndex];
+							final int bestLap = bestResults[categoryIndex];
 
 							switch (type) {
 								case 0:
@@ -12842,7 +12842,7 @@ public final class GameScreen extends GameBase {
 				changedChoice = false;
 				}
 
-		drawBackground2();
+		drawBackgroundImage();
 
 				widgets[23].layout.getRect(13, 2, buffer, 0);
 				fonts[0].setPalette(1);
@@ -12852,7 +12852,7 @@ public final class GameScreen extends GameBase {
 		drawSelection();
 
 				widgets[23].layout.getRect(13, 8, buffer, 0);
-		commandBar.setListener(TouchController.steerListener);
+		commandBar.setListener(TouchController.courseListener);
 
 				for (int f = 0; f < Table.courseTable[difficulty].length; f++) {
 					// Splits the screen into five columns and centres item f in its column.
@@ -12935,7 +12935,7 @@ public final class GameScreen extends GameBase {
 				categoryIndex = rowStep;
 				categoryIndex += difficulty * 5;
 
-				if (actionPending && navigateSlot(counterIndex, 1, false, true)) {
+				if (actionPending && navigateSlot(menuDepth, 1, false, true)) {
 					selectItem();
 				}
 
@@ -12994,14 +12994,14 @@ public final class GameScreen extends GameBase {
 				return;
 			}
 			activeRow = rowStep;
-			advanceNode(colorIndices[counterIndex], true);
+			advanceNode(selectedRows[menuDepth], true);
 		}
 	}
 
 
 	private static void paintDetails() {
 				if (needsInit) {
-					colorIndices[counterIndex] = rowStep;
+					selectedRows[menuDepth] = rowStep;
 					insertIndex = 0;
 					needsInit = false;
 				}
@@ -13023,7 +13023,7 @@ public final class GameScreen extends GameBase {
 					final int y = buffer[1] + f * (buffer[3] / 5);
 					final int m = Table.courseTable[difficulty][f][3];
 
-					if (colorIndices[counterIndex] == f) {
+					if (selectedRows[menuDepth] == f) {
 					// The highlighted entry cycles through three animation frames, changing every
 					// three ticks.
 					widgets[49].draw(graphics, m + (frameCount / 3) % 3 * 20, x, y);
@@ -13040,7 +13040,7 @@ public final class GameScreen extends GameBase {
 
 			widgets[23].layout.getRect(11, 1, buffer, 0);
 			fonts[1].setPalette(0);
-			drawTextLine(getText(Table.courseTable[difficulty][colorIndices[counterIndex]][2]), 1, 0 + buffer[0], 0 + buffer[1], true, true);
+			drawTextLine(getText(Table.courseTable[difficulty][selectedRows[menuDepth]][2]), 1, 0 + buffer[0], 0 + buffer[1], true, true);
 
 				// enter the new result into the five-entry ranking of the active row
 				switch (gameMode) {
@@ -13082,7 +13082,7 @@ public final class GameScreen extends GameBase {
 
 											scores[difficulty][activeRow][insertIndex] = (byte) playerLevel;
 											types[difficulty][activeRow][insertIndex] = 0;
-											ranks[difficulty][activeRow][insertIndex] = (byte) Table.trackInfo[trackIndex][0];
+											ranks[difficulty][activeRow][insertIndex] = (byte) Table.carInfo[trackIndex][0];
 
 											if (insertIndex == 0) {
 											} else {
@@ -13096,7 +13096,7 @@ public final class GameScreen extends GameBase {
 									types[difficulty][activeRow][0] = 0;
 
 									if (hasBonus) {
-										ranks[difficulty][activeRow][0] = (byte) Table.trackInfo[trackIndex][0];
+										ranks[difficulty][activeRow][0] = (byte) Table.carInfo[trackIndex][0];
 									} else {
 										ranks[difficulty][activeRow][0] = 0;
 									}
@@ -13131,7 +13131,7 @@ public final class GameScreen extends GameBase {
 
 									scores[difficulty][activeRow][insertIndex] = (byte) playerLevel;
 									types[difficulty][activeRow][insertIndex] = 0;
-									ranks[difficulty][activeRow][insertIndex] = (byte) Table.trackInfo[trackIndex][0];
+									ranks[difficulty][activeRow][insertIndex] = (byte) Table.carInfo[trackIndex][0];
 
 									if (insertIndex == 0) {
 									} else {
@@ -13155,26 +13155,26 @@ public final class GameScreen extends GameBase {
 				// Each ranking entry uses two layout rects. Entry i takes rect 3 + 2(i - 1) for
 				// the score and the next rect for the rank, so rects 3 to 12 are used.
 				widgets[23].layout.getRect(11, 3 + ((i - 1) << 1), buffer, 0);
-					drawText("" + scores[difficulty][colorIndices[counterIndex]][i - 1], 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+					drawText("" + scores[difficulty][selectedRows[menuDepth]][i - 1], 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 
-					if (types[difficulty][colorIndices[counterIndex]][i - 1] == 0)
+					if (types[difficulty][selectedRows[menuDepth]][i - 1] == 0)
 						drawText("", 1, 0 + buffer[0] + buffer[2], 0 + buffer[1] + buffer[3], Graphics.TOP | Graphics.HCENTER);
 					else
-						drawText(getText(types[difficulty][colorIndices[counterIndex]][i - 1]), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1] + buffer[3], Graphics.TOP | Graphics.HCENTER);
+						drawText(getText(types[difficulty][selectedRows[menuDepth]][i - 1]), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1] + buffer[3], Graphics.TOP | Graphics.HCENTER);
 
 				widgets[23].layout.getRect(11, 3 + ((i - 1) << 1) + 1, buffer, 0);
 
 					// A rank of 0 marks a slot without a rank, and shows a fixed label instead of
 					// a string lookup.
-					if (ranks[difficulty][colorIndices[counterIndex]][i - 1] == 0)
+					if (ranks[difficulty][selectedRows[menuDepth]][i - 1] == 0)
 						drawText("NONE", 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 					else
-						drawText(getText(ranks[difficulty][colorIndices[counterIndex]][i - 1]), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+						drawText(getText(ranks[difficulty][selectedRows[menuDepth]][i - 1]), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 				}
 
 		drawSoftKeys(getText(STR_START), null);
 
-		navigateSlot(counterIndex, 5, true, true);
+		navigateSlot(menuDepth, 5, true, true);
 
 				if (repeatKey(19)) {
 					popNode();
@@ -13196,7 +13196,7 @@ public final class GameScreen extends GameBase {
 				default:
 					int y = LSK_START;
 					// Touching the matching button shows the pressed frame.
-					if (commandBar.isHit(TouchController.pauseRect)) {
+					if (commandBar.isHit(TouchController.rightSoftKeyRect)) {
 						y = LSK_STARTDOWN;
 					}
 			// In fullscreen the start key is drawn at the right corner. Otherwise it is drawn at
@@ -13226,7 +13226,7 @@ public final class GameScreen extends GameBase {
 					break;
 				default:
 			int y = RSK_BACK;
-			if (commandBar.isHit(TouchController.resetRect)) {
+			if (commandBar.isHit(TouchController.leftSoftKeyRect)) {
 				y = RSK_BACKDOWN;
 			}
 			if(GameConfig.fullscreen)
@@ -13250,9 +13250,9 @@ public final class GameScreen extends GameBase {
 
 
 	private static boolean toggleOptions(final int scr, final boolean soft) {
-		// This is an assignment, not a comparison. It flips active2, then starts the sound when
+		// This is an assignment, not a comparison. It flips soundOn, then starts the sound when
 		// the flag becomes true, or stops it and clears currentSlot when it becomes false.
-		if (active2 = !active2) {
+		if (soundOn = !soundOn) {
 			sendCommand(1, 0, 1, 100, 7);
 		} else {
 			Effect.stop();
@@ -13403,9 +13403,9 @@ public final class GameScreen extends GameBase {
 
         int[] corners = new int[4];
 
-        // The header panel is drawn into backBuffer3 only while busy; restoreGraphics must follow
+        // The header panel is drawn into backBuffer3 only while frameDirty; restoreGraphics must follow
         // switchToBuffer or later drawing stays on the buffer.
-        if (busy) {
+        if (frameDirty) {
 
             switchToBuffer();
 
@@ -13429,7 +13429,7 @@ public final class GameScreen extends GameBase {
             restoreGraphics();
         }
 
-        drawBackground2();
+        drawBackgroundImage();
         drawSoftKeys(null, null);
 
         fonts[2].setPalette(2);
@@ -13474,7 +13474,7 @@ public final class GameScreen extends GameBase {
 
         int[] corners = new int[4];
 
-        if (busy) {
+        if (frameDirty) {
             switchToBuffer();
 
             setClip(0, 0, screenWidth, screenHeight);
@@ -13503,7 +13503,7 @@ public final class GameScreen extends GameBase {
 
 
 
-        drawBackground2();
+        drawBackgroundImage();
         drawSoftKeys(null, null);
 
         fonts[2].setPalette(2);
@@ -13585,7 +13585,7 @@ public final class GameScreen extends GameBase {
 
         int[] corners = new int[4];
 
-        if (busy) {
+        if (frameDirty) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
 
@@ -13598,7 +13598,7 @@ public final class GameScreen extends GameBase {
             drawText(GameBase.getString(175), 2, corners[0], corners[1], 20);
             restoreGraphics();
         }
-        drawBackground2();
+        drawBackgroundImage();
 
         drawSoftKeys(GameBase.getString(8), null);
         int nextY = creditsY;
@@ -13803,9 +13803,9 @@ public final class GameScreen extends GameBase {
     {
         if (needsInit)
         {
-            // Selection resets to the first entry on entry; colorIndices[slot] holds the highlighted
+            // Selection resets to the first entry on entry; selectedRows[slot] holds the highlighted
             // choice index.
-            colorIndices[slot] = 0;
+            selectedRows[slot] = 0;
             needsInit = false;
             drawTiledBackground(512);
         }
@@ -13826,7 +13826,7 @@ public final class GameScreen extends GameBase {
 
             widgets[23].data.getFrameRect(6, i + 2, corners, 0);
 
-            if (colorIndices[slot] == i) {
+            if (selectedRows[slot] == i) {
 
                 showMessage(GameBase.getText(choices[i]), 235 + corners[0] - 65, 80 + corners[1] - 6, 235 + corners[0], 80 + corners[1], 3, 0, 0, true);
             }
@@ -13861,7 +13861,7 @@ public final class GameScreen extends GameBase {
             leftImageIndex = 45;
         }
 
-        if (commandBar.isKeyHit(GameConfig.keyLeft))
+        if (commandBar.isKeyHit(GameConfig.keyArrowDown))
         {
             rightImageIndex = 47;
         }
@@ -13872,7 +13872,7 @@ public final class GameScreen extends GameBase {
         rightButtonWidth = softKeyIcons.getFrameWidth(rightImageIndex);
         // Touch areas are re-registered every frame at the arrow positions, 72 by 72 pixels.
         commandBar.addZone(GameConfig.keyUp, x + (leftButtonWidth >> 1), y1, 72, 72, 33);
-        commandBar.addZone(GameConfig.keyLeft, x + (rightButtonWidth >> 1), y2, 72, 72, 17);
+        commandBar.addZone(GameConfig.keyArrowDown, x + (rightButtonWidth >> 1), y2, 72, 72, 17);
 
         // The up and down arrows bob apart by 0..2 pixels, changing every two frames.
         softKeyIcons.drawFrame(GameBase.graphics, leftImageIndex, x, y1 - GameBase.frameCount / 2 % 3);
@@ -13895,19 +13895,19 @@ public final class GameScreen extends GameBase {
         int leftX = x - (spaceBetween / 2) - 4;
         int rightX = x + (spaceBetween / 2) + 4;
 
-        if (commandBar.isKeyHit(GameConfig.keyRight))
+        if (commandBar.isKeyHit(GameConfig.keyArrowLeft))
         {
             leftImageIndex = 8;
         }
 
-        if (commandBar.isKeyHit(GameConfig.keyDown))
+        if (commandBar.isKeyHit(GameConfig.keyArrowRight))
         {
             rightImageIndex = 9;
         }
         // Each arrow's touch area is as wide as the gap between arrows and sits below the text by
         // buttonHeight.
-        commandBar.addZone(GameConfig.keyRight, leftX, y + buttonHeight, spaceBetween, 36, 40);
-        commandBar.addZone(GameConfig.keyDown, rightX, y + buttonHeight, spaceBetween, 36, 36);
+        commandBar.addZone(GameConfig.keyArrowLeft, leftX, y + buttonHeight, spaceBetween, 36, 40);
+        commandBar.addZone(GameConfig.keyArrowRight, rightX, y + buttonHeight, spaceBetween, 36, 36);
 
         int delay = 1;
         // Without default focus the delay of 1 freezes the animation at frame 0; a frame count of
@@ -14028,7 +14028,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    private static void drawBackground2() {
+    private static void drawBackgroundImage() {
         GameBase.graphics.drawImage(backgroundImage, 0, 0, 0);
     }
 

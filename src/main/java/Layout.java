@@ -18,19 +18,19 @@ interface Layout {
 	int leftMargin = beginOffset;
 	int topMargin = halfHeightOffset + 4;
 	int heightMinus100 = GameConfig.screenHeight - 100;
-	int fifthWidth = GameScreen.screenHeight / 5;
+	int letterboxHeight = GameScreen.screenHeight / 5;
 	/**
 	 * With a 360 high screen, a fifth is 72 and the remainder 288, assuming GameScreen shares that
 	 * height.
 	 */
-	int widthRemainder = GameScreen.screenHeight - fifthWidth;
+	int letterboxBottomY = GameScreen.screenHeight - letterboxHeight;
 
 	/** End of the lap-progress needle (start scaledHeight), mirrored about angle 0 (1024 per turn). */
 	int scrollLimit = 1024 - scaledHeight;
 	/** x where the race clip panel (widgets[37]) is drawn. */
-	int widgetWidth = 0;
+	int clipPanelX = 0;
 	/** One entry per language; the saved language index stays below its length. */
-	int[] icons = { 0 };
+	int[] languages = { 0 };
 	/** Start position of each racer slot (up to 8; the player's car is the last slot). */
 	int[] startPositions = { 0, 1, 2, 3, 4, 5, 6, 7 };
 

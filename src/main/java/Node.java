@@ -63,10 +63,10 @@ final class Node {
     static int hitCount, damageTaken;
 
     /** Boost time left of the player's car, fixed-point seconds. */
-    static int effectTimer;
+    static int boostTimer;
 
     /** Set by the start countdown when the revs were right: the player starts with a boost. */
-    static boolean goodFinish;
+    static boolean goodStart;
 
     /** Slide meter of the player, 0 (not sliding) to 3 (GameScreen shows frame 5 + this). */
     static int indicatorFrame;
@@ -223,8 +223,8 @@ final class Node {
     static void resetAll() {
         raceTime = 0;
         moving = true;
-        finishedCount = leaderIndex = hitCount = damageTaken = effectTimer = indicatorFrame = steering = 0;
-        goodFinish = false;
+        finishedCount = leaderIndex = hitCount = damageTaken = boostTimer = indicatorFrame = steering = 0;
+        goodStart = false;
     }
 
     /**
@@ -258,7 +258,7 @@ final class Node {
         for (int i = 0; i < GameScreen.racers.length; i++) {
             GameScreen.racers[i].effect = -1;
         }
-        effectTimer = overlayTimer = 0;
+        boostTimer = overlayTimer = 0;
     }
 
     /** How far place A is ahead of place B (lap, tile, position in the tile), in track units. */
@@ -347,19 +347,19 @@ final class Node {
                 if (GameBase.isKeyPressed(1) && gear < gears) {
                     gear++;
                 }
-                if (goodFinish) {
-                    goodFinish = false;
-                    effectTimer = START_BOOST_TIME;
+                if (goodStart) {
+                    goodStart = false;
+                    boostTimer = START_BOOST_TIME;
                 }
-                if (GameBase.isKeyPressed(5) && effectTimer <= 0 && GameScreen.layerCount >= Config.nitroThreshold) {
+                if (GameBase.isKeyPressed(5) && boostTimer <= 0 && GameScreen.layerCount >= Config.nitroThreshold) {
                     GameScreen.layerCount -= Config.nitroThreshold;
-                    effectTimer = BOOST_TIME;
+                    boostTimer = BOOST_TIME;
                     GameScreen.setPending(BOOST_TIME, 0, 1, 1);
                 }
                 steer = steering;
             }
-            if (effectTimer > 0) {
-                effectTimer -= dt;
+            if (boostTimer > 0) {
+                boostTimer -= dt;
                 boosting = pull;
             }
         } else if (pull) {

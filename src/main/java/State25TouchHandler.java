@@ -7,11 +7,11 @@ final class State25TouchHandler implements TouchHandler {
 	}
 
 	public final boolean onSelect(int index) {
-		int row = GameScreen.fixedShift + index;
-		if (GameScreen.colorIndices[0] == row) {
+		int row = GameScreen.firstVisibleRow + index;
+		if (GameScreen.selectedRows[0] == row) {
 			return false;
 		}
-		GameScreen.colorIndices[0] = row;
+		GameScreen.selectedRows[0] = row;
 		return true;
 	}
 }

@@ -7,10 +7,10 @@ final class State26TouchHandler implements TouchHandler {
 	}
 
 	public final boolean onSelect(int index) {
-		if (GameScreen.colorIndices[1] == index) {
+		if (GameScreen.selectedRows[1] == index) {
 			return false;
 		}
-		GameScreen.colorIndices[1] = index;
+		GameScreen.selectedRows[1] = index;
 		return true;
 	}
 }

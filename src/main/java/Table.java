@@ -17,7 +17,7 @@ final class Table {
 		{ { 0, 0, 287, 0, 4 }, { 1, 1, 288, 0, 5 }, { 2, 2, 289, 5, 5 }, { 3, 3, 290, 0, 4 }, { 4, 4, 291, 3, 5 } } };
 
 	/** Per car: {name text (at most 127, kept in a byte), widgets sprite, "/2" record}. */
-	static final int[][] trackInfo = { { 101, 1, 0 }, { 102, 2, 1 }, { 103, 3, 2 }, { 104, 5, 3 }, { 105, 6, 4 } };
+	static final int[][] carInfo = { { 101, 1, 0 }, { 102, 2, 1 }, { 103, 3, 2 }, { 104, 5, 3 }, { 105, 6, 4 } };
 
 	/** Names of the six course groups. */
 	static final int[] levelGroupLabels = { 292, 293, 294, 295, 296, 297 };
@@ -26,10 +26,10 @@ final class Table {
 	 * Pages shown while the game loads: page 0 once, then page 1 until loading is done (the
 	 * loader leaves only when the page index reaches the length, so at most two pages).
 	 */
-	static final int[] stageNames = { 320, 321 };
+	static final int[] loadingPages = { 320, 321 };
 
 	/** Sound prompt: item 0 off, item 1 on. */
-	static final int[] titleItems = { 10, 9 };
+	static final int[] soundPromptItems = { 10, 9 };
 
 	/** Options: sound, voice clips, reset progress. */
 	static final int[] optionLabels = { 350, 351, 352 };

@@ -16,23 +16,23 @@ public final class TouchController {
 	 * Rectangles are { left, top, right, bottom }; this covers the right quarter of the bottom 30
 	 * rows.
 	 */
-	static final TouchZone pauseRect = new TouchZone(GameConfig.keySoftRight, new int[] {
+	static final TouchZone rightSoftKeyRect = new TouchZone(GameConfig.keySoftRight, new int[] {
 			(GameConfig.screenWidth >> 2) * 3, bottomY - 30, GameConfig.screenWidth, GameConfig.screenHeight });
 
 	/**
 	 * An all-zero rectangle contains only the origin point.
 	 */
-	static final TouchZone resetRect = new TouchZone(GameConfig.keySoftLeft, new int[4]);
+	static final TouchZone leftSoftKeyRect = new TouchZone(GameConfig.keySoftLeft, new int[4]);
 
 	// Left
-	private static final TouchZone leftButtonRect = new TouchZone(GameConfig.keyRight, new int[] { 90, bottomY - 120,
+	private static final TouchZone leftButtonRect = new TouchZone(GameConfig.keyArrowLeft, new int[] { 90, bottomY - 120,
 			(GameConfig.screenWidth >> 1) - 15, GameConfig.screenHeight });
 	// Right
-	private static final TouchZone rightButtonRect = new TouchZone(GameConfig.keyDown, new int[] {
+	private static final TouchZone rightButtonRect = new TouchZone(GameConfig.keyArrowRight, new int[] {
 			(GameConfig.screenWidth >> 1) + 15, bottomY - 120, GameConfig.screenWidth - 90, GameConfig.screenHeight });
 
 	private static TouchZone boostButtonRect = new TouchZone(GameConfig.keySelect, computeRect(0, bottomY - 50, 72, 72, Graphics.BOTTOM | Graphics.LEFT));
-	private static final TouchZone brakeButtonRect = new TouchZone(GameConfig.keyLeft,
+	private static final TouchZone brakeButtonRect = new TouchZone(GameConfig.keyArrowDown,
 			computeRect(470, bottomY - 120, 80, 61, Graphics.TOP | Graphics.HCENTER));
 
 	// The pause button of a race (left soft key), and the whole screen as one fire zone
@@ -43,7 +43,7 @@ public final class TouchController {
 	// Input handlers
 	private TouchHandler listener = null;
 	private static TouchHandler defaultListener;
-	static final TouchHandler steerListener;
+	static final TouchHandler courseListener;
 	private static final TouchHandler retryToggleListener;
 	private static final TouchHandler nextCourseToggleListener;
 	private static final TouchHandler state25Listener;
@@ -51,9 +51,9 @@ public final class TouchController {
 
 	static {
 		defaultListener = new BaseTouchHandler();
-		steerListener = new DistanceListener();
-		retryToggleListener = new AYToggleListener();
-		nextCourseToggleListener = new AZToggleListener();
+		courseListener = new DistanceListener();
+		retryToggleListener = new RetryToggleListener();
+		nextCourseToggleListener = new NextCourseToggleListener();
 		state25Listener = new State25TouchHandler();
 		state26Listener = new State26TouchHandler();
 	}
@@ -103,8 +103,8 @@ public final class TouchController {
 		idleFlag = true;
 		glowRadius = 0;
 
-		buttons.addElement(resetRect);
-		buttons.addElement(pauseRect);
+		buttons.addElement(leftSoftKeyRect);
+		buttons.addElement(rightSoftKeyRect);
 
 		TouchZone left = new TouchZone(Canvas.KEY_POUND, bgRegionLeft);
 		buttons.addElement(left);
@@ -179,7 +179,7 @@ public final class TouchController {
 			setEnabled(true);
 			needsRebuild = false;
 			if (75 == GameScreen.screenId) {
-				setListener(GameScreen.available ? nextCourseToggleListener : retryToggleListener);
+				setListener(GameScreen.stageWon ? nextCourseToggleListener : retryToggleListener);
 			} else if (25 == GameScreen.screenId) {
 				setListener(state25Listener);
 			} else if (26 == GameScreen.screenId) {
@@ -230,7 +230,7 @@ public final class TouchController {
 				pressKey(zone.keyCode);
 				if (wasActive) {
 					releaseKey(zone.keyCode);
-					GameScreen.visited[GameScreen.counterIndex] = true;
+					GameScreen.visited[GameScreen.menuDepth] = true;
 				}
 				return true;
 			}
@@ -450,9 +450,9 @@ public final class TouchController {
 		hintZone = (TouchZone) zones.elementAt(hintIndex + 1);
 		GameScreen.setClipArea(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		// The car is drawn steering towards the hinted turn.
-		if (hintZone.keyCode == GameConfig.keyRight) {
+		if (hintZone.keyCode == GameConfig.keyArrowLeft) {
 			Node.steering = -2;
-		} else if (hintZone.keyCode == GameConfig.keyDown) {
+		} else if (hintZone.keyCode == GameConfig.keyArrowRight) {
 			Node.steering = 2;
 		} else if (hintZone.keyCode == Canvas.KEY_NUM1) {
 			Node.steering = -4;

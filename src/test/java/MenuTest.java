@@ -40,20 +40,20 @@ public class MenuTest {
             Game.key(Game.DOWN);
         }
         assertEquals(4, selection());
-        assertEquals(1, Game.get("fixedShift"));
+        assertEquals(1, Game.get("firstVisibleRow"));
         for (int i = 0; i < 5; i++) {
             Game.key(Game.UP);
         }
         assertEquals(6, selection());
-        assertEquals(3, Game.get("fixedShift"));
+        assertEquals(3, Game.get("firstVisibleRow"));
         Game.key(Game.DOWN);
         assertEquals(0, selection());
-        assertEquals(0, Game.get("fixedShift"));
+        assertEquals(0, Game.get("firstVisibleRow"));
         for (int i = 0; i < 4; i++) {
             Game.tapZone(Game.DOWN);
         }
         assertEquals(4, selection());
-        assertEquals(1, Game.get("fixedShift"));
+        assertEquals(1, Game.get("firstVisibleRow"));
         Game.tapZone(Game.UP);
         assertEquals(3, selection());
     }
@@ -90,7 +90,7 @@ public class MenuTest {
         assertEquals(!clips, voiceClips());
 
         // Reset progress: No keeps it, Yes clears it back to the first two groups.
-        int[] best = (int[]) Game.get("bestTimes2");
+        int[] best = (int[]) Game.get("bestResults");
         best[0] = 99;
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
@@ -106,7 +106,7 @@ public class MenuTest {
         Game.key(Game.FIRE);
         Game.waitScreen(14);
         assertEquals(0, best[0]);
-        assertEquals((byte) 3, Game.get("flagBits2"));
+        assertEquals((byte) 3, Game.get("unlockBits"));
 
         // Leaving saves the settings.
         Game.key(Game.RIGHT_SOFT);
@@ -198,11 +198,11 @@ public class MenuTest {
         Game.waitScreen(12);
 
         boolean on = sound(), clips = voiceClips();
-        int[] best = (int[]) Game.get("bestTimes2");
+        int[] best = (int[]) Game.get("bestResults");
         best[3] = 4321;
         Game.tapZone(Game.UP);
         assertEquals(6, selection());
-        assertEquals(3, Game.get("fixedShift"));
+        assertEquals(3, Game.get("firstVisibleRow"));
         Game.tapRegion(3);
         Game.waitScreen(13);
         Game.tapRegion(1);
@@ -213,12 +213,12 @@ public class MenuTest {
         assertEquals(clips ? 1 : 0, record[3]);
         assertEquals((Boolean) Game.get("extraSetting") ? 1 : 0, record[4]);
 
-        Game.set("active2", !on);
+        Game.set("soundOn", !on);
         Game.set("canOpenMenu", !clips);
         restart();
         assertEquals(on, sound());
         assertEquals(clips, voiceClips());
-        assertEquals(4321, ((int[]) Game.get("bestTimes2"))[3]);
+        assertEquals(4321, ((int[]) Game.get("bestResults"))[3]);
 
         Game.tapRegion(1);
         Game.waitScreen(11);
@@ -239,7 +239,7 @@ public class MenuTest {
     }
 
     private static boolean sound() {
-        return (Boolean) Game.get("active2");
+        return (Boolean) Game.get("soundOn");
     }
 
     private static boolean voiceClips() {
@@ -248,7 +248,7 @@ public class MenuTest {
 
     /** The selected row of the current menu. */
     private static int selection() {
-        return ((int[]) Game.get("colorIndices"))[(Integer) Game.get("counterIndex")];
+        return ((int[]) Game.get("selectedRows"))[(Integer) Game.get("menuDepth")];
     }
 
     /** From the sound prompt, title, main menu or a submenu to the main menu. */
@@ -299,7 +299,7 @@ public class MenuTest {
         setState.invoke(null, 1);
         // statics a fresh JVM starts with: the first loading page, the root of the menu stack
         Game.set("roundIndex", 0);
-        Game.set("counterIndex", 0);
+        Game.set("menuDepth", 0);
         GameBase.canvas.start();
         Game.waitScreen(10);
     }

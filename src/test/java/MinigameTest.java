@@ -19,11 +19,11 @@ public class MinigameTest {
     @Test
     public void a_swingByKeys() {
         start(0, 19);
-        assertEquals(DialogData.dialogSets[39][0] + 105, Game.get("bonusCounter"));
+        assertEquals(DialogData.dialogSets[39][0] + 105, Game.get("messageTextId"));
         pauseAndResume();
         swing(false, 10);
-        assertFalse((Boolean) Game.get("available"));
-        assertEquals(0, Game.get("comboCounter"));
+        assertFalse((Boolean) Game.get("stageWon"));
+        assertEquals(0, Game.get("resultValue"));
     }
 
     /**
@@ -34,12 +34,12 @@ public class MinigameTest {
     public void b_swingRetryByTouch() {
         Game.key(Game.FIRE);
         Game.waitScreen(61);
-        assertEquals(0, Game.get("turnCounter"));
+        assertEquals(0, Game.get("swingPhase"));
         assertEquals(0, Game.get("bounceCount"));
         swing(true, 92);
-        assertTrue((Boolean) Game.get("available"));
-        assertTrue(value("comboCounter") >= swingTarget());
-        assertNotEquals(0, ((int[]) Game.get("savedValues"))[0] & 4 << 12);
+        assertTrue((Boolean) Game.get("stageWon"));
+        assertTrue(value("resultValue") >= swingTarget());
+        assertNotEquals(0, ((int[]) Game.get("courseProgress"))[0] & 4 << 12);
         toMenus();
     }
 
@@ -47,7 +47,7 @@ public class MinigameTest {
     @Test
     public void c_rocketByKeys() {
         start(1, 20);
-        assertEquals(DialogData.dialogSets[43][0] + 105, Game.get("bonusCounter"));
+        assertEquals(DialogData.dialogSets[43][0] + 105, Game.get("messageTextId"));
         // the car built of body, top and rocket keeps the body's pivot, raised by the top's rows
         short[][] info = (short[][]) Game.get("imageInfo");
         short[] body = info[GameData.bodyImage], top = info[GameData.carImageIds[(Integer) Game.get("carIndex")]];
@@ -57,8 +57,8 @@ public class MinigameTest {
         }
         pauseAndResume();
         rocket(false, Config.targetScores[1] - 1);
-        assertFalse((Boolean) Game.get("available"));
-        assertEquals(Config.targetScores[1] - 1, Game.get("comboCounter"));
+        assertFalse((Boolean) Game.get("stageWon"));
+        assertEquals(Config.targetScores[1] - 1, Game.get("resultValue"));
     }
 
     /** The results' retry restarts the stage; by touch, the target score wins. */
@@ -69,7 +69,7 @@ public class MinigameTest {
         assertEquals(6, Game.get("state"));
         assertEquals(0, Game.get("attempt"));
         rocket(true, Config.targetScores[1]);
-        assertTrue((Boolean) Game.get("available"));
+        assertTrue((Boolean) Game.get("stageWon"));
         toMenus();
     }
 
@@ -91,7 +91,7 @@ public class MinigameTest {
             Game.key(s < 12 || s == 52 || s == 53 ? Game.FIRE : Game.RIGHT_SOFT);
         }
         Game.waitScreen(12);
-        ((int[]) Game.get("savedValues"))[group] = 06666 | 2 << 12;
+        ((int[]) Game.get("courseProgress"))[group] = 06666 | 2 << 12;
         Game.set("flagBits", (Integer) Game.get("flagBits") | 2 << (group << 1));
         select(0);
         Game.key(Game.FIRE);
@@ -116,7 +116,7 @@ public class MinigameTest {
 
     /** Moves the selection of a menu list up to the item. */
     private static void select(int item) {
-        for (int i = 0; i < 7 && ((int[]) Game.get("colorIndices"))[value("counterIndex")] != item; i++) {
+        for (int i = 0; i < 7 && ((int[]) Game.get("selectedRows"))[value("menuDepth")] != item; i++) {
             Game.key(Game.UP);
         }
     }
@@ -128,12 +128,12 @@ public class MinigameTest {
     /** Intro pages, then three launches, each as the swing's angle comes down through {@code at}. */
     private static void swing(boolean touch, int at) {
         presses = 0;
-        while (value("turnCounter") == 0) {
+        while (value("swingPhase") == 0) {
             fire(touch);
         }
         for (int landing = 1; landing <= 3; landing++) {
-            until("turnCounter", 2);
-            while (value("turnCounter") == 2) {
+            until("swingPhase", 2);
+            while (value("swingPhase") == 2) {
                 int last = 0;
                 for (int a, n = 0; (a = Math.abs(value("angle") >> 10)) > at || last <= at; last = a) {
                     assertTrue(++n < 600);
@@ -141,7 +141,7 @@ public class MinigameTest {
                 }
                 fire(touch);
             }
-            while (landing < 3 && value("turnCounter") != 2) {
+            while (landing < 3 && value("swingPhase") != 2) {
                 fire(touch);
             }
         }

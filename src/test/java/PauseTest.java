@@ -75,7 +75,7 @@ public class PauseTest {
         boolean on = sound();
         Game.key(Game.UP);
         assertEquals(5, selection());
-        assertEquals(3, Game.get("fixedShift"));
+        assertEquals(3, Game.get("firstVisibleRow"));
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
@@ -105,7 +105,7 @@ public class PauseTest {
         for (int i = 0; i < 3; i++) {
             Game.tapZone(Game.DOWN);
         }
-        assertEquals(1, Game.get("fixedShift"));
+        assertEquals(1, Game.get("firstVisibleRow"));
         Game.tapRegion(2);
         at(28);
         Game.tapZone(Game.RIGHT);
@@ -221,11 +221,11 @@ public class PauseTest {
     }
 
     private static boolean sound() {
-        return (Boolean) Game.get("active2");
+        return (Boolean) Game.get("soundOn");
     }
 
     private static int selection() {
-        return ((int[]) Game.get("colorIndices"))[0];
+        return ((int[]) Game.get("selectedRows"))[0];
     }
 
     /** The help page counter, "page/pages". */
@@ -292,7 +292,7 @@ public class PauseTest {
 
     /** The first item of the current menu list (the main menu's race item, the first group). */
     private static void first() {
-        for (int i = 0; i < 9 && ((int[]) Game.get("colorIndices"))[(Integer) Game.get("counterIndex")] != 0; i++) {
+        for (int i = 0; i < 9 && ((int[]) Game.get("selectedRows"))[(Integer) Game.get("menuDepth")] != 0; i++) {
             Game.key(Game.UP);
         }
     }

@@ -60,9 +60,9 @@ public class RaceTest {
     /** Key 5 steps through the countdown's clips, then the race clock starts. */
     @Test
     public void c_countdownByKeys() {
-        assertEquals(2, Game.get("cursorY"));
+        assertEquals(2, Game.get("introPhase"));
         Game.key(Game.FIRE);
-        assertEquals(1, Game.get("cursor"));
+        assertEquals(1, Game.get("introPage"));
         for (int i = 0; i < 30 && Game.screen() == 60; i++) {
             Game.key(Game.FIRE);
         }
@@ -117,9 +117,9 @@ public class RaceTest {
         Game.set("retryBlocked", true);
         player().lap = 3;
         Game.waitScreen(75);
-        assertEquals(true, Game.get("available"));
-        assertEquals(1, ((int[]) Game.get("bestTimes2"))[0]);
-        int row = ((int[]) Game.get("savedValues"))[0];
+        assertEquals(true, Game.get("stageWon"));
+        assertEquals(1, ((int[]) Game.get("bestResults"))[0]);
+        int row = ((int[]) Game.get("courseProgress"))[0];
         assertEquals("course 0 done, course 1 new", 6 | 3 << 3, row & 63);
         Game.key(Game.FIRE);
         Game.waitFor(() -> Game.screen() == 60 || Game.screen() == 87);
@@ -131,13 +131,13 @@ public class RaceTest {
     @Test
     public void f_loseAndRetryByTouch() {
         toRace();
-        Game.set("bonusScore", 1);
+        Game.set("timeLeft", 1);
         Game.waitScreen(75);
-        assertEquals(false, Game.get("available"));
+        assertEquals(false, Game.get("stageWon"));
         Game.key(Game.DOWN);
-        assertFalse("menu chosen", GloftTOPG.gameScreen.hasTarget);
+        assertFalse("menu chosen", GloftTOPG.gameScreen.retryChosen);
         Game.key(Game.UP);
-        assertTrue("retry chosen", GloftTOPG.gameScreen.hasTarget);
+        assertTrue("retry chosen", GloftTOPG.gameScreen.retryChosen);
         Game.key(Game.DOWN);
         Game.tap(200, 116);
         Game.waitFor(() -> Game.screen() == 60 || Game.screen() == 87);
@@ -151,8 +151,8 @@ public class RaceTest {
     @Test
     public void g_unlockNotices() {
         toRace();
-        ((int[]) Game.get("savedValues"))[0] = 6 | 2 << 3 | 6 << 6 | 6 << 9 | 6 << 12;
-        Game.set("flagBits2", (byte) 3);
+        ((int[]) Game.get("courseProgress"))[0] = 6 | 2 << 3 | 6 << 6 | 6 << 9 | 6 << 12;
+        Game.set("unlockBits", (byte) 3);
         player().lap = 3;
         Game.waitScreen(75);
         assertEquals(true, Game.get("showUnlockScreen"));
@@ -198,7 +198,7 @@ public class RaceTest {
     @Test
     public void j_ending() {
         toRace();
-        int[] rows = (int[]) Game.get("savedValues");
+        int[] rows = (int[]) Game.get("courseProgress");
         for (int i = 0; i < 6; i++) {
             rows[i] = 6 | 6 << 3 | 6 << 6 | 6 << 9 | 6 << 12;
         }
@@ -206,7 +206,7 @@ public class RaceTest {
         rows[5] &= ~4;
         Game.set("difficulty", 5);
         Game.set("rowStep", 0);
-        Game.set("flagBits2", (byte) 127);
+        Game.set("unlockBits", (byte) 127);
         player().lap = 3;
         Game.waitScreen(75);
         Game.key(Game.FIRE);
@@ -247,7 +247,7 @@ public class RaceTest {
             { 10, "no time left", false, 0, 1, 0, 0, 0, 0, 0 } };
         Method updateAction = GameScreen.class.getDeclaredMethod("updateAction");
         updateAction.setAccessible(true);
-        int[] bestTimes = ((int[]) Game.get("bestTimes2")).clone();
+        int[] bestResults = ((int[]) Game.get("bestResults")).clone();
         Game.set("lockState", 1);
         for (Object[] c : cases) {
             Game.set("gameMode", c[0]);
@@ -255,28 +255,28 @@ public class RaceTest {
             Game.set("stageIndex", (Integer) c[0] == 1 ? 2 : 0);
             Game.set("currentTurn", 2);
             Game.set("retryBlocked", true);
-            Game.set("active", true);
+            Game.set("roundOver", true);
             Game.set("exitFlag", false);
             Game.set("finishDelay", 0);
             p.rank = (Integer) c[3];
             p.lap = 2 + (Integer) c[4];
-            Game.set("bonusScore", c[5]);
+            Game.set("timeLeft", c[5]);
             Game.set("cumulativeDistance", c[6]);
             Node.damageTaken = (Integer) c[7];
-            Game.set("pendingIndex", c[8]);
-            Game.set("baseLevel", c[9]);
+            Game.set("comboPoints", c[8]);
+            Game.set("jumpDistance", c[9]);
             updateAction.invoke(null);
-            assertEquals("mode " + c[0] + ": " + c[1], c[2], Game.get("available"));
+            assertEquals("mode " + c[0] + ": " + c[1], c[2], Game.get("stageWon"));
         }
         Game.set("lockState", 0);
         Game.set("finishDelay", 0);
-        Game.set("bestTimes2", bestTimes);
+        Game.set("bestResults", bestResults);
         Game.set("gameMode", 0);
         Game.set("stageIndex", 0);
-        Game.set("baseLevel", 0);
-        Game.set("active", false);
+        Game.set("jumpDistance", 0);
+        Game.set("roundOver", false);
         Game.set("exitFlag", false);
-        Game.set("bonusScore", limit);
+        Game.set("timeLeft", limit);
         Node.damageTaken = 0;
         Node.moving = true;
         p.lap = lap;
@@ -289,7 +289,7 @@ public class RaceTest {
     public void k_jumpByDriving() {
         mainMenu();
         progress(10, 6);
-        ((int[]) Game.get("savedValues"))[1] = 6 | 2 << 3;
+        ((int[]) Game.get("courseProgress"))[1] = 6 | 2 << 3;
         Game.key(Game.FIRE);
         Game.waitScreen(67);
         Game.key(Game.DOWN);
@@ -307,11 +307,11 @@ public class RaceTest {
         p.speed = 30 << 10;
         p.gear = 3;
         Game.waitFor(p::isAirborne);
-        Game.waitFor(() -> (Integer) Game.get("baseLevel") >= 50);
+        Game.waitFor(() -> (Integer) Game.get("jumpDistance") >= 50);
         GameBase.canvas.keyPressed(Game.DOWN);
         Game.waitScreen(75);
         GameBase.canvas.keyReleased(Game.DOWN);
-        assertEquals(true, Game.get("available"));
+        assertEquals(true, Game.get("stageWon"));
     }
 
     static Node player() {
@@ -321,7 +321,7 @@ public class RaceTest {
     /** Progress: the group flags and row 0 of the courses (the other rows empty). */
     private static void progress(int groups, int row0) {
         Game.set("flagBits", groups);
-        int[] rows = (int[]) Game.get("savedValues");
+        int[] rows = (int[]) Game.get("courseProgress");
         for (int i = 0; i < rows.length; i++) {
             rows[i] = 0;
         }

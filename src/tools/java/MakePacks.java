@@ -173,8 +173,8 @@ public class MakePacks {
             o.rgb(0x80B0E0, 0, 0, 0, 0x6080A0, 0, 0xFFFFFF, 0, 0, 0, 0xFFFFFF);
             o.b(0).rgb(0x202020, 0, 0, 0, 0, 0).s(0, 0, 0, 0);
             o.s(0, 0, 0).b(0, 0).s(0, 0);
-            // Map record: size, cache count, lock mask, band sprite (countB), bob, skyline sprite
-            // (countA) and its animation, horizon; two road half-width points; the columns.
+            // Map record: size, cache count, lock mask, band sprite (bandSprite), bob, skyline sprite
+            // (skylineSprite) and its animation, horizon; two road half-width points; the columns.
             for (int map = 0; map < (in(1, MODES[level]) ? 2 : 1); map++) {
                 o.s(LAP).b(3, 0, 0, 15).s(0).b(16, 0).s(177);
                 o.s(2, 0, 1000, LAP / 2, 1000);

@@ -1,4 +1,4 @@
-final class AYToggleListener implements TouchHandler {
+final class RetryToggleListener implements TouchHandler {
 
 	public final void setThreshold(int threshold) {
 	}
@@ -6,11 +6,11 @@ final class AYToggleListener implements TouchHandler {
 	public final boolean onSelect(int index) {
 		// Index 0 means on, any other index off; an unchanged value returns false.
 		boolean selected = index == 0;
-		if (selected == GloftTOPG.gameScreen.hasTarget) {
+		if (selected == GloftTOPG.gameScreen.retryChosen) {
 			return false;
 		}
 
-		GloftTOPG.gameScreen.hasTarget = selected;
+		GloftTOPG.gameScreen.retryChosen = selected;
 		return true;
 	}
 }

@@ -1,4 +1,4 @@
-final class AZToggleListener implements TouchHandler {
+final class NextCourseToggleListener implements TouchHandler {
 
 	public final void setThreshold(int threshold) {
 	}
@@ -8,11 +8,11 @@ final class AZToggleListener implements TouchHandler {
 		boolean selected = index == 0;
 		// Returns false when the value would not change, so the caller leaves the idle state
 		// untouched.
-		if (selected == GloftTOPG.gameScreen.ready) {
+		if (selected == GloftTOPG.gameScreen.nextCourseChosen) {
 			return false;
 		}
 
-		GloftTOPG.gameScreen.ready = selected;
+		GloftTOPG.gameScreen.nextCourseChosen = selected;
 		return true;
 	}
 }
