@@ -2251,7 +2251,7 @@ public final class GameScreen extends GameBase {
 		}
 
 		case 35:
-			widgets[carLayerIndex].setFrame(0);
+			widgets[carLayerIndex].setPalette(0);
 			break;
 
 		case 36:
@@ -2419,7 +2419,7 @@ public final class GameScreen extends GameBase {
             switch (cellKind[levelIndex][stageIndex][step << 1]) {
                 case 2:
                     index = cellKind[levelIndex][stageIndex][(step << 1) + 1];
-                    widgets[index].setState(0);
+                    widgets[index].setPalette(0);
                     if (behaviorData[levelIndex][stageIndex][0] == 7) {
                         widgets[index].renderDefault();
                         widgets[index].flush();
@@ -4097,7 +4097,7 @@ public final class GameScreen extends GameBase {
 			widgets[bandSprite].setPalette(0);
 			widgets[bandSprite].drawFrameWithFlags(graphics, Config.sceneLayout[levelIndex * 7 + 2], drawX, skylineY-labelHeight+Config.sceneLayout[levelIndex * 7 + 5], 0);
 		}		
-		widgets[skylineSprite].setFrame(0);
+		widgets[skylineSprite].setPalette(0);
 		int s=widgets[skylineSprite].getAnimFrameCount(menuFrame);
 		if(skylineX > (mBoundWidth <<1)){			
 			widgets[skylineSprite].drawAnimFrame(graphics, menuFrame, frameCount % s, skylineX+(mBoundWidth <<1), skylineY, 0);			
@@ -4248,7 +4248,7 @@ public final class GameScreen extends GameBase {
 		
 		drawText(textBuffer.toString(), 0, 240 + outArgs[0], Config.topY + outArgs[1], 20);		
 		widgets[39].frames.getRect(1, 1, outArgs, 0);
-		fonts[0].setFrame(1);
+		fonts[0].setPalette(1);
 		drawText(getString(30), 0, 240 + outArgs[0], Config.topY + outArgs[1],20);
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(swingScore);
@@ -4345,7 +4345,7 @@ public final class GameScreen extends GameBase {
 		fonts[2].setPalette(0);
 		drawText(getString(57), 2, outArgs[0], outArgs[1], 20);
 		
-		fonts[2].selectPalette(2);
+		fonts[2].setPalette(2);
 		if (swingPhase == RACE_READY && (frameCount / 6) % 2 == 0 && startDelay > -1) {
 			int t2 = 0x87 + levelOffset;
 			int x2 = screenWidth >> 1;
@@ -5456,7 +5456,7 @@ public final class GameScreen extends GameBase {
         GameBase.graphics.fillRect(0, 0, viewWidth, 23);
         GameBase.graphics.setColor(16768256);
         GameBase.graphics.fillRect(0, 337, viewWidth, 23);
-        fonts[2].setFrame(0);
+        fonts[2].setPalette(0);
         drawText(GameBase.text(58), 2, 2, 2, 20);
         sprites[25].drawFrame(GameBase.graphics, 6 + carIndex, 0, 337);
         fonts[0].setPalette(0);
@@ -6442,7 +6442,7 @@ public final class GameScreen extends GameBase {
         // Scratch output for getFrameBounds: the frame's x and y offsets are in [0] and [1], and
         // [2] holds the width that value text is shifted right by.
         int position[] = new int[4];
-        fonts[2].selectPalette(0);
+        fonts[2].setPalette(0);
         // Screen 75 and mode 0 show no mode panel, and only the shared HUD below is drawn.
         if (screenId != 75 && gameMode != 0)
         {
@@ -7257,7 +7257,7 @@ public final class GameScreen extends GameBase {
                 }
 
                 widgets[48].layout.getBox(9, 0, temp, 0);
-                fonts[0].selectPalette(1);
+                fonts[0].setPalette(1);
                 drawTextScaled(GameBase.text(messageTextId), 0, left + temp[0] + (temp[2] >> 1), 100 + temp[1] + (temp[3] >> 1), temp[2], -1, 3, true);
             } else {
 
@@ -7472,7 +7472,7 @@ public final class GameScreen extends GameBase {
             x2 = 0;
             y2 = 0;
             widgets[23].layout.getBox(17, 5, box, 0);
-            fonts[2].setFrame(nextCourseChosen ? 0 : 2);
+            fonts[2].setPalette(nextCourseChosen ? 0 : 2);
             // Each button is placed 67 pixels left of its layout box. Its touch zone is 135 by 22
             // and starts 5 pixels above the text.
             x1 = 210 + box[0] - 67;
@@ -7490,7 +7490,7 @@ public final class GameScreen extends GameBase {
             showMessageEx(label, x1, y1, 210 + box[0], 70 + box[1] - 3, 17, 2, nextCourseChosen ? 0 : 2, !nextCourseChosen, !nextCourseChosen);
             if (menuType != 4 && lockState == 0) {
                 widgets[23].layout.getBox(17, 4, box, 0);
-                fonts[2].setFrame(nextCourseChosen ? 2 : 0);
+                fonts[2].setPalette(nextCourseChosen ? 2 : 0);
                 DX = 210 + box[0] - 67;
                 DY = 70 + box[1];
                 showMessageEx(text(17), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, nextCourseChosen ? 2 : 0, nextCourseChosen, nextCourseChosen);
@@ -7516,12 +7516,12 @@ public final class GameScreen extends GameBase {
             x1 = 0;
             y1 = 0;
             widgets[23].sprite.getFrameRect(17, 5, box, 0);
-            fonts[2].setFrame(retryChosen ? 0 : 2);
+            fonts[2].setPalette(retryChosen ? 0 : 2);
             int buttonX = 210 + box[0] - 67;
             int buttonY = 70 + box[1];
             showMessageEx(text(18), buttonX, buttonY, 210 + box[0], 70 + box[1] - 3, 17, 2, retryChosen ? 0 : 2, !retryChosen, !retryChosen);
             widgets[23].sprite.getFrameRect(17, 4, box, 0);
-            fonts[2].setFrame(retryChosen ? 2 : 0);
+            fonts[2].setPalette(retryChosen ? 2 : 0);
             DX = 210 + box[0] - 67;
             DY = 70 + box[1];
             showMessageEx(text(16), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, retryChosen ? 2 : 0, retryChosen, retryChosen);
@@ -8889,7 +8889,7 @@ public final class GameScreen extends GameBase {
                 if (needsInit) {
                     needsInit = false;
                     selectedRows[0] = 0;
-                    fonts[1].selectPalette(3);
+                    fonts[1].setPalette(3);
                 }
 
                 int[] rect = new int[4];
@@ -8993,7 +8993,7 @@ public final class GameScreen extends GameBase {
                     widgets[23].draw(graphics, 37, 235, 80);
                     widgets[49].draw(graphics, 51, 0, 0);
                     widgets[49].anim.getFrameRect(51, 0, rect, 0);
-                    fonts[2].selectPalette(3);
+                    fonts[2].setPalette(3);
                     drawText(getText(177), 2, rect[0], rect[1], 20);
                     restoreGraphics();
                 }
@@ -9014,7 +9014,7 @@ public final class GameScreen extends GameBase {
                 if (selected = selectedRows[menuDepth] == 1) {
                     showMessage(getText(351), 235 + rect[0], 80 + rect[1], 235 + rect[0], 80 + rect[1], 20, 1, 1, true);
                 } else {
-                    fonts[1].selectPalette(selected ? 1 : 0);
+                    fonts[1].setPalette(selected ? 1 : 0);
                     drawLabel(getText(351), 1, 235 + rect[0], 80 + rect[1], 20);
                 }
 
@@ -9338,7 +9338,7 @@ public final class GameScreen extends GameBase {
                 }
 
                 int[] rect = new int[4];
-                fonts[0].selectPalette(0);
+                fonts[0].setPalette(0);
                 widgets[23].draw(graphics, 6, 235, 80);
                 widgets[23].anim.getFrameRect(6, 0, rect, 0);
                 fonts[2].setPalette(2);
@@ -12222,7 +12222,7 @@ public final class GameScreen extends GameBase {
                 String str = getText(labelIds[i]);
                 showMessage(str, rx, ry, rx, ry, 20, 1, 1, true);
             } else {
-                fonts[1].selectPalette(0);
+                fonts[1].setPalette(0);
                 drawLocalizedLabel(labelIds[i], 1, rx, ry, 20);
             }
             if (!isFlagSet(i)) {
@@ -12350,7 +12350,7 @@ public final class GameScreen extends GameBase {
                     drawTextLine(getText(Table.characterInfo[changeTransitionTimer][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
                 }
                 widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
-                fonts[1].selectPalette(1);
+                fonts[1].setPalette(1);
                 if ((frameCount / 4 % 2) == 0) {
                     fonts[1].setPalette(0);
                 }

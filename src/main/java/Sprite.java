@@ -195,19 +195,6 @@ final class Sprite {
         this.sprite.SetMode(mode);
     }
 
-    // setPalette under the names other parts of the game call it by
-    final void selectPalette(int mode) {
-        setPalette(mode);
-    }
-
-    final void setFrame(int mode) {
-        setPalette(mode);
-    }
-
-    final void setState(int mode) {
-        setPalette(mode);
-    }
-
     final void setVisible(boolean visible) {
         this.hidden = !visible;
     }
