@@ -259,15 +259,6 @@ final class Counter {
         return frameOffsetY[step];
     }
 
-    // getFrameOffsetX under the names other parts of the game call it by
-    final int GetSFOX(int step) {
-        return getFrameOffsetX(step);
-    }
-
-    final int GetSFOY(int step) {
-        return getFrameOffsetY(step);
-    }
-
     /** Draws a frame with its origin at x, y; flags bit 0 mirrors x, bit 1 mirrors y. */
     final void drawFrame(Graphics g, int frame, int x, int y, int flags) {
         int part = frameModuleStart[frame];
@@ -308,19 +299,6 @@ final class Counter {
         rect[3] = moduleHeight[m];
         rect[0] = (flags & 1) != 0 ? -moduleX[part] - rect[2] : moduleX[part];
         rect[1] = (flags & 2) != 0 ? -moduleY[part] - rect[3] : moduleY[part];
-    }
-
-    // getFrameRect under the names other parts of the game call it by
-    final void getFrameBounds(int frame, int part, int[] rect, int flags) {
-        getFrameRect(frame, part, rect, flags);
-    }
-
-    final void getRect(int frame, int part, int[] rect, int flags) {
-        getFrameRect(frame, part, rect, flags);
-    }
-
-    final void getBox(int frame, int part, int[] rect, int flags) {
-        getFrameRect(frame, part, rect, flags);
     }
 
     /** rect = {left, top, right, bottom} of a frame drawn at x, y with flags. */

@@ -146,11 +146,6 @@ abstract class GameBase extends Canvas implements Runnable {
         graphics.fillRect(x, y, w, h);
     }
 
-    // fillRect under the names other parts of the game call it by
-    static void fillArea(int x, int y, int w, int h) {
-        fillRect(x, y, w, h);
-    }
-
     /** Draws text in the current font; a vertical centre anchor (2) is allowed too. */
     static void drawString(String text, int x, int y, int anchor) {
         if ((anchor & Graphics.VCENTER) != 0) {
@@ -232,11 +227,6 @@ abstract class GameBase extends Canvas implements Runnable {
         return (keysDown & 1 << key) != 0;
     }
 
-    // isKeyDown under the names other parts of the game call it by
-    static boolean isKeyHeld(int key) {
-        return isKeyDown(key);
-    }
-
     static boolean isKeyPressed(int key) {
         return (keysPressed & 1 << key) != 0;
     }
@@ -315,19 +305,9 @@ abstract class GameBase extends Canvas implements Runnable {
         seekEntry(0);
     }
 
-    // openResource under the names other parts of the game call it by
-    static void openPack(String name) {
-        openResource(name);
-    }
-
     static void closeResource() {
         pack = null;
         packEntries = 0;
-    }
-
-    // closeResource under the names other parts of the game call it by
-    static void closePack() {
-        closeResource();
     }
 
     private static int entryOffset(int entry) {
@@ -364,15 +344,6 @@ abstract class GameBase extends Canvas implements Runnable {
 
     static int readShort() {
         return (readByte() & 255) << 8 | readByte() & 255;
-    }
-
-    // readShort under the names other parts of the game call it by
-    static int readWord() {
-        return readShort();
-    }
-
-    static int readUnsignedShort() {
-        return readShort();
     }
 
     static int readInt() {
@@ -428,15 +399,6 @@ abstract class GameBase extends Canvas implements Runnable {
     /** A text of the table; empty until the table is built (the loading pages draw before it). */
     static String getText(int id) {
         return texts != null ? texts[id] : "";
-    }
-
-    // getText under the names other parts of the game call it by
-    static String getString(int id) {
-        return getText(id);
-    }
-
-    static String text(int id) {
-        return getText(id);
     }
 
     /** The language chosen when nothing is saved: the first, as the game has one text table. */
@@ -500,11 +462,6 @@ abstract class GameBase extends Canvas implements Runnable {
         System.gc();
     }
 
-    // collectGarbage under the names other parts of the game call it by
-    static void freeMemory() {
-        collectGarbage();
-    }
-
     /** Fails with the message when the condition does not hold. */
     static void assertTrue(boolean condition, String message) {
         if (!condition) {
@@ -530,22 +487,8 @@ abstract class GameBase extends Canvas implements Runnable {
         return value << GameConfig.fixedShift;
     }
 
-    // toFixed under the names other parts of the game call it by
-    static int scaleFactor(int value) {
-        return toFixed(value);
-    }
-
     static int fromFixed(int value) {
         return value >> GameConfig.fixedShift;
-    }
-
-    // fromFixed under the names other parts of the game call it by
-    static int fixedToInt(int value) {
-        return fromFixed(value);
-    }
-
-    static int toPixels(int value) {
-        return fromFixed(value);
     }
 
     static int fixedMul(int a, int b) {
@@ -563,15 +506,6 @@ abstract class GameBase extends Canvas implements Runnable {
 
     static int cos(int angle) {
         return SINES[angle + 256 & 1023];
-    }
-
-    // sin and cos under the names other parts of the game call them by
-    static int sinFixed(int angle) {
-        return sin(angle);
-    }
-
-    static int cosFixed(int angle) {
-        return cos(angle);
     }
 
     static int toAngle(int degrees) {
@@ -609,12 +543,4 @@ abstract class GameBase extends Canvas implements Runnable {
         return hi > lo ? lo + (RANDOM.nextInt() >>> 1) % (hi - lo) : lo;
     }
 
-    // random under the names other parts of the game call it by
-    static int randomRange(int lo, int hi) {
-        return random(lo, hi);
-    }
-
-    static int randomInt(int lo, int hi) {
-        return random(lo, hi);
-    }
 }

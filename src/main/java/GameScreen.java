@@ -986,7 +986,7 @@ public final class GameScreen extends GameBase {
      * offsetPairs to be filled for levelIndex and stageIndex before the call.
      */
     private static final void loadLevel() {
-        mapWidth = readUnsignedShort();
+        mapWidth = readShort();
         mapHeight = readByte() & 255;
         cacheCount = readByte() & 255;
         lockMask = readByte() & 255;
@@ -996,7 +996,7 @@ public final class GameScreen extends GameBase {
         skylineSprite = readByte() & 255;
         menuFrame = readByte() & 255;
         skylineBaseY = readSignedShort();
-        int pointCount = readUnsignedShort();
+        int pointCount = readShort();
         short[] points = null;
         // A zero count leaves points null, which the ramp step below treats like a table with too
         // few points.
@@ -1006,7 +1006,7 @@ public final class GameScreen extends GameBase {
             points = new short[pointCount << 1];
 
             for (int i = 0; i < pointCount << 1; ++i) {
-                points[i] = (short) readUnsignedShort();
+                points[i] = (short) readShort();
             }
         }
 
@@ -1051,7 +1051,7 @@ public final class GameScreen extends GameBase {
 
         for (int i = 0; i < mapWidth; ++i) {
             // packed entry: 5-bit signed turn, 5-bit signed slope, 6-bit flags
-            int packed = readUnsignedShort();
+            int packed = readShort();
             // Bits 11-15 hold a 5-bit two's-complement value; anything above 15 is negative, so 31
             // becomes -1 and 16 becomes -16.
             int turn = packed >> 11 & 31;
@@ -1075,7 +1075,7 @@ public final class GameScreen extends GameBase {
             // Each column stores three signed 16-bit values for each of two sides, read in the
             // order blockTables, floorTable, sideHeights, side 0 first.
             for (int side = 0; side < 2; ++side) {
-                int value = readUnsignedShort();
+                int value = readShort();
                 // Converts the unsigned read back to signed 16 bits, for example 65535 becomes -1
                 // and 32768 becomes -32768.
                 if (value > 32767) {
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameBase {
                 }
 
                 blockTables[side][i] = (short) value;
-                value = readUnsignedShort();
+                value = readShort();
                 if (value > 32767) {
                     value -= 65536;
                 }
@@ -1116,7 +1116,7 @@ public final class GameScreen extends GameBase {
         cellData = new short[cellCount];
 
         for (int i = 0; i < cellCount; ++i) {
-            cellData[i] = (short) readUnsignedShort();
+            cellData[i] = (short) readShort();
         }
 
         byteBufF = new byte[mapWidth];
@@ -1169,7 +1169,7 @@ public final class GameScreen extends GameBase {
             int extra;
             // An optional block of extra entries, four bytes each, follows when its count is
             // non-zero.
-            if ((extra = readUnsignedShort()) > 0) {
+            if ((extra = readShort()) > 0) {
                 skipBytes(extra * 4);
             }
 
@@ -1737,7 +1737,7 @@ public final class GameScreen extends GameBase {
 						shapeCommands[iMesh] = new short[shapeCommandCounts[iMesh]][];
 						int offset = iMesh << 2;
 						// Start from an empty box, inverted at the short extremes, so the first
-						// extendBounds call sets both corners.
+						// updateMinMax call sets both corners.
 						short[] bb = new short[]{32767, 32767, -32768, -32768};
 						boolean flatZ = true;
 						int packedColor = 0;
@@ -1761,8 +1761,8 @@ public final class GameScreen extends GameBase {
 								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
 								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
 								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
-								extendBounds(bb, shapeCommands[iMesh][j][1], shapeCommands[iMesh][j][2]);
-								extendBounds(bb, shapeCommands[iMesh][j][1] + shapeCommands[iMesh][j][3], shapeCommands[iMesh][j][2] + shapeCommands[iMesh][j][4]);
+								updateMinMax(bb, shapeCommands[iMesh][j][1], shapeCommands[iMesh][j][2]);
+								updateMinMax(bb, shapeCommands[iMesh][j][1] + shapeCommands[iMesh][j][3], shapeCommands[iMesh][j][2] + shapeCommands[iMesh][j][4]);
 								flatZ = false;
 							} else if (cmdType == 2) {
 								shapeCommands[iMesh][j] = new short[11];
@@ -1792,9 +1792,9 @@ public final class GameScreen extends GameBase {
 									}
 								} else {
 									flatZ = false;
-									extendBounds(bb, shapeCommands[iMesh][j][2], shapeCommands[iMesh][j][3]);
-									extendBounds(bb, shapeCommands[iMesh][j][5], shapeCommands[iMesh][j][6]);
-									extendBounds(bb, shapeCommands[iMesh][j][8], shapeCommands[iMesh][j][9]);
+									updateMinMax(bb, shapeCommands[iMesh][j][2], shapeCommands[iMesh][j][3]);
+									updateMinMax(bb, shapeCommands[iMesh][j][5], shapeCommands[iMesh][j][6]);
+									updateMinMax(bb, shapeCommands[iMesh][j][8], shapeCommands[iMesh][j][9]);
 								}
 							} else if (cmdType == 3) {
 								shapeCommands[iMesh][j] = new short[8];
@@ -2615,11 +2615,6 @@ public final class GameScreen extends GameBase {
             range[2] = (short) key;
             range[3] = (short) value;
         }
-    }
-
-    // updateMinMax under the names other parts of the game call it by
-    private static final void extendBounds(short[] range, int key, int value) {
-        updateMinMax(range, key, value);
     }
 
 
@@ -4236,9 +4231,9 @@ public final class GameScreen extends GameBase {
 		
 				
 		widgets[39].drawFrame(graphics, 1, 240, Config.topY);
-		widgets[39].frames.getRect(1, 2, outArgs, 0);
+		widgets[39].frames.getFrameRect(1, 2, outArgs, 0);
 		widgets[25].drawFrame(graphics, Config.spriteIds[carFrame + 1], 240 + outArgs[0], Config.topY + outArgs[1]);
-		widgets[39].frames.getRect(1, 0, outArgs, 0);
+		widgets[39].frames.getFrameRect(1, 0, outArgs, 0);
 		//draw lifeLeft
 		fonts[0].setPalette(1);
 		textBuffer.delete(0, textBuffer.length());
@@ -4247,9 +4242,9 @@ public final class GameScreen extends GameBase {
 		textBuffer.append(3 - bounceCount);		
 		
 		drawText(textBuffer.toString(), 0, 240 + outArgs[0], Config.topY + outArgs[1], 20);		
-		widgets[39].frames.getRect(1, 1, outArgs, 0);
+		widgets[39].frames.getFrameRect(1, 1, outArgs, 0);
 		fonts[0].setPalette(1);
-		drawText(getString(30), 0, 240 + outArgs[0], Config.topY + outArgs[1],20);
+		drawText(getText(30), 0, 240 + outArgs[0], Config.topY + outArgs[1],20);
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(swingScore);
 		textBuffer.append("/");
@@ -4262,7 +4257,7 @@ public final class GameScreen extends GameBase {
 			case RACE_CTRL:
 			case RACE_START:
 			case RACE_READY: {
-				widgets[39].frames.getRect(0, 0, outArgs, 0);
+				widgets[39].frames.getFrameRect(0, 0, outArgs, 0);
 				graphics.setColor(0xFFFFFF);
 				graphics.drawLine(50 + outArgs[2],
 						Config.bottomY + outArgs[1] - 50, 50 + outArgs[2] - offsetX,
@@ -4321,7 +4316,7 @@ public final class GameScreen extends GameBase {
 	                    {
 	                        commonLandingEffect.render();
 	                    }
-	                    widgets[25].frames.getRect(Config.spriteIds[carFrame + 3],offsetX < 0 ? 0 : 1, outArgs, 0);
+	                    widgets[25].frames.getFrameRect(Config.spriteIds[carFrame + 3],offsetX < 0 ? 0 : 1, outArgs, 0);
 	                    fonts[2].setPalette(2);
 	                    // The bonus label rises by the frame height scaled by slideTime, which
 	                    // grows with each frame while the effects run.
@@ -4341,16 +4336,16 @@ public final class GameScreen extends GameBase {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		widgets[39].drawFrame(graphics, 7, 0, 0);
 		
-		widgets[39].frames.getRect(7, 0, outArgs, 0);
+		widgets[39].frames.getFrameRect(7, 0, outArgs, 0);
 		fonts[2].setPalette(0);
-		drawText(getString(57), 2, outArgs[0], outArgs[1], 20);
+		drawText(getText(57), 2, outArgs[0], outArgs[1], 20);
 		
 		fonts[2].setPalette(2);
 		if (swingPhase == RACE_READY && (frameCount / 6) % 2 == 0 && startDelay > -1) {
 			int t2 = 0x87 + levelOffset;
 			int x2 = screenWidth >> 1;
 			int y2 = screenHeight >> 1;
-			drawText(getString(t2), 2, x2, y2, 3);
+			drawText(getText(t2), 2, x2, y2, 3);
 			
 		} else if (swingPhase == RACE_FALLING && carLandingEffect.isFinished() && commonLandingEffect.isFinished()
 				&& (frameCount / 6) % 2 == 0) {
@@ -4532,7 +4527,7 @@ public final class GameScreen extends GameBase {
 
             // find the landing zone the car hit
             while (pos < 4) {
-                widgets[39].frames.getRect(2, pos, k, 0);
+                widgets[39].frames.getFrameRect(2, pos, k, 0);
                 leftEdge = k[0] + 0;
                 rightEdge = 0 - k[0];
 
@@ -4595,8 +4590,8 @@ public final class GameScreen extends GameBase {
 	
 	private static void randomizeSwing() {
 		tiltCount = 0;		
-		speedA = randomInt(100, 130);
-		speedB = randomInt(80, 110);
+		speedA = random(100, 130);
+		speedB = random(80, 110);
 	}
 
 
@@ -5052,7 +5047,7 @@ public final class GameScreen extends GameBase {
             case 3:
                 useBackBuffer = true;
                 effects.start(11, 10, 1);
-                playSound(1, -1, 1, 100, 0);
+                sendCommand(1, -1, 1, 100, 0);
                 shakeX = 13;
                 shakeY = 13;
                 break;
@@ -5457,12 +5452,12 @@ public final class GameScreen extends GameBase {
         GameBase.graphics.setColor(16768256);
         GameBase.graphics.fillRect(0, 337, viewWidth, 23);
         fonts[2].setPalette(0);
-        drawText(GameBase.text(58), 2, 2, 2, 20);
+        drawText(GameBase.getText(58), 2, 2, 2, 20);
         sprites[25].drawFrame(GameBase.graphics, 6 + carIndex, 0, 337);
         fonts[0].setPalette(0);
         // This shows the attempts left, from 3 down to 1.
         drawText(new StringBuffer().append("x").append(3 - attempt).toString(), 0, 55, 340, 20);
-        drawText(GameBase.text(30), 0, 82, 340, 20);
+        drawText(GameBase.getText(30), 0, 82, 340, 20);
         drawText(new StringBuffer().append(totalDistance).append("/").append(GameData.targetDistances[stage]).toString(), 0, viewWidth - 2, 340, 24);
         switch (state) {
             case 1:
@@ -5471,7 +5466,7 @@ public final class GameScreen extends GameBase {
                         Thread.sleep(50L);
                     } catch (Exception e) {}
                     fonts[2].setPalette(2);
-                    drawText(GameBase.text(116 + textBase), 2, 165, 30, 17);
+                    drawText(GameBase.getText(116 + textBase), 2, 165, 30, 17);
                     int x = 10 + GameBase.fromFixed(GameBase.cos(GameData.minAngle) * 180);
                     int y = 10 + GameBase.fromFixed(GameBase.sin(GameData.minAngle) * 180);
                     sprites[26].drawFrame(GameBase.graphics, 12, x - cameraX, cameraY - y);
@@ -5488,7 +5483,7 @@ public final class GameScreen extends GameBase {
                         Thread.sleep(50L);
                     } catch (Exception e) {}
                     fonts[2].setPalette(2);
-                    drawText(GameBase.text(117 + textBase), 2, 165, 30, 17);
+                    drawText(GameBase.getText(117 + textBase), 2, 165, 30, 17);
                     // Power 20 to 50 maps onto a bar of 0 to 88 pixels. A power of 35 gives 15 *
                     // 88 / 30 = 44.
                     int barWidth = (gaugeValue - 20) * 88 / 30;
@@ -5640,12 +5635,6 @@ public final class GameScreen extends GameBase {
 		// compares against.
 		if (cmd == 0) currentSlot = slot;
 	}
-
-	// sendCommand under the names other parts of the game call it by
-	private static void playSound(int cmd, int slot, int p1, int p2, int p3) {
-		sendCommand(cmd, slot, p1, p2, p3);
-	}
-
 
 	private static void resetTrack() {
 		Effect.stop();
@@ -5925,15 +5914,15 @@ public final class GameScreen extends GameBase {
 	static final void loadCarData(int carIndex, Node node) {
 		try {
 			GameBase.seekEntry(carIndex);
-			int b0 = GameBase.readWord();
+			int b0 = GameBase.readShort();
 			node.topSpeed = GameBase.toFixed(b0);
-			GameBase.readWord(); // value not used
+			GameBase.readShort(); // value not used
 			node.handling = GameBase.toFixed(GameBase.readByte() & 0xFF);
-			int b2 = GameBase.readWord();
+			int b2 = GameBase.readShort();
 			// Fixed-point values stored as thousandths in the record, so the fixed value is
 			// divided by 1000.
 			node.lowGearFactor = GameBase.toFixed(b2) / 1000;
-			int b3 = GameBase.readWord();
+			int b3 = GameBase.readShort();
 			node.highGearFactor = GameBase.toFixed(b3) / 1000;
 			int b4 = readSignedShort();
 			node.highGearSpeed = convertSpeed(b4);
@@ -5970,11 +5959,11 @@ public final class GameScreen extends GameBase {
 			node.roughSpeed = convertSpeed(b19);
 			int b20 = readSignedShort();
 			node.cruiseSpeed = convertSpeed(b20);
-			int b21 = GameBase.readWord();
+			int b21 = GameBase.readShort();
 			node.chaseSpeed = convertSpeed(b21);
-			int b22 = GameBase.readWord();
+			int b22 = GameBase.readShort();
 			node.warningSpeed = convertSpeed(b22);
-			int b23 = GameBase.readWord();
+			int b23 = GameBase.readShort();
 			node.tractionSpeed = convertSpeed(b23);
 			GameBase.readShort(); // value not used
 			// Counts are unsigned bytes; index 0 is a zero entry so gear n reads entry n.
@@ -5982,7 +5971,7 @@ public final class GameScreen extends GameBase {
 			node.gearSpeeds = new int[n + 1];
 			node.gearSpeeds[0] = 0;
 			for (int i = 0; i < n; i++) {
-				int g = GameBase.readWord();
+				int g = GameBase.readShort();
 				node.gearSpeeds[i + 1] = convertSpeed(g);
 			}
 			int m = (GameBase.readByte() & 0xFF);
@@ -6439,7 +6428,7 @@ public final class GameScreen extends GameBase {
             // again.
             dirtyFlags = -1;
         }
-        // Scratch output for getFrameBounds: the frame's x and y offsets are in [0] and [1], and
+        // Scratch output for getFrameRect: the frame's x and y offsets are in [0] and [1], and
         // [2] holds the width that value text is shifted right by.
         int position[] = new int[4];
         fonts[2].setPalette(0);
@@ -6454,10 +6443,10 @@ public final class GameScreen extends GameBase {
                     {
                         if ((dirtyFlags & 0x8000) != 0)
                         {
-                            widgets[23].frames.getFrameBounds(21, 0, position, 0);
+                            widgets[23].frames.getFrameRect(21, 0, position, 0);
                             widgets[23].draw(graphics, 21, Layout.halfLayoutB, 50);
                             drawText(getText(45), 2, Layout.halfLayoutB + position[0], 50 + position[1], 17);
-                            widgets[23].frames.getFrameBounds(21, 1, position, 0);
+                            widgets[23].frames.getFrameRect(21, 1, position, 0);
                             drawText(getText(124 + levelOffset), 2, Layout.halfLayoutB + position[0], 50 + position[1], 20);
                         }
                         // cellValues holds three ints per chapter: start distance, goal
@@ -6491,7 +6480,7 @@ public final class GameScreen extends GameBase {
                     }
                     else
                     {
-                        widgets[23].frames.getFrameBounds(23, 0, position, 0);
+                        widgets[23].frames.getFrameRect(23, 0, position, 0);
                         widgets[23].draw(graphics, 23, Layout.halfLayoutC, 120);
                         int turn = cellValues[levelIndex][stageIndex][chapter * 3 + 2];
                         textBuffer.delete(0, textBuffer.length());
@@ -6507,7 +6496,7 @@ public final class GameScreen extends GameBase {
                 {
                     if (gameMode == 7)
                     {
-                        widgets[23].frames.getFrameBounds(20, 0, position, 0);
+                        widgets[23].frames.getFrameRect(20, 0, position, 0);
                         widgets[23].draw(graphics, 20, Layout.halfLayoutE, 50);
                         drawText(getText(49), 2, Layout.halfLayoutE + position[0], 50 + position[1], 17);
                         textBuffer.delete(0, textBuffer.length());
@@ -6516,7 +6505,7 @@ public final class GameScreen extends GameBase {
                         // throw ArithmeticException.
                         textBuffer.append((Config.totalTime - Node.raceTime) * 100 / Config.totalTime);
                         textBuffer.append(getText(35));
-                        widgets[23].frames.getFrameBounds(20, 1, position, 0);
+                        widgets[23].frames.getFrameRect(20, 1, position, 0);
                         drawText(getText(125 + levelOffset), 2, Layout.halfLayoutE + position[0], 50 + position[1], 20);
                         drawText(textBuffer.toString(), 2, Layout.halfLayoutE + position[0] + position[2], 50 + position[1], 24);
                     }
@@ -6526,17 +6515,17 @@ public final class GameScreen extends GameBase {
                         {
                             if ((dirtyFlags & 0x8000) != 0)
                             {
-                                widgets[23].frames.getFrameBounds(19, 0, position, 0);
+                                widgets[23].frames.getFrameRect(19, 0, position, 0);
                                 widgets[23].draw(graphics, 19, Layout.halfLayoutH, 50);
                                 drawText(getText(52), 2, Layout.halfLayoutH + position[0], 50 + position[1], 17);
                             }
                             textBuffer.delete(0, textBuffer.length());
                             // timeLeft is fixed point, and in mode 14 it is shown with the same
                             // shift.
-                            textBuffer.append(fixedToInt(timeLeft));
+                            textBuffer.append(fromFixed(timeLeft));
                             textBuffer.append(" ");
                             textBuffer.append(getText(34));
-                            widgets[23].frames.getFrameBounds(19, 1, position, 0);
+                            widgets[23].frames.getFrameRect(19, 1, position, 0);
                             drawText(getText(40), 2, Layout.halfLayoutH + position[0], 50 + position[1], 20);
                             drawText(textBuffer.toString(), 2, Layout.halfLayoutH + position[0] + position[2], 50 + position[1], 24);
                             if (bonusShown)
@@ -6545,7 +6534,7 @@ public final class GameScreen extends GameBase {
                                 textBuffer.append("+");
                                 textBuffer.append(bonusValue);
                                 textBuffer.append(getText(34));
-                                widgets[23].frames.getFrameBounds(26, 0, position, 0);
+                                widgets[23].frames.getFrameRect(26, 0, position, 0);
                                 // The "+bonus" popup is drawn at a fixed screen spot (180,95) and
                                 // not beside the panel.
                                 widgets[23].draw(graphics, 26, 180, 95);
@@ -6671,11 +6660,11 @@ public final class GameScreen extends GameBase {
                 {
                     if ((dirtyFlags & 0x8000) != 0)
                     {
-                        widgets[23].frames.getFrameBounds(22, 0, position, 0);
+                        widgets[23].frames.getFrameRect(22, 0, position, 0);
                         widgets[23].draw(graphics, 22, Layout.halfLayoutD, 50);
                         drawText(getText(46), 2, Layout.halfLayoutD + position[0], 50 + position[1], 17);
                     }
-                    widgets[23].frames.getFrameBounds(22, 1, position, 0);
+                    widgets[23].frames.getFrameRect(22, 1, position, 0);
                     if ((dirtyFlags & 0x8000) != 0)
                     {
                         drawText(getText(131 + levelOffset), 2, Layout.halfLayoutD + position[0], 50 + position[1], 20);
@@ -6783,7 +6772,7 @@ public final class GameScreen extends GameBase {
                 widgets[32].draw(graphics, 1, 38, playerY);
                 if ((dirtyFlags & 0x8000) != 0)
                 {
-                    widgets[23].frames.getFrameBounds(labelFrame, 0, position, 0);
+                    widgets[23].frames.getFrameRect(labelFrame, 0, position, 0);
                     widgets[23].draw(graphics, labelFrame, Layout.halfLayoutA, 65);
                     drawText(getText(labelText), 2, Layout.halfLayoutA + position[0], 65 + position[1], 17);
                 }
@@ -6953,11 +6942,11 @@ public final class GameScreen extends GameBase {
                     {
                         // 36/10 turns m/s into km/h, and 2237/1000 turns m/s into mph, both before
                         // the fixed-point shift.
-                        speedDisplay = fixedToInt(speed * 36 / 10);
+                        speedDisplay = fromFixed(speed * 36 / 10);
                     }
                     else
                     {
-                        speedDisplay = fixedToInt(speed * 2237 / 1000);
+                        speedDisplay = fromFixed(speed * 2237 / 1000);
                     }
                 }
                 if (frameStep != 0)
@@ -7045,9 +7034,9 @@ public final class GameScreen extends GameBase {
         {
             // The arrow is a 17px needle from (580,340). Four offset lines give it a 2px
             // thickness.
-            int tipX = fixedToInt(cosFixed(arrowTarget) * 17);
+            int tipX = fromFixed(cos(arrowTarget) * 17);
             tipX += 580;
-            int tipY = fixedToInt(sinFixed(arrowTarget) * 17);
+            int tipY = fromFixed(sin(arrowTarget) * 17);
             tipY += 340;
             graphics.setColor(0xff0000);
             graphics.drawLine(580, 340, tipX, tipY);
@@ -7237,8 +7226,8 @@ public final class GameScreen extends GameBase {
     private static void drawSelection() {
         int[] temp = new int[4];
         if (finishing) {
-            textWidth(GameBase.text(messageTextId), 0);
-            textHeight(GameBase.text(messageTextId), 0);
+            textWidth(GameBase.getText(messageTextId), 0);
+            textHeight(GameBase.getText(messageTextId), 0);
             // State 60, or mode 19 before any turn, or mode 20 in phase 6, uses the centered
             // button form instead of the side panel.
             if (screenId == 60 || gameMode == 19 && swingPhase == RACE_CTRL || gameMode == 20 && state == 6) {
@@ -7256,15 +7245,15 @@ public final class GameScreen extends GameBase {
                     selectedOption = true;
                 }
 
-                widgets[48].layout.getBox(9, 0, temp, 0);
+                widgets[48].layout.getFrameRect(9, 0, temp, 0);
                 fonts[0].setPalette(1);
-                drawTextScaled(GameBase.text(messageTextId), 0, left + temp[0] + (temp[2] >> 1), 100 + temp[1] + (temp[3] >> 1), temp[2], -1, 3, true);
+                drawTextScaled(GameBase.getText(messageTextId), 0, left + temp[0] + (temp[2] >> 1), 100 + temp[1] + (temp[3] >> 1), temp[2], -1, 3, true);
             } else {
 
 
                 int panelX = Layout.clipPanelX;
 
-                messagePanel.layout.getBox(4, 0, temp, 0);
+                messagePanel.layout.getFrameRect(4, 0, temp, 0);
                 int width = temp[2];
                 short[] wrapData = fonts[0].sprite.wrapText(getText(messageTextId), width);
                 // The panel height is one line (line height plus ascent) times the wrapped line
@@ -7275,7 +7264,7 @@ public final class GameScreen extends GameBase {
                 int totalHeight = boxHeight + 10;
 
 
-                messagePanel.layout.getBox(4, 1, temp, 0);
+                messagePanel.layout.getFrameRect(4, 1, temp, 0);
                 graphics.setColor(16768256);
                 // The fill is drawn before the panel sprite, so the sprite frame lies on top of
                 // the colored box.
@@ -7287,7 +7276,7 @@ public final class GameScreen extends GameBase {
                 messagePanel.draw(graphics, 0 + dropCount, panelX, 100);
                 messagePanel.draw(graphics, 4, panelX, 100);
                 fonts[0].setPalette(1);
-                drawTextScaled(text(messageTextId), 0, panelX + temp[0] + (temp[2] >> 1), 100 + temp[1], width, -1, 3, true);
+                drawTextScaled(getText(messageTextId), 0, panelX + temp[0] + (temp[2] >> 1), 100 + temp[1], width, -1, 3, true);
             }
         }
     }
@@ -7412,7 +7401,7 @@ public final class GameScreen extends GameBase {
         int[] box = new int[4];
         int spare = 0;
         widgets[23].draw(graphics, 17, 210, 70);
-        widgets[23].layout.getBox(17, 0, box, 0);
+        widgets[23].layout.getFrameRect(17, 0, box, 0);
         int panelFrame;
         if (stageWon) {
             panelFrame = 32;
@@ -7421,7 +7410,7 @@ public final class GameScreen extends GameBase {
         }
 
         altPanel.draw(graphics, panelFrame, 210 + box[0], 70 + box[1]);
-        widgets[23].layout.getBox(17, 1, box, 0);
+        widgets[23].layout.getFrameRect(17, 1, box, 0);
         // The shared buffer is emptied before reuse, because it keeps its text across frames.
         if (textBuffer.length() > 0) {
             textBuffer.delete(0, textBuffer.length());
@@ -7434,12 +7423,12 @@ public final class GameScreen extends GameBase {
                 textBuffer.append(" ");
             }
 
-            textBuffer.append(text(hintIcon));
+            textBuffer.append(getText(hintIcon));
         }
 
         fonts[2].setPalette(0);
         if (hintId >= 0) {
-            drawText(text(hintId), 2, 210 + box[0], 70 + box[1], 20);
+            drawText(getText(hintId), 2, 210 + box[0], 70 + box[1], 20);
         }
 
         // Modes 3 and 5 show two formatted values, resultValue and the current racer's choice
@@ -7452,8 +7441,8 @@ public final class GameScreen extends GameBase {
             }
         } else {
             drawText(formatTime(resultValue), 2, 210 + box[0] + box[2], 70 + box[1], 24);
-            widgets[23].layout.getBox(17, 2, box, 0);
-            drawText(text(129 + levelOffset), 2, 210 + box[0], 70 + box[1], 20);
+            widgets[23].layout.getFrameRect(17, 2, box, 0);
+            drawText(getText(129 + levelOffset), 2, 210 + box[0], 70 + box[1], 20);
             drawText(formatTime(choiceTable[racers[0].checkpoint]), 2, 210 + box[0] + box[2], 70 + box[1], 24);
         }
 
@@ -7471,7 +7460,7 @@ public final class GameScreen extends GameBase {
             DY = GameConfig.screenHeight;
             x2 = 0;
             y2 = 0;
-            widgets[23].layout.getBox(17, 5, box, 0);
+            widgets[23].layout.getFrameRect(17, 5, box, 0);
             fonts[2].setPalette(nextCourseChosen ? 0 : 2);
             // Each button is placed 67 pixels left of its layout box. Its touch zone is 135 by 22
             // and starts 5 pixels above the text.
@@ -7482,18 +7471,18 @@ public final class GameScreen extends GameBase {
             // In menu type 4 with no lock, only a single button is shown, with a different label,
             // and nextCourseChosen is forced to false.
             if (menuType == 4 && lockState == 0) {
-                label = GameBase.text(103);
+                label = GameBase.getText(103);
             } else {
-                label = GameBase.text(18);
+                label = GameBase.getText(18);
             }
 
             showMessageEx(label, x1, y1, 210 + box[0], 70 + box[1] - 3, 17, 2, nextCourseChosen ? 0 : 2, !nextCourseChosen, !nextCourseChosen);
             if (menuType != 4 && lockState == 0) {
-                widgets[23].layout.getBox(17, 4, box, 0);
+                widgets[23].layout.getFrameRect(17, 4, box, 0);
                 fonts[2].setPalette(nextCourseChosen ? 2 : 0);
                 DX = 210 + box[0] - 67;
                 DY = 70 + box[1];
-                showMessageEx(text(17), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, nextCourseChosen ? 2 : 0, nextCourseChosen, nextCourseChosen);
+                showMessageEx(getText(17), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, nextCourseChosen ? 2 : 0, nextCourseChosen, nextCourseChosen);
             }
 
             // Zones are rebuilt every frame so that they follow the current button positions. The
@@ -7519,12 +7508,12 @@ public final class GameScreen extends GameBase {
             fonts[2].setPalette(retryChosen ? 0 : 2);
             int buttonX = 210 + box[0] - 67;
             int buttonY = 70 + box[1];
-            showMessageEx(text(18), buttonX, buttonY, 210 + box[0], 70 + box[1] - 3, 17, 2, retryChosen ? 0 : 2, !retryChosen, !retryChosen);
+            showMessageEx(getText(18), buttonX, buttonY, 210 + box[0], 70 + box[1] - 3, 17, 2, retryChosen ? 0 : 2, !retryChosen, !retryChosen);
             widgets[23].sprite.getFrameRect(17, 4, box, 0);
             fonts[2].setPalette(retryChosen ? 2 : 0);
             DX = 210 + box[0] - 67;
             DY = 70 + box[1];
-            showMessageEx(text(16), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, retryChosen ? 2 : 0, retryChosen, retryChosen);
+            showMessageEx(getText(16), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, retryChosen ? 2 : 0, retryChosen, retryChosen);
             commandBar.clearRegions();
             commandBar.addRegion(DX, DY - 5, 135, 22);
             commandBar.addRegion(buttonX, buttonY - 5, 135, 22);
@@ -7541,11 +7530,11 @@ public final class GameScreen extends GameBase {
         if (randomLoss) {
             // The first confirm press plays clip 42 and waits. A second press, or the end of the
             // clip, clears randomLoss and requests a fresh setup.
-            if (!waiting && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18))) {
+            if (!waiting && (GameBase.isKeyDown(5) || GameBase.isKeyDown(18))) {
                 playClip(42, true);
                 waiting = !waiting;
                 GameBase.resetInput();
-            } else if (waiting && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18) || !finishing)) {
+            } else if (waiting && (GameBase.isKeyDown(5) || GameBase.isKeyDown(18) || !finishing)) {
                 resetMenu();
                 waiting = !waiting;
                 randomLoss = false;
@@ -7554,7 +7543,7 @@ public final class GameScreen extends GameBase {
             }
         }
 
-        if (!randomLoss && (GameBase.isKeyHeld(5) || GameBase.isKeyHeld(18))) {
+        if (!randomLoss && (GameBase.isKeyDown(5) || GameBase.isKeyDown(18))) {
             needsRedraw = true;
         }
 
@@ -7661,8 +7650,8 @@ public final class GameScreen extends GameBase {
                 }
             }
 
-            int x2 = px + toPixels(4 * cosFixed(heading));
-            int y2 = py - toPixels(4 * sinFixed(heading));
+            int x2 = px + fromFixed(4 * cos(heading));
+            int y2 = py - fromFixed(4 * sin(heading));
             // This is a squared-distance test: 399 is just under 20 squared, so segments that
             // reach radius 20 are not drawn.
             if (Math.abs(x2 - GameConfig.screenWidth / 2) * Math.abs(x2 - GameConfig.screenWidth / 2)
@@ -7790,7 +7779,7 @@ public final class GameScreen extends GameBase {
         // full tile of rise is added when the player is not on the starting tile.
         int lift = fromFixed(player.trackFraction * sin(angleStarts[player.trackPosition] - angleStep));
         if (player.trackPosition != cameraTileX) {
-            lift += toPixels(sinFixed(pitch) << 10);
+            lift += fromFixed(sin(pitch) << 10);
         }
 
         if (gameMode == 1 && !player.isAirborne()) {
@@ -7818,10 +7807,10 @@ public final class GameScreen extends GameBase {
             // Widths are stored as half-widths, so the full span is doubled.
             int startWidth = width << 1;
             layerSlotCounts[segment] = 0;
-            int dirX = -sinFixed(angle);
+            int dirX = -sin(angle);
             segmentAngles[segment] = angle;
-            cosPitch = cosFixed(pitch);
-            int sinPitch = sinFixed(pitch);
+            cosPitch = cos(pitch);
+            int sinPitch = sin(pitch);
             segmentTiles[segment] = tile;
             curveTable[segment] = posX;
             waveTable[segment] = posZ;
@@ -7853,13 +7842,13 @@ public final class GameScreen extends GameBase {
                     startZ = 200;
                 }
 
-                int scale = scaleFactor(currentLevel) / startZ;
-                int screenY = baseY - toPixels(startY * scale);
+                int scale = toFixed(currentLevel) / startZ;
+                int screenY = baseY - fromFixed(startY * scale);
                 int screenX = Layout.halfWidth + fromFixed(startX * scale);
                 int spriteWidth;
                 // Projected widths are clamped to [22, 2400]. Clamping keeps the strip centered,
                 // and the wide case is also offset by the camera scroll.
-                if ((spriteWidth = toPixels(startWidth * scale)) < 22) {
+                if ((spriteWidth = fromFixed(startWidth * scale)) < 22) {
                     screenX += spriteWidth - 22 >> 1;
                     spriteWidth = 22;
                 } else if (spriteWidth > 2400) {
@@ -7881,12 +7870,12 @@ public final class GameScreen extends GameBase {
                     depth = 1;
                 }
 
-                segmentDepthScale[segment] = Math.abs(scaleFactor(currentLevel) / depth);
+                segmentDepthScale[segment] = Math.abs(toFixed(currentLevel) / depth);
                 if (depth < 100) {
                     depth = 100;
                 }
 
-                int depthScale = scaleFactor(currentLevel) / depth;
+                int depthScale = toFixed(currentLevel) / depth;
                 segmentScale[segment] = depthScale;
             }
 
@@ -7900,10 +7889,10 @@ public final class GameScreen extends GameBase {
         drawWidth[segment] = 0;
         segmentScale[segment] = 0;
         if (endZ >= 100 && cosPitch > 0) {
-            int scale = scaleFactor(currentLevel) / endZ;
-            int screenY = baseY - toPixels(endY * scale);
+            int scale = toFixed(currentLevel) / endZ;
+            int screenY = baseY - fromFixed(endY * scale);
             int screenX = Layout.halfWidth + fromFixed(endX * scale);
-            int spriteWidth = toPixels(nextWidth * scale << 1);
+            int spriteWidth = fromFixed(nextWidth * scale << 1);
             curveTable[segment] = posX;
             waveTable[segment] = posZ;
             bonusTable[segment] = posY;
@@ -8249,12 +8238,12 @@ public final class GameScreen extends GameBase {
             } else if (player.speed > player.topSpeed * 60 / 100
                     && player.speed < player.topSpeed * 80 / 100) {
                 // between 60% and 80% of maximum speed
-                kickScreen(GameBase.randomRange(0, 1),
-                        GameBase.randomRange(0, 1));
+                kickScreen(GameBase.random(0, 1),
+                        GameBase.random(0, 1));
             } else if (player.speed > player.topSpeed * 80 / 100) {
                 // above 80% of maximum speed
-                kickScreen(GameBase.randomRange(-1, 1),
-                        GameBase.randomRange(-1, 1));
+                kickScreen(GameBase.random(-1, 1),
+                        GameBase.random(-1, 1));
             }
         }
     }
@@ -8586,8 +8575,8 @@ public final class GameScreen extends GameBase {
                 if (actionState == 1) {
                     openResource("/8");
                     splashImage = loadImage(12);
-                    closePack();
-                    freeMemory();
+                    closeResource();
+                    collectGarbage();
                     setState(2);
                     actionState = 3;
                 }
@@ -8597,7 +8586,7 @@ public final class GameScreen extends GameBase {
             case 2:
                 if (needsInit) {
                     graphics.setColor(16777215);
-                    fillArea(0, 0, screenWidth, screenHeight);
+                    fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(splashImage, screenWidth - splashImage.getWidth() >> 1, screenHeight - splashImage.getHeight() >> 1, 0);
                     needsInit = false;
                 }
@@ -8800,14 +8789,14 @@ public final class GameScreen extends GameBase {
                 if (loadResources()) {
                     if (menuIndex == 9) {
                         splashImage = null;
-                        openPack("/8");
+                        openResource("/8");
                         splashImage = loadImage(13);
                         closeResource();
                     }
 
                     if (menuIndex != 9 && menuIndex != 14 && soundOn) {
                         System.out.println("1111111111111111111111111111111111111111111111 ");
-                        playSound(0, 4, 0, 100, 0);
+                        sendCommand(0, 4, 0, 100, 0);
                     }
 
                     // Every target except menu 10 sets confirmFlag before the saved next state is
@@ -8902,12 +8891,12 @@ public final class GameScreen extends GameBase {
                 widgets[23].anim.getFrameRect(16, 0, rect, 0);
                 fonts[1].setPalette(1);
                 drawText(getText(3), 1, 235 + rect[0], 105 + rect[1], 20);
-                drawSoftKeys(null, text(STR_BACK));
+                drawSoftKeys(null, getText(STR_BACK));
                 drawOptionList(Table.soundPromptItems, selectedRows[0]);
                 updateHudPanels();
                 // Choosing item 1 turns soundOn on and any other item turns it off. Volume errors
                 // are ignored so the menu still advances.
-                if (navigateSlot(0, Table.soundPromptItems.length, true, true)) {
+                if (processSelectionInput(0, Table.soundPromptItems.length, true, true)) {
                     soundOn = selectedRows[0] == 1;
 
                     try {
@@ -9030,7 +9019,7 @@ public final class GameScreen extends GameBase {
                 updateHudPanels();
                 // Confirm is allowed on every row except the first.
                 confirmFlag = selectedRows[menuDepth] != 0;
-                if (navigateSlot(menuDepth, Table.optionLabels.length, true, true)) {
+                if (processSelectionInput(menuDepth, Table.optionLabels.length, true, true)) {
                     if (selectedRows[menuDepth] == 0) {
                         toggleOptions(0, false);
                     } else if (selectedRows[menuDepth] == 1) {
@@ -9083,7 +9072,7 @@ public final class GameScreen extends GameBase {
                 drawBackgroundImage();
                 drawSoftKeys(getText(STR_START), null);
                 drawCenteredButtons(counterX, counterY, textWidth(textBuffer.toString(), 0), true);
-                navigateSlot(menuDepth, 9, false, true);
+                processSelectionInput(menuDepth, 9, false, true);
                 if (isKeyPressed(3) || isKeyPressed(4)) {
                     dirty = true;
                 }
@@ -9139,7 +9128,7 @@ public final class GameScreen extends GameBase {
                 drawProgressBar(10, 287, 400, initStep, 40);
                 if (gameMode == 20) {
                     if (loadNextStep()) {
-                        resetState2();
+                        resetRaceState();
                     }
                     break;
                 } else if (gameMode == 19) {
@@ -9168,7 +9157,7 @@ public final class GameScreen extends GameBase {
                             loaded = false;
                             break;
                         case 2:
-                            openPack("/6");
+                            openResource("/6");
                             Effect.loadData("/6", Config.levelThemes[levelIndex]);
                             Effect.loadData("/6", 5);
                             Effect.loadData("/6", 11);
@@ -9222,7 +9211,7 @@ public final class GameScreen extends GameBase {
             case 23:
                 if (actionState == 0) {
                     initStep = 0;
-                    openPack("/7");
+                    openResource("/7");
                     setLayer(50, true);
                     closeResource();
                     setPortrait(rngSeed = random(0, 4));
@@ -9368,7 +9357,7 @@ public final class GameScreen extends GameBase {
                 drawSoftKeys(getText(15), getText(14));
                 updateHudPanels();
                 confirmFlag = selectedRows[0] == 3;
-                navigateSlot(0, Table.menuLabels.length, true, true);
+                processSelectionInput(0, Table.menuLabels.length, true, true);
                 if (isMessageDone()) {
                     switch (selectedRows[0]) {
                         case 0:
@@ -9484,7 +9473,7 @@ public final class GameScreen extends GameBase {
                 textBuffer.append(pageCount);
                 drawText(textBuffer.toString(), 0, counterX, counterY, 3);
                 drawCenteredButtons(counterX, counterY - 6, textWidth(textBuffer.toString(), 0), true);
-                navigateSlot(0, pageCount, false, true);
+                processSelectionInput(0, pageCount, false, true);
                 if (isKeyPressed(19)) {
                     selectedRows[0] = 0;
                     restorePreviousState();
@@ -9533,7 +9522,7 @@ public final class GameScreen extends GameBase {
 
                 fonts[2].setPalette(0);
                 drawText("TO BE CONTINUE...", 2, GameConfig.screenWidth >> 1, 33, 17);
-                navigateSlot(0, 1, false, true);
+                processSelectionInput(0, 1, false, true);
                 if (isKeyPressed(19)) {
                     popNode();
                 }
@@ -9577,7 +9566,7 @@ public final class GameScreen extends GameBase {
                 // lastWaiting is set by cases 24 and 62 so that the level theme starts on the
                 // first race frame after entering or returning.
                 if (lastWaiting) {
-                    playSound(0, Config.levelThemes[levelIndex], 0, 100, 0);
+                    sendCommand(0, Config.levelThemes[levelIndex], 0, 100, 0);
                     lastWaiting = false;
                 }
 
@@ -9752,7 +9741,7 @@ public final class GameScreen extends GameBase {
                     }
 
                     graphics.setColor(16777215);
-                    fillArea(slideX + 108, 60 - slideY + 100 + 4, 124, 16);
+                    fillRect(slideX + 108, 60 - slideY + 100 + 4, 124, 16);
                 }
 
                 decayTimers(frameStep);
@@ -10102,12 +10091,6 @@ public final class GameScreen extends GameBase {
 		comboCount = 0;
 		comboLabel = null;
 	}
-
-	// resetRaceState under the names other parts of the game call it by
-	private static void resetState2() {
-		resetRaceState();
-	}
-
 
 	private static void cacheSpriteDefault(int i1, int i2, int i3) {
 		buildSpriteCache(i1, i2, i3, null, false);
@@ -10630,7 +10613,7 @@ public final class GameScreen extends GameBase {
 	private static void initRandomSlots() {
 		for (int i = 0; i < 5; i++) {
 			markerPoints[i][0] = GameBase.random(0, GameConfig.screenWidth);
-			markerPoints[i][1] = GameBase.randomRange(0, 50);
+			markerPoints[i][1] = GameBase.random(0, 50);
 		}
 	}
 
@@ -10845,7 +10828,7 @@ public final class GameScreen extends GameBase {
             dialog.setAnimation(0, 1);
 
             try {
-               playSound(0, 5, 1, 100, 0);
+               sendCommand(0, 5, 1, 100, 0);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -10949,7 +10932,7 @@ public final class GameScreen extends GameBase {
       }
 
       // Keep the scroll offset within (-labelWidth, 0].
-      if ((bandScrollX = fixedToInt(fixedMul(angle << 1, labelPad))) > 0) {
+      if ((bandScrollX = fromFixed(fixedMul(angle << 1, labelPad))) > 0) {
          while(bandScrollX > 0) {
             bandScrollX -= labelWidth;
          }
@@ -11115,7 +11098,7 @@ public final class GameScreen extends GameBase {
                stageWon = comboPoints >= behaviorData[levelIndex][stageIndex][1];
                break;
             case 10:
-               resultValue = fixedToInt(timeLeft);
+               resultValue = fromFixed(timeLeft);
                hintId = 27;
                hintIcon = 34;
                stageWon = timeLeft > 0;
@@ -11145,7 +11128,7 @@ public final class GameScreen extends GameBase {
             stageWon = stageWon && roundOver;
             // A won race may fail at random once; it never fails twice in a row.
             if (gameMode == 0 && stageWon && !retryBlocked) {
-               randomLoss = randomRange(0, 100) < 10;
+               randomLoss = random(0, 100) < 10;
                stageWon = stageWon && !randomLoss;
                retryBlocked = randomLoss;
             } else {
@@ -11405,7 +11388,7 @@ public final class GameScreen extends GameBase {
       switch(initStep) {
       case 0:
          saveGame();
-         randomRange(Config.levelValues[iconIndex], 0);
+         random(Config.levelValues[iconIndex], 0);
          break;
       case 1:
          if (backgroundImage == null) {
@@ -11413,7 +11396,7 @@ public final class GameScreen extends GameBase {
             backBuffer3 = (backgroundImage = Image.createImage(screenWidth, screenHeight)).getGraphics();
          }
 
-         openPack("/5");
+         openResource("/5");
          break;
       case 2:
          if (fonts[0] == null) {
@@ -11834,11 +11817,6 @@ public final class GameScreen extends GameBase {
         return false;
     }
 
-    // processSelectionInput under the names other parts of the game call it by
-    private static boolean navigateSlot(int indexStateKeys, int basePegs, boolean alignRight, boolean restricted) {
-        return processSelectionInput(indexStateKeys, basePegs, alignRight, restricted);
-    }
-
 
     /**
      * Starts a dialog with a random text picked from the given dialog set.
@@ -11848,7 +11826,7 @@ public final class GameScreen extends GameBase {
         // Entries come in pairs and only the even slot holds a text id, so the random pick covers
         // half the length and is then doubled. A set of 6 entries yields pair 0..2 and ids at 0, 2
         // or 4.
-        int index = randomInt(0, DialogData.dialogSets[suggestedIdx].length / 2);
+        int index = random(0, DialogData.dialogSets[suggestedIdx].length / 2);
         currentDialogTextId = DialogData.dialogSets[suggestedIdx][index << 1];
         newDialogFaceID = 0;
         currentDialogPage = 0;
@@ -12633,9 +12611,9 @@ public final class GameScreen extends GameBase {
 					setClip(0, 0, screenWidth, screenHeight);
 					widgets[50].draw(graphics, 4, 0, 0);
 				widgets[49].draw(graphics, 51, 0, 0);
-					widgets[49].layout.getRect(51, 0, buffer, 0);
+					widgets[49].layout.getFrameRect(51, 0, buffer, 0);
 				fonts[2].setPalette(3);
-					drawText(getString(171), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
+					drawText(getText(171), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
 					final int status = Table.courseTable[difficulty][rowStep][4];
 					final int gallType = Table.courseTable[difficulty][rowStep][0];
 					// A non-negative status selects a behaviorData entry, whose column 0 gives the
@@ -12644,11 +12622,11 @@ public final class GameScreen extends GameBase {
 					final int type = status >= 0 ? behaviorData[gallType][status][0] : -status - 1;
 
 					if (gallType >= 0) {
-					widgets[23].layout.getRect(13, 0, buffer, 0);
+					widgets[23].layout.getFrameRect(13, 0, buffer, 0);
 						graphics.drawImage(buttonImages[gallType], 120 + buffer[0], 46 + buffer[1], 0);
-					widgets[23].layout.getRect(13, 1, buffer, 0);
+					widgets[23].layout.getFrameRect(13, 1, buffer, 0);
 					fonts[2].setPalette(3);
-						drawText(getString(gallType + 257), 2, 120 + buffer[0], 46 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+						drawText(getText(gallType + 257), 2, 120 + buffer[0], 46 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 						widgets[49].draw(graphics, gallType + 44, 120 + buffer[0] + buffer[2], 46 + buffer[1] + buffer[3]);
 					}
 				widgets[23].draw(graphics, 13, 120, 46);
@@ -12659,17 +12637,17 @@ public final class GameScreen extends GameBase {
 					// The rows in arr are filled top-down. The first row left null marks where the
 					// best-result row goes in the drawing loop.
 					if (type == 20) {
-						buffer1.append(getString(179));
-						buffer1.append(getString(202));
+						buffer1.append(getText(179));
+						buffer1.append(getText(202));
 						arr[0][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
-					buffer1.append(getString(181 + Config.requiredPlace[difficulty]));
+					buffer1.append(getText(181 + Config.requiredPlace[difficulty]));
 						arr[0][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 
 						buffer1.append("\\");
 						buffer1.append(1);
-						buffer1.append(getString(354));
+						buffer1.append(getText(354));
 						arr[1][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 					} else if (type == 19) {
@@ -12677,7 +12655,7 @@ public final class GameScreen extends GameBase {
 						buffer1.append(getText(202));
 						arr[0][0] = buffer1.toString();
 					buffer1.delete(0, buffer1.length());
-					buffer1.append(getString(181 + behaviorData[gallType][status][6]));
+					buffer1.append(getText(181 + behaviorData[gallType][status][6]));
 						arr[0][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 						buffer1.append("\\");
@@ -12699,14 +12677,14 @@ public final class GameScreen extends GameBase {
 						arr[1][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 					} else {
-						buffer1.append(getString(178));
+						buffer1.append(getText(178));
 						buffer1.append(getText(202));
 						arr[0][0] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 
 						buffer1.append(behaviorData[gallType][status][7] * behaviorData[gallType][status][10]);
 						buffer1.append(" ");
-						buffer1.append(getString(203));
+						buffer1.append(getText(203));
 						arr[0][1] = buffer1.toString();
 						buffer1.delete(0, buffer1.length());
 
@@ -12730,7 +12708,7 @@ public final class GameScreen extends GameBase {
 					int line = 0;
 					for (int h = 0; h < arr.length; h++) {
 						if (arr[h][0] != null) {
-							widgets[23].layout.getRect(13, 4 + line++, oft, 0);
+							widgets[23].layout.getFrameRect(13, 4 + line++, oft, 0);
 							fonts[1].setPalette(0);
 							drawText(arr[h][0], 1, oft[0] + 120 - 125, oft[1] + 46 + 125, Graphics.TOP | Graphics.LEFT);
 
@@ -12749,7 +12727,7 @@ public final class GameScreen extends GameBase {
 								case 13:
 								case 15:
 									fonts[1].setPalette(0);
-									drawText(getString(191), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(191), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 
 									String str = null;
@@ -12758,13 +12736,13 @@ public final class GameScreen extends GameBase {
 									// the others.
 									switch (bestLap) {
 										case 1:
-											str = getString(197);
+											str = getText(197);
 											break;
 										case 2:
-											str = getString(198);
+											str = getText(198);
 											break;
 										case 3:
-											str = getString(199);
+											str = getText(199);
 											break;
 										default:
 											if (type == 0)
@@ -12777,14 +12755,14 @@ public final class GameScreen extends GameBase {
 									break;
 								case 1:
 									fonts[1].setPalette(0);
-									drawText(getString(201), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(201), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
-									drawText(bestLap + " " + getString(203), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									drawText(bestLap + " " + getText(203), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 3:
 								case 5:
 									fonts[1].setPalette(0);
-									drawText(getString(168), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(168), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 									drawText(formatTime(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
@@ -12792,20 +12770,20 @@ public final class GameScreen extends GameBase {
 								case 9:
 								case 14:
 									fonts[1].setPalette(0);
-									drawText(getString(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 7:
 									fonts[1].setPalette(0);
-									drawText(getString(195), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(195), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 									drawText(bestLap + "%", 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 8:
 								case 12:
 									fonts[1].setPalette(0);
-									drawText(getString(196), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(196), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
@@ -12814,9 +12792,9 @@ public final class GameScreen extends GameBase {
 									if (optionBuffer.length() > 0) optionBuffer.delete(0, optionBuffer.length());
 									optionBuffer.append(bestLap);
 									optionBuffer.append(" ");
-									optionBuffer.append(getString(204));
+									optionBuffer.append(getText(204));
 									fonts[1].setPalette(0);
-									drawText(getString(192), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(192), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 									drawText(optionBuffer.toString(), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
 									break;
@@ -12844,14 +12822,14 @@ public final class GameScreen extends GameBase {
 
 		drawBackgroundImage();
 
-				widgets[23].layout.getRect(13, 2, buffer, 0);
+				widgets[23].layout.getFrameRect(13, 2, buffer, 0);
 				fonts[0].setPalette(1);
 				final int y = 46 + buffer[1] + 5;
 				int x = 120 + buffer[0] + 40;
 		drawHighlightedText(getText(Table.courseTable[difficulty][rowStep][2]), 0, x, y, true, false, true, 0xff00ff, Graphics.TOP | Graphics.HCENTER);
 		drawSelection();
 
-				widgets[23].layout.getRect(13, 8, buffer, 0);
+				widgets[23].layout.getFrameRect(13, 8, buffer, 0);
 		commandBar.setListener(TouchController.courseListener);
 
 				for (int f = 0; f < Table.courseTable[difficulty].length; f++) {
@@ -12897,9 +12875,9 @@ public final class GameScreen extends GameBase {
 				}
 
 				if (isCellMarked(difficulty, rowStep)) {
-			drawSoftKeys(getString(STR_START), getString(STR_BACK));
+			drawSoftKeys(getText(STR_START), getText(STR_BACK));
 				} else {
-			drawSoftKeys(getString(STR_START), null);
+			drawSoftKeys(getText(STR_START), null);
 				}
 
 				if (actionPending) {
@@ -12935,7 +12913,7 @@ public final class GameScreen extends GameBase {
 				categoryIndex = rowStep;
 				categoryIndex += difficulty * 5;
 
-				if (actionPending && navigateSlot(menuDepth, 1, false, true)) {
+				if (actionPending && processSelectionInput(menuDepth, 1, false, true)) {
 					selectItem();
 				}
 
@@ -13010,11 +12988,11 @@ public final class GameScreen extends GameBase {
 				widgets[50].draw(graphics, 4, 0, 0);
 			widgets[23].draw(graphics, 11, 0, 0);
 			widgets[49].draw(graphics, 50, 0, 0);
-				widgets[49].layout.getRect(50, 0, buffer, 0);
+				widgets[49].layout.getFrameRect(50, 0, buffer, 0);
 			fonts[2].setPalette(3);
-				drawText(getString(168), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
+				drawText(getText(168), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
 
-			widgets[23].layout.getRect(11, 0, buffer, 0);
+			widgets[23].layout.getFrameRect(11, 0, buffer, 0);
 
 				for (int f = 0; f < Table.courseTable[difficulty].length; f++) {
 					final int x = 0 + buffer[0];
@@ -13033,12 +13011,12 @@ public final class GameScreen extends GameBase {
 				}
 			}
 
-			widgets[23].layout.getRect(11, 2, buffer, 0);
+			widgets[23].layout.getFrameRect(11, 2, buffer, 0);
 			fonts[1].setPalette(2);
-			drawText(getString(168), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
-			drawText(getString(348), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+			drawText(getText(168), 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+			drawText(getText(348), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 
-			widgets[23].layout.getRect(11, 1, buffer, 0);
+			widgets[23].layout.getFrameRect(11, 1, buffer, 0);
 			fonts[1].setPalette(0);
 			drawTextLine(getText(Table.courseTable[difficulty][selectedRows[menuDepth]][2]), 1, 0 + buffer[0], 0 + buffer[1], true, true);
 
@@ -13154,7 +13132,7 @@ public final class GameScreen extends GameBase {
 				for (int i = 1; i <= 5; i++) {
 				// Each ranking entry uses two layout rects. Entry i takes rect 3 + 2(i - 1) for
 				// the score and the next rect for the rank, so rects 3 to 12 are used.
-				widgets[23].layout.getRect(11, 3 + ((i - 1) << 1), buffer, 0);
+				widgets[23].layout.getFrameRect(11, 3 + ((i - 1) << 1), buffer, 0);
 					drawText("" + scores[difficulty][selectedRows[menuDepth]][i - 1], 1, 0 + buffer[0], 0 + buffer[1], Graphics.TOP | Graphics.HCENTER);
 
 					if (types[difficulty][selectedRows[menuDepth]][i - 1] == 0)
@@ -13162,7 +13140,7 @@ public final class GameScreen extends GameBase {
 					else
 						drawText(getText(types[difficulty][selectedRows[menuDepth]][i - 1]), 1, 0 + buffer[0] + buffer[2], 0 + buffer[1] + buffer[3], Graphics.TOP | Graphics.HCENTER);
 
-				widgets[23].layout.getRect(11, 3 + ((i - 1) << 1) + 1, buffer, 0);
+				widgets[23].layout.getFrameRect(11, 3 + ((i - 1) << 1) + 1, buffer, 0);
 
 					// A rank of 0 marks a slot without a rank, and shows a fixed label instead of
 					// a string lookup.
@@ -13174,7 +13152,7 @@ public final class GameScreen extends GameBase {
 
 		drawSoftKeys(getText(STR_START), null);
 
-		navigateSlot(menuDepth, 5, true, true);
+		processSelectionInput(menuDepth, 5, true, true);
 
 				if (repeatKey(19)) {
 					popNode();
@@ -13416,7 +13394,7 @@ public final class GameScreen extends GameBase {
             widgets[49].data.getFrameRect(51, 0, corners, 0);
 
             fonts[2].setPalette(3);
-            drawText(GameBase.getString(173), 2, corners[0], corners[1], 20);
+            drawText(GameBase.getText(173), 2, corners[0], corners[1], 20);
 
 
             widgets[23].data.getFrameRect(14, 0, corners, 0);
@@ -13437,13 +13415,13 @@ public final class GameScreen extends GameBase {
         if (GameBase.frameCount / 4 % 2 == 0) {
             fonts[2].setPalette(0);
         }
-        drawText(GameBase.getString(187), 2, 250, 185, 20);
+        drawText(GameBase.getText(187), 2, 250, 185, 20);
 
         fonts[2].setPalette(0);
         drawText("Touch the screen", 1, 180, 220, 20);
 
         widgets[47].draw(GameBase.graphics, 0 + newDialogFaceID, GameConfig.screenWidth - 120, GameConfig.screenHeight);
-        drawSoftKeys(null, GameBase.getString(7));
+        drawSoftKeys(null, GameBase.getText(7));
 
         if (GameBase.isKeyPressed(5) || GameBase.isKeyPressed(18))
         {
@@ -13486,17 +13464,17 @@ public final class GameScreen extends GameBase {
             fonts[2].setPalette(3);
 
 
-            drawText(GameBase.getString(174), 2, corners[0], corners[1], 20);
+            drawText(GameBase.getText(174), 2, corners[0], corners[1], 20);
             widgets[23].drawFrame(GameBase.graphics, 32, DialogData.x, 59);
 
             widgets[23].data.getFrameRect(32, 0, corners, 0);
 
             fonts[2].setPalette(0);
-            drawText(GameBase.getString(333), 2, DialogData.x + corners[0], 59 + corners[1], 17);
+            drawText(GameBase.getText(333), 2, DialogData.x + corners[0], 59 + corners[1], 17);
 
 
             fonts[2].setPalette(3);
-            drawText(GameBase.getString(210 + difficulty), 2, DialogData.x + corners[0], 59 + corners[1] + corners[3], 17);
+            drawText(GameBase.getText(210 + difficulty), 2, DialogData.x + corners[0], 59 + corners[1] + corners[3], 17);
 
             restoreGraphics();
         }
@@ -13513,7 +13491,7 @@ public final class GameScreen extends GameBase {
             fonts[2].setPalette(0);
         }
 
-        drawText(GameBase.getString(187), 2, 238, 150, 17);
+        drawText(GameBase.getText(187), 2, 238, 150, 17);
 
         drawText("Touch the screen", 2, 438, 210, 17);
 
@@ -13542,7 +13520,7 @@ public final class GameScreen extends GameBase {
             GameBase.graphics.setColor(0xebf2f5);
             fillRectClipped(0, 0, screenWidth, screenHeight);
             fonts[0].setPalette(0);
-            drawTextScaled(GameBase.getString(356), 0, 120, 100, 200, 6, 17, true);
+            drawTextScaled(GameBase.getText(356), 0, 120, 100, 200, 6, 17, true);
             drawSoftKeys(null, GameBase.getText(STR_BACK));
             needsInit = false;
         }
@@ -13595,12 +13573,12 @@ public final class GameScreen extends GameBase {
 
             fonts[2].setPalette(3);
 
-            drawText(GameBase.getString(175), 2, corners[0], corners[1], 20);
+            drawText(GameBase.getText(175), 2, corners[0], corners[1], 20);
             restoreGraphics();
         }
         drawBackgroundImage();
 
-        drawSoftKeys(GameBase.getString(8), null);
+        drawSoftKeys(GameBase.getText(8), null);
         int nextY = creditsY;
         int textIndex = creditsRow;
         int nextY2 = 0;
@@ -13615,12 +13593,12 @@ public final class GameScreen extends GameBase {
             if (textIndex == 11) {
                 fontColour = 1;
                 fontId = 1;
-                text = GameBase.getString(textIndex);
+                text = GameBase.getText(textIndex);
             }
 
             else if (textIndex == 12) {
                 textBuffer.delete(0, textBuffer.length());
-                textBuffer.append(GameBase.getString(textIndex));
+                textBuffer.append(GameBase.getText(textIndex));
                 textBuffer.append(' ');
                 textBuffer.append(statusText);
 
@@ -13703,9 +13681,9 @@ public final class GameScreen extends GameBase {
         }
         setClip(0, 0, screenWidth, screenHeight);
         // Scrolls 8 pixels per frame unless key 5 is held without key 2, which pauses it.
-        if (GameBase.isKeyHeld(2)) {
+        if (GameBase.isKeyDown(2)) {
             creditsY -= 8;
-        } else if (!GameBase.isKeyHeld(5)) {
+        } else if (!GameBase.isKeyDown(5)) {
             creditsY -= 8;
         }
         if (creditsY + nextY2 < 57) {
@@ -13768,7 +13746,7 @@ public final class GameScreen extends GameBase {
         ty += 15;
 
         fonts[0].setPalette(0);
-        drawTextScaled(GameBase.getString(heading), 0, tx, ty, 146, -1, 17, true);
+        drawTextScaled(GameBase.getText(heading), 0, tx, ty, 146, -1, 17, true);
 
         dx = dialogX;
         dy = dialogY;
@@ -13779,8 +13757,8 @@ public final class GameScreen extends GameBase {
         ty = (screenHeight >> 1) + 56 - 90;
 
         fonts[0].setPalette(0);
-        drawText(GameBase.getString(6), 0, tx, ty, 17);
-        drawSoftKeys(null, GameBase.getString(13));
+        drawText(GameBase.getText(6), 0, tx, ty, 17);
+        drawSoftKeys(null, GameBase.getText(13));
 
         ty -= 2;
 
@@ -13795,7 +13773,7 @@ public final class GameScreen extends GameBase {
             return true;
         }
 
-        return navigateSlot(slot, 1, true, true);
+        return processSelectionInput(slot, 1, true, true);
     }
 
 
@@ -13809,7 +13787,7 @@ public final class GameScreen extends GameBase {
             needsInit = false;
             drawTiledBackground(512);
         }
-        drawSoftKeys(GameBase.getString(15), GameBase.getString(13));
+        drawSoftKeys(GameBase.getText(15), GameBase.getText(13));
 
         int[] corners = new int[4];
 
@@ -13817,7 +13795,7 @@ public final class GameScreen extends GameBase {
         widgets[23].data.getFrameRect(6, 0, corners, 0);
 
         fonts[2].setPalette(2);
-        drawText(GameBase.getString(heading), 2, 235 + corners[0], 80 + corners[1], 17);
+        drawText(GameBase.getText(heading), 2, 235 + corners[0], 80 + corners[1], 17);
 
         // Order is reversed so index 0, the default highlight, is choiceB.
         int[] choices = {choiceB, choiceA};
@@ -13831,12 +13809,12 @@ public final class GameScreen extends GameBase {
                 showMessage(GameBase.getText(choices[i]), 235 + corners[0] - 65, 80 + corners[1] - 6, 235 + corners[0], 80 + corners[1], 3, 0, 0, true);
             }
 
-            else drawLabel(GameBase.getString(choices[i]), 0, 235 + corners[0], 80 + corners[1], 3);
+            else drawLabel(GameBase.getText(choices[i]), 0, 235 + corners[0], 80 + corners[1], 3);
 
         }
 
         updateHudPanels();
-        navigateSlot(slot, 2, true, true);
+        processSelectionInput(slot, 2, true, true);
         boolean stateCompleted;
         if ((stateCompleted = isMessageDone())) {
             return true;
@@ -13925,7 +13903,7 @@ public final class GameScreen extends GameBase {
     private static void drawLocalizedLabel(int stringId, int fontColour, int x, int y, int anchor)
     {
         // The given colour and anchor are ignored: font 1 and TOP|LEFT (20) are always used.
-        drawLabel(GameBase.getString(stringId), 1, x, y, 20);
+        drawLabel(GameBase.getText(stringId), 1, x, y, 20);
     }
 
 

@@ -173,11 +173,6 @@ final class Sprite {
         this.sprite.buildModuleImages(imageSet, first, last);
     }
 
-    // setRegion under the names other parts of the game call it by
-    final void loadFrames(int imageSet, int first, int last, int unused) {
-        setRegion(imageSet, first, last, unused);
-    }
-
     final void drawFrameWithFlags(Graphics g, int frame, int x, int y, int flags) {
         this.sprite.drawFrame(g, frame, x, y, flags);
     }
@@ -202,11 +197,6 @@ final class Sprite {
     /** Commits the sprite's built images and drops its raw pixel data. */
     final void flush() {
         this.sprite.commit();
-    }
-
-    // flush under the names other parts of the game call it by
-    final void finishLoad() {
-        flush();
     }
 
     final void renderDefault() {
@@ -271,15 +261,15 @@ final class Sprite {
         int baseXinc = 0, baseYinc = 0;
         if (GameConfig.mirrorFrameOffsets) {
             if ((flip & 1) != 0) {
-                baseXinc += this.sprite.GetSFOX(subFrame);
+                baseXinc += this.sprite.getFrameOffsetX(subFrame);
             } else {
-                baseXinc -= this.sprite.GetSFOX(subFrame);
+                baseXinc -= this.sprite.getFrameOffsetX(subFrame);
             }
 
             if ((flip & 2) != 0) {
-                baseYinc += this.sprite.GetSFOY(subFrame);
+                baseYinc += this.sprite.getFrameOffsetY(subFrame);
             } else {
-                baseYinc -= this.sprite.GetSFOY(subFrame);
+                baseYinc -= this.sprite.getFrameOffsetY(subFrame);
             }
         } else {
             baseXinc -= this.sprite.getFrameOffsetX(subFrame);
@@ -341,15 +331,15 @@ final class Sprite {
             if ((partFlip & 1) != 0) {
                 // When mirrored, the piece is placed from its far edge (offset plus width) rather
                 // than its near edge.
-                x = GameBase.fixedToInt((x + lw) * magnify);
+                x = GameBase.fromFixed((x + lw) * magnify);
             } else {
-                x = GameBase.fixedToInt((x) * magnify);
+                x = GameBase.fromFixed((x) * magnify);
             }
 
             if ((partFlip & 2) != 0) {
-                y = GameBase.fixedToInt((y + lh) * magnify);
+                y = GameBase.fromFixed((y + lh) * magnify);
             } else {
-                y = GameBase.fixedToInt(y * magnify);
+                y = GameBase.fromFixed(y * magnify);
             }
 
             y += posY;
@@ -362,8 +352,8 @@ final class Sprite {
             int spriteHeight = this.sprite.moduleHeight[module] & 0xFF;
             // One pixel is added so a piece whose scaled size truncates to 0 still draws one
             // pixel.
-            int scaledWidth = GameBase.fixedToInt(spriteWidth * magnify) + 1;
-            int scaledHeight = GameBase.fixedToInt(spriteHeight * magnify) + 1;
+            int scaledWidth = GameBase.fromFixed(spriteWidth * magnify) + 1;
+            int scaledHeight = GameBase.fromFixed(spriteHeight * magnify) + 1;
             final int modulePixels[] = new int[spriteWidth * spriteHeight];
             // moduleImages must already be built for the current image set, for example by
             // buildFrames().
@@ -514,11 +504,11 @@ final class Sprite {
     final int getCurrentOffsetX() {
         // Requires a current animation: after reset() animIndex is -1 and SF[-1] throws.
         final int subFrame = this.sprite.animationStarts[this.animIndex] + this.frameIndex;
-        return this.sprite.GetSFOX(subFrame);
+        return this.sprite.getFrameOffsetX(subFrame);
     }
 
     final int getCurrentOffsetY() {
         final int subFrame = this.sprite.animationStarts[this.animIndex] + this.frameIndex;
-        return this.sprite.GetSFOY(subFrame);
+        return this.sprite.getFrameOffsetY(subFrame);
     }
 }
