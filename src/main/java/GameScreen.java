@@ -382,9 +382,6 @@ public final class GameScreen extends GameBase {
     static int dirtyFlags;
 
     static Sprite[] widgets;
-    // The same array under the names other parts of the screen use; set with widgets.
-    static Sprite[] spriteList;
-    static Sprite[] sprites;
 
     private static Sprite[] altSprites;
 
@@ -4808,7 +4805,7 @@ public final class GameScreen extends GameBase {
                 farTileHeight = widgets[13].getFrameHeight(0);
                 midTileWidth = widgets[14].getFrameWidth(0);
                 midTileHeight = widgets[14].getFrameHeight(0);
-                launchSprite = sprites[26];
+                launchSprite = widgets[26];
                 widgets[25].setRegion(0, 0, -1, -1);
                 widgets[25].flush();
                 break;
@@ -4817,7 +4814,7 @@ public final class GameScreen extends GameBase {
                     for (int i = 0; i < GameData.carImageIds.length; i++) {
                         loadFrameData(GameData.carImageIds[i], 25, GameData.carImageIds[i], null, false);
                     }
-                    int moduleCount = sprites[25].sheet.moduleCount;
+                    int moduleCount = widgets[25].sheet.moduleCount;
                     for (int i = 0; i < moduleCount; i++) {
                         widgets[25].setRegion(0, i, i, -1);
                     }
@@ -5066,7 +5063,7 @@ public final class GameScreen extends GameBase {
                     debrisY[i] = 0;
                     debrisAngle[i] = GameBase.toAngle(0);
                 }
-                sprites[25].setAnimation(3, 1);
+                widgets[25].setAnimation(3, 1);
                 sendCommand(1, -1, 1, 100, 0);
                 break;
             default:
@@ -5228,7 +5225,7 @@ public final class GameScreen extends GameBase {
                 // frame until it reaches 80. The distance text drawn in state 5 rises by the same
                 // amount.
                 motion += 8;
-                sprites[25].update(1);
+                widgets[25].update(1);
                 if (shakeX == 0 && shakeY == 0 && motion >= 80 && widgets[25].isFinished()) {
                     // Distance is measured from the launch x of 10. Attempts 1 and 2 return to
                     // state 0, and the third ends the stage.
@@ -5350,7 +5347,7 @@ public final class GameScreen extends GameBase {
             }
             int y = cameraY - (groundTop + farTileHeight);
             for (; x < viewWidth; x += farTileWidth) {
-                sprites[13].drawFrame(GameBase.graphics, 0, x, y);
+                widgets[13].drawFrame(GameBase.graphics, 0, x, y);
             }
         }
         if (groundTop > cameraY - viewHeight) {
@@ -5360,7 +5357,7 @@ public final class GameScreen extends GameBase {
             }
             int y = cameraY - groundTop;
             for (; x < viewWidth; x += groundTileWidth) {
-                sprites[40].drawFrame(GameBase.graphics, 0, x, y);
+                widgets[40].drawFrame(GameBase.graphics, 0, x, y);
             }
         }
         if (groundTop + midTileHeight > cameraY - viewHeight) {
@@ -5370,7 +5367,7 @@ public final class GameScreen extends GameBase {
             }
             int y = cameraY - (groundTop + midTileHeight);
             for (; x < viewWidth; x += midTileWidth) {
-                sprites[14].drawFrame(GameBase.graphics, 0, x, y);
+                widgets[14].drawFrame(GameBase.graphics, 0, x, y);
             }
         }
     }
@@ -5453,7 +5450,7 @@ public final class GameScreen extends GameBase {
         GameBase.graphics.fillRect(0, 337, viewWidth, 23);
         fonts[2].setPalette(0);
         drawText(GameBase.getText(58), 2, 2, 2, 20);
-        sprites[25].drawFrame(GameBase.graphics, 6 + carIndex, 0, 337);
+        widgets[25].drawFrame(GameBase.graphics, 6 + carIndex, 0, 337);
         fonts[0].setPalette(0);
         // This shows the attempts left, from 3 down to 1.
         drawText(new StringBuffer().append("x").append(3 - attempt).toString(), 0, 55, 340, 20);
@@ -5469,11 +5466,11 @@ public final class GameScreen extends GameBase {
                     drawText(GameBase.getText(116 + textBase), 2, 165, 30, 17);
                     int x = 10 + GameBase.fromFixed(GameBase.cos(GameData.minAngle) * 180);
                     int y = 10 + GameBase.fromFixed(GameBase.sin(GameData.minAngle) * 180);
-                    sprites[26].drawFrame(GameBase.graphics, 12, x - cameraX, cameraY - y);
+                    widgets[26].drawFrame(GameBase.graphics, 12, x - cameraX, cameraY - y);
                     if (confirmTimer % 2 != 0) {
                         int arrowX = 10 + GameBase.fromFixed(GameBase.cos(gaugeValue) * 180) - cameraX;
                         int arrowY = 10 + GameBase.fromFixed(GameBase.sin(gaugeValue) * 180);
-                        sprites[26].drawFrame(GameBase.graphics, 11, arrowX, cameraY - arrowY);
+                        widgets[26].drawFrame(GameBase.graphics, 11, arrowX, cameraY - arrowY);
                     }
                     break;
                 }
@@ -5487,10 +5484,10 @@ public final class GameScreen extends GameBase {
                     // Power 20 to 50 maps onto a bar of 0 to 88 pixels. A power of 35 gives 15 *
                     // 88 / 30 = 44.
                     int barWidth = (gaugeValue - 20) * 88 / 30;
-                    sprites[35].drawFrameWithFlags(GameBase.graphics, 4, 10, 50, 0);
+                    widgets[35].drawFrameWithFlags(GameBase.graphics, 4, 10, 50, 0);
                     if (confirmTimer % 2 != 0) {
                         GameBase.graphics.setClip(10, 50, barWidth, 30);
-                        sprites[35].drawFrameWithFlags(GameBase.graphics, 5, 10, 50, 0);
+                        widgets[35].drawFrameWithFlags(GameBase.graphics, 5, 10, 50, 0);
                     }
                     break;
                 }
@@ -5504,7 +5501,7 @@ public final class GameScreen extends GameBase {
                 {
                     // The landing marker sits at the nose's x, on the ground line.
                     int markX = posX + GameBase.fromFixed(120 * GameBase.cos(angle)) - cameraX;
-                    sprites[26].drawFrame(GameBase.graphics, 13, markX, cameraY);
+                    widgets[26].drawFrame(GameBase.graphics, 13, markX, cameraY);
                     widgets[25].drawAnimFrame(GameBase.graphics, widgets[25].animIndex, widgets[25].frameIndex, markX, cameraY, 0);
                     fonts[2].setPalette(2);
                     drawText(Integer.toString(posX - 10), 2, markX + 20, cameraY - motion, 20);
@@ -5518,7 +5515,7 @@ public final class GameScreen extends GameBase {
         }
         GameBase.graphics.setClip(0, 0, viewWidth, viewHeight);
         if (screenId != 75) {
-            sprites[28].drawFrame(GameBase.graphics, 35, 0, viewHeight - 8 - 160 - 75);
+            widgets[28].drawFrame(GameBase.graphics, 35, 0, viewHeight - 8 - 160 - 75);
         }
     }
 
@@ -5712,7 +5709,7 @@ public final class GameScreen extends GameBase {
 			setPanel(widgets[23], 4);
 			break;
 		case 70:
-			setPanel(spriteList[23], 4);
+			setPanel(widgets[23], 4);
 			break;
 		case 75:
 			setPanel(widgets[23], 2);
@@ -8601,7 +8598,6 @@ public final class GameScreen extends GameBase {
                         slowMotionActive = false;
                         roundOver = true;
                         widgets = new Sprite[63];
-                        spriteList = sprites = widgets;
                         altSprites = new Sprite[105];
                         fonts = new Sprite[3];
                         // Counter shares this pixel buffer. Its 21000 ints must cover the 14-row
@@ -9053,7 +9049,7 @@ public final class GameScreen extends GameBase {
                     switchToBuffer();
                     setClipArea(0, 0, screenWidth, screenHeight);
                     widgets[50].draw(graphics, 1, 0, 0);
-                    spriteList[49].draw(graphics, 51, 0, 0);
+                    widgets[49].draw(graphics, 51, 0, 0);
                     widgets[49].sprite.getFrameRect(51, 0, rect, 0);
                     fonts[2].setPalette(3);
                     drawText(getText(176), 2, rect[0], rect[1], 20);
@@ -9531,7 +9527,7 @@ public final class GameScreen extends GameBase {
                 if (needsInit) {
                     graphics.setColor(15463157);
                     fillRect(0, 0, screenWidth, screenHeight);
-                    spriteList[50].draw(graphics, 1, 0, 0);
+                    widgets[50].draw(graphics, 1, 0, 0);
                     int[] rect = new int[4];
                     widgets[49].draw(graphics, 51, 0, 0);
                     widgets[49].sprite.getFrameRect(51, 0, rect, 0);
@@ -11834,11 +11830,11 @@ public final class GameScreen extends GameBase {
         isFirstPageOfDialog = true;
         pageTransitionTimer = 0L;
         if (screenId == 69) {
-            spriteList[48].setAnimation(3, 1);
+            widgets[48].setAnimation(3, 1);
         } else {
-            spriteList[48].setAnimation(0, 1);
+            widgets[48].setAnimation(0, 1);
         }
-        spriteList[48].setVisible(true);
+        widgets[48].setVisible(true);
         sendCommand(1, -1, 1, 100, 7);
         // newDialogFaceID was set to 0 just above, so this branch cannot be reached from here.
         if (newDialogFaceID == -1) {
@@ -11901,34 +11897,34 @@ public final class GameScreen extends GameBase {
         int y = widgets[48].frameIndex;
         if (rightAlign) {
             if (screenId == 67) {
-                spriteList[48].data.drawAnimationFrame(graphics, x, y, screenWidth, 245, 1);
+                widgets[48].data.drawAnimationFrame(graphics, x, y, screenWidth, 245, 1);
             } else {
-                spriteList[48].data.drawAnimationFrame(graphics, x, y, screenWidth - 234, 245, 1);
+                widgets[48].data.drawAnimationFrame(graphics, x, y, screenWidth - 234, 245, 1);
             }
         } else {
             if (screenId == 52 || screenId == 53) {
-                spriteList[48].data.drawAnimationFrame(graphics, x, y, 234, 245, 0);
+                widgets[48].data.drawAnimationFrame(graphics, x, y, 234, 245, 0);
             } else {
-                spriteList[48].data.drawAnimationFrame(graphics, x, y, 364, 245, 0);
+                widgets[48].data.drawAnimationFrame(graphics, x, y, 364, 245, 0);
             }
         }
-        int frontId = spriteList[48].data.getFrameId(x, y);
-        int frame = spriteList[48].data.frameFlags[spriteList[48].data.animationStarts[x] + y] & 0xFF;
+        int frontId = widgets[48].data.getFrameId(x, y);
+        int frame = widgets[48].data.frameFlags[widgets[48].data.animationStarts[x] + y] & 0xFF;
         int[] bounds = new int[4];
-        spriteList[48].data.getFrameRect(frontId, 0, bounds, frame);
+        widgets[48].data.getFrameRect(frontId, 0, bounds, frame);
         if (rightAlign) {
             if (screenId == 67) {
                 // Mirrors the frame horizontally for right-aligned boxes. The left edge is
                 // measured back from the screen edge, or from 234 pixels left of it outside state
                 // 67.
-                bounds[0] = screenWidth - spriteList[48].data.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
+                bounds[0] = screenWidth - widgets[48].data.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
             } else {
-                bounds[0] = screenWidth - 234 - spriteList[48].data.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
+                bounds[0] = screenWidth - 234 - widgets[48].data.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
             }
         } else {
-            bounds[0] = 234 + spriteList[48].data.getFrameOffsetX(frontId) + bounds[0];
+            bounds[0] = 234 + widgets[48].data.getFrameOffsetX(frontId) + bounds[0];
         }
-        bounds[1] = 245 + spriteList[48].data.getFrameOffsetY(frontId) + bounds[1];
+        bounds[1] = 245 + widgets[48].data.getFrameOffsetY(frontId) + bounds[1];
         // The clip is saved here because the text is clipped to the box. It is restored after
         // drawing so later drawing on this frame is not cut off.
         int oClipX = graphics.getClipX();
@@ -11946,11 +11942,11 @@ public final class GameScreen extends GameBase {
         int[] layout = new int[4];
         int fontChar;
         if (screenId == 69) {
-            fontChar = spriteList[48].data.getFrameId(5, 0);
+            fontChar = widgets[48].data.getFrameId(5, 0);
         } else {
-            fontChar = spriteList[48].data.getFrameId(2, 0);
+            fontChar = widgets[48].data.getFrameId(2, 0);
         }
-        spriteList[48].data.getFrameRect(fontChar, 0, layout, 0);
+        widgets[48].data.getFrameRect(fontChar, 0, layout, 0);
         // offsets[0] holds the line count, followed by start/end pairs per line
         short[] offsets = fonts[0].data.wrapText(currentDialogText, layout[2]);
         int lineHeight = fonts[0].sprite.getLineSpacing() + fonts[0].sprite.getFontHeight();
@@ -11998,9 +11994,9 @@ public final class GameScreen extends GameBase {
         // then.
         if (pageTransitionTimer >= 10000L && autoScroll) {
             if (screenId == 69) {
-                spriteList[48].setAnimation(4, 1);
+                widgets[48].setAnimation(4, 1);
             } else {
-                spriteList[48].setAnimation(1, 1);
+                widgets[48].setAnimation(1, 1);
             }
             widgets[48].update(1);
             if (widgets[48].isFinished()) {
@@ -12015,10 +12011,10 @@ public final class GameScreen extends GameBase {
                 if (widgets[48].isFinished()) {
                     isFirstPageOfDialog = false;
                     if (screenId == 69) {
-                        spriteList[48].setAnimation(5, -1);
+                        widgets[48].setAnimation(5, -1);
                         return;
                     }
-                    spriteList[48].setAnimation(2, -1);
+                    widgets[48].setAnimation(2, -1);
                     return;
                 }
             }
@@ -12046,7 +12042,7 @@ public final class GameScreen extends GameBase {
             if (backdropImage != null) {
                 backdropImage = null;
             }
-            if (spriteList[62] != null) {
+            if (widgets[62] != null) {
                 releaseLayer(62);
             }
         }
@@ -12070,12 +12066,12 @@ public final class GameScreen extends GameBase {
         if (frameDirty) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
-            spriteList[50].draw(graphics, 2, 0, 0);
+            widgets[50].draw(graphics, 2, 0, 0);
             widgets[49].draw(graphics, 51, 0, 0);
-            spriteList[49].data.getFrameRect(51, 0, bounds, 0);
+            widgets[49].data.getFrameRect(51, 0, bounds, 0);
             fonts[2].setPalette(3);
             drawText(getText(131), 2, bounds[0], bounds[1], 20);
-            spriteList[48].draw(graphics, 4, 337, 90);
+            widgets[48].draw(graphics, 4, 337, 90);
             restoreGraphics();
         }
         drawBackgroundImage();
@@ -12091,8 +12087,8 @@ public final class GameScreen extends GameBase {
         for (int i = firstVisibleRow + visibleCount - 1; i >= firstVisibleRow; i--) {
             int row = i - firstVisibleRow;
             if (selected != i) {
-                spriteList[49].draw(graphics, 55, 170, 90 + row * 60);
-                spriteList[49].data.getFrameRect(55, 0, frame, 0);
+                widgets[49].draw(graphics, 55, 170, 90 + row * 60);
+                widgets[49].data.getFrameRect(55, 0, frame, 0);
                 // Ids 139, 141 and 142 get a different palette and a scene icon.
                 if (mask[i] == 139 || mask[i] == 141 || mask[i] == 142) {
                     fonts[2].setPalette(0);
@@ -12101,11 +12097,11 @@ public final class GameScreen extends GameBase {
                 }
                 drawText(getText(mask[i]), 2, 170 + frame[0], 90 + row * 60 + frame[1], 20);
             } else {
-                spriteList[49].data.getFrameRect(52, 0, frame, 0);
+                widgets[49].data.getFrameRect(52, 0, frame, 0);
                 showMessage(getText(mask[i]), 150, 90 + row * 60, 150 + frame[0], 90 + row * 60 + frame[1], 20, 2, 2, false);
             }
             if (mask[i] == 139 || mask[i] == 141 || mask[i] == 142) {
-                spriteList[49].data.getFrameRect(55, 1, frame, 0);
+                widgets[49].data.getFrameRect(55, 1, frame, 0);
                 Menu.drawImage(graphics, sceneIconImage, 185, 90 + row * 60 + 20, 0);
             }
             // Each visible row registers a touch area indexed by its row on screen, not by its
@@ -12113,7 +12109,7 @@ public final class GameScreen extends GameBase {
             commandBar.setRegion(row, 170, 90 + row * 60, widgets[49].getFrameWidth(55), widgets[49].getFrameHeight(55));
         }
         drawScrollArrows(254, 65, 320);
-        spriteList[48].data.getFrameRect(4, 0, bounds, 0);
+        widgets[48].data.getFrameRect(4, 0, bounds, 0);
         fonts[0].setPalette(1);
         // Descriptions are indexed by the absolute selection, so both tables need one entry per
         // menu option.
@@ -12158,10 +12154,10 @@ public final class GameScreen extends GameBase {
             int[] dim = new int[4];
             widgets[50].draw(graphics, 1, 0, 0);
             widgets[49].draw(graphics, 51, 0, 0);
-            spriteList[49].data.getFrameRect(51, 0, dim, 0);
+            widgets[49].data.getFrameRect(51, 0, dim, 0);
             fonts[2].setPalette(3);
             drawText(getText(170), 2, dim[0], dim[1], 20);
-            spriteList[23].draw(graphics, 5, 160, 105);
+            widgets[23].draw(graphics, 5, 160, 105);
             widgets[47].drawFrameWithFlags(graphics, 0 + newDialogFaceID, screenWidth - 130, screenHeight, 0);
             restoreGraphics();
         }
@@ -12180,13 +12176,13 @@ public final class GameScreen extends GameBase {
         int[] bounds = new int[4];
         for (int i = firstVisibleRow; i < firstVisibleRow + visibleCount; i++) {
             int row = i - firstVisibleRow;
-            spriteList[23].data.getFrameRect(5, row, bounds, 0);
+            widgets[23].data.getFrameRect(5, row, bounds, 0);
             int rx = 160 + bounds[0];
             int ry = 105 + bounds[1];
             // Locked entries get an overlay drawn both before and after the labels, so the lock
             // sits on top of the text.
             if (!isFlagSet(i)) {
-                spriteList[49].draw(graphics, 58, rx + bounds[2], ry + bounds[3]);
+                widgets[49].draw(graphics, 58, rx + bounds[2], ry + bounds[3]);
             }
         }
         for (int i = firstVisibleRow; i < firstVisibleRow + visibleCount; i++) {
@@ -12276,30 +12272,30 @@ public final class GameScreen extends GameBase {
         if (frameDirty || keyboardFlag) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
-            spriteList[50].draw(graphics, 5, 0, 0);
+            widgets[50].draw(graphics, 5, 0, 0);
             widgets[49].draw(graphics, 51, 0, 0);
             widgets[49].sprite.getFrameRect(51, 0, bounds, 0);
             fonts[2].setPalette(3);
             drawText(getText(172), 2, bounds[0], bounds[1], 20);
-            spriteList[23].data.getFrameRect(14, 0, bounds, 0);
-            spriteList[51].draw(graphics, 0, 140 + bounds[0], 100 + bounds[1]);
+            widgets[23].data.getFrameRect(14, 0, bounds, 0);
+            widgets[51].draw(graphics, 0, 140 + bounds[0], 100 + bounds[1]);
             if (itemsCredited) {
                 // With itemsCredited, changeTransitionTimer is a position in Table.storyOrder, not
                 // a character index. It is converted when the screen is left forward.
-                spriteList[Table.portraitSprites[Table.storyOrder[changeTransitionTimer]]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
+                widgets[Table.portraitSprites[Table.storyOrder[changeTransitionTimer]]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
                 if (!isUnlocked(changeTransitionTimer)) {
-                    spriteList[23].data.getFrameRect(14, 5, bounds, 0);
+                    widgets[23].data.getFrameRect(14, 5, bounds, 0);
                     fonts[0].setPalette(0);
                     drawText(getText(217), 0, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 }
             } else {
-                spriteList[Table.portraitSprites[changeTransitionTimer]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
+                widgets[Table.portraitSprites[changeTransitionTimer]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
             }
-            spriteList[23].draw(graphics, 14, 140, 100);
+            widgets[23].draw(graphics, 14, 140, 100);
             int[] quizSub = { 3, 4, 5, 6 };
             for (int i = 0; i < 4; i++) {
-                spriteList[23].data.getFrameRect(14, i + 1, bounds, 0);
-                spriteList[49].draw(graphics, i + 61, 140 + bounds[0], 100 + bounds[1]);
+                widgets[23].data.getFrameRect(14, i + 1, bounds, 0);
+                widgets[49].draw(graphics, i + 61, 140 + bounds[0], 100 + bounds[1]);
                 if (itemsCredited) {
                     fonts[1].setPalette(2);
                     drawText(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][quizSub[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
@@ -12308,8 +12304,8 @@ public final class GameScreen extends GameBase {
                     drawText(getText(Table.characterInfo[changeTransitionTimer][quizSub[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 }
             }
-            spriteList[23].data.getFrameRect(14, 8, bounds, 0);
-            spriteList[49].draw(graphics, 65, 140 + bounds[0], 100 + bounds[1]);
+            widgets[23].data.getFrameRect(14, 8, bounds, 0);
+            widgets[49].draw(graphics, 65, 140 + bounds[0], 100 + bounds[1]);
             updateHudPanels();
             restoreGraphics();
             keyboardFlag = false;
@@ -12320,7 +12316,7 @@ public final class GameScreen extends GameBase {
         // dialog, and 3 takes option input. Character 7 skips the intro and dialog.
         switch (selectedButtonIndex) {
             case 0:
-                spriteList[23].data.getFrameRect(14, 6, bounds, 0);
+                widgets[23].data.getFrameRect(14, 6, bounds, 0);
                 fonts[0].setPalette(1);
                 if (itemsCredited) {
                     drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, true, false);
@@ -12370,7 +12366,7 @@ public final class GameScreen extends GameBase {
                 if (currentDialogTextId < 0) {
                     selectedButtonIndex = 3;
                 } else {
-                    spriteList[47].draw(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
+                    widgets[47].draw(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
                     drawDialog();
                     drawSoftKeys(getText(STR_START), getText(STR_BACK));
                 }
@@ -12436,7 +12432,7 @@ public final class GameScreen extends GameBase {
             fonts[0].setPalette(1);
             drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false, maskStorySel);
             boolean maskComicSel = selectedRows[menuDepth] == 1;
-            spriteList[23].data.getFrameRect(14, 7, bounds, 0);
+            widgets[23].data.getFrameRect(14, 7, bounds, 0);
             fonts[1].setPalette(maskComicSel ? 1 : 0);
             drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, maskComicSel);
             boolean maskBackSel = selectedRows[menuDepth] == 2;

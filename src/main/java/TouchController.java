@@ -308,7 +308,7 @@ public final class TouchController {
 				brakeFrame++;
 			}
 			GameScreen.widgets[41].draw(graphics, brakeFrame, 450, bottomY - 100);
-			if (null != GameScreen.sprites && null != GameScreen.sprites[28]) {
+			if (null != GameScreen.widgets && null != GameScreen.widgets[28]) {
 				GameScreen.widgets[28].draw(graphics, 35, 0, GameConfig.screenHeight - 8 - 160 - 110);
 			}
 		}
