@@ -1179,7 +1179,7 @@ public final class GameScreen extends GameBase {
 
 
     // Reads the per-level entry records of resource "/3" for all 5 levels.
-    private static void loadFrameData() {
+    private static void loadStageRecords() {
         behaviorData = new short[5][][];
         hitBoxes = new int[5][][];
         hitBoxCounts = new int[5][];
@@ -1263,11 +1263,11 @@ public final class GameScreen extends GameBase {
                     hitBoxes[level][entry][hb * 3 + 1] = GameBase.readByte() & 255;
                     hitBoxes[level][entry][hb * 3 + 2] = GameBase.readShort();
                 }
-                int timeCount = GameBase.readByte() & 255;
-                rivalCounts[level][entry] = timeCount;
-                // Two unsigned bytes per record, so the array length is timeCount * 2.
-                cellKind[level][entry] = new int[timeCount << 1];
-                for (int t = 0; t < timeCount; t++) {
+                int kindPairCount = GameBase.readByte() & 255;
+                rivalCounts[level][entry] = kindPairCount;
+                // Two unsigned bytes per record, so the array length is kindPairCount * 2.
+                cellKind[level][entry] = new int[kindPairCount << 1];
+                for (int t = 0; t < kindPairCount; t++) {
                     cellKind[level][entry][t << 1] = GameBase.readByte() & 255;
                     cellKind[level][entry][(t << 1) + 1] = GameBase.readByte() & 255;
                 }
@@ -1556,9 +1556,9 @@ public final class GameScreen extends GameBase {
 		case 2:
 			GameBase.openResource("/5");
 			fonts[1] = null;
-			loadSprite(5, 2);
-			setSpriteFrame(2, 0);
-			setSpriteFrame(2, 2);
+			loadFont(5, 2);
+			prepareFontPalette(2, 0);
+			prepareFontPalette(2, 2);
 			GameBase.refreshProgress();
 			break;
 
@@ -1682,28 +1682,28 @@ public final class GameScreen extends GameBase {
 					// (13 + 7) >> 3 = 2 bytes.
 					unboundedShapes = new byte[shapeCount + 7 >> 3];
 					for (int i = 0; i < shapeCount; i++) {
-						int iMesh = i;
+						int shapeIndex = i;
 						// The top bit flags that the shape carries its own box, and the low 7 bits
 						// give the outline length, from 0 to 127 shorts.
 						int flags = GameBase.readByte() & 0xFF & 255;
-						boolean hasBB = (flags & 128) != 0;
-						int nPts = flags & 127;
-						if (nPts > 0) {
-							shapeOutlines[iMesh] = new short[nPts];
-							for (int j = 0; j < nPts; j++) {
-								shapeOutlines[iMesh][j] = (short)GameBase.readShort();
+						boolean hasOwnBox = (flags & 128) != 0;
+						int outlineLength = flags & 127;
+						if (outlineLength > 0) {
+							shapeOutlines[shapeIndex] = new short[outlineLength];
+							for (int j = 0; j < outlineLength; j++) {
+								shapeOutlines[shapeIndex][j] = (short)GameBase.readShort();
 							}
-							if (shapeOutlines[iMesh] != null) {
+							if (shapeOutlines[shapeIndex] != null) {
 								// outlineBounds starts at zero, so these min/max folds always
 								// include 0 in the result. The outline is read as groups of four,
 								// beginning at index 2, each pair normalised so min <= max.
-								int offset = iMesh << 2;
+								int offset = shapeIndex << 2;
 								int k = 2;
-								while (k < shapeOutlines[iMesh].length) {
-									short minX = shapeOutlines[iMesh][k];
-									short minY = shapeOutlines[iMesh][k + 1];
-									short maxX = shapeOutlines[iMesh][k + 2];
-									short maxY = shapeOutlines[iMesh][k + 3];
+								while (k < shapeOutlines[shapeIndex].length) {
+									short minX = shapeOutlines[shapeIndex][k];
+									short minY = shapeOutlines[shapeIndex][k + 1];
+									short maxX = shapeOutlines[shapeIndex][k + 2];
+									short maxY = shapeOutlines[shapeIndex][k + 3];
 									if (minX > maxX) {
 										short temp = minX;
 										minX = maxX;
@@ -1730,115 +1730,115 @@ public final class GameScreen extends GameBase {
 								}
 							}
 						}
-						shapeCommandCounts[iMesh] = (short)(GameBase.readByte() & 0xFF);
-						shapeCommands[iMesh] = new short[shapeCommandCounts[iMesh]][];
-						int offset = iMesh << 2;
+						shapeCommandCounts[shapeIndex] = (short)(GameBase.readByte() & 0xFF);
+						shapeCommands[shapeIndex] = new short[shapeCommandCounts[shapeIndex]][];
+						int offset = shapeIndex << 2;
 						// Start from an empty box, inverted at the short extremes, so the first
 						// updateMinMax call sets both corners.
-						short[] bb = new short[]{32767, 32767, -32768, -32768};
+						short[] shapeBox = new short[]{32767, 32767, -32768, -32768};
 						boolean flatZ = true;
 						int packedColor = 0;
-						for (int j = 0; j < shapeCommandCounts[iMesh]; j++) {
+						for (int j = 0; j < shapeCommandCounts[shapeIndex]; j++) {
 							byte cmdType = (byte)GameBase.readByte();
 							if (cmdType == 0) {
-								shapeCommands[iMesh][j] = new short[4];
-								shapeCommands[iMesh][j][0] = ((short) cmdType);
-								shapeCommands[iMesh][j][1] = (short)(GameBase.readByte() & 255);
-								shapeCommands[iMesh][j][2] = (short)(GameBase.readByte() & 255);
-								shapeCommands[iMesh][j][3] = (short)(GameBase.readByte() & 255);
+								shapeCommands[shapeIndex][j] = new short[4];
+								shapeCommands[shapeIndex][j][0] = ((short) cmdType);
+								shapeCommands[shapeIndex][j][1] = (short)(GameBase.readByte() & 255);
+								shapeCommands[shapeIndex][j][2] = (short)(GameBase.readByte() & 255);
+								shapeCommands[shapeIndex][j][3] = (short)(GameBase.readByte() & 255);
 								// The last color command is packed as 0xRRGGBB. Its low byte
 								// (blue) later picks which sprite slot a textured triangle flags
 								// as pending.
-								packedColor = (shapeCommands[iMesh][j][1] << 16) + (shapeCommands[iMesh][j][2] << 8) + shapeCommands[iMesh][j][3];
+								packedColor = (shapeCommands[shapeIndex][j][1] << 16) + (shapeCommands[shapeIndex][j][2] << 8) + shapeCommands[shapeIndex][j][3];
 							} else if (cmdType == 1) {
-								shapeCommands[iMesh][j] = new short[6];
-								shapeCommands[iMesh][j][0] = ((short)cmdType);
-								shapeCommands[iMesh][j][1] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][2] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
-								updateMinMax(bb, shapeCommands[iMesh][j][1], shapeCommands[iMesh][j][2]);
-								updateMinMax(bb, shapeCommands[iMesh][j][1] + shapeCommands[iMesh][j][3], shapeCommands[iMesh][j][2] + shapeCommands[iMesh][j][4]);
+								shapeCommands[shapeIndex][j] = new short[6];
+								shapeCommands[shapeIndex][j][0] = ((short)cmdType);
+								shapeCommands[shapeIndex][j][1] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][2] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][3] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][4] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][5] = (short)GameBase.readShort();
+								updateMinMax(shapeBox, shapeCommands[shapeIndex][j][1], shapeCommands[shapeIndex][j][2]);
+								updateMinMax(shapeBox, shapeCommands[shapeIndex][j][1] + shapeCommands[shapeIndex][j][3], shapeCommands[shapeIndex][j][2] + shapeCommands[shapeIndex][j][4]);
 								flatZ = false;
 							} else if (cmdType == 2) {
-								shapeCommands[iMesh][j] = new short[11];
-								shapeCommands[iMesh][j][0] = ((short)cmdType);
+								shapeCommands[shapeIndex][j] = new short[11];
+								shapeCommands[shapeIndex][j][0] = ((short)cmdType);
 								// The fields are read out of their stored order into fixed slots,
 								// so that x, y and z for each vertex sit at indices 2-4, 5-7 and
 								// 8-10. Keep this order in step with the resource.
-								shapeCommands[iMesh][j][2] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][7] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][6] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][8] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][10] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][9] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][1] = (short)GameBase.readShort();
-								if ((shapeCommands[iMesh][j][1] & 0x1000) != 0 || (shapeCommands[iMesh][j][1] & 0x400) != 0) {
+								shapeCommands[shapeIndex][j][2] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][4] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][3] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][5] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][7] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][6] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][8] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][10] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][9] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][1] = (short)GameBase.readShort();
+								if ((shapeCommands[shapeIndex][j][1] & 0x1000) != 0 || (shapeCommands[shapeIndex][j][1] & 0x400) != 0) {
 									pendingSprites[packedColor & 255] = true;
 								}
 								// A triangle whose three z values are equal spans no depth. It
 								// leaves the shape flat only when that z is zero, and it does not
 								// widen the box.
-								if (shapeCommands[iMesh][j][4] == shapeCommands[iMesh][j][7] && shapeCommands[iMesh][j][10] == shapeCommands[iMesh][j][4]) {
-									if (shapeCommands[iMesh][j][4] != 0) {
+								if (shapeCommands[shapeIndex][j][4] == shapeCommands[shapeIndex][j][7] && shapeCommands[shapeIndex][j][10] == shapeCommands[shapeIndex][j][4]) {
+									if (shapeCommands[shapeIndex][j][4] != 0) {
 										flatZ = false;
 									}
 								} else {
 									flatZ = false;
-									updateMinMax(bb, shapeCommands[iMesh][j][2], shapeCommands[iMesh][j][3]);
-									updateMinMax(bb, shapeCommands[iMesh][j][5], shapeCommands[iMesh][j][6]);
-									updateMinMax(bb, shapeCommands[iMesh][j][8], shapeCommands[iMesh][j][9]);
+									updateMinMax(shapeBox, shapeCommands[shapeIndex][j][2], shapeCommands[shapeIndex][j][3]);
+									updateMinMax(shapeBox, shapeCommands[shapeIndex][j][5], shapeCommands[shapeIndex][j][6]);
+									updateMinMax(shapeBox, shapeCommands[shapeIndex][j][8], shapeCommands[shapeIndex][j][9]);
 								}
 							} else if (cmdType == 3) {
-								shapeCommands[iMesh][j] = new short[8];
-								shapeCommands[iMesh][j][0] = ((short)cmdType);
-								shapeCommands[iMesh][j][2] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][6] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][7] = (short)GameBase.readShort();
-								if (shapeCommands[iMesh][j][4] != 0 || shapeCommands[iMesh][j][7] != 0) {
+								shapeCommands[shapeIndex][j] = new short[8];
+								shapeCommands[shapeIndex][j][0] = ((short)cmdType);
+								shapeCommands[shapeIndex][j][2] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][3] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][4] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][5] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][6] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][7] = (short)GameBase.readShort();
+								if (shapeCommands[shapeIndex][j][4] != 0 || shapeCommands[shapeIndex][j][7] != 0) {
 									flatZ = false;
 								}
 							} else if (cmdType == 6) {
-								shapeCommands[iMesh][j] = new short[11];
-								shapeCommands[iMesh][j][0] = ((short)cmdType);
+								shapeCommands[shapeIndex][j] = new short[11];
+								shapeCommands[shapeIndex][j][0] = ((short)cmdType);
 								// The first short's low byte names the sprite this command uses,
 								// so that sprite is flagged for loading in step 10.
-								shapeCommands[iMesh][j][8] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][10] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][9] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][2] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][4] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][3] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][5] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][7] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][6] = (short)GameBase.readShort();
-								shapeCommands[iMesh][j][1] = (short)GameBase.readShort();
-								int cn = shapeCommands[iMesh][j][8] & 255;
-								pendingSprites[cn] = true;
+								shapeCommands[shapeIndex][j][8] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][10] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][9] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][2] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][4] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][3] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][5] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][7] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][6] = (short)GameBase.readShort();
+								shapeCommands[shapeIndex][j][1] = (short)GameBase.readShort();
+								int spriteSlot = shapeCommands[shapeIndex][j][8] & 255;
+								pendingSprites[spriteSlot] = true;
 								flatZ = false;
-								updateMinMax(bb, shapeCommands[iMesh][j][2], shapeCommands[iMesh][j][3]);
-								updateMinMax(bb, shapeCommands[iMesh][j][5], shapeCommands[iMesh][j][6]);
+								updateMinMax(shapeBox, shapeCommands[shapeIndex][j][2], shapeCommands[shapeIndex][j][3]);
+								updateMinMax(shapeBox, shapeCommands[shapeIndex][j][5], shapeCommands[shapeIndex][j][6]);
 							}
 						}
 						// keep the computed box only when it is complete; otherwise flag the shape as unbounded
-						if (!hasBB && !flatZ
-							&& bb[0] != 32767
-							&& bb[1] != 32767
-							&& bb[2] != -32768
-							&& bb[3] != -32768) {
-							// The four-short box is copied into slot iMesh << 2 of shapeBounds.
+						if (!hasOwnBox && !flatZ
+							&& shapeBox[0] != 32767
+							&& shapeBox[1] != 32767
+							&& shapeBox[2] != -32768
+							&& shapeBox[3] != -32768) {
+							// The four-short box is copied into slot shapeIndex << 2 of shapeBounds.
 							// Shapes that carry their own box, that stay flat, or whose box never
 							// grew are flagged in unboundedShapes instead.
-							System.arraycopy(bb, 0, shapeBounds, offset, 4);
+							System.arraycopy(shapeBox, 0, shapeBounds, offset, 4);
 						} else {
-							unboundedShapes[iMesh >> 3] |= (1 << (iMesh & 7));
+							unboundedShapes[shapeIndex >> 3] |= (1 << (shapeIndex & 7));
 						}
 					}
 				}
@@ -1961,7 +1961,7 @@ public final class GameScreen extends GameBase {
 			carLayerIndex = Table.carInfo[trackIndex][1];
 			trackScrollX = 0;
 			tilePixels = new int[1024];
-			// Each cell has 298 image slots, which buildRotationImages fills in step 20.
+			// Each cell has 298 image slots, which buildRoadRows fills in step 20.
 			frameImages = new Image[cellIds.length][298];
 			stateIndex = 0;
 			break;
@@ -2051,7 +2051,7 @@ public final class GameScreen extends GameBase {
 				shiftImagePixels(tileImage, tilePixels, 0, 64, 0, 0, 64, 16);
 				tileImage = null;
 				GameBase.collectGarbage();
-				buildRotationImages(tilePixels, frameImages[stateIndex], 22, 2400, 400, 450, trackWidth, 8);
+				buildRoadRows(tilePixels, frameImages[stateIndex], 22, 2400, 400, 450, trackWidth, 8);
 			}
 
 			if (++stateIndex < cellIds.length) {
@@ -2075,7 +2075,7 @@ public final class GameScreen extends GameBase {
 			break;
 
 		case 25:
-			markVisibleObjects();
+			markNeededPanels();
 			stateIndex = 0;
 			GameBase.openResource("/7");
 			break;
@@ -2357,7 +2357,7 @@ public final class GameScreen extends GameBase {
      * Flags every panel the current stage needs. Panel 32 is shared by several behaviour kinds,
      * and each entry's panel comes from the odd element of its cellKind pair.
      */
-    private static void markVisibleObjects() {
+    private static void markNeededPanels() {
         pendingPanels[38] = true;
         int trackPanel = Table.carInfo[trackIndex][1];
         pendingPanels[trackPanel] = true;
@@ -2586,8 +2586,8 @@ public final class GameScreen extends GameBase {
                     if (widgets[altLayer] == null) {
                         setLayer(altLayer, false);
                     }
-                    int d = widgets[altLayer].sprite.getFrameId(altFrame, column);
-                    cacheSpriteDefault(253 + objectTypeSprites.length + entry, altLayer, d);
+                    int altFrameId = widgets[altLayer].sprite.getFrameId(altFrame, column);
+                    cacheSpriteDefault(253 + objectTypeSprites.length + entry, altLayer, altFrameId);
                 }
                 cacheSpriteDefault(entry + 253, layer, widgets[layer].sprite.getFrameId(frame, column));
             }
@@ -2618,8 +2618,8 @@ public final class GameScreen extends GameBase {
     /**
      * Bit n lives in byte n / 8 at position n % 8. For example, bit 11 is byte 1, mask 8.
      */
-    private static final boolean isVisibleBit(int bit) {
-        if ((unboundedShapes[bit >> 3] & (1 << (bit & 7))) != 0) {
+    private static final boolean isUnboundedShape(int shape) {
+        if ((unboundedShapes[shape >> 3] & (1 << (shape & 7))) != 0) {
             return true;
         }
         return false;
@@ -2873,7 +2873,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    private static boolean allRowsDone(int row) {
+    private static boolean isRowDone(int row) {
         for (int column = Config.stageCount - 1; column >= 0; column--) {
             if (!isCellDone(row, column)) {
                 return false;
@@ -2885,7 +2885,7 @@ public final class GameScreen extends GameBase {
 
     private static boolean allDone() {
         for (int row = 5; row >= 0; row--) {
-            if (!allRowsDone(row)) {
+            if (!isRowDone(row)) {
                 return false;
             }
         }
@@ -2992,7 +2992,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    private static void loadGame() {
+    private static void writeDefaultSave() {
         resetFlags();
         if ((iconIndex = GameBase.readSelection()) >= Layout.languages.length) {
             iconIndex = 0;
@@ -3120,9 +3120,9 @@ public final class GameScreen extends GameBase {
          for (int col = 0; col < mapHeight; col++) {
             short cell;
             // Only shape cells (top three bits equal to 16384) whose shape passes
-            // isVisibleBit land in this first pass; the second pass takes exactly the
+            // isUnboundedShape land in this first pass; the second pass takes exactly the
             // complement.
-            if ((cell = cellData[trackSegment * mapHeight + col]) != 0 && (cell & 0xe000) == 16384 && isVisibleBit(stripKinds[cell & 0x1ff] & 0xff)) {
+            if ((cell = cellData[trackSegment * mapHeight + col]) != 0 && (cell & 0xe000) == 16384 && isUnboundedShape(stripKinds[cell & 0x1ff] & 0xff)) {
                sortedCells[sortedCount] = makeCellEntry(row, col);
                sortedCount++;
             }
@@ -3135,7 +3135,7 @@ public final class GameScreen extends GameBase {
          int trackSegment = segmentTiles[row];
          for (int col = 0; col < mapHeight; col++) {
             short cell;
-            if ((cell = cellData[trackSegment * mapHeight + col]) != 0 && ((cell & 0xe000) != 16384 || !isVisibleBit(stripKinds[cell & 0x1ff] & 0xff))) {
+            if ((cell = cellData[trackSegment * mapHeight + col]) != 0 && ((cell & 0xe000) != 16384 || !isUnboundedShape(stripKinds[cell & 0x1ff] & 0xff))) {
                sortedCells[sortedCount] = makeCellEntry(row, col);
                sortedCount++;
             }
@@ -3151,7 +3151,7 @@ public final class GameScreen extends GameBase {
                for (int node = 0; node < layerSlotCounts[nodeRow]; node++) {
                   int insertAt = -1;
                   for (int item = firstOrdered; item < sortedCount; item++) {
-                     int entryRow = getCellIndex(sortedCells[item]);
+                     int entryRow = getEntryRow(sortedCells[item]);
                      if (!isNodeEntry(sortedCells[item]) && (entryRow == nodeRow || entryRow == nodeRow - 1)) {
                         int entry;
                         // The row difference shifted by 10 gives the depth offset of the cell
@@ -3178,7 +3178,7 @@ public final class GameScreen extends GameBase {
                for (int node = 0; node < layerSlotCounts[nodeRow]; node++) {
                   int insertAt = -1;
                   for (int item = firstOrdered; item < sortedCount; item++) {
-                     int entryRow = getCellIndex(sortedCells[item]);
+                     int entryRow = getEntryRow(sortedCells[item]);
                      int entry;
                      if (!isNodeEntry(sortedCells[item]) && (entryRow == nodeRow || entryRow == nodeRow - 1)
                              && isVisibleAt(nodes[node], cellAt(segmentTiles[entryRow], (entry = sortedCells[item]) & 0x3fff), entryRow - nodeRow << 10)) {
@@ -3212,7 +3212,7 @@ public final class GameScreen extends GameBase {
          // The clip is reduced to end at this row's screen y when the row is the last one or when
          // neighboring rows do not rise steadily up the screen, such as on a crest, so that
          // farther geometry cannot show below it.
-         if ((row = getCellIndex(sortedCells[index])) >= 6 || drawY[row + 1] >= drawY[row] || row > 0 && drawY[row - 1] <= drawY[row]) {
+         if ((row = getEntryRow(sortedCells[index])) >= 6 || drawY[row + 1] >= drawY[row] || row > 0 && drawY[row - 1] <= drawY[row]) {
             GameBase.graphics.setClip(0, 0, viewWidth, drawY[row]);
          }
          if (isNodeEntry(sortedCells[index])) {
@@ -3710,10 +3710,10 @@ public final class GameScreen extends GameBase {
                         // Line, clipped to the near plane.
                         int startZ = nearZ + GameBase.fromFixed(stepZ * data[3]);
                         int endZ = nearZ + GameBase.fromFixed(stepZ * data[6]);
-                        int max;
+                        int farEndZ;
                         // A line is drawn only if at least one end lies at or beyond the near
                         // plane; the near end is then moved along the line to depth 100.
-                        if ((max = Math.max(startZ, endZ)) >= 100) {
+                        if ((farEndZ = Math.max(startZ, endZ)) >= 100) {
                            int shiftA = rowShift + shapeOffset;
                            if (mirrored != 0) {
                               shiftA = -shiftA;
@@ -3991,7 +3991,7 @@ public final class GameScreen extends GameBase {
 	 * A packed cell holds its index in bits 16-23, a type flag in bit 14 (A) or bit 15 (B), and a
 	 * power value in the low bits.
 	 */
-	private static int getCellIndex(int cell){
+	private static int getEntryRow(int cell){
 		return cell >>> 16 & 0xFF;
 	}
 
@@ -4013,11 +4013,11 @@ public final class GameScreen extends GameBase {
 	 * Shifts entries [index, sortedCount) one slot up; the caller must ensure sortedCount is below
 	 * the array capacity and must bump sortedCount itself.
 	 */
-	private static void insertNodeEntry(int y, int x, int index){
+	private static void insertNodeEntry(int nodeRow, int node, int index){
 		for(int i=sortedCount;i>index;i--){
 			sortedCells[i]=sortedCells[i-1];
 		}
-		sortedCells[index]=makeNodeEntry(y,x);
+		sortedCells[index]=makeNodeEntry(nodeRow,node);
 	}
 
 	
@@ -4033,13 +4033,13 @@ public final class GameScreen extends GameBase {
 	        case 0x4000: {
 	            int index = stripKinds[cell & 0x1FF] & 0xFF;
 
-	            if (isVisibleBit(index)) {
+	            if (isUnboundedShape(index)) {
 	                return false;
 	            }
 
-	            int v0 = index << 2;
-	            int firstY = shapeBounds[v0 + 1] + baseY;
-	            int secondY = shapeBounds[v0 + 3] + baseY;
+	            int boundsIndex = index << 2;
+	            int firstY = shapeBounds[boundsIndex + 1] + baseY;
+	            int secondY = shapeBounds[boundsIndex + 3] + baseY;
 	      
 	            if (node.trackFraction >= Math.min(firstY, secondY)) {
 	                return true;
@@ -4286,8 +4286,8 @@ public final class GameScreen extends GameBase {
 	                {
 	                    // Blinks the frame of the zone hit: a bonus of 400 gives frame 1+2=3, and
 	                    // 100 gives frame 4+2=6.
-	                    final int v3 = 4 - lastBonus / 100 + 1;
-	                    widgets[39].drawFrame(graphics, v3 + 2, 50 + outArgs[2], Config.bottomY);
+	                    final int hitZone = 4 - lastBonus / 100 + 1;
+	                    widgets[39].drawFrame(graphics, hitZone + 2, 50 + outArgs[2], Config.bottomY);
 	                } else
 	                {
 	                    widgets[39].draw(graphics, 2, 50 + outArgs[2], Config.bottomY);
@@ -4299,13 +4299,13 @@ public final class GameScreen extends GameBase {
 	
 	            if (carLandingEffect != null && commonLandingEffect != null)
 	            {
-	                final int v4 = widgets[25].getFrameHeight(Config.spriteIds[carFrame]);
-	                final int v5 = 50 + outArgs[2] - offsetX;
-	                final int v6 = ((Config.bottomY + outArgs[1]) + offsetY) + v4;
+	                final int carHeight = widgets[25].getFrameHeight(Config.spriteIds[carFrame]);
+	                final int landedX = 50 + outArgs[2] - offsetX;
+	                final int landedY = ((Config.bottomY + outArgs[1]) + offsetY) + carHeight;
 	
 	                if (carLandingEffect.isFinished() && commonLandingEffect.isFinished())
 	                {
-	                    widgets[25].drawFrame(graphics, Config.spriteIds[carFrame + 3], v5, v6);
+	                    widgets[25].drawFrame(graphics, Config.spriteIds[carFrame + 3], landedX, landedY);
 	                } else
 	                {
 	                    carLandingEffect.render();
@@ -4317,7 +4317,7 @@ public final class GameScreen extends GameBase {
 	                    fonts[2].setPalette(2);
 	                    // The bonus label rises by the frame height scaled by slideTime, which
 	                    // grows with each frame while the effects run.
-	                    drawText(String.valueOf(lastBonus), 2, (v5 + outArgs[0]), (v6 + outArgs[1]) - fromFixed(outArgs[3] * slideTime), 17);
+	                    drawText(String.valueOf(lastBonus), 2, (landedX + outArgs[0]), (landedY + outArgs[1]) - fromFixed(outArgs[3] * slideTime), 17);
 	                }
 	            }
 				
@@ -4339,19 +4339,19 @@ public final class GameScreen extends GameBase {
 		
 		fonts[2].setPalette(2);
 		if (swingPhase == RACE_READY && (frameCount / 6) % 2 == 0 && startDelay > -1) {
-			int t2 = 0x87 + levelOffset;
+			int blinkTextId = 0x87 + levelOffset;
 			int x2 = screenWidth >> 1;
 			int y2 = screenHeight >> 1;
-			drawText(getText(t2), 2, x2, y2, 3);
+			drawText(getText(blinkTextId), 2, x2, y2, 3);
 			
 		} else if (swingPhase == RACE_FALLING && carLandingEffect.isFinished() && commonLandingEffect.isFinished()
 				&& (frameCount / 6) % 2 == 0) {
-			int t2 = 0x88 + levelOffset;
+			int blinkTextId = 0x88 + levelOffset;
 			int x2 = screenWidth >> 1;
 			int y2 = screenHeight >> 1;
-			drawText(getText(t2), 2, x2, y2, 3);
+			drawText(getText(blinkTextId), 2, x2, y2, 3);
 		} else if (swingPhase == RACE_CTRL) {
-			drawSelection();
+			drawMessageBox();
 		}		
 	}
 
@@ -4415,7 +4415,7 @@ public final class GameScreen extends GameBase {
 				swingPhase = RACE_START;
 			}else{
 				if(isKeyPressed(5)){					
-					resetMenu();					
+					closeMessage();					
 					introPage++;
 					if (introPage < DialogData.dialogSets[39].length/2) {			
 					
@@ -4479,12 +4479,12 @@ public final class GameScreen extends GameBase {
                 needsInit = false;                 
             }
             widgets[39].sprite.getFrameRect(0, 0, outArgs, 0);        
-            int v4 = widgets[25].getFrameHeight(Config.spriteIds[carFrame]);
-            int v1 = (-outArgs[1]) - v4;
+            int carHeight = widgets[25].getFrameHeight(Config.spriteIds[carFrame]);
+            int groundY = (-outArgs[1]) - carHeight;
 
-            // v1 is the ground line relative to the pivot frame; while the car is above it,
+            // groundY is the ground line relative to the pivot frame; while the car is above it,
             // integrate position and add gravity to velY each frame.
-            if (offsetY < v1) {
+            if (offsetY < groundY) {
                 posX = posX + (fromFixed(velX * frameStep));
                 posY = posY + (fromFixed(velY * frameStep));
                 velY = velY + Config.gravity;
@@ -4493,23 +4493,23 @@ public final class GameScreen extends GameBase {
 
                 // Overshoot past the ground is snapped back so the landing effects spawn exactly
                 // on the ground.
-                if (offsetY > v1) {
-                    offsetY = v1;
+                if (offsetY > groundY) {
+                    offsetY = groundY;
                 } 
                 break;
             }
-            offsetY = v1;
+            offsetY = groundY;
             velX = 0;
             velY = 0;      
             // Effects are created only once per landing; resetSwing sets them back to null before
             // the next throw.
             if (carLandingEffect == null){
-            	carLandingEffect = new Sprite(widgets[25].sprite, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + v4);
+            	carLandingEffect = new Sprite(widgets[25].sprite, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + carHeight);
             	carLandingEffect.setAnimation(Config.spriteIds[carFrame + 2], 1);
             }
 
             if (commonLandingEffect == null){
-            	commonLandingEffect = new Sprite(widgets[25].sprite, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + v4);
+            	commonLandingEffect = new Sprite(widgets[25].sprite, 50 + outArgs[2] - offsetX, Config.bottomY + outArgs[1] + offsetY + carHeight);
             	commonLandingEffect.setAnimation(3, 1);
             } 
 
@@ -4559,7 +4559,7 @@ public final class GameScreen extends GameBase {
                          swingPhase = RACE_READY;
                      } else {
                          roundOver = true;
-                         updateAction();
+                         updateRoundResult();
                          swingPhase = RACE_RESULT;
                      }
                  }
@@ -4744,9 +4744,9 @@ public final class GameScreen extends GameBase {
                 GameBase.openResource("/5");
                 fonts[1] = null;
                 fonts[2] = null;
-                loadSprite(5, 2);
-                setSpriteFrame(2, 0);
-                setSpriteFrame(2, 2);
+                loadFont(5, 2);
+                prepareFontPalette(2, 0);
+                prepareFontPalette(2, 2);
                 GameBase.closeResource();
                 break;
             case 7:
@@ -5249,7 +5249,7 @@ public final class GameScreen extends GameBase {
                     int pageCount = DialogData.dialogSets[43].length / 2;
                     if (dialogPage < pageCount) {
                         if (GameBase.isKeyPressed(5)) {
-                            resetMenu();
+                            closeMessage();
                             if (++dialogPage < pageCount) {
                                 startClip(43, dialogPage, false);
                             }
@@ -5272,12 +5272,12 @@ public final class GameScreen extends GameBase {
 
     /**
      * Ends the stage after its last attempt: the distance flown is the stage score, and the shared
-     * win rules of updateAction take over, as the swing minigame does.
+     * win rules of updateRoundResult take over, as the swing minigame does.
      */
     private static void finishStage() {
         score = totalDistance;
         roundOver = true;
-        updateAction();
+        updateRoundResult();
     }
 
 
@@ -5508,7 +5508,7 @@ public final class GameScreen extends GameBase {
                     break;
                 }
             case 6:
-                drawSelection();
+                drawMessageBox();
                 break;
             default:
                 break;
@@ -5602,7 +5602,7 @@ public final class GameScreen extends GameBase {
 	 * Does nothing unless soundOn is set. For cmd 0 the same slot already playing is not
 	 * restarted; any other slot stops the current track first.
 	 */
-	private static void sendCommand(int cmd, int slot, int p1, int p2, int p3) {
+	private static void sendCommand(int cmd, int slot, int loops, int soundLevel, int priority) {
 		if (!soundOn) return;
 		if (cmd == 0) {
 			if (currentSlot == slot) {
@@ -5627,7 +5627,7 @@ public final class GameScreen extends GameBase {
 			Thread.sleep(30);
 		} catch (java.lang.Exception e) {
 		}
-		Effect.play(cmd, slot, p1, p2, p3);
+		Effect.play(cmd, slot, loops, soundLevel, priority);
 		// Only cmd 0 is tracked as the current slot, which is what the same-slot check above
 		// compares against.
 		if (cmd == 0) currentSlot = slot;
@@ -5791,35 +5791,35 @@ public final class GameScreen extends GameBase {
 
 	/**
 	 * Draw the chunk of {@code group} that is current at time {@code pick} of {@code total}.
-	 * With {@code mode}, {@code ox} and {@code oy} all -1 the chunk is drawn directly;
-	 * otherwise it is rotated by {@code mode} around (ox, oy) first.
+	 * With {@code rotationAngle}, {@code ox} and {@code oy} all -1 the chunk is drawn directly;
+	 * otherwise it is rotated by {@code rotationAngle} around (ox, oy) first.
 	 * @return true if the picked index had to be clamped.
 	 */
-	static boolean drawWeightedSprite(int group, int scale, int x, int y, int flags, int pick, int total, int mode, int ox, int oy) {
+	static boolean drawWeightedSprite(int group, int scale, int x, int y, int flags, int pick, int total, int rotationAngle, int ox, int oy) {
 		boolean overflowed = false;
-		int i8 = 0;
+		int totalDuration = 0;
 		// Sum of chunk durations; pick/total is scaled onto it, e.g. durations 2,3,5 and pick 1 of
 		// 2 gives 5, which lands in chunk 2.
-		for (int i9 = 0; i9 < LevelTables.spriteGroups[group][1]; ++i9) i8 += chunkTiles[group][i9][0];
+		for (int sumChunk = 0; sumChunk < LevelTables.spriteGroups[group][1]; ++sumChunk) totalDuration += chunkTiles[group][sumChunk][0];
 		int idx = 0;
 		// total must not be zero. When pick reaches total no chunk is found and idx stays 0.
-		int i10 = pick * i8 / total;
-		for (int i11 = 0; i11 < LevelTables.spriteGroups[group][1]; ++i11) {
-			i10 -= chunkTiles[group][i11][0];
-			if (i10 < 0) {
-				idx = i11;
+		int timeIntoGroup = pick * totalDuration / total;
+		for (int chunkIndex = 0; chunkIndex < LevelTables.spriteGroups[group][1]; ++chunkIndex) {
+			timeIntoGroup -= chunkTiles[group][chunkIndex][0];
+			if (timeIntoGroup < 0) {
+				idx = chunkIndex;
 				break;
 			}
 		}
 		// Compares a chunk index with the duration total rather than the chunk count, so it clamps
 		// only when durations are small.
-		if (idx > i8 - 1) {
-			idx = i8 - 1;
+		if (idx > totalDuration - 1) {
+			idx = totalDuration - 1;
 			overflowed = true;
 		}
 		int qx = GameBase.fromFixed(chunkTiles[group][idx][1] * scale);
 		int qy = GameBase.fromFixed(chunkTiles[group][idx][2] * scale);
-		if (mode == -1 && ox == -1 && oy == -1) {
+		if (rotationAngle == -1 && ox == -1 && oy == -1) {
 			int px, py;
 			// Flag bit 1 mirrors horizontally, so the x offset is subtracted instead of added.
 			if ((flags & 1) != 0) {
@@ -5836,7 +5836,7 @@ public final class GameScreen extends GameBase {
 			int spriteIdx = LevelTables.spriteGroups[group][0] + idx;
 			// The rotated pixels are left in pixelBuffer, which is what blitBuffer copies from.
 			int[] rot = new int[4];
-			rotateSprite(spritePixels[spriteIdx], bitmapTables[spriteIdx][0] & 0xFFFF, bitmapTables[spriteIdx][1] & 0xFFFF, ox - qx, oy - qy, mode, rot);
+			rotateSprite(spritePixels[spriteIdx], bitmapTables[spriteIdx][0] & 0xFFFF, bitmapTables[spriteIdx][1] & 0xFFFF, ox - qx, oy - qy, rotationAngle, rot);
 			blitBuffer(pixelBuffer, 0, x + rot[0], y + rot[1], rot[2], rot[3], true);
 		}
 		return overflowed;
@@ -5886,8 +5886,8 @@ public final class GameScreen extends GameBase {
 
 	/** Draw text wrapped to {@code maxWidth}. */
 	static final void drawTextScaled(String text, int fontIdx, int x, int y, int maxWidth, int scaleX, int scaleY, boolean wrap) {
-		short[] ss = fonts[fontIdx].sprite.wrapText(text, maxWidth);
-		fonts[fontIdx].sheet.drawLines(GameBase.graphics, text, ss, x, y, 0, scaleX, scaleY);
+		short[] wrappedLines = fonts[fontIdx].sprite.wrapText(text, maxWidth);
+		fonts[fontIdx].sheet.drawLines(GameBase.graphics, text, wrappedLines, x, y, 0, scaleX, scaleY);
 	}
 
 
@@ -6020,7 +6020,7 @@ public final class GameScreen extends GameBase {
 
 
 	/** Load font {@code slot} from resource {@code resId} once and apply its glyph map and metrics. */
-	private static void loadSprite(int resId, int slot) {
+	private static void loadFont(int resId, int slot) {
 		// Loaded once per slot; later calls keep the existing font.
 		if (fonts[slot] != null) return;
 		fonts[slot] = new Sprite();
@@ -6037,7 +6037,7 @@ public final class GameScreen extends GameBase {
 	 * Build one-pixel-high rows of widths 22..2400 from a 64-pixel-wide texture, shaded by
 	 * distance and blended toward the level's fog colour, into {@code images}.
 	 */
-	private static void buildRotationImages(int[] src, Image[] images, int w, int h, int offsetX, int offsetY, int divisor, int count) {
+	private static void buildRoadRows(int[] src, Image[] images, int minWidth, int maxWidth, int brightenEnd, int darkenStart, int divisor, int widthStep) {
 		int idx = 0;
 		// Widths 22 to 2400 in steps of 8 give 298 images; images must hold that many.
 		for (int size = 22; size <= 2400; size += 8) {
@@ -6100,7 +6100,7 @@ public final class GameScreen extends GameBase {
 		if (mix >= i1) return first;
 		// Blends each 8-bit channel separately; the mask keeps channel carries from spilling into
 		// the next one.
-		for (int mi = 255 << 16; mi > 0; mi >>= 8) result |= ((first & mi) * mix + (second & mi) * (i1 - mix) >> 8) & mi;
+		for (int channelMask = 255 << 16; channelMask > 0; channelMask >>= 8) result |= ((first & channelMask) * mix + (second & channelMask) * (i1 - mix) >> 8) & channelMask;
 		return result;
 	}
 
@@ -6128,9 +6128,9 @@ public final class GameScreen extends GameBase {
 	}
 
 
-	private static void setSpriteFrame(int slot, int frame) {
-		fonts[slot].setPalette(frame);
-		fonts[slot].setRegion(frame, 0, -1, -1);
+	private static void prepareFontPalette(int slot, int imageSet) {
+		fonts[slot].setPalette(imageSet);
+		fonts[slot].setRegion(imageSet, 0, -1, -1);
 	}
 
         private static Sprite[] spriteSlots;
@@ -6268,8 +6268,8 @@ public final class GameScreen extends GameBase {
                 if (widgets[26] != null) {
                         // The frame count is read once before the loop, and every call passes 0 as
                         // its first argument with the frame index second.
-                        int fi = widgets[26].sprite.moduleCount;
-                        for (int i = 0; i < fi; i++) widgets[26].releaseFrame(0, i);
+                        int moduleCount = widgets[26].sprite.moduleCount;
+                        for (int i = 0; i < moduleCount; i++) widgets[26].releaseFrame(0, i);
                 }
                 releaseLayer(baseLayer);
                 releaseLayer(0);
@@ -6334,7 +6334,7 @@ public final class GameScreen extends GameBase {
          * running one has a larger scale; an equal or larger scale replaces it, and once the timer
          * reaches zero any request is accepted.
          */
-        static void setPending(int duration, int dirX, int dirY, int scale) {
+        static void startShake(int duration, int dirX, int dirY, int scale) {
                 if (nitroTimer > 0 && shakeScale > scale) return;
                 nitroDuration = duration;
                 shakeDirX = dirX;
@@ -6350,17 +6350,17 @@ public final class GameScreen extends GameBase {
         /**
          * Maps a speed to a bucket using its absolute value, so forward and reverse speeds of the
          * same size give the same result. Thresholds are fractions of half of
-         * Layout.centerOffset: with centerOffset 140, sl is 70 and the cut points are 50,
+         * Layout.centerOffset: with centerOffset 140, halfCenterOffset is 70 and the cut points are 50,
          * 30 and 10, giving 0 for 50 and up, 1 for 30 to 49, 3 for 10 to 29 and 5 below 10.
          */
         public static int speedBucket(int speed) {
-                int sl = Layout.centerOffset >> 1;
+                int halfCenterOffset = Layout.centerOffset >> 1;
                 // Checks run from the highest threshold down, so the first match wins; reordering
                 // them would let a fast speed fall into a slower bucket. Integer division
                 // truncates each threshold.
-                if (Math.abs(speed) >= (sl * 5) / 7) return 0;
-                if (Math.abs(speed) >= (sl * 3) / 7) return 1;
-                if (Math.abs(speed) >= (sl) / 7) return 3;
+                if (Math.abs(speed) >= (halfCenterOffset * 5) / 7) return 0;
+                if (Math.abs(speed) >= (halfCenterOffset * 3) / 7) return 1;
+                if (Math.abs(speed) >= (halfCenterOffset) / 7) return 3;
                 return 5;
         }
 
@@ -7220,7 +7220,7 @@ public final class GameScreen extends GameBase {
      * Draws the current message box while a clip is active: a blinking button in the full-screen
      * states, otherwise a wrapped panel sized to the text.
      */
-    private static void drawSelection() {
+    private static void drawMessageBox() {
         int[] temp = new int[4];
         if (finishing) {
             textWidth(GameBase.getText(messageTextId), 0);
@@ -7322,13 +7322,13 @@ public final class GameScreen extends GameBase {
      * Counts the visible time of the active message and closes it once it reaches
      * GameTables.maxTicks.
      */
-    private static void updateMenuTimer() {
+    private static void updateMessageTimer() {
         int limit = 0;
         if (finishing) {
             dropTimer += frameStep;
             if (screenId == 60) {
                 // A limit of -1 means state 60 messages never time out. They close only through
-                // resetMenu.
+                // closeMessage.
                 limit = -1;
             } else {
                 limit = GameTables.maxTicks;
@@ -7342,7 +7342,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    private static void resetMenu() {
+    private static void closeMessage() {
         dropTimer = 0;
         finishing = false;
     }
@@ -7382,7 +7382,7 @@ public final class GameScreen extends GameBase {
                 } else if (gameMode == 19) {
                     drawSwingGame();
                 } else {
-                    drawOverlay();
+                    drawRaceScene();
                     drawHud();
                 }
             } catch (Exception e) {
@@ -7443,8 +7443,8 @@ public final class GameScreen extends GameBase {
             drawText(formatTime(choiceTable[racers[0].checkpoint]), 2, 210 + box[0] + box[2], 70 + box[1], 24);
         }
 
-        int DX;
-        int DY;
+        int secondButtonX;
+        int secondButtonY;
         int x1;
         int y1;
         int x2;
@@ -7453,8 +7453,8 @@ public final class GameScreen extends GameBase {
         // nextCourseChosen or retryChosen, and frames 0 and 2 mark the selected and unselected
         // states.
         if (stageWon) {
-            DX = GameConfig.screenWidth;
-            DY = GameConfig.screenHeight;
+            secondButtonX = GameConfig.screenWidth;
+            secondButtonY = GameConfig.screenHeight;
             x2 = 0;
             y2 = 0;
             widgets[23].layout.getFrameRect(17, 5, box, 0);
@@ -7477,15 +7477,15 @@ public final class GameScreen extends GameBase {
             if (menuType != 4 && lockState == 0) {
                 widgets[23].layout.getFrameRect(17, 4, box, 0);
                 fonts[2].setPalette(nextCourseChosen ? 2 : 0);
-                DX = 210 + box[0] - 67;
-                DY = 70 + box[1];
-                showMessageEx(getText(17), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, nextCourseChosen ? 2 : 0, nextCourseChosen, nextCourseChosen);
+                secondButtonX = 210 + box[0] - 67;
+                secondButtonY = 70 + box[1];
+                showMessageEx(getText(17), secondButtonX, secondButtonY, 210 + box[0], 70 + box[1] - 3, 17, 2, nextCourseChosen ? 2 : 0, nextCourseChosen, nextCourseChosen);
             }
 
             // Zones are rebuilt every frame so that they follow the current button positions. The
             // second button's zone is added first.
             commandBar.clearRegions();
-            commandBar.addRegion(DX, DY - 5, 135, 22);
+            commandBar.addRegion(secondButtonX, secondButtonY - 5, 135, 22);
             commandBar.addRegion(x1, y1 - 5, 135, 22);
             if (menuType != 4 && lockState == 0) {
                 // Either of keys 1 or 2 toggles between the two buttons, but not while the
@@ -7508,21 +7508,21 @@ public final class GameScreen extends GameBase {
             showMessageEx(getText(18), buttonX, buttonY, 210 + box[0], 70 + box[1] - 3, 17, 2, retryChosen ? 0 : 2, !retryChosen, !retryChosen);
             widgets[23].sprite.getFrameRect(17, 4, box, 0);
             fonts[2].setPalette(retryChosen ? 2 : 0);
-            DX = 210 + box[0] - 67;
-            DY = 70 + box[1];
-            showMessageEx(getText(16), DX, DY, 210 + box[0], 70 + box[1] - 3, 17, 2, retryChosen ? 2 : 0, retryChosen, retryChosen);
+            secondButtonX = 210 + box[0] - 67;
+            secondButtonY = 70 + box[1];
+            showMessageEx(getText(16), secondButtonX, secondButtonY, 210 + box[0], 70 + box[1] - 3, 17, 2, retryChosen ? 2 : 0, retryChosen, retryChosen);
             commandBar.clearRegions();
-            commandBar.addRegion(DX, DY - 5, 135, 22);
+            commandBar.addRegion(secondButtonX, secondButtonY - 5, 135, 22);
             commandBar.addRegion(buttonX, buttonY - 5, 135, 22);
             if (!randomLoss && (GameBase.isKeyPressed(1) || GameBase.isKeyPressed(2))) {
                 retryChosen = !retryChosen;
             }
         }
 
-        // The timer is updated before drawSelection so that a message which expires this frame is
+        // The timer is updated before drawMessageBox so that a message which expires this frame is
         // no longer drawn.
-        updateMenuTimer();
-        drawSelection();
+        updateMessageTimer();
+        drawMessageBox();
         updateHudPanels();
         if (randomLoss) {
             // The first confirm press plays clip 42 and waits. A second press, or the end of the
@@ -7532,7 +7532,7 @@ public final class GameScreen extends GameBase {
                 waiting = !waiting;
                 GameBase.resetInput();
             } else if (waiting && (GameBase.isKeyDown(5) || GameBase.isKeyDown(18) || !finishing)) {
-                resetMenu();
+                closeMessage();
                 waiting = !waiting;
                 randomLoss = false;
                 needsInit = true;
@@ -7551,97 +7551,97 @@ public final class GameScreen extends GameBase {
     /**
      * Traces the track ahead as a line minimap, starting from (px, py). It records screen
      * positions for lap and racer markers in trackMarkers and recurses once into each branch.
-     * Branches are followed only at the top level, because startTurn is passed as false.
+     * Branches are followed only at the top level, because followBranches is passed as false.
      */
-    private static void drawPath(int px, int py, int heading, int startTile, int leftArrowTile, int leftArrowEffectTile, int rightArrowTile, int rightArrowEffectTile, boolean startTurn, boolean turnLeftFirst) {
+    private static void drawPath(int px, int py, int heading, int startTile, int leftArrowTile, int leftArrowEffectTile, int rightArrowTile, int rightArrowEffectTile, boolean followBranches, boolean walkAhead) {
 
         int move = 0;
-        int effectIndex = 0;
+        int markerSlot = 0;
         int slotIndex = 0;
         int tail = 0;
-        boolean isFirstStep = true;
+        boolean insideRadius = true;
         int firstDy = 0;
 
         // skip to the first free marker slot
-        while (trackMarkers[effectIndex][0] != 0) {
-            ++effectIndex;
+        while (trackMarkers[markerSlot][0] != 0) {
+            ++markerSlot;
         }
 
         graphics.setColor(15329769);
 
         // Each pass advances two tiles and draws one 4 unit segment, until the segment end leaves
         // the circle of radius 20 around (screen center, 22).
-        while (isFirstStep) {
-            int curvepos = 0;
-            int tilepos = 0;
+        while (insideRadius) {
+            int racerMarked = 0;
+            int tileOffset = 0;
 
             // Walks tiles until two tiles have been covered. Along the way it
             // accumulates their heading change and tags finish-line and racer tiles.
-            while (Math.abs(tilepos) < 2) {
-                int drawTile;
+            while (Math.abs(tileOffset) < 2) {
+                int pathTile;
                 // Java's % can give a negative result for negative indices, so mapWidth is added
                 // to wrap back into [0, mapWidth).
-                if ((drawTile = (startTile + move + tilepos) % mapWidth) < 0) {
-                    drawTile += mapWidth;
+                if ((pathTile = (startTile + move + tileOffset) % mapWidth) < 0) {
+                    pathTile += mapWidth;
                 }
 
-                if (drawTile == 0) {
-                    trackMarkers[effectIndex + slotIndex][0] = 1;
+                if (pathTile == 0) {
+                    trackMarkers[markerSlot + slotIndex][0] = 1;
                     ++slotIndex;
                 }
 
                 for (int racer = 0; racer < racers.length; ++racer) {
                     // Only these racer kinds get a marker, and at most one racer is marked per
-                    // pass, through curvepos.
-                    if (racers[racer].trackPosition == drawTile
+                    // pass, through racerMarked.
+                    if (racers[racer].trackPosition == pathTile
                             && (racers[racer].kind == 1 || racers[racer].kind == 5
                             || racers[racer].kind == 6 || racers[racer].kind == 9
                             || racers[racer].kind == 13 || racers[racer].kind == 14
                             || racers[racer].kind == 15 || racers[racer].kind == 16
                             || racers[racer].kind == 10 || racers[racer].kind == 11
-                            || racers[racer].kind == 12) && curvepos == 0) {
-                        curvepos = 1;
-                        if (turnLeftFirst) {
+                            || racers[racer].kind == 12) && racerMarked == 0) {
+                        racerMarked = 1;
+                        if (walkAhead) {
                             int delta;
                             if ((delta = racers[racer].trackPosition - player.trackPosition
                                     + (racers[racer].trackFraction + 1024 - player.trackFraction) / 1024) >= move + 2) {
-                                trackMarkers[effectIndex + slotIndex][1] = 1;
-                                trackMarkers[effectIndex + slotIndex][2] = (short) delta;
+                                trackMarkers[markerSlot + slotIndex][1] = 1;
+                                trackMarkers[markerSlot + slotIndex][2] = (short) delta;
                             }
                         } else {
                             int delta;
                             if ((delta = player.trackPosition - racers[racer].trackPosition
                                     + (-racers[racer].trackFraction + 1024 + player.trackFraction) / 1024) >= -move + 2) {
-                                trackMarkers[effectIndex + slotIndex][1] = -1;
-                                trackMarkers[effectIndex + slotIndex][2] = (short) delta;
+                                trackMarkers[markerSlot + slotIndex][1] = -1;
+                                trackMarkers[markerSlot + slotIndex][2] = (short) delta;
                             }
                         }
 
-                        trackMarkers[effectIndex + slotIndex][0] = 2;
+                        trackMarkers[markerSlot + slotIndex][0] = 2;
                         ++slotIndex;
                     }
                 }
 
-                if (turnLeftFirst) {
-                    heading += angleDeltas[drawTile];
-                    ++tilepos;
+                if (walkAhead) {
+                    heading += angleDeltas[pathTile];
+                    ++tileOffset;
                 } else {
-                    heading -= angleDeltas[drawTile];
-                    --tilepos;
+                    heading -= angleDeltas[pathTile];
+                    --tileOffset;
                 }
 
 
                 for (int branch = 0; branch < markerCount; ++branch) {
-                    if (markerPositions[branch][0] == drawTile && startTurn) {
+                    if (markerPositions[branch][0] == pathTile && followBranches) {
                         // A branch splits half a span to each side. Even and odd branch entries
                         // mirror which side takes the forward walk.
-                        int subFlag = turnLeftFirst ? -halfSpan : halfSpan;
+                        int branchAngle = walkAhead ? -halfSpan : halfSpan;
                         if (branch % 2 == 0) {
-                            drawPath(px, py, heading + subFlag, markerPositions[branch][1], leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, true);
-                            drawPath(px, py, heading - subFlag, markerPositions[branch][1] - 1, leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, false);
+                            drawPath(px, py, heading + branchAngle, markerPositions[branch][1], leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, true);
+                            drawPath(px, py, heading - branchAngle, markerPositions[branch][1] - 1, leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, false);
                         } else {
-                            drawPath(px, py, heading - subFlag, markerPositions[branch][1], leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, true);
-                            drawPath(px, py, heading + subFlag, markerPositions[branch][1] - 1, leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, false);
+                            drawPath(px, py, heading - branchAngle, markerPositions[branch][1], leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, true);
+                            drawPath(px, py, heading + branchAngle, markerPositions[branch][1] - 1, leftArrowTile, leftArrowEffectTile, rightArrowTile, rightArrowEffectTile, false, false);
                         }
                     }
                 }
@@ -7653,9 +7653,9 @@ public final class GameScreen extends GameBase {
             // reach radius 20 are not drawn.
             if (Math.abs(x2 - GameConfig.screenWidth / 2) * Math.abs(x2 - GameConfig.screenWidth / 2)
                     + Math.abs(y2 - 22) * Math.abs(y2 - 22) > 399) {
-                isFirstStep = false;
+                insideRadius = false;
                 for (; slotIndex > 0; slotIndex--) {
-                    trackMarkers[effectIndex + slotIndex - 1][0] = 0;
+                    trackMarkers[markerSlot + slotIndex - 1][0] = 0;
                 }
                 continue;
             }
@@ -7670,12 +7670,12 @@ public final class GameScreen extends GameBase {
             // written over the stored direction and distance.
             for (int marker = 0; marker < trackMarkers.length; ++marker) {
                 if (trackMarkers[marker][0] == 2) {
-                    if (trackMarkers[marker][1] == 1 && turnLeftFirst) {
+                    if (trackMarkers[marker][1] == 1 && walkAhead) {
                         if (move == trackMarkers[marker][2]) {
                             trackMarkers[marker][1] = (short) x2;
                             trackMarkers[marker][2] = (short) y2;
                         }
-                    } else if (trackMarkers[marker][1] == -1 && !turnLeftFirst && move == -trackMarkers[marker][2]) {
+                    } else if (trackMarkers[marker][1] == -1 && !walkAhead && move == -trackMarkers[marker][2]) {
                         trackMarkers[marker][1] = (short) x2;
                         trackMarkers[marker][2] = (short) y2;
                     }
@@ -7689,22 +7689,22 @@ public final class GameScreen extends GameBase {
 
             // place the markers collected during this step at the segment end
             for (; slotIndex > 0; slotIndex--) {
-                if (trackMarkers[effectIndex][1] != 1 && trackMarkers[effectIndex][1] != -1) {
-                    trackMarkers[effectIndex][1] = (short) x2;
-                    if (trackMarkers[effectIndex][0] == 1 && player.trackPosition == 0) {
-                        trackMarkers[effectIndex][2] = (short) (30 + 4 * player.trackPosition / 1024);
+                if (trackMarkers[markerSlot][1] != 1 && trackMarkers[markerSlot][1] != -1) {
+                    trackMarkers[markerSlot][1] = (short) x2;
+                    if (trackMarkers[markerSlot][0] == 1 && player.trackPosition == 0) {
+                        trackMarkers[markerSlot][2] = (short) (30 + 4 * player.trackPosition / 1024);
                     } else {
-                        trackMarkers[effectIndex][2] = (short) y2;
+                        trackMarkers[markerSlot][2] = (short) y2;
                     }
                 }
-                effectIndex++;
+                markerSlot++;
             }
 
             px = x2;
             py = y2;
             // move counts tiles walked, in steps of 2, and is signed by the walk direction. The
             // racer marker matching compares against it.
-            if (turnLeftFirst) {
+            if (walkAhead) {
                 move += 2;
                 continue;
             }
@@ -7720,7 +7720,7 @@ public final class GameScreen extends GameBase {
      * speed within the current gear's speed range (a "segment" of player.gearSpeeds), then eases
      * toward it from the previous value at a rate of step * 5.
      */
-    private static void updateScroll(int step) {
+    private static void updateRevNeedle(int step) {
         arrowTarget = Layout.scaledHeight;
 
         int segment;
@@ -8002,13 +8002,13 @@ public final class GameScreen extends GameBase {
         // bonus points
         if (bonusZones[levelIndex][stageIndex] != null) {
             for (int i = 0; i < bonusCounts[levelIndex][stageIndex]; i++) {
-                int xx = bonusZones[levelIndex][stageIndex][i * 5];
-                int xy = bonusZones[levelIndex][stageIndex][i * 5 + 1];
+                int zoneLap = bonusZones[levelIndex][stageIndex][i * 5];
+                int zoneTile = bonusZones[levelIndex][stageIndex][i * 5 + 1];
                 int points = bonusZones[levelIndex][stageIndex][i * 5 + 2];
                 int done = bonusZones[levelIndex][stageIndex][i * 5 + 4];
                 // The collected flag at index 4 makes each bonus count only once per lap and
                 // segment match, even when the player stays on that segment for several updates.
-                if (player.lap == xx && player.trackPosition == xy && done == 0) {
+                if (player.lap == zoneLap && player.trackPosition == zoneTile && done == 0) {
                     // collect this bonus
                     timeLeft += GameBase.toFixed(points * 1000) / 1000;
                     bonusZones[levelIndex][stageIndex][i * 5 + 4] = 1;
@@ -8018,23 +8018,23 @@ public final class GameScreen extends GameBase {
         // hazards
         if (hazardZones[levelIndex][stageIndex] != null) {
             for (int i = 0; i < hazardCounts[levelIndex][stageIndex]; i++) {
-                int xx = hazardZones[levelIndex][stageIndex][i * 5];
-                int xy = hazardZones[levelIndex][stageIndex][i * 5 + 1];
+                int zoneLap = hazardZones[levelIndex][stageIndex][i * 5];
+                int zoneTile = hazardZones[levelIndex][stageIndex][i * 5 + 1];
                 // z is how many segments the hazard lies ahead of the player, counted across laps,
                 // so the lap boundary needs no special case. For example, with mapWidth 100, a
                 // hazard at lap 1, segment 5 and the player at lap 0, segment 98, z = 1*100 + 5 -
                 // 98 = 7.
-                int z = (xx - player.lap) * mapWidth + xy - player.trackPosition;
+                int z = (zoneLap - player.lap) * mapWidth + zoneTile - player.trackPosition;
                 if (z == 0) {
                     // hazard hit
                     hitFlag = true;
                     hitIndex = hazardZones[levelIndex][stageIndex][i * 5 + 2];
                     hitY = player.trackPosition + hazardZones[levelIndex][stageIndex][i * 5 + 3];
-                    hitX = xx;
+                    hitX = zoneLap;
                     hitAnimation = new Sprite(widgets[38].sprite, 0, 45);
                     hitAnimation.setAnimation(hitIndex, 1);
                     hintShown = true;
-                    resetMenu();
+                    closeMessage();
                 }
                 // Any hazard from 0 to 9 segments ahead sets the hint. Only z == 0 counts as a
                 // hit.
@@ -8170,26 +8170,26 @@ public final class GameScreen extends GameBase {
                     ms * 3);
         } else {
             // maximum step per update
-            int speed = 8;
+            int maxHeightStep = 8;
             if (player.lift > 0) {
                 // airborne: move towards the air camera offset
-                int deltaI = -Config.airCameraOffset - baseHeight;
+                int heightStep = -Config.airCameraOffset - baseHeight;
                 // The camera closes a quarter of the remaining gap per update, capped at 8. For
                 // example, a target of -40 from 0 gives -10, clamped to -8.
-                deltaI = deltaI >> 2;
-                if (Math.abs(deltaI) > speed) {
-                    deltaI = deltaI > 0 ? speed : -1 * speed;
+                heightStep = heightStep >> 2;
+                if (Math.abs(heightStep) > maxHeightStep) {
+                    heightStep = heightStep > 0 ? maxHeightStep : -1 * maxHeightStep;
                 }
-                baseHeight += deltaI;
+                baseHeight += heightStep;
             } else {
                 // on the road: move towards the road height
-                int deltaI = roadHeights[player.trackPosition] - baseHeight;
+                int heightStep = roadHeights[player.trackPosition] - baseHeight;
                 // On the road it closes half the gap, with the same cap of 8.
-                deltaI = deltaI >> 1;
-                if (Math.abs(deltaI) > speed) {
-                    deltaI = deltaI > 0 ? speed : -1 * speed;
+                heightStep = heightStep >> 1;
+                if (Math.abs(heightStep) > maxHeightStep) {
+                    heightStep = heightStep > 0 ? maxHeightStep : -1 * maxHeightStep;
                 }
-                baseHeight += deltaI;
+                baseHeight += heightStep;
             }
         }
 
@@ -8198,10 +8198,10 @@ public final class GameScreen extends GameBase {
         skylineX = GameBase.fromFixed(GameBase.toDegrees(angle) % 360 * mBoundCosLimit);
 
         // pitch moves the car up on screen
-        int d1 = GameBase.toDegrees(pitch);
-        int d = d1 >> 1;
+        int pitchDegrees = GameBase.toDegrees(pitch);
+        int halfPitch = pitchDegrees >> 1;
         // Subtracting -24 adds 24 pixels.
-        skylineY = skylineBaseY - carOffset + d - -24;
+        skylineY = skylineBaseY - carOffset + halfPitch - -24;
 
         // wrap the background scroll into one background width
         bandScrollX = GameBase.fromFixed(GameBase.fixedMul(angle, labelPad));
@@ -8285,7 +8285,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    static void drawOverlay() {
+    static void drawRaceScene() {
         shakeCamera();
         buildTrack();
         drawScrollingLayer();
@@ -8296,9 +8296,9 @@ public final class GameScreen extends GameBase {
         renderScene();
 
         if (racers[0].active && player.lap > 0 && player.lap <= brakeFlag && (gameMode == 3 || gameMode == 5)) {
-            int playerFwdSpeed
+            int gapToLeader
                     = -player.distanceTo(racers[0]) * 10;
-            playerFwdSpeed /= 1024;
+            gapToLeader /= 1024;
 
             int speed = player.speed;
             // The speed is floored at gearSpeeds[1] before it is used as a divisor.
@@ -8306,8 +8306,8 @@ public final class GameScreen extends GameBase {
                 speed = player.gearSpeeds[1];
             }
             speed = GameBase.fromFixed(speed * 36 / 10);
-            int mpsMut1000 = speed * 1000 / 3600;
-            recoverPercent = GameBase.toFixed(playerFwdSpeed) / mpsMut1000;
+            int metersPerSecond = speed * 1000 / 3600;
+            recoverPercent = GameBase.toFixed(gapToLeader) / metersPerSecond;
         }
 
         // speed gauge marks
@@ -8357,20 +8357,20 @@ public final class GameScreen extends GameBase {
         // camera's fraction within that segment.
         if ((n < 6 || (n == 6 && m.trackFraction < angleOffset)) && m.isDrawnAt(n)) {
             // keep each layer's slots sorted by descending offset
-            short numOfM = layerSlotCounts[n];
-            Node[] mArr = layerSlots[n];
+            short usedSlots = layerSlotCounts[n];
+            Node[] layerRacers = layerSlots[n];
             // When a layer's slots are full, the racer is not drawn in this frame.
-            if (numOfM < mArr.length) {
+            if (usedSlots < layerRacers.length) {
                 int i = 0;
                 // Racers with equal offsets go after the ones already present, so the insertion is
                 // stable.
-                while (i < numOfM && mArr[i].trackFraction >= m.trackFraction) {
+                while (i < usedSlots && layerRacers[i].trackFraction >= m.trackFraction) {
                     i++;
                 }
-                for (int j = numOfM; j > i; j--) {
-                    mArr[j] = mArr[j - 1];
+                for (int j = usedSlots; j > i; j--) {
+                    layerRacers[j] = layerRacers[j - 1];
                 }
-                mArr[i] = m;
+                layerRacers[i] = m;
                 layerSlotCounts[n]++;
             }
         }
@@ -8647,7 +8647,7 @@ public final class GameScreen extends GameBase {
                             // than 155 bytes throws, which resets to defaults and saves over it. A
                             // missing record only loads defaults.
                             if ((record = loadRecord("TopGear")) == null) {
-                                loadGame();
+                                writeDefaultSave();
                             } else {
                                 iconIndex = record[1];
                                 soundOn = record[2] == 1;
@@ -8680,7 +8680,7 @@ public final class GameScreen extends GameBase {
                                 }
                             }
                         } catch (Exception e) {
-                            loadGame();
+                            writeDefaultSave();
                             saveGame();
                         }
                         break;
@@ -9017,7 +9017,7 @@ public final class GameScreen extends GameBase {
                 confirmFlag = selectedRows[menuDepth] != 0;
                 if (processSelectionInput(menuDepth, Table.optionLabels.length, true, true)) {
                     if (selectedRows[menuDepth] == 0) {
-                        toggleOptions(0, false);
+                        toggleSound(0, false);
                     } else if (selectedRows[menuDepth] == 1) {
                         canOpenMenu = !canOpenMenu;
                     } else if (selectedRows[menuDepth] == 2) {
@@ -9099,7 +9099,7 @@ public final class GameScreen extends GameBase {
                             showUnlockScreen = false;
                             setState(52);
                         }
-                    } else if (allRowsDone(difficulty)) {
+                    } else if (isRowDone(difficulty)) {
                         popNode();
                         if (showUnlockScreen) {
                             showUnlockScreen = false;
@@ -9143,11 +9143,11 @@ public final class GameScreen extends GameBase {
                             // Each font slot is cleared before reloading, so the old sprite can be
                             // collected first.
                             fonts[1] = null;
-                            loadSprite(4, 1);
+                            loadFont(4, 1);
                             fonts[2] = null;
-                            loadSprite(5, 2);
-                            setSpriteFrame(2, 0);
-                            setSpriteFrame(2, 2);
+                            loadFont(5, 2);
+                            prepareFontPalette(2, 0);
+                            prepareFontPalette(2, 2);
                             closeResource();
                             ++initStep;
                             loaded = false;
@@ -9230,7 +9230,7 @@ public final class GameScreen extends GameBase {
                         frameCounter = 0;
                         resetInput();
                     } else if (stageWon && nextCourseChosen && lockState == 0 && !allDone()) {
-                        if (allRowsDone(difficulty) && rowStep == 4) {
+                        if (isRowDone(difficulty) && rowStep == 4) {
                             unlockLevel(difficulty);
                             showUnlockScreen = false;
                             difficulty = (difficulty + 1) % 6;
@@ -9311,7 +9311,7 @@ public final class GameScreen extends GameBase {
                     } else if (gameMode == 19) {
                         drawSwingGame();
                     } else {
-                        drawOverlay();
+                        drawRaceScene();
                     }
 
                     drawTiledBackground(512);
@@ -9370,7 +9370,7 @@ public final class GameScreen extends GameBase {
                             setState(26);
                             break;
                         case 2:
-                            toggleOptions(0, true);
+                            toggleSound(0, true);
                             break;
                         case 3:
                             selectedRows[0] = 0;
@@ -9386,7 +9386,7 @@ public final class GameScreen extends GameBase {
             }
             case 26:
                 if (needsInit && gameMode != 19 && gameMode != 20) {
-                    drawOverlay();
+                    drawRaceScene();
                 }
 
                 commandBar.paintControls(graphics);
@@ -9414,7 +9414,7 @@ public final class GameScreen extends GameBase {
                 break;
             case 27:
                 if (needsInit) {
-                    drawOverlay();
+                    drawRaceScene();
                 }
 
                 if (showChoiceDialog(1, 16, 12, 11, true)) {
@@ -9436,7 +9436,7 @@ public final class GameScreen extends GameBase {
                     } else if (gameMode == 19) {
                         drawSwingGame();
                     } else {
-                        drawOverlay();
+                        drawRaceScene();
                     }
 
                     drawTiledBackground(512);
@@ -9689,11 +9689,11 @@ public final class GameScreen extends GameBase {
                 }
 
                 updateRace(frameStep);
-                updateScroll(frameStep);
+                updateRevNeedle(frameStep);
                 initRandomSlots();
-                updateMenuTimer();
+                updateMessageTimer();
                 System.currentTimeMillis();
-                drawOverlay();
+                drawRaceScene();
                 drawHud();
                 if (!roundOver) {
                     int[] rect = new int[4];
@@ -9722,7 +9722,7 @@ public final class GameScreen extends GameBase {
                     }
                 }
 
-                drawSelection();
+                drawMessageBox();
                 // The flash strip slides in from 69 pixels above during the first flashFadeTime of
                 // flashDuration. It slides out toward flashTargetX during the last flashFadeTime,
                 // and stays at x 108 in between.
@@ -9741,7 +9741,7 @@ public final class GameScreen extends GameBase {
                 }
 
                 decayTimers(frameStep);
-                updateAction();
+                updateRoundResult();
                 break;
             }
             case 62:
@@ -9773,7 +9773,7 @@ public final class GameScreen extends GameBase {
                 updateOptionsMenu();
                 break;
             case 70:
-                paintMenu();
+                updateCourseMenu();
                 break;
             case 75:
                 drawFrame();
@@ -9851,15 +9851,15 @@ public final class GameScreen extends GameBase {
 	 */
 	private static String formatTime(int time) {
 		textBuffer.delete(0, textBuffer.length());
-		int seconds = (time >> GameConfig.fixedShift) / 60;
-		int minutes = (time >> GameConfig.fixedShift) % 60;
+		int wholeMinutes = (time >> GameConfig.fixedShift) / 60;
+		int wholeSeconds = (time >> GameConfig.fixedShift) % 60;
 		int hundredths = (time * 100 >> GameConfig.fixedShift) % 100;
 
-		textBuffer.append(seconds / 10);
-		textBuffer.append(seconds % 10);
+		textBuffer.append(wholeMinutes / 10);
+		textBuffer.append(wholeMinutes % 10);
 		textBuffer.append(":");
-		textBuffer.append(minutes / 10);
-		textBuffer.append(minutes % 10);
+		textBuffer.append(wholeSeconds / 10);
+		textBuffer.append(wholeSeconds % 10);
 		textBuffer.append(":");
 		textBuffer.append(hundredths / 10);
 		textBuffer.append(hundredths % 10);
@@ -10022,11 +10022,11 @@ public final class GameScreen extends GameBase {
 			if (objectTypeSprites[kind] == null) continue;
 			short width = objectFrames[i];
 			short spriteNo = objectTypeSprites[kind][0];
-			short animA = objectTypeSprites[kind][1];
-			short animB = objectTypeSprites[kind][4];
+			short objectAnim = objectTypeSprites[kind][1];
+			short objectLoops = objectTypeSprites[kind][4];
 			short yOffset = objectTypeSprites[kind][2];
 			objects[i] = new Sprite(widgets[spriteNo].data, width, 0);
-			objects[i].setAnimation(animA, animB);
+			objects[i].setAnimation(objectAnim, objectLoops);
 			objects[i].posY = yOffset;
 		}
 
@@ -10088,8 +10088,8 @@ public final class GameScreen extends GameBase {
 		comboLabel = null;
 	}
 
-	private static void cacheSpriteDefault(int i1, int i2, int i3) {
-		buildSpriteCache(i1, i2, i3, null, false);
+	private static void cacheSpriteDefault(int cacheSlot, int spriteIndex, int frameId) {
+		buildSpriteCache(cacheSlot, spriteIndex, frameId, null, false);
 	}
 
 
@@ -10098,11 +10098,11 @@ public final class GameScreen extends GameBase {
 	 * scale it without redrawing module by module. The result is stored in one of two forms, and
 	 * bitmapTables[spriteId] always gets width, height and the top-left offset {w, h, minX, minY}.
 	 */
-	private static void buildSpriteCache(int spriteId, int scale, int frame, int[] outColors, boolean useAlt) {
+	private static void buildSpriteCache(int spriteId, int sourceSprite, int frame, int[] outColors, boolean useAlt) {
 		// Slots from 253 on keep only the sprite and frame; they are drawn directly.
 		if (spriteId >= 253) {
 			spritePixels[spriteId] = new int[2];
-			spritePixels[spriteId][0] = scale;
+			spritePixels[spriteId][0] = sourceSprite;
 			spritePixels[spriteId][1] = frame;
 			return;
 		}
@@ -10110,14 +10110,14 @@ public final class GameScreen extends GameBase {
 		Sprite sprite;
 
 		if (useAlt) {
-			sprite = altSprites[scale];
+			sprite = altSprites[sourceSprite];
 		} else {
-			sprite = widgets[scale];
+			sprite = widgets[sourceSprite];
 		}
 
 		// Becomes 1 as soon as any module comes from indexed pixels; the whole frame is then
 		// stored as palette indices in chunkData instead of ARGB in spritePixels.
-		int alphaMode = 0;
+		int indexedMode = 0;
 		int[] tmp = new int[4];
 
 		// The frame's bounding box; every module is placed relative to (minX, minY) so the cache
@@ -10137,21 +10137,21 @@ public final class GameScreen extends GameBase {
 		int partIndex = sprite.data.frameModuleStart[frame];
 
 		for (int part = 0; part < partCount; part++) {
-			int colorIdx = sprite.data.moduleIndex[partIndex] & 0xFF;
+			int moduleId = sprite.data.moduleIndex[partIndex] & 0xFF;
 			int px = sprite.data.moduleX[partIndex] - minX;
 			int py = sprite.data.moduleY[partIndex] - minY;
 			byte flags = sprite.data.moduleFlags[partIndex];
-			short pw = sprite.data.moduleWidth[colorIdx];
-			short ph = sprite.data.moduleHeight[colorIdx];
+			short pw = sprite.data.moduleWidth[moduleId];
+			short ph = sprite.data.moduleHeight[moduleId];
 			int flipX = (flags & 1) != 0 ? 1 : 0;
 			int flipY = (flags & 2) != 0 ? 1 : 0;
 
 			if (sprite.data.indexedPixels != null) {
-				sprite.decodeFrame(colorIdx);
-				alphaMode = 1;
-			} else if (sprite.sprite.moduleImages != null && sprite.sprite.moduleImages[sprite.getImageSet()] != null && sprite.sprite.moduleImages[sprite.getImageSet()][colorIdx] != null) {
-				shiftImagePixels(sprite.sprite.moduleImages[sprite.getImageSet()][colorIdx], pixelBuffer, 0, pw, 0, 0, pw, ph);
-				alphaMode = 0;
+				sprite.decodeFrame(moduleId);
+				indexedMode = 1;
+			} else if (sprite.sprite.moduleImages != null && sprite.sprite.moduleImages[sprite.getImageSet()] != null && sprite.sprite.moduleImages[sprite.getImageSet()][moduleId] != null) {
+				shiftImagePixels(sprite.sprite.moduleImages[sprite.getImageSet()][moduleId], pixelBuffer, 0, pw, 0, 0, pw, ph);
+				indexedMode = 0;
 			}
 
 			int src = 0;
@@ -10186,7 +10186,7 @@ public final class GameScreen extends GameBase {
 							break;
 						}
 
-						if (alphaMode != 0) {
+						if (indexedMode != 0) {
 							// In indexed mode a zero index means transparent, so only entries with
 							// bits in the masked bytes are copied and earlier modules show
 							// through.
@@ -10206,7 +10206,7 @@ public final class GameScreen extends GameBase {
 					src += pw - 1;
 
 					for (int col = 0; col < pw; col++) {
-						if (alphaMode != 0) {
+						if (indexedMode != 0) {
 							if ((pixelBuffer[src - col] & 0xFF00FF) != 0) {
 								pixels[dst] = pixelBuffer[src - col];
 							}
@@ -10224,7 +10224,7 @@ public final class GameScreen extends GameBase {
 			partIndex++;
 		}
 
-		if (alphaMode != 0) {
+		if (indexedMode != 0) {
 			// Only the low byte of each pixel survives, so indexed mode relies on palette indices
 			// fitting 0..255.
 			chunkData[spriteId] = new byte[pixels.length];
@@ -10239,12 +10239,12 @@ public final class GameScreen extends GameBase {
 				Sprite sp;
 
 				if (useAlt) {
-					sp = altSprites[scale];
+					sp = altSprites[sourceSprite];
 				} else {
-					sp = widgets[scale];
+					sp = widgets[sourceSprite];
 				}
 
-				spriteSource[spriteId] = (byte) scale;
+				spriteSource[spriteId] = (byte) sourceSprite;
 
 				if (useAlt) {
 					spriteFlags[spriteId >> 3] |= (1 << (spriteId & 7));
@@ -10254,23 +10254,23 @@ public final class GameScreen extends GameBase {
 
 				// Palette tables are shared per source sprite and allocated once; later cache
 				// builds for the same sprite reuse them.
-				if ((!useAlt && chunkLinks[scale] == null) || (useAlt && chunkMeta[scale] == null)) {
+				if ((!useAlt && chunkLinks[sourceSprite] == null) || (useAlt && chunkMeta[sourceSprite] == null)) {
 					if (useAlt) {
-						chunkMeta[scale] = new int[sp.data.paletteCount][];
+						chunkMeta[sourceSprite] = new int[sp.data.paletteCount][];
 					} else {
-						chunkLinks[scale] = new int[sp.data.paletteCount][];
+						chunkLinks[sourceSprite] = new int[sp.data.paletteCount][];
 					}
 				}
 
 				// Each palette is copied only the first time, so later changes to the sprite's
 				// palettes do not reach cached slots.
-				if ((!useAlt && chunkLinks[scale][i] == null) || (useAlt && chunkMeta[scale][i] == null)) {
+				if ((!useAlt && chunkLinks[sourceSprite][i] == null) || (useAlt && chunkMeta[sourceSprite][i] == null)) {
 					if (useAlt) {
-						chunkMeta[scale][i] = new int[sp.data.palettes[i].length];
-						System.arraycopy(sp.data.palettes[i], 0, chunkMeta[scale][i], 0, sp.data.palettes[i].length);
+						chunkMeta[sourceSprite][i] = new int[sp.data.palettes[i].length];
+						System.arraycopy(sp.data.palettes[i], 0, chunkMeta[sourceSprite][i], 0, sp.data.palettes[i].length);
 					} else {
-						chunkLinks[scale][i] = new int[sp.data.palettes[i].length];
-						System.arraycopy(sp.data.palettes[i], 0, chunkLinks[scale][i], 0, sp.data.palettes[i].length);
+						chunkLinks[sourceSprite][i] = new int[sp.data.palettes[i].length];
+						System.arraycopy(sp.data.palettes[i], 0, chunkLinks[sourceSprite][i], 0, sp.data.palettes[i].length);
 					}
 				}
 			}
@@ -10290,18 +10290,18 @@ public final class GameScreen extends GameBase {
 	 * Slots 253 and above only hold {sprite index, frame}, so they are drawn through the Sprite
 	 * itself instead of the bitmap cache.
 	 */
-	private static void drawSprite(int spriteId, int x, int y, int scale, int frame, int flags, int drawFlags) {
+	private static void drawSprite(int spriteId, int drawScale, int animId, int animFrame, int screenLeft, int screenTop, int flipFlags) {
 		if (spriteId >= 253) {
-			widgets[spritePixels[spriteId][0]].paintTransformed(GameBase.graphics, y, scale, x, frame, flags, drawFlags);
+			widgets[spritePixels[spriteId][0]].paintTransformed(GameBase.graphics, animId, animFrame, drawScale, screenLeft, screenTop, flipFlags);
 			return;
 		}
 
-		blitSprite(spriteId, x, frame, flags, drawFlags, 0, false);
+		blitSprite(spriteId, drawScale, screenLeft, screenTop, flipFlags, 0, false);
 	}
 
 
-	static void drawSpriteAt(int spriteId, int x, int y, int scale, int flags) {
-		blitSprite(spriteId, x, y, scale, flags, 0, false);
+	static void drawSpriteAt(int spriteId, int blitScale, int blitX, int blitY, int flags) {
+		blitSprite(spriteId, blitScale, blitX, blitY, flags, 0, false);
 	}
 
 
@@ -10747,7 +10747,7 @@ public final class GameScreen extends GameBase {
          player.speed = player.gearSpeeds[1];
       }
 
-      updateScroll(frameStep);
+      updateRevNeedle(frameStep);
       if (introPhase >= 1) {
          cursorX += frameStep;
       }
@@ -10788,7 +10788,7 @@ public final class GameScreen extends GameBase {
          // length.
          int clipSteps = DialogData.dialogSets[clipIndex].length / 2;
          if (isKeyReleased(5)) {
-            resetMenu();
+            closeMessage();
             // Releasing key 5 moves on one clip step. After the last step the phase ends without
             // starting another clip.
             if (++introPage == clipSteps) {
@@ -10852,15 +10852,15 @@ public final class GameScreen extends GameBase {
          break;
       }
 
-      drawOverlay();
+      drawRaceScene();
       if (dialog != null) {
          dialog.render();
          dialog.update(frameStep / 14);
       }
 
-      updateMenuTimer();
+      updateMessageTimer();
       drawHud();
-      drawSelection();
+      drawMessageBox();
       // Done each frame at the end, so the tilt eases back to the center whatever phase ran.
       player.tilt = clampLerp(player.tilt, Metrics.centerTilt, frameStep * 3);
    }
@@ -10992,12 +10992,12 @@ public final class GameScreen extends GameBase {
    }
 
 
-   /** clampSpeed folds an angle of 0 to 360 degrees onto -90 to 90 degrees before clamping it. */
+   /** clampAngle folds an angle of 0 to 360 degrees onto -90 to 90 degrees before clamping it. */
    private static final int wrapHighLimit = toAngle(270), wrapHighOffset = toAngle(360);
 
    private static final int wrapLowLimit = toAngle(90), wrapLowOffset = toAngle(180);
 
-   static int clampSpeed(int value, int limit) {
+   static int clampAngle(int value, int limit) {
       // Values above the wrap limits are moved down before clamping; the clamped result always
       // lies in [-limit, limit].
       if (value >= wrapHighLimit) {
@@ -11016,7 +11016,7 @@ public final class GameScreen extends GameBase {
    }
 
 
-   private static void updateAction() {
+   private static void updateRoundResult() {
       if (roundOver) {
          Node.moving = false;
          // exitFlag makes the result work below run once per finish; later frames only run the
@@ -11199,7 +11199,7 @@ public final class GameScreen extends GameBase {
          }
 
          if (finishing && (isKeyReleased(5) || isKeyReleased(18))) {
-            resetMenu();
+            closeMessage();
          }
 
          if (gameMode == 20) {
@@ -11424,24 +11424,24 @@ public final class GameScreen extends GameBase {
                (new StringBuffer()).append("Error LoadFonts: ").append(e).toString();
             }
 
-            loadSprite(3, 0);
-            setSpriteFrame(0, 0);
+            loadFont(3, 0);
+            prepareFontPalette(0, 0);
          }
 
-         setSpriteFrame(0, 1);
+         prepareFontPalette(0, 1);
          break;
       case 3:
-         loadSprite(4, 1);
-         setSpriteFrame(1, 0);
-         setSpriteFrame(1, 1);
-         setSpriteFrame(1, 2);
+         loadFont(4, 1);
+         prepareFontPalette(1, 0);
+         prepareFontPalette(1, 1);
+         prepareFontPalette(1, 2);
          break;
       case 4:
-         loadSprite(5, 2);
-         setSpriteFrame(2, 0);
-         setSpriteFrame(2, 1);
-         setSpriteFrame(2, 2);
-         setSpriteFrame(2, 3);
+         loadFont(5, 2);
+         prepareFontPalette(2, 0);
+         prepareFontPalette(2, 1);
+         prepareFontPalette(2, 2);
+         prepareFontPalette(2, 3);
          break;
       case 5:
       default:
@@ -11540,7 +11540,7 @@ public final class GameScreen extends GameBase {
          collectGarbage();
          break;
       case 18:
-         loadFrameData();
+         loadStageRecords();
          break;
       case 19:
          textBuffer = new StringBuffer();
@@ -11736,11 +11736,11 @@ public final class GameScreen extends GameBase {
 
 
     /**
-     * Moves the selection of list {@code indexStateKeys} with the navigation keys and keeps
+     * Moves the selection of list {@code listIndex} with the navigation keys and keeps
      * the visible page around it.
      * @return true when the confirm key was pressed while confirming is enabled.
      */
-    private static boolean processSelectionInput(int indexStateKeys, int basePegs, boolean alignRight, boolean restricted) {
+    private static boolean processSelectionInput(int listIndex, int entryCount, boolean verticalKeys, boolean restricted) {
         // Confirm takes priority: navigation is ignored on the frame it is pressed. Key 5 and key
         // 18 both count as confirm.
         if (canConfirm && (isKeyPressed(5) || isKeyPressed(18))) {
@@ -11759,8 +11759,8 @@ public final class GameScreen extends GameBase {
             }
             return true;
         }
-        // The alignRight flag selects which pair of key codes acts as previous and next.
-        if (isKeyPressed(alignRight ? 1 : 3)) {
+        // The verticalKeys flag selects which pair of key codes acts as previous and next.
+        if (isKeyPressed(verticalKeys ? 1 : 3)) {
             resetMessages();
             try {
                 if (!Effect.isDisabled(0)) {
@@ -11770,22 +11770,22 @@ public final class GameScreen extends GameBase {
             }
             // Moving up from the first entry wraps to the last. When paging is active, the window
             // jumps to show the final visibleCount entries.
-            if (selectedRows[indexStateKeys] == 0) {
-                selectedRows[indexStateKeys] = basePegs - 1;
+            if (selectedRows[listIndex] == 0) {
+                selectedRows[listIndex] = entryCount - 1;
                 if (visibleCount > 0) {
-                    firstVisibleRow = (basePegs - visibleCount) ;
+                    firstVisibleRow = (entryCount - visibleCount) ;
                 }
             } else {
-                selectedRows[indexStateKeys] = (selectedRows[indexStateKeys] - 1);
+                selectedRows[listIndex] = (selectedRows[listIndex] - 1);
                 // The window scrolls up only when the selection leaves its top edge.
-                if (visibleCount > 0 && selectedRows[indexStateKeys] < firstVisibleRow) {
-                    firstVisibleRow = selectedRows[indexStateKeys];
+                if (visibleCount > 0 && selectedRows[listIndex] < firstVisibleRow) {
+                    firstVisibleRow = selectedRows[listIndex];
                 }
             }
             // Marks that the user has navigated this list.
-            visited[indexStateKeys] = true;
+            visited[listIndex] = true;
         }
-        if (isKeyPressed(alignRight ? 2 : 4)) {
+        if (isKeyPressed(verticalKeys ? 2 : 4)) {
             resetMessages();
             try {
                 if (!Effect.isDisabled(0)) {
@@ -11795,20 +11795,20 @@ public final class GameScreen extends GameBase {
             }
             // Moving down from the last entry wraps to the first, and the window returns to the
             // top.
-            if (selectedRows[indexStateKeys] == basePegs - 1) {
-                selectedRows[indexStateKeys] = 0;
+            if (selectedRows[listIndex] == entryCount - 1) {
+                selectedRows[listIndex] = 0;
                 if (visibleCount > 0) {
                     firstVisibleRow = 0;
                 }
             } else {
-                selectedRows[indexStateKeys] = (selectedRows[indexStateKeys] + 1);
+                selectedRows[listIndex] = (selectedRows[listIndex] + 1);
                 // The window scrolls down so the selection becomes its bottom row. With visibleCount
                 // 4 and selection 5, the window starts at 2.
-                if (visibleCount > 0 && selectedRows[indexStateKeys] >= firstVisibleRow + visibleCount) {
-                    firstVisibleRow = (selectedRows[indexStateKeys] + 1 - visibleCount);
+                if (visibleCount > 0 && selectedRows[listIndex] >= firstVisibleRow + visibleCount) {
+                    firstVisibleRow = (selectedRows[listIndex] + 1 - visibleCount);
                 }
             }
-            visited[indexStateKeys] = true;
+            visited[listIndex] = true;
         }
         return false;
     }
@@ -11816,14 +11816,14 @@ public final class GameScreen extends GameBase {
 
     /**
      * Starts a dialog with a random text picked from the given dialog set.
-     * @param suggestedIdx Index of the dialog set.
+     * @param dialogSet Index of the dialog set.
      */
-    private static void openDialog(int suggestedIdx) {
+    private static void openDialog(int dialogSet) {
         // Entries come in pairs and only the even slot holds a text id, so the random pick covers
         // half the length and is then doubled. A set of 6 entries yields pair 0..2 and ids at 0, 2
         // or 4.
-        int index = random(0, DialogData.dialogSets[suggestedIdx].length / 2);
-        currentDialogTextId = DialogData.dialogSets[suggestedIdx][index << 1];
+        int index = random(0, DialogData.dialogSets[dialogSet].length / 2);
+        currentDialogTextId = DialogData.dialogSets[dialogSet][index << 1];
         newDialogFaceID = 0;
         currentDialogPage = 0;
         currentDialogText = getText(currentDialogTextId);
@@ -11840,7 +11840,7 @@ public final class GameScreen extends GameBase {
         if (newDialogFaceID == -1) {
             newDialogFaceID = 0;
             // debug message, the result is discarded
-            new StringBuffer().append("newDialog(").append(suggestedIdx).append(")!!!!!has no DialogFaceID!!!!!!").toString();
+            new StringBuffer().append("newDialog(").append(dialogSet).append(")!!!!!has no DialogFaceID!!!!!!").toString();
         }
     }
 
@@ -11908,23 +11908,23 @@ public final class GameScreen extends GameBase {
                 widgets[48].data.drawAnimationFrame(graphics, x, y, 364, 245, 0);
             }
         }
-        int frontId = widgets[48].data.getFrameId(x, y);
-        int frame = widgets[48].data.frameFlags[widgets[48].data.animationStarts[x] + y] & 0xFF;
+        int boxFrameId = widgets[48].data.getFrameId(x, y);
+        int mirrorFlags = widgets[48].data.frameFlags[widgets[48].data.animationStarts[x] + y] & 0xFF;
         int[] bounds = new int[4];
-        widgets[48].data.getFrameRect(frontId, 0, bounds, frame);
+        widgets[48].data.getFrameRect(boxFrameId, 0, bounds, mirrorFlags);
         if (rightAlign) {
             if (screenId == 67) {
                 // Mirrors the frame horizontally for right-aligned boxes. The left edge is
                 // measured back from the screen edge, or from 234 pixels left of it outside state
                 // 67.
-                bounds[0] = screenWidth - widgets[48].data.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
+                bounds[0] = screenWidth - widgets[48].data.getFrameOffsetX(boxFrameId) - bounds[0] - bounds[2];
             } else {
-                bounds[0] = screenWidth - 234 - widgets[48].data.getFrameOffsetX(frontId) - bounds[0] - bounds[2];
+                bounds[0] = screenWidth - 234 - widgets[48].data.getFrameOffsetX(boxFrameId) - bounds[0] - bounds[2];
             }
         } else {
-            bounds[0] = 234 + widgets[48].data.getFrameOffsetX(frontId) + bounds[0];
+            bounds[0] = 234 + widgets[48].data.getFrameOffsetX(boxFrameId) + bounds[0];
         }
-        bounds[1] = 245 + widgets[48].data.getFrameOffsetY(frontId) + bounds[1];
+        bounds[1] = 245 + widgets[48].data.getFrameOffsetY(boxFrameId) + bounds[1];
         // The clip is saved here because the text is clipped to the box. It is restored after
         // drawing so later drawing on this frame is not cut off.
         int oClipX = graphics.getClipX();
@@ -11940,13 +11940,13 @@ public final class GameScreen extends GameBase {
         }
         fonts[0].setPalette(1);
         int[] layout = new int[4];
-        int fontChar;
+        int textFrameId;
         if (screenId == 69) {
-            fontChar = widgets[48].data.getFrameId(5, 0);
+            textFrameId = widgets[48].data.getFrameId(5, 0);
         } else {
-            fontChar = widgets[48].data.getFrameId(2, 0);
+            textFrameId = widgets[48].data.getFrameId(2, 0);
         }
-        widgets[48].data.getFrameRect(fontChar, 0, layout, 0);
+        widgets[48].data.getFrameRect(textFrameId, 0, layout, 0);
         // offsets[0] holds the line count, followed by start/end pairs per line
         short[] offsets = fonts[0].data.wrapText(currentDialogText, layout[2]);
         int lineHeight = fonts[0].sprite.getLineSpacing() + fonts[0].sprite.getFontHeight();
@@ -12220,7 +12220,7 @@ public final class GameScreen extends GameBase {
             advancePage();
             advanceNode(0, true);
             if (playMode == 0) {
-                if (allRowsDone(difficulty)) {
+                if (isRowDone(difficulty)) {
                     rowStep = 0;
                 } else {
                     // The loop picks the first marked but unfinished level. If none is found,
@@ -12292,16 +12292,16 @@ public final class GameScreen extends GameBase {
                 widgets[Table.portraitSprites[changeTransitionTimer]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
             }
             widgets[23].draw(graphics, 14, 140, 100);
-            int[] quizSub = { 3, 4, 5, 6 };
+            int[] infoFields = { 3, 4, 5, 6 };
             for (int i = 0; i < 4; i++) {
                 widgets[23].data.getFrameRect(14, i + 1, bounds, 0);
                 widgets[49].draw(graphics, i + 61, 140 + bounds[0], 100 + bounds[1]);
                 if (itemsCredited) {
                     fonts[1].setPalette(2);
-                    drawText(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][quizSub[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
+                    drawText(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][infoFields[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 } else {
                     fonts[1].setPalette(2);
-                    drawText(getText(Table.characterInfo[changeTransitionTimer][quizSub[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
+                    drawText(getText(Table.characterInfo[changeTransitionTimer][infoFields[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 }
             }
             widgets[23].data.getFrameRect(14, 8, bounds, 0);
@@ -12424,20 +12424,20 @@ public final class GameScreen extends GameBase {
      */
     private static void drawOptionsRows(boolean updatable) {
         int[] bounds = new int[4];
-        int startComic = currentElapsedMs;
-        int startDiff = changeTransitionTimer;
+        int modeBefore = currentElapsedMs;
+        int characterBefore = changeTransitionTimer;
         if (itemsCredited) {
-            boolean maskStorySel = selectedRows[menuDepth] == 0;
+            boolean characterRowSelected = selectedRows[menuDepth] == 0;
             widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
             fonts[0].setPalette(1);
-            drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false, maskStorySel);
-            boolean maskComicSel = selectedRows[menuDepth] == 1;
+            drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false, characterRowSelected);
+            boolean modeRowSelected = selectedRows[menuDepth] == 1;
             widgets[23].data.getFrameRect(14, 7, bounds, 0);
-            fonts[1].setPalette(maskComicSel ? 1 : 0);
-            drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, maskComicSel);
-            boolean maskBackSel = selectedRows[menuDepth] == 2;
+            fonts[1].setPalette(modeRowSelected ? 1 : 0);
+            drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, modeRowSelected);
+            boolean confirmRowSelected = selectedRows[menuDepth] == 2;
             widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
-            fonts[2].setPalette(maskBackSel ? 2 : 3);
+            fonts[2].setPalette(confirmRowSelected ? 2 : 3);
             if ((frameCount / 3 % 2) == 0) {
                 fonts[2].setPalette(3);
             }
@@ -12487,13 +12487,13 @@ public final class GameScreen extends GameBase {
             fonts[0].setPalette(1);
             drawTextLine(getText(Table.characterInfo[changeTransitionTimer][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
             commandBar.clearRegions();
-            boolean maskComicSel = menuChoice == 1;
+            boolean modeRowSelected = menuChoice == 1;
             widgets[23].sprite.getFrameRect(14, 7, bounds, 0);
-            fonts[1].setPalette(maskComicSel ? 1 : 0);
-            drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, maskComicSel);
-            boolean maskBackSel = menuChoice == 2;
+            fonts[1].setPalette(modeRowSelected ? 1 : 0);
+            drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, modeRowSelected);
+            boolean confirmRowSelected = menuChoice == 2;
             widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
-            fonts[2].setPalette(maskBackSel ? 2 : 3);
+            fonts[2].setPalette(confirmRowSelected ? 2 : 3);
             if ((frameCount / 3 % 2) == 0) {
                 fonts[2].setPalette(3);
             }
@@ -12517,7 +12517,7 @@ public final class GameScreen extends GameBase {
             }
         }
         // If the character or mode changed this frame, the panel is refreshed and a sound plays.
-        if (startComic != currentElapsedMs || changeTransitionTimer != startDiff) {
+        if (modeBefore != currentElapsedMs || changeTransitionTimer != characterBefore) {
             setPanel(widgets[23], 4);
             try {
                 if (!Effect.isDisabled(0)) {
@@ -12578,7 +12578,7 @@ public final class GameScreen extends GameBase {
 
 
 
-	private static void paintMenu() {
+	private static void updateCourseMenu() {
 				if (needsInit) {
 					selectedRows[menuDepth] = 0;
 					categoryIndex = rowStep;
@@ -12611,110 +12611,110 @@ public final class GameScreen extends GameBase {
 				fonts[2].setPalette(3);
 					drawText(getText(171), 2, buffer[0], buffer[1], Graphics.TOP | Graphics.LEFT);
 					final int status = Table.courseTable[difficulty][rowStep][4];
-					final int gallType = Table.courseTable[difficulty][rowStep][0];
+					final int courseLevel = Table.courseTable[difficulty][rowStep][0];
 					// A non-negative status selects a behaviorData entry, whose column 0 gives the
 					// type. A negative status encodes the type directly as -status - 1, so -1
 					// means 0 and -21 means 20.
-					final int type = status >= 0 ? behaviorData[gallType][status][0] : -status - 1;
+					final int type = status >= 0 ? behaviorData[courseLevel][status][0] : -status - 1;
 
-					if (gallType >= 0) {
+					if (courseLevel >= 0) {
 					widgets[23].layout.getFrameRect(13, 0, buffer, 0);
-						graphics.drawImage(buttonImages[gallType], 120 + buffer[0], 46 + buffer[1], 0);
+						graphics.drawImage(buttonImages[courseLevel], 120 + buffer[0], 46 + buffer[1], 0);
 					widgets[23].layout.getFrameRect(13, 1, buffer, 0);
 					fonts[2].setPalette(3);
-						drawText(getText(gallType + 257), 2, 120 + buffer[0], 46 + buffer[1], Graphics.TOP | Graphics.HCENTER);
-						widgets[49].draw(graphics, gallType + 44, 120 + buffer[0] + buffer[2], 46 + buffer[1] + buffer[3]);
+						drawText(getText(courseLevel + 257), 2, 120 + buffer[0], 46 + buffer[1], Graphics.TOP | Graphics.HCENTER);
+						widgets[49].draw(graphics, courseLevel + 44, 120 + buffer[0] + buffer[2], 46 + buffer[1] + buffer[3]);
 					}
 				widgets[23].draw(graphics, 13, 120, 46);
-					int[] oft = new int[4];
-					StringBuffer buffer1 = new StringBuffer();
-					String arr[][] = new String[4][2];
+					int[] rowRect = new int[4];
+					StringBuffer lineText = new StringBuffer();
+					String infoRows[][] = new String[4][2];
 
-					// The rows in arr are filled top-down. The first row left null marks where the
+					// The rows in infoRows are filled top-down. The first row left null marks where the
 					// best-result row goes in the drawing loop.
 					if (type == 20) {
-						buffer1.append(getText(179));
-						buffer1.append(getText(202));
-						arr[0][0] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
-					buffer1.append(getText(181 + Config.requiredPlace[difficulty]));
-						arr[0][1] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
+						lineText.append(getText(179));
+						lineText.append(getText(202));
+						infoRows[0][0] = lineText.toString();
+						lineText.delete(0, lineText.length());
+					lineText.append(getText(181 + Config.requiredPlace[difficulty]));
+						infoRows[0][1] = lineText.toString();
+						lineText.delete(0, lineText.length());
 
-						buffer1.append("\\");
-						buffer1.append(1);
-						buffer1.append(getText(354));
-						arr[1][0] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
+						lineText.append("\\");
+						lineText.append(1);
+						lineText.append(getText(354));
+						infoRows[1][0] = lineText.toString();
+						lineText.delete(0, lineText.length());
 					} else if (type == 19) {
-						buffer1.append(getText(179));
-						buffer1.append(getText(202));
-						arr[0][0] = buffer1.toString();
-					buffer1.delete(0, buffer1.length());
-					buffer1.append(getText(181 + behaviorData[gallType][status][6]));
-						arr[0][1] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
-						buffer1.append("\\");
-						buffer1.append(1);
-						buffer1.append(getText(354));
-						arr[1][0] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
+						lineText.append(getText(179));
+						lineText.append(getText(202));
+						infoRows[0][0] = lineText.toString();
+					lineText.delete(0, lineText.length());
+					lineText.append(getText(181 + behaviorData[courseLevel][status][6]));
+						infoRows[0][1] = lineText.toString();
+						lineText.delete(0, lineText.length());
+						lineText.append("\\");
+						lineText.append(1);
+						lineText.append(getText(354));
+						infoRows[1][0] = lineText.toString();
+						lineText.delete(0, lineText.length());
 					} else if (type == 1) {
-						buffer1.append(getText(179));
-						buffer1.append(getText(202));
-						arr[0][0] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
-						buffer1.append(getText(181 + behaviorData[gallType][status][6]));
-						arr[0][1] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
-						buffer1.append("\\");
-						buffer1.append(1);
-						buffer1.append(getText(354));
-						arr[1][0] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
+						lineText.append(getText(179));
+						lineText.append(getText(202));
+						infoRows[0][0] = lineText.toString();
+						lineText.delete(0, lineText.length());
+						lineText.append(getText(181 + behaviorData[courseLevel][status][6]));
+						infoRows[0][1] = lineText.toString();
+						lineText.delete(0, lineText.length());
+						lineText.append("\\");
+						lineText.append(1);
+						lineText.append(getText(354));
+						infoRows[1][0] = lineText.toString();
+						lineText.delete(0, lineText.length());
 					} else {
-						buffer1.append(getText(178));
-						buffer1.append(getText(202));
-						arr[0][0] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
+						lineText.append(getText(178));
+						lineText.append(getText(202));
+						infoRows[0][0] = lineText.toString();
+						lineText.delete(0, lineText.length());
 
-						buffer1.append(behaviorData[gallType][status][7] * behaviorData[gallType][status][10]);
-						buffer1.append(" ");
-						buffer1.append(getText(203));
-						arr[0][1] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
+						lineText.append(behaviorData[courseLevel][status][7] * behaviorData[courseLevel][status][10]);
+						lineText.append(" ");
+						lineText.append(getText(203));
+						infoRows[0][1] = lineText.toString();
+						lineText.delete(0, lineText.length());
 
-						buffer1.append(getText(179));
-						buffer1.append(getText(202));
-						arr[1][0] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
-						buffer1.append(getText(181 + behaviorData[gallType][status][6]));
-						arr[1][1] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
+						lineText.append(getText(179));
+						lineText.append(getText(202));
+						infoRows[1][0] = lineText.toString();
+						lineText.delete(0, lineText.length());
+						lineText.append(getText(181 + behaviorData[courseLevel][status][6]));
+						infoRows[1][1] = lineText.toString();
+						lineText.delete(0, lineText.length());
 
-						buffer1.append("\\");
-						buffer1.append(1);
-						buffer1.append(getText(354));
-						arr[2][0] = buffer1.toString();
-						buffer1.delete(0, buffer1.length());
+						lineText.append("\\");
+						lineText.append(1);
+						lineText.append(getText(354));
+						infoRows[2][0] = lineText.toString();
+						lineText.delete(0, lineText.length());
 					}
 
-					buffer1.delete(0, buffer1.length());
+					lineText.delete(0, lineText.length());
 
 					int line = 0;
-					for (int h = 0; h < arr.length; h++) {
-						if (arr[h][0] != null) {
-							widgets[23].layout.getFrameRect(13, 4 + line++, oft, 0);
+					for (int h = 0; h < infoRows.length; h++) {
+						if (infoRows[h][0] != null) {
+							widgets[23].layout.getFrameRect(13, 4 + line++, rowRect, 0);
 							fonts[1].setPalette(0);
-							drawText(arr[h][0], 1, oft[0] + 120 - 125, oft[1] + 46 + 125, Graphics.TOP | Graphics.LEFT);
+							drawText(infoRows[h][0], 1, rowRect[0] + 120 - 125, rowRect[1] + 46 + 125, Graphics.TOP | Graphics.LEFT);
 
-							if (arr[h][1] != null) {
+							if (infoRows[h][1] != null) {
 								fonts[1].setPalette(2);
-								drawText(arr[h][1], 1, oft[0] + 120 + oft[2] - 125, oft[1] + 46 + 125, Graphics.TOP | Graphics.RIGHT);
+								drawText(infoRows[h][1], 1, rowRect[0] + 120 + rowRect[2] - 125, rowRect[1] + 46 + 125, Graphics.TOP | Graphics.RIGHT);
 							}
-						} else if (h > 0 && arr[h - 1][0] != null) {
+						} else if (h > 0 && infoRows[h - 1][0] != null) {
 							// the row right after the last filled one shows the best result
-							widgets[23].sprite.getFrameRect(13, 4 + line++, oft, 0);
+							widgets[23].sprite.getFrameRect(13, 4 + line++, rowRect, 0);
 							final int bestLap = bestResults[categoryIndex];
 
 							switch (type) {
@@ -12723,7 +12723,7 @@ public final class GameScreen extends GameBase {
 								case 13:
 								case 15:
 									fonts[1].setPalette(0);
-									drawText(getText(191), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(191), 1, -5 + rowRect[0], 171 + rowRect[1], Graphics.TOP);
 									fonts[1].setPalette(2);
 
 									String str = null;
@@ -12747,41 +12747,41 @@ public final class GameScreen extends GameBase {
 												str = getText(198);
 									}
 
-									drawText(str, 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									drawText(str, 1, -5 + rowRect[0] + rowRect[2], 171 + rowRect[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 1:
 									fonts[1].setPalette(0);
-									drawText(getText(201), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(201), 1, -5 + rowRect[0], 171 + rowRect[1], Graphics.TOP);
 									fonts[1].setPalette(2);
-									drawText(bestLap + " " + getText(203), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									drawText(bestLap + " " + getText(203), 1, -5 + rowRect[0] + rowRect[2], 171 + rowRect[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 3:
 								case 5:
 									fonts[1].setPalette(0);
-									drawText(getText(168), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(168), 1, -5 + rowRect[0], 171 + rowRect[1], Graphics.TOP);
 									fonts[1].setPalette(2);
-									drawText(formatTime(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									drawText(formatTime(bestLap), 1, -5 + rowRect[0] + rowRect[2], 171 + rowRect[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 4:
 								case 9:
 								case 14:
 									fonts[1].setPalette(0);
-									drawText(getText(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(190), 1, -5 + rowRect[0], 171 + rowRect[1], Graphics.TOP);
 									fonts[1].setPalette(2);
-									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									drawText(String.valueOf(bestLap), 1, -5 + rowRect[0] + rowRect[2], 171 + rowRect[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 7:
 									fonts[1].setPalette(0);
-									drawText(getText(195), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(195), 1, -5 + rowRect[0], 171 + rowRect[1], Graphics.TOP);
 									fonts[1].setPalette(2);
-									drawText(bestLap + "%", 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									drawText(bestLap + "%", 1, -5 + rowRect[0] + rowRect[2], 171 + rowRect[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 8:
 								case 12:
 									fonts[1].setPalette(0);
-									drawText(getText(196), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(196), 1, -5 + rowRect[0], 171 + rowRect[1], Graphics.TOP);
 									fonts[1].setPalette(2);
-									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									drawText(String.valueOf(bestLap), 1, -5 + rowRect[0] + rowRect[2], 171 + rowRect[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 
 								case 10:
@@ -12790,21 +12790,21 @@ public final class GameScreen extends GameBase {
 									optionBuffer.append(" ");
 									optionBuffer.append(getText(204));
 									fonts[1].setPalette(0);
-									drawText(getText(192), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(192), 1, -5 + rowRect[0], 171 + rowRect[1], Graphics.TOP);
 									fonts[1].setPalette(2);
-									drawText(optionBuffer.toString(), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									drawText(optionBuffer.toString(), 1, -5 + rowRect[0] + rowRect[2], 171 + rowRect[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 19:
 									fonts[1].setPalette(0);
-									drawText(getText(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(190), 1, -5 + rowRect[0], 171 + rowRect[1], Graphics.TOP);
 									fonts[1].setPalette(2);
-									drawText(String.valueOf(bestLap), 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									drawText(String.valueOf(bestLap), 1, -5 + rowRect[0] + rowRect[2], 171 + rowRect[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								case 20:
 									fonts[1].setPalette(0);
-									drawText(getText(190), 1, -5 + oft[0], 171 + oft[1], Graphics.TOP);
+									drawText(getText(190), 1, -5 + rowRect[0], 171 + rowRect[1], Graphics.TOP);
 									fonts[1].setPalette(2);
-									drawText(bestLap + "" , 1, -5 + oft[0] + oft[2], 171 + oft[1], Graphics.TOP | Graphics.RIGHT);
+									drawText(bestLap + "" , 1, -5 + rowRect[0] + rowRect[2], 171 + rowRect[1], Graphics.TOP | Graphics.RIGHT);
 									break;
 								default:
 									break;
@@ -12823,7 +12823,7 @@ public final class GameScreen extends GameBase {
 				final int y = 46 + buffer[1] + 5;
 				int x = 120 + buffer[0] + 40;
 		drawHighlightedText(getText(Table.courseTable[difficulty][rowStep][2]), 0, x, y, true, false, true, 0xff00ff, Graphics.TOP | Graphics.HCENTER);
-		drawSelection();
+		drawMessageBox();
 
 				widgets[23].layout.getFrameRect(13, 8, buffer, 0);
 		commandBar.setListener(TouchController.courseListener);
@@ -13223,7 +13223,7 @@ public final class GameScreen extends GameBase {
 	}
 
 
-	private static boolean toggleOptions(final int scr, final boolean soft) {
+	private static boolean toggleSound(final int scr, final boolean soft) {
 		// This is an assignment, not a comparison. It flips soundOn, then starts the sound when
 		// the flag becomes true, or stops it and clears currentSlot when it becomes false.
 		if (soundOn = !soundOn) {
@@ -13577,7 +13577,7 @@ public final class GameScreen extends GameBase {
         drawSoftKeys(GameBase.getText(8), null);
         int nextY = creditsY;
         int textIndex = creditsRow;
-        int nextY2 = 0;
+        int topEntryHeight = 0;
         setClip(0, 57, screenWidth, 250);
         // Draws entries from creditsRow downward until the next line would start below the clip
         // bottom (307) or string 130 is passed.
@@ -13648,11 +13648,11 @@ public final class GameScreen extends GameBase {
             }
 
             nextY += line * Counter.lineHeight + space + fonts[fontId].data.getLineSpacing();
-            // nextY2 records the height of the top entry; once it scrolls fully above y 57 the
+            // topEntryHeight records the height of the top entry; once it scrolls fully above y 57 the
             // list advances one row and creditsY grows by that height, keeping positions
             // continuous.
             if (textIndex == creditsRow) {
-                nextY2 = line * Counter.lineHeight + space + fonts[fontId].data.getLineSpacing();
+                topEntryHeight = line * Counter.lineHeight + space + fonts[fontId].data.getLineSpacing();
             }
             textIndex++;
             System.out.println(new StringBuffer().append("lines").append(line).toString());
@@ -13682,8 +13682,8 @@ public final class GameScreen extends GameBase {
         } else if (!GameBase.isKeyDown(5)) {
             creditsY -= 8;
         }
-        if (creditsY + nextY2 < 57) {
-            creditsY += nextY2;
+        if (creditsY + topEntryHeight < 57) {
+            creditsY += topEntryHeight;
             // After the last string, 130, the credits restart from string 11 at the bottom.
             if (++creditsRow > 130) {
                 creditsY = 307;
@@ -13840,13 +13840,13 @@ public final class GameScreen extends GameBase {
             rightImageIndex = 47;
         }
 
-        int leftButtonWidth, rightButtonWidth;
+        int upArrowWidth, downArrowWidth;
 
-        leftButtonWidth = softKeyIcons.getFrameWidth(leftImageIndex);
-        rightButtonWidth = softKeyIcons.getFrameWidth(rightImageIndex);
+        upArrowWidth = softKeyIcons.getFrameWidth(leftImageIndex);
+        downArrowWidth = softKeyIcons.getFrameWidth(rightImageIndex);
         // Touch areas are re-registered every frame at the arrow positions, 72 by 72 pixels.
-        commandBar.addZone(GameConfig.keyUp, x + (leftButtonWidth >> 1), y1, 72, 72, 33);
-        commandBar.addZone(GameConfig.keyArrowDown, x + (rightButtonWidth >> 1), y2, 72, 72, 17);
+        commandBar.addZone(GameConfig.keyUp, x + (upArrowWidth >> 1), y1, 72, 72, 33);
+        commandBar.addZone(GameConfig.keyArrowDown, x + (downArrowWidth >> 1), y2, 72, 72, 17);
 
         // The up and down arrows bob apart by 0..2 pixels, changing every two frames.
         softKeyIcons.drawFrame(GameBase.graphics, leftImageIndex, x, y1 - GameBase.frameCount / 2 % 3);
@@ -13855,13 +13855,13 @@ public final class GameScreen extends GameBase {
     }
 
 
-    private static void drawCenteredButtons(int x, int y, int spaceBetween, boolean defaultFocus) {
+    private static void drawCenteredButtons(int x, int y, int spaceBetween, boolean animateArrows) {
         drawArrowButtons(x, y, spaceBetween, 20, true);
     }
 
 
 
-    private static void drawArrowButtons(int x, int y, int spaceBetween, int buttonHeight, boolean defaultFocus) {
+    private static void drawArrowButtons(int x, int y, int spaceBetween, int buttonHeight, boolean animateArrows) {
         int leftImageIndex = 6;
         int rightImageIndex = 7;
 
@@ -13886,7 +13886,7 @@ public final class GameScreen extends GameBase {
         int delay = 1;
         // Without default focus the delay of 1 freezes the animation at frame 0; a frame count of
         // zero would divide by zero.
-        if (defaultFocus) {
+        if (animateArrows) {
             delay = widgets[0x17].getAnimFrameCount(rightImageIndex);
         }
 
@@ -13896,7 +13896,7 @@ public final class GameScreen extends GameBase {
     }
 
 
-    private static void drawLocalizedLabel(int stringId, int fontColour, int x, int y, int anchor)
+    private static void drawLocalizedLabel(int stringId, int font, int x, int y, int anchor)
     {
         // The given colour and anchor are ignored: font 1 and TOP|LEFT (20) are always used.
         drawLabel(GameBase.getText(stringId), 1, x, y, 20);
@@ -13904,13 +13904,13 @@ public final class GameScreen extends GameBase {
 
 
 
-    private static void drawLabel(String text, int fontColour, int x, int y, int anchor)
+    private static void drawLabel(String text, int font, int x, int y, int anchor)
     {
-        drawText(text, fontColour, x, y, anchor);
+        drawText(text, font, x, y, anchor);
         // On screen 12 the label is drawn without registering it on the command bar, so it gets no
         // touch area.
         if (screenId != 12) {
-            commandBar.addTextRegion(text, fontColour, x, y, anchor);
+            commandBar.addTextRegion(text, font, x, y, anchor);
         }
     }
 
@@ -13937,22 +13937,22 @@ public final class GameScreen extends GameBase {
 
 
 
-    private static void drawTextLine(String text, int fontColour, int x, int y, boolean isScrolling, boolean arrowsMoving) {
-        drawHighlightedText(text, fontColour, x, y, isScrolling, false, arrowsMoving, 0xffdd00, Graphics.TOP | Graphics.HCENTER);
+    private static void drawTextLine(String text, int font, int x, int y, boolean isScrolling, boolean drawBox) {
+        drawHighlightedText(text, font, x, y, isScrolling, false, drawBox, 0xffdd00, Graphics.TOP | Graphics.HCENTER);
     }
 
 
-    private static void drawTextLineCentered(String text, int fontColour, int x, int y, boolean isScrolling, boolean arrowsMoving, boolean drawBox) {
+    private static void drawTextLineCentered(String text, int font, int x, int y, boolean isScrolling, boolean arrowsMoving, boolean drawBox) {
         drawHighlightedText(text, 0, x, y, true, arrowsMoving, drawBox, 0xffdd00, Graphics.TOP | Graphics.HCENTER);
     }
 
 
-    private static void drawHighlightedText(String text, int fontColour, int x, int y, boolean isScrolling, boolean invertColors, boolean drawBox, int al, int pos) {
-        int textWidth = textWidth(text, fontColour);
-        int textHeight = textHeight(text, fontColour);
+    private static void drawHighlightedText(String text, int font, int x, int y, boolean isScrolling, boolean showArrows, boolean drawBox, int boxColor, int pos) {
+        int textWidth = textWidth(text, font);
+        int textHeight = textHeight(text, font);
         if (drawBox) {
             // magenta means: draw through the selected-text routine instead of a filled box
-            if (al == 0xff00ff) {
+            if (boxColor == 0xff00ff) {
                 int bx = x;
                 if ((pos & Graphics.HCENTER) != 0) {
                     bx -= 60;
@@ -13964,23 +13964,23 @@ public final class GameScreen extends GameBase {
                 } else if ((pos & Graphics.BOTTOM) != 0) {
                     bx -= 13;
                 }
-                showMessage(text, bx, y, x, y, pos, fontColour, fonts[fontColour].getImageSet(), false);
+                showMessage(text, bx, y, x, y, pos, font, fonts[font].getImageSet(), false);
             } else {
-                GameBase.graphics.setColor(al);
+                GameBase.graphics.setColor(boxColor);
                 if ((pos & Graphics.HCENTER) != 0) {
                     GameBase.graphics.fillRect(x - (textWidth / 2) - 2, y, textWidth + 4, textHeight);
                 }
                 else if ((pos & Graphics.LEFT) != 0) {
                     GameBase.graphics.fillRect(x - 2, y, textWidth + 4, textHeight);
                 }
-                drawLabel(text, fontColour, x, y, pos);
+                drawLabel(text, font, x, y, pos);
             }
         } else {
-            drawLabel(text, fontColour, x, y, pos);
+            drawLabel(text, font, x, y, pos);
         }
         // Arrow buttons appear only while scrolling and when a box or inverted colours are
         // requested.
-        if (isScrolling && (drawBox || invertColors)) {
+        if (isScrolling && (drawBox || showArrows)) {
             drawArrowButtons(x, y, textWidth, textHeight, drawBox);
         }
 

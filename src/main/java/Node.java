@@ -354,7 +354,7 @@ final class Node {
                 if (GameBase.isKeyPressed(5) && boostTimer <= 0 && GameScreen.layerCount >= Config.nitroThreshold) {
                     GameScreen.layerCount -= Config.nitroThreshold;
                     boostTimer = BOOST_TIME;
-                    GameScreen.setPending(BOOST_TIME, 0, 1, 1);
+                    GameScreen.startShake(BOOST_TIME, 0, 1, 1);
                 }
                 steer = steering;
             }
@@ -528,7 +528,7 @@ final class Node {
         if (hit != null) {
             hitCount++;
             damageTaken += hit.wear;
-            GameScreen.setPending(1 << 8, 2, 2, 1);
+            GameScreen.startShake(1 << 8, 2, 2, 1);
             if (other != null && (GameScreen.gameMode == 8 || GameScreen.gameMode == 12)) {
                 GameScreen.setComboValue(10);
             }
@@ -546,7 +546,7 @@ final class Node {
             GameScreen.respawnCount++;
             hitCount++;
             damageTaken += wear;
-            GameScreen.setPending(1 << 9, 3, 3, 2);
+            GameScreen.startShake(1 << 9, 3, 3, 2);
         }
     }
 

@@ -461,7 +461,7 @@ public final class TouchController {
 		}
 		// The race scene, its background and its HUD, as the countdown's frame draws them
 		GameScreen.placeCamera();
-		GameScreen.drawOverlay();
+		GameScreen.drawRaceScene();
 		GameScreen.drawHud();
 		GameScreen.drawTextScaled(new StringBuffer().append("Touch the area to ").append(hintTexts[hintIndex]).toString(), 2,
 				GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, GameConfig.screenWidth, -1, 33, true);

@@ -245,8 +245,8 @@ public class RaceTest {
             { 8, "too few hits", false, 0, 1, limit, 0, 0, 90, 0 },
             { 10, "time left", true, 0, 1, limit, 0, 0, 0, 0 },
             { 10, "no time left", false, 0, 1, 0, 0, 0, 0, 0 } };
-        Method updateAction = GameScreen.class.getDeclaredMethod("updateAction");
-        updateAction.setAccessible(true);
+        Method updateRoundResult = GameScreen.class.getDeclaredMethod("updateRoundResult");
+        updateRoundResult.setAccessible(true);
         int[] bestResults = ((int[]) Game.get("bestResults")).clone();
         Game.set("lockState", 1);
         for (Object[] c : cases) {
@@ -265,7 +265,7 @@ public class RaceTest {
             Node.damageTaken = (Integer) c[7];
             Game.set("comboPoints", c[8]);
             Game.set("jumpDistance", c[9]);
-            updateAction.invoke(null);
+            updateRoundResult.invoke(null);
             assertEquals("mode " + c[0] + ": " + c[1], c[2], Game.get("stageWon"));
         }
         Game.set("lockState", 0);

@@ -120,7 +120,7 @@ public class MakePacks {
     static final int LAPS = 2, LAP = 200, CREST = LAP / 2 + 4;
 
     /**
-     * Entry per level: u8 count, then the stage records as loadFrameData reads them. Every record
+     * Entry per level: u8 count, then the stage records as loadStageRecords reads them. Every record
      * uses map record 0 of its level (mode 1 record 1, the track with the jump) and three rivals
      * (cellKind pair 0 = the plain rival, widgets 7..9); mode 1 gets one jump chapter, mode 10 one
      * gate per lap.
