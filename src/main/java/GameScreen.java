@@ -3060,7 +3060,6 @@ public final class GameScreen extends GameBase {
      * extension of each byte.
      */
     private static int readInt(byte[] data) {
-        int result = 0;
         return 0 | ((data[0] & 255) << 24) | ((data[1] & 255) << 16) | ((data[2] & 255) << 8) | (data[3] & 255);
     }
 
@@ -3355,12 +3354,12 @@ public final class GameScreen extends GameBase {
                         int pointBY = data[7] + ys[shapeRow] + GameBase.fromFixed(stepY * data[6]);
                         int pointCY = data[10] + ys[shapeRow] + GameBase.fromFixed(stepY * data[9]);
                         // The part is kept if any corner lies in the 100 to 7168 depth band;
-                        // triangles finish their own clipping in drawTriangle.
+                        // triangles finish their own clipping in projectTriangle.
                         if ((pointAZ >= 100 || pointBZ >= 100 || pointCZ >= 100)
                                 && (pointAZ <= 7168 || pointBZ <= 7168 || pointCZ <= 7168)) {
                            if (textured == 0 && floorTexture == 0) {
                               // For flipped cells bit 0x8000 is added to the flags passed to
-                              // drawTriangle.
+                              // projectTriangle.
                               int flags = flipped != 0 ? data[1] | 0x8000 : data[1];
                               int filled = 1;
                               triangleBuffer[0] = pointAX;
@@ -3481,7 +3480,7 @@ public final class GameScreen extends GameBase {
                                              int[] rgb = null;
                                              int usePalette = 0;
                                              if (chunkData[texture] != null) {
-                                                // altPaletteBits holds one bit per texture, eight
+                                                // spriteFlags holds one bit per texture, eight
                                                 // textures per byte; for example texture 150 uses
                                                 // byte 18, bit 6.
                                                 if ((spriteFlags[texture >> 3] & 1 << (texture & 7)) != 0) {
@@ -3988,8 +3987,8 @@ public final class GameScreen extends GameBase {
 
 	
 	/**
-	 * A packed cell holds its index in bits 16-23, a type flag in bit 14 (A) or bit 15 (B), and a
-	 * power value in the low bits.
+	 * A packed entry holds its row in bits 16-23, a type flag in bit 14 (cell) or bit 15 (node), and
+	 * the column or node index in the low bits.
 	 */
 	private static int getEntryRow(int cell){
 		return cell >>> 16 & 0xFF;
@@ -6266,8 +6265,8 @@ public final class GameScreen extends GameBase {
 
                 // Clear cached frames and active cars/effects.
                 if (widgets[26] != null) {
-                        // The frame count is read once before the loop, and every call passes 0 as
-                        // its first argument with the frame index second.
+                        // The module count is read once before the loop, and every call passes 0 as
+                        // its first argument with the module index second.
                         int moduleCount = widgets[26].sprite.moduleCount;
                         for (int i = 0; i < moduleCount; i++) widgets[26].releaseFrame(0, i);
                 }
@@ -7280,7 +7279,7 @@ public final class GameScreen extends GameBase {
 
 
     /**
-     * Picks a random variant of the clip. spawnTable rows hold pairs of (text id, icon offset), so
+     * Picks a random variant of the clip. dialogSets rows hold pairs of (text id, icon offset), so
      * the variant count is half the row length.
      */
     public static void playRandomClip(int clip) {
@@ -7350,7 +7349,7 @@ public final class GameScreen extends GameBase {
 
 
     /**
-     * Renders the pause/confirm panel. It reruns the one-time setup whenever needsInit is set,
+     * Renders the race result screen. It reruns the one-time setup whenever needsInit is set,
      * then draws the two choice buttons and handles toggling between them.
      */
     private void drawFrame() {
@@ -7386,7 +7385,6 @@ public final class GameScreen extends GameBase {
                     drawHud();
                 }
             } catch (Exception e) {
-                Exception caught = e;
                 e.printStackTrace();
             }
 
@@ -7396,7 +7394,6 @@ public final class GameScreen extends GameBase {
 
         fonts[2].setPalette(0);
         int[] box = new int[4];
-        int spare = 0;
         widgets[23].draw(graphics, 17, 210, 70);
         widgets[23].layout.getFrameRect(17, 0, box, 0);
         int panelFrame;
@@ -7463,7 +7460,6 @@ public final class GameScreen extends GameBase {
             // and starts 5 pixels above the text.
             x1 = 210 + box[0] - 67;
             y1 = 70 + box[1];
-            Object unusedRef = null;
             String label;
             // In menu type 4 with no lock, only a single button is shown, with a different label,
             // and nextCourseChosen is forced to false.
@@ -7558,9 +7554,7 @@ public final class GameScreen extends GameBase {
         int move = 0;
         int markerSlot = 0;
         int slotIndex = 0;
-        int tail = 0;
         boolean insideRadius = true;
-        int firstDy = 0;
 
         // skip to the first free marker slot
         while (trackMarkers[markerSlot][0] != 0) {
@@ -7777,10 +7771,6 @@ public final class GameScreen extends GameBase {
         int lift = fromFixed(player.trackFraction * sin(angleStarts[player.trackPosition] - angleStep));
         if (player.trackPosition != cameraTileX) {
             lift += fromFixed(sin(pitch) << 10);
-        }
-
-        if (gameMode == 1 && !player.isAirborne()) {
-            int laneOffset = player.laneOffset;
         }
 
         int posY = horizon - (lift + baseHeight);
@@ -10372,7 +10362,7 @@ public final class GameScreen extends GameBase {
 		int stepX;
 		int dstX;
 
-		// Bit 1 of flags mirrors horizontally: the source is then written right to left into the
+		// Bit 0 of flags mirrors horizontally: the source is then written right to left into the
 		// row, starting at the last visible column.
 		if ((flags & 1) == 0) {
 			if (x + drawW + scaledOffX > screenWidth) {
@@ -13898,7 +13888,7 @@ public final class GameScreen extends GameBase {
 
     private static void drawLocalizedLabel(int stringId, int font, int x, int y, int anchor)
     {
-        // The given colour and anchor are ignored: font 1 and TOP|LEFT (20) are always used.
+        // The given font and anchor are ignored: font 1 and TOP|LEFT (20) are always used.
         drawLabel(GameBase.getText(stringId), 1, x, y, 20);
     }
 
@@ -14008,8 +13998,8 @@ public final class GameScreen extends GameBase {
 
 
     /**
-     * Release and press are swapped on purpose here: a release goes to onPointerPressed and a
-     * press to onPointerReleased.
+     * Release and press are swapped on purpose here: a release goes to commandBar.pointerPressed
+     * and a press to commandBar.pointerReleased.
      */
     protected final void pointerReleased(int x, int y) {
         commandBar.pointerPressed(x, y);
