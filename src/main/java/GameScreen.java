@@ -361,7 +361,7 @@ public final class GameScreen extends GameBase {
 
     private static int lastIndex;
 
-    private static int lastX;
+    private static int messageTimeLeft;
 
     static boolean roundOver;
 
@@ -1486,7 +1486,7 @@ public final class GameScreen extends GameBase {
 
 	static int speed;
 
-	private static int maxHeight;
+	private static int skylineFillColor;
 
 	static int spanExtent;
 
@@ -1932,7 +1932,7 @@ public final class GameScreen extends GameBase {
 			// per-race arrays are allocated. The racer arrays hold 7 entries and the lane arrays
 			// 8.
 			hudTop = startMark = pitStop;
-			maxHeight = gridY;
+			skylineFillColor = gridY;
 			bandShade = bandLevel;
 			fogFar = trackHeight;
 			allocateArrays();
@@ -4108,7 +4108,7 @@ public final class GameScreen extends GameBase {
 		}
 		
 		if( r  < drawY[7]){			
-			graphics.setColor(maxHeight);		
+			graphics.setColor(skylineFillColor);		
 			fillRectClipped(0-cameraOffsetX, r, clipWidth, drawY[7]-r+1);
 		}
 		
@@ -6194,9 +6194,9 @@ public final class GameScreen extends GameBase {
 
         private static int baseLayer;
 
-        private static int nitroDuration;
+        private static int shakeDuration;
 
-        private static int nitroTimer;
+        private static int shakeTimer;
 
         private static int shakeDirX;
 
@@ -6329,20 +6329,20 @@ public final class GameScreen extends GameBase {
 
 
         /**
-         * A new request is dropped only while one is still running (nitroTimer > 0) and the
+         * A new request is dropped only while one is still running (shakeTimer > 0) and the
          * running one has a larger scale; an equal or larger scale replaces it, and once the timer
          * reaches zero any request is accepted.
          */
         static void startShake(int duration, int dirX, int dirY, int scale) {
-                if (nitroTimer > 0 && shakeScale > scale) return;
-                nitroDuration = duration;
+                if (shakeTimer > 0 && shakeScale > scale) return;
+                shakeDuration = duration;
                 shakeDirX = dirX;
                 shakeDirY = dirY;
                 shakeScale = scale;
                 // The magnitude restarts at 1 and the timer is reloaded to the full duration, so a
                 // replaced request starts over rather than continuing the previous countdown.
                 shakeAmount = 1;
-                nitroTimer = duration;
+                shakeTimer = duration;
         }
 
 
@@ -6371,15 +6371,15 @@ public final class GameScreen extends GameBase {
 
     private static int clockValue;
 
-    private static int lastLevelShown;
+    private static int displayedPlace;
 
     private static boolean hintShown;
 
     private static int hitIndex;
 
-    private static int hitX;
+    private static int hazardLap;
 
-    private static int hitY;
+    private static int hazardFirePosition;
 
     private static boolean hitFlag;
 
@@ -6852,10 +6852,10 @@ public final class GameScreen extends GameBase {
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         // The position digit is redrawn only when the rank changes.
-        if (lastLevelShown != player.rank + 1)
+        if (displayedPlace != player.rank + 1)
         {
             dirtyFlags |= 2;
-            lastLevelShown = player.rank + 1;
+            displayedPlace = player.rank + 1;
         }
         int racerCount = racers.length;
         if (gameMode == 0)
@@ -6871,7 +6871,7 @@ public final class GameScreen extends GameBase {
             }
             if ((dirtyFlags & 2) != 0)
             {
-                widgets[31].draw(graphics, 17 + lastLevelShown, 37, 6);
+                widgets[31].draw(graphics, 17 + displayedPlace, 37, 6);
                 dirtyFlags &= ~2;
             }
         }
@@ -6982,11 +6982,11 @@ public final class GameScreen extends GameBase {
             }
             dirtyFlags &= ~0x20;
         }
-        // The hint shows only on lap hitX. It plays up to track position hitY, starts its firing
-        // animation exactly at hitY, then clears once finished.
-        if (hitFlag && hitX == player.lap)
+        // The hint shows only on lap hazardLap. It plays up to track position hazardFirePosition, starts its firing
+        // animation exactly at hazardFirePosition, then clears once finished.
+        if (hitFlag && hazardLap == player.lap)
         {
-            if (player.trackPosition < hitY)
+            if (player.trackPosition < hazardFirePosition)
             {
                 if (hitAnimation != null)
                 {
@@ -6994,7 +6994,7 @@ public final class GameScreen extends GameBase {
                     hitAnimation.render();
                 }
             }
-            else if (player.trackPosition == hitY && !isFiring)
+            else if (player.trackPosition == hazardFirePosition && !isFiring)
             {
                 if (hitAnimation != null)
                 {
@@ -7008,8 +7008,8 @@ public final class GameScreen extends GameBase {
             else if (hitAnimation.isFinished())
             {
                 hitFlag = false;
-                hitX = 0;
-                hitY = 0;
+                hazardLap = 0;
+                hazardFirePosition = 0;
                 hitIndex = 0;
                 hitAnimation = null;
                 isFiring = false;
@@ -7085,15 +7085,15 @@ public final class GameScreen extends GameBase {
             }
             dirtyFlags &= ~0x800;
         }
-        if (lastIndex > 0 && lastX > 0)
+        if (lastIndex > 0 && messageTimeLeft > 0)
         {
             fonts[2].setPalette(0);
             int messageX = Layout.leftMargin;
             int messageY = Layout.topMargin;
             drawText(getText(lastIndex), 2, messageX, messageY, 17);
-            // lastX works as a countdown for the message: it is reduced by frameStep each frame,
+            // messageTimeLeft works as a countdown for the message: it is reduced by frameStep each frame,
             // and the message hides once it reaches 0.
-            lastX -= frameStep;
+            messageTimeLeft -= frameStep;
         }
         if (screenId != 75 && gameMode == 7)
         {
@@ -7186,13 +7186,13 @@ public final class GameScreen extends GameBase {
 
     private static boolean selectedOption;
 
-    private static boolean finishing;
+    private static boolean messageShowing;
 
     private static int messageTextId;
 
-    private static int dropTimer;
+    private static int messageTimer;
 
-    private static int dropCount;
+    private static int messageIcon;
 
     private boolean needsRedraw = false;
 
@@ -7221,7 +7221,7 @@ public final class GameScreen extends GameBase {
      */
     private static void drawMessageBox() {
         int[] temp = new int[4];
-        if (finishing) {
+        if (messageShowing) {
             textWidth(GameBase.getText(messageTextId), 0);
             textHeight(GameBase.getText(messageTextId), 0);
             // State 60, or mode 19 before any turn, or mode 20 in phase 6, uses the centered
@@ -7267,9 +7267,9 @@ public final class GameScreen extends GameBase {
                 graphics.fillRect(panelX + temp[0], 100 + temp[1] - totalHeight / 2, temp[2], totalHeight);
 
 
-                // The frame offset by dropCount picks the icon variant that was stored with the
+                // The frame offset by messageIcon picks the icon variant that was stored with the
                 // clip.
-                messagePanel.draw(graphics, 0 + dropCount, panelX, 100);
+                messagePanel.draw(graphics, 0 + messageIcon, panelX, 100);
                 messagePanel.draw(graphics, 4, panelX, 100);
                 fonts[0].setPalette(1);
                 drawTextScaled(getText(messageTextId), 0, panelX + temp[0] + (temp[2] >> 1), 100 + temp[1], width, -1, 3, true);
@@ -7305,13 +7305,13 @@ public final class GameScreen extends GameBase {
             return;
         }
         // An unforced clip never interrupts a message that is already active.
-        if (!finishing || force) {
-            finishing = true;
-            dropTimer = 0;
+        if (!messageShowing || force) {
+            messageShowing = true;
+            messageTimer = 0;
             // The variant index is doubled to reach its pair; for example, variant 2 reads entries
             // 4 and 5. levelOffset shifts the text id for each level.
             messageTextId = DialogData.dialogSets[clip][variant << 1] + levelOffset;
-            dropCount = DialogData.dialogSets[clip][(variant << 1) + 1];
+            messageIcon = DialogData.dialogSets[clip][(variant << 1) + 1];
             sendCommand(1, -1, 1, 100, 7);
         }
     }
@@ -7323,8 +7323,8 @@ public final class GameScreen extends GameBase {
      */
     private static void updateMessageTimer() {
         int limit = 0;
-        if (finishing) {
-            dropTimer += frameStep;
+        if (messageShowing) {
+            messageTimer += frameStep;
             if (screenId == 60) {
                 // A limit of -1 means state 60 messages never time out. They close only through
                 // closeMessage.
@@ -7333,17 +7333,17 @@ public final class GameScreen extends GameBase {
                 limit = GameTables.maxTicks;
             }
 
-            if (limit >= 0 && dropTimer >= limit) {
-                dropTimer = 0;
-                finishing = false;
+            if (limit >= 0 && messageTimer >= limit) {
+                messageTimer = 0;
+                messageShowing = false;
             }
         }
     }
 
 
     private static void closeMessage() {
-        dropTimer = 0;
-        finishing = false;
+        messageTimer = 0;
+        messageShowing = false;
     }
 
 
@@ -7527,7 +7527,7 @@ public final class GameScreen extends GameBase {
                 playClip(42, true);
                 waiting = !waiting;
                 GameBase.resetInput();
-            } else if (waiting && (GameBase.isKeyDown(5) || GameBase.isKeyDown(18) || !finishing)) {
+            } else if (waiting && (GameBase.isKeyDown(5) || GameBase.isKeyDown(18) || !messageShowing)) {
                 closeMessage();
                 waiting = !waiting;
                 randomLoss = false;
@@ -8019,8 +8019,8 @@ public final class GameScreen extends GameBase {
                     // hazard hit
                     hitFlag = true;
                     hitIndex = hazardZones[levelIndex][stageIndex][i * 5 + 2];
-                    hitY = player.trackPosition + hazardZones[levelIndex][stageIndex][i * 5 + 3];
-                    hitX = zoneLap;
+                    hazardFirePosition = player.trackPosition + hazardZones[levelIndex][stageIndex][i * 5 + 3];
+                    hazardLap = zoneLap;
                     hitAnimation = new Sprite(widgets[38].sprite, 0, 45);
                     hitAnimation.setAnimation(hitIndex, 1);
                     hintShown = true;
@@ -8208,17 +8208,17 @@ public final class GameScreen extends GameBase {
         }
 
         if (!shakeDisabled) {
-            if (nitroTimer > 0) {
-                // The shake shrinks linearly as nitroTimer runs down, and nitroDuration must not
+            if (shakeTimer > 0) {
+                // The shake shrinks linearly as shakeTimer runs down, and shakeDuration must not
                 // be zero.
-                int a = GameBase.toFixed(nitroTimer * shakeScale)
-                        / nitroDuration;
+                int a = GameBase.toFixed(shakeTimer * shakeScale)
+                        / shakeDuration;
                 kickScreen(GameBase.fromFixed(shakeDirX * a) * shakeAmount,
                         GameBase.fromFixed(shakeDirY * a) * shakeAmount);
                 // The sign flips every update, so the screen alternates direction.
                 shakeAmount = -shakeAmount;
-                nitroTimer -= ms;
-                if (nitroTimer <= 0) {
+                shakeTimer -= ms;
+                if (shakeTimer <= 0) {
                     // stopped
                     kickScreen(0, 0);
                 }
@@ -8461,13 +8461,13 @@ public final class GameScreen extends GameBase {
 
     private static int rngSeed;
 
-    private static boolean lastWaiting;
+    private static boolean levelThemePending;
 
     public static boolean playRequest;
 
     private static boolean lockJump;
 
-    private static boolean facingRight;
+    private static boolean jumpArmed;
 
     private static int landingPosition;
 
@@ -9273,7 +9273,7 @@ public final class GameScreen extends GameBase {
                     menuActive = true;
                     setState(lastState);
                     if (lastState == 61) {
-                        lastWaiting = soundOn;
+                        levelThemePending = soundOn;
                     } else if (lastState == 60 && (raceState == 4 || raceState == 5)) {
                         if (dialog != null) {
                             dialog.reset();
@@ -9549,11 +9549,11 @@ public final class GameScreen extends GameBase {
                 break;
             case 61: {
                 commandBar.addControls();
-                // lastWaiting is set by cases 24 and 62 so that the level theme starts on the
+                // levelThemePending is set by cases 24 and 62 so that the level theme starts on the
                 // first race frame after entering or returning.
-                if (lastWaiting) {
+                if (levelThemePending) {
                     sendCommand(0, Config.levelThemes[levelIndex], 0, 100, 0);
-                    lastWaiting = false;
+                    levelThemePending = false;
                 }
 
                 // A sound plays each frame while the countdown, shifted right by fixedShift, is
@@ -9590,9 +9590,9 @@ public final class GameScreen extends GameBase {
                 // slow motion after a jump halves the frame step
                 if (slowMotionTimer > 0) {
                     // Slow motion halves the frame step only while its timer is still running, the
-                    // race is not over and facingRight is false. Otherwise the timer is cleared
+                    // race is not over and jumpArmed is false. Otherwise the timer is cleared
                     // and a full redraw is requested.
-                    if ((slowMotionTimer -= frameStep) > 0 && !roundOver && !facingRight) {
+                    if ((slowMotionTimer -= frameStep) > 0 && !roundOver && !jumpArmed) {
                         frameStep /= 2;
                         slowMotionActive = true;
                     } else {
@@ -9631,17 +9631,17 @@ public final class GameScreen extends GameBase {
                 }
 
                 if (!roundOver && gameMode == 1) {
-                    if (player.isAirborne() && facingRight) {
+                    if (player.isAirborne() && jumpArmed) {
                         lockJump = true;
                     }
 
-                    // A landing after a jump that started while facingRight begins the measured
+                    // A landing after a jump that started while jumpArmed begins the measured
                     // run. The start lap and position are recorded, and the slow-motion timer
                     // starts.
                     if (!player.isAirborne() && lockJump) {
                         lockJump = false;
                         autoScroll = true;
-                        facingRight = false;
+                        jumpArmed = false;
                         landingPosition = player.trackPosition;
                         landingLap = player.lap;
                         slowMotionTimer = Config.slowMotionTime;
@@ -9652,7 +9652,7 @@ public final class GameScreen extends GameBase {
                     // surface type 2 sets bonusReady, and the race ends.
                     if (player.speed == 0 && autoScroll) {
                         autoScroll = false;
-                        facingRight = true;
+                        jumpArmed = true;
                         // Jump distance is measured from where the jump landed. It is the laps
                         // times mapWidth plus the track positions, in tenths, plus the 1/1024
                         // fraction in tenths, then scaled by 10000/10936. For example, on the same
@@ -9737,7 +9737,7 @@ public final class GameScreen extends GameBase {
             case 62:
                 // The theme is armed so that it starts on the first race frame.
                 setState(61);
-                lastWaiting = soundOn;
+                levelThemePending = soundOn;
                 break;
             case 63:
                 levelIndex = Table.courseTable[0][0][0];
@@ -9859,17 +9859,17 @@ public final class GameScreen extends GameBase {
 
 
 	private static void resetRaceState() {
-		finishing = false;
+		messageShowing = false;
 		messageTextId = 0;
-		dropCount = 0;
-		dropTimer = 0;
+		messageIcon = 0;
+		messageTimer = 0;
 		hintShown = false;
 
 		// Modes 20 and 19 skip the full race reset and go straight to state 61.
 		if (gameMode == 20) {
 			GameBase.collectGarbage();
 			initStage();
-			lastWaiting = soundOn;
+			levelThemePending = soundOn;
 			setState(61);
 			return;
 		}
@@ -9877,7 +9877,7 @@ public final class GameScreen extends GameBase {
 		if (gameMode == 19) {
 			prepareStage();
 			initSwingGame();
-			lastWaiting = soundOn;
+			levelThemePending = soundOn;
 			setState(61);
 			return;
 		}
@@ -9968,13 +9968,13 @@ public final class GameScreen extends GameBase {
 		slowMotionActive = false;
 		dirtyFlags = 0;
 		Node.clearEffects();
-		nitroTimer = 0;
+		shakeTimer = 0;
 		scrollTo(0, 0);
 		frameCount = 0;
 		Node.finishedCount = 0;
 		bgColor = hudTop;
 		lastIndex = -1;
-		lastX = 0;
+		messageTimeLeft = 0;
 
 		int area = mapWidth * mapHeight;
 
@@ -10043,7 +10043,7 @@ public final class GameScreen extends GameBase {
 
 		lockJump = false;
 		autoScroll = false;
-		facingRight = true;
+		jumpArmed = true;
 		landingPosition = 0;
 		landingLap = 0;
 		jumpDistance = 0;
@@ -10063,8 +10063,8 @@ public final class GameScreen extends GameBase {
 		introPage = 0;
 		clockValue = 0;
 		hitIndex = 0;
-		hitX = 0;
-		hitY = 0;
+		hazardLap = 0;
+		hazardFirePosition = 0;
 		hitFlag = false;
 		isFiring = false;
 		hitAnimation = null;
@@ -10828,7 +10828,7 @@ public final class GameScreen extends GameBase {
          break;
       case 6:
          setState(61);
-         lastWaiting = soundOn;
+         levelThemePending = soundOn;
          dirtyFlags |= 128;
          throttleHeld = false;
          // The fade lasts 15 frames' worth of frameStep.
@@ -11188,12 +11188,12 @@ public final class GameScreen extends GameBase {
             exitFlag = true;
          }
 
-         if (finishing && (isKeyReleased(5) || isKeyReleased(18))) {
+         if (messageShowing && (isKeyReleased(5) || isKeyReleased(18))) {
             closeMessage();
          }
 
          if (gameMode == 20) {
-            if (!finishing) {
+            if (!messageShowing) {
                setState(75);
                Effect.stopAll();
                currentSlot = -1;
@@ -11204,7 +11204,7 @@ public final class GameScreen extends GameBase {
          }
 
          if (gameMode == 19) {
-            if (!finishing) {
+            if (!messageShowing) {
                setState(75);
                Effect.stopAll();
                currentSlot = -1;
@@ -11235,8 +11235,8 @@ public final class GameScreen extends GameBase {
             }
 
             // The result command is sent once, when speed reaches zero and the screen is not yet
-            // finishing. 10 means success and 11 failure.
-            if (player.speed == 0 && !finishing) {
+            // messageShowing. 10 means success and 11 failure.
+            if (player.speed == 0 && !messageShowing) {
                finishDelay = 0;
                setState(75);
                Effect.stopAll();
@@ -11657,9 +11657,9 @@ public final class GameScreen extends GameBase {
 
     private static boolean transitionFinished = false;
 
-    private static int changeTransitionTimer;
+    private static int selectedCharacter;
 
-    static int currentElapsedMs;
+    static int selectedComicMode;
 
     private static int currentDialogTextId;
 
@@ -11667,7 +11667,7 @@ public final class GameScreen extends GameBase {
 
     private static int currentDialogPage;
 
-    private static int currentDialogLines;
+    private static int dialogPageCount;
 
     private static String currentDialogText;
 
@@ -11715,13 +11715,13 @@ public final class GameScreen extends GameBase {
     static Node[] nodeList;
 
 
-    private static int selectedButtonIndex;
+    private static int optionsStep;
 
     private static int introTimer;
 
-    private static boolean itemsCredited;
+    private static boolean characterSelectable;
 
-    private static boolean keyboardFlag;
+    private static boolean panelRedrawPending;
 
 
 
@@ -11850,7 +11850,7 @@ public final class GameScreen extends GameBase {
     private static void advancePage() {
         // Advances within the dialog while pages remain. After the last page it clears the text id
         // to -1, which drawDialogBox treats as no dialog and callers test to see that it closed.
-        if (currentDialogPage < currentDialogLines - 1) {
+        if (currentDialogPage < dialogPageCount - 1) {
             currentDialogPage++;
             pageTransitionTimer = 0L;
             return;
@@ -11946,7 +11946,7 @@ public final class GameScreen extends GameBase {
         // Rounds the page count up. For example, 7 wrapped lines with 3 lines per page give
         // (7-1)/3+1 = 3 pages. If the box is shorter than one line, maxLines is 0 and this divides
         // by zero.
-        currentDialogLines = (offsets[0] - 1) / maxLines + 1;
+        dialogPageCount = (offsets[0] - 1) / maxLines + 1;
         int linesThisPage;
         // The last page may be short. With 7 lines, 3 per page, page 2 gets only 7-6 = 1 line.
         if (maxLines <= offsets[0] - currentDialogPage * maxLines) {
@@ -11975,7 +11975,7 @@ public final class GameScreen extends GameBase {
         pageTransitionTimer = pageTransitionTimer + frameStep;
         // After 10 seconds of accumulated frame time, a page that is not the last turns over on
         // its own and the timer restarts. Only the last page keeps counting past the limit.
-        if (pageTransitionTimer >= 10000L && currentDialogPage < currentDialogLines - 1) {
+        if (pageTransitionTimer >= 10000L && currentDialogPage < dialogPageCount - 1) {
             currentDialogPage++;
             pageTransitionTimer = 0L;
         }
@@ -12024,10 +12024,10 @@ public final class GameScreen extends GameBase {
                     resetTo(1);
                 }
                 selectedRows[menuDepth] = 0;
-                currentElapsedMs = 0;
+                selectedComicMode = 0;
             }
             dialogFinished = false;
-            itemsCredited = false;
+            characterSelectable = false;
             needsInit = false;
             if (backdropImage != null) {
                 backdropImage = null;
@@ -12116,9 +12116,9 @@ public final class GameScreen extends GameBase {
                         break;
                     case 1:
                         playMode = 1;
-                        // Mode 1 turns on itemsCredited, which updateOptionsMenu uses to pick its
+                        // Mode 1 turns on characterSelectable, which updateOptionsMenu uses to pick its
                         // story-ordered layout.
-                        itemsCredited = true;
+                        characterSelectable = true;
                         break;
                 }
                 advanceNode(selectedRows[menuDepth], true);
@@ -12243,23 +12243,23 @@ public final class GameScreen extends GameBase {
     private static void updateOptionsMenu() {
         if (needsInit) {
             needsInit = false;
-            // With itemsCredited the screen has three rows and starts on the last one. Otherwise
+            // With characterSelectable the screen has three rows and starts on the last one. Otherwise
             // it has two rows and starts on row 1.
-            if (itemsCredited) {
+            if (characterSelectable) {
                 selectedRows[menuDepth] = 2;
-                changeTransitionTimer = 0;
+                selectedCharacter = 0;
             } else {
                 selectedRows[menuDepth] = 1;
             }
-            currentElapsedMs = 0;
+            selectedComicMode = 0;
             transitionFinished = false;
             introTimer = 0;
-            selectedButtonIndex = 0;
+            optionsStep = 0;
         }
         int[] bounds = new int[4];
         // The static panel is redrawn only on entering or after the character changed.
-        // keyboardFlag requests the redraw.
-        if (frameDirty || keyboardFlag) {
+        // panelRedrawPending requests the redraw.
+        if (frameDirty || panelRedrawPending) {
             switchToBuffer();
             setClip(0, 0, screenWidth, screenHeight);
             widgets[50].draw(graphics, 5, 0, 0);
@@ -12269,49 +12269,49 @@ public final class GameScreen extends GameBase {
             drawText(getText(172), 2, bounds[0], bounds[1], 20);
             widgets[23].data.getFrameRect(14, 0, bounds, 0);
             widgets[51].draw(graphics, 0, 140 + bounds[0], 100 + bounds[1]);
-            if (itemsCredited) {
-                // With itemsCredited, changeTransitionTimer is a position in Table.storyOrder, not
+            if (characterSelectable) {
+                // With characterSelectable, selectedCharacter is a position in Table.storyOrder, not
                 // a character index. It is converted when the screen is left forward.
-                widgets[Table.portraitSprites[Table.storyOrder[changeTransitionTimer]]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
-                if (!isUnlocked(changeTransitionTimer)) {
+                widgets[Table.portraitSprites[Table.storyOrder[selectedCharacter]]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
+                if (!isUnlocked(selectedCharacter)) {
                     widgets[23].data.getFrameRect(14, 5, bounds, 0);
                     fonts[0].setPalette(0);
                     drawText(getText(217), 0, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 }
             } else {
-                widgets[Table.portraitSprites[changeTransitionTimer]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
+                widgets[Table.portraitSprites[selectedCharacter]].draw(graphics, 0, 205 + bounds[0], 100 + bounds[1]);
             }
             widgets[23].draw(graphics, 14, 140, 100);
             int[] infoFields = { 3, 4, 5, 6 };
             for (int i = 0; i < 4; i++) {
                 widgets[23].data.getFrameRect(14, i + 1, bounds, 0);
                 widgets[49].draw(graphics, i + 61, 140 + bounds[0], 100 + bounds[1]);
-                if (itemsCredited) {
+                if (characterSelectable) {
                     fonts[1].setPalette(2);
-                    drawText(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][infoFields[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
+                    drawText(getText(Table.characterInfo[Table.storyOrder[selectedCharacter]][infoFields[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 } else {
                     fonts[1].setPalette(2);
-                    drawText(getText(Table.characterInfo[changeTransitionTimer][infoFields[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
+                    drawText(getText(Table.characterInfo[selectedCharacter][infoFields[i]]), 1, 140 + bounds[0] + bounds[2], 100 + bounds[1], 24);
                 }
             }
             widgets[23].data.getFrameRect(14, 8, bounds, 0);
             widgets[49].draw(graphics, 65, 140 + bounds[0], 100 + bounds[1]);
             updateHudPanels();
             restoreGraphics();
-            keyboardFlag = false;
+            panelRedrawPending = false;
         }
         drawBackgroundImage();
         commandBar.clearRegions();
         // The steps run in order: 0 waits for a touch, 1 waits introDelay, 2 shows the character
         // dialog, and 3 takes option input. Character 7 skips the intro and dialog.
-        switch (selectedButtonIndex) {
+        switch (optionsStep) {
             case 0:
                 widgets[23].data.getFrameRect(14, 6, bounds, 0);
                 fonts[0].setPalette(1);
-                if (itemsCredited) {
-                    drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, true, false);
+                if (characterSelectable) {
+                    drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[selectedCharacter]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, true, false);
                 } else {
-                    drawTextLine(getText(Table.characterInfo[changeTransitionTimer][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
+                    drawTextLine(getText(Table.characterInfo[selectedCharacter][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
                 }
                 widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
                 fonts[1].setPalette(1);
@@ -12321,18 +12321,18 @@ public final class GameScreen extends GameBase {
                 drawTextLine("Touch Here", 1, 140 + bounds[0] + 48, 100 + bounds[1] + 44, false, false);
                 drawSoftKeys(getText(STR_START), getText(STR_BACK));
                 if (getKeyCode() != -1 && getKeyCode() != 0 || touchTriggered) {
-                    if (itemsCredited) {
+                    if (characterSelectable) {
                         // Character 7 goes straight to option input without its dialog.
-                        if (Table.storyOrder[changeTransitionTimer] != 7) {
-                            selectedButtonIndex = 1;
+                        if (Table.storyOrder[selectedCharacter] != 7) {
+                            optionsStep = 1;
                         } else {
-                            selectedButtonIndex = 3;
+                            optionsStep = 3;
                         }
                     } else {
-                        if (changeTransitionTimer != 7) {
-                            selectedButtonIndex = 1;
+                        if (selectedCharacter != 7) {
+                            optionsStep = 1;
                         } else {
-                            selectedButtonIndex = 3;
+                            optionsStep = 3;
                         }
                     }
                 }
@@ -12342,19 +12342,19 @@ public final class GameScreen extends GameBase {
                 drawOptionsRows(false);
                 introTimer = introTimer + frameStep;
                 if (introTimer > DialogData.introDelay) {
-                    if (itemsCredited) {
-                        openDialog(7 + Table.storyOrder[changeTransitionTimer]);
+                    if (characterSelectable) {
+                        openDialog(7 + Table.storyOrder[selectedCharacter]);
                     } else {
-                        openDialog(changeTransitionTimer + 7);
+                        openDialog(selectedCharacter + 7);
                     }
-                    selectedButtonIndex = 2;
+                    optionsStep = 2;
                 }
                 break;
             case 2:
                 drawOptionsRows(false);
                 // A closed dialog, with the id below 0, moves on to option input.
                 if (currentDialogTextId < 0) {
-                    selectedButtonIndex = 3;
+                    optionsStep = 3;
                 } else {
                     widgets[47].draw(graphics, 0 + newDialogFaceID, GameConfig.screenWidth, GameConfig.screenHeight);
                     drawDialog();
@@ -12363,10 +12363,10 @@ public final class GameScreen extends GameBase {
                 if (isKeyPressed(5)) {
                     advancePage();
                     if (currentDialogTextId < 0) {
-                        if (itemsCredited) {
+                        if (characterSelectable) {
                             // This converts the story position into a character index before
                             // leaving the screen.
-                            changeTransitionTimer = Table.storyOrder[changeTransitionTimer];
+                            selectedCharacter = Table.storyOrder[selectedCharacter];
                         }
                         advanceNode(selectedRows[menuDepth], true);
                     }
@@ -12381,7 +12381,7 @@ public final class GameScreen extends GameBase {
             case 3:
                 drawOptionsRows(true);
                 int numButtons;
-                if (itemsCredited) {
+                if (characterSelectable) {
                     numButtons = 3;
                 } else {
                     numButtons = 2;
@@ -12389,8 +12389,8 @@ public final class GameScreen extends GameBase {
                 // Row counts match the layout: 3 rows with the character row, 2 without. A touch on
                 // the start box confirms where confirm is offered.
                 if (processSelectionInput(menuDepth, numButtons, true, true) || touchTriggered && canConfirm) {
-                    if (itemsCredited) {
-                        changeTransitionTimer = Table.storyOrder[changeTransitionTimer];
+                    if (characterSelectable) {
+                        selectedCharacter = Table.storyOrder[selectedCharacter];
                     }
                     advanceNode(selectedRows[menuDepth], true);
                 }
@@ -12399,10 +12399,10 @@ public final class GameScreen extends GameBase {
         }
         if (isKeyPressed(19)) {
             // Back discards the story position and the mode choice.
-            if (itemsCredited) {
-                changeTransitionTimer = 0;
+            if (characterSelectable) {
+                selectedCharacter = 0;
             }
-            currentElapsedMs = 0;
+            selectedComicMode = 0;
             popNode();
         }
     }
@@ -12414,17 +12414,17 @@ public final class GameScreen extends GameBase {
      */
     private static void drawOptionsRows(boolean updatable) {
         int[] bounds = new int[4];
-        int modeBefore = currentElapsedMs;
-        int characterBefore = changeTransitionTimer;
-        if (itemsCredited) {
+        int modeBefore = selectedComicMode;
+        int characterBefore = selectedCharacter;
+        if (characterSelectable) {
             boolean characterRowSelected = selectedRows[menuDepth] == 0;
             widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
             fonts[0].setPalette(1);
-            drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[changeTransitionTimer]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false, characterRowSelected);
+            drawTextLineCentered(getText(Table.characterInfo[Table.storyOrder[selectedCharacter]][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false, characterRowSelected);
             boolean modeRowSelected = selectedRows[menuDepth] == 1;
             widgets[23].data.getFrameRect(14, 7, bounds, 0);
             fonts[1].setPalette(modeRowSelected ? 1 : 0);
-            drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, modeRowSelected);
+            drawTextLine(getText(345 + selectedComicMode), 1, 140 + bounds[0], 100 + bounds[1], true, modeRowSelected);
             boolean confirmRowSelected = selectedRows[menuDepth] == 2;
             widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
             fonts[2].setPalette(confirmRowSelected ? 2 : 3);
@@ -12439,12 +12439,12 @@ public final class GameScreen extends GameBase {
                 if (updatable && isKeyPressed(4)) {
                     // Cycling wraps both ways. Adding limit before the modulo keeps -1 from going
                     // negative.
-                    changeTransitionTimer = (changeTransitionTimer + 1) % limit;
-                    keyboardFlag = true;
+                    selectedCharacter = (selectedCharacter + 1) % limit;
+                    panelRedrawPending = true;
                 } else {
                     if (updatable && isKeyPressed(3)) {
-                        changeTransitionTimer = (changeTransitionTimer - 1 + limit) % limit;
-                        keyboardFlag = true;
+                        selectedCharacter = (selectedCharacter - 1 + limit) % limit;
+                        panelRedrawPending = true;
                     }
                 }
             } else {
@@ -12453,14 +12453,14 @@ public final class GameScreen extends GameBase {
                     canConfirm = false;
                     int limit = Table.comicModes.length;
                     if (updatable && isKeyPressed(3)) {
-                        currentElapsedMs = (currentElapsedMs + limit - 1) % limit;
+                        selectedComicMode = (selectedComicMode + limit - 1) % limit;
                     } else if (updatable && isKeyPressed(4)) {
-                        currentElapsedMs = (currentElapsedMs + 1) % limit;
+                        selectedComicMode = (selectedComicMode + 1) % limit;
                     }
                 } else {
                     if (selectedRows[menuDepth] == 2) {
                         // Confirm is offered only for unlocked characters.
-                        if (isUnlocked(changeTransitionTimer)) {
+                        if (isUnlocked(selectedCharacter)) {
                             canConfirm = true;
                             drawSoftKeys(getText(STR_START), getText(STR_BACK));
                         } else {
@@ -12471,16 +12471,16 @@ public final class GameScreen extends GameBase {
                 }
             }
         } else {
-            // Without itemsCredited there is no character row, so selection 0 maps to row 1.
+            // Without characterSelectable there is no character row, so selection 0 maps to row 1.
             int menuChoice = selectedRows[menuDepth] + 1;
             widgets[23].sprite.getFrameRect(14, 6, bounds, 0);
             fonts[0].setPalette(1);
-            drawTextLine(getText(Table.characterInfo[changeTransitionTimer][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
+            drawTextLine(getText(Table.characterInfo[selectedCharacter][0]), 0, 140 + bounds[0], 100 + bounds[1], true, false);
             commandBar.clearRegions();
             boolean modeRowSelected = menuChoice == 1;
             widgets[23].sprite.getFrameRect(14, 7, bounds, 0);
             fonts[1].setPalette(modeRowSelected ? 1 : 0);
-            drawTextLine(getText(345 + currentElapsedMs), 1, 140 + bounds[0], 100 + bounds[1], true, modeRowSelected);
+            drawTextLine(getText(345 + selectedComicMode), 1, 140 + bounds[0], 100 + bounds[1], true, modeRowSelected);
             boolean confirmRowSelected = menuChoice == 2;
             widgets[23].sprite.getFrameRect(14, 8, bounds, 0);
             fonts[2].setPalette(confirmRowSelected ? 2 : 3);
@@ -12493,10 +12493,10 @@ public final class GameScreen extends GameBase {
                 canConfirm = false;
                 int limit = Table.comicModes.length;
                 if (updatable && isKeyPressed(3)) {
-                    currentElapsedMs = (currentElapsedMs + limit - 1) % limit;
+                    selectedComicMode = (selectedComicMode + limit - 1) % limit;
                 } else {
                     if (updatable && isKeyPressed(4)) {
-                        currentElapsedMs = (currentElapsedMs + 1) % limit;
+                        selectedComicMode = (selectedComicMode + 1) % limit;
                     }
                 }
             } else {
@@ -12507,7 +12507,7 @@ public final class GameScreen extends GameBase {
             }
         }
         // If the character or mode changed this frame, the panel is refreshed and a sound plays.
-        if (modeBefore != currentElapsedMs || changeTransitionTimer != characterBefore) {
+        if (modeBefore != selectedComicMode || selectedCharacter != characterBefore) {
             setPanel(widgets[23], 4);
             try {
                 if (!Effect.isDisabled(0)) {

@@ -101,7 +101,7 @@ public class MinigameTest {
         Game.key(Game.FIRE);
         Game.waitScreen(61);
         assertEquals(mode, Game.get("gameMode"));
-        Game.waitFor(() -> (Boolean) Game.get("finishing"));
+        Game.waitFor(() -> (Boolean) Game.get("messageShowing"));
     }
 
     /** The pause menu opens over the minigame's own scene (drawn without failing), and resumes. */

@@ -103,7 +103,7 @@ public class RaceTest {
         Game.frames(30);
         assertEquals(0, p.rank);
         assertEquals(2, p.lap);
-        assertEquals(1, Game.get("lastLevelShown"));
+        assertEquals(1, Game.get("displayedPlace"));
         // braked to a crawl, the slow-car clip comes after slowVoiceDelay, then its delay starts again
         GameBase.canvas.keyPressed(Game.DOWN);
         Game.waitFor(() -> (Integer) Game.get("slowTimer") > Config.slowVoiceDelay / 2);
