@@ -178,11 +178,11 @@ final class Counter {
         pixelData = null;
     }
 
-    final void SetMode(int mode) {
+    final void setPalette(int mode) {
         palette = mode;
     }
 
-    final int GetSprImageSet() {
+    final int getPalette() {
         return palette;
     }
 
@@ -237,7 +237,7 @@ final class Counter {
         return images[module];
     }
 
-    final int GetNbFrames(int anim) {
+    final int getFrameCount(int anim) {
         return animationLengths[anim] & 0xFF;
     }
 

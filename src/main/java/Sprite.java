@@ -72,7 +72,7 @@ final class Sprite {
         GameBase.assertTrue(newFrameIndex >= 0, "F1ASprite.SetFrame().frame is negative");
         if (this.animIndex >= 0) {
             GameBase.assertTrue(this.sprite != null, "F1ASprite.GetNbFrame().sprite is not set");
-            int frameCount = this.sprite.GetNbFrames(this.animIndex);
+            int frameCount = this.sprite.getFrameCount(this.animIndex);
             while (newFrameIndex > frameCount) {
                 newFrameIndex -= frameCount;
             }
@@ -138,7 +138,7 @@ final class Sprite {
             while (this.frameTime >= this.GetDuration(this.animIndex, this.frameIndex)) {
 
                 this.frameTime -= this.GetDuration(this.animIndex, this.frameIndex);
-                if (this.frameIndex < this.sprite.GetNbFrames(this.animIndex) - 1) {
+                if (this.frameIndex < this.sprite.getFrameCount(this.animIndex) - 1) {
                     this.frameIndex++;
                 } else {
                     // On the last play the animation stops on its final frame instead of wrapping,
@@ -187,7 +187,7 @@ final class Sprite {
     }
 
     final void setPalette(int mode) {
-        this.sprite.SetMode(mode);
+        this.sprite.setPalette(mode);
     }
 
     final void setVisible(boolean visible) {
@@ -212,7 +212,7 @@ final class Sprite {
     }
 
     final int getAnimFrameCount(int anim) {
-        return this.sprite.GetNbFrames(anim);
+        return this.sprite.getFrameCount(anim);
     }
 
     final int getFrameOffsetX(int frame, int flags) {
@@ -224,7 +224,7 @@ final class Sprite {
     }
 
     final int getImageSet() {
-        return this.sprite.GetSprImageSet();
+        return this.sprite.getPalette();
     }
 
     final void drawText(Graphics g, String text, int x, int y, int anchor) {
@@ -357,7 +357,7 @@ final class Sprite {
             final int modulePixels[] = new int[spriteWidth * spriteHeight];
             // moduleImages must already be built for the current image set, for example by
             // buildFrames().
-            this.sprite.moduleImages[this.sprite.GetSprImageSet()][module].getRGB(modulePixels, 0, spriteWidth, 0, 0, spriteWidth, spriteHeight);
+            this.sprite.moduleImages[this.sprite.getPalette()][module].getRGB(modulePixels, 0, spriteWidth, 0, 0, spriteWidth, spriteHeight);
 
             for (int row = 0; row < scaledHeight; row++) {
                 // Nearest-neighbour sampling; the source row is clamped to the last row.
